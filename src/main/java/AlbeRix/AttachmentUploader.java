@@ -1,0 +1,219 @@
+package AlbeRix;
+
+import java.io.File;
+import java.io.InputStream;
+
+/**
+ * Uploads a Document or an Attachment, either as a single insert or by sending many rows in a
+ * batch, and writes the resulting ids to the output.
+ */
+public class AttachmentUploader extends SalesforceBulkOperation implements BatchAware, ContentAware {
+	private boolean uploadStarted = false;
+	private boolean timeoutSent = false;
+	private String uploadedIds = "";
+	private String objectName = "";
+	
+	@Override
+	public void execute(ConnectorContext context) throws QueryException2 {
+		String operationName;
+		int rowCount = 0;
+		ResultRow[] tempRows;
+		setup(context);
+		ContentType operationType;
+		boolean lightning;
+		operationName = context.getInput("operationname");
+		operationType = parseOperation(operationName);
+		// Any operation name other than UploadDocument is handled as an attachment.
+		objectName = (operationType == ContentType.DOCUMENT) ? "Document" : "Attachment";
+		if (this.connection instanceof ConnectionConfig) {
+			((ConnectionConfig) this.connection).checkFeature(context.getInput("ConstraintType"), operationName);
+		}
+		tempRows = new ResultRow[0];
+		try {
+			// Failures reading the temp table are ignored and tempRows stays empty; more than one
+			// row switches to batch mode.
+			tempRows = ((ConnectionConfig) this.connection).getTempTables().getRows(context.getInput((operationType == ContentType.DOCUMENT) ? "DocumentTempTable" : "AttachmentTempTable"));
+			if (tempRows.length > 1) {
+				rowCount = 1;
+			}
+		} catch (Exception ex) {
+		}
+		if (tempRows.length == 1) {
+			// A temp table with exactly one row replaces the input settings with that row.
+			this.settings = tempRows[0];
+		}
+		lightning = ApiUtils.toBoolean(this.settings.get("LightningMode"), false);
+		// Attachments in Lightning mode go to ContentVersionUploadCommand, which gets the
+		// attachment temp table under the ContentDocument key.
+		if ((lightning && (operationType == ContentType.ATTACHMENT))) {
+			this.settings.set("ContentDocumentTempTable", this.settings.get("AttachmentTempTable"));
+			context.runCommand(new ContentVersionUploadCommand(), this.settings);
+			return;
+		}
+		// Any multi-valued folder, object or path input, any folder path, or a temp table of
+		// several rows selects the batch upload.
+		if ((((((this.settings.countValues("folderid") > 1) || (this.settings.countValues("folderpath") > 0)) || (this.settings.countValues("objectid") > 1)) || (this.settings.countValues("fullpath") > 1)) || (rowCount != 0))) {
+			ResultRow row = this.settings;
+			if (rowCount != 0) {
+				row = context.newRow();
+				for (int i = 0; i < tempRows.length; i++) {
+					String[] columns = tempRows[i].getNames();
+					for (String column : columns) {
+						// Each temp row i becomes value index i of one merged row, so three temp
+						// rows give three values per column.
+						row.setAt(column, tempRows[i].get(column), i);
+					}
+				}
+			}
+			sendRecords(context, operationType, row);
+			return;
+		}
+		// The parent id is required only when no content stream is supplied.
+		InputStream contentStream = ((InputStream) context.getAttribute("stream:Content"));
+		if (contentStream == null) {
+			if (ApiUtils.isNullOrEmpty(this.settings.get("FolderId")) && operationType == ContentType.DOCUMENT) {
+				throw new SoapFaultException(ApiUtils.format("The input \'{0}\' is required.", "FolderId"));
+			}
+			if (ApiUtils.isNullOrEmpty(this.settings.get("ObjectId")) && operationType == ContentType.ATTACHMENT) {
+				throw new SoapFaultException(ApiUtils.format("The input \'{0}\' is required.", "ObjectId"));
+			}
+		}
+		String contentBody;
+		String fileName;
+		String nameColumn = (operationType == ContentType.DOCUMENT) ? "Name" : "FileName";
+		// Content comes from a named stream first, then from FullPath when the Base64Data or the
+		// name is missing, and otherwise from Base64Data.
+		if (((contentStream != null) && (!ApiUtils.isNullOrEmpty(this.settings.get(nameColumn))))) {
+			if (lightning) {
+				throw new SoapFaultException((("When \'LightningMode\' is set to true, you must specify the \'FullPath\' instead of \'Content\' and the \'" + nameColumn) + "\'.'"));
+			}
+			contentBody = ApiUtils.toBase64(ApiUtils.readAll(contentStream));
+			fileName = this.settings.get(nameColumn);
+		} else {
+			if (ApiUtils.isNullOrEmpty(this.settings.get("base64data")) || ApiUtils.isNullOrEmpty(this.settings.get(nameColumn))) {
+				String filePath = this.settings.get("FullPath");
+				if (ApiUtils.isNullOrEmpty(filePath)) {
+					throw new SoapFaultException((("You must specify either the Base64Data and the " + nameColumn) + " or the FullPath to the file."));
+				}
+				((ConnectionConfig) this.connection).checkFeature("diskio", operationName);
+				File fileObj = new File(filePath);
+				if (!fileObj.exists()) {
+					throw new SoapFaultException("Could not locate the file specified in the FullPath.");
+				}
+				if ((ApiUtils.isNullOrEmpty(this.settings.get(nameColumn)))) {
+					// name part after the last path separator of either style
+					fileName = filePath.substring(Math.max(filePath.lastIndexOf('\\'), filePath.lastIndexOf('/')) + 1);
+				} else {
+					fileName = this.settings.get(nameColumn);
+				}
+				contentBody = ApiUtils.toBase64(ContentCodec.readFile(context, filePath, 2));
+			} else {
+				if (lightning) {
+					throw new SoapFaultException((("When \'LightningMode\' is set to true, you must specify the \'FullPath\' instead of \'Base64Data\' and the \'" + nameColumn) + "\'.'"));
+				}
+				contentBody = this.settings.get("base64data");
+				fileName = this.settings.get(nameColumn);
+			}
+		}
+		String mimeType = UploadAttachmentCommand.getMimeType(fileName);
+		// A batch upload flag that is empty or false means one record is inserted now; otherwise
+		// the values are only output for a later batch.
+		if (((ApiUtils.isNullOrEmpty(this.settings.get("isBatchUpload"))) || (!ApiUtils.toBoolean(this.settings.get("isBatchUpload"), true)))) {
+			if (operationType == ContentType.ATTACHMENT) {
+				this.settings.set("new:parentid", this.settings.get("objectid"));
+				this.settings.set("datatype:parentid", "String");
+			} else {
+				this.settings.set("timeout", "0");
+				this.settings.set("new:folderid", this.settings.get("folderid"));
+				this.settings.set("datatype:folderid", "String");
+			}
+			this.settings.set("objectname", objectName);
+			this.settings.set("new:name", fileName);
+			this.settings.set("datatype:name", "String");
+			this.settings.set("new:body", contentBody);
+			this.settings.set("datatype:body", "String");
+			this.settings.set("new:contenttype", mimeType);
+			this.settings.set("datatype:contenttype", "String");
+			((RequestDispatcher) context).dispatch(new InsertCommand(), this.settings, this);
+			// Relies on processRow having collected the insert result in batchResults, because
+			// uploadStarted is still false on this path.
+			context.setOutput("id", ((Record) batchResults.elementAt(0)).getField("id"));
+			context.pushRow();
+			batchResults.clear();
+		} else {
+			if (operationType == ContentType.ATTACHMENT) {
+				context.setOutput("objectid", this.settings.get("objectid"));
+				context.setOutput("filename", fileName);
+			} else {
+				context.setOutput("folderid", this.settings.get("folderid"));
+				context.setOutput("name", fileName);
+			}
+			context.setOutput("body", contentBody);
+			context.setOutput("contenttype", mimeType);
+			context.pushRow();
+		}
+	}
+	
+	private void sendRecords(ConnectorContext context, ContentType operationType, ResultRow row) throws QueryException2 {
+		// Must be set before dispatching so that processRow handles the result rows as upload
+		// results and not as insert records.
+		uploadStarted = true;
+		if (ContentType.DOCUMENT == operationType) {
+			((RequestDispatcher) context).dispatch(new UploadDocumentCommand(), row, this);
+		} else {
+			((RequestDispatcher) context).dispatch(new UploadAttachmentCommand(), row, this);
+		}
+		sendValues(context, uploadedIds, "id");
+	}
+	
+	private ContentType parseOperation(String operationName) {
+		if (ApiUtils.equalsIgnoreCase(operationName, "UploadDocument")) {
+			return ContentType.DOCUMENT;
+		}
+		return ContentType.ATTACHMENT;
+	}
+	
+	private void sendValues(ConnectorContext context, String value, String tagName) throws QueryException2 {
+		if ((!ApiUtils.isNullOrEmpty(value))) {
+			// Empty entries, including the one after the trailing comma, are skipped.
+			String[] splitIds = ApiUtils.split(value, ",");
+			for (String id : splitIds) {
+				if (ApiUtils.isNullOrEmpty(id)) {
+					continue;
+				}
+				else {
+					context.setOutput(tagName, id);
+					context.pushRow();
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void processRow(ResultRow row) throws QueryException2 {
+		if (!uploadStarted) {
+			Record el = ((RecordRow) row).getRecord();
+			batchResults.add(el);
+		} else {
+			// Only the first result row after the upload starts triggers the insert of the batch
+			// content.
+			if (!timeoutSent) {
+				timeoutSent = true;
+				this.settings.set("timeout", "0");
+				this.settings.set("objectname", objectName);
+				this.settings.set("XMLBatchContent", row.get("XMLBatchContent"));
+				((RequestDispatcher) this.context).dispatch(new InsertCommand(), this.settings, this);
+			}
+			if (!ApiUtils.isNullOrEmpty(row.get("id"))) {
+				// Ids are joined with a trailing comma, for example "a,b,", which sendValues later
+				// splits again.
+				uploadedIds += ((row.get("id") + ","));
+			}
+		}
+	}
+	
+	@Override
+	public String getContent() {
+		return null;
+	}
+}

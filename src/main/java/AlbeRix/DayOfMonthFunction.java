@@ -1,0 +1,18 @@
+package AlbeRix;
+
+/**
+ * DAYOFMONTH scalar function with exactly one argument, delegated to DayOfMonthEvaluator.
+ */
+public class DayOfMonthFunction extends ScalarFunction {
+
+    private DayOfMonthEvaluator implementation = new DayOfMonthEvaluator();
+
+    public DayOfMonthFunction() {
+        super("DAYOFMONTH", 4, 1, 1);
+    }
+
+    @Override
+    public Object evaluate(EvalContext context, Object[] args) throws Exception {
+        return implementation.evaluate(context, args);
+    }
+}

@@ -1,0 +1,6 @@
+package AlbeRix;
+
+interface EntryVisitor
+{
+    public void visit(String name, Entry entry);
+}

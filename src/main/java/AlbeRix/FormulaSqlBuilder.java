@@ -1,0 +1,102 @@
+package AlbeRix;
+
+import java.util.ArrayList;
+
+public class FormulaSqlBuilder
+{
+	private final ConnectionConfig connection;
+	private final ArrayList<String> aliases = new ArrayList<>();
+	private final boolean omitUnsupported;
+	private final boolean expandNames;
+	private final FormulaMapper formulaMapper;
+
+	public FormulaSqlBuilder(ConnectionConfig connection, FormulaMapper formulaMapper, boolean omitUnsupported, boolean expandNames)
+	{
+		this.connection = connection;
+		this.expandNames = expandNames;
+		this.omitUnsupported = omitUnsupported;
+		this.formulaMapper = formulaMapper;
+	}
+
+	public void appendAggregate(Criteria criteria, FunctionExpression fe, StringBuffer sb) throws AuthException
+	{
+		if (PickListUtils.isSpecialFunction(fe.getName()))
+			return;
+		if (sb.length() > 0)
+			sb.append(",");
+		String functionName = fe.getName();
+		ExpressionList params = fe.getParameters();
+		boolean isBigObject = BigObjectUtils.isAggregateFunction(functionName);
+
+		boolean firstPass = true;
+		if (ApiUtils.equalsIgnoreCase(functionName, "MINDATE"))
+			sb.append("MIN");
+		else
+			sb.append(functionName);
+		sb.append("(");
+		for (Database param: (ExpressionList<Database>) params)
+		{
+			if (!(param instanceof FieldExpression))
+				throw new SoapFaultException("Only column names may be specified as inputs for server side formulas.");
+			FieldExpression fi = (FieldExpression) param;
+			if (((param instanceof FunctionExpression)) && (ApiUtils.equalsIgnoreCase(((FunctionExpression) param).getName(), "DISTINCT")))
+				if ((!ApiUtils.equalsIgnoreCase(functionName, "COUNT")) && (!ApiUtils.equalsIgnoreCase(functionName, "COUNT_DISTINCT")))
+					throw new AuthException("Distinct", functionName + " cannot be used with DISTINCT.");
+			if ((fi instanceof FunctionExpression))
+			{
+				sb.append(fi.getName()).append("(");
+				appendAggregate(criteria, (FunctionExpression) fi, sb);
+				sb.append(")");
+			}
+			else
+			{
+				if (!firstPass)
+					sb.append(",");
+				firstPass = false;
+				TableRef table = QueryUtil.resolveTable(fi, criteria.getTables());
+				if ((isBigObject) && (QueryUtil.isSpecialField(connection, table.getName(), expandNames)))
+					throw ErrorFactory2.create("500", "Big objects do not support aggregate functions", new Object[0]);
+				String colName = formulaMapper.map(fi).name;
+				sb.append(SalesforceBulkOperation.getInternalColumnName(expandNames, FieldUtils.getColumns(connection, table.getName()), colName));
+			}
+		}
+		sb.append(")");
+		if (!ApiUtils.equalsIgnoreCase("COUNT()", sb.toString().trim()))
+			sb.append(" ").append(ApiUtils.uniqueName(aliases, "rsbexpr", true));
+	}
+
+	public String toSql(FunctionExpression fi) throws AuthException
+	{
+		boolean ok = QueryUtil.isKnownObjectType(fi);
+		StringBuilder sb = new StringBuilder();
+		if ((!ok) && (omitUnsupported))
+			return "";
+		if (!ok)
+			throw ExceptionFactory.create("500", "Unsupported function (" + fi.getName() + ").", new Object[0]);
+		sb.append(fi.getName()).append("(");
+		for (int i = 0; i < fi.getParameters().size(); i++)
+		{
+			if (i > 0)
+				sb.append(", ");
+			appendOperand((Database) fi.getParameters().get(i), sb);
+		}
+		sb.append(")");
+		return sb.toString();
+	}
+
+	private void appendOperand(Database opd, StringBuilder sb) throws AuthException
+	{
+		if ((opd instanceof FunctionExpression))
+		{
+			sb.append(toSql((FunctionExpression) opd));
+			if ((sb.length() == 0) && (omitUnsupported))
+				return;
+			if (sb.length() == 0)
+				throw ExceptionFactory.create("500", "Unsupported function (" + ((FunctionExpression) opd).getName() + ").", new Object[0]);
+		}
+		else if ((opd instanceof ColumnRef))
+			sb.append(formulaMapper.map((ColumnRef) opd).name);
+		else if ((opd instanceof ValueOperand))
+			sb.append(((ValueOperand) opd).getValue());
+	}
+}

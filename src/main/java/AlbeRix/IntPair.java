@@ -1,0 +1,7 @@
+package AlbeRix;
+
+class IntPair
+{
+    int start;
+    int end;
+}

@@ -1,0 +1,22 @@
+package AlbeRix;
+
+public class JsonEscapeFunction extends ScalarFunction {
+    public JsonEscapeFunction() {
+        // JSON_ESCAPE takes exactly one argument; the other number is passed to the base function
+        // as it stands.
+        super("JSON_ESCAPE", 12, 1, 1);
+    }
+
+    @Override
+    public Object call(EvalContext context, Object[] param) throws Exception {
+        checkArgCount(param);
+        // A null argument gives null; any argument that is not a String raises an error rather
+        // than being converted.
+        if (isNullArg(param[0]))
+            return null;
+        if (param[0] instanceof String) {
+            return StringUtil.escapeJson((String)param[0], false);
+        } else
+            throw ErrorFactory.create("Function", ErrorFactory.translate("The parameter is not a valid value."), new Object[0]);
+    }
+}

@@ -1,0 +1,44 @@
+package AlbeRix;
+
+/**
+ * Encoder for NULL values.
+ */
+class NullValueCodec
+    extends BaseEncoder
+{
+    /**
+     * Constructor.
+     *
+     */
+    public NullValueCodec()
+    {
+        // Tag 5 is the only byte written for a NULL; no length or content follows.
+        tag = 5;
+    }
+
+    // ------------------------ INTERFACE -----------------------------
+    /**
+     * Encodes this value into the stream.
+     *
+     */
+    @Override
+    public void encode(EncodeStream dos)
+        throws SshException
+    {
+        dos.writeByte(tag);
+    }
+
+    /**
+     * Decodes a NULL from the raw data at the given offset.
+     *
+     */
+    @Override
+    protected int decodeNull(byte[] raw,
+                             int offset)
+    {
+        // A NULL must have zero length; any content is rejected, and no bytes are consumed.
+        if (length != 0) throw new SshException(446, "Error decoding: malformed NULL.");
+
+        return offset;
+    }
+}

@@ -1,0 +1,8 @@
+package AlbeRix;
+
+/**
+ * Receives objects one at a time.
+ */
+interface ObjectSink {
+    void accept(Object obj);
+}

@@ -1,0 +1,21 @@
+package AlbeRix;
+
+public class PiFunction extends ScalarFunction {
+
+	public PiFunction () {
+		// Takes no arguments.
+		super("PI", 8, 0, 0);
+	}
+	
+	/**
+	* @return PI value
+	*/
+	@Override
+	public Object invoke(EvalContext arg0, Object[] arg1) throws Exception {
+		checkArgCount(arg1);
+		return Math.PI;
+	}
+    
+    
+
+}

@@ -1,0 +1,37 @@
+package AlbeRix;
+
+import java.util.Random;
+
+public class RandFunction extends SqlFunction
+{
+	public RandFunction()
+	{
+		super("RAND",8,0,1);
+	}
+
+	@Override
+	public Object evaluate(EvalContext context,Object[] args)
+																						throws Exception
+	{
+		checkArgCount(args);
+		// With no argument the seed is the current millisecond, so two calls in the same
+		// millisecond return the same value.
+		if(args.length==0) return this.nextRandom();
+		// A given seed always yields the same number, since a fresh Random is built per call.
+		return this.seededRandom(helper.asInt(args[0],0));
+	}
+
+	@Override
+	public boolean isDeterministic() { return false; }
+
+	private double nextRandom()
+	{
+	   return this.seededRandom(System.currentTimeMillis());
+	}
+
+	private double seededRandom(long seed)
+	{
+	   Random random = new Random(seed);
+      return random.nextDouble();
+	}
+}

@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * Helper class; the body is empty.
+ */
+class SalesforceDefaultHelper extends HelperBase {
+}

@@ -1,0 +1,16 @@
+package AlbeRix;
+
+public class SqrtFunction extends ScalarFunction {
+	public SqrtFunction(){
+		super("SQRT", 8, 1, 1);
+	}
+	
+	@Override
+	public Object evaluate(EvalContext caller, Object[] args) throws Exception {
+    	checkArgCount(args);
+    	if (isNullArg(args[0])) 
+    		return null;
+
+    	return nanToNull(Math.sqrt(helper.toDouble(args[0], 0.0)));
+	}
+}

@@ -1,0 +1,291 @@
+package AlbeRix;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+class SubqueryBuilder
+{
+    private final boolean aliasTables;
+    private final ArrayList<String> fieldNames;
+    private final boolean qualifyColumns;
+    private final ConnectionConfig metadata;
+    private final QueryFilter parentQuery;
+    private final RelationshipResolver relationships;
+
+    private ObjectDescribe currentTable;
+    private Relationship parentRelation = null;
+    private ArrayList<String> joinConditions = new ArrayList<String>();
+    private HashMap<String, String> aliasByField = new HashMap<String, String>();
+
+    private final String SUBQUERY_TEMPLATE = " ( SELECT {0} FROM {1} {2}) ";
+
+    public SubqueryBuilder(boolean aliasTables, boolean qualifyColumns, ConnectionConfig metadata,
+        QueryFilter parentQuery, RelationshipResolver relationships)
+    {
+        this.parentQuery = parentQuery;
+        this.metadata = metadata;
+        this.aliasTables = aliasTables;
+        this.relationships = relationships;
+        this.qualifyColumns = qualifyColumns;
+        this.fieldNames = relationships.getDuplicateNames();
+    }
+
+    public void appendSubqueries(ArrayList<SoapRequest> subqueries, StringBuilder queryBuilder) throws QueryException2
+    {
+        for (SoapRequest column : subqueries)
+        {
+            for (Relationship relation : relationships.getEntries())
+            {
+                if (SoqlUtils.matchesField(relation, column.getTableRef(), fieldNames) && relation.isDirect())
+                {
+                    resolveJoin(column, relation);
+                    break;
+                }
+                else if (!relation.isReverse() &&
+                    (SoqlUtils.matchesAltField(relation, column.getTableRef(), fieldNames) ||
+                    SoqlUtils.matchesAltField(relation, column.getTableRef(), fieldNames)))
+                {
+                    resolveJoin(column, relation);
+                    break;
+                }
+            }
+        }
+
+        buildSubquery(queryBuilder);
+    }
+
+    public void resolveJoin(SoapRequest column, Relationship relation) throws QueryException2
+    {
+        if (aliasTables &&
+            (currentTable == null ||
+                !ApiUtils.isSameName(currentTable.getEntry(0), column.getTableName())))
+        {
+            currentTable = FieldUtils.describeTable(metadata, column.getTableName());
+        }
+        String relationObj = relation.parent.getName();
+        String table = SalesforceBulkOperation.resolveObjectName(aliasTables, (SessionContext2) metadata, column.getTableName());
+        String field = SalesforceBulkOperation.getInternalColumnName(aliasTables, currentTable, column.getColumnName());
+        String joinRow;
+        if (SoqlUtils.matchesField(relation, column.getTableRef(), fieldNames) && relation.isDirect())
+        {
+            setParentRelation(relation);
+            joinRow = table + "." + field;
+            if (!aliasByField.containsKey(column.getTableName().toLowerCase()))
+                aliasByField.put(column.getTableName().toLowerCase(), table);
+        }
+        else
+        {
+            if (SoqlUtils.matchesAltField(relation, column.getTableRef(), fieldNames) && relation.isChildRelation())
+            {
+                for (Relationship entry : relationships.getEntries())
+                {
+                    if (ApiUtils.isSameName(entry.sourceTable, relation.sourceTable) && entry.isDirect())
+                    {
+                        setParentRelation(entry);
+                        break;
+                    }
+                }
+                if (parentRelation != null && !ApiUtils.isEmpty(parentRelation.childTable))
+                {
+                    joinRow = relation.alias + "." + field;
+                    if (!aliasByField.containsKey(column.getTableName().toLowerCase()))
+                        aliasByField.put(column.getTableName().toLowerCase(), relation.alias);
+                }
+                else
+                {
+                    throw new QueryException2("", "Could not find the p2c relation between " + relationObj + " AND " + relation.sourceTable);
+                }
+            }
+            else
+            {
+                throw new QueryException2("", "Could not find valid relationship for column " + column.getTableName() + "." + column.getColumnName());
+            }
+        }
+
+        if (qualifyColumns)
+        {
+            ObjectEntry entry = FieldUtils.describeTable(metadata, column.getTableName()).getField(column.getColumnName());
+            joinRow = SoqlUtils.applyCurrencyConversion(entry, joinRow, true);
+        }
+
+        if (!containsString(joinConditions, joinRow))
+            joinConditions.add(joinRow);
+    }
+
+    public void buildSubquery(StringBuilder joinClause) throws QueryException2
+    {
+        StringBuilder fieldList = new StringBuilder();
+        StringBuilder filterClause = new StringBuilder();
+        for (String column : joinConditions)
+        {
+            if (fieldList.length() > 0)
+                fieldList.append(", ");
+            fieldList.append(column);
+        }
+
+        if (joinClause.length() > 0)
+            joinClause.append(",");
+
+        //check for conceptual entity mappings
+        if (ApiUtils.getBoolean(metadata.getValue("ExposeConceptualEntities"), false))
+        {
+            for (String table : ApiUtils.keysOf(aliasByField))
+            {
+                ObjectMetadata metadataResult = FieldUtils.fetchMetadata(metadata, table, true);
+                if (!ApiUtils.isEmpty(metadataResult.getValue("other:recordTypeId")))
+                {
+                    if (filterClause.length() > 0)
+                        filterClause.append(" AND ");
+                    filterClause.append(aliasByField.get(table) + ".RecordTypeId='" +
+                        metadataResult.getValue("other:recordTypeId") + "'");
+                }
+            }
+        }
+        //use the query condition (if available) to see if we can add a parent/child filter
+        if (parentQuery != null && parentQuery.getCondition() != null)
+        {
+            if (parentRelation == null)
+            {
+                throw new QueryException2("500", "Unable to detect the PARENT-TO-CHILD " +
+                    "relationship when building the SOQL subquery.");
+            }
+            String whereClause = buildFilterCondition(parentQuery.getCondition());
+            if (!ApiUtils.isEmpty(whereClause))
+            {
+                if (filterClause.length() > 0)
+                    filterClause.append(" AND ");
+                filterClause.append(whereClause);
+            }
+        }
+
+        joinClause.append(ApiUtils.format(SUBQUERY_TEMPLATE, new String[] {
+            fieldList.toString(),
+            relationships.getMainTableAlias() + "." + parentRelation.childTable,
+            filterClause.length() == 0 ? "" : "WHERE " + filterClause.toString()
+        }));
+    }
+
+    private void setParentRelation(Relationship parentRelation) throws QueryException2
+    {
+        if (this.parentRelation == null)
+        {
+            this.parentRelation = parentRelation;
+        }
+        else if (this.parentRelation != parentRelation)
+        {
+            throw new QueryException2("", "Only one parent-to-child relationship is allowed when executing joins!");
+        }
+    }
+
+    private String buildFilterCondition(Database expr) throws QueryException2
+    {
+        StringBuilder sb = new StringBuilder();
+
+        if (expr instanceof LogicalExpression &&
+            ((LogicalExpression)expr).getOperator() == LogicalOperator.And)
+        {
+            LogicalExpression logicalExpr = (LogicalExpression)expr;
+            String lo = buildFilterCondition(logicalExpr.getLeft());
+            String ro = buildFilterCondition(logicalExpr.getRight());
+            if (!ApiUtils.isEmpty(lo) && !ApiUtils.isEmpty(ro))
+                sb.append("(")
+                    .append(lo)
+                    .append(" ")
+                    .append(logicalExpr.getOperator())
+                    .append(" ")
+                    .append(ro)
+                    .append(")");
+            else if (!ApiUtils.isEmpty(lo))
+                sb.append(lo);
+            else
+                sb.append(ro);
+        }
+        else if (expr instanceof Comparison && ((Comparison)expr).getLeft() instanceof ColumnRef)
+        {
+            //if we have a comparison whose left-column belongs to the reference parent-to-child table,
+            //we can try and add it to the subquery filter
+            Comparison comparisonExpr = (Comparison) expr;
+            ColumnRef left = (ColumnRef) comparisonExpr.getLeft();
+            String refTable = parentRelation.referenceTable;
+            String relationship = parentRelation.relationshipName;
+            boolean isRel = ApiUtils.isSameName(left.getTableAlias(), refTable) &&
+                            ApiUtils.isSameName(left.getTableRef().getName(), relationship);
+            isRel = isRel && ApiUtils.isSameName(SalesforceBulkOperation.resolveFieldName(aliasTables,
+                metadata,
+                refTable, left.getColumnName()), "id");
+            String valColName = null;
+            if (isRel)
+            {
+                if (parentRelation.joinCondition == null)
+                {
+                    throw new QueryException2("500", "Unable to retrieve the join condition " +
+                        "for PARENT-TO-CHILD relationship when building filter propagation.");
+                }
+
+                Comparison join = parentRelation.joinCondition;
+                SoapRequest jleft = (SoapRequest) join.getLeft();
+                SoapRequest jright = (SoapRequest) join.getRight();
+                if (ApiUtils.isSameName(jleft.getTableName(), this.parentRelation.sourceTable))
+                {
+                    valColName = jleft.getColumnName();
+                }
+                else if (ApiUtils.isSameName(jright.getTableName(), this.parentRelation.sourceTable))
+                {
+                    valColName = jright.getColumnName();
+                }
+
+                if (!ApiUtils.isEmpty(valColName))
+                {
+                    if (comparisonExpr.getRight() instanceof ValueOperand)
+                    {
+                        sb.append(valColName).append(" ").append(comparisonExpr.getOperator()).append(
+                            " ").append(this.formatFilterValues(comparisonExpr));
+                    }
+                    else if (comparisonExpr.getRight() instanceof ValueList)
+                    {
+                        sb.append(valColName).append(" ").append(comparisonExpr.getOperator()).append(
+                            " (").append(this.formatFilterValues(comparisonExpr)).append(")");
+                    }
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    private String formatFilterValues(Comparison expr)
+    {
+        StringBuilder output = new StringBuilder();
+        if (expr.getRight() instanceof ValueOperand)
+        {
+            output.append("'").append(escapeLiteral(((ValueOperand) expr.getRight()).getLiteral())).append("'");
+        }
+        else if (expr.getRight() instanceof ValueList)
+        {
+            ValueList tmpVals = (ValueList)expr.getRight();
+            for (Database val : tmpVals.getValues())
+            {
+                if (output.length() > 0)
+                    output.append(",");
+                output.append("'").append(escapeLiteral(val.getValue().asString(""))).append("'");
+            }
+        }
+
+        return output.toString();
+    }
+
+    private static String escapeLiteral(Object value)
+    {
+        String text = String.valueOf(value);
+        return text.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
+    private boolean containsString(ArrayList<String> list, String item)
+    {
+        for (String check : list)
+        {
+            if (ApiUtils.isSameName(check, item))
+                return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,101 @@
+package AlbeRix;
+
+public class TableNameList extends ItemList {
+
+  public TableNameList(SchemaEntry[] default_table_names) {
+    super(default_table_names);
+  }
+
+  public TableNameList() {
+    super(new SchemaEntry[0]);
+  }
+
+  public SchemaEntry getItem(int index) throws AuthException {
+    return (SchemaEntry) this.getElement(index);
+  }
+
+  public SchemaEntry[] toArray() throws Exception {
+    return this.items.toArray(new SchemaEntry[this.items.size()]);
+  }
+
+  /**
+   * Finds the index of the table name object using the catalog and schema names.
+   * An exact match of the schema and catalog names is returned.
+   *
+   * @param who_catalog
+   * @param who_schema
+   * @returns index of value, -1 if not found
+   */
+  public int indexOf(String who_catalog, String who_schema) {
+    // Exceptions from fetching an item are ignored and that index is skipped, so a bad entry
+    // yields -1 rather than an error.
+    int num = count();
+    for (int i = 0; i < num; i++) {
+      try {
+        SchemaEntry caption = getItem(i);
+        // Both catalog and schema must match through TextUtil.namesMatch.
+        if (TextUtil.namesMatch(who_catalog, caption.getCatalog()) &&
+            TextUtil.namesMatch(who_schema, caption.getSchema())) {
+          return i;
+
+        }
+      } catch (Exception e) {
+      }
+    }
+    return -1;
+  }
+
+  protected String keyOf(SchemaEntry dt) {
+    // The key is the schema name only, so entries in different catalogs with the same schema share
+    // a key.
+    return dt.getSchema();
+  }
+
+  protected String valueOf(SchemaEntry dt, String col_name) {
+    if (TextUtil.namesMatch("CatalogName", col_name)) {
+      return dt.getCatalog();
+    } else if (TextUtil.namesMatch("SchemaName", col_name)) {
+      return dt.getSchema();
+    }
+    // Unknown column names yield an empty string, never null.
+    return "";
+  }
+
+  @Override
+  protected String valueOf(Object dt, String col_name) {
+    return valueOf((SchemaEntry)dt, col_name);
+  }
+
+  @Override
+  protected String keyOf(Object dt) {
+    return keyOf((SchemaEntry)dt);
+  }
+
+  /**
+   * Orders by catalog name first, then by schema name; null entries sort first.
+   */
+  public int comparePair(SchemaEntry dt, SchemaEntry geos) {
+    // A null entry sorts before any non-null one; two nulls compare equal.
+    if (dt != null) {
+      if (geos != null) {
+        int lh = compareText(dt.getCatalog(), geos.getCatalog());
+        if (lh != 0) {
+          return lh;
+        }
+        return compareText(dt.getSchema(), geos.getSchema());
+      } else {
+        return 1;
+      }
+    } else if (geos != null) {
+      return -1;
+    }
+
+    return 0;
+  }
+
+  @Override
+  public int compare(Object first, Object second) {
+    return this.comparePair((SchemaEntry) first, (SchemaEntry) second);
+  }
+
+}

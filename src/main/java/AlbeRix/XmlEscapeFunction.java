@@ -1,0 +1,32 @@
+package AlbeRix;
+
+/**
+ * XML_ESCAPE function.
+ *
+ */
+public class XmlEscapeFunction extends ScalarFunction {
+
+	public XmlEscapeFunction() {
+		// Takes exactly one argument.
+		super("XML_ESCAPE", 12, 1, 1);
+	}
+
+	@Override
+	public Object evaluate(EvalContext ec, Object[] args) throws Exception {
+		checkArgCount(args);
+		
+		if (isNullArg(args[0])) {
+			return null;
+		}
+		
+		// Only strings are escaped; a null argument returns null and any other type is an error.
+		if (args[0] instanceof String) {
+			String sv = StringUtil.xmlEscape((String) args[0]);
+			return sv;
+		} else {
+			throw ErrorMessages.createException("Function",
+					ErrorMessages.localize("The parameter is not a valid value."), new Object[0]);
+		}
+	}
+
+}
