@@ -118,7 +118,7 @@ abstract class AbstractCoder {
         } else if (0L == info.id) {
             coder = new CopyCoder();
         } else if (262408L == info.id) {
-            coder = new DeflateCoder(encode);
+            coder = new StreamCopyTask(encode);
         } else if (116459265L == info.id) {
             coder = new AesCoder(encode);
         }

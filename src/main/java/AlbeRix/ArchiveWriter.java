@@ -46,6 +46,15 @@ public class ArchiveWriter implements ArchiveEngineEvents {
         writer.eventsSuppressed = false;
     }
 
+    /** Starts a new run: the engine drops the content and output of the last one. */
+    public void begin() {
+        try {
+            writer.reset();
+        } catch (SshException e) {
+            throw new ComponentException(e);
+        }
+    }
+
     public void setContent(byte[] fileContents) {
         try {
             // The array is cloned so later changes by the caller do not reach the engine.

@@ -13,8 +13,8 @@ class Asn1Sequence extends BaseEncoder {
     }
 
     @Override
-    public void encodeTo(DerBuffer param) throws SshException {
-        DerBuffer param2 = new DerBuffer();
+    public void encodeTo(EncoderOutput param) throws SshException {
+        EncoderOutput param2 = new EncoderOutput();
 
         head.encode(param2);
         // The tags are reset before encoding so an element assigned from elsewhere is still

@@ -3,7 +3,7 @@ package AlbeRix;
 /**
  * ATAN2 scalar function taking exactly two arguments; evaluation is handed to AtanTwoEvaluator.
  */
-public class AtanTwoFunction extends ScalarFunction {
+public class AtanTwoFunction extends SqlFunction {
 
     private AtanTwoEvaluator delegate = new AtanTwoEvaluator();
 

@@ -12,6 +12,6 @@ public interface BlobStreamProvider {
 	 * @param col The column of the blob type value
 	 * @param currentRow The row the value belongs to
 	 */
-	public InputStream openStream(ConnectionConfig context,ColumnMeta col,ResultRow currentRow) throws Exception;
+	public InputStream openStream(ConnectionConfig context,ColumnMeta col,DataRow currentRow) throws Exception;
 	
 }

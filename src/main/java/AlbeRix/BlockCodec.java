@@ -10,11 +10,11 @@ class BlockCodec extends BaseEncoder{
     }
 
     @Override
-    public void writeTo(EncodingBuffer writer) throws ConfigException  
+    public void writeTo(EncoderOutput writer) throws ConfigException  
     {
         // Fields are written into a separate buffer first so the whole block can be wrapped with
         // its tag and length, in the same order parseFields reads them.
-        EncodingBuffer writer2 = new EncodingBuffer();
+        EncoderOutput writer2 = new EncoderOutput();
         header.writeTo(writer2);
         nameField.writeTo(writer2);
         valueField.writeTo(writer2);

@@ -18,10 +18,10 @@ class ChainedCodec extends BaseEncoder
     }
 
     @Override
-    public void encode(ByteOutput stream) throws SshException
+    public void encode(EncoderOutput stream) throws SshException
     {
         // Encode the data
-        ByteOutput data = new ByteOutput();
+        EncoderOutput data = new EncoderOutput();
         prefix.encode(data);
         if (flagCodec.isEnabled())
         {

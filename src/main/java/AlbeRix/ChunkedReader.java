@@ -16,9 +16,9 @@ class ChunkedReader extends BaseChunkedParser {
 
  
     @Override
-    public void writeTo(OutputBuffer targetBuffer) throws SshException {
+    public void writeTo(EncoderOutput targetBuffer) throws SshException {
       if(this.content.length == 0) {
-         OutputBuffer temp_buffer = new OutputBuffer();
+         EncoderOutput temp_buffer = new EncoderOutput();
          temp_buffer.setDefiniteLength(false);
          temp_buffer.wrap(this.tag | 32);
          targetBuffer.write(temp_buffer.toByteArray());

@@ -3,7 +3,7 @@ package AlbeRix;
 /**
  * DAYOFMONTH scalar function with exactly one argument, delegated to DayOfMonthEvaluator.
  */
-public class DayOfMonthFunction extends ScalarFunction {
+public class DayOfMonthFunction extends SqlFunction {
 
     private DayOfMonthEvaluator implementation = new DayOfMonthEvaluator();
 

@@ -92,7 +92,7 @@ public class DelegatingServerResponse extends ServerResponse {
 	@Override
 	public void logMessage(String level, String task, String object, String text) {
 		if (listener!=null)
-			listener.writeStringTriple(level, task, object, text);
+			listener.writeStringQuad(level, task, object, text);
 		super.logMessage(level, task, object, text);
 	}
 

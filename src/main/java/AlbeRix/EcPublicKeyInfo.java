@@ -9,13 +9,13 @@ class EcPublicKeyInfo extends Asn1Structure
 		tag = 0x30;
 	}
 	@Override
-	public void encode(DerWriter writer) throws SshException
+	public void encode(EncoderOutput writer) throws SshException
 	{
-		DerWriter p1 = new DerWriter();
+		EncoderOutput p1 = new EncoderOutput();
 		p1.beginSequence();
 		p1.writeOid("1.2.840.10045.2.1");
 		p1.writeOid(curveOid);
-		DerWriter p = new DerWriter();
+		EncoderOutput p = new EncoderOutput();
 		p.beginSequence();
 		p.writeRaw(p1.toByteArray());
 		p.writeTagged(publicKey, 0x03);

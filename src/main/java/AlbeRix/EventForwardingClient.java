@@ -1,16 +1,16 @@
 package AlbeRix;
 
-public class EventForwardingClient implements ForwardingEvents {
+public class EventForwardingClient implements ForwardingClientEvents {
 
   private ForwardingComponent component = null; 
-  private ForwardingListener listener = null;
+  private ForwardingClientListener listener = null;
 
 
   public EventForwardingClient() {
     this(null);   
   }
 
-  public EventForwardingClient(ForwardingListener listener) {
+  public EventForwardingClient(ForwardingClientListener listener) {
     this(listener, null);  
   }
 
@@ -18,7 +18,7 @@ public class EventForwardingClient implements ForwardingEvents {
    * Wraps a ForwardingComponent and forwards its events to listener; a null listener makes every
    * event a no-op.
    */
-  public EventForwardingClient(ForwardingListener listener, Object delegate) {  
+  public EventForwardingClient(ForwardingClientListener listener, Object delegate) {  
     this.listener = listener;
     try {      
       // With no delegate given, this client is passed as the delegate as well as the event sink.

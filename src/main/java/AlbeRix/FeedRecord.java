@@ -3,7 +3,7 @@ package AlbeRix;
 /**
  * Holds paging state and an XML node named "feed".
  */
-public class FeedRecord extends BaseNode
+public class FeedRecord extends CloneableBase
 {
 	private int startIndex = 0;
 	private int endIndex = 0;

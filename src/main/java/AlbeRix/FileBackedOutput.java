@@ -7,6 +7,12 @@ public class FileBackedOutput extends AbstractOutput implements OutputHandle
 {
     RandomAccessFileWriter delegate;
     RandomAccessFile file;
+
+    public FileBackedOutput(final RandomAccessFile file, final CodecStream codecStream, final String charEncoding) {
+        this.file = file;
+        this.channel = file.getChannel();
+        this.delegate = new RandomAccessFileWriter(file, codecStream, charEncoding);
+    }
     
     @Override
     public void setAutoFlush(final boolean flush) throws IOException {
@@ -25,7 +31,7 @@ public class FileBackedOutput extends AbstractOutput implements OutputHandle
     }
     
     @Override
-    public void attach(final OutputTarget output) throws IOException {
+    public void attach(final FileTarget output) throws IOException {
         if (this.pendingLength != 0L) {
             this.channel.truncate(this.pendingLength);
             this.file.setLength(this.pendingLength);
@@ -33,7 +39,7 @@ public class FileBackedOutput extends AbstractOutput implements OutputHandle
             this.delegate.sync();
             this.pendingLength = 0L;
         }
-        this.delegate.attach(output);
+        this.delegate.setOutput(output);
     }
     
     @Override
@@ -48,12 +54,12 @@ public class FileBackedOutput extends AbstractOutput implements OutputHandle
     
     @Override
     public void open() throws IOException, SshException {
-        this.delegate.open();
+        this.delegate.begin();
     }
     
     @Override
     public void flushBuffer() throws IOException {
-        this.delegate.flushBuffer();
+        this.delegate.flush();
     }
     
     @Override

@@ -69,7 +69,7 @@ final class HashChainMatchFinder extends LzMatchFinder {
     public MatchList createMatches() {
         matches.count = 0;
 
-        var niceLenLimit = this.niceLen;
+        var niceLenLimit = this.nice;
         var depthLimit = this.depthLimit;
 
         int freeSpace = slideWindow();

@@ -22,7 +22,7 @@ public class IndexOfFunction extends SqlFunction
         if (data.length > 2)
         {
             // A start that cannot be parsed falls back to 0.
-            startPos = ApiUtils.toInt(helper.toText(data[2], (String) null), 0);
+            startPos = StringUtil.toInt(helper.toText(data[2], (String) null), 0);
             // A start past the end is pulled back to the last character, and a negative start is
             // raised to 0.
             startPos = Math.min(startPos, value.length() - 1);

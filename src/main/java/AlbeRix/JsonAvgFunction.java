@@ -7,13 +7,13 @@ import java.util.Vector;
  * JSON_AVG: Gets the average value of result nodes
  *
  */
-public class JsonAvgFunction extends ScalarFunction {
+public class JsonAvgFunction extends SqlFunction {
   public JsonAvgFunction() {
     super("JSON_AVG", Types.DOUBLE, 1, 2);
   }
 
   @Override
-  public Object evaluate(EvaluationContext cx, Object[] params) throws Exception {
+  public Object evaluate(EvalContext cx, Object[] params) throws Exception {
     checkArgCount(params);
 
     String[] xmlText = new String[params.length];
@@ -33,7 +33,7 @@ public class JsonAvgFunction extends ScalarFunction {
         count++;
         String s2 = (String) s;
         try {
-            sum += TextUtil.parseDouble(s2, 0.0);
+            sum += StringUtil.parseDouble(s2, 0.0);
         } catch (Exception ex) {
           throw ErrorFactory.create("Function", ErrorFactory.format("The value {0} is not a numeric.", new Object[] {
               s2}), new Object[0]);

@@ -1,6 +1,6 @@
 package AlbeRix;
 
-public class JsonEscapeFunction extends ScalarFunction {
+public class JsonEscapeFunction extends SqlFunction {
     public JsonEscapeFunction() {
         // JSON_ESCAPE takes exactly one argument; the other number is passed to the base function
         // as it stands.
@@ -8,7 +8,7 @@ public class JsonEscapeFunction extends ScalarFunction {
     }
 
     @Override
-    public Object call(EvalContext context, Object[] param) throws Exception {
+    public Object evaluate(EvalContext context, Object[] param) throws Exception {
         checkArgCount(param);
         // A null argument gives null; any argument that is not a String raises an error rather
         // than being converted.

@@ -2,7 +2,7 @@ package AlbeRix;
 
 import java.util.Vector;
 
-public class JsonMinFunction extends ScalarFunction {
+public class JsonMinFunction extends SqlFunction {
 
     public JsonMinFunction() {
         // Takes one or two arguments: a JSON reader with a path, or plain values of which the
@@ -11,7 +11,7 @@ public class JsonMinFunction extends ScalarFunction {
     }
 
     @Override
-    public Object invoke(EvalContext functionContext, Object[] args) throws Exception {
+    public Object evaluate(EvalContext functionContext, Object[] args) throws Exception {
         checkArgCount(args);
 
         JsonPathReader jsonReader = null;
@@ -35,11 +35,11 @@ public class JsonMinFunction extends ScalarFunction {
                 return readNumber(jsonReader, jsonPath);
             } catch (Exception e) {
                 // on any failure, log it and return null
-                SessionContext2 sessionContext = functionContext.getSession();
+                ConnectionConfig sessionContext = functionContext.getSession();
                 if (sessionContext != null) {
-                    AppLogger logger = sessionContext.getLogger();
+                    TraceLogger logger = sessionContext.getLogger();
                     if (logger != null)
-                        logger.log(3, MessageCatalog2.LOG_CATEGORY, "{0}: {1}", "JSON_MIN", ExceptionUtil.describe(e));
+                        logger.log(3, MessageCatalog2.LOG_CATEGORY, "{0}: {1}", "JSON_MIN", StringUtil.describe(e));
                 }
                 return null;
             }
@@ -49,7 +49,7 @@ public class JsonMinFunction extends ScalarFunction {
             Vector<String> items = ArrayUtils.toVector(stringArgs);
             for(String item : items) {
                 // Null and empty values are ignored; if all are empty the result is null.
-                if (!ApiUtils.isNullOrEmpty(item)) {
+                if (!StringUtil.isNullOrEmpty(item)) {
                     try {
                         // Any conversion failure is reported as a non-numeric value error instead
                         // of being skipped.
@@ -85,8 +85,8 @@ public class JsonMinFunction extends ScalarFunction {
                 return null;
             } else {
                 doc.selectPath(path);
-                if(ApiUtils.isNumber(doc.current())) {
-                    return ApiUtils.toDouble(doc.current(), 0.0);
+                if(StringUtil.isNumber(doc.current())) {
+                    return StringUtil.toDouble(doc.current(), 0.0);
                 } else {
                     return null;
                 }

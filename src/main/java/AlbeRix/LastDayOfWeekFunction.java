@@ -9,7 +9,7 @@ import java.sql.Types;
  * </p>
  */
 
-public class LastDayOfWeekFunction extends ScalarFunction
+public class LastDayOfWeekFunction extends SqlFunction
 {
     public LastDayOfWeekFunction ()
     {

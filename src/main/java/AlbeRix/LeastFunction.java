@@ -25,7 +25,7 @@ public class LeastFunction extends SqlFunction
             if (isNullArg(val))
                 return null;
 
-            Object result = exec.compare(val, data, ComparisonOperator.SMALLER);
+            Object result = exec.evaluate(val, data, ComparisonOperator.SMALLER);
             if (result != null && ((Boolean)result).booleanValue())
                 data = val;
         }

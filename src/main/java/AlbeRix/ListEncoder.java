@@ -11,8 +11,8 @@ class ListEncoder extends BaseEncoder {
 
  
     @Override
-    public void writeTo(OutputBuffer targetBuffer) throws SshException {
-      OutputBuffer list_buffer = new OutputBuffer();
+    public void writeTo(EncoderOutput targetBuffer) throws SshException {
+      EncoderOutput list_buffer = new EncoderOutput();
       this.keyPart.writeTo(list_buffer);
       this.valuePart.writeTo(list_buffer);
       this.tailPart.writeTo(list_buffer);

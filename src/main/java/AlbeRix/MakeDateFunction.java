@@ -16,8 +16,8 @@ public class MakeDateFunction extends SqlFunction
         if (isNullArg(data[0]) || isNullArg(data[1]))
             return null;
         
-        int year = ApiUtils.toInt(data[0] + "", -1);
-        int dayOfYear = ApiUtils.toInt(data[1] + "", -1);
+        int year = StringUtil.toInt(data[0] + "", -1);
+        int dayOfYear = StringUtil.toInt(data[1] + "", -1);
         if (dayOfYear < 1 || year < 0 || year > 9999)
             return null;
         // Two-digit years are windowed: 0 to 69 become 2000 to 2069, and 70 to 99 become 1900 to

@@ -21,11 +21,11 @@ public class MessageCatalog implements Translator {
     String translation = message;
 
     // Only the translated category is looked up; any other category returns the message unchanged.
-    if (category.equals(MessageFactory.TRANSLATED_CATEGORY)) {
+    if (category.equals(ErrorFactory.TRANSLATED_CATEGORY)) {
       String translated = (String)translations.get(message);
 
       // An empty or missing translation falls back to the original message.
-      if (!Utilities.isEmpty(translated)) {
+      if (!StringUtil.isEmpty(translated)) {
         translation = translated;
       }
     }
@@ -33,6 +33,6 @@ public class MessageCatalog implements Translator {
   }
 
   public static AuthException formatMessage(String cat, String key, Object ... args) {
-    return MessageFactory.create(instance, cat, key, args);
+    return ErrorFactory.create(instance, cat, key, args);
   }
 }

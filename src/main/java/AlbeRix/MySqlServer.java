@@ -77,7 +77,7 @@ public class MySqlServer extends ServerBase implements RemotingService {
 		// Only the listed license types enable this feature. Any other value is rejected with an
 		// AuthException.
 		if(!"PRO".equals(trialperiod) && !"ENT".equals(trialperiod) && !"SRRF".equals(trialperiod) && !"1SRV".equals(trialperiod) && !"NXRF".equals(trialperiod)) {
-			throw new AuthException("checkLicense", Messages.format("The MySQL Remoting feature is only available with a server license of the {0}.", new Object[] { serialnumber }));
+			throw new AuthException("checkLicense", ErrorFactory.format("The MySQL Remoting feature is only available with a server license of the {0}.", new Object[] { serialnumber }));
 		}
 	}
 
@@ -129,7 +129,7 @@ public class MySqlServer extends ServerBase implements RemotingService {
         }
 	}
 
-    class NoOpListener implements EventListener {
+    class NoOpListener implements SettingsListener {
 
         private NoOpListener() {
         }

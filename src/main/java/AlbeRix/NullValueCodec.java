@@ -22,7 +22,7 @@ class NullValueCodec
      *
      */
     @Override
-    public void encode(EncodeStream dos)
+    public void encode(EncoderOutput dos)
         throws SshException
     {
         dos.writeByte(tag);

@@ -21,7 +21,7 @@ public class OptionsHelpPrinter
     public int descPad = 3;
 
     // the line separator
-    public String newLine = ApiUtils.getSystemProperty("line.separator",
+    public String newLine = StringUtil.getSystemProperty("line.separator",
             "\r\n");
     
     public String shortPrefix = "-";
@@ -89,14 +89,14 @@ public class OptionsHelpPrinter
         int descPad,
         String footer)
     {
-        if (!ApiUtils.isEmpty(header))
+        if (!StringUtil.isEmpty(header))
         {
             printWrapped(pw, width, header);
         }
 
         printOptionList(pw, width, options, leftPad, descPad);
 
-        if (!ApiUtils.isEmpty(footer))
+        if (!StringUtil.isEmpty(footer))
         {
             printWrapped(pw, width, footer);
         }

@@ -115,7 +115,7 @@ class ParameterTreeModel implements TreeModel
         for (ParameterGroup g : root.groups)
         {
             ++n;
-            if (ApiUtils.equalsNullSafe(g.name, name))
+            if (StringUtil.equalsNullSafe(g.name, name))
                 rv = n;
             
             if (!g.collapsed)
@@ -123,7 +123,7 @@ class ParameterTreeModel implements TreeModel
                 for (Parameter p : g.parameters)
                 {
                     ++n;
-                    if (ApiUtils.equalsNullSafe(p.label, name))
+                    if (StringUtil.equalsNullSafe(p.label, name))
                         rv = n;
                 }
             }
@@ -259,7 +259,7 @@ class ParameterTreeModel implements TreeModel
         
         public boolean isBoolean()
         {
-            return ApiUtils.equalsIgnoreCase("Boolean", type) || ApiUtils.equalsIgnoreCase("bool", type);
+            return StringUtil.equalsIgnoreCase("Boolean", type) || StringUtil.equalsIgnoreCase("bool", type);
         }
         
         @Override

@@ -3,7 +3,7 @@ package AlbeRix;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public class PathNode extends AbstractModel {
+public class PathNode extends CloneableBase {
 
     StringBuffer value = new StringBuffer();
     

@@ -1,6 +1,6 @@
 package AlbeRix;
 
-public class PiFunction extends ScalarFunction {
+public class PiFunction extends SqlFunction {
 
 	public PiFunction () {
 		// Takes no arguments.
@@ -11,7 +11,7 @@ public class PiFunction extends ScalarFunction {
 	* @return PI value
 	*/
 	@Override
-	public Object invoke(EvalContext arg0, Object[] arg1) throws Exception {
+	public Object evaluate(EvalContext arg0, Object[] arg1) throws Exception {
 		checkArgCount(arg1);
 		return Math.PI;
 	}

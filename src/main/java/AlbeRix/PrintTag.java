@@ -41,19 +41,19 @@ public class PrintTag implements ExecutableTag {
         }
     }
 
-    void appendBody(String s) throws QueryException2 {
+    void appendBody(String s) throws AuthException {
         bodyText.append(s);
     }
 
     @Override
-    public void run(ScriptContext context) throws QueryException2 {
+    public void run(ScriptContext context) throws AuthException {
         context.setLocation(this.element.location);
         // exitTag sits in the finally block, so every enterTag is matched even when output fails;
         // errors are reported and then rethrown to the caller.
         context.enterTag(this);
         try {
             PrintTag.output(this, context);
-        } catch (QueryException2 qe) {
+        } catch (AuthException qe) {
             context.reportError(this, qe);
             throw qe;
         } finally {
@@ -61,7 +61,7 @@ public class PrintTag implements ExecutableTag {
         }
     }
 
-    public static void output(PrintTag tag, ScriptContext context) throws QueryException2 {
+    public static void output(PrintTag tag, ScriptContext context) throws AuthException {
         try {
             byte[] data = PrintTag.renderBytes(tag, context, OutputOptions.useCharsetEncoding);
             // Null comes only from a null rendered string; nothing is written then, not even to
@@ -83,7 +83,7 @@ public class PrintTag implements ExecutableTag {
         }
     }
 
-    static byte[] renderBytes(PrintTag tag, ScriptContext context, boolean encode) throws QueryException2 {
+    static byte[] renderBytes(PrintTag tag, ScriptContext context, boolean encode) throws AuthException {
         byte[] data = null;
         String s = PrintTag.renderText(tag, context);
         if (s != null) {
@@ -92,7 +92,7 @@ public class PrintTag implements ExecutableTag {
         return data;
     }
 
-    static String renderText(PrintTag tag, ScriptContext context) throws QueryException2 {
+    static String renderText(PrintTag tag, ScriptContext context) throws AuthException {
         String result = "";
         if (tag.literalMode) {
             result = tag.bodyText.toString();

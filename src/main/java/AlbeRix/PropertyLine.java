@@ -106,7 +106,7 @@ public class PropertyLine {
   }
 
   public boolean matchesKey(String key) {
-    return TextUtils.keysMatch(this.key, key);
+    return StringUtil.keysMatch(this.key, key);
   }
 
   public String getKey() {
@@ -141,7 +141,7 @@ public class PropertyLine {
     try {
       // "0x" values are hex, so "0x1F" gives 31; true and yes map to 1.
       if(lowercase.startsWith("0x"))
-        return (int)TextUtils.parseHex(lowercase.substring(2));
+        return (int)StringUtil.parseHex(lowercase.substring(2));
 
       return Integer.parseInt(lowercase);
     }
@@ -155,7 +155,7 @@ public class PropertyLine {
 
     try {
       if(lowercase.startsWith("0x"))
-        return TextUtils.parseHexLong(lowercase.substring(2));
+        return StringUtil.parseHexLong(lowercase.substring(2));
 
       return Long.parseLong(lowercase);
     }

@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /**
  * Writer for binary data backed by a RandomAccessFile.
  */
-public class RandomAccessFileWriter implements DataWriter {
+public class RandomAccessFileWriter implements FileDataWriter {
     /**
      * Every call is passed on to this writer, which writes through a RandomAccessFileOutput on the
      * given file.
@@ -41,7 +41,7 @@ public class RandomAccessFileWriter implements DataWriter {
     }
 
     @Override
-    public void setOutput(final OutputTarget fileWriter) throws IOException {
+    public void setOutput(final FileTarget fileWriter) throws IOException {
         this.writer.setOutput(fileWriter);
     }
 
@@ -72,5 +72,26 @@ public class RandomAccessFileWriter implements DataWriter {
 
     public void flush() throws IOException {
         this.writer.flush();
+    }
+
+    public void setAutoFlush(final boolean autoFlush) {
+        this.writer.setAutoFlush(autoFlush);
+    }
+
+    public void setBuffered(final boolean buffered) {
+        this.writer.setBuffered(buffered);
+    }
+
+    /** Writes the buffered bytes and forces the file to the storage device. */
+    public void sync() throws IOException {
+        this.writer.sync();
+    }
+
+    public void setPath(final String path) {
+        this.writer.setPath(path);
+    }
+
+    public void seek(final long position) {
+        this.writer.seek(position);
     }
 }

@@ -8,10 +8,10 @@ class RdnSequence extends AsnSequenceOf {
 
 
   @Override
-  public void encode(AsnWriter output) throws ComponentException {
+  public void encode(EncoderOutput output) throws ComponentException {
     // Items are encoded into a separate writer first so the whole body can be wrapped with the
     // SEQUENCE tag and length.
-    AsnWriter encodedSeq = new AsnWriter();
+    EncoderOutput encodedSeq = new EncoderOutput();
     for (int i = 0; i < items.size(); i++) {
       // Every item must be an Rdn; otherwise error 222.
       if (!(items.get(i) instanceof Rdn))

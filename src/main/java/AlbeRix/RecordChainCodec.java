@@ -13,8 +13,8 @@ class RecordChainCodec extends BaseEncoder {
     }
 
     @Override
-    public void encode(EncodingBuffer target) throws SshException {
-        EncodingBuffer content = new EncodingBuffer();
+    public void encode(EncoderOutput target) throws SshException {
+        EncoderOutput content = new EncoderOutput();
         this.first.encode(content);
         this.second.encode(content);
         this.third.encode(content);

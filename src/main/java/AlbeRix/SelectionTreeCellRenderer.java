@@ -8,9 +8,9 @@ import javax.swing.UIManager;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
 class SelectionTreeCellRenderer extends DefaultTreeCellRenderer {
-  public ParameterTree model;
+  public ParameterTreeModel model;
 
-  SelectionTreeCellRenderer(ParameterTree model) {
+  SelectionTreeCellRenderer(ParameterTreeModel model) {
     this.model = model;
   }
 

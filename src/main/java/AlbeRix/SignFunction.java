@@ -3,7 +3,7 @@ package AlbeRix;
 /**
  * SIGN numeric function.
  */
-public class SignFunction extends ScalarFunction {
+public class SignFunction extends SqlFunction {
 
 	public SignFunction() {
 		// Takes exactly one argument.

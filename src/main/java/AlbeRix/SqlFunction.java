@@ -58,36 +58,36 @@ public abstract class SqlFunction implements FunctionDef
         final int count = (args == null) ? 0 : args.length;
         if (this.minArgs == this.maxArgs) {
             if (this.minArgs == 0 && count != 0) {
-                throw MessageFormatter.error("Function", MessageFormatter.format("No parameters are accepted."), new Object[0]);
+                throw ErrorFactory.error("Function", ErrorFactory.format("No parameters are accepted."), new Object[0]);
             }
             if (this.minArgs == 1 && count != 1) {
-                throw MessageFormatter.error("Function", MessageFormatter.format("You must set one parameter."), new Object[0]);
+                throw ErrorFactory.error("Function", ErrorFactory.format("You must set one parameter."), new Object[0]);
             }
             if (this.minArgs == 2 && count != 2) {
-                throw MessageFormatter.error("Function", MessageFormatter.format("Two parameters are required."), new Object[0]);
+                throw ErrorFactory.error("Function", ErrorFactory.format("Two parameters are required."), new Object[0]);
             }
             if (this.minArgs == 3 && count != 3) {
-                throw MessageFormatter.error("Function", MessageFormatter.format("You must set three parameters."), new Object[0]);
+                throw ErrorFactory.error("Function", ErrorFactory.format("You must set three parameters."), new Object[0]);
             }
             if (this.minArgs == 4 && count != 4) {
-                throw MessageFormatter.error("Function", MessageFormatter.format("You must set four parameters."), new Object[0]);
+                throw ErrorFactory.error("Function", ErrorFactory.format("You must set four parameters."), new Object[0]);
             }
             if (this.minArgs == 5 && count != 5) {
-                throw MessageFormatter.error("Function", MessageFormatter.format("You must set five parameters."), new Object[0]);
+                throw ErrorFactory.error("Function", ErrorFactory.format("You must set five parameters."), new Object[0]);
             }
             if (this.minArgs == 7 && count != 7) {
-                throw MessageFormatter.error("Function", MessageFormatter.format("You must set seven parameters."), new Object[0]);
+                throw ErrorFactory.error("Function", ErrorFactory.format("You must set seven parameters."), new Object[0]);
             }
             if (this.minArgs == 8 && count != 8) {
-                throw MessageFormatter.error("Function", MessageFormatter.format("Eight parameters are required."), new Object[0]);
+                throw ErrorFactory.error("Function", ErrorFactory.format("Eight parameters are required."), new Object[0]);
             }
         }
         else {
             if (this.minArgs > -1 && count < this.minArgs) {
-                throw MessageFormatter.error("Function", MessageFormatter.format("You must set {0} to {1} parameters.", this.minArgs, this.maxArgs), new Object[0]);
+                throw ErrorFactory.error("Function", ErrorFactory.format("You must set {0} to {1} parameters.", this.minArgs, this.maxArgs), new Object[0]);
             }
             if (this.maxArgs > -1 && count > this.maxArgs) {
-                throw MessageFormatter.error("Function", MessageFormatter.format("You must set {0} to {1} parameters.", this.minArgs, this.maxArgs), new Object[0]);
+                throw ErrorFactory.error("Function", ErrorFactory.format("You must set {0} to {1} parameters.", this.minArgs, this.maxArgs), new Object[0]);
             }
         }
     }
@@ -96,7 +96,7 @@ public abstract class SqlFunction implements FunctionDef
         if (param == null) {
             return true;
         }
-        if (param instanceof Value && ((Value)param).getType() == ValueKind.NULL) {
+        if (param instanceof Value && ((Value)param).getType() == ValueType.NULL) {
             return true;
         }
         return false;
@@ -106,7 +106,7 @@ public abstract class SqlFunction implements FunctionDef
         return (!Double.isNaN(num) && !Double.isInfinite(num)) ? num : null;
     }
     
-    protected boolean evalBoolean(final AuthSettings context, final SessionKey flag, final boolean defValue) {
+    protected boolean evalBoolean(final ConnectionConfig context, final SessionKey flag, final boolean defValue) {
         final Object o = context.get(flag);
         return (o instanceof Boolean) ? ((boolean)o) : defValue;
     }

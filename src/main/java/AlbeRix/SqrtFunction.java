@@ -1,6 +1,6 @@
 package AlbeRix;
 
-public class SqrtFunction extends ScalarFunction {
+public class SqrtFunction extends SqlFunction {
 	public SqrtFunction(){
 		super("SQRT", 8, 1, 1);
 	}

@@ -11,9 +11,9 @@ class StringBytesMessage extends BaseEncoder {
     }
 
     @Override
-	public void encode(Asn1Writer des) throws ConfigException {
+	public void encode(EncoderOutput des) throws ConfigException {
         // The sequence is built in a separate writer and copied raw into the destination.
-        Asn1Writer os = new Asn1Writer();
+        EncoderOutput os = new EncoderOutput();
         os.beginSequence();
         os.beginSequence();
         os.writeString(name);

@@ -227,4 +227,181 @@ class StringUtil {
     public static void truncate(StringBuilder sb, int newLength) {
         sb.setLength(newLength);
     }
+
+    /** Case-insensitive comparison in which two nulls are equal. */
+    public static boolean matches(String str1, String str2) {
+        return equalsIgnoreCase(str1, str2);
+    }
+
+    public static boolean namesMatch(String name1, String name2) {
+        return equalsIgnoreCase(name1, name2);
+    }
+
+    public static boolean keysMatch(String key1, String key2) {
+        return equalsIgnoreCase(key1, key2);
+    }
+
+    public static boolean isNullOrEmpty(String value) {
+        return isEmpty(value);
+    }
+
+    public static String getSystemProperty(String key, String defaultValue) {
+        try {
+            return System.getProperty(key, defaultValue);
+        } catch (SecurityException e) {
+            return defaultValue;
+        }
+    }
+
+    /** A number, or a string that parses as one. */
+    public static boolean isNumber(Object value) {
+        if (value instanceof Number) {
+            return true;
+        }
+        if (value == null) {
+            return false;
+        }
+        try {
+            Double.parseDouble(value.toString().trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public static double toDouble(Object value, double defaultValue) {
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        if (value == null) {
+            return defaultValue;
+        }
+        try {
+            return Double.parseDouble(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public static int toInt(String str, int defaultValue) {
+        if (str == null) {
+            return defaultValue;
+        }
+        try {
+            return Integer.parseInt(str.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /** Empty input gives the default; other input that is not a number throws NumberFormatException. */
+    public static double parseDouble(String str, double defaultValue) {
+        if (str == null || str.trim().length() == 0) {
+            return defaultValue;
+        }
+        return Double.parseDouble(str.trim());
+    }
+
+    public static long parseHex(String str) {
+        return Long.parseLong(str.trim(), 16);
+    }
+
+    public static long parseHexLong(String str) {
+        return Long.parseUnsignedLong(str.trim(), 16);
+    }
+
+    /**
+     * A duration in milliseconds: a number with an optional unit ms, s, m, h or d (plain numbers
+     * are milliseconds). Empty or unreadable input gives the default.
+     */
+    public static long parseDuration(String str, long defaultMs) {
+        if (str == null) {
+            return defaultMs;
+        }
+        String s = str.trim().toLowerCase(rootLocale);
+        long unit = 1;
+        if (s.endsWith("ms")) {
+            s = s.substring(0, s.length() - 2);
+        } else if (s.endsWith("s")) {
+            unit = 1000L;
+            s = s.substring(0, s.length() - 1);
+        } else if (s.endsWith("m")) {
+            unit = 60000L;
+            s = s.substring(0, s.length() - 1);
+        } else if (s.endsWith("h")) {
+            unit = 3600000L;
+            s = s.substring(0, s.length() - 1);
+        } else if (s.endsWith("d")) {
+            unit = 86400000L;
+            s = s.substring(0, s.length() - 1);
+        }
+        try {
+            return Long.parseLong(s.trim()) * unit;
+        } catch (NumberFormatException e) {
+            return defaultMs;
+        }
+    }
+
+    /** The message of an error, or its class name when it has none. */
+    public static String describe(Throwable ex) {
+        return SshException.describe(ex);
+    }
+
+    public static String toStackString(Throwable ex) {
+        java.io.StringWriter sw = new java.io.StringWriter();
+        ex.printStackTrace(new java.io.PrintWriter(sw));
+        return sw.toString();
+    }
+
+    public static String xmlEscape(String str) {
+        if (str == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(str.length() + 16);
+        for (int i = 0; i < str.length(); i++) {
+            char c = str.charAt(i);
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** JSON string escaping; with quote the result is wrapped in double quotes. */
+    public static String escapeJson(String str, boolean quote) {
+        if (str == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(str.length() + 16);
+        if (quote) {
+            sb.append('"');
+        }
+        for (int i = 0; i < str.length(); i++) {
+            char c = str.charAt(i);
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\b': sb.append("\\b"); break;
+                case '\f': sb.append("\\f"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        if (quote) {
+            sb.append('"');
+        }
+        return sb.toString();
+    }
 }

@@ -1,6 +1,6 @@
 package AlbeRix;
 
-public class TableNameList extends ItemList {
+public class TableNameList extends AbstractItemList {
 
   public TableNameList(SchemaEntry[] default_table_names) {
     super(default_table_names);
@@ -34,8 +34,8 @@ public class TableNameList extends ItemList {
       try {
         SchemaEntry caption = getItem(i);
         // Both catalog and schema must match through TextUtil.namesMatch.
-        if (TextUtil.namesMatch(who_catalog, caption.getCatalog()) &&
-            TextUtil.namesMatch(who_schema, caption.getSchema())) {
+        if (StringUtil.namesMatch(who_catalog, caption.getCatalog()) &&
+            StringUtil.namesMatch(who_schema, caption.getSchema())) {
           return i;
 
         }
@@ -52,9 +52,9 @@ public class TableNameList extends ItemList {
   }
 
   protected String valueOf(SchemaEntry dt, String col_name) {
-    if (TextUtil.namesMatch("CatalogName", col_name)) {
+    if (StringUtil.namesMatch("CatalogName", col_name)) {
       return dt.getCatalog();
-    } else if (TextUtil.namesMatch("SchemaName", col_name)) {
+    } else if (StringUtil.namesMatch("SchemaName", col_name)) {
       return dt.getSchema();
     }
     // Unknown column names yield an empty string, never null.

@@ -25,7 +25,7 @@ public class TryCatchTag implements ContainerTag, ExecutableTag {
     }
 
     @Override
-    public void run(ScriptContext context) throws QueryException2 {
+    public void run(ScriptContext context) throws AuthException {
         context.setLocation(this.element.location);
         context.enterTag(this);
         try {
@@ -39,12 +39,12 @@ public class TryCatchTag implements ContainerTag, ExecutableTag {
                     }
                 }
 
-            } catch (QueryException2 qe) {
+            } catch (AuthException qe) {
                 handleError(qe, context);
             } catch (Exception e2) {
                 // Other exceptions are wrapped as a system error so catch tags always receive a
                 // QueryException2.
-                handleError(new QueryException2("system", ExceptionFormatter.format(e2)), context);
+                handleError(new AuthException("system", ExceptionFormatter.format(e2)), context);
             } finally {
                 // The finally tag runs whether or not a catcher handled the error; if it throws,
                 // its exception replaces the one being rethrown.
@@ -52,7 +52,7 @@ public class TryCatchTag implements ContainerTag, ExecutableTag {
                     this.finallyBlock.run(context);
                 }
             }
-        } catch (QueryException2 qe) {
+        } catch (AuthException qe) {
             context.reportError(this, qe);
             throw qe;
         } finally {
@@ -60,7 +60,7 @@ public class TryCatchTag implements ContainerTag, ExecutableTag {
         }
     }
 
-    private void handleError(QueryException2 qe, ScriptContext context) throws QueryException2 {
+    private void handleError(AuthException qe, ScriptContext context) throws AuthException {
         boolean handled = false;
         // Catchers run in the order added, each given the error before it runs; the first that
         // reports it handled stops the loop. With no catchers, or none handling it, the error is

@@ -2,7 +2,7 @@ package AlbeRix;
 
 public abstract interface ValueSource
 {
-    public abstract boolean isAvailable(SessionContext2 context);
+    public abstract boolean isAvailable(ConnectionConfig context);
 
     public abstract BatchAware getPrimaryBatch();
 

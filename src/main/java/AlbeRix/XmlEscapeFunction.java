@@ -4,7 +4,7 @@ package AlbeRix;
  * XML_ESCAPE function.
  *
  */
-public class XmlEscapeFunction extends ScalarFunction {
+public class XmlEscapeFunction extends SqlFunction {
 
 	public XmlEscapeFunction() {
 		// Takes exactly one argument.
@@ -24,8 +24,8 @@ public class XmlEscapeFunction extends ScalarFunction {
 			String sv = StringUtil.xmlEscape((String) args[0]);
 			return sv;
 		} else {
-			throw ErrorMessages.createException("Function",
-					ErrorMessages.localize("The parameter is not a valid value."), new Object[0]);
+			throw ErrorFactory.createException("Function",
+					ErrorFactory.localize("The parameter is not a valid value."), new Object[0]);
 		}
 	}
 

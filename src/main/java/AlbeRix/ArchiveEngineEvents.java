@@ -1,0 +1,8 @@
+package AlbeRix;
+
+/**
+ * Events an ArchiveEngine raises; ArchiveWriter implements them.
+ */
+public interface ArchiveEngineEvents {
+    void onProgress(int percent);
+}

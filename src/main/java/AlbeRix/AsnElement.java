@@ -1,0 +1,9 @@
+package AlbeRix;
+
+/**
+ * Base of the items of a SEQUENCE OF.
+ */
+class AsnElement extends BaseEncoder {
+    public AsnElement() {
+    }
+}

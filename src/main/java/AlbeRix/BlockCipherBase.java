@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * Marker base of the block cipher helpers.
+ */
+public class BlockCipherBase {
+}

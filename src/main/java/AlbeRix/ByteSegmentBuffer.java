@@ -1,0 +1,7 @@
+package AlbeRix;
+
+import java.io.ByteArrayOutputStream;
+
+/** In-memory buffer of the current segment. */
+class ByteSegmentBuffer extends ByteArrayOutputStream {
+}

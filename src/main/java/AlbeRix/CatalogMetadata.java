@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * A catalog row of the metadata calls.
+ */
+public class CatalogMetadata {
+}

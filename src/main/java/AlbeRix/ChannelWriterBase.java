@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * Base of the channel writers.
+ */
+class ChannelWriterBase {
+}

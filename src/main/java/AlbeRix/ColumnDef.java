@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * A column of a TableMetadata.
+ */
+public class ColumnDef {
+}

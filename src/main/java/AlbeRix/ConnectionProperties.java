@@ -1,0 +1,9 @@
+package AlbeRix;
+
+/**
+ * Connection properties read by the engine.
+ */
+public enum ConnectionProperties {
+    PageSizeValueSource,
+    FixedPageSize
+}

@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * A foreign key row of the metadata calls.
+ */
+public class ForeignKeyMetadata {
+}

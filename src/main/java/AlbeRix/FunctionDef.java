@@ -1,0 +1,21 @@
+package AlbeRix;
+
+/** Contract of a SQL function: its name, result type id, argument counts and evaluation. */
+public interface FunctionDef
+{
+    String getName();
+
+    int getId();
+
+    int getMaxArgs();
+
+    int getMinArgs();
+
+    boolean isDeterministic();
+
+    boolean isAggregate();
+
+    boolean isVolatile();
+
+    Object evaluate(EvalContext context, Object[] args) throws Exception;
+}

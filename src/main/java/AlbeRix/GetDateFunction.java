@@ -1,0 +1,17 @@
+package AlbeRix;
+
+/** GETDATE: the current local date and time. */
+public class GetDateFunction extends SqlFunction
+{
+    public GetDateFunction()
+    {
+        super("GETDATE", 93, 0, 0);
+    }
+
+    @Override
+    public Object evaluate(EvalContext context, Object[] args) throws Exception
+    {
+        checkArgCount(args);
+        return DateParser.now();
+    }
+}

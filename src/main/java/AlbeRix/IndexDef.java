@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * An index of a TableMetadata.
+ */
+public class IndexDef {
+}

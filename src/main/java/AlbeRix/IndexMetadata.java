@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * An index row of the metadata calls.
+ */
+public class IndexMetadata {
+}

@@ -1,0 +1,8 @@
+package AlbeRix;
+
+/**
+ * An element of an ItemList.
+ */
+class Item
+{
+}

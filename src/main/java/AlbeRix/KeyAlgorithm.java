@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * The algorithm object a KeyMaterialSpec belongs to; it carries nothing of its own.
+ */
+class KeyAlgorithm {
+}

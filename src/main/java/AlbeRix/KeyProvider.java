@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * Marker of the key source handed to TextProcessor.
+ */
+public interface KeyProvider {
+}

@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * A primary key row of the metadata calls.
+ */
+public class PrimaryKeyMetadata {
+}

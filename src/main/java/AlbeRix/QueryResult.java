@@ -1,0 +1,41 @@
+package AlbeRix;
+
+/**
+ * What the source can do with a query (state) and the columns of its result.
+ */
+public class QueryResult {
+    private ResultState state;
+    private ColumnMeta[] columns;
+
+    public QueryResult() {
+        this(ResultState.None, null);
+    }
+
+    public QueryResult(ResultState state, ColumnMeta[] columns) {
+        this.state = state;
+        this.columns = columns;
+    }
+
+    public ResultState getState() {
+        return state;
+    }
+
+    public void setState(ResultState state) {
+        this.state = state;
+    }
+
+    public ColumnMeta[] getColumns() {
+        return columns;
+    }
+
+    public void setColumns(ColumnMeta[] columns) {
+        this.columns = columns;
+    }
+
+    /**
+     * Releases the column list.
+     */
+    public void close() {
+        columns = null;
+    }
+}

@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * A schema row of the metadata calls.
+ */
+public class SchemaMetadata {
+}

@@ -1,0 +1,68 @@
+package AlbeRix;
+
+import java.util.Vector;
+
+/**
+ * A parsed script tag: name, body text, attributes, nested elements and the tag object
+ * (handler) built for it.
+ */
+public class ScriptElement
+{
+    public String name;
+    public String text = "";
+    /** ScriptAttribute items */
+    public Vector attributes = new Vector();
+    /** where the element starts in the script, for error reports */
+    public String location;
+    /** the tag built for this element, or null */
+    public Object handler;
+    private Vector children = new Vector();
+    private ScriptElement parent;
+
+    public ScriptElement(String name, String text)
+    {
+        this.name = name;
+        this.text = text == null ? "" : text;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public ScriptElement getParent()
+    {
+        return parent;
+    }
+
+    /** ScriptElement items, in script order. */
+    public Vector getChildren()
+    {
+        return children;
+    }
+
+    public void addChild(ScriptElement child)
+    {
+        child.parent = this;
+        children.addElement(child);
+    }
+
+    /** Takes the child out of this element's children (it keeps its handler). */
+    public void detachChild(ScriptElement child)
+    {
+        if (children.removeElement(child)) {
+            child.parent = null;
+        }
+    }
+
+    /** Runs the handlers of the children in order; children without an executable handler are skipped. */
+    public void runChildren(ScriptContext context) throws AuthException
+    {
+        for (int i = 0; i < children.size(); i++) {
+            Object h = ((ScriptElement) children.elementAt(i)).handler;
+            if (h instanceof ExecutableTag) {
+                ((ExecutableTag) h).run(context);
+            }
+        }
+    }
+}

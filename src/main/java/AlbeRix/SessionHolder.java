@@ -1,0 +1,5 @@
+package AlbeRix;
+
+public class SessionHolder
+{
+}

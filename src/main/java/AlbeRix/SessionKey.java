@@ -1,0 +1,6 @@
+package AlbeRix;
+
+/** Marker for keys of connection options (see ConnectionConfig.get). */
+public interface SessionKey
+{
+}

@@ -1,0 +1,8 @@
+package AlbeRix;
+
+/**
+ * Told about every change of a Settings value.
+ */
+public interface SettingsListener {
+    void onEvent(String key, String value);
+}

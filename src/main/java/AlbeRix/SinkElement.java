@@ -1,0 +1,5 @@
+package AlbeRix;
+
+/** An element passed through a filtering sink; the sink does not look inside it. */
+class SinkElement {
+}

@@ -1,0 +1,6 @@
+package AlbeRix;
+
+/** Receives the text written by a sink. */
+interface SinkTarget {
+    void write(String data);
+}

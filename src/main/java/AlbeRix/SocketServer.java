@@ -1,0 +1,93 @@
+package AlbeRix;
+
+import java.net.Socket;
+import java.util.Hashtable;
+
+/**
+ * TCP server core: a listening port, one ServerSession per accepted connection kept by id, and
+ * settings read or set through config("name[index]=value").
+ */
+public abstract class SocketServer {
+    protected Hashtable sessions = new Hashtable();
+    protected Object sessionLock = new Object();
+    protected Object eventDelegate;
+
+    private Object kernel;
+    private int timeout;
+    private int localPort;
+
+    public SocketServer(Object kernel, Object context) {
+        this.kernel = kernel;
+        this.eventDelegate = context;
+    }
+
+    /** Applies the default settings. */
+    public void initialize() {
+        setTimeout(0);
+        setLocalPort(0);
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public void setLocalPort(int localPort) {
+        this.localPort = localPort;
+    }
+
+    public Hashtable getSessionTable() {
+        return sessions;
+    }
+
+    /** The open session with the given id, or null. */
+    public ServerSession getSession(String id) {
+        if (id == null) {
+            return null;
+        }
+        return (ServerSession) sessions.get(id);
+    }
+
+    /** Reports an error that is not thrown to the caller. */
+    public void reportError(int code, String message) {
+        onMessageError("", code, message);
+    }
+
+    /** Opens or closes the listening socket and its accept thread. */
+    public void setListening(boolean listening) {
+        throw new UnsupportedOperationException();
+    }
+
+    /** Reads ("name") or sets ("name=value") a setting; the value read is returned. */
+    public String config(String setting) throws SshException {
+        return handleProperty(new PropertyLine(setting));
+    }
+
+    /** The base knows LocalPort and Timeout; other keys read as "". */
+    protected String handleProperty(PropertyLine line) throws SshException {
+        if (line.matchesKey("LocalPort")) {
+            if (line.isValueless()) {
+                return "" + localPort;
+            }
+            setLocalPort(line.getIntValue());
+        } else if (line.matchesKey("Timeout")) {
+            if (line.isValueless()) {
+                return "" + timeout;
+            }
+            setTimeout(line.getIntValue());
+        }
+        return "";
+    }
+
+    /** Creates the session of an accepted connection. */
+    protected abstract ServerSession createSession(Socket socket, String address);
+
+    protected abstract void onMessageStatus(String id, int code, boolean[] senderIsClient);
+
+    protected abstract void onMessageText(String id, int languageId, String text);
+
+    protected abstract void onMessageError(String id, int code, String data);
+
+    protected abstract void onMessageWarning(String id, int code, String data);
+
+    public abstract void onSessionClosed(String id);
+}

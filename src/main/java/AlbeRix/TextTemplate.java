@@ -1,0 +1,51 @@
+package AlbeRix;
+
+/**
+ * Template text in which [name] is replaced by the item of that name from the script context.
+ * A backslash makes the next char literal.
+ */
+public class TextTemplate
+{
+    private String text;
+    private ScriptElement element;
+    private boolean strict;
+
+    /** strict: an unknown item throws; otherwise it gives empty text. */
+    public TextTemplate(String text, ScriptElement element, boolean strict)
+    {
+        this.text = text;
+        this.element = element;
+        this.strict = strict;
+    }
+
+    public String evaluate(ScriptContext context) throws AuthException
+    {
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            if (c == '\\' && i + 1 < text.length()) {
+                sb.append(text.charAt(i + 1));
+                i += 2;
+            } else if (c == '[') {
+                int end = text.indexOf(']', i);
+                if (end < 0) {
+                    throw new TagException(element == null ? null : element.getName(), "Missing \"]\" in \"" + text + "\".", element);
+                }
+                String name = text.substring(i + 1, end).trim();
+                String value = context.get(name);
+                if (value == null && strict) {
+                    throw new TagException(element == null ? null : element.getName(), "Unknown item \"" + name + "\".", element);
+                }
+                if (value != null) {
+                    sb.append(value);
+                }
+                i = end + 1;
+            } else {
+                sb.append(c);
+                i++;
+            }
+        }
+        return sb.toString();
+    }
+}

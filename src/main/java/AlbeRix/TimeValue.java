@@ -1,0 +1,50 @@
+package AlbeRix;
+
+/** A time of day: hours, minutes, seconds and milliseconds. */
+public class TimeValue
+{
+    private final int hour;
+    private final int minute;
+    private final int second;
+    private final int millisecond;
+
+    private TimeValue(int hour, int minute, int second, int millisecond)
+    {
+        this.hour = hour;
+        this.minute = minute;
+        this.second = second;
+        this.millisecond = millisecond;
+    }
+
+    public static TimeValue of(int hour, int minute, int second, int millisecond)
+    {
+        return new TimeValue(hour, minute, second, millisecond);
+    }
+
+    public int getHour()
+    {
+        return this.hour;
+    }
+
+    public int getMinute()
+    {
+        return this.minute;
+    }
+
+    public int getSecond()
+    {
+        return this.second;
+    }
+
+    public int getMillisecond()
+    {
+        return this.millisecond;
+    }
+
+    @Override
+    public String toString()
+    {
+        String text = String.format("%02d:%02d:%02d", this.hour, this.minute, this.second);
+        return (this.millisecond != 0) ? text + String.format(".%03d", this.millisecond) : text;
+    }
+}

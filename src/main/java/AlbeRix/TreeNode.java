@@ -1,0 +1,9 @@
+package AlbeRix;
+
+/**
+ * Node of the encoder's match tree.
+ */
+class TreeNode {
+    public TreeNode() {
+    }
+}

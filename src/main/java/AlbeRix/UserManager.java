@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * The users a server accepts.
+ */
+public class UserManager {
+}
