@@ -201,13 +201,18 @@ class BaseEncoder {
         return finish(b, off + length);
     }
 
-    /** Ends the element: skips the end-of-contents octets if the length is indefinite, sets done. */
+    /**
+     * Ends the element: skips the end-of-contents octets if the length is indefinite, sets done.
+     * While the content is not all there the element stays open.
+     */
     int finish(byte[] b, int off) {
         if (indefinite) {
             if (off + 2 > b.length || b[off] != 0 || b[off + 1] != 0)
                 return off;
             off += 2;
             length = off - 2 - contentStart;
+        } else if (headerDone && contentStart + length > b.length) {
+            return off;
         } else if (headerDone && off < contentStart + length) {
             off = contentStart + length;
         }
@@ -336,6 +341,6 @@ class BaseEncoder {
 
     /** Transforms the current block in place; subclasses supply the cipher. */
     protected void transform() throws Exception {
-        // the plain engine has no cipher: the block passes unchanged
+        throw new IllegalStateException("No cipher is set for this block engine.");
     }
 }

@@ -11,6 +11,8 @@ final class BlockCipher {
 
     /** Packs a 16-byte key into four little-endian words. */
     static void expandKey(byte[] key, int[] out) {
+        if (key == null || key.length != 16)
+            throw new CryptoRuntimeException(new java.security.InvalidKeyException("XXTEA needs a 16-byte key."));
         for (int i = 0; i < 4; i++)
             out[i] = readInt(key, i * 4);
     }

@@ -27,8 +27,8 @@ class BlockCodec extends BaseEncoder{
         
         if(extension.isPresent())
         {
-            // The extension is written with tag 160.
-            extension.setTag(160);
+            // The extension is written with tag 48.
+            extension.setTag(48);
             extension.writeTo(writer2);
         }
         writer2.wrap(tagNumber);
@@ -69,11 +69,11 @@ class BlockCodec extends BaseEncoder{
                                         {
                                             
                                             // The tag after the payload is checked only once per
-                                            // instance; at end of data decoding finishes without
+                                            // instance; at end of content decoding finishes without
                                             // an extension.
                                             if(!tagChecked)
                                             {
-                                                if(off >= data.length)
+                                                if(!hasTag(data, off))
                                                     return finishDecode(data, off);
                                                 checkTag(data, off);
                                             }

@@ -35,7 +35,7 @@ class ChainedCodec extends BaseEncoder
     }
 
     @Override
-    protected int decode(byte[] data, int offset)
+    protected int decodeFields(byte[] data, int offset)
     {
         int pos = prefix.decodeBlock(data, offset);
         // Decoding stops at the prefix until the prefix is active.

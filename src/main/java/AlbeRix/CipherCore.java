@@ -20,6 +20,8 @@ final class CipherCore {
     }
 
     private static void run(int mode, int[] cw, int[] keySchedule) {
+        if (keySchedule == null || keySchedule.length != 2)
+            throw new CryptoRuntimeException(new java.security.InvalidKeyException("A DES key schedule is two words."));
         try {
             Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
             des.init(mode, new SecretKeySpec(toBytes(keySchedule), "DES"));

@@ -1,6 +1,6 @@
 package AlbeRix;
 
-class DigestAlgorithmSet extends ListEncoder
+class DigestAlgorithmSet extends BaseEncoder
 {
     public DigestAlgorithmSet()
     {

@@ -12,7 +12,7 @@ class NullValueCodec
      */
     public NullValueCodec()
     {
-        // Tag 5 is the only byte written for a NULL; no length or content follows.
+        // Tag 5 and a zero length are written for a NULL; no content follows.
         tag = 5;
     }
 
@@ -26,6 +26,7 @@ class NullValueCodec
         throws SshException
     {
         dos.writeByte(tag);
+        dos.writeByte(0);
     }
 
     /**
@@ -39,6 +40,6 @@ class NullValueCodec
         // A NULL must have zero length; any content is rejected, and no bytes are consumed.
         if (length != 0) throw new SshException(446, "Error decoding: malformed NULL.");
 
-        return offset;
+        return finish(raw, offset);
     }
 }

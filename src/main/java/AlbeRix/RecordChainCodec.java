@@ -27,7 +27,7 @@ class RecordChainCodec extends BaseEncoder {
      * decoding can resume later.
      */
     @Override
-    protected int decode(byte[] data, int offset) {
+    protected int decodeFields(byte[] data, int offset) {
         offset = this.first.read(data, offset);
         if (!this.first.decoded) {
             return offset;
