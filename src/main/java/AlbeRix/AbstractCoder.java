@@ -123,6 +123,7 @@ abstract class AbstractCoder {
             coder = new AesCoder(encode);
         }
         if (coder != null) {
+            coder.setCoderInfo(info);
             coder.setName(info.name);
         }
         return coder;

@@ -7,9 +7,9 @@ abstract class AbstractQueryHandler {
 
     public abstract boolean isOpen();
 
-    public abstract boolean accepts(FieldMetadata[] metaEntry);
+    public abstract boolean accepts(ColumnMeta[] metaEntry);
 
-    public abstract AbstractQueryHandler open(Connection zconn,
+    public abstract AbstractQueryHandler open(ConnectionConfig zconn,
                                               Executor b, TableRef meta, OpenOptions names);
 
     public abstract Object query(String sql, Handle ctx) throws Exception;
@@ -29,7 +29,7 @@ abstract class AbstractQueryHandler {
      * True when both arrays have the same length and every name in b is found in a; names are
      * compared through ColumnSet.
      */
-    protected static boolean sameColumns(FieldMetadata[] a, FieldMetadata[] b) {
+    protected static boolean sameColumns(ColumnMeta[] a, ColumnMeta[] b) {
         if (a.length != b.length)
             return false;
         ColumnSet setA = new ColumnSet(a);
@@ -43,9 +43,9 @@ abstract class AbstractQueryHandler {
     /**
      * Joins column names with ", ", so {a, b} gives "a, b" and an empty array gives "".
      */
-    protected static String columnNames(FieldMetadata[] entries) {
+    protected static String columnNames(ColumnMeta[] entries) {
         StringBuilder sb = new StringBuilder();
-        for (FieldMetadata entry : entries) {
+        for (ColumnMeta entry : entries) {
             if (sb.length() > 0)
                 sb.append(", ");
             sb.append(entry.getName());

@@ -43,14 +43,14 @@ abstract class AbstractViewSchemaProxy extends SchemaProxy {
 	public ColumnMeta[] getViewColumns(String catalog, String schema,
 			String view) throws Exception {
         ensureLoaded();
-		if(ApiUtils.isNullOrEmpty(view)) {
+		if(StringUtil.isNullOrEmpty(view)) {
 			return null;
 		}
         // Views are only visible under this proxy's schema name, compared ignoring case.
-        if(!ApiUtils.equalsIgnoreCase(schema, schemaName)) {
+        if(!StringUtil.equalsIgnoreCase(schema, schemaName)) {
             return null;
         }
-		int ndx = ApiUtils.indexOf(viewNames, view);
+		int ndx = StringUtil.indexOf(viewNames, view);
 		if(ndx < 0) {
 			return null;
 		}
@@ -69,9 +69,9 @@ abstract class AbstractViewSchemaProxy extends SchemaProxy {
 			// In case insensitive mode the reported names are normalized, and the cache keeps them
 			// that way.
 			if (isCaseInsensitive) {
-			    catalog = ApiUtils.normalizeCase(catalog);
-                schema = ApiUtils.normalizeCase(schema);
-                view = ApiUtils.normalizeCase(view);
+			    catalog = StringUtil.normalizeCase(catalog);
+                schema = StringUtil.normalizeCase(schema);
+                view = StringUtil.normalizeCase(view);
             }
 
 			for(int i = 0; i < temps.length; i++)
@@ -80,7 +80,7 @@ abstract class AbstractViewSchemaProxy extends SchemaProxy {
 		        String actualName = tempCol.getName();
 
                 if (isCaseInsensitive) {
-                    actualName = ApiUtils.normalizeCase(actualName);
+                    actualName = StringUtil.normalizeCase(actualName);
                 }
 
                 cols[i] = ColumnMeta.copyWith(tempCol, tempCol.getCatalog(), catalog, schema, view, view,
@@ -105,9 +105,9 @@ abstract class AbstractViewSchemaProxy extends SchemaProxy {
 		ensureLoaded();
 		// Reads from another schema pass through unchanged; updates are expanded whatever their
 		// schema.
-		if(!forUpdate && !ApiUtils.equalsIgnoreCase(table.getSchema(), schemaName))
+		if(!forUpdate && !StringUtil.equalsIgnoreCase(table.getSchema(), schemaName))
 			return table;
-		int ndx = ApiUtils.indexOf(viewNames, table.getName());
+		int ndx = StringUtil.indexOf(viewNames, table.getName());
 		if(ndx < 0)
 			return table;
 		SessionHolder sessionHolder = parseViewQuery(viewQueries[ndx]);
@@ -159,7 +159,7 @@ abstract class AbstractViewSchemaProxy extends SchemaProxy {
 
                 if(viewName != null) {
                     if(definedViewNames.containsKey(viewName)) {
-                        Exception exception = Messages.create("SchemaProxy",
+                        Exception exception = ErrorFactory.create("SchemaProxy",
                                 "Invalid User Defined View configuration. There are multiple views with the name: {0}",
                                 new Object[]{viewName});
                         throw new SchemaException("SchemaProxy", exception.getMessage(), exception);
@@ -185,7 +185,7 @@ abstract class AbstractViewSchemaProxy extends SchemaProxy {
 		cycleChecker.check(views, sessionHolder);
 		if(cycleChecker.hasCycle())
 		{
-			throw Messages.create("CustomizedSchemaDataContext",
+			throw ErrorFactory.create("CustomizedSchemaDataContext",
 					"The query \"{0}\" is an invalid user defined view's query. The query contains other user defined views.", new Object[] {sql});
 		}
 		try {
@@ -199,8 +199,8 @@ abstract class AbstractViewSchemaProxy extends SchemaProxy {
 			queryExecutor.setOption(2);
 			columnsResult = queryExecutor.execute(new ParameterList());
 			return columnsResult.getColumns();
-		} catch (QueryException2 e) {
-			throw Messages.create("CustomizedSchemaDataContext",
+		} catch (AuthException e) {
+			throw ErrorFactory.create("CustomizedSchemaDataContext",
 					"Retrieving view columns failed.", e, new Object[0]);
 		} finally {
 			if (columnsResult != null)
@@ -215,19 +215,19 @@ abstract class AbstractViewSchemaProxy extends SchemaProxy {
 		// Null SQL, parse errors and non-select statements are each reported as view definition
 		// errors.
 		if(sql == null) {
-			throw Messages.create("ViewDefinition",
+			throw ErrorFactory.create("ViewDefinition",
 					"The defined query is null.", new Object[0]);
 		}
 		SessionHolder sessionHolder = SessionHolder.parse(sql);
 		if(sessionHolder.error != null) {
-			throw Messages.create("ViewDefinition",
+			throw ErrorFactory.create("ViewDefinition",
 					"Invalid view query. Query:{0}, Error:{1}", new Object[] {
 							sessionHolder.getText(),
-							ApiUtils.describe(sessionHolder.error) });
+							StringUtil.describe(sessionHolder.error) });
 		}
 		if(sessionHolder.getSelect() == null) 
 		{
-			throw Messages.create("ViewDefinition", 
+			throw ErrorFactory.create("ViewDefinition", 
 					"The view query must be a select query. Query:{0}.", new Object[] {sessionHolder.getText()});
 		}
 		return sessionHolder;

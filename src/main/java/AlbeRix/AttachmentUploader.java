@@ -7,17 +7,17 @@ import java.io.InputStream;
  * Uploads a Document or an Attachment, either as a single insert or by sending many rows in a
  * batch, and writes the resulting ids to the output.
  */
-public class AttachmentUploader extends SalesforceBulkOperation implements BatchAware, ContentAware {
+public class AttachmentUploader extends BaseCommand implements BatchAware, ContentAware {
 	private boolean uploadStarted = false;
 	private boolean timeoutSent = false;
 	private String uploadedIds = "";
 	private String objectName = "";
 	
 	@Override
-	public void execute(ConnectorContext context) throws QueryException2 {
+	public void execute(CommandContext context) throws AuthException {
 		String operationName;
 		int rowCount = 0;
-		ResultRow[] tempRows;
+		DataRow[] tempRows;
 		setup(context);
 		ContentType operationType;
 		boolean lightning;
@@ -28,7 +28,7 @@ public class AttachmentUploader extends SalesforceBulkOperation implements Batch
 		if (this.connection instanceof ConnectionConfig) {
 			((ConnectionConfig) this.connection).checkFeature(context.getInput("ConstraintType"), operationName);
 		}
-		tempRows = new ResultRow[0];
+		tempRows = new DataRow[0];
 		try {
 			// Failures reading the temp table are ignored and tempRows stays empty; more than one
 			// row switches to batch mode.
@@ -42,7 +42,7 @@ public class AttachmentUploader extends SalesforceBulkOperation implements Batch
 			// A temp table with exactly one row replaces the input settings with that row.
 			this.settings = tempRows[0];
 		}
-		lightning = ApiUtils.toBoolean(this.settings.get("LightningMode"), false);
+		lightning = StringUtil.toBoolean(this.settings.get("LightningMode"), false);
 		// Attachments in Lightning mode go to ContentVersionUploadCommand, which gets the
 		// attachment temp table under the ContentDocument key.
 		if ((lightning && (operationType == ContentType.ATTACHMENT))) {
@@ -53,7 +53,7 @@ public class AttachmentUploader extends SalesforceBulkOperation implements Batch
 		// Any multi-valued folder, object or path input, any folder path, or a temp table of
 		// several rows selects the batch upload.
 		if ((((((this.settings.countValues("folderid") > 1) || (this.settings.countValues("folderpath") > 0)) || (this.settings.countValues("objectid") > 1)) || (this.settings.countValues("fullpath") > 1)) || (rowCount != 0))) {
-			ResultRow row = this.settings;
+			DataRow row = this.settings;
 			if (rowCount != 0) {
 				row = context.newRow();
 				for (int i = 0; i < tempRows.length; i++) {
@@ -71,11 +71,11 @@ public class AttachmentUploader extends SalesforceBulkOperation implements Batch
 		// The parent id is required only when no content stream is supplied.
 		InputStream contentStream = ((InputStream) context.getAttribute("stream:Content"));
 		if (contentStream == null) {
-			if (ApiUtils.isNullOrEmpty(this.settings.get("FolderId")) && operationType == ContentType.DOCUMENT) {
-				throw new SoapFaultException(ApiUtils.format("The input \'{0}\' is required.", "FolderId"));
+			if (StringUtil.isNullOrEmpty(this.settings.get("FolderId")) && operationType == ContentType.DOCUMENT) {
+				throw new SoapFaultException(StringUtil.format("The input \'{0}\' is required.", "FolderId"));
 			}
-			if (ApiUtils.isNullOrEmpty(this.settings.get("ObjectId")) && operationType == ContentType.ATTACHMENT) {
-				throw new SoapFaultException(ApiUtils.format("The input \'{0}\' is required.", "ObjectId"));
+			if (StringUtil.isNullOrEmpty(this.settings.get("ObjectId")) && operationType == ContentType.ATTACHMENT) {
+				throw new SoapFaultException(StringUtil.format("The input \'{0}\' is required.", "ObjectId"));
 			}
 		}
 		String contentBody;
@@ -83,16 +83,16 @@ public class AttachmentUploader extends SalesforceBulkOperation implements Batch
 		String nameColumn = (operationType == ContentType.DOCUMENT) ? "Name" : "FileName";
 		// Content comes from a named stream first, then from FullPath when the Base64Data or the
 		// name is missing, and otherwise from Base64Data.
-		if (((contentStream != null) && (!ApiUtils.isNullOrEmpty(this.settings.get(nameColumn))))) {
+		if (((contentStream != null) && (!StringUtil.isNullOrEmpty(this.settings.get(nameColumn))))) {
 			if (lightning) {
 				throw new SoapFaultException((("When \'LightningMode\' is set to true, you must specify the \'FullPath\' instead of \'Content\' and the \'" + nameColumn) + "\'.'"));
 			}
-			contentBody = ApiUtils.toBase64(ApiUtils.readAll(contentStream));
+			contentBody = StringUtil.toBase64(StringUtil.readAll(contentStream));
 			fileName = this.settings.get(nameColumn);
 		} else {
-			if (ApiUtils.isNullOrEmpty(this.settings.get("base64data")) || ApiUtils.isNullOrEmpty(this.settings.get(nameColumn))) {
+			if (StringUtil.isNullOrEmpty(this.settings.get("base64data")) || StringUtil.isNullOrEmpty(this.settings.get(nameColumn))) {
 				String filePath = this.settings.get("FullPath");
-				if (ApiUtils.isNullOrEmpty(filePath)) {
+				if (StringUtil.isNullOrEmpty(filePath)) {
 					throw new SoapFaultException((("You must specify either the Base64Data and the " + nameColumn) + " or the FullPath to the file."));
 				}
 				((ConnectionConfig) this.connection).checkFeature("diskio", operationName);
@@ -100,13 +100,13 @@ public class AttachmentUploader extends SalesforceBulkOperation implements Batch
 				if (!fileObj.exists()) {
 					throw new SoapFaultException("Could not locate the file specified in the FullPath.");
 				}
-				if ((ApiUtils.isNullOrEmpty(this.settings.get(nameColumn)))) {
+				if ((StringUtil.isNullOrEmpty(this.settings.get(nameColumn)))) {
 					// name part after the last path separator of either style
 					fileName = filePath.substring(Math.max(filePath.lastIndexOf('\\'), filePath.lastIndexOf('/')) + 1);
 				} else {
 					fileName = this.settings.get(nameColumn);
 				}
-				contentBody = ApiUtils.toBase64(ContentCodec.readFile(context, filePath, 2));
+				contentBody = StringUtil.toBase64(FileContents.readFile(context, filePath, 2));
 			} else {
 				if (lightning) {
 					throw new SoapFaultException((("When \'LightningMode\' is set to true, you must specify the \'FullPath\' instead of \'Base64Data\' and the \'" + nameColumn) + "\'.'"));
@@ -118,7 +118,7 @@ public class AttachmentUploader extends SalesforceBulkOperation implements Batch
 		String mimeType = UploadAttachmentCommand.getMimeType(fileName);
 		// A batch upload flag that is empty or false means one record is inserted now; otherwise
 		// the values are only output for a later batch.
-		if (((ApiUtils.isNullOrEmpty(this.settings.get("isBatchUpload"))) || (!ApiUtils.toBoolean(this.settings.get("isBatchUpload"), true)))) {
+		if (((StringUtil.isNullOrEmpty(this.settings.get("isBatchUpload"))) || (!StringUtil.toBoolean(this.settings.get("isBatchUpload"), true)))) {
 			if (operationType == ContentType.ATTACHMENT) {
 				this.settings.set("new:parentid", this.settings.get("objectid"));
 				this.settings.set("datatype:parentid", "String");
@@ -154,7 +154,7 @@ public class AttachmentUploader extends SalesforceBulkOperation implements Batch
 		}
 	}
 	
-	private void sendRecords(ConnectorContext context, ContentType operationType, ResultRow row) throws QueryException2 {
+	private void sendRecords(CommandContext context, ContentType operationType, DataRow row) throws AuthException {
 		// Must be set before dispatching so that processRow handles the result rows as upload
 		// results and not as insert records.
 		uploadStarted = true;
@@ -167,18 +167,18 @@ public class AttachmentUploader extends SalesforceBulkOperation implements Batch
 	}
 	
 	private ContentType parseOperation(String operationName) {
-		if (ApiUtils.equalsIgnoreCase(operationName, "UploadDocument")) {
+		if (StringUtil.equalsIgnoreCase(operationName, "UploadDocument")) {
 			return ContentType.DOCUMENT;
 		}
 		return ContentType.ATTACHMENT;
 	}
 	
-	private void sendValues(ConnectorContext context, String value, String tagName) throws QueryException2 {
-		if ((!ApiUtils.isNullOrEmpty(value))) {
+	private void sendValues(CommandContext context, String value, String tagName) throws AuthException {
+		if ((!StringUtil.isNullOrEmpty(value))) {
 			// Empty entries, including the one after the trailing comma, are skipped.
-			String[] splitIds = ApiUtils.split(value, ",");
+			String[] splitIds = StringUtil.split(value, ",");
 			for (String id : splitIds) {
-				if (ApiUtils.isNullOrEmpty(id)) {
+				if (StringUtil.isNullOrEmpty(id)) {
 					continue;
 				}
 				else {
@@ -190,7 +190,7 @@ public class AttachmentUploader extends SalesforceBulkOperation implements Batch
 	}
 	
 	@Override
-	public void processRow(ResultRow row) throws QueryException2 {
+	public void processRow(DataRow row) throws AuthException {
 		if (!uploadStarted) {
 			Record el = ((RecordRow) row).getRecord();
 			batchResults.add(el);
@@ -204,7 +204,7 @@ public class AttachmentUploader extends SalesforceBulkOperation implements Batch
 				this.settings.set("XMLBatchContent", row.get("XMLBatchContent"));
 				((RequestDispatcher) this.context).dispatch(new InsertCommand(), this.settings, this);
 			}
-			if (!ApiUtils.isNullOrEmpty(row.get("id"))) {
+			if (!StringUtil.isNullOrEmpty(row.get("id"))) {
 				// Ids are joined with a trailing comma, for example "a,b,", which sendValues later
 				// splits again.
 				uploadedIds += ((row.get("id") + ","));

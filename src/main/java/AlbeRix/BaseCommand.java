@@ -13,9 +13,9 @@ public class BaseCommand {
   protected CommandContext context = null;
   protected DataRow settings = null;
   protected ArrayList<String> columnNames = new ArrayList<String>();
-  protected SqlQuery query = null;
-  protected AuthSettings connection = null;
-  protected RetrieveBuilder retrieveQuery = null;
+  protected SessionHolder query = null;
+  protected ConnectionConfig connection = null;
+  protected QueryMetadata retrieveQuery = null;
   protected BatchHandle queryJob;
   protected String connectionObject = null;
   protected boolean stripCustomSuffix = false;
@@ -29,20 +29,20 @@ public class BaseCommand {
    * setup must run first: it loads the connection, query and settings that every other instance
    * method reads.
    */
-  protected void setup(CommandContext mgr) throws ApiException
+  protected void setup(CommandContext mgr) throws AuthException
   {
     this.context = mgr;
 
-    this.connection = ((AuthSettings)mgr.getService("connection"));
+    this.connection = ((ConnectionConfig)mgr.getService("connection"));
     this.connectionObject = this.connection.getProperty("connectionobject");
     this.session = this.connection.getSession();
-    this.query = ((SqlQuery)this.context.getService("query"));
-    StatementInfo statement = (StatementInfo)mgr.getService("statement");
+    this.query = ((SessionHolder)this.context.getService("query"));
+    ExecutionContext statement = (ExecutionContext)mgr.getService("statement");
 
     boolean isDML = false;
     if (statement != null)
       isDML = statement.isPassthrough();
-    boolean queryPassthrough = ApiUtils.isTrue(this.connection.getProperty("QueryPassthrough"), false);
+    boolean queryPassthrough = StringUtil.isTrue(this.connection.getProperty("QueryPassthrough"), false);
 
     // Passthrough queries and DML statements skip query resolution and the retrieve builder, so
     // query-based helpers must not be used after them.
@@ -55,29 +55,29 @@ public class BaseCommand {
         this.query = resolveQuery(this.query);
       }
 
-      this.retrieveQuery = new RetrieveBuilder(this.connection, this.query.getTable(), false);
+      this.retrieveQuery = new QueryMetadata(this.connection, this.query.getTable(), false);
     }
 
     this.settings = mgr.newSettings();
 
-    ApiUtils.copySettings(mgr.getSettings(), this.settings, false);
-    SettingsLoader.apply(mgr, this.settings);
+    StringUtil.copySettings(mgr.getSettings(), this.settings, false);
+    SessionLoader.configure(mgr, this.settings);
 
-    this.stripCustomSuffix = ApiUtils.toBoolean(this.settings.get("stripcustomsuffix"), false);
-    this.useDisplayNames = ApiUtils.toBoolean(this.settings.get("usedisplaynames"), false);
+    this.stripCustomSuffix = StringUtil.toBoolean(this.settings.get("stripcustomsuffix"), false);
+    this.useDisplayNames = StringUtil.toBoolean(this.settings.get("usedisplaynames"), false);
     this.hasNameMapping = ((this.stripCustomSuffix) || (this.useDisplayNames));
 
-    this.aggregateCompoundFields = ApiUtils.toBoolean(this.settings.get("aggregatecompoundfields"), false);
+    this.aggregateCompoundFields = StringUtil.toBoolean(this.settings.get("aggregatecompoundfields"), false);
 
     // PushTableNameAs copies the query's table name into the setting it names, unless TableName is
     // already set.
-    if (!ApiUtils.isNullOrEmpty(this.settings.get("PushTableNameAs")))
+    if (!StringUtil.isNullOrEmpty(this.settings.get("PushTableNameAs")))
     {
       String as = this.settings.get("PushTableNameAs");
 
       if ((this.query != null) && (!queryPassthrough)) {
         Expression exp = this.query.getTable() != null ? this.query.getTable().getExpression() : null;
-        if (ApiUtils.isNullOrEmpty(this.settings.get("TableName"))) {
+        if (StringUtil.isNullOrEmpty(this.settings.get("TableName"))) {
           this.settings.put(as, SchemaHelper.resolveProperty((ConditionExpression)exp, "TableName"));
         }
       }
@@ -88,11 +88,11 @@ public class BaseCommand {
     if (attribute == null) {
       return false;
     }
-    return (ApiUtils.equalsIgnoreCase(attribute.getAttribute("sf_type"), "id")) || (ApiUtils.equalsIgnoreCase(attribute.getAttribute("sf_type"), "reference"));
+    return (StringUtil.equalsIgnoreCase(attribute.getAttribute("sf_type"), "id")) || (StringUtil.equalsIgnoreCase(attribute.getAttribute("sf_type"), "reference"));
   }
 
-  public static Operation createOperation(String opName)
-    throws ApiException
+  public static BatchAware createOperation(String opName)
+    throws AuthException
   {
     Object operation = null;
 
@@ -166,7 +166,7 @@ public class BaseCommand {
     }
     else if (opName.equals("salesforceJobRecordResultsV2"))
     {
-      operation = new JobRecordResultsCommand();
+      operation = new IngestResultsAction();
     }
     else if (opName.equals("salesforceGetBatch"))
     {
@@ -174,7 +174,7 @@ public class BaseCommand {
     }
     else if (opName.equals("salesforceGetBatchResults"))
     {
-      operation = new GetBatchResultsCommand();
+      operation = new GetBatchResultsCall();
     }
     else if (opName.equals("salesforceGetJob"))
     {
@@ -222,7 +222,7 @@ public class BaseCommand {
     }
     else if (opName.equals("salesforceMerge"))
     {
-      operation = new MergeCommand();
+      operation = new MergeCall();
     }
     else if (opName.equals("salesforceUndelete"))
     {
@@ -240,21 +240,21 @@ public class BaseCommand {
     {
       operation = new AdoQueryBatchCommand();
     } else {
-      throw new ApiException("operation", "The operation [" + opName + "] has not been mapped.");
+      throw new AuthException("operation", "The operation [" + opName + "] has not been mapped.");
     }
-    return (Operation)operation;
+    return (BatchAware)operation;
   }
 
   public static String toBoolString(DataRow settings, String property, boolean defaultValue)
-    throws ApiException
+    throws AuthException
   {
-    String val = ApiUtils.toBoolean(settings.get(property), defaultValue) ? 
+    String val = StringUtil.toBoolean(settings.get(property), defaultValue) ? 
       "true" : "false";
     return val;
   }
 
-  public void execute(Operation operation, ContentAware content)
-    throws ApiException
+  public void execute(BatchAware operation, ContentAware content)
+    throws AuthException
   {
     // Bulk query readers are started as a background job and then paged. Other operations run
     // synchronously with or without content.
@@ -269,9 +269,9 @@ public class BaseCommand {
   }
 
   protected void addNewFieldsFromQuery()
-    throws ApiException
+    throws AuthException
   {
-    RetrieveBuilder retrieveBuilder = new RetrieveBuilder(this.connection, this.query.getTable(), false);
+    QueryMetadata retrieveBuilder = new QueryMetadata(this.connection, this.query.getTable(), false);
     Hashtable map = retrieveBuilder.getRelationFields();
     Enumeration keys = map.keys();
 
@@ -287,26 +287,26 @@ public class BaseCommand {
    * polymorphic fields, the last one overwrites the shared values.
    */
   protected void addPolymorphicFields()
-    throws ApiException
+    throws AuthException
   {
-    RetrieveBuilder retrieveBuilder = new RetrieveBuilder(this.connection, this.query.getTable(), false);
-    for (PolymorphicField pField : retrieveBuilder.getPolymorphicFields()) {
-      this.settings.remove("new:" + pField.name);
-      this.settings.remove("new:" + pField.name + "Type");
-      this.settings.remove("new:" + pField.name + "ExternalFieldName");
+    QueryMetadata retrieveBuilder = new QueryMetadata(this.connection, this.query.getTable(), false);
+    for (PolymorphicRelation pField : retrieveBuilder.getPolymorphicFields()) {
+      this.settings.remove("new:" + pField.columnName);
+      this.settings.remove("new:" + pField.columnName + "Type");
+      this.settings.remove("new:" + pField.columnName + "ExternalFieldName");
       this.settings.set("polymorphicRelationshipName", pField.relationshipName);
       this.settings.set("polymorphicFieldValue", pField.value);
-      this.settings.set("polymorphicFieldType", pField.type);
-      this.settings.set("polymorphicExternalFieldName", pField.externalFieldName);
+      this.settings.set("polymorphicFieldType", pField.typeValue);
+      this.settings.set("polymorphicExternalFieldName", pField.externalFieldValue);
     }
   }
 
-  public boolean executeDml(String OperationName, ContentAware content) throws ApiException {
+  public boolean executeDml(String OperationName, ContentAware content) throws AuthException {
     boolean processed = false;
 
     OperationType op = getDmlType();
     String object = getDmlTarget();
-    if ((op != OperationType.UNKNOWN) && (!ApiUtils.isNullOrEmpty(object))) {
+    if ((op != OperationType.UNKNOWN) && (!StringUtil.isNullOrEmpty(object))) {
       // an INSERT that carries an external id column is sent as an upsert
       if ((op == OperationType.INSERT) && (this.query.getSql().toLowerCase().contains("[externalidcolumn]"))) {
         OperationName = "salesforceUpsertRow";
@@ -318,7 +318,7 @@ public class BaseCommand {
     return processed;
   }
 
-  public void runBulkDml(String object, OperationType type, String OperationName, ContentAware content) throws ApiException {
+  public void runBulkDml(String object, OperationType type, String OperationName, ContentAware content) throws AuthException {
     String action = "";
     String actionVerb = "";
 
@@ -342,15 +342,15 @@ public class BaseCommand {
       table = reg.openReader(TableRef.parse(object).getName());
     }
     catch (Exception ex) {
-      throw new ApiException("", ErrorUtils.describe(ex));
+      throw new AuthException("", StringUtil.describe(ex));
     }
-    boolean allornone = ApiUtils.toBoolean(this.connection.getProperty("allornone"), false);
+    boolean allornone = StringUtil.toBoolean(this.connection.getProperty("allornone"), false);
     // 200 is the cap for a SOAP call; a batchsize setting is used only when it is between 1 and
     // 199.
     int maxRows = 200;
 
-    if (!ApiUtils.isNullOrEmpty(this.connection.getProperty("batchsize"))) {
-      int batchSize = ApiUtils.parseInt(this.connection.getProperty("batchsize"));
+    if (!StringUtil.isNullOrEmpty(this.connection.getProperty("batchsize"))) {
+      int batchSize = StringUtil.parseInt(this.connection.getProperty("batchsize"));
       if ((batchSize > 0) && (batchSize < 200)) {
         maxRows = batchSize;
       }
@@ -361,7 +361,7 @@ public class BaseCommand {
     this.settings.put("throwsoaperrors", (allornone + "").toLowerCase());
 
     this.batchResults.clear();
-    Operation eventResults = createOperation(OperationName);
+    BatchAware eventResults = createOperation(OperationName);
 
     // Returns before any call when the source table has no rows. batchResults has already been
     // cleared.
@@ -377,7 +377,7 @@ public class BaseCommand {
 
     String objectname = resolveObjectName(this.hasNameMapping, this.connection, this.query.getTable().getName());
     String idName = getIdColumnName(this.hasNameMapping, (ConnectionConfig)this.connection, this.query.getTable().getName());
-    String namespace = SessionUtil.toolingNamespace(ApiUtils.toBoolean(this.connection.getProperty("usetoolingapi"), false));
+    String namespace = SessionUtil.toolingNamespace(StringUtil.toBoolean(this.connection.getProperty("usetoolingapi"), false));
 
     boolean wroteExtIdName = false;
     while (table.next()) {
@@ -398,10 +398,10 @@ public class BaseCommand {
           try {
             val = table.getValue(col);
           } catch (Exception ex) {
-            throw new ApiException("BulkRowsManger", ApiUtils.messageOf(ex), ex);
+            throw new AuthException("BulkRowsManger", StringUtil.messageOf(ex), ex);
           }
 
-          if (ApiUtils.isNullOrEmpty(val)) {
+          if (StringUtil.isNullOrEmpty(val)) {
             addEmptyId = true;
             extField = "id";
           } else {
@@ -421,11 +421,11 @@ public class BaseCommand {
         try {
           val = table.getValue(col);
         } catch (Exception ex) {
-          throw new ApiException("BulkRowsManager", ApiUtils.messageOf(ex), ex);
+          throw new AuthException("BulkRowsManager", StringUtil.messageOf(ex), ex);
         }
 
-        if (ApiUtils.isNullOrEmpty(val)) {
-          throw new ApiException("IdNotFound", "The Id column was not specified for all the rows to be updated or deleted.");
+        if (StringUtil.isNullOrEmpty(val)) {
+          throw new AuthException("IdNotFound", "The Id column was not specified for all the rows to be updated or deleted.");
         }
 
       }
@@ -437,17 +437,17 @@ public class BaseCommand {
         try {
           recordid = table.getValue(col);
         } catch (Exception ex) {
-          throw new ApiException("BulkRowsManager", ApiUtils.messageOf(ex), ex);
+          throw new AuthException("BulkRowsManager", StringUtil.messageOf(ex), ex);
         }
 
-        toolingFields.append("<ids>" + ApiUtils.escapeXml(recordid) + "</ids>");
+        toolingFields.append("<ids>" + StringUtil.escapeXml(recordid) + "</ids>");
       }
       else {
         // The external id name element has to come before the first sObjects element of each call.
         if ((!wroteExtIdName) && (type == OperationType.UPSERT)) {
           if (!extField.equals(""))
           {
-            toolingFields.append("<externalIDFieldName>" + (ApiUtils.equalsIgnoreCase(extField, "id") ? extField : resolveFieldName(this.hasNameMapping, this.connection, object, extField)) + "</externalIDFieldName>");
+            toolingFields.append("<externalIDFieldName>" + (StringUtil.equalsIgnoreCase(extField, "id") ? extField : resolveFieldName(this.hasNameMapping, this.connection, object, extField)) + "</externalIDFieldName>");
             wroteExtIdName = true;
           }
         }
@@ -482,7 +482,7 @@ public class BaseCommand {
    * field elements, so each element keeps its order.
    */
   private static void appendSObjectXml(StringBuilder toolingFields, StringBuilder fldsToNull, String objectname, RowReader table, OperationType type, ColumnMapping mapping, boolean addEmptyId)
-    throws ApiException
+    throws AuthException
   {
     fldsToNull.setLength(0);
     toolingFields.append("<sObjects xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:type='ns:" + objectname + "' xmlns:ns='urn:sobject.enterprise.soap.sforce.com'>");
@@ -496,30 +496,30 @@ public class BaseCommand {
         continue;
       }
       if (isNotWritable(columnInfo, type)) {
-        throw ExceptionFactory.create("500", "The column '{0}' is readonly or not createable.", new Object[] { columnInfo
+        throw ErrorFactory.create("500", "The column '{0}' is readonly or not createable.", new Object[] { columnInfo
           .getName() });
       }
       String val = null;
       try {
         val = table.getValue(mapping.readerIndexes[ii]);
       } catch (Exception ex) {
-        throw new ApiException("BulkRowsManager", ApiUtils.messageOf(ex), ex);
+        throw new AuthException("BulkRowsManager", StringUtil.messageOf(ex), ex);
       }
 
-      if (ApiUtils.isNullOrEmpty(val)) {
+      if (StringUtil.isNullOrEmpty(val)) {
         // An empty id in an upsert that matches on id is left out; every other empty value is
         // explicitly nulled.
-        if ((type != OperationType.UPSERT) || (!addEmptyId) || (!ApiUtils.equalsIgnoreCase("id", mapping.fieldNames[ii])))
+        if ((type != OperationType.UPSERT) || (!addEmptyId) || (!StringUtil.equalsIgnoreCase("id", mapping.fieldNames[ii])))
         {
           fldsToNull.append("<ns:fieldsToNull>" + mapping.fieldNames[ii] + "</ns:fieldsToNull>");
         }
       }
       else if ((mapping.relationships[ii] == null) && (columnInfo != null)) {
-        toolingFields.append("<ns:" + mapping.fieldNames[ii] + ">" + ApiUtils.escapeXml(formatValue(columnInfo, val, null)) + "</ns:" + mapping.fieldNames[ii] + ">");
+        toolingFields.append("<ns:" + mapping.fieldNames[ii] + ">" + StringUtil.escapeXml(formatValue(columnInfo, val, null)) + "</ns:" + mapping.fieldNames[ii] + ">");
       } else if (mapping.relationships[ii] != null) {
         // A relationship column becomes a nested element: the relationship name wraps the
         // referenced object's key field.
-        toolingFields.append(ApiUtils.format("<ns:{0}><{1}>{2}</{1}></ns:{0}>", new String[] { mapping.relationships[ii][0], mapping.relationships[ii][1], ApiUtils.escapeXml(val) }));
+        toolingFields.append(StringUtil.format("<ns:{0}><{1}>{2}</{1}></ns:{0}>", new String[] { mapping.relationships[ii][0], mapping.relationships[ii][1], StringUtil.escapeXml(val) }));
       }
 
     }
@@ -536,30 +536,30 @@ public class BaseCommand {
    * all rows, and an unrecognized name leaves it null.
    */
   public void processResultRows(Vector rows, String OperationName)
-    throws ApiException
+    throws AuthException
   {
     ConnectionConfig conn = (ConnectionConfig)this.connection;
     ParamRegistry reg = conn.getRegistry();
 
     String addRemark = null;
-    if (ApiUtils.equalsIgnoreCase("salesforceAddRow", OperationName)) {
+    if (StringUtil.equalsIgnoreCase("salesforceAddRow", OperationName)) {
       addRemark = "CREATED";
-    } else if (ApiUtils.equalsIgnoreCase("salesforceUpdateRow", OperationName)) {
+    } else if (StringUtil.equalsIgnoreCase("salesforceUpdateRow", OperationName)) {
       addRemark = "UPDATED";
-    } else if (ApiUtils.equalsIgnoreCase("salesforceDeleteRow", OperationName)) {
+    } else if (StringUtil.equalsIgnoreCase("salesforceDeleteRow", OperationName)) {
       addRemark = "DELETED";
     }
 
     for (int ii = 0; ii < rows.size(); ii++) {
       Vector values = new Vector();
 
-      ResultRecord row = (ResultRecord)rows.get(ii);
+      Record row = (Record)rows.get(ii);
 
-      if (ApiUtils.equalsIgnoreCase("salesforceUpsertRow", OperationName)) {
-        addRemark = ApiUtils.toBoolean(row.get("created"), true) ? "CREATED" : "UPDATED";
+      if (StringUtil.equalsIgnoreCase("salesforceUpsertRow", OperationName)) {
+        addRemark = StringUtil.toBoolean(row.get("created"), true) ? "CREATED" : "UPDATED";
       }
 
-      boolean sucessful = ApiUtils.toBoolean(row.get("success"), false);
+      boolean sucessful = StringUtil.toBoolean(row.get("success"), false);
       String id = row.get("id");
 
       values.add(sucessful ? "True" : "False");
@@ -578,12 +578,12 @@ public class BaseCommand {
       {
         reg.insertRow(ParamRegistry.RESULT_TABLE, values);
       } catch (Exception ex) {
-        throw new ApiException("BulkRowsManager", ApiUtils.messageOf(ex), ex);
+        throw new AuthException("BulkRowsManager", StringUtil.messageOf(ex), ex);
       }
     }
   }
 
-  public String buildCreateMetadata(ExpressionList<CustomFieldDef> fields, String object, ArrayList<String> picklistFields) throws ApiException {
+  public String buildCreateMetadata(ExpressionList<CustomFieldDef> fields, String object, ArrayList<String> picklistFields) throws AuthException {
     StringBuilder xml = new StringBuilder();
     xml.append("<createMetadata xmlns=\"http://soap.sforce.com/2006/04/metadata\">");
 
@@ -593,7 +593,7 @@ public class BaseCommand {
 
       // The check is on the qualified name, so "Obj.Amount" becomes "Obj.amount__c". A name that
       // already ends in __c keeps that suffix in fullName, but its label has the suffix removed.
-      if (!ApiUtils.endsWith(fieldName, "__c", false))
+      if (!StringUtil.endsWith(fieldName, "__c", false))
         fieldName = fieldName + "__c";
       else {
         fieldDef.name = fieldDef.name.substring(0, fieldDef.name.length() - 3);
@@ -630,28 +630,28 @@ public class BaseCommand {
     return xml.toString();
   }
 
-  public void appendCustomField(String fullName, CustomFieldDef fieldDef, StringBuilder xml) throws ApiException {
+  public void appendCustomField(String fullName, CustomFieldDef fieldDef, StringBuilder xml) throws AuthException {
     // Primary key fields are rejected here, so the externalId branch below is never reached.
-    if (fieldDef.primaryKey) throw new ApiException("500", "You can not deifine a column as Primary Key for a custom object.Instead you can use the 'Id column autogenerated by Salesforce.");
+    if (fieldDef.primaryKey) throw new AuthException("500", "You can not deifine a column as Primary Key for a custom object.Instead you can use the 'Id column autogenerated by Salesforce.");
 
     String dataType = null;
     try {
       dataType = mapFieldType(fieldDef);
     } catch (Exception ex) {
-      throw new ApiException("500", ApiUtils.messageOf(ex));
+      throw new AuthException("500", StringUtil.messageOf(ex));
     }
     xml.append("<fullName>" + fullName + "</fullName>");
     xml.append("<label>" + fieldDef.name + "</label>");
     xml.append("<type>" + dataType + "</type>");
 
-    if (ApiUtils.equalsIgnoreCase(dataType, "LongTextArea")) {
+    if (StringUtil.equalsIgnoreCase(dataType, "LongTextArea")) {
       xml.append("<visibleLines>10</visibleLines>");
     }
-    if (!ApiUtils.isNullOrEmpty(fieldDef.defaultValue)) {
+    if (!StringUtil.isNullOrEmpty(fieldDef.defaultValue)) {
       xml.append("<defaultValue>" + fieldDef.defaultValue + "</defaultValue>");
     }
-    else if (ApiUtils.equalsIgnoreCase(dataType, "Checkbox")) {
-      throw ExceptionFactory.create("500", "Specifying the default value for the boolean custom fields is required by Salesforce. Field: {0}.", new Object[] { fieldDef.name });
+    else if (StringUtil.equalsIgnoreCase(dataType, "Checkbox")) {
+      throw ErrorFactory.create("500", "Specifying the default value for the boolean custom fields is required by Salesforce. Field: {0}.", new Object[] { fieldDef.name });
     }
 
     if (!fieldDef.nullable) {
@@ -663,25 +663,25 @@ public class BaseCommand {
 
     // Number defaults to precision 18 and scale 0. Text with no length defaults to 255.
     if (dataType.equals("Number")) {
-      String precision = ApiUtils.isNullOrEmpty(fieldDef.length) ? "18" : fieldDef.length;
-      String scale = ApiUtils.isNullOrEmpty(fieldDef.scale) ? "0" : fieldDef.scale;
+      String precision = StringUtil.isNullOrEmpty(fieldDef.length) ? "18" : fieldDef.length;
+      String scale = StringUtil.isNullOrEmpty(fieldDef.scale) ? "0" : fieldDef.scale;
       xml.append("<precision>" + precision + "</precision>");
       xml.append("<scale>" + scale + "</scale>");
-    } else if (!ApiUtils.isNullOrEmpty(fieldDef.length)) {
+    } else if (!StringUtil.isNullOrEmpty(fieldDef.length)) {
       xml.append("<length>" + fieldDef.length + "</length>");
     }
-    else if (ApiUtils.equalsIgnoreCase(dataType, "text")) {
+    else if (StringUtil.equalsIgnoreCase(dataType, "text")) {
       xml.append("<length>255</length>");
     }
   }
 
-  public String mapFieldType(CustomFieldDef fieldDef) throws ApiException {
+  public String mapFieldType(CustomFieldDef fieldDef) throws AuthException {
     String type = fieldDef.dataType;
     // An unparseable or missing length becomes -1. For longtext/clob, that sets the length to
     // 131072.
-    int length = ApiUtils.toInt(fieldDef.length, -1);
+    int length = StringUtil.toInt(fieldDef.length, -1);
 
-    if ((ApiUtils.equalsIgnoreCase(type, "longtext")) || (ApiUtils.equalsIgnoreCase(type, "clob")))
+    if ((StringUtil.equalsIgnoreCase(type, "longtext")) || (StringUtil.equalsIgnoreCase(type, "clob")))
     {
       if (length == -1) {
         fieldDef.length = "131072";
@@ -723,17 +723,17 @@ public class BaseCommand {
    * The batch is submitted on a single thread. With firedId set, it blocks on waitFor(0) after
    * submission.
    */
-  private BatchHandle createBatch(String jobId, String dmlXml, String ContentType, String directory, int numThreads, String batchGroup, boolean firedId) throws ApiException
+  private BatchHandle createBatch(String jobId, String dmlXml, String ContentType, String directory, int numThreads, String batchGroup, boolean firedId) throws AuthException
   {
     DataRow batchArgs = this.context.newSettings();
-    ApiUtils.copySettings(this.settings, batchArgs, true);
+    StringUtil.copySettings(this.settings, batchArgs, true);
     batchArgs.put("id", jobId);
     batchArgs.put("aggregate", dmlXml);
     batchArgs.put("contenttype", ContentType);
     batchArgs.put("temporarydirectory", directory);
     batchArgs.put("loggingbatchid", batchGroup);
     // Timeout defaults to 60 when the setting is missing or unparseable.
-    int timeout = ApiUtils.toInt(this.settings.get("Timeout"), 60);
+    int timeout = StringUtil.toInt(this.settings.get("Timeout"), 60);
 
     BatchHandle job = this.context.submit(new CreateBatchCommand(this.columnNames), batchArgs);
     job.setPageSize(numThreads);
@@ -750,10 +750,10 @@ public class BaseCommand {
    * ReuseJob is set so the create call can hand back an existing open job. The job id is read from
    * the first result row, and an empty result fails the load.
    */
-  private String createBulkJob(AuthSettings batchProperties, ContentAware statement, String object, String action, String ContentType, String externalIdField) throws ApiException
+  private String createBulkJob(ConnectionConfig batchProperties, ContentAware statement, String object, String action, String ContentType, String externalIdField) throws AuthException
   {
     String concurrencyMode = "Parallel";
-    if ((!ApiUtils.isNullOrEmpty(batchProperties.getProperty("BulkAPIConcurrencyMode"))) && 
+    if ((!StringUtil.isNullOrEmpty(batchProperties.getProperty("BulkAPIConcurrencyMode"))) && 
       ("serial".equals(batchProperties.getProperty("BulkAPIConcurrencyMode").toLowerCase()))) {
       concurrencyMode = "Serial";
     }
@@ -766,20 +766,20 @@ public class BaseCommand {
     this.settings.put("ReuseJob", "true");
 
     this.batchResults.clear();
-    Operation job = new CreateJobCommand();
+    BatchAware job = new CreateJobCommand();
     execute(job, statement);
 
     if (this.batchResults.size() == 0) {
       throw new UserInputException("Unable to create a job for the batch!");
     }
 
-    ResultRecord result = (ResultRecord)this.batchResults.elementAt(0);
+    Record result = (Record)this.batchResults.elementAt(0);
     return result.get("id");
   }
 
   // Polls the running batches until one of them finishes, then stores its batch id.
   private void waitForAnyBatch(ArrayList<BatchHandle> jobs, ArrayList<String> batchIds)
-    throws ApiException
+    throws AuthException
   {
     do
     {
@@ -806,7 +806,7 @@ public class BaseCommand {
    * Always logs the batch in Info#TEMP. With a LastResultInfo table, it also adds a success row
    * carrying the batch's row count.
    */
-  private void recordBatchInfo(String batchId, int rowCount, String jobId, String object, ParamRegistry reg, boolean addResultRows) throws ApiException
+  private void recordBatchInfo(String batchId, int rowCount, String jobId, String object, ParamRegistry reg, boolean addResultRows) throws AuthException
   {
     try
     {
@@ -831,9 +831,9 @@ public class BaseCommand {
 
         reg.insertRow(ParamRegistry.RESULT_TABLE, values);
       }
-    } catch (ApiException ae) { throw ae; } catch (Exception ex)
+    } catch (AuthException ae) { throw ae; } catch (Exception ex)
     {
-      throw new ApiException("Salesforce", ApiUtils.messageOf(ex), ex);
+      throw new AuthException("Salesforce", StringUtil.messageOf(ex), ex);
     }
   }
 
@@ -858,18 +858,18 @@ public class BaseCommand {
       this.settings.put("batchid", batchId);
       this.settings.put("contenttype", ContentType);
 
-      for (DataRow row : this.context.query(new GetBatchResultsCommand(), this.settings))
+      for (DataRow row : this.context.query(new GetBatchResultsCall(), this.settings))
       {
         Vector values = new Vector();
 
-        boolean sucessful = ApiUtils.equalsIgnoreCase(row.get("success"), "true");
+        boolean sucessful = StringUtil.equalsIgnoreCase(row.get("success"), "true");
 
         if (sucessful)
           affected++;
         if (addResultRows) {
           values.add(sucessful ? "true" : "false");
           values.add(sucessful ? "1" : "0");
-          values.add(ApiUtils.coalesce(row.get("errors_statuscode"), row
+          values.add(StringUtil.coalesce(row.get("errors_statuscode"), row
             .get("errors_message")));
           values.add(row.get("errors_message"));
           values.add(sucessful ? "1" : "0");
@@ -888,16 +888,16 @@ public class BaseCommand {
   }
 
   public static boolean isNotWritable(ColumnMeta column, OperationType type)
-    throws ApiException {
+    throws AuthException {
     // Read-only non-key columns are rejected for any operation. Columns marked not createable are
     // rejected only for INSERT. Missing metadata counts as writable.
     return (column != null) && ((((column.isReadOnly()) && (!column.isKey())) || (
       (type == OperationType.INSERT) && 
-      (!ApiUtils.toBoolean(column.getAttribute("iscreateable"), true)))));
+      (!StringUtil.toBoolean(column.getAttribute("iscreateable"), true)))));
   }
 
   protected boolean dropStaleState()
-    throws ApiException {
+    throws AuthException {
     boolean bulkEnabled = BulkUploadOperation.isBulkEnabled(this.context);
 
     if (bulkEnabled) {
@@ -908,14 +908,14 @@ public class BaseCommand {
   }
 
   protected boolean executeBulkDml(ContentAware content)
-    throws ApiException {
+    throws AuthException {
     boolean bulkDone = false;
     String sql = this.query.getSql();
     String action = "";
     OperationType type = getDmlType();
     String destName = getDmlTarget();
 
-    if ((type != OperationType.UNKNOWN) && (!ApiUtils.isNullOrEmpty(destName))) {
+    if ((type != OperationType.UNKNOWN) && (!StringUtil.isNullOrEmpty(destName))) {
       if (type == OperationType.INSERT) {
         action = "insert";
         if (sql.toLowerCase().contains("[externalidcolumn]"))
@@ -928,7 +928,7 @@ public class BaseCommand {
       } else if (type == OperationType.UPSERT) {
         action = "upsert";
       }
-      AuthSettings conn = (AuthSettings)this.context.getService("connection");
+      ConnectionConfig conn = (ConnectionConfig)this.context.getService("connection");
       ConnectionConfig connConfig = (ConnectionConfig)this.connection;
       boolean addResultRows = false;
       ParamRegistry reg = connConfig.getRegistry();
@@ -936,14 +936,14 @@ public class BaseCommand {
       {
         addResultRows = reg.hasTable("LastResultInfo");
       } catch (Exception ex) {
-        throw new ApiException("Salesforce", ApiUtils.messageOf(ex), ex);
+        throw new AuthException("Salesforce", StringUtil.messageOf(ex), ex);
       }
 
       // The Bulk path allows up to 10000 rows per batch, while the SOAP path in runBulkDml allows
       // at most 200.
       int maxRows = 10000;
-      if (!ApiUtils.isNullOrEmpty(conn.getProperty("batchsize"))) {
-        int batchSize = ApiUtils.parseInt(conn.getProperty("batchsize"));
+      if (!StringUtil.isNullOrEmpty(conn.getProperty("batchsize"))) {
+        int batchSize = StringUtil.parseInt(conn.getProperty("batchsize"));
         if ((batchSize > 0) && (batchSize < 10000)) {
           maxRows = batchSize;
         }
@@ -961,7 +961,7 @@ public class BaseCommand {
         reader = reg.openReader(TableRef.parse(destName).getName());
       }
       catch (Exception ex) {
-        throw new ApiException("", ErrorUtils.describe(ex));
+        throw new AuthException("", StringUtil.describe(ex));
       }
       ColumnMapping mapping = new ColumnMapping(reader, this.query, conn);
 
@@ -969,7 +969,7 @@ public class BaseCommand {
       String batchContentType = "ZIP_XML";
       String wireFormat = "XML";
 
-      if (!ApiUtils.isNullOrEmpty(conn.getProperty("BulkAPIContentType")))
+      if (!StringUtil.isNullOrEmpty(conn.getProperty("BulkAPIContentType")))
         if (conn.getProperty("BulkAPIContentType").toLowerCase().equals("xml")) {
           batchContentType = "XML";
         } else {
@@ -992,17 +992,17 @@ public class BaseCommand {
       else if (batchContentType.contains("CSV")) {
         wireFormat = "CSV";
       }
-      boolean waitForResponses = ApiUtils.toBoolean(this.settings.get("WaitForBulkResults"), false);
-      boolean ignoreNullValues = ApiUtils.equalsIgnoreCase(this.settings.get("EmptyValueBehavior"), "IgnoreEmptyValue");
+      boolean waitForResponses = StringUtil.toBoolean(this.settings.get("WaitForBulkResults"), false);
+      boolean ignoreNullValues = StringUtil.equalsIgnoreCase(this.settings.get("EmptyValueBehavior"), "IgnoreEmptyValue");
       StringBuilder csvHeader = new StringBuilder();
       if (wireFormat.equals("CSV")) {
         for (int ii = 0; ii < mapping.sourceColumns.length; ii++) {
           ColumnMeta columnInfo = mapping.columns[ii];
           if ((columnInfo != null) || (mapping.relationships[ii] != null)) {
-            if ((columnInfo == null) || (!ApiUtils.toBoolean(columnInfo.getAttribute("ispseudocolumn"), false)))
+            if ((columnInfo == null) || (!StringUtil.toBoolean(columnInfo.getAttribute("ispseudocolumn"), false)))
             {
               if (isNotWritable(columnInfo, type)) {
-                throw ExceptionFactory.create("500", "The column '{0}' is readonly or not createable.", new Object[] { columnInfo.getName() });
+                throw ErrorFactory.create("500", "The column '{0}' is readonly or not createable.", new Object[] { columnInfo.getName() });
               }
               // A comma is added only when something is already in the header, so a skipped first
               // column does not leave a leading comma.
@@ -1035,11 +1035,11 @@ public class BaseCommand {
       String loggingBatchGroup = conn.getProperty("_userconnection") + ":batch-";
       int completedBatches = 0;
       int available = 0;
-      int maxThreads = ApiUtils.toInt(conn.getProperty("MaxThreads"), 5);
+      int maxThreads = StringUtil.toInt(conn.getProperty("MaxThreads"), 5);
       boolean firedId = true;
       // Serial mode forces a single batch in flight. It also stops createBatch from blocking on
       // submit, since firedId becomes false.
-      if ((!ApiUtils.isNullOrEmpty(conn.getProperty("BulkAPIConcurrencyMode"))) && 
+      if ((!StringUtil.isNullOrEmpty(conn.getProperty("BulkAPIConcurrencyMode"))) && 
         ("serial".equals(conn.getProperty("BulkAPIConcurrencyMode").toLowerCase()))) {
         firedId = false;
         maxThreads = 1;
@@ -1078,15 +1078,15 @@ public class BaseCommand {
               ColumnMeta columnInfo = mapping.columns[ii];
               if ((columnInfo != null) || (mapping.relationships[ii] != null)) {
                 if (isNotWritable(columnInfo, type)) {
-                  throw ExceptionFactory.create("500", "The column '{0}' is readonly or not createable.", new Object[] { columnInfo.getName() });
+                  throw ErrorFactory.create("500", "The column '{0}' is readonly or not createable.", new Object[] { columnInfo.getName() });
                 }
                 String val = null;
                 try {
                   val = reader.getValue(mapping.readerIndexes[ii]);
                 } catch (Exception ex) {
-                  throw new ApiException("BulkRowsManager", ApiUtils.messageOf(ex), ex);
+                  throw new AuthException("BulkRowsManager", StringUtil.messageOf(ex), ex);
                 }
-                if (!ApiUtils.isNullOrEmpty(val))
+                if (!StringUtil.isNullOrEmpty(val))
                 {
                   // For ZIP content types, binary values are collected into columnNames as
                   // attachments and replaced by a "#name" reference.
@@ -1115,7 +1115,7 @@ public class BaseCommand {
                 } else {
                   // With IgnoreEmptyValue, the literal "#N/A" becomes null, which is written as
                   // nil or "#N/A". An empty value becomes "", which writes nothing to the field.
-                  if ((ignoreNullValues) && (ApiUtils.equalsIgnoreCase(val, "#N/A"))) {
+                  if ((ignoreNullValues) && (StringUtil.equalsIgnoreCase(val, "#N/A"))) {
                     val = null;
                   } else if ((ignoreNullValues) && (val == null)) {
                     val = "";
@@ -1124,15 +1124,15 @@ public class BaseCommand {
                   {
                     if (val == null) {
                       httpBuffer.append("<" + mapping.fieldNames[ii] + " xsi:nil=\"true\"/>");
-                    } else if (!ApiUtils.isNullOrEmpty(val)) {
+                    } else if (!StringUtil.isNullOrEmpty(val)) {
                       if (mapping.relationships[ii] == null) {
                         String name = mapping.fieldNames[ii];
 
-                        httpBuffer.append("<" + name + ">" + ApiUtils.escapeXml(val) + "</" + name + ">");
+                        httpBuffer.append("<" + name + ">" + StringUtil.escapeXml(val) + "</" + name + ">");
                       }
                       else {
                         httpBuffer.append("<" + mapping.relationships[ii][0] + "><sObject><" + mapping.relationships[ii][1] + ">" + 
-                          ApiUtils.escapeXml(val) + "</" + mapping.relationships[ii][1] + ">" + "</sObject></" + mapping.relationships[ii][0] + ">");
+                          StringUtil.escapeXml(val) + "</" + mapping.relationships[ii][1] + ">" + "</sObject></" + mapping.relationships[ii][0] + ">");
                       }
                     }
                   }
@@ -1146,8 +1146,8 @@ public class BaseCommand {
                     // In CSV, "#N/A" is the marker the Bulk API reads as an explicit null.
                     if (val == null)
                       httpBuffer.append("#N/A");
-                    else if (!ApiUtils.isNullOrEmpty(val)) {
-                      httpBuffer.append(ApiUtils.escapeCsv(val, ",", false));
+                    else if (!StringUtil.isNullOrEmpty(val)) {
+                      httpBuffer.append(StringUtil.escapeCsv(val, ",", false));
                     }
                     wroteField = true;
                   }
@@ -1263,14 +1263,14 @@ public class BaseCommand {
         {
           waitForAnyBatch(threads, completedThreads);
           available--;
-        } catch (ApiException ae) {
+        } catch (AuthException ae) {
           // a reused job that is no longer open is dropped once and the whole load is retried
-          if ((!this.retried) && (ApiUtils.messageOf(ae).contains("InvalidJobState")))
+          if ((!this.retried) && (StringUtil.messageOf(ae).contains("InvalidJobState")))
           {
             // The key has to be built from the same action, table, external id field, concurrency
             // mode and content type that picked the reused job, or the stale entry would not be
             // found.
-            String key = JobKeys.build(action, table, extField, ApiUtils.coalesce(this.connection
+            String key = JobKeys.build(action, table, extField, StringUtil.coalesce(this.connection
               .getProperty("BulkAPIConcurrencyMode"), "Parallel"), batchContentType);
 
             ConnectionConfig config = (ConnectionConfig)conn;
@@ -1297,7 +1297,7 @@ public class BaseCommand {
             completedBatches++;
           }
         } catch (Exception ex) {
-          throw new ApiException("Salesforce", ApiUtils.messageOf(ex), ex);
+          throw new AuthException("Salesforce", StringUtil.messageOf(ex), ex);
         }
           // With no LastResultInfo table, the affected count is the number of rows submitted, not
           // the number that succeeded.
@@ -1310,7 +1310,7 @@ public class BaseCommand {
       }
       else
       {
-        int pollDelay = ApiUtils.toInt(conn.getProperty("BulkPollingInterval"), 500);
+        int pollDelay = StringUtil.toInt(conn.getProperty("BulkPollingInterval"), 500);
 
         Hashtable pendingBatches = new Hashtable();
         for (Iterator id = completedThreads.iterator(); id.hasNext(); ) {
@@ -1353,7 +1353,7 @@ public class BaseCommand {
           }
 
           affected = recordBatchResults(completedThreads, jobId, wireFormat, table, reg, addResultRows); } catch (Exception ex) {
-            throw new ApiException("Salesforce", ApiUtils.messageOf(ex), ex);
+            throw new AuthException("Salesforce", StringUtil.messageOf(ex), ex);
         }
         this.batchResults.clear();
         if (!addResultRows) {
@@ -1369,18 +1369,18 @@ public class BaseCommand {
   /**
    * Opens the named table before creating it. A failure from either step becomes an ApiException.
    */
-  protected static void createTempTable(String name, ColumnMeta[] columns, ParamRegistry reg) throws ApiException {
+  protected static void createTempTable(String name, ColumnMeta[] columns, ParamRegistry reg) throws AuthException {
     try {
       reg.openReader(name);
     } catch (Exception ex) {
-      throw new ApiException("", ErrorUtils.describe(ex));
+      throw new AuthException("", StringUtil.describe(ex));
     }
 
     try
     {
       reg.createTable(name, columns);
     } catch (Exception ex) {
-      throw new ApiException("", ErrorUtils.describe(ex));
+      throw new AuthException("", StringUtil.describe(ex));
     }
   }
 
@@ -1403,7 +1403,7 @@ public class BaseCommand {
     return type;
   }
 
-  protected String getDmlTarget() throws ApiException {
+  protected String getDmlTarget() throws AuthException {
     String name = null;
 
     if ((this.query.getInsert() != null) && (this.query.getInsert().getTable() != null)) {
@@ -1419,11 +1419,11 @@ public class BaseCommand {
   }
 
   protected String getConnectionObjectName()
-    throws ApiException {
+    throws AuthException {
     return this.connection.getProperty("connectionobject");
   }
 
-  public static String formatValue(ColumnMeta field, String value, ArrayList<String> attachments) throws ApiException {
+  public static String formatValue(ColumnMeta field, String value, ArrayList<String> attachments) throws AuthException {
     if (field != null) {
       int type = field.getType();
       // Types 93, 91 and 92 (timestamp, date, time) are normalized to ISO forms. Binary values are
@@ -1438,7 +1438,7 @@ public class BaseCommand {
         value = toTimeString(value);
       } else if ((attachments != null) && (field.getAttribute("int_dstype").equals("xsd:base64Binary")))
       {
-        if (ApiUtils.isFilePath(value)) {
+        if (StringUtil.isFilePath(value)) {
           attachments.add(value);
           // A file path becomes "#" plus the file name. Inline base64 is validated and stored as
           // "request<n>.txt||data", where n is the list size before the add, so the first one is
@@ -1447,7 +1447,7 @@ public class BaseCommand {
         }
         else
         {
-          ApiUtils.checkBase64(value);
+          StringUtil.checkBase64(value);
           String name = "request" + attachments.size() + ".txt";
           attachments.add(name + "||" + value);
           value = "#" + name;
@@ -1458,7 +1458,7 @@ public class BaseCommand {
   }
 
   public static String toTimeString(String TimeValue)
-    throws ApiException
+    throws AuthException
   {
     DateTimeValue.Builder builder = DateTimeValue.newBuilder();
     builder.pattern = "HH:mm:ss.SSS";
@@ -1492,11 +1492,11 @@ public class BaseCommand {
   /**
    * Any failure to resolve keeps the original query unchanged.
    */
-  private SqlQuery resolveQuery(SqlQuery query) {
-    SqlQuery resolvedQuery = query;
+  private SessionHolder resolveQuery(SessionHolder query) {
+    SessionHolder resolvedQuery = query;
     try {
       QueryResolver resolver = new QueryResolver();
-      SqlQuery retrieveQuery = resolver.resolve((ConnectionConfig)this.connection, query);
+      SessionHolder retrieveQuery = resolver.resolve((ConnectionConfig)this.connection, query);
       resolvedQuery = QueryMerger.merge(query, retrieveQuery);
     } catch (Exception ignored) {
     }
@@ -1507,17 +1507,17 @@ public class BaseCommand {
    * Sleeps in 50 ms slices until maxWait ms have passed, so the wait can overshoot by up to one
    * slice.
    */
-  public void sleep(int maxWait) throws ApiException {
+  public void sleep(int maxWait) throws AuthException {
     long endTime = System.currentTimeMillis() + maxWait;
 
     while (System.currentTimeMillis() < endTime)
-      ApiUtils.pause(this, 50, true);
+      StringUtil.pause(this, 50, true);
   }
 
-  public static String resolveObjectName(boolean hasNameMapping, AuthSettings connection, String object)
+  public static String resolveObjectName(boolean hasNameMapping, ConnectionConfig connection, String object)
   {
-    boolean writebackView = ApiUtils.isTrue(connection.getProperty("PhantomTables"), false);
-    if (ApiUtils.isNullOrEmpty(object)) {
+    boolean writebackView = StringUtil.isTrue(connection.getProperty("PhantomTables"), false);
+    if (StringUtil.isNullOrEmpty(object)) {
       return object;
     }
     try {
@@ -1525,8 +1525,8 @@ public class BaseCommand {
       // apply. Any lookup error falls back to the name as given.
       if ((hasNameMapping) || 
         ((writebackView) && (PhantomTables.isPhantom(object))) || 
-        (ApiUtils.toBoolean(connection.getProperty("ExposeConceptualEntities"), false))) {
-        ObjectInfo objectInfo = SchemaHelper.describeObject(connection, object, true);
+        (StringUtil.toBoolean(connection.getProperty("ExposeConceptualEntities"), false))) {
+        ColumnSet objectInfo = SchemaHelper.describeObject(connection, object, true);
 
         if ((objectInfo == null) || (objectInfo.getAttribute("internal") == null)) {
           return object;
@@ -1539,7 +1539,7 @@ public class BaseCommand {
     return object;
   }
 
-  public static String resolveFieldName(boolean hasNameMapping, AuthSettings connection, String object, String externalIdColumn) throws ApiException
+  public static String resolveFieldName(boolean hasNameMapping, ConnectionConfig connection, String object, String externalIdColumn) throws AuthException
   {
     if (hasNameMapping) {
       ColumnSet columnSet = SchemaHelper.getColumnSet(connection, null, null, object);
@@ -1548,7 +1548,7 @@ public class BaseCommand {
 
       if (col > -1) {
         ColumnMeta column = columnSet.getColumn(externalIdColumn);
-        return ApiUtils.coalesce(getInternalName(column), externalIdColumn);
+        return StringUtil.coalesce(getInternalName(column), externalIdColumn);
       }
     }
     return externalIdColumn;
@@ -1556,38 +1556,38 @@ public class BaseCommand {
 
   public static String qualifyColumn(String columnExp, String tableName)
   {
-    if ((!columnExp.contains(".")) && (!ApiUtils.isNullOrEmpty(tableName))) {
+    if ((!columnExp.contains(".")) && (!StringUtil.isNullOrEmpty(tableName))) {
       // A bare column gets the table appended after it, as "col.table", not before it.
       columnExp = columnExp + "." + tableName;
     }
-    return ApiUtils.normalizeName(columnExp);
+    return StringUtil.normalizeName(columnExp);
   }
 
-  public static String quoteIdentifier(String idExp, String tableName, String quoteChar) throws ApiException
+  public static String quoteIdentifier(String idExp, String tableName, String quoteChar) throws AuthException
   {
     try {
-      if (!ApiUtils.needsQuoting(idExp)) {
+      if (!StringUtil.needsQuoting(idExp)) {
         return idExp;
       }
       // The call swaps argument order: tableName is qualified with quoteChar, and the result is
       // passed as the quote form.
-      return ApiUtils.quote(qualifyColumn(tableName, quoteChar), idExp);
+      return StringUtil.quote(qualifyColumn(tableName, quoteChar), idExp);
     } catch (Exception ex) {
-      throw new ApiException("500", ApiUtils.messageOf(ex), ex);
+      throw new AuthException("500", StringUtil.messageOf(ex), ex);
     }
   }
 
   public static String processText(String text)
-    throws ApiException
+    throws AuthException
   {
     try {
-      return ApiUtils.processText(text);
+      return StringUtil.processText(text);
     } catch (Exception ex) {
-      throw new ApiException("500", ApiUtils.messageOf(ex), ex);
+      throw new AuthException("500", StringUtil.messageOf(ex), ex);
     }
   }
 
-  public static String getIdColumnName(boolean hasNameMapping, ConnectionConfig config, String object) throws ApiException
+  public static String getIdColumnName(boolean hasNameMapping, ConnectionConfig config, String object) throws AuthException
   {
     if (hasNameMapping) {
       ColumnSet cols = SchemaHelper.getColumnSet(config, object);
@@ -1614,38 +1614,38 @@ public class BaseCommand {
   }
 
   public static boolean isIdField(ColumnMeta column) {
-    return ApiUtils.equalsIgnoreCase(getInternalName(column), "id");
+    return StringUtil.equalsIgnoreCase(getInternalName(column), "id");
   }
 
-  public static boolean isCustomField(ColumnMeta column) throws ApiException {
-    return ApiUtils.toBoolean(getFieldAttribute(column, "custom"), false);
+  public static boolean isCustomField(ColumnMeta column) throws AuthException {
+    return StringUtil.toBoolean(getFieldAttribute(column, "custom"), false);
   }
 
   public static String getInternalName(ColumnMeta field) {
-    return ApiUtils.coalesce(field.getAttribute("internal"), field.getAttribute("other:internalname"));
+    return StringUtil.coalesce(field.getAttribute("internal"), field.getAttribute("other:internalname"));
   }
 
-  public static boolean isFilterable(ColumnMeta field) throws ApiException {
-    return ApiUtils.toBoolean(
+  public static boolean isFilterable(ColumnMeta field) throws AuthException {
+    return StringUtil.toBoolean(
       field.getAttribute("other:filterable"), 
-      ApiUtils.toBoolean(field.getAttribute("filterable"), false));
+      StringUtil.toBoolean(field.getAttribute("filterable"), false));
   }
 
-  public static boolean isAggregatable(ColumnMeta field) throws ApiException {
+  public static boolean isAggregatable(ColumnMeta field) throws AuthException {
     return isAggregatableDefault(field, false);
   }
 
-  public static boolean isAggregatableDefault(ColumnMeta field, boolean defaultValue) throws ApiException {
-    return ApiUtils.toBoolean(
+  public static boolean isAggregatableDefault(ColumnMeta field, boolean defaultValue) throws AuthException {
+    return StringUtil.toBoolean(
       field.getAttribute("other:aggregate"), 
-      ApiUtils.toBoolean(field.getAttribute("aggregatable"), defaultValue));
+      StringUtil.toBoolean(field.getAttribute("aggregatable"), defaultValue));
   }
 
-  public static String getInternalColumnName(boolean hasNameMapping, ColumnSet columnSet, String columnName) throws ApiException {
+  public static String getInternalColumnName(boolean hasNameMapping, ColumnSet columnSet, String columnName) throws AuthException {
     if ((hasNameMapping) && (columnSet != null) && 
       (columnSet.indexOf(columnName, null) > -1)) {
       ColumnMeta colInfo = columnSet.getColumn(columnName);
-      return ApiUtils.coalesce(getInternalName(colInfo), columnName);
+      return StringUtil.coalesce(getInternalName(colInfo), columnName);
     }
 
     return columnName;
@@ -1654,7 +1654,7 @@ public class BaseCommand {
   public static String getColumnName(boolean hasNameMapping, ColumnMeta colInfo, String alternate) {
     if (colInfo != null) {
       if (hasNameMapping) {
-        return ApiUtils.coalesce(getInternalName(colInfo), colInfo.getName());
+        return StringUtil.coalesce(getInternalName(colInfo), colInfo.getName());
       }
       return colInfo.getName();
     }
@@ -1662,16 +1662,16 @@ public class BaseCommand {
     return alternate;
   }
 
-  public static String getObjectName(ConnectionConfig connection, SqlQuery query, boolean hasNameMapping)
-    throws ApiException
+  public static String getObjectName(ConnectionConfig connection, SessionHolder query, boolean hasNameMapping)
+    throws AuthException
   {
     String retval = null;
 
     if ((query == null) || (query.getTable() == null)) {
-      throw new ApiException("500", "Object name could not be resolved due to missing table input.");
+      throw new AuthException("500", "Object name could not be resolved due to missing table input.");
     }
 
-    retval = resolveObjectName(hasNameMapping, (AuthSettings)connection, query.getTable().getName());
+    retval = resolveObjectName(hasNameMapping, (ConnectionConfig)connection, query.getTable().getName());
 
     return retval;
   }
@@ -1719,7 +1719,7 @@ public class BaseCommand {
     return name;
   }
 
-  protected HashMap<String, String> buildFieldDefaults(Criteria query) throws ApiException {
+  protected HashMap<String, String> buildFieldDefaults(Criteria query) throws AuthException {
     HashMap data = new HashMap();
 
     String table = query.getName();
@@ -1737,7 +1737,7 @@ public class BaseCommand {
             // Types 8 and 3 (double, decimal) are reparsed, using the connection culture when one
             // is set.
             if (((column.getType() == 8) || (column.getType() == 3)) && 
-              (!ApiUtils.isNullOrEmpty(col.getOperand().getValue().asString("")))) {
+              (!StringUtil.isNullOrEmpty(col.getOperand().getValue().asString("")))) {
               data.put(name, formatDouble(col.getOperand().getValue()));
               continue;
             }
@@ -1756,14 +1756,14 @@ public class BaseCommand {
   }
 
   private String formatDouble(Value val)
-    throws ApiException {
-    if (!ApiUtils.isNullOrEmpty(this.connection.getProperty("culture")))
-      return ApiUtils.parseDouble(val.asString(""), 0.0D, 
-        SessionContext.getLocale(this.connection.getProperty("culture"))) + "";
+    throws AuthException {
+    if (!StringUtil.isNullOrEmpty(this.connection.getProperty("culture")))
+      return StringUtil.parseDouble(val.asString(""), 0.0D, 
+        SessionSettings.getLocale(this.connection.getProperty("culture"))) + "";
     try {
       return val.asDouble(0.0D) + "";
     } catch (Exception ex) {
-      throw new ApiException("", "Error parsing double value '" + val.asString("") + "'");
+      throw new AuthException("", "Error parsing double value '" + val.asString("") + "'");
     }
   }
   public class FieldValue {
@@ -1794,7 +1794,7 @@ public class BaseCommand {
     public void close() throws Exception {
       this.job.close();
 
-      ApiUtils.deleteDirectory(this.directory);
+      StringUtil.deleteDirectory(this.directory);
     }
   }
 
@@ -1803,8 +1803,8 @@ public class BaseCommand {
    * dot, or one starting with a dot, is rejected.
    */
   public static void validateColumn(String table, ColumnSet cols, String column)
-    throws ApiException {
-    if (ApiUtils.equalsIgnoreCase(column, "externalidcolumn")) {
+    throws AuthException {
+    if (StringUtil.equalsIgnoreCase(column, "externalidcolumn")) {
       return;
     }
 
@@ -1813,22 +1813,22 @@ public class BaseCommand {
     }
 
     if (column.indexOf(".") > 0) {
-      String[] colInfo = ApiUtils.split(column, ".");
-      if ((colInfo.length == 2) && (!ApiUtils.equalsIgnoreCase(colInfo[0], table)))
+      String[] colInfo = StringUtil.split(column, ".");
+      if ((colInfo.length == 2) && (!StringUtil.equalsIgnoreCase(colInfo[0], table)))
         return;
-      if ((colInfo.length == 2) && (ApiUtils.equalsIgnoreCase(colInfo[0], table))) {
+      if ((colInfo.length == 2) && (StringUtil.equalsIgnoreCase(colInfo[0], table))) {
         if (cols.hasColumn(colInfo[1], "")) {
           return;
         }
         return;
       }
     } else {
-      throw new ApiException("", "Invalid column '" + column + "'.");
+      throw new AuthException("", "Invalid column '" + column + "'.");
     }
   }
 
   protected void collectIdValues(List<String> values, String table, ConditionExpression criteria)
-    throws ApiException
+    throws AuthException
   {
     // Ids are collected only through AND chains. An OR subtree contributes nothing.
     if ((criteria instanceof LogicalExpression)) {
@@ -1856,8 +1856,8 @@ public class BaseCommand {
         if (this.hasNameMapping)
         {
           colName = getInternalName(left.getColumn());
-          colName = ApiUtils.replace(colName, table + " ", ""); }
-        if (!ApiUtils.equalsIgnoreCase(colName, "id")) {
+          colName = StringUtil.replace(colName, table + " ", ""); }
+        if (!StringUtil.equalsIgnoreCase(colName, "id")) {
           return;
         }
       }
@@ -1865,15 +1865,15 @@ public class BaseCommand {
         values.addAll(right.getValues());
       } else {
         // An equality value is split on commas, so "a,b" yields two ids.
-        String[] valArr = ApiUtils.split(right.getValue(), ",");
+        String[] valArr = StringUtil.split(right.getValue(), ",");
         if ((values != null) && (valArr.length > 0)) {
-          ApiUtils.addAll(values, valArr);
+          StringUtil.addAll(values, valArr);
         }
       }
     }
   }
 
-  protected void restoreIterator() throws ApiException {
+  protected void restoreIterator() throws AuthException {
     StateReader reader = (StateReader)this.context.getService("statestore");
 
     String id = SchemaHelper.resolveIteratorId(this.context, this.settings);
@@ -1889,15 +1889,15 @@ public class BaseCommand {
    * through restoreIterator or closeIterator. The timeout is BulkQueryTimeout minutes, 20 by
    * default, converted to seconds.
    */
-  protected void startBulkQuery(Operation operation)
-    throws ApiException
+  protected void startBulkQuery(BatchAware operation)
+    throws AuthException
   {
     String directory = this.settings.get("batchdownloaddir");
 
     this.queryJob = this.context.submit(operation, this.settings);
     this.queryJob.setThreadCount(1);
 
-    int timeout = ApiUtils.toInt(this.settings.get("BulkQueryTimeout"), 20) * 60;
+    int timeout = StringUtil.toInt(this.settings.get("BulkQueryTimeout"), 20) * 60;
     this.queryJob.setTimeout(timeout);
 
     this.queryJob.setPageSize(15);
@@ -1909,7 +1909,7 @@ public class BaseCommand {
   }
 
   protected void fetchNextBatch(int size)
-    throws ApiException
+    throws AuthException
   {
     BatchHandle job = this.queryJob;
     // A failed page closes the job and drops its stored state before rethrowing. Cleanup errors
@@ -1917,17 +1917,17 @@ public class BaseCommand {
     if (job.isActive()) {
       try {
         job.getResult();
-      } catch (ApiException ae) {
+      } catch (AuthException ae) {
         try {
           closeIterator();
         }
-        catch (ApiException ignored) {
+        catch (AuthException ignored) {
         }
         try {
           String id = this.settings.get("iteratorid");
           StateWriter writer = (StateWriter)this.context.getService("statestore");
           writer.remove(id);
-        } catch (ApiException ignored) {
+        } catch (AuthException ignored) {
         }
         throw ae;
       }
@@ -1936,14 +1936,14 @@ public class BaseCommand {
     requestPage(size);
   }
 
-  protected void requestPage(int size) throws ApiException {
+  protected void requestPage(int size) throws AuthException {
     PageProvider provider = (PageProvider)this.context.getService("pageprovider");
     // Requests one more than size, so size 0 asks for 1.
-    provider.request(ApiUtils.toText(size + 1));
+    provider.request(StringUtil.toText(size + 1));
   }
 
   protected void closeIterator()
-    throws ApiException
+    throws AuthException
   {
     StateReader reader = (StateReader)this.context.getService("statestore");
     String id = this.settings.get("iteratorid");
@@ -1962,36 +1962,36 @@ public class BaseCommand {
   }
 
   public static boolean isBulkEnabled(CommandContext mgr, String object)
-    throws ApiException
+    throws AuthException
   {
     ConnectionConfig conn = (ConnectionConfig)mgr.getService("connection");
     return supportsBulk(conn, object);
   }
 
-  public static boolean supportsBulk(ConnectionConfig connection, String object) throws ApiException
+  public static boolean supportsBulk(ConnectionConfig connection, String object) throws AuthException
   {
-    ObjectInfo objectInfo = SchemaHelper.describeObject(connection, object, true);
+    ColumnSet objectInfo = SchemaHelper.describeObject(connection, object, true);
 
     // The object must describe successfully; the bulk flag defaults to false when absent.
-    return ApiUtils.toBoolean(objectInfo.getAttribute("other:supportsBulk"), false);
+    return StringUtil.toBoolean(objectInfo.getAttribute("other:supportsBulk"), false);
   }
 
-  public static boolean canUseBulkApi(ExpressionList<FieldExpression> selectColumns, ColumnSet columnSet, boolean UseBinaryFields, boolean verbose) throws ApiException {
+  public static boolean canUseBulkApi(ExpressionList<FieldExpression> selectColumns, ColumnSet columnSet, boolean UseBinaryFields, boolean verbose) throws AuthException {
     for (FieldExpression exp : selectColumns) {
       if ((exp instanceof ColumnRef)) {
         ColumnMeta colInfo = columnSet.getColumn(exp.getName());
 
-        if ((!UseBinaryFields) && (ApiUtils.equalsIgnoreCase(colInfo.getAttribute("int_DSType"), "xsd:base64Binary")))
+        if ((!UseBinaryFields) && (StringUtil.equalsIgnoreCase(colInfo.getAttribute("int_DSType"), "xsd:base64Binary")))
         {
           if (verbose) {
-            throw QueryErrors.create("500", "The BulkAPI cannot handle binary fields. " + "To continue query using simple SELECT query or set IncludeBinaryFieldValues to false.", new Object[0]);
+            throw ErrorFactory.create("500", "The BulkAPI cannot handle binary fields. " + "To continue query using simple SELECT query or set IncludeBinaryFieldValues to false.", new Object[0]);
           }
 
           return false;
         }
-        if (ApiUtils.equalsIgnoreCase(colInfo.getAttribute("sf_type"), "complexvalue")) {
+        if (StringUtil.equalsIgnoreCase(colInfo.getAttribute("sf_type"), "complexvalue")) {
           if (verbose) {
-            throw QueryErrors.create("500", "The BulkAPI cannot handle complex value fields: {0}. To continue, use simple SELECT query (UseBulkAPI = false) or remove the complex fields from the projection.", new Object[] { colInfo.getName() });
+            throw ErrorFactory.create("500", "The BulkAPI cannot handle complex value fields: {0}. To continue, use simple SELECT query (UseBulkAPI = false) or remove the complex fields from the projection.", new Object[] { colInfo.getName() });
           }
 
           return false;
@@ -2008,7 +2008,7 @@ public class BaseCommand {
 
   public void appendElement(String name, String value, StringBuilder buffer)
   {
-    if ((!ApiUtils.isNullOrEmpty(name)) && (!ApiUtils.isNullOrEmpty(value)))
+    if ((!StringUtil.isNullOrEmpty(name)) && (!StringUtil.isNullOrEmpty(value)))
       buffer.append("<ns:").append(name).append(">").append(value)
         .append("</ns:").append(name).append(">");
   }
@@ -2034,14 +2034,14 @@ public class BaseCommand {
   }
 
   public void addRow(List<FieldValue> values, String name, String value, Integer inputIndex) throws UserInputException {
-    if (ApiUtils.isNullOrEmpty(value))
+    if (StringUtil.isNullOrEmpty(value))
       throw new UserInputException("There was an error reading your request, make sure there an no empty files in the request.");
     values.add(new FieldValue(name, value, inputIndex));
   }
 
   private static final String[] pickListTypes = { "picklist", "multipicklist" };
 
-  public static boolean isPicklistField(ColumnSet columns, String object, String field) throws ApiException { if (ApiUtils.isNullOrEmpty(field)) {
+  public static boolean isPicklistField(ColumnSet columns, String object, String field) throws AuthException { if (StringUtil.isNullOrEmpty(field)) {
       return false;
     }
     ColumnMeta column = columns.getColumn(field);
@@ -2049,7 +2049,7 @@ public class BaseCommand {
       return false;
     }
     // A picklist counts only when it is also exposed as type 12 (VARCHAR).
-    return (ApiUtils.contains(pickListTypes, column.getAttribute("sf_type"), true)) && (
+    return (StringUtil.contains(pickListTypes, column.getAttribute("sf_type"), true)) && (
       (column.getType() == 12));
   }
 }

@@ -14,14 +14,14 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
      * reader.
      */
     private ConcurrencyMode concurrencyMode = ConcurrencyMode.Serial;
-    private Logger httpConfig;
+    private TraceLogger httpConfig;
 
     @Override
     public void execute(final CommandContext context) throws AuthException {
     	this.context = context;
         this.httpConfig = FieldUtils.getLogger(this.context);
 
-        Connection connection = (Connection) this.context.getAttribute("connection");
+        ConnectionConfig connection = (ConnectionConfig) this.context.getAttribute("connection");
         String sapiVersion = connection.getProperty("ApiVersion");
         double apiVersion = StringUtil.parseDouble(sapiVersion, 62.0);
         if (apiVersion >= 62.0) {
@@ -98,7 +98,7 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
 			} else {
 				source = new BulkResultPageReader(this.context, this.dataUrl, this.jobId, resultId);
 			}
-		    ArrayFetcher af = new ArrayFetcher((Connection) this.context.getAttribute("connection"), (RowSource) source);
+		    ArrayFetcher af = new ArrayFetcher((ConnectionConfig) this.context.getAttribute("connection"), (RowSource) source);
 		    af.fetch();
 		    // Adds this page's row count to the shared counter that the finally block decrements.
 		    this.addResultCount(source.size());
@@ -140,11 +140,11 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
     	String state = "UNKNOWN";
     	sc.setUrl(this.dataUrl + "/" + jobId);
 
-        long t = DateFormatter.getInstance().getTicks();
+        long t = DateParser.getInstance().getTicks();
         // A null state ends the loop without an error.
         while (state != null && !state.equals("jobcomplete")) {
         	//exit if job took too long to complete
-        	if (DateFormatter.getInstance().getTicks() - t > tic) {
+        	if (DateParser.getInstance().getTicks() - t > tic) {
 	            // On timeout, a job still running or uploaded is aborted first, then the timeout
 	            // error is thrown.
 	            if ("inprogress".equals(state) || "uploadcomplete".equals(state)) {

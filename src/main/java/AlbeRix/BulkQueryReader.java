@@ -18,14 +18,14 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
   private HttpRequestFactory apiClient;
   private XPathReader xpathReader;
   private ResultSink resultSink;
-  private final QueryConfig config;
+  private final BulkQueryRequest config;
   private String jobId;
   private String initialBatchId;
   private String currentBatchId;
   private BulkQueryStatus batchQueue;
   private int queryTimeout;
   private int pollInterval;
-  private JobLogger logger;
+  private TraceLogger logger;
   private Exception error;
   /**
    * Set only when job ids are included; stays -1 otherwise, so columnOrder must not be indexed
@@ -51,7 +51,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
   private int processedBatches = 0;
   private boolean queueResults = false;
 
-  public BulkQueryReader(QueryConfig config)
+  public BulkQueryReader(BulkQueryRequest config)
   {
     this.config = config;
     // Direct mode writes fields straight to the context; otherwise rows are buffered through
@@ -96,7 +96,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
    * Creates the job, then posts the query as its first batch; the batch post needs jobId, so the
    * job must succeed first.
    */
-  private void createJob(boolean isConcurrent) throws QueryException2 {
+  private void createJob(boolean isConcurrent) throws AuthException {
     String objectType = config.getObjectName().toLowerCase();
 
     HttpRequest request = apiClient.create(endpoint, context.getExecutor(), logger);
@@ -124,10 +124,10 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
         xpathReader.reset();
         xpathReader.load(request.getBody());
         xpathReader.select("/error/exceptionMessage");
-        throw new QueryException2("QueryBulk", "Failed to create job: " + xpathReader.getText());
+        throw new AuthException("QueryBulk", "Failed to create job: " + xpathReader.getText());
       }
       catch (Exception ex) {
-        throw new QueryException2("QueryBulk", "Failed to create job: " + StringUtil.describe(e) + ": " + StringUtil.describe(ex));
+        throw new AuthException("QueryBulk", "Failed to create job: " + StringUtil.describe(e) + ": " + StringUtil.describe(ex));
       }
     }
 
@@ -142,7 +142,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
       this.initialBatchId = xpathReader.getText();
     }
     catch (Exception e) {
-      throw new QueryException2("QueryBulk", "Failed to create batch: " + StringUtil.describe(e));
+      throw new AuthException("QueryBulk", "Failed to create batch: " + StringUtil.describe(e));
     }
   }
 
@@ -150,7 +150,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
    * Each result is passed on as "batchId|resultId|url"; with queueResults on they are held back
    * until pollBatches releases them.
    */
-  private int fetchBatchResults(String batchId) throws QueryException2
+  private int fetchBatchResults(String batchId) throws AuthException
   {
     String resultsUrl = this.endpoint + jobId + "/batch/" + batchId + "/result";
     logInfo("Fetching results of batch " + batchId);
@@ -188,7 +188,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
   /**
    * Blocks until the queue reports pending batches, polling at most once per pollInterval.
    */
-  private void waitForBatches() throws QueryException2
+  private void waitForBatches() throws AuthException
   {
     while (!batchQueue.hasPendingBatches()) {
       pollBatches();
@@ -198,7 +198,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
     }
   }
 
-  private void pollBatches() throws QueryException2
+  private void pollBatches() throws AuthException
   {
     long now = System.currentTimeMillis();
 
@@ -228,7 +228,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
     }
   }
 
-  public void closeJob() throws QueryException2 {
+  public void closeJob() throws AuthException {
     HttpRequest request = apiClient.create(this.endpoint + jobId, context.getExecutor(), logger);
     request.setBody("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + 
       "<jobInfo xmlns=\"http://www.force.com/2009/06/asyncapi/dataload\">" + 
@@ -241,7 +241,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
    * Main loop: round-robins the workers for a downloaded file, parses it, deletes it, and closes
    * the job in every case, even on error.
    */
-  private void runWorkers(BulkWorker[] workers) throws QueryException2
+  private void runWorkers(BulkWorker[] workers) throws AuthException
   {
     int widx = 0;
     lastPollTime = 0L;
@@ -326,10 +326,10 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
           batchQueue.decrementRecordCount(row.getField("batchid"));
 
           if (this.error != null) {
-            if ((this.error instanceof QueryException2)) {
-              throw ((QueryException2)this.error);
+            if ((this.error instanceof AuthException)) {
+              throw ((AuthException)this.error);
             }
-            throw new QueryException2("Salesforce", "Could not process data in batch file (" + filename + "): " + StringUtil.describe(this.error), this.error);
+            throw new AuthException("Salesforce", "Could not process data in batch file (" + filename + "): " + StringUtil.describe(this.error), this.error);
           }
         }
       }
@@ -362,7 +362,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
   }
 
   @Override
-  public void startQuery(CommandContext context) throws QueryException2 {
+  public void startQuery(CommandContext context) throws AuthException {
     this.context = context;
     String query = config.getQuery();
     String objectName = config.getObjectName().toLowerCase();
@@ -386,7 +386,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
     this.xpathReader = new XPathReader(null, this);
     this.aliasMap = parseAliasMap(context.getValue("aliasmapping"));
 
-    AuthSettings authSettings = (AuthSettings)context.getObject("connection");
+    ConnectionConfig authSettings = (ConnectionConfig)context.getObject("connection");
     this.logger = authSettings.getLogger();
     StateStore stateStore = (StateStore)context.getObject("statestore");
     ParamRegistry registry = ((ConnectionConfig)authSettings).getRegistry();
@@ -495,7 +495,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
         currentRow.setValue(columnOrder[columnIndex], StringUtil.isEmpty(value) ? null : value);
         columnIndex += 1;
       }
-      catch (QueryException2 e) {
+      catch (AuthException e) {
         error = e;
       }
   }
@@ -565,7 +565,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
         }
         currentRow = csvWriter.newRow();
       }
-      catch (QueryException2 e)
+      catch (AuthException e)
       {
         error = e;
       }
@@ -599,7 +599,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
         {
           this.config.getWriter().writeColumn("*");
         }
-        catch (QueryException2 ex) {
+        catch (AuthException ex) {
         }
       }
       else {
@@ -607,7 +607,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
         {
           this.config.writeField((String)headers.get(valueIndex), value);
         }
-        catch (QueryException2 e)
+        catch (AuthException e)
         {
           error = e;
         }
@@ -625,7 +625,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
         headerPhase = false;
         try {
           pollBatches();
-        } catch (QueryException2 e) {
+        } catch (AuthException e) {
           error = e;
         }
       }
@@ -638,7 +638,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
             config.writeField("QueryBatchId", currentBatchId);
           }
           config.flush();
-        } catch (QueryException2 e) {
+        } catch (AuthException e) {
           error = e;
         }
       }

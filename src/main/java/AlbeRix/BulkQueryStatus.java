@@ -12,7 +12,7 @@ import java.util.Vector;
  * reader.
  */
 class BulkQueryStatus implements BatchEventListener {
-   private ConnectorContext connectionConfig;
+   private CommandContext connectionConfig;
    private HttpRequestFactory soapClient;
    private String jobPath;
    private HashMap<String, String> batchStates = new HashMap<>();
@@ -28,11 +28,11 @@ class BulkQueryStatus implements BatchEventListener {
    private String currentFailedCount;
    private String currentProcessedCount;
    private final boolean failOnError;
-   private QueryException2 pendingError;
+   private AuthException pendingError;
    private final boolean sortBatches;
    private final Object lock = new Object();
 
-   BulkQueryStatus(ConnectorContext connectionConfig, HttpRequestFactory soapClient, String jobPath, boolean failOnError) {
+   BulkQueryStatus(CommandContext connectionConfig, HttpRequestFactory soapClient, String jobPath, boolean failOnError) {
       this.connectionConfig = connectionConfig;
       this.soapClient = soapClient;
       this.jobPath = jobPath;
@@ -46,7 +46,7 @@ class BulkQueryStatus implements BatchEventListener {
     * read.
     */
    public boolean hasPendingBatches() {
-      Enumeration batchIds = ApiUtils.keys(this.recordCounts);
+      Enumeration batchIds = StringUtil.keys(this.recordCounts);
 
       String batchId;
       do {
@@ -72,7 +72,7 @@ class BulkQueryStatus implements BatchEventListener {
       ArrayList batchIds = new ArrayList();
 
       String batchId;
-      for(Enumeration keys = ApiUtils.keys(this.batchStates); keys.hasMoreElements(); batchIds.add(batchId)) {
+      for(Enumeration keys = StringUtil.keys(this.batchStates); keys.hasMoreElements(); batchIds.add(batchId)) {
          batchId = (String)keys.nextElement();
       }
 
@@ -107,7 +107,7 @@ class BulkQueryStatus implements BatchEventListener {
     * Polls the batch until it reaches NotProcessed, which is the state expected here once PK
     * chunking has split the job. A timeout of -1 waits with no limit.
     */
-   public void waitForBatchInit(String batchId, int timeout, int pollInterval, ProgressMonitor monitor) throws QueryException2 {
+   public void waitForBatchInit(String batchId, int timeout, int pollInterval, TraceLogger monitor) throws AuthException {
       long deadline = System.currentTimeMillis() + timeout;
       boolean initialized = false;
       this.requestHelper.reset();
@@ -124,18 +124,18 @@ class BulkQueryStatus implements BatchEventListener {
                initialized = true;
             } else {
                if (this.batchStates.get(batchId).equals("Failed")) {
-                  throw new QueryException2("Salesforce", "Batch has failed: " + this.batchMessages.get(batchId));
+                  throw new AuthException("Salesforce", "Batch has failed: " + this.batchMessages.get(batchId));
                }
 
                // Waits only between polls of a batch that is still in progress, so Failed is
                // reported without delay.
-               ApiUtils.waitOn(this.lock, pollInterval);
+               StringUtil.waitOn(this.lock, pollInterval);
             }
          }
       }
 
       if (!initialized) {
-         throw new QueryException2("Salesforce", "Timed out waiting PK chunking to initialize.");
+         throw new AuthException("Salesforce", "Timed out waiting PK chunking to initialize.");
       }
    }
 
@@ -143,7 +143,7 @@ class BulkQueryStatus implements BatchEventListener {
     * Re-reads every batch of the job. With failOnError set, a batch having failed rows turns into
     * an exception after parsing.
     */
-   public void refreshBatchInfo(ProgressMonitor monitor) throws QueryException2 {
+   public void refreshBatchInfo(TraceLogger monitor) throws AuthException {
       this.requestHelper.reset();
       this.requestHelper.setValidating(false);
       HttpRequest request = this.soapClient.create(this.jobPath, null, this.connectionConfig.getSession(), monitor);
@@ -166,7 +166,7 @@ class BulkQueryStatus implements BatchEventListener {
     * yet.
     */
    public boolean allBatchesDone() {
-      Enumeration batchIds = ApiUtils.keys(this.batchStates);
+      Enumeration batchIds = StringUtil.keys(this.batchStates);
 
       String batchId;
       do {
@@ -196,13 +196,13 @@ class BulkQueryStatus implements BatchEventListener {
     * Writes one nine-column status row per batch. Completed and NotProcessed batches count as
     * successes. If no batch succeeded, the method throws after writing all the rows.
     */
-   public void reportBatchStatus(ParamRegistry registry, String jobId, String objectName) throws QueryException2 {
-      ResultWriter writer = registry.getResultWriter();
+   public void reportBatchStatus(ParamRegistry registry, String jobId, String objectName) throws AuthException {
+      ResultTableWriter writer = registry.getResultWriter();
       int successCount = 0;
       ArrayList batchIds = new ArrayList();
 
       String key;
-      for(Enumeration keys = ApiUtils.keys(this.batchStates); keys.hasMoreElements(); batchIds.add(key)) {
+      for(Enumeration keys = StringUtil.keys(this.batchStates); keys.hasMoreElements(); batchIds.add(key)) {
          key = (String)keys.nextElement();
       }
 
@@ -218,7 +218,7 @@ class BulkQueryStatus implements BatchEventListener {
             String state;
             if (!iterator.hasNext()) {
                if (successCount == 0) {
-                  throw new QueryException2("Salesforce", "Could not execute bulk query, all batches were unsuccessful. Check LastResultInfo#TEMP for more information.");
+                  throw new AuthException("Salesforce", "Could not execute bulk query, all batches were unsuccessful. Check LastResultInfo#TEMP for more information.");
                }
 
                return;
@@ -245,7 +245,7 @@ class BulkQueryStatus implements BatchEventListener {
                   row.add(jobId);
                   row.add("");
                } else {
-                  String suffix = ApiUtils.isEmpty(message) ? ": " + message : "";
+                  String suffix = StringUtil.isEmpty(message) ? ": " + message : "";
                   row.add("false");
                   row.add("1");
                   row.add(failed + " failed rows" + suffix);
@@ -281,10 +281,10 @@ class BulkQueryStatus implements BatchEventListener {
 
             try {
                writer.writeRow(row);
-            } catch (QueryException2 e) {
+            } catch (AuthException e) {
                throw e;
             } catch (Exception e) {
-               throw new QueryException2("Salesforce", "Could not report status of bulk query: " + ApiUtils.errorMessage(e), e);
+               throw new AuthException("Salesforce", "Could not report status of bulk query: " + StringUtil.errorMessage(e), e);
             }
          }
       }
@@ -355,19 +355,19 @@ class BulkQueryStatus implements BatchEventListener {
          }
 
          this.batchStates.put(this.currentBatchId, this.currentState);
-         this.batchMessages.put(this.currentBatchId, ApiUtils.defaultIfEmpty(this.currentStateMessage, ""));
+         this.batchMessages.put(this.currentBatchId, StringUtil.defaultIfEmpty(this.currentStateMessage, ""));
 
          try {
-            this.processedCounts.put(this.currentBatchId, ApiUtils.parseInt(this.currentProcessedCount, 0));
+            this.processedCounts.put(this.currentBatchId, StringUtil.parseInt(this.currentProcessedCount, 0));
          } catch (Exception e) {
             this.processedCounts.put(this.currentBatchId, 0);
          }
 
          try {
-            int failed = ApiUtils.parseInt(this.currentFailedCount, 0);
+            int failed = StringUtil.parseInt(this.currentFailedCount, 0);
             // Only the last failing batch in a response is kept as pendingError.
             if (failed > 0 && this.failOnError) {
-               this.pendingError = new QueryException2("500", ApiUtils.format("The batch with id = '{0}' has failed with state = '{1}'.", new String[]{this.currentBatchId, this.currentState}));
+               this.pendingError = new AuthException("500", StringUtil.format("The batch with id = '{0}' has failed with state = '{1}'.", new String[]{this.currentBatchId, this.currentState}));
             }
 
             this.failedCounts.put(this.currentBatchId, failed);

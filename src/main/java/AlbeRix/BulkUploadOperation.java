@@ -13,7 +13,7 @@ import java.util.Vector;
 public class BulkUploadOperation extends BaseCommand implements BatchAware{
 	private ParamRegistry connection2;
 	private static final String[] RECORD_STATES = new String[] { "successful", "failed" };
-	private SoapResultSink bulkData;
+	private RowReader bulkData;
 	private String tableName;
 	private String externalIdField = "id";
 	private String organizationId;
@@ -30,7 +30,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 		organizationId = query.getTarget().getName();
 		tableName = getDmlTarget();
 		
-		connection2 = ((Connection) connection).getRegistry();
+		connection2 = ((ConnectionConfig) connection).getRegistry();
 
 		try {
 			// openBulkTable returns null for a missing or empty table instead of throwing, so the
@@ -60,7 +60,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 				
 		DataRow jobInfo =	context.newRow();
 		StringUtil.applyParameters(context.getParameters(), jobInfo, false);
-		SessionLoader.load(context, jobInfo);
+		SessionLoader.configure(context, jobInfo);
 	
 		// This reads the external id column from the first row and then reopens the table, so the
 		// writer below starts from a fresh cursor.
@@ -75,7 +75,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 		ResultBatcher contentStream = new ResultBatcher(dataWriter, chunkSize);
 		
 		ArrayList<BatchInfo> jobs = new ArrayList<BatchInfo>();
-		while (dataWriter.hasNext()) {
+		while (dataWriter.hasMoreRows()) {
 			dataWriter.next();
 			
 			DataRow newJob = createJob(context, jobInfo, objectName);
@@ -119,21 +119,21 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 	}
 	
 	private DataRow createJob(CommandContext context, DataRow jobInfo, String objectName) throws AuthException {
-		DmlType dmlType = query.getDmlType();
+		OperationType dmlType = query.getDmlType();
 		// a custom external id column requires an upsert
 		if (!StringUtil.isSame(externalIdField, "id"))
-			dmlType = DmlType.UPSERT;
+			dmlType = OperationType.UPSERT;
 
 		jobInfo.set("ObjectName", objectName);
 		
-		if (dmlType == DmlType.INSERT) {
+		if (dmlType == OperationType.INSERT) {
 			jobInfo.set("Action", "insert");
-		} else if (dmlType == DmlType.UPDATE) {
+		} else if (dmlType == OperationType.UPDATE) {
 			jobInfo.set("Action", "update");
-		} else if (dmlType == DmlType.UPSERT) {
+		} else if (dmlType == OperationType.UPSERT) {
 			jobInfo.set("Action", "upsert");
 			jobInfo.set("externalIdColumn", externalIdField);
-		} else if (dmlType == DmlType.DELETE) {
+		} else if (dmlType == OperationType.DELETE) {
 			jobInfo.set("Action", "delete");
 		}
 
@@ -210,20 +210,20 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 	}
 	
 	private void recordResults(ArrayList<BatchInfo> jobs, String objectName, boolean lastBulkResult, boolean waitForBulk) throws AuthException {		
-		FieldMetadata[] fields = new FieldMetadata[3];
-		fields[0] = new FieldMetadata("BatchId", Types.VARCHAR, 30);
-		fields[1] = new FieldMetadata("JobId", Types.VARCHAR, 30);
-		fields[2] = new FieldMetadata("TableName", Types.VARCHAR, 255);		
+		ColumnMeta[] fields = new ColumnMeta[3];
+		fields[0] = new ColumnMeta("BatchId", Types.VARCHAR, 30);
+		fields[1] = new ColumnMeta("JobId", Types.VARCHAR, 30);
+		fields[2] = new ColumnMeta("TableName", Types.VARCHAR, 255);		
 		createTempTable("Info#TEMP", fields, connection2);
 	
 		// The extra id column is added only when waiting, because only then are per-record rows
 		// with an id written.
 		if (lastBulkResult && waitForBulk && useDisplayNames){
-			List<FieldMetadata> sysFields = connection2.getColumns();		
-			String idColumn = getIdColumnName(useDisplayNames, (Connection) connection, organizationId);
+			List<ColumnMeta> sysFields = connection2.getColumns();		
+			String idColumn = getIdColumnName(useDisplayNames, (ConnectionConfig) connection, organizationId);
 			
-			sysFields.add(new FieldMetadata(idColumn, Types.VARCHAR, 255));
-			connection2.getResultTable().setColumns(sysFields.toArray(new FieldMetadata[0]));
+			sysFields.add(new ColumnMeta(idColumn, Types.VARCHAR, 255));
+			connection2.getResultTable().setColumns(sysFields.toArray(new ColumnMeta[0]));
 		}
 		
 		try {
@@ -242,7 +242,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 						// Batch ids are quoted and their single quotes doubled by joinBatchIds
 						// before being placed in the IN list.
 						String query =  "SELECT * FROM [JobRecordResultsV2] WHERE JobId IN (" + joinBatchIds(jobs) + ") AND RecordState='" + rstate + "' AND ColumnDelimiter='CARET'";
-						DataRow[] recordInfos = QueryRunner.run(query, (Connection)connection);
+						DataRow[] recordInfos = QueryRunner.run(query, (ConnectionConfig)connection);
 						boolean success = StringUtil.isSame(rstate, "successful");
 						for (DataRow recordInfo : recordInfos) {
 							try {
@@ -311,9 +311,9 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 	 * Returns null for a missing table, an empty table or any error, so callers cannot tell these
 	 * apart.
 	 */
-	public static SoapResultSink openBulkTable(ParamRegistry registry, String tableName){
+	public static RowReader openBulkTable(ParamRegistry registry, String tableName){
 		try{		
-			SoapResultSink bulkTable = registry.openTable(TableRef.parse(tableName).getName());
+			RowReader bulkTable = registry.openTable(TableRef.parse(tableName).getName());
 			if (bulkTable != null && bulkTable.getRowCount()>0){
 				return bulkTable;
 			}

@@ -2,30 +2,30 @@ package AlbeRix;
 
 public final class Catalog {
 	
-	private ExpressionList<Schema> schemaList = new ExpressionList<Schema>();
-	private ExpressionList<Database> databaseList = new ExpressionList<Database>();
+	private ExpressionList<SchemaEntry> schemaList = new ExpressionList<SchemaEntry>();
+	private ExpressionList<DatabaseEntry> databaseList = new ExpressionList<DatabaseEntry>();
     
     private ServerContext provider;
 
 	/**
 	 * The order of the given arrays is kept in both lists.
 	 */
-	public Catalog(Database[] databases, Schema[] schemas, ServerContext provider) {
-		for(Schema result : schemas) {
+	public Catalog(DatabaseEntry[] databases, SchemaEntry[] schemas, ServerContext provider) {
+		for(SchemaEntry result : schemas) {
 			schemaList.add(result);
         }
-		for(Database database : databases) {
+		for(DatabaseEntry database : databases) {
 			databaseList.add(database);
         }
         
         this.provider = provider;
 	}
     
-	public ExpressionList<Schema> getSchemas() {
+	public ExpressionList<SchemaEntry> getSchemas() {
 		return schemaList;
 	}
     
-	public ExpressionList<Database> getDatabases() {
+	public ExpressionList<DatabaseEntry> getDatabases() {
 		return databaseList;
 	}
     

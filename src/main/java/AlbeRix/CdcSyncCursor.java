@@ -46,9 +46,9 @@ class CdcSyncCursor implements ResultCursor {
     }
 
     @Override
-    public FieldMetadata[] getColumns() throws Exception {
+    public ColumnMeta[] getColumns() throws Exception {
         if (this.columns == null) {
-            FieldMetadata[] delegateColumns = this.delegate.getColumns();
+            ColumnMeta[] delegateColumns = this.delegate.getColumns();
 
             int count, columnMapSize;
             // With sync enabled three columns are added; otherwise five when sync columns are
@@ -66,7 +66,7 @@ class CdcSyncCursor implements ResultCursor {
                 }
             }
 
-            FieldMetadata[] newColumns = new FieldMetadata[count];
+            ColumnMeta[] newColumns = new ColumnMeta[count];
             this.columnMap = new int[columnMapSize];
 
             int newIndex = 0;
@@ -207,7 +207,7 @@ class CdcSyncCursor implements ResultCursor {
         if (index == this.cdcStartIndex) {
             // The start column returns the current time at each read, so values differ between
             // reads.
-            return DateFormatter.now();
+            return DateParser.now();
         }
 
         if (index == this.cdcEndIndex) {
@@ -253,9 +253,9 @@ class CdcSyncCursor implements ResultCursor {
         return StringUtil.equalsIgnoreCase(left, right);
     }
 
-    public static int findColumnIndex(final FieldMetadata[] columns, final String name, final boolean caseSensitive) {
+    public static int findColumnIndex(final ColumnMeta[] columns, final String name, final boolean caseSensitive) {
         int i = 0;
-        for (final FieldMetadata column : columns) {
+        for (final ColumnMeta column : columns) {
             // A column with an alias is matched only by its alias, never by its name; -1 means no
             // match.
             if (column.getAlias() != null) {
@@ -271,7 +271,7 @@ class CdcSyncCursor implements ResultCursor {
     }
 
     private ResultCursor delegate;
-    private FieldMetadata[] columns;
+    private ColumnMeta[] columns;
     private int[] columnMap;
     private int cdcActiveIndex;
     private int cdcStartIndex;

@@ -48,6 +48,8 @@ class ChunkedOutputStream extends OutputStream implements SegmentedStream
 		// Write to the stream and buffers
 		if(segmentStream != null)
 			segmentStream.write(code);
+		if(segmentOpen)
+			blockStore.writeSegment(descriptor.segments.segmentAt(segmentIndex), new byte[] {(byte)code}, 0, 1);
 		buffer.write(code);
 		// Advance
 		segmentBytes++;

@@ -79,9 +79,8 @@ abstract class CodecStream {
   }
 
   int readByte() {
-    // Returns -1 once input is exhausted and the stream is flushed; bytes are masked into the
-    // range 0 to 255.
-    if (!isInputEmpty()) {
+    // Returns -1 once the input range is used up; bytes are masked into the range 0 to 255.
+    if (inputPos < inputLimit) {
       return input[inputPos++] & 0xff;
     }
     return -1;

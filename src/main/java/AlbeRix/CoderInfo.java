@@ -2,7 +2,7 @@ package AlbeRix;
 
 /**
  * A 7z coder method: its id, name, number of input and output streams and the
- * coder properties (as stored in the archive header).
+ * coder properties (as stored in the archive header). Encoders store the properties here.
  */
 class CoderInfo {
     long id;
@@ -10,6 +10,8 @@ class CoderInfo {
     int primaryCount = 1;
     int secondaryCount = 1;
     byte[] properties;
+    /** Password of the 7zAES method. */
+    char[] password;
 
     CoderInfo(long id, String name) {
         this.id = id;

@@ -86,7 +86,7 @@ public class ColumnFilterVisitor extends CriteriaVisitor
 			FieldExpression field = columnList.get(i);
 			// A name match counts only when the selected column is itself a constant; the names
 			// are compared ignoring case.
-			if (ApiUtils.equalsIgnoreCase(filterCol.getName(), field.getName()) && (field instanceof ConstantItem))
+			if (StringUtil.equalsIgnoreCase(filterCol.getName(), field.getName()) && (field instanceof ConstantItem))
 				return true;
 		}
 

@@ -108,6 +108,15 @@ public class ColumnMeta {
         return type;
     }
 
+    public int getSqlType() {
+        return type;
+    }
+
+    /** True when the source can match the column's values exactly (the idLookup attribute). */
+    public boolean supportsExactMatch() {
+        return "true".equalsIgnoreCase(getAttribute("idLookup"));
+    }
+
     public int getSize() {
         return size;
     }
@@ -140,8 +149,30 @@ public class ColumnMeta {
         return calculated;
     }
 
+    /** Same as isCalculated: the value is computed, not stored. */
+    public boolean isComputed() {
+        return isCalculated();
+    }
+
+    /** The name the column is known by in a result when it differs from its base name, else null. */
+    public String getAlias() {
+        return (name != null && !name.equals(baseName)) ? name : null;
+    }
+
+    /** Sub type code refining the JDBC type; set by subclasses that carry one. */
+    protected int subType;
+
+    public int getSubType() {
+        return subType;
+    }
+
     public boolean isUpdateable() {
         return updateable;
+    }
+
+    /** A column that cannot be written. */
+    public boolean isReadOnly() {
+        return !updateable;
     }
 
     public boolean isCaseSensitive() {

@@ -139,7 +139,7 @@ public class CombineCriteriaVisitor extends CriteriaVisitor {
                         CriteriaEntry entry = criteriaCmps.get(i);
                         // Entries marked unmatched (other operators, non-column left side or
                         // non-value right side) are kept as they are and never compared.
-                        if (!entry.isMatched() || !ApiUtils.equalsIgnoreCase(colName, entry.getColumnName()))
+                        if (!entry.isMatched() || !StringUtil.equalsIgnoreCase(colName, entry.getColumnName()))
                             continue;
 
                         op2 = entry.getCriterion().getOperator();
@@ -198,10 +198,10 @@ public class CombineCriteriaVisitor extends CriteriaVisitor {
         for (int i = 0; i < columns.length; i++)
         {
             colMeta = columns[i];
-            if (ApiUtils.equalsIgnoreCase(columnName, colMeta.getColumnName()))
+            if (StringUtil.equalsIgnoreCase(columnName, colMeta.getColumnName()))
 				return columns[i].getDataType();
         }
-        throw new QueryException2("CombineCriteria", "The column meta is not found!");
+        throw new AuthException("CombineCriteria", "The column meta is not found!");
     }
 
     private boolean containsOperator(ComparisonOperator op, ArrayList<ComparisonOperator> opSet)
@@ -241,7 +241,7 @@ public class CombineCriteriaVisitor extends CriteriaVisitor {
             //when column type is not available, string values will be found as decimal or datetime accordingly.
             String valStr1 = val1.getString((String) null);
             String valStr2 = val2.getString((String) null);
-            if (ApiUtils.isNumeric(valStr1, true) && ApiUtils.isNumeric(valStr2, true))
+            if (StringUtil.isNumeric(valStr1, true) && StringUtil.isNumeric(valStr2, true))
                 return java.sql.Types.DECIMAL;
             try
             {
@@ -251,7 +251,7 @@ public class CombineCriteriaVisitor extends CriteriaVisitor {
             }
             catch (Exception e)
             {
-                throw new QueryException2("Compare", "The value can't be compared!");
+                throw new AuthException("Compare", "The value can't be compared!");
             }
         }
 
@@ -261,25 +261,25 @@ public class CombineCriteriaVisitor extends CriteriaVisitor {
         //columnType: -99 means unavailable.
         protected int compareValues(Database left, Database right, int columnType) throws Exception {
             if (!(left instanceof ValueOperand) || !(right instanceof ValueOperand))
-                throw new QueryException2("Compare", "Not a SqlValueExpresion!");
+                throw new AuthException("Compare", "Not a SqlValueExpresion!");
 
             ValueOperand val1 =  (ValueOperand) left;
             ValueOperand val2 =  (ValueOperand) right;
             if (!val1.canEvaluate() || !val2.canEvaluate())
-                throw new QueryException2("Compare", "The value can't be evaluated!");
+                throw new AuthException("Compare", "The value can't be evaluated!");
             Value value1 = val1.getValue();
             Value value2 = val2.getValue();
             // NULL is rejected because ordering does not hold for it, so no comparison against
             // NULL is ever merged away.
             if (value1.getType() == ValueType.NULL || value2.getType() == ValueType.NULL)
-                throw new QueryException2("Compare", "NULL value can't be evaluated!");
+                throw new AuthException("Compare", "NULL value can't be evaluated!");
 
             if (columnType == -99) //-99 means unknown type.
 				columnType = getCompareType(value1, value2);
             if (columnType == java.sql.Types.INTEGER || columnType == java.sql.Types.SMALLINT)
 				return Integer.valueOf(value1.getInt(0)).compareTo(value2.getInt(0));
             else if (columnType == java.sql.Types.DECIMAL)
-				return ApiUtils.toBigDecimal(value1.getString((String) null), BigDecimal.ZERO).compareTo(ApiUtils.toBigDecimal(value2.getString((String) null), BigDecimal.ZERO));
+				return StringUtil.toBigDecimal(value1.getString((String) null), BigDecimal.ZERO).compareTo(StringUtil.toBigDecimal(value2.getString((String) null), BigDecimal.ZERO));
             else if (columnType == java.sql.Types.FLOAT)
 				return Float.valueOf(value1.getFloat(0F)).compareTo(value2.getFloat(0F));
             else if (columnType == java.sql.Types.DOUBLE)
@@ -288,7 +288,7 @@ public class CombineCriteriaVisitor extends CriteriaVisitor {
 				return value1.getDateTime((DateParser) null).compareTo(value2.getDateTime((DateParser) null));
 
             //string can't be compared!
-            throw new QueryException2("Compare", "Not Supported!");
+            throw new AuthException("Compare", "Not Supported!");
         }
     }
 
@@ -349,7 +349,7 @@ public class CombineCriteriaVisitor extends CriteriaVisitor {
 					return true;
             }
             else
-				throw new QueryException2("Compare", "Not Supported!");
+				throw new AuthException("Compare", "Not Supported!");
         }
     }
 
@@ -408,7 +408,7 @@ public class CombineCriteriaVisitor extends CriteriaVisitor {
 					return false;
             }
             else
-				throw new QueryException2("Compare", "Not Supported!");
+				throw new AuthException("Compare", "Not Supported!");
         }
     }
 

@@ -132,13 +132,207 @@ public class ConnectionConfig
         throw new UnsupportedOperationException();
     }
 
+    // session members read by the Salesforce operations
+    private final SharedState sharedState = new SharedState();
+    private final SessionInfo sessionInfo = new SessionInfo();
+
+    /** The named connection property. */
+    public String get(String name)
+    {
+        return getProperty(name);
+    }
+
+    public String[] getPropertyNames()
+    {
+        return this.properties.keySet().toArray(new String[0]);
+    }
+
+    public SharedState getSharedState()
+    {
+        return this.sharedState;
+    }
+
+    public SessionInfo getSessionInfo()
+    {
+        return this.sessionInfo;
+    }
+
+    public String getCatalog()
+    {
+        return getProperty("catalog");
+    }
+
+    public String getSchema()
+    {
+        return getProperty("schema");
+    }
+
+    /** The procedure with its parameters (output columns have direction 6). */
+    public ProcedureMetadata describeProcedure(String catalog, String schema, String name) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
     public TraceLogger getLogger()
     {
         return this.logger;
     }
 
+    // members read by the SQL-to-SOQL translation
+    private ValueConverter converter;
+    private final FunctionRegistry functionRegistry = new FunctionRegistry();
+    private QueryEvaluator queryEvaluator;
+
+    public String getValue(String name)
+    {
+        return getProperty(name);
+    }
+
+    public boolean getBooleanProperty(String name, boolean defaultValue)
+    {
+        return getBoolean(name, defaultValue);
+    }
+
+    /** Locale of the "culture" property. */
+    public java.util.Locale getLocale()
+    {
+        return SessionSettings.getLocale(getProperty("culture"));
+    }
+
+    public ValueConverter getConverter()
+    {
+        if (this.converter == null)
+            this.converter = new ValueConverter(this.settings);
+        return this.converter;
+    }
+
+    /** The functions known to the connection; the criteria is the statement that uses them. */
+    public FunctionRegistry getFunctionRegistry(Criteria criteria)
+    {
+        return this.functionRegistry;
+    }
+
+    public QueryEvaluator getQueryEvaluator()
+    {
+        return this.queryEvaluator;
+    }
+
+    public void setQueryEvaluator(QueryEvaluator queryEvaluator)
+    {
+        this.queryEvaluator = queryEvaluator;
+    }
+
     public void setLogger(TraceLogger logger)
     {
         this.logger = logger;
+    }
+
+    // temp tables, result table and call parameters of the connection
+    private final ParamRegistry registry = new ParamRegistry();
+    private final TypeInfoProvider typeInfoProvider = new TypeInfoProvider();
+    private Session session;
+
+    public ParamRegistry getRegistry()
+    {
+        return this.registry;
+    }
+
+    public ParamRegistry getParamRegistry()
+    {
+        return this.registry;
+    }
+
+    public ParamRegistry getTempTables()
+    {
+        return this.registry;
+    }
+
+    public ParamRegistry getService()
+    {
+        return this.registry;
+    }
+
+    // reusable Bulk API v1 jobs by JobKeys key
+    private final JobStore jobStore = new JobStore();
+
+    public JobStore getJobStore()
+    {
+        return this.jobStore;
+    }
+
+    public TypeInfoProvider getTypeInfoProvider()
+    {
+        return this.typeInfoProvider;
+    }
+
+    public synchronized Session getSession()
+    {
+        if (this.session == null)
+            this.session = new Session(this.logger);
+        return this.session;
+    }
+
+    public String getCatalogName()
+    {
+        return getCatalog();
+    }
+
+    public String getSchemaName()
+    {
+        return getSchema();
+    }
+
+    /** The describe of the table (catalog and schema name the connection's own). */
+    public ColumnSet[] describeTables(String catalog, String schema, String table) throws AuthException
+    {
+        return new ColumnSet[] { SchemaHelper.describeObject(this, table, false) };
+    }
+
+    /**
+     * Checks that the licence and the connection's constraints allow the operation the
+     * constraint names ("insert,update", "diskio", ...); throws when they do not.
+     */
+    public void checkFeature(String constraint, String operationName) throws AuthException
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public void requireCapability(String constraint, String operationName) throws AuthException
+    {
+        checkFeature(constraint, operationName);
+    }
+
+    public String getSetting(String name)
+    {
+        return getProperty(name);
+    }
+
+    /** An integer property; the default when absent or not a number. */
+    public int getInt(String name, int defaultValue)
+    {
+        String value = getProperty(name);
+        if (value == null)
+            return defaultValue;
+        try
+        {
+            return Integer.parseInt(value.trim());
+        }
+        catch (NumberFormatException e)
+        {
+            return defaultValue;
+        }
+    }
+
+    /** Runs queries on this connection through the driver. */
+    public QueryExecutor getExecutor()
+    {
+        QueryExecutor executor = new QueryExecutor();
+        executor.setConnection(this);
+        return executor;
+    }
+
+    public void log(String constraint, String operationName) throws AuthException
+    {
+        checkFeature(constraint, operationName);
     }
 }

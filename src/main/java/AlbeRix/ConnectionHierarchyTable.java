@@ -30,7 +30,7 @@ class ConnectionHierarchyTable extends VirtualTable {
 	}
 
 	@Override
-	public List<ResultRow> select(QueryScope qd, QueryDefinition qe, ParameterList pl) throws Exception {
+	public List<DataRow> select(QueryScope qd, QueryDefinition qe, ParameterList pl) throws Exception {
 		// A null Context returns every resource, and a given value matches ignoring case.
 		String context = getCriteriaValue(qe, "Context", pl);
 		List rows = new ArrayList();
@@ -38,15 +38,15 @@ class ConnectionHierarchyTable extends VirtualTable {
 		HashMap colsMap = indexColumns(cols);
 		for (int i = 0; i < resourceNames.length; i++) {
 			String resourceName = resourceNames[i];
-			if (context == null || ApiUtils.equalsIgnoreCase(context, resourceName)) {
+			if (context == null || StringUtil.equalsIgnoreCase(context, resourceName)) {
 				String res = "/resources/" + resourceName.substring(1) + ".json";
 				String json;
 				try {
-					json = ApiUtils.readResource(res);
+					json = StringUtil.readResource(res);
 				} catch (Exception ex) {
 					// A resource that cannot be read stops the whole select with an error naming
 					// the path.
-					throw Messages.newException("Core", "Error reading the resource file : \'{0}\'", ex, new Object[] { res });
+					throw ErrorFactory.newException("Core", "Error reading the resource file : \'{0}\'", ex, new Object[] { res });
 				}
 				// The list is sized to the selected columns, but indexes 0 and 1 are always set,
 				// so fewer than two columns makes this throw.
@@ -54,7 +54,7 @@ class ConnectionHierarchyTable extends VirtualTable {
 				valList.setSize(cols.length);
 				valList.set(0, resourceName);
 				valList.set(1, json);
-				rows.add(new RecordRow(new Record("", new RecordValues(false, colsMap, valList, null)), true));
+				rows.add(new RecordRow(new Record("", new RowData(false, colsMap, valList, null)), true));
 			}
 		}
 		return rows;

@@ -19,7 +19,7 @@ public class ContentVersionUploadCommand extends BaseCommand implements BatchAwa
   @Override
   public void execute(CommandContext context) throws AuthException {
     String operationName = context.getParameter("operationName");
-    Connection conn = (Connection) context.getAttribute("connection");
+    ConnectionConfig conn = (ConnectionConfig) context.getAttribute("connection");
     conn.log(context.getParameter("ConstraintType"), operationName);
 
     // query the table by the temporary table name and return the values

@@ -17,14 +17,14 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
 
   private final ValueConverter valueConverter;
 
-  public CriteriaEvaluator(SessionContext context) {
+  public CriteriaEvaluator(SessionSettings context) {
     super();
 
     valueConverter = new ValueConverter(context);
   }
 
   @Override
-  public Object evaluate(Object value1, Object value2, Operator oper)
+  public Object evaluate(Object value1, Object value2, ComparisonOperator oper)
       throws Exception {
     // Unknown operators fall through to false after the switch.
     switch (oper) {
@@ -129,12 +129,12 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
    * as a date.
    */
   private boolean isRecordReference(Object value) {
-    return (value instanceof DateFormatter)
-        && ((DateFormatter) value).getKind() == 1;
+    return (value instanceof DateParser)
+        && ((DateParser) value).getKind() == 1;
   }
 
   private boolean isRecord(Object value) {
-    return value instanceof DateFormatter;
+    return value instanceof DateParser;
   }
 
   private boolean isBoolean(Object value) {
@@ -173,8 +173,8 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
           .asDouble(value2, 0.0D));
 
     if (mode == T_DATE) {
-      DateFormatter date1 = this.valueConverter.asDate(value1, null);
-      DateFormatter date2 = this.valueConverter.asDate(value2, null);
+      DateParser date1 = this.valueConverter.asDate(value1, null);
+      DateParser date2 = this.valueConverter.asDate(value2, null);
       // Only date2 is checked for null; date1 is dereferenced as is.
       if (date2 == null)
         return Boolean.FALSE;
@@ -183,8 +183,8 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
     }
 
     if (mode == T_ID) {
-      DateFormatter date1 = this.valueConverter.toDate(value1, null);
-      DateFormatter date2 = this.valueConverter.toDate(value2, null);
+      DateParser date1 = this.valueConverter.toDate(value1, null);
+      DateParser date2 = this.valueConverter.toDate(value2, null);
       if (date2 == null)
         return Boolean.FALSE;
 
@@ -239,8 +239,8 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
 
     // Dates compare by tick count; T_ID falls through to the final FALSE.
     if (mode == T_DATE) {
-      DateFormatter date1 = this.valueConverter.asDate(value1, null);
-      DateFormatter date2 = this.valueConverter.asDate(value2, null);
+      DateParser date1 = this.valueConverter.asDate(value1, null);
+      DateParser date2 = this.valueConverter.asDate(value2, null);
       if (date1 == null || date2 == null)
         return Boolean.FALSE;
 
@@ -298,8 +298,8 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
     }
 
     if (mode == T_DATE) {
-      DateFormatter date1 = this.valueConverter.asDate(value1, null);
-      DateFormatter date2 = this.valueConverter.asDate(value2, null);
+      DateParser date1 = this.valueConverter.asDate(value1, null);
+      DateParser date2 = this.valueConverter.asDate(value2, null);
       if (date1 == null || date2 == null)
         return Boolean.FALSE;
 

@@ -25,7 +25,7 @@ class CriteriaValidator
         this.parentName = parentName;
     }
 
-    public String checkFilter(Comparison expr) throws QueryException2
+    public String checkFilter(Comparison expr) throws AuthException
     {
         Database right = expr.getRight();
         if (right instanceof ColumnRef)
@@ -41,7 +41,7 @@ class CriteriaValidator
         ComparisonOperator op = expr.getOperator();
         // The left operand is cast to ColumnRef without a check, so callers must pass only
         // comparisons with a column on the left; an unqualified column falls back to objectName.
-        objName = ApiUtils.valueOrDefault(((ColumnRef) left).getTableName(),
+        objName = StringUtil.valueOrDefault(((ColumnRef) left).getTableName(),
                 objectName);
 
         // Only equality comparisons with a value are allowed here.
@@ -57,22 +57,22 @@ class CriteriaValidator
         ColumnMeta column = FieldUtils.getTable(context, objName)
             .getColumn(((ColumnRef) left).getColumnName());
 
-        boolean isFilterable = SalesforceBulkOperation.isFilterable(column);
+        boolean isFilterable = BaseCommand.isFilterable(column);
         // When compound fields are aggregated, only columns without a compound field type stay filterable.
-        if (isFilterable && ApiUtils.toBoolean(context.getProperty("AggregateCompoundFields"), false))
+        if (isFilterable && StringUtil.toBoolean(context.getProperty("AggregateCompoundFields"), false))
         {
-            isFilterable = ApiUtils.isEmpty(SalesforceBulkOperation.getCompoundFieldType(column));
+            isFilterable = StringUtil.isEmpty(BaseCommand.getCompoundFieldType(column));
         }
 
         // Pseudo columns pass even when the metadata marks them unfilterable.
-        if (!isFilterable && !ApiUtils.toBoolean(column.getProperty("IsPseudoColumn"), false))
+        if (!isFilterable && !StringUtil.toBoolean(column.getProperty("IsPseudoColumn"), false))
         {
             return "Column not supported in SOQL.";
         }
 
         // case-sensitive columns only allow a limited set of operators on the server
-        if (ApiUtils.toBoolean(column.getProperty("caseSensitive"), false) && !(column.supportsExactMatch() &&
-            ApiUtils.arrayContains(new String[] { "=", "!=", "IN", "NOT IN", "IS", "IS NOT" }, Comparison.operatorToString (expr.getOperator()), false)))
+        if (StringUtil.toBoolean(column.getProperty("caseSensitive"), false) && !(column.supportsExactMatch() &&
+            StringUtil.arrayContains(new String[] { "=", "!=", "IN", "NOT IN", "IS", "IS NOT" }, Comparison.operatorToString (expr.getOperator()), false)))
         {
             return "This column cannot be used for server-side operations because it is case-sensitive.";
         }
@@ -82,7 +82,7 @@ class CriteriaValidator
         if (!(right instanceof SubqueryOperand))
         {
             int columnType = column.getType();
-            boolean isIDOrReference = SalesforceBulkOperation.isIdOrReference(
+            boolean isIDOrReference = BaseCommand.isIdOrReference(
                 column);
 
             String value = expr.getRight()
@@ -90,7 +90,7 @@ class CriteriaValidator
                        .asString("");
             // An empty value with IS or IS NOT stands for NULL, which is rejected on boolean
             // columns.
-            if (column.getType() == Types.BOOLEAN && ApiUtils.isEmpty(value) &&
+            if (column.getType() == Types.BOOLEAN && StringUtil.isEmpty(value) &&
                 (op == ComparisonOperator.IS || op == ComparisonOperator.IS_NOT))
             {
                 return "Filtering boolean column with IS NULL / IS NOT NULL is not supported.";
@@ -112,7 +112,7 @@ class CriteriaValidator
      * Returns null when the criteria is accepted, otherwise the reason text; the left operand is
      * cast to FunctionExpression without a check.
      */
-    public String checkCriteria(Comparison expr) throws QueryException2
+    public String checkCriteria(Comparison expr) throws AuthException
     {
         // We know that the simple comparison expression contains either a column or function call
         // on the left.
@@ -151,14 +151,14 @@ class CriteriaValidator
             else
             {
                 //validate field as ID dataType
-                if (SalesforceBulkOperation.isIdOrReference(
-                    column) && ApiUtils.textEquals(value,
+                if (BaseCommand.isIdOrReference(
+                    column) && StringUtil.textEquals(value,
                     "000000000000000AAA"))
                 {
-                    return (ApiUtils.format("Invalid Salesforce ID: {0}",
+                    return (StringUtil.format("Invalid Salesforce ID: {0}",
                         value));
                 }
-                else if (ApiUtils.isEmpty(value) && columnType != Types.VARCHAR) //if value is empty and it's not
+                else if (StringUtil.isEmpty(value) && columnType != Types.VARCHAR) //if value is empty and it's not
                                                                                   // varchar, report an error
                 {
                     return ("Cannot convert empty string to dataType: " + TypeMapper.getTypeName(columnType));
@@ -169,7 +169,7 @@ class CriteriaValidator
         return null;
     }
 
-    public String checkComparison(Comparison expr, FieldExpressionCriteria checkValues) throws QueryException2
+    public String checkComparison(Comparison expr, FieldExpressionCriteria checkValues) throws AuthException
     {
         if (!(expr.getLeft() instanceof FieldExpression) && !(expr.getRight() instanceof FieldExpression))
         {
@@ -194,7 +194,7 @@ class CriteriaValidator
         String pattern;
 
         pattern = checkValues.getTableName();
-        if (!ApiUtils.isEmpty(pattern) && !QueryUtil.containsField(pattern, expr))
+        if (!StringUtil.isEmpty(pattern) && !QueryUtil.containsField(pattern, expr))
         {
             // "NoError" is returned, not null, when the comparison does not touch the table named
             // in checkValues; callers tell it apart from null by its text.
@@ -212,16 +212,16 @@ class CriteriaValidator
         {
             ColumnRef colRef = (ColumnRef)expr.getLeft();
             String objectName = colRef.getTableName();
-            if (ApiUtils.isEmpty(objectName))
+            if (StringUtil.isEmpty(objectName))
             {
                 // An unqualified column is resolved against the criteria's table, or failing that
                 // this validator's object.
-                objectName = ApiUtils.valueOrDefault(
+                objectName = StringUtil.valueOrDefault(
                     pattern,
                     this.objectName);
             }
 
-            if (!SalesforceBulkOperation.isIdOrReference(
+            if (!BaseCommand.isIdOrReference(
                 FieldUtils.getTable(context, objectName)
                 .getColumn(colRef.getColumnName())))
             {
@@ -233,7 +233,7 @@ class CriteriaValidator
     }
 
     public String checkHaving(FunctionExpression expr, FieldExpressionCriteria checkValues)
-    throws QueryException2
+    throws AuthException
     {
         // Zero arguments pass this check but make get(0) below throw.
         if (expr.getArguments()
@@ -256,7 +256,7 @@ class CriteriaValidator
         return (null);
     }
 
-    public String checkSubquery(InComparison expr, FieldExpressionCriteria checkCriteria) throws QueryException2
+    public String checkSubquery(InComparison expr, FieldExpressionCriteria checkCriteria) throws AuthException
     {
         QueryDefinition subquery = ((SubqueryOperand) expr.getRight()).getQuery();
 
@@ -265,13 +265,13 @@ class CriteriaValidator
             return "Criteria nodes with NOT IN operator and subquery are currently not supported.";
         }
 
-        String objectName = SalesforceBulkOperation.resolveObjectName(
+        String objectName = BaseCommand.resolveObjectName(
             allowEmpty,
-            (ConnectionInfo) context,
-            ApiUtils.valueOrDefault(checkCriteria.getTableName(),
+            (ConnectionConfig) context,
+            StringUtil.valueOrDefault(checkCriteria.getTableName(),
             this.objectName));
 
-        if (ApiUtils.textEquals(objectName, "ContentDocumentLink"))
+        if (StringUtil.textEquals(objectName, "ContentDocumentLink"))
         {
             return "ContentDocumentLink does not support criteria nodes with IN operator and subquery.";
         }
@@ -311,7 +311,7 @@ class CriteriaValidator
             return "GROUP BY, ORDER BY, and LIMIT aren\u2019t supported in subqueries.";
         }
 
-        if (ApiUtils.textEquals(subquery.getTableName(),
+        if (StringUtil.textEquals(subquery.getTableName(),
             this.objectName))
         {
             return "You can\u2019t query on the same object in a subquery as in the main query.";
@@ -331,18 +331,18 @@ class CriteriaValidator
 
         ColumnRef mainQueryColumn = (ColumnRef) expr.getLeft();
 
-        if (!ApiUtils.isEmpty(mainQueryColumn.getTableName()) &&
-            !ApiUtils.textEquals(mainQueryColumn.getTableName(),
+        if (!StringUtil.isEmpty(mainQueryColumn.getTableName()) &&
+            !StringUtil.textEquals(mainQueryColumn.getTableName(),
             this.objectName))
         {
             return "The left operand can't use relationships and it should be a column of the main table.";
         }
 
-        objectName = SalesforceBulkOperation.resolveObjectName(
+        objectName = BaseCommand.resolveObjectName(
             allowEmpty,
-            (ConnectionInfo) context,
+            (ConnectionConfig) context,
             subquery.getTableName());
-        if (ApiUtils.arrayContains(unsupportedObjects, objectName, true) || ApiUtils.endsWith(
+        if (StringUtil.arrayContains(unsupportedObjects, objectName, true) || StringUtil.endsWith(
             objectName,
             "Tag",
             false))
@@ -376,7 +376,7 @@ class CriteriaValidator
         }
         catch (Exception e)
         {
-            return ("An error occurred while evaluating the subquery. " + ApiUtils.getErrorMessage(e));
+            return ("An error occurred while evaluating the subquery. " + StringUtil.getErrorMessage(e));
         }
 
         // The columns on both sides of IN must reference each other's object, directly or
@@ -392,7 +392,7 @@ class CriteriaValidator
         String tableToRef = parentColumn.getProperty("referenceto");
 
         // At least one side of IN must be a reference field.
-        if (ApiUtils.isEmpty(subTable) && ApiUtils.isEmpty(tableToRef))
+        if (StringUtil.isEmpty(subTable) && StringUtil.isEmpty(tableToRef))
         {
             return "The left and right operand must query a reference field.";
         }
@@ -400,19 +400,19 @@ class CriteriaValidator
         // Accepted when the child refers to the parent, the parent refers to the child's object,
         // or both refer to the same object; polymorphic references are checked per listed object
         // below.
-        if (!ApiUtils.textEquals(subTable, parentName)
-            && !ApiUtils.textEquals(tableToRef, SalesforceBulkOperation.resolveObjectName(allowEmpty,
-                (ConnectionInfo) context, childColumn.getTableName()))
-            && !ApiUtils.textEquals(subTable, tableToRef))
+        if (!StringUtil.textEquals(subTable, parentName)
+            && !StringUtil.textEquals(tableToRef, BaseCommand.resolveObjectName(allowEmpty,
+                (ConnectionConfig) context, childColumn.getTableName()))
+            && !StringUtil.textEquals(subTable, tableToRef))
         {
             boolean tqMatches = false;
-            if (ApiUtils.toBoolean(childColumn.getProperty("isPolymorphic"), false))
+            if (StringUtil.toBoolean(childColumn.getProperty("isPolymorphic"), false))
             {
                 // Polymorphic references hold a comma-separated list of object names.
-                String[] refTables = ApiUtils.split(subTable, ",");
+                String[] refTables = StringUtil.split(subTable, ",");
                 for (String realRefTable : refTables)
                 {
-                    if (ApiUtils.textEquals(realRefTable, parentName))
+                    if (StringUtil.textEquals(realRefTable, parentName))
                     {
                         tqMatches = true;
                         break;
@@ -420,14 +420,14 @@ class CriteriaValidator
                 }
             }
 
-            if (!tqMatches && ApiUtils.toBoolean(parentColumn.getProperty("isPolymorphic"), false))
+            if (!tqMatches && StringUtil.toBoolean(parentColumn.getProperty("isPolymorphic"), false))
             {
-                String[] refTables = ApiUtils.split(tableToRef, ",");
+                String[] refTables = StringUtil.split(tableToRef, ",");
                 for (String realRefTable : refTables)
                 {
-                    if (ApiUtils.textEquals(realRefTable, SalesforceBulkOperation.resolveObjectName(
+                    if (StringUtil.textEquals(realRefTable, BaseCommand.resolveObjectName(
                         allowEmpty,
-                        (ConnectionInfo) context,
+                        (ConnectionConfig) context,
                         childColumn.getTableName())))
                     {
                         tqMatches = true;
@@ -473,7 +473,7 @@ class CriteriaValidator
      * @param expr criteria node the value will be extracted from
      * @return true if the single value, or one of the listed values, is "000000000000000AAA", false otherwise
      */
-    private static boolean hasEmptyValue(Comparison expr) throws QueryException2
+    private static boolean hasEmptyValue(Comparison expr) throws AuthException
     {
         CriteriaValues values = new CriteriaValues();
         // Returns true only if a value is exactly "000000000000000AAA"; a comparison whose values

@@ -10,8 +10,8 @@ import java.util.Stack;
  */
 class CsvRowWriter
 {
-    private final ConnectorContext context;
-    private final RowCursor rowCursor;
+    private final CommandContext context;
+    private final RowReader rowCursor;
     private final ColumnMapping columnMapping;
     private final ArrayList<String> columnNames;
     private final boolean ignoreEmpty;
@@ -28,7 +28,7 @@ class CsvRowWriter
     /**
      * Create a new CSV writer to this reader.
      */
-    public CsvRowWriter(ConnectorContext context, RowCursor rc) throws QueryException2
+    public CsvRowWriter(CommandContext context, RowReader rc) throws AuthException
     {
         // Save references
         this.context = context;
@@ -39,16 +39,16 @@ class CsvRowWriter
         ConnectionConfig config = (ConnectionConfig)context.getObject("connection");
         columnMapping = new ColumnMapping(rowCursor, holder, config);
         columnNames = buildColumns(holder);
-        ignoreEmpty = ApiUtils.equalsIgnoreCase(config.getProperty("EmptyValueBehavior"), "IgnoreEmptyValue");
+        ignoreEmpty = StringUtil.equalsIgnoreCase(config.getProperty("EmptyValueBehavior"), "IgnoreEmptyValue");
     }
 
-    private ArrayList<String> buildColumns(SessionHolder holder) throws QueryException2
+    private ArrayList<String> buildColumns(SessionHolder holder) throws AuthException
     {
         ArrayList<String> list = new ArrayList<String>();
 
         String tableName = holder.getQuery().getTableName();
-        ObjectMeta tableInfo = FieldUtils.getTableInfo(context, tableName);
-        Permissions permissions = holder.getPermissions();
+        ColumnSet tableInfo = FieldUtils.getTableInfo(context, tableName);
+        OperationType permissions = holder.getPermissions();
 
         // If the column is not readonly and not a pseudo-column, then add its name
         for (int i = 0; i < columnMapping.names.length; ++i)
@@ -61,14 +61,14 @@ class CsvRowWriter
                 // Validate the unknown column, which reports an error if it is invalid
                 BaseCommand.validateColumn(tableName, tableInfo, columnMapping.names[i]);
             }
-            else if (cMeta != null && ApiUtils.toBoolean(cMeta.getAttribute("IsPseudoColumn"), false))
+            else if (cMeta != null && StringUtil.toBoolean(cMeta.getAttribute("IsPseudoColumn"), false))
             {
                 // We should not try to write pseudo-columns
             }
             else if (BaseCommand.isNotWritable(cMeta, permissions))
             {
                 // Refuse attempts to write to immutable columns
-                throw ExceptionFactory.create("500", "The column '{0}' is readonly or not createable.", new Object[]{cMeta.getName()});
+                throw ErrorFactory.create("500", "The column '{0}' is readonly or not createable.", new Object[]{cMeta.getName()});
             }
             else
             {
@@ -87,10 +87,27 @@ class CsvRowWriter
             // QueryException2 counts as no more rows.
             return (buffers.size() > 0 || (rowCursor.size() > 0 && rowsRead < rowCursor.size()));
         }
-        catch (QueryException2 ex)
+        catch (AuthException ex)
         {
             return false;
         }
+    }
+
+    /**
+     * Produces the next line (the header after a reset) and keeps it pending, so the next
+     * nextRow call hands it out; a write failure is reported here.
+     */
+    public boolean next() throws AuthException
+    {
+        try
+        {
+            nextRow();
+        }
+        catch (IOException ex)
+        {
+            throw new AuthException("500", ex.getMessage(), ex);
+        }
+        return buffers.size() > 0;
     }
 
     public byte[] nextRow() throws IOException
@@ -130,14 +147,14 @@ class CsvRowWriter
                     // columnMapping.columns.
                     int colIndex = rowCursor.indexOf(columnNames.get(i));
                     String colValue = rowCursor.valueAt(colIndex);
-                    if (!ApiUtils.isBlank(colValue))
+                    if (!StringUtil.isBlank(colValue))
                     {
                         colValue = BaseCommand.formatValue(columnMapping.columns[colIndex], colValue, null);
-                        colValue = ApiUtils.escapeChars(colValue, "^", false);
+                        colValue = StringUtil.escapeChars(colValue, "^", false);
                     }
                     else if (!ignoreEmpty)
                     {
-                        colValue = ApiUtils.errorValue("#N/A");
+                        colValue = StringUtil.errorValue("#N/A");
                     }
                     // Every value is quoted. The ^ delimiter is escaped inside values, but quotes
                     // are not.
@@ -154,9 +171,9 @@ class CsvRowWriter
             buffers.add(sb);
             return (sb.toBytes());
         }
-        catch (QueryException2 ex)
+        catch (AuthException ex)
         {
-            throw new IOException(ApiUtils.describe(ex));
+            throw new IOException(StringUtil.describe(ex));
         }
     }
 

@@ -100,6 +100,37 @@ public class DateParser
         return (text == null) ? null : fromString(text).toString();
     }
 
+    /** Parses a date text; with utc the value is turned to UTC. The first flag is not used. */
+    public static DateParser parse(String text, boolean local, boolean utc)
+    {
+        DateParser d = fromString(text);
+        return utc ? d.toUtc() : d;
+    }
+
+    /** Parses a text written in the given pattern (a date-only pattern gives midnight); with utc the value is turned to UTC. */
+    public static DateParser parse(String text, String pattern, boolean utc)
+    {
+        DateTimeFormatter f = DateTimeFormatter.ofPattern(pattern);
+        LocalDateTime v;
+        try
+        {
+            v = LocalDateTime.parse(text.trim(), f);
+        }
+        catch (DateTimeParseException e)
+        {
+            v = LocalDate.parse(text.trim(), f).atStartOfDay();
+        }
+        DateParser d = new DateParser(v, 0);
+        return utc ? d.toUtc() : d;
+    }
+
+    /** Milliseconds since 1970-01-01T00:00Z. */
+    public long getTicks()
+    {
+        ZoneId zone = (this.kind == 1) ? ZoneOffset.UTC : ZoneId.systemDefault();
+        return this.value.atZone(zone).toInstant().toEpochMilli();
+    }
+
     public DateParser copy()
     {
         return new DateParser(this.value, this.kind);

@@ -3,7 +3,7 @@ package AlbeRix;
 public class EmptyValueNode extends BaseCommand implements BatchAware, ContentAware
 {
     @Override
-    public void execute(final ConnectorContext session) throws QueryException2 {
+    public void execute(final CommandContext session) throws AuthException {
         setup(session);
         session.call(new UserInfoLogin(), settings, this);
     }
@@ -14,6 +14,6 @@ public class EmptyValueNode extends BaseCommand implements BatchAware, ContentAw
     }
     
     @Override
-    public void processRow(final ResultRow row) throws QueryException2 {
+    public void processRow(final DataRow row) throws AuthException {
     }
 }

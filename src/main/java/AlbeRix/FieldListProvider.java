@@ -3,8 +3,8 @@ package AlbeRix;
 public class FieldListProvider implements FieldListSource {
 
     @Override
-    public ExpressionList<SoapRequest> listFields(MetaDataProvider metaDataProvider, QueryNode statement) throws Exception {
-        ExpressionList<SoapRequest> fieldList = new ExpressionList<SoapRequest>();
+    public ExpressionList<FieldExpression> listFields(MetaDataProvider metaDataProvider, QueryNode statement) throws Exception {
+        ExpressionList<FieldExpression> fieldList = new ExpressionList<FieldExpression>();
         TableRef table = statement.getTable();
         
         for (ColumnMeta field : metaDataProvider.getColumns(table.getCatalog(), table.getSchema(), table.getName())) {

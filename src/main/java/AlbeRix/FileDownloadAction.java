@@ -11,7 +11,7 @@ import java.util.List;
  * - Creates a file on disk
  * - Returns the file data
  */
-public class FileDownloadAction implements Action {
+public class FileDownloadAction implements BatchAware {
     public enum OutputMode {
         CREATE_FILE,
         FILE_DATA,
@@ -40,11 +40,11 @@ public class FileDownloadAction implements Action {
         String fullPath = context.getInput("localpath");
         String operationName = context.getInput("operationname");
         OutputStream stream = (OutputStream)context.getObject("stream:FileStream");
-        SalesforceConnection connection = (SalesforceConnection)context.getObject("connection");
+        ConnectionConfig connection = (ConnectionConfig)context.getObject("connection");
 
         // A local path writes to disk, so the connection must allow diskio for this operation
         // first.
-        if(!Utilities.isEmpty(fullPath)) {
+        if(!StringUtil.isEmpty(fullPath)) {
             connection.requireCapability("diskio", operationName);
         }
 
@@ -61,7 +61,7 @@ public class FileDownloadAction implements Action {
          */
         Query query = buildQuery(context, source);
 
-        ResultReader dataTable = null;
+        ResultCursor dataTable = null;
         try {
             dataTable = connection.getExecutor().execute(
                     new QueryRequest(connection, new QueryStatement(query, 1)), new QueryOptions(), 0);
@@ -79,7 +79,7 @@ public class FileDownloadAction implements Action {
                 // Map column names to their indexes
                 if (queryIndexes == null){
                     queryIndexes = new HashMap<String, Integer>();
-                    ColumnInfo[] columnTypes = dataTable.getColumns();
+                    ColumnMeta[] columnTypes = dataTable.getColumns();
                     for(int col = 0; col < columnTypes.length; col++) {
                         queryIndexes.put(columnTypes[col].getName().toLowerCase(), col);
                     }
@@ -150,9 +150,9 @@ public class FileDownloadAction implements Action {
                             }
                             // encoding "base64" gives base64 text; any other value uses the
                             // display form.
-                            String fileDataString = Utilities.equalsIgnoreCase(encodingInput, "base64") ?
-                                    Utilities.toBase64(fileData) :
-                                    Utilities.toDisplayString((Object)fileData);
+                            String fileDataString = StringUtil.equalsIgnoreCase(encodingInput, "base64") ?
+                                    StringUtil.toBase64(fileData) :
+                                    StringUtil.toDisplayString((Object)fileData);
                             context.setOutput("FileData", fileDataString);
 
                             break;
@@ -168,7 +168,7 @@ public class FileDownloadAction implements Action {
 
                 if (failedException != null) {
                     context.setOutput("Success", "false");
-                    context.setOutput("FailureMessage", Utilities.getErrorMessage(failedException));
+                    context.setOutput("FailureMessage", StringUtil.getErrorMessage(failedException));
                 }else{
                     context.setOutput("Success", "true");
                 }
@@ -177,13 +177,13 @@ public class FileDownloadAction implements Action {
             }
             // An empty result is an error rather than a run with no rows.
             if (!hasResultsInCurrentRequest) {
-                throw Errors.create("500",
+                throw ErrorFactory.create("500",
                         "No available files were found for the specified inputs.", new Object[0]);
             }
         } catch (Exception ex) {
             // Every failure, including the no-files case, is rethrown as an AuthException with
             // code 500.
-            throw new AuthException("500", Utilities.getErrorMessage(ex), ex);
+            throw new AuthException("500", StringUtil.getErrorMessage(ex), ex);
         } finally {
             // Close database resources
             if (dataTable != null) {
@@ -195,10 +195,10 @@ public class FileDownloadAction implements Action {
         }
     }
 
-    private static Settings createSession(
+    private static DataRow createSession(
             CommandContext context) throws AuthException {
-        Settings session = context.createSettings();
-        Utilities.parseProperties(context.getConnectionString(), session, false);
+        DataRow session = context.createSettings();
+        StringUtil.parseProperties(context.getConnectionString(), session, false);
         SalesforceInputs.applyTo(context, session);
         return session;
     }
@@ -211,7 +211,7 @@ public class FileDownloadAction implements Action {
             UrlParts parsedUrl = new UrlParts(url);
             return "https://" + parsedUrl.getHost();
         } catch (Exception ex) {
-            throw Errors.create("FileDownloadREST", "Invalid URL. URL: {0}", new Object[]{url});
+            throw ErrorFactory.create("FileDownloadREST", "Invalid URL. URL: {0}", new Object[]{url});
         }
     }
 
@@ -221,9 +221,9 @@ public class FileDownloadAction implements Action {
             String serverUrl,
             String fileId) throws AuthException {
         // An empty file id is rejected before the URL is built.
-        Utilities.requireValue(fileId,
-                Utilities.format("The input '{0}' is required.", "FileId"));
-        return Utilities.formatArray("{0}/services/data/v{1}/connect/files/{2}/content",
+        StringUtil.requireValue(fileId,
+                StringUtil.format("The input '{0}' is required.", "FileId"));
+        return StringUtil.formatArray("{0}/services/data/v{1}/connect/files/{2}/content",
                 new String[]{serverUrl, apiVersion, fileId});
     }
 
@@ -231,11 +231,11 @@ public class FileDownloadAction implements Action {
     private static SessionContext createDownloadRequest(
             CommandContext context,
             String url) throws AuthException {
-        Settings session = FileDownloadAction.createSession(context);
+        DataRow session = FileDownloadAction.createSession(context);
         String sessionId = session.get("sessionid");
-        Utilities.requireValue(
+        StringUtil.requireValue(
                 sessionId,
-                Utilities.format("The input '{0}' is required.", "SessionId"));
+                StringUtil.format("The input '{0}' is required.", "SessionId"));
         SessionContext request = new SessionContext(session, FieldUtils.fromContext(context));
         request.setUrl(url);
         // The session id goes out as a Bearer token; raw mode keeps the body as bytes.
@@ -255,20 +255,20 @@ public class FileDownloadAction implements Action {
             FileStreamHandler fileStreamHandler = new FileStreamHandler(handle, context, contentUrl);
 
             // Initialize the Connect API command object
-            ConnectCommand connectCommand = new ConnectCommand((SalesforceConnection)context.getObject("connection"), fileStreamHandler);
+            ArrayFetcher connectCommand = new ArrayFetcher((ConnectionConfig)context.getObject("connection"), fileStreamHandler);
             connectCommand.execute();
             // Check for downstream errors from the Connect API
             List errors = connectCommand.getErrors();
             // Only the first Connect API error is reported.
             if (errors.size() > 0) {
-                throw Errors.create("Salesforce", Utilities.getErrorMessage((Throwable)errors.get(0)), new Object[0]);
+                throw ErrorFactory.create("Salesforce", StringUtil.getErrorMessage((Throwable)errors.get(0)), new Object[0]);
             }
         } catch (Exception ex) {
             // AuthExceptions keep their code; anything else becomes code 500.
             if (ex instanceof AuthException) {
                 throw (AuthException) ex;
             }
-            throw Errors.create("500", Utilities.getErrorMessage(ex), new Object[0]);
+            throw ErrorFactory.create("500", StringUtil.getErrorMessage(ex), new Object[0]);
         } finally {
             // The handle is always closed, even on success, so each stream serves one download.
             try {
@@ -279,7 +279,7 @@ public class FileDownloadAction implements Action {
     }
 
     private OutputMode chooseOutputMode(OutputStream fileHandle, String path) {
-        if (!Utilities.isEmpty(path)) {
+        if (!StringUtil.isEmpty(path)) {
             return OutputMode.CREATE_FILE;
         }
         if (fileHandle != null) {
@@ -289,7 +289,7 @@ public class FileDownloadAction implements Action {
     }
 
     private DocumentSource chooseSourceType(String operationName) {
-        if (Utilities.equalsIgnoreCase(operationName, "downloadcontentdocument")) {
+        if (StringUtil.equalsIgnoreCase(operationName, "downloadcontentdocument")) {
             return DocumentSource.CONTENT_DOCUMENT;
         }
         return DocumentSource.ATTACHED_CONTENT_DOCUMENT;
@@ -297,7 +297,7 @@ public class FileDownloadAction implements Action {
 
     private boolean hasIdInput(CommandContext context) throws AuthException {
         String idInput = context.getInput("id");
-        return !Utilities.isEmpty(idInput);
+        return !StringUtil.isEmpty(idInput);
     }
 
     // Keeps a record value to a single file name component within the local folder
@@ -335,32 +335,32 @@ public class FileDownloadAction implements Action {
 
             String titleInput = context.getInput("Title");
 
-            if (!Utilities.isEmpty(IdInput)) {
+            if (!StringUtil.isEmpty(IdInput)) {
                 query.getWhere().and(
                     new Comparison(new ColumnRef("ContentDocumentId"),
-                        Operator.EQUAL,
+                        ComparisonOperator.EQUAL,
                         new ValueOperand(new Value(ValueType.STRING,IdInput)))
                 );
             }
-            if (!Utilities.isEmpty(titleInput)) {
+            if (!StringUtil.isEmpty(titleInput)) {
                 query.getWhere().and(
                     new Comparison(new ColumnRef("Title"),
-                        Operator.EQUAL,
+                        ComparisonOperator.EQUAL,
                         new ValueOperand(new Value(ValueType.STRING,titleInput)))
                 );
             }
         }
-        else if (Utilities.isEmpty(IdInput)) {
+        else if (StringUtil.isEmpty(IdInput)) {
             /**
              * Look up the documents linked to the given object
              */
             String objectId = context.getInput("objectId");
             // Without an id, the linked object decides which documents are read.
-            Utilities.requireValue(objectId, "The input 'ObjectId' is required when LightningMode = true.");
-            String locationQueryString = Utilities.format("SELECT ContentDocumentId FROM ContentDocumentLink WHERE Linkedentityid = '{0}'", escapeSoqlLiteral(objectId));
+            StringUtil.requireValue(objectId, "The input 'ObjectId' is required when LightningMode = true.");
+            String locationQueryString = StringUtil.format("SELECT ContentDocumentId FROM ContentDocumentLink WHERE Linkedentityid = '{0}'", escapeSoqlLiteral(objectId));
 
-            SalesforceConnection connection = (SalesforceConnection)context.getObject("connection");
-            ResultReader dataTable = null;
+            ConnectionConfig connection = (ConnectionConfig)context.getObject("connection");
+            ResultCursor dataTable = null;
             try {
                 dataTable = connection.getExecutor().execute(
                         new QueryRequest(connection, new QueryStatement(Query.parse(locationQueryString), 1)), new QueryOptions(), 0);
@@ -373,13 +373,13 @@ public class FileDownloadAction implements Action {
                 }
                 // No linked documents ends with an error instead of an empty IN list.
                 if (contentDocumentIds.size() == 0){
-                    throw Errors.create("500",
+                    throw ErrorFactory.create("500",
                         "No available files were found for the specified inputs.", new Object[]{objectId});
                 }
                 else {
                     query.getWhere().and(
                             new Comparison(new ColumnRef("ContentDocumentId"),
-                                    Operator.IN,
+                                    ComparisonOperator.IN,
                                     new ValueList((Database[]) contentDocumentIds.toArray(new Database[]{})))
                     );
                 }
@@ -398,14 +398,14 @@ public class FileDownloadAction implements Action {
         else {
             query.getWhere().and(
                 new Comparison(new ColumnRef("ContentDocumentId"),
-                        Operator.EQUAL,
+                        ComparisonOperator.EQUAL,
                         new ValueOperand(new Value(ValueType.STRING,IdInput)))
             );
         }
         // Only the latest version of each document is downloaded.
         query.getWhere().and(
                 new Comparison(new ColumnRef("IsLatest"),
-                        Operator.EQUAL,
+                        ComparisonOperator.EQUAL,
                         new ValueOperand(new Value(ValueType.BOOLEAN,"true")))
         );
 
@@ -433,7 +433,7 @@ public class FileDownloadAction implements Action {
         }
 
         @Override
-        public void run() throws Exception {
+        public void initialize() throws Exception {
             // Each run starts tracking again; if an earlier attempt already flushed bytes, the
             // already-written prefix is skipped.
             this.resetState();
@@ -451,12 +451,12 @@ public class FileDownloadAction implements Action {
         }
 
         @Override
-        public List<Settings> getRows() throws Exception {
+        public List<DataRow> fetchRows() throws Exception {
             return null;
         }
 
         private void recordError(Exception ex) {
-            this.error = ex instanceof AuthException ? (AuthException)ex : new AuthException("500", Utilities.getErrorMessage(ex));
+            this.error = ex instanceof AuthException ? (AuthException)ex : new AuthException("500", StringUtil.getErrorMessage(ex));
         }
 
         private void resetState() {
@@ -538,7 +538,7 @@ public class FileDownloadAction implements Action {
         public void onError(int errorCode, String description) {
             // The first nonzero error wins; later ones are ignored.
             if (errorCode != 0 && this.error == null) {
-                this.error = new AuthException(Utilities.toErrorCode(errorCode), description);
+                this.error = new AuthException(StringUtil.toErrorCode(errorCode), description);
             }
         }
 

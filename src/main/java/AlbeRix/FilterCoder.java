@@ -23,6 +23,9 @@ class FilterCoder extends AbstractCoder {
             // Delta distance is stored as distance - 1 in the first property byte.
             byte[] props = getCoderInfo().properties;
             int distance = (props != null && props.length > 0) ? (props[0] & 0xff) + 1 : 1;
+            if (encoding && props == null) {
+                getCoderInfo().properties = new byte[] { 0 };
+            }
             return new DeltaOptions(distance);
         }
         return new X86Options();

@@ -29,7 +29,7 @@ public class FormulaSqlBuilder
 		boolean isBigObject = BigObjectUtils.isAggregateFunction(functionName);
 
 		boolean firstPass = true;
-		if (ApiUtils.equalsIgnoreCase(functionName, "MINDATE"))
+		if (StringUtil.equalsIgnoreCase(functionName, "MINDATE"))
 			sb.append("MIN");
 		else
 			sb.append(functionName);
@@ -39,8 +39,8 @@ public class FormulaSqlBuilder
 			if (!(param instanceof FieldExpression))
 				throw new SoapFaultException("Only column names may be specified as inputs for server side formulas.");
 			FieldExpression fi = (FieldExpression) param;
-			if (((param instanceof FunctionExpression)) && (ApiUtils.equalsIgnoreCase(((FunctionExpression) param).getName(), "DISTINCT")))
-				if ((!ApiUtils.equalsIgnoreCase(functionName, "COUNT")) && (!ApiUtils.equalsIgnoreCase(functionName, "COUNT_DISTINCT")))
+			if (((param instanceof FunctionExpression)) && (StringUtil.equalsIgnoreCase(((FunctionExpression) param).getName(), "DISTINCT")))
+				if ((!StringUtil.equalsIgnoreCase(functionName, "COUNT")) && (!StringUtil.equalsIgnoreCase(functionName, "COUNT_DISTINCT")))
 					throw new AuthException("Distinct", functionName + " cannot be used with DISTINCT.");
 			if ((fi instanceof FunctionExpression))
 			{
@@ -53,16 +53,16 @@ public class FormulaSqlBuilder
 				if (!firstPass)
 					sb.append(",");
 				firstPass = false;
-				TableRef table = QueryUtil.resolveTable(fi, criteria.getTables());
+				TableRef table = QueryUtil.resolveTable(fi, criteria.getTable());
 				if ((isBigObject) && (QueryUtil.isSpecialField(connection, table.getName(), expandNames)))
-					throw ErrorFactory2.create("500", "Big objects do not support aggregate functions", new Object[0]);
+					throw ErrorFactory.create("500", "Big objects do not support aggregate functions", new Object[0]);
 				String colName = formulaMapper.map(fi).name;
-				sb.append(SalesforceBulkOperation.getInternalColumnName(expandNames, FieldUtils.getColumns(connection, table.getName()), colName));
+				sb.append(BaseCommand.getInternalColumnName(expandNames, FieldUtils.getColumns(connection, table.getName()), colName));
 			}
 		}
 		sb.append(")");
-		if (!ApiUtils.equalsIgnoreCase("COUNT()", sb.toString().trim()))
-			sb.append(" ").append(ApiUtils.uniqueName(aliases, "rsbexpr", true));
+		if (!StringUtil.equalsIgnoreCase("COUNT()", sb.toString().trim()))
+			sb.append(" ").append(StringUtil.uniqueName(aliases, "rsbexpr", true));
 	}
 
 	public String toSql(FunctionExpression fi) throws AuthException
@@ -72,7 +72,7 @@ public class FormulaSqlBuilder
 		if ((!ok) && (omitUnsupported))
 			return "";
 		if (!ok)
-			throw ExceptionFactory.create("500", "Unsupported function (" + fi.getName() + ").", new Object[0]);
+			throw ErrorFactory.create("500", "Unsupported function (" + fi.getName() + ").", new Object[0]);
 		sb.append(fi.getName()).append("(");
 		for (int i = 0; i < fi.getParameters().size(); i++)
 		{
@@ -92,11 +92,16 @@ public class FormulaSqlBuilder
 			if ((sb.length() == 0) && (omitUnsupported))
 				return;
 			if (sb.length() == 0)
-				throw ExceptionFactory.create("500", "Unsupported function (" + ((FunctionExpression) opd).getName() + ").", new Object[0]);
+				throw ErrorFactory.create("500", "Unsupported function (" + ((FunctionExpression) opd).getName() + ").", new Object[0]);
 		}
 		else if ((opd instanceof ColumnRef))
 			sb.append(formulaMapper.map((ColumnRef) opd).name);
 		else if ((opd instanceof ValueOperand))
 			sb.append(((ValueOperand) opd).getValue());
+	}
+
+	public void append(QueryFilter query, FunctionExpression fe, StringBuffer sb) throws AuthException
+	{
+		appendAggregate(query, fe, sb);
 	}
 }

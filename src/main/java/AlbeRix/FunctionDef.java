@@ -7,6 +7,12 @@ public interface FunctionDef
 
     int getId();
 
+    /** The java.sql.Types code of the result; the id is that code. */
+    default int getReturnType()
+    {
+        return getId();
+    }
+
     int getMaxArgs();
 
     int getMinArgs();

@@ -1,6 +1,6 @@
 package AlbeRix;
 
-public class GetBatchResultsCall extends SoapOperation implements BatchAware
+public class GetBatchResultsCall extends SessionUtil implements BatchAware
 {
     @Override
     public String getJobName()
@@ -9,20 +9,20 @@ public class GetBatchResultsCall extends SoapOperation implements BatchAware
     }
 
     @Override
-    public void execute(ConnectorContext ctx) throws QueryException2
+    public void execute(CommandContext ctx) throws AuthException
     {
         this.context = ctx;
-        String jobId = this.context.getAttribute("jobid");
-        String batchId = this.context.getAttribute("batchid");
+        String jobId = this.context.getInput("jobid");
+        String batchId = this.context.getInput("batchid");
 
-        if (ApiUtils.isEmpty(jobId))
+        if (StringUtil.isEmpty(jobId))
         {
-            throw ExceptionFactory.create("300", "The attribute {0} is required by {1}.",
+            throw ErrorFactory.create("300", "The attribute {0} is required by {1}.",
                         new Object[]{"JobId", "GetBatchResults"});
         }
-        else if (ApiUtils.isEmpty(batchId))
+        else if (StringUtil.isEmpty(batchId))
         {
-            throw ExceptionFactory.create("300", "The attribute {0} is required by {1}.",
+            throw ErrorFactory.create("300", "The attribute {0} is required by {1}.",
                 new Object[]{"BatchId", "GetBatchResults"});
         }
 

@@ -4,12 +4,12 @@ package AlbeRix;
  * Reads a Bulk API 2.0 job by id through the REST jobs endpoint and publishes its fields as
  * outputs.
  */
-public class GetJobCommand extends SoapOperation implements BatchAware, RowCallback {
+public class GetJobCommand extends SessionUtil implements BatchAware, RowCallback {
    @Override
-   public void execute(ConnectorContext context) throws QueryException2 {
+   public void execute(CommandContext context) throws AuthException {
       this.context = context;
       String jobId = context.getProperty("JobId");
-      if (ApiUtils.isEmpty(jobId)) {
+      if (StringUtil.isEmpty(jobId)) {
          throw ErrorFactory.create("300", "The attribute {0} is required by {1}.", new Object[]{"Id", "GetJob"});
       }
 
@@ -17,22 +17,22 @@ public class GetJobCommand extends SoapOperation implements BatchAware, RowCallb
       String[] jobTypes = {"query", "ingest"};
       String jobType = context.getProperty("JobType");
       // JobType UNKNOWN tries query first, then ingest.
-      if (!ApiUtils.equalsText(jobType, "UNKNOWN")) {
+      if (!StringUtil.equalsText(jobType, "UNKNOWN")) {
          jobTypes = new String[]{jobType.toLowerCase()};
       }
 
       // the job is looked up under each possible job type until one of them exists
       for (String type : jobTypes) {
          try {
-            String serverUrl = SoapOperation.getServerUrl(this.context);
+            String serverUrl = SessionUtil.getServerUrl(this.context);
             // The REST base is taken from the SOAP server URL up to "/Soap/", so that URL must
             // contain this segment.
             String url = serverUrl.substring(0, serverUrl.indexOf("/Soap/")) + "/data/v" + BulkApiVersion.get(context) + "/jobs/" + type + "/" + jobId;
-            RestRequest request = new RestRequest(context.getSession(), HttpOptions.fromContext(context));
+            SessionContext request = new SessionContext(context.getSession(), HttpOptions.fromContext(context));
             request.setUrl(url);
             request.setContentType("application/json; charset=UTF-8");
             request.setAccept("application/json");
-            request.setAuthorization("Bearer " + SoapOperation.getSessionId(this.context));
+            request.setAuthorization("Bearer " + SessionUtil.getSessionId(this.context));
             connection = new HttpConnection(request);
             String response = new ResponseReader().readString(connection);
             JsonResultParser parser = new JsonResultParser(context);
@@ -42,10 +42,10 @@ public class GetJobCommand extends SoapOperation implements BatchAware, RowCallb
             parser.setArrays(false);
             parser.setRootName("json");
             parser.parse(response, "/json");
-         } catch (QueryException2 e) {
+         } catch (AuthException e) {
             // Only a not-found error moves on to the next job type; any other error stops the
             // lookup. If no type matches, the method returns with no output.
-            if (!ApiUtils.contains(ApiUtils.errorMessage(e), "The requested resource does not exist", true) && !ApiUtils.equalsText(e.getCode(), "404")) {
+            if (!StringUtil.contains(StringUtil.errorMessage(e), "The requested resource does not exist", true) && !StringUtil.equalsText(e.getCode(), "404")) {
                throw e;
             }
             continue;
@@ -59,10 +59,10 @@ public class GetJobCommand extends SoapOperation implements BatchAware, RowCallb
    }
 
    @Override
-   public void processRow(ConnectorContext context) throws QueryException2 {
-      ResultRow row = context.getCurrentRow();
+   public void processRow(CommandContext context) throws AuthException {
+      DataRow row = context.getCurrentRow();
       row.setColumns(context.getTable().getColumns());
-      ApiUtils.fillRow(context.getTable(), row, false);
+      StringUtil.fillRow(context.getTable(), row, false);
       context.getTable().setColumnFilter("*");
       context.setOutput("ObjectName", row.get("object"));
       context.setOutput("Operation", row.get("operation"));
@@ -78,7 +78,7 @@ public class GetJobCommand extends SoapOperation implements BatchAware, RowCallb
       context.setOutput("SystemModStamp", row.get("systemModstamp"));
       context.setOutput("TotalProcessingTime", row.get("totalProcessingTime"));
       // Missing or empty isPkChunkingSupported is reported as "false".
-      context.setOutput("IsPkChunkingSupported", ApiUtils.defaultIfEmpty(row.get("isPkChunkingSupported"), "false"));
+      context.setOutput("IsPkChunkingSupported", StringUtil.defaultIfEmpty(row.get("isPkChunkingSupported"), "false"));
       context.commit();
    }
 

@@ -6,7 +6,7 @@ package AlbeRix;
 public class IngestJobDeleter extends SessionUtil implements BatchAware, Describable {
 
     @Override
-    public void deleteJob(ConnectorContext context) throws QueryException2 {
+    public void deleteJob(CommandContext context) throws AuthException {
         this.context = context;
         String jobId = this.context.getParameter("JobId");
 
@@ -17,13 +17,13 @@ public class IngestJobDeleter extends SessionUtil implements BatchAware, Describ
         endpoint = endpoint.substring(0, endpoint.indexOf("/Soap/"));
 
         // For example, version 58.0 and job 750x gives "<host>/data/v58.0/jobs/ingest/750x".
-        String deleteUrl = endpoint + "/data/v" + SessionLoader.getApiVersion(context) + "/jobs/ingest/" + jobId;
+        String deleteUrl = endpoint + "/data/v" + SessionLoader.apiVersionFor(context) + "/jobs/ingest/" + jobId;
 
         SessionContext deleteContext = new SessionContext(context.getClientName(),FieldUtils.getHttpSettings(context));
         deleteContext.setEndpoint(deleteUrl);
         deleteContext.setContentType("application/json");
         deleteContext.setAuthorization("Bearer " + SessionUtil.getSessionId(this.context));
-        deleteContext.setLogger((AppLogger) context.getAttribute("logger"));
+        deleteContext.setLogger((TraceLogger) context.getAttribute("logger"));
 
         HttpTransport transport = new HttpTransport(deleteContext);
         // The transport is closed even if opening the request throws.

@@ -55,7 +55,7 @@ public class IngestResultsAction extends SessionUtil implements BatchAware {
         final String serverUrl = SessionUtil.getServerUrl(this.commandContext);
         // The REST base is cut from the SOAP server URL at "/Soap/", so the server URL must
         // contain that segment or substring throws.
-        restUrl = serverUrl.substring(0, serverUrl.indexOf("/Soap/")) + "/data/v" + SessionLoader.getApiVersion(context) + "/jobs/ingest/" + this.jobId + "/" + restUrl;
+        restUrl = serverUrl.substring(0, serverUrl.indexOf("/Soap/")) + "/data/v" + SessionLoader.apiVersionFor(context) + "/jobs/ingest/" + this.jobId + "/" + restUrl;
 
         final SessionContext sessionContext = new SessionContext(context.getSettings(), FieldUtils.getLogger(context));
         sessionContext.setUrl(restUrl);
@@ -64,7 +64,7 @@ public class IngestResultsAction extends SessionUtil implements BatchAware {
         // delimiter.
         sessionContext.setAccept("text/csv");
         sessionContext.setAuthorization("Bearer " + SessionUtil.getSessionId(this.commandContext));
-        sessionContext.setLogger((Logger) context.getAttribute("logger"));
+        sessionContext.setLogger((TraceLogger) context.getAttribute("logger"));
 
         final HttpRequest request = new HttpRequest(sessionContext);
         try {

@@ -137,6 +137,13 @@ public abstract class LzMatchFinder
 	{
 		lenEnd = writePos - 1;
 		finishing = true;
+		// positions skipped while too few bytes were ahead are skipped again, as finishing allows it
+		if (pendingSkips > 0 && readPos < lenEnd) {
+			readPos -= pendingSkips;
+			int processSize = pendingSkips;
+			pendingSkips = 0;
+			skip(processSize);
+		}
 	}
 
 	public boolean hasWindowAhead(final int requiredWindowAhead)

@@ -1,6 +1,6 @@
 package AlbeRix;
 
-public class MergeCall extends SoapOperation implements BatchAware
+public class MergeCall extends SessionUtil implements BatchAware
 {
     @Override
     public String getJobName()
@@ -9,19 +9,19 @@ public class MergeCall extends SoapOperation implements BatchAware
     }
 
     @Override
-    public void execute(ConnectorContext context) throws QueryException2
+    public void execute(CommandContext context) throws AuthException
     {
-        if (ApiUtils.isEmpty(context.getAttribute("objecttype")))
+        if (StringUtil.isEmpty(context.getInput("objecttype")))
         {
-            throw ExceptionFactory.create("QueryException", "The 'objecttype' input attribute must be specified.", new Object[0]);
+            throw ErrorFactory.create("QueryException", "The 'objecttype' input attribute must be specified.", new Object[0]);
         }
-        else if (ApiUtils.isEmpty(context.getAttribute("masterrecordid")))
+        else if (StringUtil.isEmpty(context.getInput("masterrecordid")))
         {
-            throw ExceptionFactory.create("QueryException", "The 'masterrecordid' input attribute must be specified.", new Object[0]);
+            throw ErrorFactory.create("QueryException", "The 'masterrecordid' input attribute must be specified.", new Object[0]);
         }
-        else if (ApiUtils.isEmpty(context.getAttribute("recordtomergeids")))
+        else if (StringUtil.isEmpty(context.getInput("recordtomergeids")))
         {
-            throw ExceptionFactory.create("QueryException", "The 'recordtomergeids' input attribute must be specified.", new Object[0]);
+            throw ErrorFactory.create("QueryException", "The 'recordtomergeids' input attribute must be specified.", new Object[0]);
         }
 
         this.context = context;
@@ -31,17 +31,17 @@ public class MergeCall extends SoapOperation implements BatchAware
         soap.setOperation("merge");
         soap.setSessionXml(sessionHeaderXml(context));
 
-        appendCallOptions(context, soap, context.getAttribute("calloptionsclient"));
+        appendCallOptions(context, soap, context.getInput("calloptionsclient"));
 
-        String[] recIds = ApiUtils.split(context.getInputs().getValue("recordToMergeIds"), ",");
+        String[] recIds = StringUtil.split(context.getInputs().getValue("recordToMergeIds"), ",");
 
         StringBuilder tmpInput = new StringBuilder();
         tmpInput.append("<request>");
         tmpInput.append("<masterRecord xsi:type=\"");
-        tmpInput.append(context.getAttribute("objectType"));
+        tmpInput.append(context.getInput("objectType"));
         tmpInput.append("\">");
         tmpInput.append("<Id>");
-        tmpInput.append(context.getAttribute("masterRecordId"));
+        tmpInput.append(context.getInput("masterRecordId"));
         tmpInput.append("</Id>");
         tmpInput.append("</masterRecord>");
 

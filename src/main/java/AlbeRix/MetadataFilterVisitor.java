@@ -59,7 +59,7 @@ final class MetadataFilterVisitor implements SqlVisitor {
 			return;
 		}
 		final Comparison compare = (Comparison)condition;
-		if (compare.getOperator() != Operator.EQUAL) {
+		if (compare.getOperator() != ComparisonOperator.EQUAL) {
 			return;
 		}
 		if (compare.getLeft() instanceof ColumnRef && compare.getRight().isLiteral()

@@ -16,13 +16,13 @@ public class NumericStringCoercer
   // not static!!
   private final SessionSettings settings;
 
-  private FieldMetadata[] columnTypes;
+  private ColumnMeta[] columnTypes;
 
   public NumericStringCoercer(SessionSettings aSettings) {
     settings = aSettings;
   }
 
-  public void setColumnTypes(FieldMetadata[] aColumnTypes) {
+  public void setColumnTypes(ColumnMeta[] aColumnTypes) {
     columnTypes = aColumnTypes;
   }
 
@@ -148,7 +148,7 @@ public class NumericStringCoercer
                     (aLeft.getQualifier() == null) ? null : aLeft.getQualifier().getText());
                 String tableName = table.getName().toLowerCase();
 
-                newStr = formatNumericText((TableSchema)
+                newStr = formatNumericText((ColumnSet)
                                            settings.getSchemas(schemaContext).get(
                     tableName), aLeft.getName(), (String) data, usa, locallike);
               }
@@ -200,7 +200,7 @@ public class NumericStringCoercer
    * @param rowString String
    * @return String
    */
-  private String formatNumericText(TableSchema aSchema, String colName, String rowString,
+  private String formatNumericText(ColumnSet aSchema, String colName, String rowString,
                                    Locale theEnUsLocale, Locale theLocaleLike) {
 
     // for unparseable and no schema-no idea
@@ -268,8 +268,8 @@ public class NumericStringCoercer
       return null;
     }
 
-    TableSchema schema = (columnTypes == null) ? new TableSchema() :
-        new TableSchema(columnTypes);
+    ColumnSet schema = (columnTypes == null) ? new ColumnSet() :
+        new ColumnSet(columnTypes);
 
     if (!schema.hasColumn(aColumnName)) {
       return null;
@@ -287,7 +287,7 @@ public class NumericStringCoercer
     int tmp;
     try {
       // Text that cannot be read as an int gives -1, which maps to no change below.
-      tmp = ApiUtils.toInt(aValueString, -1);
+      tmp = StringUtil.toInt(aValueString, -1);
     }
     catch (Exception ex1) {
       return null;

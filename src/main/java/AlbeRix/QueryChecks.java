@@ -2,11 +2,11 @@ package AlbeRix;
 
 class QueryChecks
 {
-    public static boolean anyFieldMatches(ExpressionList<SoapRequest> columns)
+    public static boolean anyFieldMatches(ExpressionList<FieldExpression> columns)
     {
         boolean found = false;
 
-        for (SoapRequest col : columns)
+        for (FieldExpression col : columns)
         {
             found = anyFieldMatches(col);
             if (found)
@@ -41,11 +41,11 @@ class QueryChecks
         return found;
     }
 
-    public static boolean anyFieldIsAggregate(ExpressionList<SoapRequest> columns)
+    public static boolean anyFieldIsAggregate(ExpressionList<FieldExpression> columns)
     {
         boolean found = false;
 
-        for (SoapRequest col : columns)
+        for (FieldExpression col : columns)
         {
             found = anyFieldIsAggregate(col);
             if (found)
@@ -98,15 +98,15 @@ class QueryChecks
         boolean hasConstants = false;
         boolean hasOther = false;
 
-        for (SoapRequest col : expr.getFields())
+        for (FieldExpression col : expr.getFields())
         {
             if (col instanceof FunctionExpression)
             {
                 FunctionExpression field = (FunctionExpression)col;
                 String fieldName = field.getName();
 
-                if (ApiUtils.isSameName("SUM", ApiUtils.upper(fieldName)) || ApiUtils.isSameName("COUNT", ApiUtils.upper(fieldName))
-                    || ApiUtils.isSameName("COUNT_BIG", ApiUtils.upper(fieldName)))
+                if (StringUtil.isSameName("SUM", StringUtil.upper(fieldName)) || StringUtil.isSameName("COUNT", StringUtil.upper(fieldName))
+                    || StringUtil.isSameName("COUNT_BIG", StringUtil.upper(fieldName)))
                     return false;
                 if (ExpressionBuilder.isAggregateFunction(fieldName))
                 {
@@ -121,7 +121,7 @@ class QueryChecks
                 if (col instanceof ConstantItem)
                 {
                     // constants only count when the query has no real source table
-                    if (null == expr.getTable() || ApiUtils.isSameName("NO_TABLE_QUERY_TABLE", expr.getSourceName()))
+                    if (null == expr.getTable() || StringUtil.isSameName("NO_TABLE_QUERY_TABLE", expr.getSourceName()))
                         hasConstants = true;
                 }
                 else
@@ -158,7 +158,7 @@ class QueryChecks
         {
             if (source.hasJoin())
             {
-                JoinCondition join = source.getJoin();
+                JoinExpression join = source.getJoin();
 
                 TableRef leftSide = source;
                 if (source.hasParent())
@@ -186,21 +186,21 @@ class QueryChecks
             ColumnRef leftCol = (ColumnRef)((Comparison)expr).getLeft();
             ColumnRef rightCol = (ColumnRef)((Comparison)expr).getRight();
 
-            boolean forward = ApiUtils.isSameName(left.getAlias(), leftCol.getTableAlias())
-                && ApiUtils.isSameName(right.getAlias(), rightCol.getTableAlias());
-            boolean reverse = ApiUtils.isSameName(left.getAlias(), rightCol.getTableAlias())
-                && ApiUtils.isSameName(right.getAlias(), leftCol.getTableAlias());
-            boolean forwardStrict = ApiUtils.isSameName(left.getName(), leftCol.getTableRef().getName())
-                && ApiUtils.isSameName(right.getName(), rightCol.getTableRef().getName());
-            boolean reverseStrict = ApiUtils.isSameName(left.getName(), rightCol.getTableRef().getName())
-                && ApiUtils.isSameName(right.getName(), leftCol.getTableRef().getName());
+            boolean forward = StringUtil.isSameName(left.getAlias(), leftCol.getTableAlias())
+                && StringUtil.isSameName(right.getAlias(), rightCol.getTableAlias());
+            boolean reverse = StringUtil.isSameName(left.getAlias(), rightCol.getTableAlias())
+                && StringUtil.isSameName(right.getAlias(), leftCol.getTableAlias());
+            boolean forwardStrict = StringUtil.isSameName(left.getName(), leftCol.getTableRef().getName())
+                && StringUtil.isSameName(right.getName(), rightCol.getTableRef().getName());
+            boolean reverseStrict = StringUtil.isSameName(left.getName(), rightCol.getTableRef().getName())
+                && StringUtil.isSameName(right.getName(), leftCol.getTableRef().getName());
 
             result = forward || reverse || forwardStrict || reverseStrict;
         }
         return result;
     }
 
-    protected static boolean isJoinConditionSimple(JoinCondition join)
+    protected static boolean isJoinConditionSimple(JoinExpression join)
     {
         boolean result = true;
         if (join != null)

@@ -17,14 +17,14 @@ public class QueryMetadata extends QueryMetadataBase {
     private boolean innerJoin = false;
 
     private final boolean translatePickList;
-    private final AuthSettings connection;
+    private final ConnectionConfig connection;
 
     private final ArrayList<Object> rows;
     private final boolean toolingApi;
     private final boolean restApi;
     private QueryNode statement;
 
-    public QueryMetadata(AuthSettings connection, QueryNode statement, boolean useToolingApi) {
+    public QueryMetadata(ConnectionConfig connection, QueryNode statement, boolean useToolingApi) {
         this.statement = statement;
         this.connection = connection;
 
@@ -35,17 +35,17 @@ public class QueryMetadata extends QueryMetadataBase {
         translatePickList = ((ConnectionConfig) this.connection).getBoolean("TranslatePickListFields", false);
     }
 
-    public String getValue(String name) throws QueryException2 {
+    public String getValue(String name) throws AuthException {
         this.prepare();
         return builder.getValue(name);
     }
 
-    public String getObjectName() throws QueryException2 {
+    public String getObjectName() throws AuthException {
         this.prepare();
         return builder.getObjectName();
     }
 
-    public String getFromAlias() throws QueryException2 {
+    public String getFromAlias() throws AuthException {
         this.prepare();
         return builder.getFromAlias();
     }
@@ -53,7 +53,7 @@ public class QueryMetadata extends QueryMetadataBase {
     /**
      * The alias is cached after the first call, so later builder changes are not seen.
      */
-    public String getAlias() throws QueryException2 {
+    public String getAlias() throws AuthException {
         this.prepare();
         if (alias != null) {
             return alias;
@@ -62,22 +62,22 @@ public class QueryMetadata extends QueryMetadataBase {
         return alias;
     }
 
-    public String getSobjectName() throws QueryException2 {
+    public String getSobjectName() throws AuthException {
         this.prepare();
         return builder.getSobjectName();
     }
 
-    public boolean isAggregate() throws QueryException2 {
+    public boolean isAggregate() throws AuthException {
         this.prepare();
         return statement instanceof AggregateQuery;
     }
 
-    public String getRelationshipName() throws QueryException2 {
+    public String getRelationshipName() throws AuthException {
         this.prepare();
         return builder.getRelationshipResolver().getRelationshipName();
     }
 
-    public void initialize() throws QueryException2 {
+    public void initialize() throws AuthException {
         this.prepare();
     }
 
@@ -85,16 +85,16 @@ public class QueryMetadata extends QueryMetadataBase {
      * Unlike the other getters this does not call prepare, so it stays false until prepare has
      * run.
      */
-    public boolean hasRelations() throws QueryException2 {
+    public boolean hasRelations() throws AuthException {
         return multi;
     }
 
-    public boolean isInnerJoin() throws QueryException2 {
+    public boolean isInnerJoin() throws AuthException {
         this.prepare();
         return innerJoin;
     }
 
-    public String getFilter() throws QueryException2 {
+    public String getFilter() throws AuthException {
         this.prepare();
         return builder.getFilter();
     }
@@ -122,17 +122,17 @@ public class QueryMetadata extends QueryMetadataBase {
                 if (!value.equals("")) {
                     // Format output for relationship account__r with field name and value x is
                     // <name>x</name> after element-name conversion.
-                    relations.put(relationShip, ApiUtils.format("<{0}>{1}</{0}>", new String[]{ApiUtils.toElementName(fieldName), value}));
+                    relations.put(relationShip, StringUtil.format("<{0}>{1}</{0}>", new String[]{StringUtil.toElementName(fieldName), value}));
                 }
 
             } else if (fullName.indexOf(".") > 0) {
-                String[] fields = ApiUtils.split(fullName, true, '.');
+                String[] fields = StringUtil.split(fullName, true, '.');
                 // Two-part names whose first part is not the main table are treated as relations,
                 // keyed with the @cdata_relation suffix.
-                if (fields.length == 2 && !ApiUtils.equalsIgnoreCase(fields[0], statement.getTableName())) {
+                if (fields.length == 2 && !StringUtil.equalsIgnoreCase(fields[0], statement.getTableName())) {
                     String value = getFieldValue(i);
                     if (!value.equals("")) {
-                        relations.put(fields[0] + "@cdata_relation", ApiUtils.format("<{0}>{1}</{0}>", new String[]{fields[1], value}));
+                        relations.put(fields[0] + "@cdata_relation", StringUtil.format("<{0}>{1}</{0}>", new String[]{fields[1], value}));
                     }
                 }
             }
@@ -144,17 +144,17 @@ public class QueryMetadata extends QueryMetadataBase {
      * Returns polymorphic lookup columns that also have both a Type and an ExternalFieldName
      * column with non-empty values.
      */
-    public ArrayList<PolymorphicRelation> getPolymorphicFields() throws QueryException2 {
+    public ArrayList<PolymorphicRelation> getPolymorphicFields() throws AuthException {
         ArrayList<PolymorphicRelation> relations = new ArrayList<PolymorphicRelation>();
-        TableMetadata objMetadata = FieldUtils.getTableMetadata(connection, statement.getTableName());
-        ExpressionList<SoapRequest> columns = statement.getColumns();
+        ColumnSet objMetadata = FieldUtils.getTableMetadata(connection, statement.getTableName());
+        ExpressionList<FieldExpression> columns = statement.getColumns();
 
         for (int i = 0; i < columns.size(); ++i) {
             String fullName = columns.get(i).getName();
 
             if (objMetadata.hasColumn(fullName, columns.get(i).getAlias())) {
                 ColumnMeta fieldMetadata = objMetadata.getColumn(fullName);
-                if (ApiUtils.parseBoolean(fieldMetadata.getAttribute("IsPolymorphic"), false)) {
+                if (StringUtil.parseBoolean(fieldMetadata.getAttribute("IsPolymorphic"), false)) {
                     PolymorphicRelation relation = new PolymorphicRelation();
                     relation.columnName = BaseCommand.getInternalColumnName(restApi, objMetadata, fullName);
                     relation.value = getFieldValue(i);
@@ -172,15 +172,15 @@ public class QueryMetadata extends QueryMetadataBase {
             String idField = relation.columnName + "ExternalFieldName";
 
             for (int i = 0; i < columns.size(); ++i) {
-                if (ApiUtils.equalsIgnoreCase(typeField, columns.get(i).getName())) {
+                if (StringUtil.equalsIgnoreCase(typeField, columns.get(i).getName())) {
                     relation.typeValue = getFieldValue(i);
-                } else if (ApiUtils.equalsIgnoreCase(idField, columns.get(i).getName())) {
+                } else if (StringUtil.equalsIgnoreCase(idField, columns.get(i).getName())) {
                     relation.externalFieldValue = getFieldValue(i);
                 }
             }
 
-            if (!ApiUtils.isNullOrEmpty(relation.typeValue)
-                    && !ApiUtils.isNullOrEmpty(relation.externalFieldValue)) {
+            if (!StringUtil.isNullOrEmpty(relation.typeValue)
+                    && !StringUtil.isNullOrEmpty(relation.externalFieldValue)) {
                 rows.add(relation);
             }
         }
@@ -202,23 +202,23 @@ public class QueryMetadata extends QueryMetadataBase {
         return value;
     }
 
-    public ExpressionList<ColumnDefinition> getCreateTableColumns() throws QueryException2 {
+    public ExpressionList<ColumnDefinition> getCreateTableColumns() throws AuthException {
         if (statement instanceof CreateTableStatement) {
             try {
                 return ((CreateTableStatement) statement).getColumnDefinitions();
             } catch (Exception e) {
-                throw new SoapFaultException("Create table exception: " + ApiUtils.getMessage(e));
+                throw new SoapFaultException("Create table exception: " + StringUtil.getMessage(e));
             }
         }
         return new ExpressionList<ColumnDefinition>();
     }
 
-    public ExpressionList<ColumnDefinition> getAlterTableColumns() throws QueryException2 {
+    public ExpressionList<ColumnDefinition> getAlterTableColumns() throws AuthException {
         if (statement instanceof AlterTableStatement) {
             try {
                 return ((AlterTableStatement) statement).getAlteration().getColumnDefinitions();
             } catch (Exception e) {
-                throw new SoapFaultException("Alter table exception: " + ApiUtils.getMessage(e));
+                throw new SoapFaultException("Alter table exception: " + StringUtil.getMessage(e));
             }
         }
         return new ExpressionList<ColumnDefinition>();
@@ -235,7 +235,7 @@ public class QueryMetadata extends QueryMetadataBase {
      * Builds state once for QueryFilter statements; for TableCommand only the table name is set
      * and prepared stays false.
      */
-    public void prepare() throws QueryException2 {
+    public void prepare() throws AuthException {
         if (statement instanceof QueryFilter) {
             if (!prepared) {
                 QueryFilter query = (QueryFilter) statement;
@@ -270,22 +270,22 @@ public class QueryMetadata extends QueryMetadataBase {
         }
     }
 
-    public ArrayList<Integer> getOrdinals() throws QueryException2 {
+    public ArrayList<Integer> getOrdinals() throws AuthException {
         this.prepare();
         return builder.getOrdinals();
     }
 
-    public ResultMetadata getResultMetadata() throws QueryException2 {
+    public ResultMetadata getResultMetadata() throws AuthException {
         this.prepare();
         return builder.getResultMetadata();
     }
 
-    public SourceMetadata getSourceMetadata() throws QueryException2 {
+    public SourceMetadata getSourceMetadata() throws AuthException {
         this.prepare();
         return builder.getSourceMetadata();
     }
 
-    public FilterInfo getFilterInfo() throws QueryException2 {
+    public FilterInfo getFilterInfo() throws AuthException {
         this.prepare();
         return builder.getFilterInfo();
     }
@@ -294,13 +294,98 @@ public class QueryMetadata extends QueryMetadataBase {
         return statement;
     }
 
-    public String getEntityName() throws QueryException2 {
+    public String getEntityName() throws AuthException {
         this.prepare();
         return resolvedName;
     }
 
-    public ArrayList<Object> getRows() throws QueryException2 {
+    public ArrayList<Object> getRows() throws AuthException {
         this.prepare();
         return rows;
+    }
+
+    /** The whole SOQL statement for the given object. */
+    public String buildQuery(String table) throws AuthException {
+        this.prepare();
+        return builder.buildQuery(table);
+    }
+
+    public String getSelectList() throws AuthException {
+        this.prepare();
+        return builder.getSelectList();
+    }
+
+    public String getAliasMap() throws AuthException {
+        this.prepare();
+        return builder.getAliasMap();
+    }
+
+    public String getJoinTableName() throws AuthException {
+        this.prepare();
+        return builder.getJoinTableName();
+    }
+
+    public String getJoinTables() throws AuthException {
+        this.prepare();
+        return builder.getJoinTables();
+    }
+
+    public String getGroupByClause() throws AuthException {
+        this.prepare();
+        return builder.getGroupByClause();
+    }
+
+    public String getHavingClause() throws AuthException {
+        this.prepare();
+        return builder.getHavingClause();
+    }
+
+    public String getWhereClause() throws AuthException {
+        this.prepare();
+        return builder.getWhereClause();
+    }
+
+    public QueryFilter getSelect() {
+        return (QueryFilter) statement;
+    }
+
+    public ArrayList<Integer> getBinaryFields() throws AuthException {
+        this.prepare();
+        return builder.getBinaryFields();
+    }
+
+    public FormulaSqlBuilder getFormulaBuilder() throws AuthException {
+        this.prepare();
+        return builder.getFormulaBuilder();
+    }
+
+    public void analyzeJoins() throws AuthException {
+        this.prepare();
+        builder.getRelationshipResolver().resolve();
+    }
+
+    public boolean hasJoins() throws AuthException {
+        this.prepare();
+        return builder.getRelationshipResolver().getEntryCount() > 0;
+    }
+
+    /** The nodes that could not be pushed: unsupported criteria and unresolved joins. */
+    public ArrayList<Object> getUnsupportedClauses() throws AuthException {
+        return getRows();
+    }
+
+    public SoqlFieldBuilder getSelectBuilder() throws AuthException {
+        this.prepare();
+        return builder.getSelectBuilder();
+    }
+
+    public String buildHaving() throws AuthException {
+        this.prepare();
+        return builder.getHavingClause();
+    }
+
+    public String buildWhere() throws AuthException {
+        this.prepare();
+        return builder.getWhereClause();
     }
 }

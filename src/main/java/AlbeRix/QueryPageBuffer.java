@@ -21,25 +21,25 @@ class QueryPageBuffer implements PageBuffer {
    }
 
    @Override
-   public void addRow() throws QueryException2 {
+   public void addRow() throws AuthException {
       if (this.rowIndex >= this.capacity) {
-         throw Messages.createException("QueryPageBuffer", "Too many rows added to the page.", new Object[0]);
+         throw ErrorFactory.createException("QueryPageBuffer", "Too many rows added to the page.", new Object[0]);
       } else {
          ++this.rowIndex;
       }
    }
 
    @Override
-   public void setValue(int column, String value) throws QueryException2 {
+   public void setValue(int column, String value) throws AuthException {
       if (column >= 0 && column < this.columnCount()) {
          if (this.rowIndex <= 0) {
-            throw Messages.createException("QueryPageBuffer", "Invalid row.", new Object[0]);
+            throw ErrorFactory.createException("QueryPageBuffer", "Invalid row.", new Object[0]);
          } else {
             int row = this.rowIndex - 1;
             this.cells[row * this.columnCount() + column] = value;
          }
       } else {
-         throw Messages.createException("QueryPageBuffer", "Invalid column index", new Object[0]);
+         throw ErrorFactory.createException("QueryPageBuffer", "Invalid column index", new Object[0]);
       }
    }
 
@@ -69,20 +69,20 @@ class QueryPageBuffer implements PageBuffer {
    }
 
    @Override
-   public String getValue(int row, int column) throws QueryException2 {
+   public String getValue(int row, int column) throws AuthException {
       if (row >= 0 && row < this.rowIndex) {
          if (column >= 0 && column < this.columnCount()) {
             return this.cells[row * this.columnCount() + column];
          } else {
-            throw Messages.createException("QueryPageBuffer", "Invalid column index", new Object[0]);
+            throw ErrorFactory.createException("QueryPageBuffer", "Invalid column index", new Object[0]);
          }
       } else {
-         throw Messages.createException("QueryPageBuffer", "Invalid row index", new Object[0]);
+         throw ErrorFactory.createException("QueryPageBuffer", "Invalid row index", new Object[0]);
       }
    }
 
    @Override
-   public void flush() throws QueryException2 {
+   public void flush() throws AuthException {
       this.source.consume(this);
    }
 }

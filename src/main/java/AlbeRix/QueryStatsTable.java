@@ -30,7 +30,7 @@ class QueryStatsTable extends VirtualTable
     }
 
     @Override
-    public List<ResultRow> listRows(DbConnection conn, QueryDefinition dbq, ParameterList params) throws Exception {
+    public List<DataRow> listRows(DbConnection conn, QueryDefinition dbq, ParameterList params) throws Exception {
         String id = getFilterValue(dbq, "Id", params);
         // The connection id filter is optional; both filter values may be null and are passed as
         // they are to the registry.
@@ -39,7 +39,7 @@ class QueryStatsTable extends VirtualTable
         return fetchStats(connectionName, id);
     }
 
-    private List<ResultRow> fetchStats(String connectionId, String id) throws Exception
+    private List<DataRow> fetchStats(String connectionId, String id) throws Exception
     {
         List results = new ArrayList();
 
@@ -50,7 +50,7 @@ class QueryStatsTable extends VirtualTable
         return results;
     }
 
-    private ResultRow toRow(QueryStat stat) throws Exception
+    private DataRow toRow(QueryStat stat) throws Exception
     {
         ColumnMeta[] colDefs = selectColumns(columns, null);
         HashMap colDefCache = indexColumns(colDefs);
@@ -68,7 +68,7 @@ class QueryStatsTable extends VirtualTable
         // Rows are filled as strings, including the boolean and the affected row count.
         line_data.set(4, stat.affectedRows + "");
 
-        ResultRow row = new TableRow(new RowSource("", new RowData(
+        DataRow row = new RecordRow(new Record("", new RowData(
                                     false,
                                     colDefCache,
                                     line_data,

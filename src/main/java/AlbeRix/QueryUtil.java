@@ -27,11 +27,11 @@ public class QueryUtil {
      * Matches the filter's alias against each subquery column's name or alias and returns the
      * first column's alias; throws when nothing matches.
      */
-    public static String resolveColumnAlias(QueryFilter ordering, SoapRequest filter) throws AuthException {
-        ExpressionList<SoapRequest> column = ((QueryFilter) ordering.getTable().getSubquery()).getColumns();
-        for (SoapRequest request : column) {
+    public static String resolveColumnAlias(QueryFilter ordering, FieldExpression filter) throws AuthException {
+        ExpressionList<FieldExpression> column = ((QueryFilter) ordering.getTable().getSubquery()).getColumns();
+        for (FieldExpression request : column) {
             String colum = filter.getAlias();
-            if (TextUtil.isEqual(colum, request.getColumnName()) || TextUtil.isEqual(colum, request.getAlias())) {
+            if (StringUtil.isEqual(colum, request.getColumnName()) || StringUtil.isEqual(colum, request.getAlias())) {
                 return request.getAlias();
             }
         }
@@ -41,14 +41,14 @@ public class QueryUtil {
     public static boolean matchesColumn(String keyColumn, String objectAs, String column, String alias, ArrayList<String> preferencesColumns) {
         // A key column matches when its name equals the column and its alias equals the given
         // alias, or when it carries no explicit alias and is not in the preferences list.
-        return TextUtil.isEqual(keyColumn, column) && (TextUtil.isEqual(objectAs, alias)
-                || !preferencesColumns.contains(keyColumn.toLowerCase()) && TextUtil.isEqual(objectAs, keyColumn));
+        return StringUtil.isEqual(keyColumn, column) && (StringUtil.isEqual(objectAs, alias)
+                || !preferencesColumns.contains(keyColumn.toLowerCase()) && StringUtil.isEqual(objectAs, keyColumn));
     }
 
-    public static String applyCurrencyConversion(FieldMetadata tense, String key, boolean imageMetadata) throws AuthException {
+    public static String applyCurrencyConversion(ColumnMeta tense, String key, boolean imageMetadata) throws AuthException {
         // Wraps the key only when the flag is set and the field metadata marks it as currency; a
         // null field or a missing property leaves the key unchanged.
-        return imageMetadata && tense != null && TextUtil.toBoolean(tense.getProperty("iscurrency"), false)
+        return imageMetadata && tense != null && StringUtil.toBoolean(tense.getProperty("iscurrency"), false)
                 ? "convertCurrency(" + key + ")" : key;
     }
 
@@ -56,14 +56,14 @@ public class QueryUtil {
      * Wraps the value in single quotes and backslash-escapes each quote, so O'Brien becomes
      * 'O\'Brien'.
      */
-    public static String quoteLiteral(String next, Operator column) {
+    public static String quoteLiteral(String next, ComparisonOperator column) {
         StringBuilder sb = new StringBuilder();
         sb.append("'");
         for (int i = 0; i < next.length(); i++) {
             char c = next.charAt(i);
             // Backslashes are left alone for LIKE, so escape sequences in a pattern stay as
             // written; for every other operator a\b becomes 'a\\b'.
-            if (c == '\\' && column != Operator.LIKE || c == '\'') {
+            if (c == '\\' && column != ComparisonOperator.LIKE || c == '\'') {
                 sb.append('\\');
             }
             sb.append(c);
@@ -72,24 +72,24 @@ public class QueryUtil {
         return sb.toString();
     }
 
-    public static boolean matchesField(Relationship pair, TableRef field, ArrayList<String> alias) {
-        return matchesColumn(field.getName(), field.getAlias(), pair.leftTable, pair.leftAlias, alias);
+    public static boolean matchesField(JoinEntry pair, TableRef field, ArrayList<String> alias) {
+        return matchesColumn(field.getName(), field.getAlias(), pair.table, pair.alias, alias);
     }
 
-    public static boolean matchesAltField(Relationship pair, TableRef field, ArrayList<String> alias) {
-        return matchesColumn(field.getName(), field.getAlias(), pair.rightTable, pair.rightAlias, alias);
+    public static boolean matchesAltField(JoinEntry pair, TableRef field, ArrayList<String> alias) {
+        return matchesColumn(field.getName(), field.getAlias(), pair.refTable, pair.refAlias, alias);
     }
 
-    public static boolean matchesReferenceField(Relationship pair, TableRef field, ArrayList<String> alias) {
-        return matchesColumn(field.getName(), field.getAlias(), pair.junction.getTable(), pair.junction.getAlias(), alias);
+    public static boolean matchesReferenceField(JoinEntry pair, TableRef field, ArrayList<String> alias) {
+        return matchesColumn(field.getName(), field.getAlias(), pair.main.getTable(), pair.main.getAlias(), alias);
     }
 
-    public static boolean isPseudoColumn(TableMetadata schema, String next) throws AuthException {
-        return schema.hasField(next) && TextUtil.isEqual(schema.getField(next).getProperty("ispseudocolumn"), "true");
+    public static boolean isPseudoColumn(ColumnSet schema, String next) throws AuthException {
+        return schema.hasField(next) && StringUtil.isEqual(schema.getField(next).getProperty("ispseudocolumn"), "true");
     }
 
     public static boolean isExcludedObject(String key) {
-        return TextUtil.isEqual(key, "formulas") || TextUtil.isEqual(key, "picklistvalues") || TextUtil.isEqual(key, "tablerelationships");
+        return StringUtil.isEqual(key, "formulas") || StringUtil.isEqual(key, "picklistvalues") || StringUtil.isEqual(key, "tablerelationships");
     }
 
     /**
@@ -97,7 +97,7 @@ public class QueryUtil {
      * object is collected instead.
      */
     public static void handleResult(ArrayList<Object> metadata, Object className, String table, String column, boolean filter) throws AuthException {
-        if (!TextUtil.isEqual(column, "NoError"))
+        if (!StringUtil.isEqual(column, "NoError"))
             if (!filter)
                 throw new AuthException(table, column);
             else
@@ -107,7 +107,7 @@ public class QueryUtil {
     public static boolean isKnownObjectType(QueryContext context) {
         boolean meta = false;
         for (String s : ObjectTypes.NAMES) {
-            if (TextUtil.isEqual(s, context.getName())) {
+            if (StringUtil.isEqual(s, context.getName())) {
                 meta = true;
                 break;
             }
@@ -122,12 +122,12 @@ public class QueryUtil {
     public static boolean containsField(String stopName, Comparison rate) {
         boolean b = false;
         if (rate.getLeft() instanceof ColumnRef) {
-            if (TextUtil.isEqual(stopName, ((ColumnRef) rate.getLeft()).getColumnName())) {
+            if (StringUtil.isEqual(stopName, ((ColumnRef) rate.getLeft()).getColumnName())) {
                 b = true;
             }
         } else if (rate.getLeft() instanceof QueryContext) {
             for (Database database : ((QueryContext) rate.getLeft()).getArguments()) {
-                if (database instanceof ColumnRef && TextUtil.isEqual(stopName, ((ColumnRef) database).getColumnName())) {
+                if (database instanceof ColumnRef && StringUtil.isEqual(stopName, ((ColumnRef) database).getColumnName())) {
                     b = true;
                 }
             }
@@ -151,7 +151,7 @@ public class QueryUtil {
             tables.add(resolveParentTable(node.getTable()));
         }
         if (node instanceof QueryFilter) {
-            for (Join subject : ((QueryFilter) node).getJoins()) {
+            for (JoinExpression subject : ((QueryFilter) node).getJoins()) {
                 TableRef grantType = resolveParentTable(subject.getTable());
                 if (grantType != null) {
                     tables.add(grantType);
@@ -169,11 +169,11 @@ public class QueryUtil {
      * Uses the column's own table when it is a direct one; a column bound to a reference or
      * subquery cannot be resolved and throws.
      */
-    public static TableRef resolveTable(SoapRequest tableRef, TableRef alias) throws AuthException {
+    public static TableRef resolveTable(FieldExpression tableRef, TableRef alias) throws AuthException {
         TableRef table = tableRef.getTable();
         if (table != null) {
             if (table.isReference() || table.isSubquery()) {
-                throw ErrorFactory2.create("500", "Could not resolve the table for column: {0}", new Object[]{tableRef.getAlias()});
+                throw ErrorFactory.create("500", "Could not resolve the table for column: {0}", new Object[]{tableRef.getAlias()});
             }
             return table;
         }
@@ -206,18 +206,18 @@ public class QueryUtil {
         } else if (rootTable.isReference() && !rootTable.isTerminal()) {
             return findMainTable(rootTable.getReferencedTable());
         }
-        throw ErrorFactory2.create("500", "Could not resolve the main table.", new Object[0]);
+        throw ErrorFactory.create("500", "Could not resolve the main table.", new Object[0]);
     }
 
-    public static boolean isSpecialField(Connection connection, String target, boolean equalsStar) throws AuthException {
+    public static boolean isSpecialField(ConnectionConfig connection, String target, boolean equalsStar) throws AuthException {
         // Names ending in "__b" (case-insensitive) count as special right away. Otherwise the
         // resolved object name is checked against the fixed event list.
-        boolean newUser = TextUtil.endsWith(target, "__b", false);
+        boolean newUser = StringUtil.endsWith(target, "__b", false);
         if (!newUser) {
             for (String ev : eventTypeNames) {
                 // The connection is cast to SessionContext2, so any other Connection type fails
                 // here with a ClassCastException.
-                if (TextUtil.isEqual(ev, BaseCommand.resolveObjectName(equalsStar, (SessionContext2) connection, target))){
+                if (StringUtil.isEqual(ev, BaseCommand.resolveObjectName(equalsStar, (ConnectionConfig) connection, target))){
                     return true;
                 }
             }
@@ -241,8 +241,24 @@ public class QueryUtil {
             return containsInClause((Expression) ((UnaryExpression) healthUser).getOperand());
         }
         if (healthUser instanceof Comparison) {
-            return ((Comparison) healthUser).getRight() instanceof SubqueryValue && ((Comparison) healthUser).getOperator() == Operator.IN;
+            return ((Comparison) healthUser).getRight() instanceof SubqueryOperand && ((Comparison) healthUser).getOperator() == ComparisonOperator.IN;
         }
         return false;
+    }
+
+    public static ExpressionList<TableRef> getTables(Criteria criteria) throws AuthException {
+        if (criteria instanceof QueryNode) {
+            return collectTables((QueryNode) criteria);
+        }
+        return new ExpressionList<TableRef>();
+    }
+
+    /** Static views (formulas, picklist values, table relationships) take only simple filters. */
+    public static boolean isView(String objectName) {
+        return isExcludedObject(objectName);
+    }
+
+    public static boolean matchesTable(JoinEntry pair, TableRef table, ArrayList<String> duplicateNames) {
+        return matchesField(pair, table, duplicateNames) || matchesAltField(pair, table, duplicateNames);
     }
 }

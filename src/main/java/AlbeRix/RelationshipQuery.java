@@ -10,14 +10,14 @@ class RelationshipQuery extends SoqlFieldBuilder {
 
 	private RelationshipResolver relation; 
 	private ArrayList<FieldExpression> childFields;
-	private JoinWriter joinWriter;
+	private SubqueryBuilder joinWriter;
 	/**
 	 * Counter for generated group field names, advanced only by aliasGroupField;
 	 * buildAggregateList keeps its own local counter.
 	 */
 	private int groupFieldIndex = 1;
 
-	public RelationshipQuery(QueryOptions options, FormulaSqlBuilder formulaBuilder, RelationshipResolver relationshipResolver, ConnectionConfig context, QueryFilter filter) throws QueryException2 {
+	public RelationshipQuery(QueryOptions options, FormulaSqlBuilder formulaBuilder, RelationshipResolver relationshipResolver, ConnectionConfig context, QueryFilter filter) throws AuthException {
 		super(options, formulaBuilder, context, filter);
 		this.relation = relationshipResolver;
 		
@@ -26,14 +26,14 @@ class RelationshipQuery extends SoqlFieldBuilder {
 		if(this.relation.getChildCount() > 0)
 		{
 			this.childFields = new ArrayList<FieldExpression>();
-			joinWriter = new JoinWriter(usesNamespace, alwaysConvertCurrency, context, filter, relation);
+			joinWriter = new SubqueryBuilder(usesNamespace, alwaysConvertCurrency, context, filter, relation);
 		}
 	}
 	
 	
 	
 	@Override
-	public String buildAggregateList() throws QueryException2 {
+	public String buildAggregateList() throws AuthException {
 		
 		// This local shadows the field, so the aggregate list always numbers group fields from 1
 		// regardless of earlier calls.
@@ -51,27 +51,27 @@ class RelationshipQuery extends SoqlFieldBuilder {
             checkProjection(field);
         	if (field instanceof FunctionExpression) {
         		FunctionExpression fn = (FunctionExpression) field;
-        		String qualifiedTableName = ApiUtils.qualify(fn.getTable(), query.getDefaultTableName());
-        		TableMeta table = FieldUtils.findTable(options, qualifiedTableName);
+        		String qualifiedTableName = StringUtil.qualify(fn.getTableName(), query.getDefaultTableName());
+        		ColumnSet table = FieldUtils.findTable(options, qualifiedTableName);
         		// COUNT columns map to the size alias unless the table's Id column has a custom suffix
-    			if(ApiUtils.equalsIgnoreCase(fn.getField(), "Count") &&
-    					!IdColumnUtil.hasCustomSuffix(table.toInternalName(IdColumnUtil.getIdColumnNameFromTable(usesNamespace, table)))) {
+    			if(StringUtil.equalsIgnoreCase(fn.getField(), "Count") &&
+    					!BaseCommand.hasCustomSuffix(table.toInternalName(BaseCommand.getIdColumnNameFromTable(usesNamespace, table)))) {
         			sb.append("size=").append(fn.getAlias()).append(";" );
         		} else {
         			// expression columns get a generated unique alias instead of the expression itself
-        			sb.append(ApiUtils.uniqueName(aliasKeys, "rsbexpr", true)).append("=").append(fn.getAlias()).append(";" );
+        			sb.append(StringUtil.uniqueName(aliasKeys, "rsbexpr", true)).append("=").append(fn.getAlias()).append(";" );
         		}
             }
         	// A column key is emitted as a group field at most once, even if the column appears
         	// several times.
         	if (!keyList.contains(field.getKey())) {
         		ExpressionList<FieldExpression> group = query.getGroupBy();
-				if (group != null && group.size() > 0 && !ApiUtils.isNullOrEmpty(field.getTable())) {
-        			String groupField = QueryUtil.groupFieldName(field.getTable() + "_" + field.getField(), groupFieldIndex);
+				if (group != null && group.size() > 0 && !StringUtil.isNullOrEmpty(field.getTableName())) {
+        			String groupField = QueryUtil.groupFieldName(field.getTableName() + "_" + field.getField(), groupFieldIndex);
 	        		sb.append(groupField + "=" + field.getTableRef().getAlias() + "." + field.getField() + ";" );
                     // The counter only moves when the generated name is the plain numbered form,
                     // so names built from the table and field do not use up a number.
-                    if (ApiUtils.equalsIgnoreCase(groupField, "GroupField" + groupFieldIndex)) {
+                    if (StringUtil.equalsIgnoreCase(groupField, "GroupField" + groupFieldIndex)) {
                 	    groupFieldIndex++;
                     }
 	        		keyList.add(field.getKey());
@@ -84,7 +84,7 @@ class RelationshipQuery extends SoqlFieldBuilder {
 
 	
     @Override
-	public String buildFieldName(FieldExpression field, int index) throws QueryException2 {
+	public String buildFieldName(FieldExpression field, int index) throws AuthException {
 		String value = "";
 		
 		if(relation.getChildCount() == 0)
@@ -96,23 +96,23 @@ class RelationshipQuery extends SoqlFieldBuilder {
 			// Function columns are rejected whenever there are child relations, since they cannot
 			// be placed in the parent query or in the child sub-query.
 			if((field instanceof FunctionExpression) && relation.getChildCount() > 0)
-				throw new QueryException2("300", "Formulas on parent fields cannot be honoured properly in p2c queries and formulas of child fields cannot be appended in sub SOQL.");
+				throw new AuthException("300", "Formulas on parent fields cannot be honoured properly in p2c queries and formulas of child fields cannot be appended in sub SOQL.");
 
 			value = super.buildFieldName(field, index);	
 			
 			// An empty name from the base builder marks a child column; binary columns are
 			// excluded so they are not appended to the sub-query.
-			if(ApiUtils.isNullOrEmpty(value) && !binaryColumnIndexes.contains(index))
+			if(StringUtil.isNullOrEmpty(value) && !binaryColumnIndexes.contains(index))
 				childFields.add(field);
 		}
 		// Appends a group field alias when GROUP BY is present; this call throws if GROUP BY is
 		// combined with child relations.
-		return value + aliasGroupField(field.getTable(), field.getField());
+		return value + aliasGroupField(field.getTableName(), field.getField());
 	}
 
 	
     @Override
-	public String buildFieldList() throws QueryException2
+	public String buildFieldList() throws AuthException
 	{
 		if(relation.getChildCount() == 0)
 		{
@@ -129,7 +129,7 @@ class RelationshipQuery extends SoqlFieldBuilder {
 	}
 	
     @Override
-	public ArrayList<FieldExpression> getColumns(ExpressionList<FieldExpression> fields) throws QueryException2 {
+	public ArrayList<FieldExpression> getColumns(ExpressionList<FieldExpression> fields) throws AuthException {
 		ArrayList<FieldExpression> list = new ArrayList<FieldExpression>();
 			
 		if (fields != null) {
@@ -138,7 +138,7 @@ class RelationshipQuery extends SoqlFieldBuilder {
 			//Without GROUP BY or aggregate columns, the Id column of each table is added below.
 			boolean shouldAdd = (groupFields.size()==0);
 			String lastTable = "";
-			TableMeta t = null;
+			ColumnSet t = null;
 			for(FieldExpression field :fields) {
 	            checkProjection(field);
     			if (field instanceof ColumnRef) { 
@@ -148,13 +148,13 @@ class RelationshipQuery extends SoqlFieldBuilder {
                     }
                     // The table lookup is cached and only repeated when the table name changes
                     // between consecutive columns.
-                    if (!ApiUtils.isNullOrEmpty(field.getTable()) && !lastTable.equals(field.getTable())) {
-                        lastTable = field.getTable();
+                    if (!StringUtil.isNullOrEmpty(field.getTableName()) && !lastTable.equals(field.getTableName())) {
+                        lastTable = field.getTableName();
                         t = FieldUtils.findTable(options, lastTable);
                     }
 				    // Unqualified columns resolve against the default table; once lastTable is set
 				    // this stays with the last named table.
-				    if(ApiUtils.isNullOrEmpty(lastTable)) {
+				    if(StringUtil.isNullOrEmpty(lastTable)) {
 					    lastTable = query.getDefaultTableName();
                         t = FieldUtils.findTable(options, lastTable);
                     }
@@ -186,15 +186,15 @@ class RelationshipQuery extends SoqlFieldBuilder {
 	 * Returns " <groupField>" for a table-qualified column under GROUP BY, otherwise an empty
 	 * string; it advances the shared groupFieldIndex.
 	 */
-	private String aliasGroupField(String table, String field)throws QueryException2 {
+	private String aliasGroupField(String table, String field)throws AuthException {
 		String prefix = "";
         if(query.getGroupBy()!= null && query.getGroupBy().size()> 0) {
     		if(this.relation.getChildCount() > 0 ) {
-    			throw new QueryException2("InvalidQuery", "GROUP BY clause cannot be used with parent-to-child relationship (join) queries.");
+    			throw new AuthException("InvalidQuery", "GROUP BY clause cannot be used with parent-to-child relationship (join) queries.");
     		}
-    		if(!ApiUtils.isNullOrEmpty(table)) {
+    		if(!StringUtil.isNullOrEmpty(table)) {
     			String groupField = QueryUtil.groupFieldName(table + "_" + field, groupFieldIndex);
-                if (ApiUtils.equalsIgnoreCase(groupField, "GroupField" + groupFieldIndex)) {
+                if (StringUtil.equalsIgnoreCase(groupField, "GroupField" + groupFieldIndex)) {
                     groupFieldIndex++;
                 }
     			prefix += " " + groupField;

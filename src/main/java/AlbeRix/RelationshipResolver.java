@@ -9,7 +9,7 @@ public class RelationshipResolver {
      * Builds the duplicate-name list from the alias tables up front, so pickAlias can tell a
      * repeated table name used as its own alias from a plain table name.
      */
-    public RelationshipResolver(Connection schema, QueryFilter describeResult, ArrayList<Object> output, ExpressionList<TableRef> aliasTables, boolean aliasing) {
+    public RelationshipResolver(ConnectionConfig schema, QueryFilter describeResult, ArrayList<Object> output, ExpressionList<TableRef> aliasTables, boolean aliasing) {
         this.aliasTables = aliasTables;
         this.schema = schema;
         this.aliasing = aliasing;
@@ -34,8 +34,8 @@ public class RelationshipResolver {
         ExpressionList expressions = describeResult.getJoins();
         // The FROM table is passed down as the main table for child relationship lookups and for
         // the main alias of the first entry.
-        TableRef mainRef = QueryUtil.getTableName(describeResult.getFrom());
-        for (JoinSpec joinSpec : (ExpressionList<JoinSpec>)expressions) {
+        TableRef mainRef = QueryUtil.resolveParentTable(describeResult.getFrom());
+        for (JoinExpression joinSpec : (ExpressionList<JoinExpression>)expressions) {
             if (joinSpec.getCondition() == null) {
                 output.add(joinSpec);
                 break;
@@ -87,7 +87,7 @@ public class RelationshipResolver {
         loaded = true;
     }
 
-    private JoinEntry findRelationship(JoinSpec joinSpec, TableRef mainRef) throws AuthException {
+    private JoinEntry findRelationship(JoinExpression joinSpec, TableRef mainRef) throws AuthException {
         JoinType joinType = joinSpec.getJoinType();
         Expression on = joinSpec.getCondition();
         // Only INNER and LEFT joins with a single column-to-column comparison on non-derived
@@ -96,21 +96,21 @@ public class RelationshipResolver {
             return null;
         if (on instanceof Comparison) {
             Comparison com = (Comparison)on;
-            if (!(com.getLeft() instanceof SoapRequest) || !(com.getRight() instanceof SoapRequest)) {
+            if (!(com.getLeft() instanceof FieldExpression) || !(com.getRight() instanceof FieldExpression)) {
                 return null;
             }
-            SoapRequest left = (SoapRequest)com.getLeft();
-            SoapRequest right = (SoapRequest)com.getRight();
+            FieldExpression left = (FieldExpression)com.getLeft();
+            FieldExpression right = (FieldExpression)com.getRight();
             if (left.getTable().isDerived() || right.getTable().isDerived())
                 return null;
             String leftIdentifier = left.getTableName();
             String rightIdentifier = right.getTableName();
             String leftAlias = left.getTable().getAlias();
             String rightAlias = right.getTable().getAlias();
-            final TableMetadata leftFs = FieldUtils.getTableMetadata(schema, leftIdentifier);
-            FieldMetadata leftFd = leftFs.getField(left.getColumnName());
-            final TableMetadata rightFs = FieldUtils.getTableMetadata(schema, rightIdentifier);
-            FieldMetadata rightFd = rightFs.getField(right.getColumnName());
+            final ColumnSet leftFs = FieldUtils.getTableMetadata(schema, leftIdentifier);
+            ColumnMeta leftFd = leftFs.getField(left.getColumnName());
+            final ColumnSet rightFs = FieldUtils.getTableMetadata(schema, rightIdentifier);
+            ColumnMeta rightFd = rightFs.getField(right.getColumnName());
             // The side whose field references the other side's Id becomes the child table of the
             // entry; the left side is tried first, so if both match the left one wins.
             if (isReferenceTo(leftFd, rightIdentifier, rightFd.getName())) {
@@ -122,7 +122,7 @@ public class RelationshipResolver {
         return null;
     }
 
-    private JoinEntry createEntry(Comparison com, JoinType joinType, String identifier, String alias, FieldMetadata fs, String refIdentifer, String refAlias, FieldMetadata fs2, String mainTableIdentifier, boolean isNew)
+    private JoinEntry createEntry(Comparison com, JoinType joinType, String identifier, String alias, ColumnMeta fs, String refIdentifer, String refAlias, ColumnMeta fs2, String mainTableIdentifier, boolean isNew)
             throws AuthException {
         JoinEntry entry = new JoinEntry();
         entry.setJoinType(joinType);
@@ -187,8 +187,8 @@ public class RelationshipResolver {
                     return true;
                 // An empty argument is used here because the main alias comes from the first
                 // entry, which exists in this branch.
-                final TableMetadata mainfs = FieldUtils.getTableMetadata(schema, resolveMainAlias(""));
-                FieldMetadata mainToChildFs = findRelationshipFor(entryIdentifier, BaseCommand.getKeyColumn(aliasing, schema, entryIdentifier), mainfs);
+                final ColumnSet mainfs = FieldUtils.getTableMetadata(schema, resolveMainAlias(""));
+                ColumnMeta mainToChildFs = findRelationshipFor(entryIdentifier, BaseCommand.getIdColumnName(aliasing, schema, entryIdentifier), mainfs);
                 if (mainToChildFs != null) {
                     // this is main to child relationship
                     boolean childFound = false;
@@ -200,7 +200,7 @@ public class RelationshipResolver {
                     // Rejects an entry whose referenced table is also reachable from the main
                     // table when no known entry already refers to this child by table and alias.
                     if (!childFound) {
-                        FieldMetadata childToParentFs = findRelationshipFor(entryRelation, BaseCommand.getKeyColumn(aliasing, schema, entryRelation), mainfs);
+                        ColumnMeta childToParentFs = findRelationshipFor(entryRelation, BaseCommand.getIdColumnName(aliasing, schema, entryRelation), mainfs);
                         if (childToParentFs != null) {
                             // both parent and child as main relationship, skip
                             return false;
@@ -264,11 +264,11 @@ public class RelationshipResolver {
                     return false;
                 } else {
                     String mainIdentifier = entry.main.getTable();
-                    final TableMetadata withparentFs = FieldUtils.getTableMetadata(schema, entryIdentifier);
-                    final TableMetadata parentFs = FieldUtils.getTableMetadata(schema, mainIdentifier);
+                    final ColumnSet withparentFs = FieldUtils.getTableMetadata(schema, entryIdentifier);
+                    final ColumnSet parentFs = FieldUtils.getTableMetadata(schema, mainIdentifier);
                     // Checks whether the entry's table holds a field referencing the main table's
                     // key, which makes it a child of the main table.
-                    FieldMetadata mainToParentFs = findRelationshipFor(mainIdentifier, BaseCommand.getTableKeyColumn(aliasing, parentFs), withparentFs);
+                    ColumnMeta mainToParentFs = findRelationshipFor(mainIdentifier, BaseCommand.getIdColumnNameFromTable(aliasing, parentFs), withparentFs);
                     if (mainToParentFs != null) {
                         JoinEntry parentEntry = null;
                         for (JoinEntry existing : entries) {
@@ -290,7 +290,7 @@ public class RelationshipResolver {
                             // repeat check in resolve.
                             parentEntry =
                                     createEntry(entry.condition, entryType, entryIdentifier, entryAlias, mainToParentFs, mainIdentifier, entry.main.getTable(),
-                                            parentFs.getField(BaseCommand.getTableKeyColumn(aliasing, parentFs)), mainIdentifier, false);
+                                            parentFs.getField(BaseCommand.getIdColumnNameFromTable(aliasing, parentFs)), mainIdentifier, false);
                             parentEntry.setRole(JoinEntry.Role.CHILD_OF_MAIN);
                             entries.add(parentEntry);
                             childCount++;
@@ -300,10 +300,10 @@ public class RelationshipResolver {
                         // The path is the resolved table name of the entry plus its relationship
                         // name, for example "Contact.Owner".
                         entry.path =
-                                (BaseCommand.resolveTableName(aliasing, (SessionContext2)schema, entryIdentifier) + "." + entry.relationshipName);
+                                (BaseCommand.resolveObjectName(aliasing, (ConnectionConfig)schema, entryIdentifier) + "." + entry.relationshipName);
                         return true;
                     }
-                    FieldMetadata parentToMainFs = findRelationshipFor(entryIdentifier, BaseCommand.getTableKeyColumn(aliasing, withparentFs), parentFs);
+                    ColumnMeta parentToMainFs = findRelationshipFor(entryIdentifier, BaseCommand.getIdColumnNameFromTable(aliasing, withparentFs), parentFs);
                     if (parentToMainFs != null) {
                         // parent to child relationship
                         JoinEntry parentEntry = null;
@@ -364,10 +364,10 @@ public class RelationshipResolver {
         }
     }
 
-    private String findChildRelationshipName(FieldMetadata childFs, String fromTable, String toTable) throws AuthException {
+    private String findChildRelationshipName(ColumnMeta childFs, String fromTable, String toTable) throws AuthException {
         // get the parent-reference-field of childTable to parentTable
-        String refRelationToParentTable = BaseCommand.resolveColumnName(aliasing, schema, fromTable, toTable);
-        String child = BaseCommand.resolveTableName(aliasing, (SessionContext2)schema, fromTable);
+        String refRelationToParentTable = BaseCommand.resolveFieldName(aliasing, schema, fromTable, toTable);
+        String child = BaseCommand.resolveObjectName(aliasing, (ConnectionConfig)schema, fromTable);
         // The childtables, childtablerelatedfields and relationshipnames properties are parallel
         // comma lists read at the same index; the last match wins.
         String[] childTables = StringUtil.split(childFs.getProperty("childtables"), ",");
@@ -413,10 +413,10 @@ public class RelationshipResolver {
         return entries.size() > 0 ? entries.get(0).main.getAlias() : pickAlias(tmp, null);
     }
 
-    private boolean isReferenceTo(FieldMetadata fs, String fromTable, String refRelation) throws AuthException {
+    private boolean isReferenceTo(ColumnMeta fs, String fromTable, String refRelation) throws AuthException {
         // get the parent-reference-field of childTable to parentTable
-        String refRelationToParentTable = BaseCommand.resolveColumnName(aliasing, schema, fromTable, refRelation);
-        String child = BaseCommand.resolveTableName(aliasing, (SessionContext2)schema, fromTable);
+        String refRelationToParentTable = BaseCommand.resolveFieldName(aliasing, schema, fromTable, refRelation);
+        String child = BaseCommand.resolveObjectName(aliasing, (ConnectionConfig)schema, fromTable);
         // if parent reference is Id, then this is true, otherwise it depends
         // on type
         if (StringUtil.equalsIgnoreCase(refRelationToParentTable, "id")) {
@@ -488,9 +488,9 @@ public class RelationshipResolver {
      * Returns the first field of the given table that references the given table's key column, or
      * null.
      */
-    private FieldMetadata findRelationshipFor(String fromTable, String refRelation, TableMetadata baseFs) throws AuthException {
+    private ColumnMeta findRelationshipFor(String fromTable, String refRelation, ColumnSet baseFs) throws AuthException {
         // iterate over tablefs and return the fs having refto = fromTable
-        for (FieldMetadata fs : baseFs.getFields()) {
+        for (ColumnMeta fs : baseFs.getFields()) {
             if (isReferenceTo(fs, fromTable, refRelation)) {
                 return fs;
             }
@@ -509,7 +509,7 @@ public class RelationshipResolver {
             }
         }
         // Only names occurring more than once, in lower case, are kept.
-        for (String k : StringUtil.keys(names)) {
+        for (String k : StringUtil.keysOf(names)) {
             if (names.get(k) > 1) {
                 duplicateNames.add(k);
             }
@@ -567,7 +567,7 @@ public class RelationshipResolver {
     private final ArrayList<Object> output;
     private final boolean aliasing;
     private final ExpressionList<TableRef> aliasTables;
-    private final Connection schema;
+    private final ConnectionConfig schema;
     private final QueryFilter describeResult;
     private final ArrayList<String> duplicateNames = new ArrayList<String>();
     private final ArrayList<JoinEntry> entries = new ArrayList<JoinEntry>();
@@ -575,4 +575,16 @@ public class RelationshipResolver {
     private boolean loaded = false;
     private boolean mainFound = false;
 
+    /** Table names used more than once in the statement (see getDuplicateNames). */
+    public ArrayList<String> getBaseTable() {
+        return duplicateNames;
+    }
+
+    public String getRelationshipName() throws AuthException {
+        resolve();
+        if (entries.size() > 0) {
+            return entries.get(0).relationshipName;
+        }
+        return null;
+    }
 }

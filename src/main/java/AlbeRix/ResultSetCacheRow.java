@@ -56,7 +56,7 @@ class ResultSetCacheRow {
   public Object getValue(int index, int type) throws Exception {
     // The index is zero-based, although the message states a range starting at 1.
     if (index<0 || index>=loadedFlags.length) {
-      throw new AuthException("ResultSetCacheRow", Messages.format("Index out of range: The index must be between " +
+      throw new AuthException("ResultSetCacheRow", ErrorFactory.format("Index out of range: The index must be between " +
               "1 and {0}.", index));
     }
     // check whether we already have an object instance
@@ -77,7 +77,7 @@ class ResultSetCacheRow {
       case Types.SMALLINT:
         return converter.asShort(value, (short)0);
       case Types.DATE:
-        return converter.asDate(value, (DateFormatter)null);
+        return converter.asDate(value, (DateParser)null);
       case Types.FLOAT:
         return converter.asFloat(value, 0.0f);
       case Types.DOUBLE:

@@ -10,5 +10,5 @@ public interface RowSource
     /**
      * Callers must call initialize before fetchRows.
      */
-    public java.util.List<ResultRow> fetchRows () throws Exception;
+    public java.util.List<DataRow> fetchRows () throws Exception;
 }

@@ -6,7 +6,7 @@ public class RowSourceFactory {
      * Uses a relationship plan only when the resolver exists and has entries; otherwise a plain
      * plan ignores resolveFilterExpression.
      */
-    public static QueryPlan createQueryPlan(RelationshipResolver relationshipResolver, ConnectionConfig connection, QueryFilter statement, boolean resolveFilterExpression) throws QueryException2 {
+    public static QueryPlan createQueryPlan(RelationshipResolver relationshipResolver, ConnectionConfig connection, QueryFilter statement, boolean resolveFilterExpression) throws AuthException {
         QueryPlan result = null;
         if (relationshipResolver != null
                 && relationshipResolver.getEntryCount() > 0) {

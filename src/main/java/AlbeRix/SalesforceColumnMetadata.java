@@ -11,11 +11,11 @@ import java.util.List;
  */
 public class SalesforceColumnMetadata extends BaseCommand implements BatchAware, ContentAware {
 
-    private ConnectorContext metadataWriter;
+    private CommandContext metadataWriter;
     private String lowerTableName = "";
     protected String tableName = "";
 
-    private ArrayList<ResultRow> pendingFields = new ArrayList();
+    private ArrayList<DataRow> pendingFields = new ArrayList();
     private Hashtable compoundFieldNames = new Hashtable();
 
     // MetadataOverride property
@@ -49,12 +49,12 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
      * addField depends on every flag set here.
      */
     @Override
-    protected void setup(ConnectorContext metadataWriter) throws QueryException2 {
+    protected void setup(CommandContext metadataWriter) throws AuthException {
         this.metadataWriter = metadataWriter;
         super.setup(metadataWriter);
 
         String metadataOverrideString = connection.getProperty("metadataoverride");
-        if(!ApiUtils.isNullOrEmpty(metadataOverrideString)) {
+        if(!StringUtil.isNullOrEmpty(metadataOverrideString)) {
             parseMetadataOverride(metadataOverrideString);
         }
 
@@ -65,20 +65,20 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
         String fieldName = metadataWriter.getValue("ColumnName");
         objectName = lowerTableName;
         settings.put("fieldname", fieldName);
-        useBulkApi = ApiUtils.toBoolean(connection.getProperty("usebulkapi"), false);
-        supportNativeDataType = ApiUtils.toBoolean(connection.getProperty("SupportNativeDataType"), false);
-        disableIsDbGenerated = ApiUtils.toBoolean(connection.getProperty("disableisdbgenerated"), false);
+        useBulkApi = StringUtil.toBoolean(connection.getProperty("usebulkapi"), false);
+        supportNativeDataType = StringUtil.toBoolean(connection.getProperty("SupportNativeDataType"), false);
+        disableIsDbGenerated = StringUtil.toBoolean(connection.getProperty("disableisdbgenerated"), false);
         // Formula fields are skipped only when skipformulafields is true and _skipformulafields is
         // not false.
-        skipFormulaFields = ApiUtils.toBoolean(connection.getProperty("skipformulafields"), false) &&
-                ApiUtils.toBoolean(connection.getProperty("_skipformulafields"), true);
-        precisionOverride = ApiUtils.toInt(connection.getProperty("precisionoverride"), -1);
-        scaleOverride = ApiUtils.toInt(connection.getProperty("scaleoverride"), -1);
-        reportBinaryType = ApiUtils.toBoolean(connection.getProperty("reportbinarytype"), false);
-        alwaysNullable = ApiUtils.toBoolean(connection.getProperty("alwaysnullable"), false);
-        maxFormulaPrecision = ApiUtils.toBoolean(connection.getProperty("maxformulaprecision"), false);
-        dbampNumbersAsDecimals = ApiUtils.toBoolean(connection.getProperty("DBAmpNumbersAsDecimals"), false);
-        exactPicklistLength = ApiUtils.toBoolean(connection.getProperty("ReportExactPicklistLength"), false);
+        skipFormulaFields = StringUtil.toBoolean(connection.getProperty("skipformulafields"), false) &&
+                StringUtil.toBoolean(connection.getProperty("_skipformulafields"), true);
+        precisionOverride = StringUtil.toInt(connection.getProperty("precisionoverride"), -1);
+        scaleOverride = StringUtil.toInt(connection.getProperty("scaleoverride"), -1);
+        reportBinaryType = StringUtil.toBoolean(connection.getProperty("reportbinarytype"), false);
+        alwaysNullable = StringUtil.toBoolean(connection.getProperty("alwaysnullable"), false);
+        maxFormulaPrecision = StringUtil.toBoolean(connection.getProperty("maxformulaprecision"), false);
+        dbampNumbersAsDecimals = StringUtil.toBoolean(connection.getProperty("DBAmpNumbersAsDecimals"), false);
+        exactPicklistLength = StringUtil.toBoolean(connection.getProperty("ReportExactPicklistLength"), false);
 
 
         // This overwrites the lower-case table name assigned to objectName above. Later checks and
@@ -108,7 +108,7 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
      * pseudo columns, then any buffered bulk fields.
      */
     @Override
-    public void addColumns(ConnectorContext metadataWriter) throws QueryException2 {
+    public void addColumns(CommandContext metadataWriter) throws AuthException {
         setup(metadataWriter);
 
         // Special tables are fully handled by their own command, so no field describe or pseudo
@@ -118,8 +118,8 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
             return;
         }
 
-        boolean includeMetadataDescription = ApiUtils.equalsIgnoreCase(settings.get("IncludeMetadataDescription"), "Columns") ||
-                ApiUtils.equalsIgnoreCase(settings.get("IncludeMetadataDescription"), "TablesAndColumns");
+        boolean includeMetadataDescription = StringUtil.equalsIgnoreCase(settings.get("IncludeMetadataDescription"), "Columns") ||
+                StringUtil.equalsIgnoreCase(settings.get("IncludeMetadataDescription"), "TablesAndColumns");
         // Descriptions are fetched before the field describe runs, so labelFormatter is set by the
         // time addField builds descriptions.
         if(includeMetadataDescription)
@@ -150,11 +150,11 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
             useBulkApi = false; // reset so all fields will be added
             // A row is dropped only when its name appears as another field's compound field name
             // and its type is address or location.
-            for (ResultRow row : this.pendingFields) {
+            for (DataRow row : this.pendingFields) {
                 // Skip address/location fields that other fields name as their compound field
                 if (!(compoundFieldNames.containsKey((row.get("name")).toLowerCase())) ||
-                        (!(ApiUtils.valueOrDefault(row.get("type"), "").equals("address"))
-                                && !(ApiUtils.valueOrDefault(row.get("type"), "").equals("location"))))
+                        (!(StringUtil.valueOrDefault(row.get("type"), "").equals("address"))
+                                && !(StringUtil.valueOrDefault(row.get("type"), "").equals("location"))))
                     addField(row);
             }
         }
@@ -165,23 +165,23 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
      * skipped formula fields and for compound fields that are not aggregated.
      */
     @Override
-    public void addField(ResultRow row) throws QueryException2 {
+    public void addField(DataRow row) throws AuthException {
 
         // In bulk mode, compound field names are recorded lower-cased so addColumns can match them
         // against field names.
         if (useBulkApi) {
-            if(!ApiUtils.isNullOrEmpty(row.get("compoundFieldName"))) {
+            if(!StringUtil.isNullOrEmpty(row.get("compoundFieldName"))) {
                 compoundFieldNames.put(row.get("compoundFieldName").toLowerCase(), "");
             }
             this.pendingFields.add(row);
             return;
         }
 
-        ResultRow mdRow = metadataWriter.currentRow();
+        DataRow mdRow = metadataWriter.currentRow();
         // Clears whatever the previous column left in the shared current row.
         mdRow.reset(null);
 
-        boolean calculated = ApiUtils.toBoolean(row.get("calculated"), false);
+        boolean calculated = StringUtil.toBoolean(row.get("calculated"), false);
         if (skipFormulaFields && calculated)
         {
             return;
@@ -200,7 +200,7 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
         String rowName = row.get("name");
         // Id counts as the key unless idEnabled is explicitly false; a missing idEnabled defaults
         // to true.
-        boolean isKey = rowName.equalsIgnoreCase("ID") && ApiUtils.toBoolean(row.get("idEnabled"), true);
+        boolean isKey = rowName.equalsIgnoreCase("ID") && StringUtil.toBoolean(row.get("idEnabled"), true);
         if (isKey) {
             metadataWriter.setValue("iskey", "true");
             metadataWriter.setValue("isindexed", "true");
@@ -242,13 +242,13 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
         metadataWriter.setValue("custom", row.get("custom"));
 
         metadataWriter.setValue("namepointing", row.get("namepointing"));
-        boolean namePointing = ApiUtils.toBoolean(row.get("namepointing"), false);
-        boolean polymorphicForeignKey = ApiUtils.toBoolean(row.get("polymorphicForeignKey"), false);
+        boolean namePointing = StringUtil.toBoolean(row.get("namepointing"), false);
+        boolean polymorphicForeignKey = StringUtil.toBoolean(row.get("polymorphicForeignKey"), false);
 
         // If column is a "NamePointing" column and references multiple tables
         if (((namePointing && !polymorphicForeignKey) ||
                 (!namePointing && polymorphicForeignKey))
-                && (!ApiUtils.isNullOrEmpty(relationshipName))
+                && (!StringUtil.isNullOrEmpty(relationshipName))
                 && refs.toString().indexOf(',') > -1) {
             if (!rowName.equals("FolderId")) {
                 relationshipName = "";
@@ -272,11 +272,11 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
         metadataWriter.setValue("sf_type", salesforceType); // store the exact Salesforce type
         metadataWriter.setValue("int_DSType", typeName); //store the data stream type
         metadataWriter.setValue("idLookup", row.get("idLookup"));
-        metadataWriter.setValue("defaultedOnCreate", ApiUtils.valueOrDefault(row.get("defaultedOnCreate"), "false"));
+        metadataWriter.setValue("defaultedOnCreate", StringUtil.valueOrDefault(row.get("defaultedOnCreate"), "false"));
         metadataWriter.setValue("inlineHelpText", row.get("inlineHelpText"));
-        metadataWriter.setValue("externalId", ApiUtils.toBoolean(row.get("externalId"), false) + "");
-        metadataWriter.setValue("IsAutoIncrement", ApiUtils.toBoolean(row.get("autonumber"), false) + "");
-        metadataWriter.setValue("calculated", (ApiUtils.toBoolean(row.get("calculated"), false) + "").toLowerCase());
+        metadataWriter.setValue("externalId", StringUtil.toBoolean(row.get("externalId"), false) + "");
+        metadataWriter.setValue("IsAutoIncrement", StringUtil.toBoolean(row.get("autonumber"), false) + "");
+        metadataWriter.setValue("calculated", (StringUtil.toBoolean(row.get("calculated"), false) + "").toLowerCase());
         metadataWriter.setValue("calculatedformula", row.get("calculatedformula"));
         boolean addedColumnSize = false;
         // Double fields of Salesforce type currency become decimal unless CurrencyFieldsAsDouble
@@ -285,7 +285,7 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
             String typeAsString = "double";
             if("currency".equals(salesforceType)) {
                 metadataWriter.setValue("iscurrency", "true");
-                if(ApiUtils.toBoolean(connection.getProperty("CurrencyFieldsAsDouble"), false)) {
+                if(StringUtil.toBoolean(connection.getProperty("CurrencyFieldsAsDouble"), false)) {
                     typeAsString = "double";
                 }
                 else {
@@ -296,7 +296,7 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
             metadataWriter.setValue("NumericPrecision", getNumericPrecision(row, typeAsString));
             metadataWriter.setValue("NumericScale", getNumericScale(row));
         } else if (typeName.equalsIgnoreCase("xsd:boolean")) {
-            if(ApiUtils.toBoolean(connection.getProperty("DBAmpBooleansAsStrings"), false)) {
+            if(StringUtil.toBoolean(connection.getProperty("DBAmpBooleansAsStrings"), false)) {
                 metadataWriter.setValue("DataTypeName", "string");
                 metadataWriter.setValue("ColumnSize", "5");
             }
@@ -327,8 +327,8 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
         String maskType = row.get("masktype");
         // When a mask type is present, the column size is widened to fit the masked format: 11 for
         // ssn or sin, 19 for creditCard, 13 for nino. A length that cannot be parsed becomes 2000.
-        if (!ApiUtils.isNullOrEmpty(row.get("length")) && !ApiUtils.isNullOrEmpty(maskType)) {
-            int columnSize = ApiUtils.toInt(row.get("length"), 2000);
+        if (!StringUtil.isNullOrEmpty(row.get("length")) && !StringUtil.isNullOrEmpty(maskType)) {
+            int columnSize = StringUtil.toInt(row.get("length"), 2000);
             if((maskType.equals("ssn") || maskType.equals("sin")) && columnSize < 11) {
                 columnSize = 11;
 
@@ -384,7 +384,7 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
         metadataWriter.setValue("iscreateable", createable);
         metadataWriter.setValue("isupdateable", updateable);
 
-        boolean isdbgenerated = ApiUtils.toBoolean(row.get("defaultedOnCreate"), false);
+        boolean isdbgenerated = StringUtil.toBoolean(row.get("defaultedOnCreate"), false);
         if(isdbgenerated && disableIsDbGenerated) {
             // If we are disabling the isdbgenerated, then derive it from the
             // updateable and nillable flags.
@@ -398,8 +398,8 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
         if(alwaysNullable) {
             nillable = isKey?"false":"true";
         }
-        else if (ApiUtils.equalsIgnoreCase(rowName, "lastmodifieddate") ||
-                ApiUtils.equalsIgnoreCase(rowName, "lastmodifiedbyid")) {
+        else if (StringUtil.equalsIgnoreCase(rowName, "lastmodifieddate") ||
+                StringUtil.equalsIgnoreCase(rowName, "lastmodifiedbyid")) {
             nillable = "true";
         }
 
@@ -417,7 +417,7 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
         else if (labelFormatter != null ) {
             description = labelFormatter.getDescription(objectName, row.get("name"));
         } else {
-            description = ErrorFactory2.format("Label {0} corresponds to this field.",
+            description = ErrorFactory.format("Label {0} corresponds to this field.",
                     new Object[]{row.get("label")});
         }
         metadataWriter.setValue("description", description);
@@ -447,16 +447,16 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
             metadataWriter.setValue("NumericPrecision", "10");
             metadataWriter.setValue("NumericScale", "2");
         }
-        if (ApiUtils.toBoolean(row.get("nameField"), false) ||
-                ApiUtils.toBoolean(row.get("unique"), false) ||
-                ApiUtils.toBoolean(row.get("autoNumber"), false)) {
-            if(ApiUtils.toBoolean(row.get("unique"), false)) {
+        if (StringUtil.toBoolean(row.get("nameField"), false) ||
+                StringUtil.toBoolean(row.get("unique"), false) ||
+                StringUtil.toBoolean(row.get("autoNumber"), false)) {
+            if(StringUtil.toBoolean(row.get("unique"), false)) {
                 metadataWriter.setValue("isunique", "true");
             }
             metadataWriter.setValue("isindexed", "true");
         }
 
-        if(supportNativeDataType && !ApiUtils.isNullOrEmpty(salesforceType)) {
+        if(supportNativeDataType && !StringUtil.isNullOrEmpty(salesforceType)) {
             metadataWriter.setValue("SystemDataType", salesforceType);
         }
 
@@ -498,7 +498,7 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
      * Display-name and suffix-stripped names are recorded lower-cased in usedColumnNames, so later
      * duplicates get made unique.
      */
-    protected void addColumnName(ResultRow row, String rowName) throws QueryException2 {
+    protected void addColumnName(DataRow row, String rowName) throws AuthException {
         //Allow the display name to be used. In which case we will modify the name to make it unique.
         if (useDisplayNames) {
             String candidate = makeUniqueName(this.usedColumnNames, row.get("label"));
@@ -526,28 +526,28 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
      * reported, for example 5242880 versus 7000000 for Document.
      */
     private String getBlobColumnSize() {
-        if(ApiUtils.equalsIgnoreCase(lowerTableName, "StaticResource") || ApiUtils.equalsIgnoreCase(lowerTableName, "Document") ||
-                ApiUtils.equalsIgnoreCase(lowerTableName, "QuoteDocument") || ApiUtils.equalsIgnoreCase(lowerTableName, "MailmergeTemplate") ||
-                ApiUtils.equalsIgnoreCase(lowerTableName, "Scontrol")){
+        if(StringUtil.equalsIgnoreCase(lowerTableName, "StaticResource") || StringUtil.equalsIgnoreCase(lowerTableName, "Document") ||
+                StringUtil.equalsIgnoreCase(lowerTableName, "QuoteDocument") || StringUtil.equalsIgnoreCase(lowerTableName, "MailmergeTemplate") ||
+                StringUtil.equalsIgnoreCase(lowerTableName, "Scontrol")){
 
             return reportBinaryType?"5242880":"7000000";
         }
-        else if(ApiUtils.equalsIgnoreCase(lowerTableName, "ContentVersion")) {
+        else if(StringUtil.equalsIgnoreCase(lowerTableName, "ContentVersion")) {
             return reportBinaryType?"52428800":"70000000";
         }
-        else if(ApiUtils.equalsIgnoreCase(lowerTableName,"Attachment")) {
+        else if(StringUtil.equalsIgnoreCase(lowerTableName,"Attachment")) {
             return reportBinaryType?"26214400":"35000000";
         }
 
         return reportBinaryType?"5242800":"7000000";
     }
 
-    private void addUploadPseudoColumns(ConnectorContext metadataWriter) throws QueryException2 {
+    private void addUploadPseudoColumns(CommandContext metadataWriter) throws AuthException {
         String pseudoColumnDesc = "Pseudo column which is used to fill a " + objectName + "#TEMP temporary table, which is then used to upload multiple " + objectName + "s using the Upload" + objectName + " stored procedure. See documentation for an example.";
         addPseudoColumn(metadataWriter, "FullPath", pseudoColumnDesc);
         addPseudoColumn(metadataWriter, "FolderPath", pseudoColumnDesc);
         addPseudoColumn(metadataWriter, "Base64Data", pseudoColumnDesc);
-        if(ApiUtils.matchesIgnoreCase(objectName, "attachment")) {
+        if(StringUtil.matchesIgnoreCase(objectName, "attachment")) {
             addPseudoColumn(metadataWriter, "ObjectId", pseudoColumnDesc);
             addPseudoColumn(metadataWriter, "FileName", pseudoColumnDesc);
             addPseudoColumn(metadataWriter, "LightningMode", pseudoColumnDesc);
@@ -557,7 +557,7 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
     /**
      * Writes and commits a nullable, writable string column of size 2000.
      */
-    private void addPseudoColumn(ConnectorContext metadataWriter, String name, String description) throws QueryException2 {
+    private void addPseudoColumn(CommandContext metadataWriter, String name, String description) throws AuthException {
         metadataWriter.setValue("ColumnName", name);
         metadataWriter.setValue("IsKey", "false");
         metadataWriter.setValue("IsNullable", "true");
@@ -574,8 +574,8 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
      * highScaleNumber fields always get scale 8. Otherwise a positive scaleoverride applies, or
      * the describe scale is used.
      */
-    protected String getNumericScale(ResultRow row) throws QueryException2 {
-        if(ApiUtils.toBoolean(row.get("highScaleNumber"), false)) {
+    protected String getNumericScale(DataRow row) throws AuthException {
+        if(StringUtil.toBoolean(row.get("highScaleNumber"), false)) {
             return "8";
         }
         else if(this.scaleOverride.intValue() > 0) {
@@ -589,8 +589,8 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
      * maximum precision is used if it was found. Otherwise a positive precisionoverride applies,
      * then the describe precision.
      */
-    protected String getNumericPrecision(ResultRow row, String typeAsString) throws QueryException2 {
-        if((maxFormulaPrecision && ApiUtils.toBoolean(row.get("calculated"), false)) || ApiUtils.equalsIgnoreCase(row.get("type"), "currency")) {
+    protected String getNumericPrecision(DataRow row, String typeAsString) throws AuthException {
+        if((maxFormulaPrecision && StringUtil.toBoolean(row.get("calculated"), false)) || StringUtil.equalsIgnoreCase(row.get("type"), "currency")) {
             if(maxDoublePrecision != -1 && "double".equals(typeAsString)) {
                 return "" + maxDoublePrecision;
             }
@@ -610,10 +610,10 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
      * replaces an earlier one.
      */
     private void parseMetadataOverride(String optionValue)
-            throws QueryException2
+            throws AuthException
     {
 
-        String[] overrides = ApiUtils.split(optionValue, true, ';');
+        String[] overrides = StringUtil.split(optionValue, true, ';');
         if(overrides == null || overrides.length == 0) {
             return;
         }
@@ -623,38 +623,38 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
 
             int columnColon = override.indexOf(':');
             if(columnColon == -1) {
-                throw new QueryException2("Salesforce", "Invalid MetadataOverride spec '" + override + "'. Must be in the form TABLE:COLUMN(SIZE)");
+                throw new AuthException("Salesforce", "Invalid MetadataOverride spec '" + override + "'. Must be in the form TABLE:COLUMN(SIZE)");
             }
 
             int lParen = override.indexOf('(', columnColon);
             if(lParen == -1) {
-                throw new QueryException2("Salesforce", "Invalid MetadataOverride spec '" + override + "'. Must be in the form TABLE:COLUMN(SIZE)");
+                throw new AuthException("Salesforce", "Invalid MetadataOverride spec '" + override + "'. Must be in the form TABLE:COLUMN(SIZE)");
             }
 
             int rParen = override.indexOf(')', lParen);
             if(rParen == -1) {
-                throw new QueryException2("Salesforce", "Invalid MetadataOverride spec '" + override + "'. Must be in the form TABLE:COLUMN(SIZE)");
+                throw new AuthException("Salesforce", "Invalid MetadataOverride spec '" + override + "'. Must be in the form TABLE:COLUMN(SIZE)");
             }
 
             String table = override.substring(0, columnColon).trim();
             String column = override.substring(columnColon + 1, lParen).trim();
             String size = override.substring(lParen + 1, rParen).trim();
-            if( ApiUtils.isNullOrEmpty(table) || ApiUtils.isNullOrEmpty(column) || ApiUtils.isNullOrEmpty(size)) {
-                throw new QueryException2("Salesforce", "Invalid MetadataOverride spec '" + override + "'. Must have non-empty table, column and size.");
+            if( StringUtil.isNullOrEmpty(table) || StringUtil.isNullOrEmpty(column) || StringUtil.isNullOrEmpty(size)) {
+                throw new AuthException("Salesforce", "Invalid MetadataOverride spec '" + override + "'. Must have non-empty table, column and size.");
             }
 
             int sizeNum;
             try {
                 // A negative size, or one that cannot be parsed, is rejected below. A size of 0 is
                 // accepted.
-                sizeNum = ApiUtils.toInt(size, 0);
+                sizeNum = StringUtil.toInt(size, 0);
             }
             catch (Exception x) {
                 sizeNum = -1;
             }
 
             if(sizeNum < 0) {
-                throw new QueryException2("Salesforce", "Invalid MetadataOverride spec '" + override + "'. Must have a size >= 0.");
+                throw new AuthException("Salesforce", "Invalid MetadataOverride spec '" + override + "'. Must have a size >= 0.");
             }
 
             String key = (table + ":" + column).toLowerCase();
@@ -667,10 +667,10 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
      * Works on the current row. Doubles are first converted to decimal when DBAmpNumbersAsDecimals
      * is set, so a size override then sets the scale.
      */
-    public void applySizeOverride(ResultRow field)
-            throws QueryException2 {
+    public void applySizeOverride(DataRow field)
+            throws AuthException {
 
-        ResultRow mdRow = metadataWriter.currentRow();
+        DataRow mdRow = metadataWriter.currentRow();
         if(dbampNumbersAsDecimals && "double".equals(mdRow.get("DataTypeName"))) {
             mdRow.put("DataTypeName", "decimal");
             mdRow.put("NumericPrecision", getNumericPrecision(field, "decimal"));
@@ -691,13 +691,13 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
         }
 
         String size = this.sizeOverrides.get(key);
-        if(ApiUtils.equalsIgnoreCase(typeName, "decimal")) {
+        if(StringUtil.equalsIgnoreCase(typeName, "decimal")) {
             this.metadataWriter.setValue("NumericScale", size);
         }
-        else if(ApiUtils.equalsIgnoreCase(typeName, "string")) {
+        else if(StringUtil.equalsIgnoreCase(typeName, "string")) {
             String intDsType = mdRow.get("int_dstype");
             // Id-typed string columns keep their size even when an override matches.
-            if(ApiUtils.equalsIgnoreCase(intDsType, "tns:ID")) {
+            if(StringUtil.equalsIgnoreCase(intDsType, "tns:ID")) {
                 return;
             }
 

@@ -7,7 +7,7 @@ import java.util.List;
 public class SalesforceExecModel implements ExecModel
 {
 	// endpoints
-	private ProviderConnection connection;
+	private ConnectionConfig connection;
 	// data source
 	private DataAccess dataAccess;
 	// set when the data source is an ExecModel itself; executeQuery then delegates to it
@@ -34,14 +34,14 @@ public class SalesforceExecModel implements ExecModel
 		return Thread.currentThread ().getName ();
 	}	
 	
-	public SalesforceExecModel(AuthSettings connection, DataAccess dataAccess) {
+	public SalesforceExecModel(ConnectionConfig connection, DataAccess dataAccess) {
 		this(connection, dataAccess, Pager.DEFAULT);
 	}
 	
-	public SalesforceExecModel(AuthSettings connection, DataAccess dataAccess, Pager pager) {
+	public SalesforceExecModel(ConnectionConfig connection, DataAccess dataAccess, Pager pager) {
 		// The cast fails with ClassCastException unless the AuthSettings passed in is a
 		// ProviderConnection.
-		this.connection = (ProviderConnection) connection;
+		this.connection = (ConnectionConfig) connection;
 		this.dataAccess = dataAccess;
 
 		Assertions.check(this.dataAccess != null, "You should pass data source instance to ExecModel c-tor");
@@ -62,7 +62,7 @@ public class SalesforceExecModel implements ExecModel
 	 * ProviderConnection associated with this ExecModel 
 	 */
 	@Override
-	public ProviderConnection getConnection() {
+	public ConnectionConfig getConnection() {
 		return connection;
     }
 
@@ -137,7 +137,7 @@ public class SalesforceExecModel implements ExecModel
 	@Override
 	public void logExecutingQuery(ExecutionContext stmt)
 	{
-		ProviderConnection connection = getConnection();
+		ConnectionConfig connection = getConnection();
 		TraceLogger logger = connection.getLogger();
 
 		if (logger != null) {
@@ -147,7 +147,7 @@ public class SalesforceExecModel implements ExecModel
 				statement = stmt.getQueryInfo().getSession().getStatement().toString();
 
 			String connId = connection.getProperty("_userconnection");
-			String message = MessageFormatter.format("Executing query: [{0}]", statement);
+			String message = ErrorFactory.format("Executing query: [{0}]", statement);
 			logger.log(3, MessageCatalog2.INSTANCE.forConnection(connId).withStatement(stmt.getId()), message);
 		}
 	}
@@ -165,9 +165,9 @@ public class SalesforceExecModel implements ExecModel
 
 		// Page size is always stored as five times the configured value, for example FixedPageSize
 		// 20 gives 100; a missing FixedPageSize gives -5, which the check below rejects.
-		if(StringHelper.isEqual(value, "Fixed"))
+		if(StringUtil.isEqual(value, "Fixed"))
 			pageSizeValue = 5 * connection.getIntProperty(ConnectionProperties.FixedPageSize, -1);
-		else if(StringHelper.isEqual(value, "ConnectionString")) {
+		else if(StringUtil.isEqual(value, "ConnectionString")) {
 			value = connection.getProperty("PageSize");
 
 			if(value != null)
@@ -319,12 +319,12 @@ public class SalesforceExecModel implements ExecModel
 		// Extract sub-queries from the set clause
 		for(int i=0; i<whereClause.size(); i++)
 		{
-			SoapRequest expr = (SoapRequest) whereClause.get(i);
+			FieldExpression expr = (FieldExpression) whereClause.get(i);
 			Database op = expr.getValue();
-			if (op instanceof SoapRequest)
+			if (op instanceof FieldExpression)
 			{
 				selectStatements[i] = null;
-				modifiedSetClause.add(((SoapRequest)op));
+				modifiedSetClause.add(((FieldExpression)op));
 			}
 			else if(op instanceof ValueOperand)
 			{
@@ -385,7 +385,7 @@ public class SalesforceExecModel implements ExecModel
 				{
 					if(i > 0)
 						upd.append(", ");
-					upd.append("[").append(((SoapRequest)whereClause.get(i)).getColumnName()).append("]");
+					upd.append("[").append(((FieldExpression)whereClause.get(i)).getColumnName()).append("]");
 					upd.append("=").append("@").append(param);
 				}
 			}
@@ -432,12 +432,12 @@ public class SalesforceExecModel implements ExecModel
 			ExpressionList updatedSet = resultStatement.getAssignments();
 			for(int i=0; i<whereClause.size(); i++)
 			{
-				SoapRequest expr = (SoapRequest) whereClause.get(i);
+				FieldExpression expr = (FieldExpression) whereClause.get(i);
 				// Reference inequality finds assignments that resolveSetClause replaced with a
 				// selected constant; unchanged ones keep the original expression.
 				if(whereClause.get(i) != modifiedSetClause.get(i))
 					updatedSet.set(i, new ColumnRef(expr.getTableName(), expr.getColumnName(),
-      	            expr.getAlias(), ((SoapRequest)modifiedSetClause.get(i)).getValueExpression()));
+      	            expr.getAlias(), ((FieldExpression)modifiedSetClause.get(i)).getValueExpression()));
 			}
 
 			resultStatement.setAssignments(updatedSet);
@@ -451,7 +451,7 @@ public class SalesforceExecModel implements ExecModel
 	 * Runs each recorded sub-select and puts its single value in place, so every sub-select must
 	 * return exactly one column and exactly one row or an exception is thrown.
 	 */
-	private ExpressionList<SoapRequest> resolveSetClause(ExpressionList<SoapRequest> setClause, QueryFilter[] selectStatements, ParameterList params) throws Exception
+	private ExpressionList<FieldExpression> resolveSetClause(ExpressionList<FieldExpression> setClause, QueryFilter[] selectStatements, ParameterList params) throws Exception
 	{
 		for(int i=0; i<selectStatements.length; i++)
 		{
@@ -683,7 +683,7 @@ public class SalesforceExecModel implements ExecModel
 		// the QueryPassthrough property, treated as false when absent.
 		boolean passDown = connection instanceof ConnectionConfig
 				? ((ConnectionConfig)connection).isQueryPassthrough()
-				: ApiUtils.toBoolean(connection.getProperty("QueryPassthrough"), false);
+				: StringUtil.toBoolean(connection.getProperty("QueryPassthrough"), false);
 
 		// pass-through statement directly to data access and get results after execution
 		if (passDown) {
@@ -887,7 +887,7 @@ public class SalesforceExecModel implements ExecModel
 	/**
 	 * Utility method to execute an IN sub-query and convert result to simple expression list.
 	 */
-	private Comparison executeInSubquery(ExecutionContext stmt, InSubqueryFilter sql, ParameterList params, SessionContext sessionContext) throws Exception {
+	private Comparison executeInSubquery(ExecutionContext stmt, InSubqueryFilter sql, ParameterList params, SessionSettings sessionContext) throws Exception {
 		StatementContext execution = createQueryExecution(stmt, new SessionHolder(sql.getSubquery()), params, null);
 		Database leftOperand = sql.getLeftOperand();
 		List<Database> expressions = new ArrayList<Database>();
@@ -900,7 +900,7 @@ public class SalesforceExecModel implements ExecModel
 				// Each value is turned into text by the session context and added as a STRING
 				// literal, so the IN list compares text regardless of column type.
 				String value = sessionContext.toText(result.getValue(0));
-				expressions.add(new ValueOperand(new Value(DataType.STRING, value)));
+				expressions.add(new ValueOperand(new Value(ValueType.STRING, value)));
 				hasRows = result.next();
 			}
 		} finally {
@@ -909,7 +909,7 @@ public class SalesforceExecModel implements ExecModel
 		}
 			
 		ValueList valueList = new ValueList(expressions.toArray(new Database[expressions.size()]));
-		Comparison comparison = new Comparison(leftOperand, Operator.IN, valueList);
+		Comparison comparison = new Comparison(leftOperand, ComparisonOperator.IN, valueList);
 		return comparison;
 	}
 

@@ -93,7 +93,7 @@ public class SalesforceSchemas
   /**
    * Shortcut for the only provider registered by the static block.
    */
-  public static SalesforceSchemas getSalesforce() throws QueryException2
+  public static SalesforceSchemas getSalesforce() throws AuthException
   {
     return forProvider("Salesforce");
   }
@@ -112,7 +112,7 @@ public class SalesforceSchemas
    * Never returns null: for an unregistered provider the result holds an empty definition table
    * and an empty row list.
    */
-  public static SalesforceSchemas forProvider(String name) throws QueryException2
+  public static SalesforceSchemas forProvider(String name) throws AuthException
   {
     // A null provider name throws NullPointerException at this call.
     name = name.toUpperCase();

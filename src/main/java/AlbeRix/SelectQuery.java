@@ -13,6 +13,8 @@ public class SelectQuery {
     boolean distinct = false;
     boolean aggregate = false;
     boolean hasRelation = false;
+    boolean ordered = false;
+    boolean limited = false;
 
     ArrayList<Object> selectItems = new ArrayList<Object>();
     HashMap<String, ObjectRef> bindings = new HashMap<String, ObjectRef>();
@@ -55,7 +57,7 @@ public class SelectQuery {
 
             // Compares by identity, so the prefix must resolve to the very ObjectRef stored as
             // root.
-            if (findBinding(fp.parts[0]) != root && !TextUtil.namesMatch(fp.parts[0], root.objectName)) {
+            if (findBinding(fp.parts[0]) != root && !StringUtil.namesMatch(fp.parts[0], root.objectName)) {
                 return true;
             }
         }
@@ -143,6 +145,13 @@ public class SelectQuery {
             sb.append(sod.fields.get(fp.lastPart().toLowerCase()).name);
         }
         return sod;
+    }
+
+    /**
+     * True when the query selects child relationships through subqueries.
+     */
+    public boolean isParentQuery() {
+        return subqueries.size() > 0;
     }
 
     public boolean isAggregate() {

@@ -23,7 +23,7 @@ final class SelectRewriter extends RewriterBase
         {
             // If anything fails during rewriting, report it and go on with the query unchanged
             if (logger != null)
-                logger.log(2, ruleName, ApiUtils.describe(ex));
+                logger.log(2, ruleName, StringUtil.describe(ex));
         }
 
         if (next != null)
@@ -74,7 +74,7 @@ final class SelectRewriter extends RewriterBase
                 FieldExpression fe = (FieldExpression)expr;
                 for (int i = 0; i < items.size(); ++i)
                 {
-                    if (ApiUtils.equalsIgnoreCase(fe.getName(), items.get(i).getAlias()))
+                    if (StringUtil.equalsIgnoreCase(fe.getName(), items.get(i).getAlias()))
                         return true;
                 }
             }
@@ -90,7 +90,7 @@ final class SelectRewriter extends RewriterBase
             for (int i = 0; i < items.size(); ++i)
             {
                 // If we find a match, replace with the aliased item
-                if (ApiUtils.equalsIgnoreCase(fe.getName(), items.get(i).getAlias()))
+                if (StringUtil.equalsIgnoreCase(fe.getName(), items.get(i).getAlias()))
                 {
                     src = items.get(i);
                     break;

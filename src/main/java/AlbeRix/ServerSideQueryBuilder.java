@@ -45,7 +45,7 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 	@Override
 	public QueryResult execute(ExecutionContext executionContext) throws Exception
 	{
-		translatePickListFlag = ApiUtils.toBoolean(connection.getProperty("TranslatePickListFields"), false);
+		translatePickListFlag = StringUtil.toBoolean(connection.getProperty("TranslatePickListFields"), false);
 		translatePickList = PickListUtils.isSpecialMode((ConnectionConfig) connection, PickListUtils.parseMode(executionContext.getQuery().getText()));
 		if (executionContext.getProperties().containsKey("exceededIdLimitError") && ((Boolean) executionContext.getProperties().get("exceededIdLimitError")).booleanValue())
 		{
@@ -126,12 +126,12 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 						}
 						if ((iter instanceof ColumnRef) && (translatePickListFlag))
 						{
-							String _field = ApiUtils.coalesce(iter.getTableName(), query.getTableName());
+							String _field = StringUtil.coalesce(iter.getTableName(), query.getTableName());
 							if (_picklistMap != null)
 							{
 								if (!_picklistMap.containsKey(_field))
 									_picklistMap.put(_field, FieldUtils.getColumns(connection, _field));
-								if (SalesforceBulkOperation.isPicklistField((ColumnInfo) _picklistMap.get(_field), _field, iter.getName()))
+								if (BaseCommand.isPicklistField((ColumnSet) _picklistMap.get(_field), _field, iter.getName()))
 								{
 									joinPushed = false;
 									return false;
@@ -183,7 +183,7 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 			return false;
 		try
 		{
-			if (!ApiUtils.toBoolean(connection.getProperty("ServerSideAggregation"), true))
+			if (!StringUtil.toBoolean(connection.getProperty("ServerSideAggregation"), true))
 				return false;
 			if (isToolingObject())
 				return false;
@@ -313,18 +313,18 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 			return isOrderIdEquality(((UnaryExpression) operand).getOperand(), true);
 		Comparison condition = (Comparison) operand;
 		ComparisonOperator operator = condition.getOperator();
-		ColumnHolder fField = new ColumnHolder();
-		ColumnHolder sField = new ColumnHolder();
+		CriteriaValues fField = new CriteriaValues();
+		CriteriaValues sField = new CriteriaValues();
 		if (FieldUtils.extractColumns(condition, fField, sField, FieldUtils.getColumns(connection, query.getTableName()), operator, null))
-			return (ApiUtils.equalsIgnoreCase(fField.getName(), "OrderId")) && (operator == ComparisonOperator.EQUAL) && (!negated);
+			return (StringUtil.equalsIgnoreCase(fField.getName(), "OrderId")) && (operator == ComparisonOperator.EQUAL) && (!negated);
 		return false;
 	}
 
 	private boolean isToolingObject() throws AuthException
 	{
-		if (ApiUtils.toBoolean(connection.getProperty("usetoolingapi"), false))
+		if (StringUtil.toBoolean(connection.getProperty("usetoolingapi"), false))
 			for (String iter: toolingObjects)
-				if (ApiUtils.equalsIgnoreCase(iter, SalesforceBulkOperation.resolveObjectName(stripSuffix, connection, query.getTableName())))
+				if (StringUtil.equalsIgnoreCase(iter, BaseCommand.resolveObjectName(stripSuffix, connection, query.getTableName())))
 					return true;
 		return false;
 	}
@@ -336,7 +336,7 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 		queryHelper = new QueryMetadata(connection, query, true);
 		stripSuffix = (((ConnectionConfig) connection).getBoolean("StripCustomSuffix", false)) || (((ConnectionConfig) connection).getBoolean("UseDisplayNames", false));
 		String objectName = query.getTableName().toLowerCase();
-		isOrderItemsRest = ApiUtils.equalsIgnoreCase(objectName, "OrderItemsRest");
+		isOrderItemsRest = StringUtil.equalsIgnoreCase(objectName, "OrderItemsRest");
 		try
 		{
 			isSpecialObject = SpecialObjects.isSpecial((ConnectionConfig) connection, objectName);
@@ -403,8 +403,8 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 		if (stripSuffix)
 			try
 			{
-				String groupByTable = SalesforceBulkOperation.resolveObjectName(true, connection, tableName);
-				String groupByField = SalesforceBulkOperation.resolveFieldName(true, connection, tableName, fieldName);
+				String groupByTable = BaseCommand.resolveObjectName(true, connection, tableName);
+				String groupByField = BaseCommand.resolveFieldName(true, connection, tableName, fieldName);
 				tableName = groupByTable;
 				fieldName = groupByField;
 			}
@@ -415,9 +415,9 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 			return new RowLimit(RowLimit.Level.Ultimate, -1);
 		if ((tableName.equalsIgnoreCase("polymorphiccolumnsrelationships")) && (fieldName.equalsIgnoreCase("tablename")))
 			return new RowLimit(RowLimit.Level.Ultimate, -1);
-		if ((ApiUtils.equalsIgnoreCase(tableName, "UserRecordAccess")) && (ApiUtils.equalsIgnoreCase(fieldName, "UserId")))
+		if ((StringUtil.equalsIgnoreCase(tableName, "UserRecordAccess")) && (StringUtil.equalsIgnoreCase(fieldName, "UserId")))
 			return new RowLimit(RowLimit.Level.Ultimate, -1);
-		if ((ApiUtils.equalsIgnoreCase(tableName, "JobRecordResultsV2")) && (ApiUtils.equalsIgnoreCase(fieldName, "JobId")))
+		if ((StringUtil.equalsIgnoreCase(tableName, "JobRecordResultsV2")) && (StringUtil.equalsIgnoreCase(fieldName, "JobId")))
 			return new RowLimit(RowLimit.Level.Ultimate, -1);
 		RowLimit.Level level = (condition instanceof InComparison) ? RowLimit.Level.EvaluativeIn : RowLimit.Level.RestrictedIn;
 		int limit = fieldName.equalsIgnoreCase("id") ? 750 : 100000;

@@ -32,46 +32,46 @@ public class SessionLoader {
      */
     public static final String[] retryableErrorCodes = {"QUERY_TIMEOUT", "REQUEST_RUNNING_TOO_LONG", "SERVER_UNAVAILABLE"};
 
-    public static void configure(ConnectorContext context, ResultRow resultRow) throws QueryException2 {
+    public static void configure(CommandContext context, DataRow resultRow) throws AuthException {
         ConnectionConfig connectionConfig = (ConnectionConfig) context.getObject("connection");
 
         // usesandbox wins; UseSalesforceSandbox is only the fallback, and false applies when both
         // are absent.
-        boolean useSandbox = ApiUtils.toBoolean(connectionConfig.get("usesandbox"), ApiUtils.toBoolean(connectionConfig.get("UseSalesforceSandbox"), false));
-        boolean useToolingApi = ApiUtils.toBoolean(connectionConfig.get("usetoolingapi"), false);
+        boolean useSandbox = StringUtil.toBoolean(connectionConfig.get("usesandbox"), StringUtil.toBoolean(connectionConfig.get("UseSalesforceSandbox"), false));
+        boolean useToolingApi = StringUtil.toBoolean(connectionConfig.get("usetoolingapi"), false);
 
         resultRow.set("SSLEnabledProtocols", "0xFC0");
         resultRow.set("iterator@key", context.getString("iterator@key"));
 
         // A value already in the row wins over the config, as for APIVersion, GrantType and the
         // OAuth URLs below.
-        if ((ApiUtils.isEmpty(resultRow.get("authscheme"))) && (!ApiUtils.isEmpty(connectionConfig.get("authscheme"))))
+        if ((StringUtil.isEmpty(resultRow.get("authscheme"))) && (!StringUtil.isEmpty(connectionConfig.get("authscheme"))))
             resultRow.set("authscheme", connectionConfig.get("authscheme"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("user"))) resultRow.set("user", connectionConfig.get("user"));
+        if (!StringUtil.isEmpty(connectionConfig.get("user"))) resultRow.set("user", connectionConfig.get("user"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("password"))) resultRow.set("password", connectionConfig.get("password"));
+        if (!StringUtil.isEmpty(connectionConfig.get("password"))) resultRow.set("password", connectionConfig.get("password"));
 
         // securitytoken takes precedence; either one is stored under accesstoken.
-        if (!ApiUtils.isEmpty(connectionConfig.get("securitytoken"))) resultRow.set("accesstoken", connectionConfig.get("securitytoken"));
-        else if (!ApiUtils.isEmpty(connectionConfig.get("accesstoken"))) resultRow.set("accesstoken", connectionConfig.get("accesstoken"));
+        if (!StringUtil.isEmpty(connectionConfig.get("securitytoken"))) resultRow.set("accesstoken", connectionConfig.get("securitytoken"));
+        else if (!StringUtil.isEmpty(connectionConfig.get("accesstoken"))) resultRow.set("accesstoken", connectionConfig.get("accesstoken"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("allornone"))) resultRow.set("allornone", connectionConfig.get("allornone"));
+        if (!StringUtil.isEmpty(connectionConfig.get("allornone"))) resultRow.set("allornone", connectionConfig.get("allornone"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("calloptionsclient"))) resultRow.set("calloptionsclient", connectionConfig.get("calloptionsclient"));
+        if (!StringUtil.isEmpty(connectionConfig.get("calloptionsclient"))) resultRow.set("calloptionsclient", connectionConfig.get("calloptionsclient"));
 
         // Without this flag no replacement string is set.
-        if (ApiUtils.toBoolean(connectionConfig.get("replaceinvalidutf8chars"), false))
+        if (StringUtil.toBoolean(connectionConfig.get("replaceinvalidutf8chars"), false))
             resultRow.set("decoderReplacementString", "?");
 
         String loginUrl = null;
-        if (!ApiUtils.isEmpty(connectionConfig.get("loginurl"))) {
+        if (!StringUtil.isEmpty(connectionConfig.get("loginurl"))) {
             loginUrl = connectionConfig.get("loginurl");
             if (!loginUrl.startsWith("https://")) loginUrl = "https://" + loginUrl;
 
             try {
                 String pathPart = new UrlParts(loginUrl).getPath();
-                if (ApiUtils.orDefault(pathPart, "/").equals("/")) {
+                if (StringUtil.orDefault(pathPart, "/").equals("/")) {
                     if (loginUrl.endsWith("/"))
                         loginUrl = loginUrl.substring(0, loginUrl.length() - 1);
 
@@ -80,7 +80,7 @@ public class SessionLoader {
                 }
             } catch (Exception e) {
                 // Parse failures surface as QueryException2 naming the URL.
-                throw new QueryException2("Salesforce", "LoginURL " + loginUrl + " cannot be parsed as a URL: " + ApiUtils.errorMessage(e), e);
+                throw new AuthException("Salesforce", "LoginURL " + loginUrl + " cannot be parsed as a URL: " + StringUtil.errorMessage(e), e);
             }
         } else {
             // Without loginurl the host is chosen by the sandbox flag.
@@ -95,13 +95,13 @@ public class SessionLoader {
 
         FieldUtils.applyConnectionSettings(resultRow, connectionConfig);
 
-        ApiUtils.configureErrors(resultRow, faultStringPaths, faultCodePaths,
+        StringUtil.configureErrors(resultRow, faultStringPaths, faultCodePaths,
                 faultCodeConstants, retryableErrorCodes, "EQUALS", null, null, null);
 
-        if ((ApiUtils.isEmpty(resultRow.get("APIVersion"))) && (!ApiUtils.isEmpty(connectionConfig.get("APIVersion"))))
+        if ((StringUtil.isEmpty(resultRow.get("APIVersion"))) && (!StringUtil.isEmpty(connectionConfig.get("APIVersion"))))
             resultRow.set("APIVersion", connectionConfig.get("APIVersion"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("ssoproperties"))) {
+        if (!StringUtil.isEmpty(connectionConfig.get("ssoproperties"))) {
             try {
                 // Whitespace is stripped from each key; any exception here is ignored, so a bad
                 // value leaves the remaining properties unset.
@@ -109,43 +109,43 @@ public class SessionLoader {
                 Enumeration<String> ssoKeys = sso.keys();
                 while (ssoKeys.hasMoreElements()) {
                     String key = ssoKeys.nextElement();
-                    resultRow.set(ApiUtils.replaceAll(key, "\\s+", ""), (String) sso.get(key));
+                    resultRow.set(StringUtil.replaceAll(key, "\\s+", ""), (String) sso.get(key));
                 }
             } catch (Exception e) {
             }
         }
-        if (!ApiUtils.isEmpty(connectionConfig.get("ssologinurl")))
+        if (!StringUtil.isEmpty(connectionConfig.get("ssologinurl")))
             resultRow.set("ssologinurl", connectionConfig.get("ssologinurl"));
 
         // SSOExchangeUrl wins over ssotokenurl.
-        String ssoTokenUrl = ApiUtils.orDefault(connectionConfig.get("SSOExchangeUrl"), connectionConfig.get("ssotokenurl"));
-        if (!ApiUtils.isEmpty(ssoTokenUrl))
+        String ssoTokenUrl = StringUtil.orDefault(connectionConfig.get("SSOExchangeUrl"), connectionConfig.get("ssotokenurl"));
+        if (!StringUtil.isEmpty(ssoTokenUrl))
             resultRow.set("SSOExchangeUrl", ssoTokenUrl);
 
         context.applySettings(new SettingsHandler(), resultRow);
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("_metadataserverurl")))
+        if (!StringUtil.isEmpty(connectionConfig.get("_metadataserverurl")))
             resultRow.set("metadataserverurl", connectionConfig.get("_metadataserverurl"));
-        if (!ApiUtils.isEmpty(connectionConfig.get("_sessionid")))
+        if (!StringUtil.isEmpty(connectionConfig.get("_sessionid")))
             resultRow.set("sessionid", connectionConfig.get("_sessionid"));
         // Only _serverurl is adjusted for the tooling API; the persisted OAuth URL is used as
         // stored.
-        if (!ApiUtils.isEmpty(connectionConfig.get("_serverurl")))
+        if (!StringUtil.isEmpty(connectionConfig.get("_serverurl")))
             resultRow.set("serverurl", SamlBuilder.adjustUrl(context, connectionConfig.get("_serverurl"), useToolingApi));
-        else if (!ApiUtils.isEmpty(connectionConfig.get("_persist_oauthserverurl")))
+        else if (!StringUtil.isEmpty(connectionConfig.get("_persist_oauthserverurl")))
             resultRow.set("serverurl", connectionConfig.get("_persist_oauthserverurl"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("_sandbox")))
+        if (!StringUtil.isEmpty(connectionConfig.get("_sandbox")))
             resultRow.set("sandbox", connectionConfig.get("_sandbox"));
 
         // Overrides any sessionid taken from _sessionid above.
-        if (!ApiUtils.isEmpty(connectionConfig.get("oauthaccesstoken")))
+        if (!StringUtil.isEmpty(connectionConfig.get("oauthaccesstoken")))
             resultRow.set("sessionid", connectionConfig.get("oauthaccesstoken"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("WaitForBulkResults")))
+        if (!StringUtil.isEmpty(connectionConfig.get("WaitForBulkResults")))
             resultRow.set("WaitForBulkResults", connectionConfig.get("WaitForBulkResults"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("EmptyValueBehavior")))
+        if (!StringUtil.isEmpty(connectionConfig.get("EmptyValueBehavior")))
             resultRow.set("EmptyValueBehavior", connectionConfig.get("EmptyValueBehavior"));
 
         String oauthServerUrl = connectionConfig.get("oauthserverurl");
@@ -153,12 +153,12 @@ public class SessionLoader {
         // and initiateoauth is Off, or is Refresh or GetAndRefresh with no refresh token. The
         // result is kept in shared state under ServerURL; an empty answer is not stored, so the
         // lookup repeats next time.
-        if (ApiUtils.isEmpty(oauthServerUrl)) {
+        if (StringUtil.isEmpty(oauthServerUrl)) {
             String initiateOauth = connectionConfig.get("initiateoauth");
-            boolean needOauth = (!ApiUtils.isEmpty(connectionConfig.get("oauthaccesstoken")));
-            boolean getOauthServerUrl = (ApiUtils.equalsIgnoreCase(initiateOauth,"Off")) && (needOauth);
+            boolean needOauth = (!StringUtil.isEmpty(connectionConfig.get("oauthaccesstoken")));
+            boolean getOauthServerUrl = (StringUtil.equalsIgnoreCase(initiateOauth,"Off")) && (needOauth);
             if(!getOauthServerUrl) {
-              getOauthServerUrl = (ApiUtils.inArray(new String[]{"Refresh", "GetAndRefresh"}, initiateOauth, true)) && (needOauth) && ApiUtils.isEmpty(connectionConfig.get("oauthrefreshtoken"));
+              getOauthServerUrl = (StringUtil.inArray(new String[]{"Refresh", "GetAndRefresh"}, initiateOauth, true)) && (needOauth) && StringUtil.isEmpty(connectionConfig.get("oauthrefreshtoken"));
             }
             if (getOauthServerUrl) {
                 SharedState cm = connectionConfig.getSharedState();
@@ -169,7 +169,7 @@ public class SessionLoader {
                     String loginServer = OAuthHelper.loginServer(loginUrl,useSandbox);
                     SessionContext sessionContext = new SessionContext(resultRow,FieldUtils.getSessionOptions(context));
                     oauthServerUrl = SamlBuilder.requestServerUrl(context,sessionContext, loginServer, connectionConfig.get("oauthaccesstoken"));
-                    if (!ApiUtils.isEmpty(oauthServerUrl)) {
+                    if (!StringUtil.isEmpty(oauthServerUrl)) {
                         oauthServerUrl = OAuthHelper.toServerUrl(oauthServerUrl);
                         FieldUtils.putShared(cm, serverUrlKey, SamlBuilder.adjustUrl(context, oauthServerUrl, useToolingApi));
                     }
@@ -178,22 +178,22 @@ public class SessionLoader {
             }
         }
 
-        if (!ApiUtils.isEmpty(oauthServerUrl)) {
-            if (!ApiUtils.containsText(oauthServerUrl, "/services/soap", true))
+        if (!StringUtil.isEmpty(oauthServerUrl)) {
+            if (!StringUtil.containsText(oauthServerUrl, "/services/soap", true))
                 oauthServerUrl = oauthServerUrl + (oauthServerUrl.endsWith("/") ? "" : "/") + "services/Soap/c/" + connectionConfig.get("apiversion");
 
             oauthServerUrl = SamlBuilder.adjustUrl(context, oauthServerUrl, useToolingApi);
             resultRow.set("serverurl", oauthServerUrl);
-        } else if (ApiUtils.equalsIgnoreCase(connectionConfig.get("authscheme"), "OAuth")) {
+        } else if (StringUtil.equalsIgnoreCase(connectionConfig.get("authscheme"), "OAuth")) {
             SessionHolder queryStateObject = (SessionHolder) context.getObject("query");
             // The checks below are skipped only for the three auth operations run interactively
             // with a query state; the short-circuit keeps isInteractive from being called on a
             // null state.
-            boolean notTaking = (!ApiUtils.inArray(new String[]{"salesforceGetUserAuthorizationURL", "salesforceAuth", "salesforceRefreshSession"}, context.getString("operationname"), true)) || (queryStateObject == null);
+            boolean notTaking = (!StringUtil.inArray(new String[]{"salesforceGetUserAuthorizationURL", "salesforceAuth", "salesforceRefreshSession"}, context.getString("operationname"), true)) || (queryStateObject == null);
             if (!((!notTaking) && (queryStateObject.isInteractive().booleanValue()))) {
                 // With OAuth off and no server URL this always throws, naming the access token if
                 // none is set and the server URL otherwise.
-                if (ApiUtils.equalsIgnoreCase(connectionConfig.get("initiateoauth"), "OFF")) {
+                if (StringUtil.equalsIgnoreCase(connectionConfig.get("initiateoauth"), "OFF")) {
                     if ((allBlank(connectionConfig, "oauthaccesstoken", "_persist_oauthaccesstoken")))
                         throw ErrorFactory.create("LoginException", "Login failed: OAuthAccessToken is required.", new Object[0]);
 
@@ -201,7 +201,7 @@ public class SessionLoader {
                 }
 
                 // Refresh without any refresh token fails only when no access token is set either.
-                if ((ApiUtils.equalsIgnoreCase(connectionConfig.get("initiateoauth"), "Refresh")) && (allBlank(connectionConfig, "oauthrefreshtoken", "_persist_oauthrefreshtoken"))) {
+                if ((StringUtil.equalsIgnoreCase(connectionConfig.get("initiateoauth"), "Refresh")) && (allBlank(connectionConfig, "oauthrefreshtoken", "_persist_oauthrefreshtoken"))) {
                     if ((allBlank(connectionConfig, "oauthaccesstoken", "_persist_oauthaccesstoken"))) {
                         throw ErrorFactory.create("LoginException", "Login failed: OAuthRefreshToken is required.", new Object[0]);
                     }
@@ -212,94 +212,94 @@ public class SessionLoader {
         }
 
         // Derived only when _metadataserverurl left no value.
-        if ((ApiUtils.isEmpty(resultRow.get("metadataserverurl"))) && (!ApiUtils.isEmpty(oauthServerUrl)))
-            resultRow.set("metadataserverurl", SoapOperation.toMetadataUrl(context, oauthServerUrl));
+        if ((StringUtil.isEmpty(resultRow.get("metadataserverurl"))) && (!StringUtil.isEmpty(oauthServerUrl)))
+            resultRow.set("metadataserverurl", SessionUtil.toMetadataUrl(context, oauthServerUrl));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("oauthrefreshtoken")))
+        if (!StringUtil.isEmpty(connectionConfig.get("oauthrefreshtoken")))
             resultRow.set("refresh_token", connectionConfig.get("oauthrefreshtoken"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("_persist_oauthexpiresin")))
+        if (!StringUtil.isEmpty(connectionConfig.get("_persist_oauthexpiresin")))
             resultRow.set("_persist_oauthexpiresin", connectionConfig.get("_persist_oauthexpiresin"));
 
         //only set the oauth grant type if grant type has not been set yet
-        if ((ApiUtils.isEmpty(resultRow.get("GrantType"))) && (!ApiUtils.isEmpty(connectionConfig.get("oauthgranttype"))))
+        if ((StringUtil.isEmpty(resultRow.get("GrantType"))) && (!StringUtil.isEmpty(connectionConfig.get("oauthgranttype"))))
             OAuthHelper.applyGrantType(connectionConfig, context, resultRow);
 
         // Client id and secret are each stored under two keys.
-        if (!ApiUtils.isEmpty(connectionConfig.get("oauthclientid"))) {
+        if (!StringUtil.isEmpty(connectionConfig.get("oauthclientid"))) {
             resultRow.set("consumer_key", connectionConfig.get("oauthclientid"));
             resultRow.set("oauth_client_id", connectionConfig.get("oauthclientid"));
         }
-        if (!ApiUtils.isEmpty(connectionConfig.get("oauthclientsecret"))) {
+        if (!StringUtil.isEmpty(connectionConfig.get("oauthclientsecret"))) {
             resultRow.set("consumer_secret", connectionConfig.get("oauthclientsecret"));
             resultRow.set("oauth_client_secret", connectionConfig.get("oauthclientsecret"));
         }
 
-        if (!ApiUtils.isEmpty(connectionConfig.get(("pkceverifier")))) {
+        if (!StringUtil.isEmpty(connectionConfig.get(("pkceverifier")))) {
             resultRow.set("pkceverifier", connectionConfig.get(("pkceverifier")));
         }
         // Row value first, then config, then the JWT default.
-        resultRow.set("callback_url", ApiUtils.orDefault(resultRow.get("CallbackURL"), ApiUtils.orDefault(connectionConfig.get("CallbackURL"), JwtSettings.defaultCallbackUrl)));
+        resultRow.set("callback_url", StringUtil.orDefault(resultRow.get("CallbackURL"), StringUtil.orDefault(connectionConfig.get("CallbackURL"), JwtSettings.defaultCallbackUrl)));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("_userconnection")))
+        if (!StringUtil.isEmpty(connectionConfig.get("_userconnection")))
             resultRow.set("_userconnection", connectionConfig.get("_userconnection"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("ArchiveMode")))
+        if (!StringUtil.isEmpty(connectionConfig.get("ArchiveMode")))
             resultRow.set("ArchiveMode", connectionConfig.get("ArchiveMode"));
 
         // Placed after the ArchiveMode copy so skipdeleted in CacheOptions, in any case, forces
         // true over an explicit setting.
-        if ((!ApiUtils.isEmpty(connectionConfig.get("CacheOptions"))) && (connectionConfig.get("CacheOptions").toLowerCase().contains("skipdeleted")))
+        if ((!StringUtil.isEmpty(connectionConfig.get("CacheOptions"))) && (connectionConfig.get("CacheOptions").toLowerCase().contains("skipdeleted")))
             resultRow.set("ArchiveMode", "true");
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("BulkPollingInterval")))
+        if (!StringUtil.isEmpty(connectionConfig.get("BulkPollingInterval")))
             resultRow.set("BulkPollingInterval", connectionConfig.get("BulkPollingInterval"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("BulkQueryTimeout")))
+        if (!StringUtil.isEmpty(connectionConfig.get("BulkQueryTimeout")))
             resultRow.set("BulkQueryTimeout", connectionConfig.get("BulkQueryTimeout"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("BulkPageSize")))
+        if (!StringUtil.isEmpty(connectionConfig.get("BulkPageSize")))
             resultRow.set("BulkPageSize", connectionConfig.get("BulkPageSize"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("StripCustomSuffix")))
+        if (!StringUtil.isEmpty(connectionConfig.get("StripCustomSuffix")))
             resultRow.set("StripCustomSuffix", connectionConfig.get("StripCustomSuffix"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("UseDisplayNames")))
+        if (!StringUtil.isEmpty(connectionConfig.get("UseDisplayNames")))
             resultRow.set("UseDisplayNames", connectionConfig.get("UseDisplayNames"));
 
         // Copied under the lower-case key; useToolingApi above was read from config, not from this
         // row value.
-        if (!ApiUtils.isEmpty(connectionConfig.get("UseToolingAPI")))
+        if (!StringUtil.isEmpty(connectionConfig.get("UseToolingAPI")))
             resultRow.set("usetoolingapi", connectionConfig.get("UseToolingAPI"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("AggregateCompoundFields")))
+        if (!StringUtil.isEmpty(connectionConfig.get("AggregateCompoundFields")))
             resultRow.set("AggregateCompoundFields", connectionConfig.get("AggregateCompoundFields"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("AggregateCompoundFieldsFormat")))
+        if (!StringUtil.isEmpty(connectionConfig.get("AggregateCompoundFieldsFormat")))
             resultRow.set("AggregateCompoundFieldsFormat", connectionConfig.get("AggregateCompoundFieldsFormat"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("MaxThreads")))
+        if (!StringUtil.isEmpty(connectionConfig.get("MaxThreads")))
             resultRow.set("MaxThreads", connectionConfig.get("MaxThreads"));
 
-        if (!ApiUtils.isEmpty(connectionConfig.get("BulkAPIConcurrencyMode")))
+        if (!StringUtil.isEmpty(connectionConfig.get("BulkAPIConcurrencyMode")))
             resultRow.set("BulkAPIConcurrencyMode", connectionConfig.get("BulkAPIConcurrencyMode"));
 
-        if ((ApiUtils.isEmpty(resultRow.get("OAuthAuthorizationUrl"))) && (!ApiUtils.isEmpty(connectionConfig.get("OAuthAuthorizationUrl"))))
+        if ((StringUtil.isEmpty(resultRow.get("OAuthAuthorizationUrl"))) && (!StringUtil.isEmpty(connectionConfig.get("OAuthAuthorizationUrl"))))
             resultRow.set("OAuthAuthorizationUrl", connectionConfig.get("OAuthAuthorizationUrl"));
 
-        if ((ApiUtils.isEmpty(resultRow.get("OAuthAccessTokenUrl"))) && (!ApiUtils.isEmpty(connectionConfig.get("OAuthAccessTokenUrl"))))
+        if ((StringUtil.isEmpty(resultRow.get("OAuthAccessTokenUrl"))) && (!StringUtil.isEmpty(connectionConfig.get("OAuthAccessTokenUrl"))))
             resultRow.set("OAuthAccessTokenUrl", connectionConfig.get("OAuthAccessTokenUrl"));
 
-        if (ApiUtils.equalsIgnoreCase(resultRow.get("AuthScheme"), "OAuthJWT")) {
+        if (StringUtil.equalsIgnoreCase(resultRow.get("AuthScheme"), "OAuthJWT")) {
             JwtSettings.applyJwtClaims(connectionConfig, resultRow);
             // fixed JWT timestamps when an HTTP test file is configured
-            if (!ApiUtils.isEmpty(connectionConfig.get("HttpTestFile"))) {
+            if (!StringUtil.isEmpty(connectionConfig.get("HttpTestFile"))) {
                 resultRow.set("OAuthJWTExpiration", "0");
                 resultRow.set("OAuthJWTIssuedAt", "0");
             }
         }
         // Always set, NONE when unset in config.
-        resultRow.set("IncludeMetadataDescription", ApiUtils.orDefault(connectionConfig.get("IncludeMetadataDescription"), "NONE"));
+        resultRow.set("IncludeMetadataDescription", StringUtil.orDefault(connectionConfig.get("IncludeMetadataDescription"), "NONE"));
     }
 
     /**
@@ -307,20 +307,20 @@ public class SessionLoader {
      */
     private static boolean allBlank(ConnectionConfig cc, String... pnames) {
         for (String pname : pnames) {
-            if (!ApiUtils.isEmpty(cc.get(pname)))
+            if (!StringUtil.isEmpty(cc.get(pname)))
                 return false;
         }
         return true;
     }
 
-    public static String apiVersionFor(ConnectorContext context) throws QueryException2 {
+    public static String apiVersionFor(CommandContext context) throws AuthException {
         ConnectionConfig connectionConfig = (ConnectionConfig) context.getObject("connection");
         return defaultApiVersion(connectionConfig);
     }
 
-    public static String defaultApiVersion(ConnectionConfig connectionConfig) throws QueryException2 {
+    public static String defaultApiVersion(ConnectionConfig connectionConfig) throws AuthException {
         // 58.0 applies whenever apiversion is unset.
-        return ApiUtils.orDefault(connectionConfig.get("apiversion"), "58.0");
+        return StringUtil.orDefault(connectionConfig.get("apiversion"), "58.0");
     }
 
 }

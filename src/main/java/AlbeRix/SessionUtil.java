@@ -426,7 +426,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 	}
 
 	public static String currentNamespace(CommandContext context) throws AuthException {
-		Connection conn = (Connection) context.getAttribute("connection");
+		ConnectionConfig conn = (ConnectionConfig) context.getAttribute("connection");
 		return toolingNamespace(conn.getBooleanProperty("usetoolingapi", false));
 	}
 
@@ -439,7 +439,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 	}
 
 	public static String toMetadataUrl(CommandContext context, String serverUrl) throws AuthException {
-		Connection conn = (Connection) context.getAttribute("connection");
+		ConnectionConfig conn = (ConnectionConfig) context.getAttribute("connection");
 		return conn.getBooleanProperty("usetoolingapi", false) ?
 				StringUtil.replace(serverUrl, "/T/","/m/") :
 					StringUtil.replace(serverUrl, "/c/","/m/");
@@ -455,7 +455,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 
 	private boolean useRawBatch = false; 
 
-	public static boolean isOAuthScheme(Connection conn) throws AuthException {
+	public static boolean isOAuthScheme(ConnectionConfig conn) throws AuthException {
 		String authScheme = conn.getProperty("authscheme");
 
 		String[] oauthSchemes = new String[] {
@@ -468,7 +468,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 	}
 	public static boolean removeBom(CommandContext context) {
 		try {
-			Connection conn = (Connection) context.getAttribute("connection");
+			ConnectionConfig conn = (ConnectionConfig) context.getAttribute("connection");
 			return conn.getBooleanProperty("RemoveBOMCharacter", false);		
 		}
 		catch (Exception e) {return false;}			
@@ -476,7 +476,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 
 	public static boolean removePrivateChars(CommandContext context) {
 		try {
-			Connection conn = (Connection) context.getAttribute("connection");
+			ConnectionConfig conn = (ConnectionConfig) context.getAttribute("connection");
 			return conn.getBooleanProperty("RemovePrivateChar", false);		
 		}
 		catch (Exception e) {return false;}			
@@ -535,7 +535,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 		return rawValue;
 	}
 
-	public static boolean isMfaRequired(SessionContext2 sesCont) {
+	public static boolean isMfaRequired(ConnectionConfig sesCont) {
 	    if (StringUtil.equalsIgnoreCase(sesCont.getProperty("authscheme"), "okta")) {
 	    	   if (StringUtil.isEmpty(sesCont.getProperty("SSOProperties"))) {
 	    		   return false;
@@ -731,14 +731,14 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 	}
 
 
-	public static void listProcedureParams (CommandContext context, Connection conn, String procedureDescribe)
+	public static void listProcedureParams (CommandContext context, ConnectionConfig conn, String procedureDescribe)
 	throws AuthException {
 
 
 		try {
 
 			if (conn == null) {
-				conn = (Connection)context.getAttribute("connection");
+				conn = (ConnectionConfig)context.getAttribute("connection");
 			}
 
 			DataRow inputRow = context.getInputRow();
@@ -784,7 +784,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 
 	}
 
-	protected void setCallParameters (Connection conn, String gpiName, String gpiDesc) {
+	protected void setCallParameters (ConnectionConfig conn, String gpiName, String gpiDesc) {
 
 		try {
 
@@ -863,10 +863,14 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 		String value = context.getInput(inputName);
 		if (StringUtil.isEmpty(value)) {
 			DataRow input = context.getInputRow();
-			SessionLoader.load(context, input);
+			SessionLoader.configure(context, input);
 			value = input.getValue(inputName);
 		}
 		StringUtil.requireNonEmpty(value, StringUtil.format("The input '{0}' is required.", inputName));
 		return value;
+	}
+	/** True when the connection logs in through SOAP (not an OAuth scheme). */
+	public static boolean appliesTo(ConnectionConfig conn) throws AuthException {
+		return !isOAuthScheme(conn);
 	}
 }

@@ -19,12 +19,12 @@ class SoqlFieldBuilder
         this.binaryColumnIndexes = new ArrayList<Integer>();
         this.alwaysConvertCurrency = options.getBoolean("AlwaysConvertCurrency", false);
         this.includeBinary = !options.getBoolean("IncludeBinaryFieldValues", true);
-        this.usesNamespace = BaseCommand.usesNamespace(options);
+        this.usesNamespace = BaseCommand.usesNameMapping(options);
         this.formatter = converter;
         this.resolver = resolver;
     }
     
-    public String buildAggregateList() throws QueryException2 {
+    public String buildAggregateList() throws AuthException {
         final ExpressionList fields = this.query.getProjection();
         if (fields == null) {
             return "";
@@ -34,28 +34,28 @@ class SoqlFieldBuilder
         for (final FieldExpression f : (ExpressionList<FieldExpression>) fields) {
             this.checkProjection(f);
             if (f instanceof FunctionExpression) {
-                final ObjectDescribe usr = FieldUtils.describe(this.options, ApiUtils.coalesce(f.getTableName(), this.query.getTableName()));
-                if (ApiUtils.equalsIgnoreCase(f.getName(), "Count")) {
+                final ColumnSet usr = FieldUtils.describe(this.options, StringUtil.coalesce(f.getTableName(), this.query.getTableName()));
+                if (StringUtil.equalsIgnoreCase(f.getName(), "Count")) {
                     final String idCol = BaseCommand.getIdColumnNameFromTable(this.usesNamespace, usr);
                     if (!BaseCommand.isAggregatable(usr.getColumn(idCol))) {
                         result.append("size=").append(f.getAlias()).append(";");
                         continue;
                     }
                 }
-                final String alias = ApiUtils.uniqueName(aliasList, "rsbexpr", true);
+                final String alias = StringUtil.uniqueName(aliasList, "rsbexpr", true);
                 result.append(alias).append("=").append(f.getAlias()).append(";");
             }
         }
         return result.toString().toLowerCase();
     }
     
-    public String buildFieldList() throws QueryException2 {
+    public String buildFieldList() throws AuthException {
         final ArrayList<String> nameList = new ArrayList<String>();
         final StringBuilder result = new StringBuilder();
         final ArrayList<FieldExpression> cols = this.getColumns(this.query.getProjection());
         for (int i = 0; i < cols.size(); ++i) {
             final String name = this.buildFieldName((FieldExpression)cols.get(i), i);
-            if (!ApiUtils.isNullOrEmpty(name) && !nameList.contains(name.toLowerCase())) {
+            if (!StringUtil.isNullOrEmpty(name) && !nameList.contains(name.toLowerCase())) {
                 nameList.add(name.toLowerCase());
                 if (result.length() > 0) {
                     result.append(",");
@@ -69,7 +69,7 @@ class SoqlFieldBuilder
         return result.toString();
     }
     
-    public String buildFieldName(final FieldExpression col, final int index) throws QueryException2 {
+    public String buildFieldName(final FieldExpression col, final int index) throws AuthException {
         if (col instanceof FunctionExpression) {
             final FunctionExpression func = (FunctionExpression)col;
             final StringBuffer res = new StringBuffer();
@@ -78,7 +78,7 @@ class SoqlFieldBuilder
         }
         final ColumnSpec name = this.resolver.resolve(col);
         String tblName = QueryUtil.resolveTable(col, this.query.getTable()).getName();
-        ObjectDescribe usr = null;
+        ColumnSet usr = null;
         if (this.includeBinary || this.alwaysConvertCurrency || this.usesNamespace) {
             usr = FieldUtils.describe(this.options, tblName);
         }
@@ -87,23 +87,23 @@ class SoqlFieldBuilder
         }
         if (this.includeBinary) {
             final String dbDataType = usr.getColumnProperty(col.getName(), "int_DSType");
-            if (ApiUtils.equalsIgnoreCase(dbDataType, "xsd:base64Binary")) {
+            if (StringUtil.equalsIgnoreCase(dbDataType, "xsd:base64Binary")) {
                 this.binaryColumnIndexes.add(index);
                 return "";
             }
         }
-        if (ApiUtils.isNullOrEmpty(name.column)) {
+        if (StringUtil.isNullOrEmpty(name.column)) {
             return "";
         }
         if (this.query.getTable() != null && this.query.getTable().isJoined() && !this.query.isAggregate()) {
             name.alias = QueryUtil.resolveColumnAlias(this.query, col);
         }
-        return ApiUtils.coalesce(name.alias, name.column);
+        return StringUtil.coalesce(name.alias, name.column);
     }
     
-    public ArrayList<FieldExpression> getColumns(final ExpressionList<FieldExpression> fields) throws QueryException2 {
+    public ArrayList<FieldExpression> getColumns(final ExpressionList<FieldExpression> fields) throws AuthException {
         final ArrayList<FieldExpression> columns = new ArrayList<FieldExpression>();
-        final ObjectDescribe usr = FieldUtils.describe(this.options, this.query.getTableName());
+        final ColumnSet usr = FieldUtils.describe(this.options, this.query.getTableName());
         if (fields != null) {
             for (final FieldExpression f : fields) {
                 this.checkProjection(f);
@@ -121,13 +121,18 @@ class SoqlFieldBuilder
         return this.binaryColumnIndexes;
     }
     
-    protected void checkProjection(final FieldExpression col) throws QueryException2 {
+    protected void checkProjection(final FieldExpression col) throws AuthException {
         if (col instanceof FunctionExpression) {
             return;
         }
         if (col instanceof ColumnRef) {
             return;
         }
-        throw ErrorFactory2.create("500", "Unsupported projection column for SOQL query. Column: {0}", new Object[] { col.getName() });
+        throw ErrorFactory.create("500", "Unsupported projection column for SOQL query. Column: {0}", new Object[] { col.getName() });
+    }
+
+    /** Appends the SOQL name of one select column (nothing when it is left out). */
+    public void appendColumn(final Schema field, final StringBuilder buffer) throws AuthException {
+        buffer.append(this.buildFieldName(field, -1));
     }
 }

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 
-public class SoqlQueryCursor extends BaseCommand implements ResultHandler, ContentAware
+public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentAware
 {
   private boolean isJoin = false;
   private boolean hasAggregates = false;
@@ -29,8 +29,8 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
   {
     setup(context);
 
-    if (ResponseUtils.supportsTabular((Connection)connection)) {
-      DescribeResult describeObject = FieldUtils.describeObject(context, query.getStatement().getName(), true);
+    if (ResponseUtils.supportsTabular((ConnectionConfig)connection)) {
+      ColumnSet describeObject = FieldUtils.describeObject(context, query.getStatement().getName(), true);
       if (ResponseUtils.hasDescribe(describeObject)) {
         if 
           (ResponseUtils.resultType(describeObject) == ResultType.TABULAR) {
@@ -66,7 +66,7 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
 
     // The queryable check runs only for real, non-derived, non-virtual tables and is skipped in
     // passthrough mode.
-    if (((Connection)connection).getBoolean("ExposeNonQueryable", false) && (!useQueryPT))
+    if (((ConnectionConfig)connection).getBoolean("ExposeNonQueryable", false) && (!useQueryPT))
     {
       if (query == null) {
         query = (SessionHolder)context.getAttribute("query");
@@ -75,7 +75,7 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
 
       if ((queryNode != null) && (!queryNode.isDerived()) && 
         (queryNode.getTable() != null) && (!queryNode.getTable().isVirtual())) {
-        DescribeResult describeResult = FieldUtils.describeObject(connection, resolveObjectName(hasNameMapping, connection, query.getQueryNode().getName()), false);
+        ColumnSet describeResult = FieldUtils.describeObject(connection, resolveObjectName(hasNameMapping, connection, query.getQueryNode().getName()), false);
         if (!StringUtil.isTrue(describeResult.get("queryable"), true)) {
           throw new AuthException("", "The object [" + describeResult.getName() + "] is not queryable.");
         }
@@ -84,7 +84,7 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
 
     excludeBinaryFields = !StringUtil.isTrue(connection.getProperty("IncludeBinaryFieldValues"), true);
 
-    ResultHandler cursor = !(useQueryPT) ? buildQueryCursor(context) : buildPassthroughCursor(context);
+    BatchAware cursor = !(useQueryPT) ? buildQueryCursor(context) : buildPassthroughCursor(context);
     // A null cursor means the rows were already produced or no cursor was wanted.
     if (cursor == null) {
       return;
@@ -106,10 +106,10 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
     }
   }
 
-  private ResultHandler buildQueryCursor(CommandContext handler) throws AuthException
+  private BatchAware buildQueryCursor(CommandContext handler) throws AuthException
   {
-    ResultHandler cursor = null;
-    boolean useBulk = BulkChecks.isBulkEligible(handler, (Connection)connection);
+    BatchAware cursor = null;
+    boolean useBulk = BulkChecks.isBulkEligible(handler, (ConnectionConfig)connection);
     boolean bulkAPI = (useBulk) || (StringUtil.isTrue(connection.getProperty("usebulkapi"), false));
     // Bulk v2 applies only when bulk was requested by property rather than chosen by the
     // eligibility check, and it replaces the v1 path.
@@ -123,7 +123,7 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
     // Bulk may be switched off below; rows are then still chunked when it was requested.
     boolean bulkRequested = bulkAPI;
 
-    if (query.getType() == StatementType.CREATEVIEW || query.getType() == StatementType.ALTERVIEW) {
+    if (query.getType() == OperationType.CREATEVIEW || query.getType() == OperationType.ALTERVIEW) {
       throw ErrorFactory.create("300", "Only Tables can be used as DDL targets.", new Object[0]);
     }
 
@@ -147,7 +147,7 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
     if (StringUtil.equalsIgnoreCase(tableName, "OrderItemsRest"))
     {
       if (bulkRequested) {
-        ColumnList orderItemFields = FieldUtils.findFields(handler, "OrderItemsRest");
+        ColumnSet orderItemFields = FieldUtils.findFields(handler, "OrderItemsRest");
         String[] fieldNames = new String[orderItemFields.getCount()];
         for (int index = 0; index < fieldNames.length; index++) {
           fieldNames[index] = orderItemFields.getFieldName(index);
@@ -163,7 +163,7 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
 
     if (StringUtil.parseBool(connection.getProperty("PhantomTables"), false)) {
       try {
-        DescribeResult[] describeResults = connection.describeTables(connection.getCatalog(), connection.getSchema(), tableName);
+        ColumnSet[] describeResults = connection.describeTables(connection.getCatalog(), connection.getSchema(), tableName);
         // Only the first describe result is checked for the query-all flag.
         if ((describeResults.length > 0) && (StringUtil.isTrue(describeResults[0].get("other:usequeryall"), false))) {
           settings.set("ArchiveMode", "true");
@@ -195,19 +195,19 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
       settings.set("IsC2pInnerJoin", "" + isC2pInnerJoin);
       String joinTables = retrieveQuery.getJoinTables();
       settings.set("JoinTables", joinTables);
-      ((Connection)connection).getLogger().log(4, MessageCatalog2.SOQL, 
+      ((ConnectionConfig)connection).getLogger().log(4, MessageCatalog2.SOQL, 
         "Parsing State: JoinRelations='" + joinTables + "'AliasMap='" + aliasMap + "'" + "IsC2pInnerJoin='" + isC2pInnerJoin + "'");
     }
     else
     {
-      ((Connection)connection).getLogger().log(4, MessageCatalog2.SOQL, 
+      ((ConnectionConfig)connection).getLogger().log(4, MessageCatalog2.SOQL, 
         "Parsing State: AliasMap='" + aliasMap + "'");
       settings.set("IsJoin", "false");
     }
 
     String filterScope = connection.getProperty("FilterScope");
 
-    ColumnList columns = FieldUtils.findFields(connection, tableName);
+    ColumnSet columns = FieldUtils.findFields(connection, tableName);
     // A non-empty "originaltablename" argument takes precedence over the resolved object name.
     tableName = StringUtil.firstNonEmpty(handler.getString("originaltablename"), resolveObjectName(hasNameMapping, connection, tableName));
     String fullQuery;
@@ -261,7 +261,7 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
     // this is an error rather than a silent fallback.
     if ((isJoin) || (hasAggregates)) {
       if (useBulk) {
-        throw ErrorBuilder.create("500", "The BulkAPI cannot handle joins and aggregate functions.", new Object[0]);
+        throw ErrorFactory.create("500", "The BulkAPI cannot handle joins and aggregate functions.", new Object[0]);
       }
       bulkAPI = false;
       bulkV2API = false;
@@ -288,7 +288,7 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
       ExpressionList selectedColumns = query.getQueryNode().getColumns();
       String[] columnNames = new String[selectedColumns.size()];
       int index = 0;
-      for (SoapRequest column : (ExpressionList<SoapRequest>) selectedColumns) {
+      for (FieldExpression column : (ExpressionList<FieldExpression>) selectedColumns) {
         if ((isJoin) && (!StringUtil.isEmpty(column.getTableName()))) {
           if (!StringUtil.equalsIgnoreCase(column.getTableRef().getAlias(), column.getTableName()))
           {
@@ -333,7 +333,7 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
     return cursor;
   }
 
-  private ResultHandler buildPassthroughCursor(CommandContext context)
+  private BatchAware buildPassthroughCursor(CommandContext context)
     throws AuthException
   {
     boolean isNoCursor = BehaviorUtils.isNoCursor((Integer)context.getAttribute("behavior"));
@@ -352,7 +352,7 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
     }
     
     
-    ArrayList namedColumns = explicitSelectParser.resolveOutputs(explicitSelect, new ConnectionWrapper((Connection)connection));
+    ArrayList namedColumns = explicitSelectParser.resolveOutputs(explicitSelect, new ConnectionScope((ConnectionConfig)connection));
 
     soql = explicitSelectParser.bindParameters(soql, explicitSelect, (ParameterList)context.getAttribute("parameters"));
 
@@ -421,7 +421,7 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
     settings.set("batchsize", "2000");
     settings.set("querypassthrough", "true");
 
-    ResultHandler cursor = null;
+    BatchAware cursor = null;
     if (StringUtil.isEmpty(nextRowsLocator)) {
       cursor = new FetchCommand();
     } else {
@@ -487,11 +487,11 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
     if (!StringUtil.isEmpty(value)) {
       // Keeps only the date part before 'T', so an all-day event's "2020-01-05T00:00:00Z" becomes
       // a plain date. A non-empty value without 'T' makes indexOf return -1 and substring throws.
-      row.set(fieldName, DateFormatter.parse(value.substring(0, value.indexOf('T')), "yyyy-MM-dd", false).toString());
+      row.set(fieldName, DateParser.parse(value.substring(0, value.indexOf('T')), "yyyy-MM-dd", false).toString());
     }
   }
 
-  private static String buildAliasMapping(String aliasMap, ExpressionList<TableRef> tables, SessionContext2 sessionContext)
+  private static String buildAliasMapping(String aliasMap, ExpressionList<TableRef> tables, ConnectionConfig sessionContext)
     throws AuthException
   {
     StringBuilder builder = new StringBuilder(aliasMap);
@@ -502,7 +502,7 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
     Iterator iterator = tables.iterator();
     while (iterator.hasNext())
     {
-      for (FieldMetadata field : FieldUtils.findFields(sessionContext, ((TableRef)iterator.next()).getName()).getFields()) {
+      for (ColumnMeta field : FieldUtils.findFields(sessionContext, ((TableRef)iterator.next()).getName()).getFields()) {
         String internalName = getInternalName(field);
         if ((!StringUtil.isEmpty(internalName)) && (!StringUtil.equalsIgnoreCase(field.getName(), internalName)))
           builder.append(internalName).append("=").append(field.getName()).append(";");
@@ -513,20 +513,20 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
     return builder.length() > 0 ? builder.substring(0, builder.length() - 1) : "";
   }
 
-  private static void addAggregatedFields(ColumnList columns, DataRow row, String nameAttribute, String targetKey)
+  private static void addAggregatedFields(ColumnSet columns, DataRow row, String nameAttribute, String targetKey)
     throws AuthException
   {
     StringBuilder builder = new StringBuilder();
     HashMap names = new HashMap();
     Object marker = new Object();
-    for (FieldMetadata field : columns.getFields()) {
+    for (ColumnMeta field : columns.getFields()) {
       if (!StringUtil.isEmpty(field.getAttribute(nameAttribute)))
         names.put(field.getAttribute(nameAttribute), marker);
     }
     // Each distinct attribute value is written once, ';'-terminated; order follows key
     // enumeration.
     if (names.size() > 0) {
-      Enumeration keys = StringUtil.keysOf(names);
+      Enumeration keys = StringUtil.keyEnumeration(names);
       while (keys.hasMoreElements())
       {
         String name = (String)keys.nextElement();
@@ -563,10 +563,10 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
     return null;
   }
 
-  public static void registerFieldAliases(HashMap aliasMap, ColumnList columns, String attribute, boolean qualify, String tableAlias)
+  public static void registerFieldAliases(HashMap aliasMap, ColumnSet columns, String attribute, boolean qualify, String tableAlias)
   {
     Hashtable pending = new Hashtable();
-    for (FieldMetadata field : columns.getFields()) {
+    for (ColumnMeta field : columns.getFields()) {
       String fieldName = field.getName().toLowerCase();
 
       // Slashes in the attribute are turned into underscores before lookup; on joins the alias is
@@ -601,14 +601,14 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
    * Clears allDayEventRelation when the event object has no IsAllDayEvent field.
    */
   private void resolveAllDayEvent() throws AuthException {
-    ColumnList eventFields = FieldUtils.findFields(context, "event");
+    ColumnSet eventFields = FieldUtils.findFields(context, "event");
     int allDayIndex = eventFields.indexOf("IsAllDayEvent", null);
     String[] dateTimeFields = { "StartDateTime", "EndDateTime" };
 
     if (allDayIndex > -1) {
       boolean found = false;
       ExpressionList selectedColumns = retrieveQuery.getSelect().getColumns();
-      for (SoapRequest column : (ExpressionList<SoapRequest>) selectedColumns)
+      for (FieldExpression column : (ExpressionList<FieldExpression>) selectedColumns)
       {
         String columnName = column.getColumnName();
 
@@ -636,9 +636,9 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
     boolean hasWhere = (query.getStatement() != null) && (query.getStatement().getWhereClause() != null);
     boolean hasOrderBy = (query.getStatement() != null) && (query.getStatement().getOrderByList() != null) && (query.getStatement().getOrderByList().size() != 0);
 
-    bulkRequest.setOptions(BulkOptions.resolveOptions((Connection)connection, tableName, hasOrderBy, hasWhere));
+    bulkRequest.setOptions(BulkOptions.resolveOptions((ConnectionConfig)connection, tableName, hasOrderBy, hasWhere));
 
-    bulkRequest.setSessionId(SessionUtil.getSessionId(context.getProperties(), (SessionHolder)context.getAttribute("query")));
+    bulkRequest.setSessionId(SessionUtil.getSessionId(context));
 
     String tempDirectory = connection.getProperty("temporarydirectory");
     if (StringUtil.isEmpty(tempDirectory)) {
@@ -652,11 +652,11 @@ public class SoqlQueryCursor extends BaseCommand implements ResultHandler, Conte
       bulkRequest.setChunked(true);
 
       // Batch mode is turned off whenever there is an ORDER BY.
-      bulkRequest.setBatchMode((!hasOrderBy) && (BulkChecks.isSinglePass((Connection)connection, BulkChecks.modeOf(context))));
+      bulkRequest.setBatchMode((!hasOrderBy) && (BulkChecks.isSinglePass((ConnectionConfig)connection, BulkChecks.modeOf(context))));
 
-      bulkRequest.setFilterKey(BulkChecks.filterKey((Connection)connection, BulkChecks.modeOf(context)));
+      bulkRequest.setFilterKey(BulkChecks.filterKey((ConnectionConfig)connection, BulkChecks.modeOf(context)));
 
-      bulkRequest.setChunkSize(BulkChecks.chunkLimit(context, (Connection)connection));
+      bulkRequest.setChunkSize(BulkChecks.chunkLimit(context, (ConnectionConfig)connection));
     }
     else {
       bulkRequest.setBatchMode(!hasOrderBy);

@@ -119,9 +119,9 @@ public class SoqlSchemaParser {
                         		// TIMESTAMP values are written as ISO-8601 date-times with an
                         		// offset and no quotes, which is how SOQL expects datetime
                         		// literals.
-                        		builder.append(((DateFormatter)pb.getValue()).format("yyyy-MM-dd'T'HH:mm:ssXXX"));
+                        		builder.append(((DateParser)pb.getValue()).format("yyyy-MM-dd'T'HH:mm:ssXXX"));
                         	}else if(pb.getType() == 91) { // java.sql.Types.DATE
-                        		builder.append(((DateFormatter)pb.getValue()).format("yyyy-MM-dd"));
+                        		builder.append(((DateParser)pb.getValue()).format("yyyy-MM-dd"));
 							 }else {
 								if(pb.getType() == 12) { // java.sql.Types.VARCHAR
 									// Only VARCHAR values are quoted and escaped; every other type
@@ -208,7 +208,7 @@ public class SoqlSchemaParser {
                 	tokenizer.expect("WHEN");
                 	parseTypeOfClause(tokenizer, typeOfClause);
                     selectQuery.selectItems.add(typeOfClause);
-                    selectQuery.hasRelation.add(typeOfClause);
+                    selectQuery.orderItems.add(typeOfClause);
                 }
                 else if (!name.equals("*")) {
                     // A name followed directly by an open parenthesis is a function call such as
@@ -393,7 +393,7 @@ public class SoqlSchemaParser {
         }
         // Every field of every WHEN branch and of ELSE is checked against the object the branch
         // names.
-        for (TypeOfClause expr : selectQuery.hasRelation) { 
+        for (TypeOfClause expr : selectQuery.orderItems) { 
             Hashtable when = expr.getWhenMap();
         	String[] types = StringUtil.keysOf(when);
         	for(int i=0, length=types.length;i<length;i++) { 
@@ -639,7 +639,7 @@ public class SoqlSchemaParser {
             else if (mode.equalsIgnoreCase("standard")) return FieldsMode.STANDARD;
             else if (mode.equalsIgnoreCase("custom")) return FieldsMode.CUSTOM;
         }
-        throw ErrorFactory2.create("Salesforce", "Could not understand FIELDS() function arguments. " +
+        throw ErrorFactory.create("Salesforce", "Could not understand FIELDS() function arguments. " +
                 "Allowed arguments: ALL,STANDARD,CUSTOM", new Object[0]);
     }
     
@@ -672,7 +672,7 @@ public class SoqlSchemaParser {
             }else { 
             	// This appends each relationship step to fullName and returns the describe of the
             	// object at the end of the path.
-            	describe = SelectQuery.resolveNestedObject(describe, path, describeCache, fullName, false);
+            	describe = SelectQuery.resolveRelation(describe, path, describeCache, fullName, false);
         	}
         }
     	
@@ -686,7 +686,7 @@ public class SoqlSchemaParser {
     	FieldDescribe field2 = describe.fields.get(actualField.toLowerCase());
     	String fieldType = TypeMapper.toSoqlType(field2.metadata.getType());
     	ResultColumn output = new ResultColumn(fullName.toString(), fieldType, field2.metadata);
-    	output.path = typeName + "_" + objectName;
+    	output.paramName = typeName + "_" + objectName;
     	return output;    		
     }
     
@@ -694,7 +694,7 @@ public class SoqlSchemaParser {
         throws Exception {
         StringBuilder fullName = new StringBuilder();
         
-        SObjectDescribe describe = selectQuery.resolveFieldObject(path, describeCache, fullName);
+        SObjectDescribe describe = selectQuery.resolveField(path, describeCache, fullName);
         String fieldName = path.getFieldName().toLowerCase();
         FieldDescribe field = describe.fields.get(fieldName);
         String fieldType = TypeMapper.toSoqlType(field.metadata.getType());    
@@ -704,7 +704,7 @@ public class SoqlSchemaParser {
         else if (!StringUtil.isBlank(path.alias)) return new ResultColumn(prefix + path.alias, fieldType, field.metadata);
         else {
             ResultColumn resultColumn = new ResultColumn(prefix + fullName, fieldType, field.metadata);
-            resultColumn.fieldPath = prefix + path.getFieldName();
+            resultColumn.aggregateName = prefix + path.getFieldName();
             return resultColumn;
         }
     }
@@ -778,7 +778,7 @@ public class SoqlSchemaParser {
             arr = args.toArray(arr);
             parseFieldsArguments(arr);
             if (!StringUtil.isBlank(alias))
-                throw ErrorFactory2.create("Salesforce", "Alias is not allowed for the FIELDS() function", new Object[0]);
+                throw ErrorFactory.create("Salesforce", "Alias is not allowed for the FIELDS() function", new Object[0]);
         }
         
         return new FunctionCall(funcName, args, alias);
@@ -890,9 +890,9 @@ public class SoqlSchemaParser {
     private SObjectDescribe describeObject(String name, ExecutionState state) throws Exception {
         // The first non-blank objectname attribute gives the describe its canonical name;
         // otherwise the name as queried is used.
-        FieldMetadata[] metaArr = state.describe(null, null, name);
+        ColumnMeta[] metaArr = state.describe(null, null, name);
         String fullName = null;
-        for (FieldMetadata meta : metaArr) {
+        for (ColumnMeta meta : metaArr) {
             fullName = meta.getAttribute("objectname");
             if (!StringUtil.isBlank(fullName)) break;
         }
@@ -913,7 +913,7 @@ public class SoqlSchemaParser {
             }
         }
 
-        for (FieldMetadata meta : metaArr) {     
+        for (ColumnMeta meta : metaArr) {     
             // Pseudo columns are left out, so they are neither selectable fields nor the source of
             // relationships.
             if(!StringUtil.toBoolean(meta.getAttribute("IsPseudoColumn"), false)) { 

@@ -50,7 +50,7 @@ public class SoqlWhereBuilder
      * @param reportErrors      whether to report errors
      * @param toolingApi        whether it is tooling api
      */
-    public SoqlWhereBuilder(ConnectionConfig connection, QueryFilter schema, ArrayList<Object> errors, RelationshipResolver queryContext, AliasResolver aliasNames, FormulaSqlBuilder fieldNames, boolean reportErrors, boolean toolingApi) throws QueryException2
+    public SoqlWhereBuilder(ConnectionConfig connection, QueryFilter schema, ArrayList<Object> errors, RelationshipResolver queryContext, AliasResolver aliasNames, FormulaSqlBuilder fieldNames, boolean reportErrors, boolean toolingApi) throws AuthException
     {
         this.schema = schema;
         this.queryContext = queryContext;
@@ -63,14 +63,14 @@ public class SoqlWhereBuilder
 
         // The relationship map's main table wins over the statement's table name when it is set,
         // so validation runs against the joined base object.
-        String name = queryContext != null && !ApiUtils.isEmpty(queryContext.getMainTable()) ?
+        String name = queryContext != null && !StringUtil.isEmpty(queryContext.getMainTable()) ?
                       queryContext.getMainTable() : schema.getTableName();
         this.objectName = name;
 
         // The alias goes to the validator; without a relationship alias it falls back to the
         // resolved object name of the statement's table.
-        String tableAlias = queryContext != null && !ApiUtils.isEmpty(queryContext.getMainTableAlias()) ?
-                            queryContext.getMainTableAlias() : SalesforceBulkOperation.resolveObjectName(toolingApi, (AuthSettings) connection, schema.getTableName());
+        String tableAlias = queryContext != null && !StringUtil.isEmpty(queryContext.getMainTableAlias()) ?
+                            queryContext.getMainTableAlias() : BaseCommand.resolveObjectName(toolingApi, (ConnectionConfig) connection, schema.getTableName());
         this.criteriaFormatter = new CriteriaValidator(connection, this.objectName, this.toolingApi, tableAlias);
 
         String[] literals = new String[] { "YESTERDAY", "TODAY", "TOMORROW", "LAST_WEEK", "THIS_WEEK", "NEXT_WEEK", "LAST_MONTH", "THIS_MONTH", "NEXT_MONTH", "LAST_90_DAYS", "NEXT_90_DAYS", "THIS_QUARTER", "LAST_QUARTER", "NEXT_QUARTER", "THIS_YEAR", "LAST_YEAR", "NEXT_YEAR", "THIS_FISCAL_QUARTER", "LAST_FISCAL_QUARTER", "NEXT_FISCAL_QUARTER", "THIS_FISCAL_YEAR", "LAST_FISCAL_YEAR", "NEXT_FISCAL_YEAR" };
@@ -93,7 +93,7 @@ public class SoqlWhereBuilder
      *
      * @return the HAVING criteria formatted as a clause
      */
-    public String getWhereClause() throws QueryException2
+    public String getWhereClause() throws AuthException
     {
         // Despite the method name, only the HAVING criteria is built here, always in parentheses
         // and in HAVING mode; an empty string means there is no HAVING.
@@ -109,7 +109,7 @@ public class SoqlWhereBuilder
      *
      * @return the resolved where clause between columns
      */
-    public String buildRelationshipWhere() throws QueryException2
+    public String buildRelationshipWhere() throws AuthException
     {
         ConditionList where = new ConditionList();
         Expression criteria = schema.getWhere();
@@ -127,15 +127,15 @@ public class SoqlWhereBuilder
                 // table, used to tell which tables may only hold criteria that do not reference
                 // them.
                 ArrayList<String> tableNames = new ArrayList<>();
-                for (RelationshipEntry entry : queryContext.getEntries())
+                for (JoinEntry entry : queryContext.getEntries())
                 {
                     if (entry.isChild())
                     {
-                        if (!tableNames.contains(entry.tableName.toLowerCase()))
-                            tableNames.add(entry.tableName.toLowerCase());
-                        if (!ApiUtils.isEqual(entry.parentName, entry.parentTable.getName()) &&
-                                !tableNames.contains(entry.parentName.toLowerCase()))
-                            tableNames.add(entry.parentName.toLowerCase());
+                        if (!tableNames.contains(entry.table.toLowerCase()))
+                            tableNames.add(entry.table.toLowerCase());
+                        if (!StringUtil.isEqual(entry.refTable, entry.main.getName()) &&
+                                !tableNames.contains(entry.refTable.toLowerCase()))
+                            tableNames.add(entry.refTable.toLowerCase());
                     }
                 }
 
@@ -144,7 +144,7 @@ public class SoqlWhereBuilder
                 {
                     String name = tableRef.getName();
                     // The lookup ignores case, matching the lower-cased names collected above.
-                    if (!ApiUtils.listContains(tableNames, name, true))
+                    if (!StringUtil.listContains(tableNames, name, true))
                         where.add(buildCriteria(criteria, name, false, false));
                     else
                     {
@@ -162,7 +162,7 @@ public class SoqlWhereBuilder
         }
 
         // record type restrictions for conceptual entities
-        boolean shouldExposeCE = ApiUtils.toBoolean(connection.getProperty("ExposeConceptualEntities"), false);
+        boolean shouldExposeCE = StringUtil.toBoolean(connection.getProperty("ExposeConceptualEntities"), false);
         // Added conditions are collected in one ConditionList and joined by its toString, so the
         // criteria, id checks and record type filters all end up in the same clause.
         if (queryContext != null && queryContext.getEntries().size() > 0)
@@ -175,11 +175,11 @@ public class SoqlWhereBuilder
             {
                 for (TableRef tableRef : QueryUtil.getTables((Criteria) schema))
                 {
-                    EntityInfo idFieldMeta = FieldUtils.getEntityInfo(connection, tableRef.getName(), true);
+                    ColumnSet idFieldMeta = FieldUtils.getEntityInfo(connection, tableRef.getName(), true);
                     String fieldName = idFieldMeta.getName();
-                    if (!ApiUtils.isEmpty(idFieldMeta.getProperty("other:recordTypeId")))
+                    if (!StringUtil.isEmpty(idFieldMeta.getProperty("other:recordTypeId")))
                     {
-                        for (RelationshipEntry entry : queryContext.getEntries())
+                        for (JoinEntry entry : queryContext.getEntries())
                         {
                             if (!entry.isDerived())
                             {
@@ -192,14 +192,14 @@ public class SoqlWhereBuilder
                                 // The record type filter is qualified with the relationship alias
                                 // only when the table is reached through a relationship; on the
                                 // entry's parent table it is left unqualified.
-                                if (ApiUtils.isEqual(fieldName, entry.parentTable.getName()))
+                                if (StringUtil.isEqual(fieldName, entry.main.getName()))
                                 {
                                     where.add(ConditionList.condition("RecordTypeId", "=", "'" + idFieldMeta.getProperty("other:recordTypeId") + "'"));
                                     break;
                                 }
-                                else if (ApiUtils.isEqual(fieldName, entry.tableName) || ApiUtils.isEqual(fieldName, entry.parentName))
+                                else if (StringUtil.isEqual(fieldName, entry.table) || StringUtil.isEqual(fieldName, entry.refTable))
                                 {
-                                    where.add(ConditionList.condition(ApiUtils.ifEmpty(entry.alias, entry.relationshipName) + ".RecordTypeId", "=", "'" + idFieldMeta.getProperty("other:recordTypeId") + "'"));
+                                    where.add(ConditionList.condition(StringUtil.ifEmpty(entry.alias, entry.relationshipName) + ".RecordTypeId", "=", "'" + idFieldMeta.getProperty("other:recordTypeId") + "'"));
                                     break;
                                 }
                             }
@@ -217,8 +217,8 @@ public class SoqlWhereBuilder
         {
             for (TableRef tableRef : QueryUtil.getTables((Criteria) schema))
             {
-                EntityInfo idFieldMeta = FieldUtils.getEntityInfo(connection, tableRef.getName(), true);
-                if (!ApiUtils.isEmpty(idFieldMeta.getProperty("other:recordTypeId")))
+                ColumnSet idFieldMeta = FieldUtils.getEntityInfo(connection, tableRef.getName(), true);
+                if (!StringUtil.isEmpty(idFieldMeta.getProperty("other:recordTypeId")))
                     where.add(ConditionList.condition("RecordTypeId", "=", "'" + idFieldMeta.getProperty("other:recordTypeId") + "'"));
             }
         }
@@ -234,7 +234,7 @@ public class SoqlWhereBuilder
      * @param useParen  should a paren be added around
      * @param topLevel  whether the criteria comes from the HAVING clause
      */
-    public String buildCriteria(Expression criteria, String tableName, boolean useParen, boolean topLevel) throws QueryException2
+    public String buildCriteria(Expression criteria, String tableName, boolean useParen, boolean topLevel) throws AuthException
     {
         // Every call resets the subquery counter, including the recursive call for a parenthesised
         // root.
@@ -251,11 +251,11 @@ public class SoqlWhereBuilder
             boolean orInClause = inClause && hasOr;
             boolean inOnly = inClause && !orInClause;
 
-            String origObjName = ApiUtils.ifEmpty(tableName, objectName);
+            String origObjName = StringUtil.ifEmpty(tableName, objectName);
             boolean skipLinkedDocument = false;
             // For ContentDocumentLink the filter options record whether the criteria holds no
             // LinkedEntityId equality; the validator receives that flag.
-            boolean isContentDocumentLink = ApiUtils.isEqual(SalesforceBulkOperation.resolveObjectName(toolingApi, (AuthSettings) connection, origObjName), "ContentDocumentLink");
+            boolean isContentDocumentLink = StringUtil.isEqual(BaseCommand.resolveObjectName(toolingApi, (ConnectionConfig) connection, origObjName), "ContentDocumentLink");
             if (isContentDocumentLink)
                 skipLinkedDocument = !isLinkedEntityCriteria(criteria, toolingApi ? FieldUtils.getObjectSchema(connection, origObjName) : null);
 
@@ -273,7 +273,7 @@ public class SoqlWhereBuilder
      * @param node    the node
      * @param options the options
      */
-    private String buildNode(Expression node, FilterOptions options) throws QueryException2
+    private String buildNode(Expression node, FilterOptions options) throws AuthException
     {
         if (node instanceof LogicalExpression)
             return buildLogical((LogicalExpression)node, options);
@@ -295,17 +295,17 @@ public class SoqlWhereBuilder
      * @param cmp     the comparison criteria
      * @param options the formatting options
      */
-    private String buildLeaf(Comparison cmp, FilterOptions options) throws QueryException2
+    private String buildLeaf(Comparison cmp, FilterOptions options) throws AuthException
     {
         // check for unsupported criteria
-        String filterEx = criteriaFormatter.validate(cmp, options);
+        String filterEx = criteriaFormatter.checkComparison(cmp, options);
 
         // An empty message from the validator means the comparison is supported; any other text is
         // reported and the leaf builds nothing.
-        if (ApiUtils.isEmpty(filterEx))
+        if (StringUtil.isEmpty(filterEx))
         {
             if (cmp instanceof InComparison)
-                return ApiUtils.ifEmpty(buildNested((InComparison)cmp, options), "");
+                return StringUtil.ifEmpty(buildNested((InComparison)cmp, options), "");
 
             return options.isHaving() ? buildHaving(cmp) : buildFilter(cmp, options.isUncorrelated());
         }
@@ -321,7 +321,7 @@ public class SoqlWhereBuilder
      * @param logical the logical expression
      * @param options the formatting options
      */
-    private String buildLogical(LogicalExpression logical, FilterOptions options) throws QueryException2
+    private String buildLogical(LogicalExpression logical, FilterOptions options) throws AuthException
     {
         // if paren required, it should always be required from the top
         FilterOptions opt = FilterOptions.withParen(options, false);
@@ -335,13 +335,13 @@ public class SoqlWhereBuilder
             QueryUtil.handleResult(errors, logical, "300", "Only AND logic operator is supported in views", reportErrors);
             return "";
         }
-        else if (!ApiUtils.isEmpty(lhs) && !ApiUtils.isEmpty(rhs))
+        else if (!StringUtil.isEmpty(lhs) && !StringUtil.isEmpty(rhs))
             return ConditionList.combine(lhs, logical.getOperator(), rhs, !options.isInOnly());
         else if (logical.getOperator() != LogicalOperator.Or)
         {
-            if (!ApiUtils.isEmpty(lhs))
+            if (!StringUtil.isEmpty(lhs))
                 return lhs;
-            else if (!ApiUtils.isEmpty(rhs))
+            else if (!StringUtil.isEmpty(rhs))
                 return rhs;
         }
 
@@ -354,15 +354,15 @@ public class SoqlWhereBuilder
      * @param nested    the nested entry
      * @param options   the options to use
      */
-    private String buildNested(InComparison nested, FilterOptions options) throws QueryException2
+    private String buildNested(InComparison nested, FilterOptions options) throws AuthException
     {
         if (nested.getRight() instanceof SubqueryOperand && nested.getSubquery() != null)
         {
             // The validator receives the count of subqueries accepted before this one; the counter
             // only grows after validation passes.
             FilterOptions subOptions = FilterOptions.withNullCount(options, nullCount);
-            String filterEx = criteriaFormatter.validate(nested, subOptions);
-            if (!ApiUtils.isEmpty(filterEx))
+            String filterEx = criteriaFormatter.checkSubquery(nested, subOptions);
+            if (!StringUtil.isEmpty(filterEx))
                 QueryUtil.handleResult(errors, (SubqueryOperand)nested.getRight(), "", filterEx, reportErrors);
             else
             {
@@ -377,7 +377,7 @@ public class SoqlWhereBuilder
     /**
      * Creates a group predicate for the HAVING expression
      */
-    private String buildHaving(Comparison cmp) throws QueryException2
+    private String buildHaving(Comparison cmp) throws AuthException
     {
         Database lhs = cmp.getLeft();
         String soql = "The HAVING clause can only have aggregate functions in the criteria.";
@@ -389,8 +389,8 @@ public class SoqlWhereBuilder
 
         // The function is checked with HAVING options, so aggregate rules apply rather than WHERE
         // rules.
-        soql = criteriaFormatter.validateFunction((FunctionExpression)lhs, new FilterOptions("", false, true, false, false, false, false));
-        if (ApiUtils.isEmpty(soql))
+        soql = criteriaFormatter.checkHaving((FunctionExpression)lhs, new FilterOptions("", false, true, false, false, false, false));
+        if (StringUtil.isEmpty(soql))
         {
             String aggName = ((FunctionExpression)lhs).getName();
             // Only the first argument is used and it must be a field, for example SUM(Amount) >
@@ -411,7 +411,7 @@ public class SoqlWhereBuilder
      * @param cmp       the comparison criteria
      * @param uncorrelated  whether criteria is uncorrelated (from a simple analysis)
      */
-    private String buildFilter(Comparison cmp, boolean uncorrelated) throws QueryException2
+    private String buildFilter(Comparison cmp, boolean uncorrelated) throws AuthException
     {
         if (cmp == null)
             return "";
@@ -434,10 +434,10 @@ public class SoqlWhereBuilder
      * @param cmp       the comparison criteria
      * @param uncorrelated  whether the criteria is uncorrelated (based on simple analysis)
      */
-    private String buildComparison(Comparison cmp, boolean uncorrelated) throws QueryException2
+    private String buildComparison(Comparison cmp, boolean uncorrelated) throws AuthException
     {
-        String soql = criteriaFormatter.validateComparison(cmp);
-        if (!ApiUtils.isEmpty(soql))
+        String soql = criteriaFormatter.checkCriteria(cmp);
+        if (!StringUtil.isEmpty(soql))
         {
             QueryUtil.handleResult(errors, cmp, "500", soql, reportErrors);
             return "";
@@ -465,7 +465,7 @@ public class SoqlWhereBuilder
      * @param criteria      the comparison criteria
      * @param uncorrelated  whether the criteria is uncorrelated (based on a simple analysis)
      */
-    private String buildReferenceFilter(Comparison criteria, boolean uncorrelated) throws QueryException2
+    private String buildReferenceFilter(Comparison criteria, boolean uncorrelated) throws AuthException
     {
         String sql, cname;
 
@@ -475,8 +475,8 @@ public class SoqlWhereBuilder
         cname = ((ColumnRef)lhs).getColumnName();
         rhs = criteria.getRight();
 
-        String soql = criteriaFormatter.validateReference(criteria);
-        if (!ApiUtils.isEmpty(soql))
+        String soql = criteriaFormatter.checkFilter(criteria);
+        if (!StringUtil.isEmpty(soql))
         {
             QueryUtil.handleResult(errors, criteria, "500", soql, reportErrors);
             return "";
@@ -486,7 +486,7 @@ public class SoqlWhereBuilder
         ComparisonOperator op = criteria.getOperator();
 
         // no filter scope in sql
-        if (ApiUtils.isEqual(cname, "FilterScope"))
+        if (StringUtil.isEqual(cname, "FilterScope"))
         {
             // FilterScope is taken from the criteria and stored for getFilterScope; it emits no
             // condition. Anything other than an equality with a plain value throws.
@@ -496,13 +496,13 @@ public class SoqlWhereBuilder
                 return "";
             }
             else
-                throw new QueryException2("", "Incorrect filter scope detected.");
+                throw new AuthException("", "Incorrect filter scope detected.");
         }
 
         // A table qualifier on the column selects whose schema is used; otherwise the builder's
         // object.
-        String objectName = ApiUtils.ifEmpty(((ColumnRef)lhs).getTableName(), this.objectName);
-        ObjectSchema obj = FieldUtils.getObjectSchema(connection, objectName);
+        String objectName = StringUtil.ifEmpty(((ColumnRef)lhs).getTableName(), this.objectName);
+        ColumnSet obj = FieldUtils.getObjectSchema(connection, objectName);
         ColumnMeta colDef = obj.getColumn(cname);
 
         String tableName = null;
@@ -512,36 +512,36 @@ public class SoqlWhereBuilder
             // For a polymorphic reference the last segment of the qualified name is replaced by
             // the pointed relationship's Type field, for example Owner.Name becomes the pointed
             // name plus .Type.
-            if (!ApiUtils.isEmpty(colDef.getProperty("polymorphicnamepointing")))
+            if (!StringUtil.isEmpty(colDef.getProperty("polymorphicnamepointing")))
                 tableName = buildPolymorphicName(colDef, tableName);
         }
-        else if (!ApiUtils.isEmpty(colDef.getProperty("polymorphicnamepointing")))
+        else if (!StringUtil.isEmpty(colDef.getProperty("polymorphicnamepointing")))
             tableName = polymorphicTypeField(colDef);
 
         if (tableName == null)
-            tableName = SalesforceBulkOperation.getInternalColumnName(toolingApi, obj, cname);
+            tableName = BaseCommand.getInternalColumnName(toolingApi, obj, cname);
 
         if (rhs instanceof SubqueryOperand)
         {
             QueryDefinition select = ((SubqueryOperand)rhs).getQuery();
             QueryMetadata ref = new QueryMetadata(connection, select, reportErrors);
-            sql = ConditionList.subquery(ref.getSelectList(), SalesforceBulkOperation.resolveObjectName(toolingApi, (AuthSettings) connection, select.getTableName()), ref.getWhereClause());
+            sql = ConditionList.subquery(ref.getSelectList(), BaseCommand.resolveObjectName(toolingApi, (ConnectionConfig) connection, select.getTableName()), ref.getWhereClause());
             return ConditionList.predicate(tableName, getOperator(colDef, op), sql, true);
         }
         else
         {
             // build the filter for the value
-            boolean isIdOrRef = SalesforceBulkOperation.isIdOrReference(colDef);
+            boolean isIdOrRef = BaseCommand.isIdOrReference(colDef);
             try {
                 String value = buildValue(rhs, op, colDef);
                 return ConditionList.correlatedPredicate(tableName, getOperator(colDef, op), value, true, uncorrelated);
             }
             catch (Exception ex)
             {
-                String exMsg = ApiUtils.getMessage(ex);
+                String exMsg = StringUtil.getMessage(ex);
                 // Only an invalid id error on an id or reference column is turned into a reported
                 // error; any other failure is rethrown.
-                if (ex instanceof QueryLimitException && ApiUtils.contains(exMsg, "Invalid Salesforce ID", true) && isIdOrRef)
+                if (ex instanceof QueryLimitException && StringUtil.contains(exMsg, "Invalid Salesforce ID", true) && isIdOrRef)
                 {
                     QueryUtil.handleResult(errors, criteria, "500", soql, reportErrors);
                     return "";
@@ -559,7 +559,7 @@ public class SoqlWhereBuilder
     {
         // With a single segment the result is just the Type field; otherwise every segment but the
         // last is kept.
-        String[] tokens = ApiUtils.split(tableName, ".");
+        String[] tokens = StringUtil.split(tableName, ".");
         if (tokens.length > 1)
         {
             StringBuilder sb = new StringBuilder();
@@ -580,7 +580,7 @@ public class SoqlWhereBuilder
     /**
      * Sends an error for a subquery in the criteria.
      */
-    private void checkSubquery(Expression expr, String parentName) throws QueryException2
+    private void checkSubquery(Expression expr, String parentName) throws AuthException
     {
         if (expr instanceof LogicalExpression)
         {
@@ -601,15 +601,15 @@ public class SoqlWhereBuilder
     /**
      * Builds an "!= NULL" for child relations.
      */
-    private String buildIdNotNull(ArrayList<RelationshipEntry> entries)
+    private String buildIdNotNull(ArrayList<JoinEntry> entries)
     {
         // One Id != NULL per relationship entry, qualified by its alias or else its relationship
         // name.
         ConditionList where;
         where = new ConditionList();
-        for (RelationshipEntry entry : entries)
+        for (JoinEntry entry : entries)
         {
-            where.add(ConditionList.condition(ApiUtils.ifEmpty(entry.alias, entry.relationshipName) + ".Id",
+            where.add(ConditionList.condition(StringUtil.ifEmpty(entry.alias, entry.relationshipName) + ".Id",
                     "!=", "NULL"));
         }
 
@@ -619,7 +619,7 @@ public class SoqlWhereBuilder
     /**
      * Determines whether a set of criteria is a linked entity criteria on the ContentDocumentLink.
      */
-    private boolean isLinkedEntityCriteria(Expression criteria, ObjectSchema obj) throws QueryException2
+    private boolean isLinkedEntityCriteria(Expression criteria, ColumnSet obj) throws AuthException
     {
         if (criteria == null)
             return false;
@@ -635,7 +635,7 @@ public class SoqlWhereBuilder
         else if (criteria instanceof Comparison)
         {
             Comparison cmp = (Comparison)criteria;
-            return cmp.getOperator() == ComparisonOperator.EQUAL && ApiUtils.isEqual(SalesforceBulkOperation.getInternalColumnName(toolingApi, obj, cmp.getFieldName()), "LinkedEntityId");
+            return cmp.getOperator() == ComparisonOperator.EQUAL && StringUtil.isEqual(BaseCommand.getInternalColumnName(toolingApi, obj, cmp.getFieldName()), "LinkedEntityId");
         }
 
         return false;
@@ -674,7 +674,7 @@ public class SoqlWhereBuilder
      * @param op        the comparison operator
      * @param colDef    the column formula
      */
-    private String buildValueList(ValueList val, ComparisonOperator op, ColumnMeta colDef) throws QueryException2
+    private String buildValueList(ValueList val, ComparisonOperator op, ColumnMeta colDef) throws AuthException
     {
         StringBuilder sb = new StringBuilder();
         sb.append("(");
@@ -702,7 +702,7 @@ public class SoqlWhereBuilder
      * @param op        the comparison operator
      * @param colDef    the column formula
      */
-    private String buildValue(Database ex, ComparisonOperator op, ColumnMeta colDef) throws QueryException2
+    private String buildValue(Database ex, ComparisonOperator op, ColumnMeta colDef) throws AuthException
     {
         return buildTypedValue(ex, op, colDef, -1);
     }
@@ -710,7 +710,7 @@ public class SoqlWhereBuilder
     /**
      * Builds a value.
      */
-    private String buildTypedValue(Database ex, ComparisonOperator op, ColumnMeta colDef, int formulaType) throws QueryException2
+    private String buildTypedValue(Database ex, ComparisonOperator op, ColumnMeta colDef, int formulaType) throws AuthException
     {
     if (ex instanceof ValueList)
         return buildValueList((ValueList)ex, op, colDef);
@@ -720,8 +720,8 @@ public class SoqlWhereBuilder
     if (colDef != null)
         soqlType = colDef.getProperty("sf_type");
 
-    String msg = criteriaFormatter.validateValue(ex, op, colDef);
-    if (!ApiUtils.isEmpty(msg))
+    String msg = criteriaFormatter.checkValue(ex, op, colDef);
+    if (!StringUtil.isEmpty(msg))
         throw new QueryLimitException("500", msg);
 
     int expectedType = colDef == null ? formulaType : colDef.getSqlType();
@@ -729,11 +729,11 @@ public class SoqlWhereBuilder
     // locale.
     String value = ex.getValue().format("", Locale.US);
 
-    if (ApiUtils.isEmpty(value))
+    if (StringUtil.isEmpty(value))
     {
         // A null value becomes the keyword null with a trailing space; an empty string stays a
         // quoted empty literal.
-        if (ex.getValue().getKind() == ValueKind.NULL)
+        if (ex.getValue().getKind() == ValueType.NULL)
         { // value is not set
             return "null ";
         }
@@ -742,7 +742,7 @@ public class SoqlWhereBuilder
             return "''";
         }
     }
-    else if (ex instanceof ValueOperand && SalesforceBulkOperation.isIdOrReference(colDef))
+    else if (ex instanceof ValueOperand && BaseCommand.isIdOrReference(colDef))
     {
         // Ids must be 15 or 18 characters; any other length is replaced by an 18-character
         // placeholder so the query stays well-formed.
@@ -759,23 +759,23 @@ public class SoqlWhereBuilder
         // becomes a numeric literal.
         case 8:
         case 3:
-            return ApiUtils.formatNumber(((Double)connection.getConverter().convert(value, 8, -1)).doubleValue());
+            return StringUtil.formatNumber(((Double)connection.getConverter().convert(value, 8, -1)).doubleValue());
         case 16 :
-            return ApiUtils.toBoolean(value, false) ? "true" : "false";
+            return StringUtil.toBoolean(value, false) ? "true" : "false";
         case 12:
             // With the booleans-as-strings setting, a string column whose sf_type is boolean is
             // still written as true or false unquoted.
-            if (asStrings && ApiUtils.isEqual(soqlType, "boolean"))
-                return ApiUtils.toBoolean(value, false) ? "true" : "false";
+            if (asStrings && StringUtil.isEqual(soqlType, "boolean"))
+                return StringUtil.toBoolean(value, false) ? "true" : "false";
             return QueryUtil.quoteLiteral(value, op);
         case 92:
-            return SalesforceBulkOperation.toTimeString(value);
+            return BaseCommand.toTimeString(value);
         case 93:
         case 91:
             // A date literal, alone or before a colon count such as NEXT_N_DAYS:7, is returned as
             // written; other values are parsed and reformatted.
-            if (dateLiterals.contains(ApiUtils.toUpperCase(value)) ||
-                    (ApiUtils.containsToken(value, ":", false) && dateLiterals.contains(ApiUtils.toUpperCase(ApiUtils.split(value, ":")[0]))))
+            if (dateLiterals.contains(StringUtil.toUpperCase(value)) ||
+                    (StringUtil.containsToken(value, ":", false) && dateLiterals.contains(StringUtil.toUpperCase(StringUtil.split(value, ":")[0]))))
                 return value;
             else
             {
@@ -809,11 +809,11 @@ public class SoqlWhereBuilder
 
         // For multipicklist columns IN and NOT IN become includes and excludes; everything else
         // uses the plain symbol.
-        if (ApiUtils.isEqual(soqlType, "multipicklist") && op == ComparisonOperator.IN)
+        if (StringUtil.isEqual(soqlType, "multipicklist") && op == ComparisonOperator.IN)
         {
             operator = "includes";
         }
-        else if (ApiUtils.isEqual(soqlType, "multipicklist") && op == ComparisonOperator.NOT_IN)
+        else if (StringUtil.isEqual(soqlType, "multipicklist") && op == ComparisonOperator.NOT_IN)
         {
             operator = "excludes";
         }

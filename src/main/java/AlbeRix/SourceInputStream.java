@@ -37,6 +37,7 @@ class SourceInputStream extends InputStream
 	@Override
 	public int read(byte[] buf,int pos,int len) throws IOException
 	{
+		if (len == 0) return(0);
 		// The first byte goes through read() so an empty source returns -1 rather than 0.
 		int b = read();
 

@@ -123,8 +123,8 @@ class SqliteDialect extends SqlDialect {
 		if (withQuery && create.getSelect() != null) {
 			select = new ExpressionList();
 			for (final SqlExpression expression : create.getSelect().getItems()) {
-				if (expression instanceof FunctionCall) {
-					select.add(this.rewriteFunction((FunctionCall)expression));
+				if (expression instanceof FunctionExpression) {
+					select.add(this.rewriteFunction((FunctionExpression)expression));
 				} else {
 					select.add(expression);
 				}
@@ -183,7 +183,7 @@ class SqliteDialect extends SqlDialect {
 	/**
 	 * Rewrite function. Replace known functions.
 	 */
-	private FunctionCall rewriteFunction(final FunctionCall df) {
+	private FunctionExpression rewriteFunction(final FunctionExpression df) {
 		if (StringUtil.equalsIgnoreCase(df.getName(), "DATEPART")) {
 			return this.rewriteDatePart(df);
 		}
@@ -194,7 +194,7 @@ class SqliteDialect extends SqlDialect {
 	/**
 	 * Rewrite date part function as strftime.
 	 */
-	private FunctionCall rewriteDatePart(final FunctionCall df) {
+	private FunctionExpression rewriteDatePart(final FunctionExpression df) {
 		// Only the two-argument form is rewritten; anything else passes through unchanged.
 		if (df.getArguments().size() != 2) {
 			return df;
@@ -231,7 +231,7 @@ class SqliteDialect extends SqlDialect {
 		args.add(expr);
 
 		// The format comes first, e.g. DATEPART(month, d) becomes strftime('%m', d).
-		return new FunctionCall("strftime", df.getQualifier(), args);
+		return new FunctionExpression("strftime", df.getQualifier(), args);
 	}
 	
 	/**
@@ -255,7 +255,7 @@ class SqliteDialect extends SqlDialect {
 					final Value v = d.getValue();
 					final int sqType = dialect.mapSqlType(FieldUtils.toSqlType(v.getType()));
 					if (sqType == FieldUtils.toSqlType(4)) {
-						if (v.getType() == 16) {
+						if (v.getSqlType() == 16) {
 							final Boolean bv = v.getBoolean(false);
 							val = dialect.formatValue(bv, FieldUtils.toSqlType(v.getType()));
 							return new ValueOperand(new Value(sqType, val, null));

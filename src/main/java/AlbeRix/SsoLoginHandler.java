@@ -6,8 +6,8 @@ public class SsoLoginHandler extends AbstractLogin
 {
 
 	@Override
-	public void login(ConnectorContext connectorContext) 
-		throws QueryException2 
+	public void login(CommandContext connectorContext) 
+		throws AuthException 
 	{
 		super.login(connectorContext);
 
@@ -18,20 +18,20 @@ public class SsoLoginHandler extends AbstractLogin
 		String pw = connectorContext.getString("password");
 
 		// Validate input
-		if (ApiUtils.isEmpty(user) || ApiUtils.isEmpty(pw))
+		if (StringUtil.isEmpty(user) || StringUtil.isEmpty(pw))
 		{			
-			throw ExceptionFactory.create("LoginException", ExceptionFactory.localize("Login failed: You must provide a user and password to login."), new Object[0]);
+			throw ErrorFactory.create("LoginException", ErrorFactory.localize("Login failed: You must provide a user and password to login."), new Object[0]);
 		}
 		
-		if(ApiUtils.isEmpty(exchangeURL))
+		if(StringUtil.isEmpty(exchangeURL))
 		{
-			throw ExceptionFactory.create("LoginException", ExceptionFactory.localize("Login failed: You must provide the OAuth Token Endpoint for SSO authentication."), new Object[0]);
+			throw ErrorFactory.create("LoginException", ErrorFactory.localize("Login failed: You must provide the OAuth Token Endpoint for SSO authentication."), new Object[0]);
 		}
 		
 		// OneLogin is the only provider allowed to run without a login URL.
-		if (ApiUtils.isEmpty(loginURL) && idpType != IdpType.ONE_LOGIN)
+		if (StringUtil.isEmpty(loginURL) && idpType != IdpType.ONE_LOGIN)
 		{			
-			throw ExceptionFactory.create("LoginException", "Login failed: You must provide a SSOLoginURL to login.", new Object[0]);
+			throw ErrorFactory.create("LoginException", "Login failed: You must provide a SSOLoginURL to login.", new Object[0]);
 		}
 
 		IdpHandler idp = null;
@@ -59,7 +59,7 @@ public class SsoLoginHandler extends AbstractLogin
 		else 
 		{
 			// Any provider not matched above is rejected before contacting the network.
-			throw ExceptionFactory.create("LoginException", ExceptionFactory.localize("You must provide a correct IDPName as following options: onelogin(default), pingfederate, okta, adfs."), new Object[0]);
+			throw ErrorFactory.create("LoginException", ErrorFactory.localize("You must provide a correct IDPName as following options: onelogin(default), pingfederate, okta, adfs."), new Object[0]);
 		}
 
 		// Obtain the assertion from the identity provider and log in with it
@@ -71,25 +71,25 @@ public class SsoLoginHandler extends AbstractLogin
 			
 			// SOAP connections log in with no expiry; others get one computed from the session
 			// timeout.
-			if (SoapOperation.appliesTo((ConnectionSettings)this.config))
+			if (SessionUtil.appliesTo((ConnectionConfig)this.config))
 			{
 				loginWithToken(connectorContext, response);
 			}
 			else
 			{
 				String sessionTimeout = sessionTimeoutMinutes();
-				int minutes = ApiUtils.toInt(sessionTimeout);
+				int minutes = StringUtil.toInt(sessionTimeout);
 				String expiration = "";
 				Date now = new Date();
 				if (minutes > 0) 
 				{
 					// A timeout of 10 minutes adds 600000 ms to the current time.
-					expiration = ApiUtils.formatTimestamp(now.getTime()  + (1000L * 60 * minutes));
+					expiration = StringUtil.formatTimestamp(now.getTime()  + (1000L * 60 * minutes));
 				}
 				else
 				{
 					// A zero or negative timeout gives an expiry of now.
-					expiration = ApiUtils.formatTimestamp(now.getTime());
+					expiration = StringUtil.formatTimestamp(now.getTime());
 				}
 				loginWithTokenAndExpiry(connectorContext, response, expiration);
 			}
@@ -98,26 +98,26 @@ public class SsoLoginHandler extends AbstractLogin
 		{
 			// Every failure in the exchange or login is wrapped as a LoginException carrying the
 			// cause's message.
-			throw ExceptionFactory.create("LoginException", ExceptionFactory.format("SSO Login failed: '{0}'.", new Object[]{ApiUtils.getMessage(e)}), new Object[0]);
+			throw ErrorFactory.create("LoginException", ErrorFactory.format("SSO Login failed: '{0}'.", new Object[]{StringUtil.getMessage(e)}), new Object[0]);
 		}
 	}
 
 	private String sessionTimeoutMinutes()
 	{
 		// Defaults to 10 minutes when the property is not set.
-		String s = ApiUtils.valueOrDefault(this.config.getProperty("_sessiontimeout"), "10");
+		String s = StringUtil.valueOrDefault(this.config.getProperty("_sessiontimeout"), "10");
 		return s;
 	}
 
-	protected void loginWithToken(ConnectorContext context, SsoResponse response) 
-		throws QueryException2 
+	protected void loginWithToken(CommandContext context, SsoResponse response) 
+		throws AuthException 
 	{
 		// An empty expiry string means no expiry is passed on.
 		loginWithTokenAndExpiry(context, response, "");
 	}
 
-	protected void loginWithTokenAndExpiry(ConnectorContext context, SsoResponse response, String expiryTime)
-			throws QueryException2 
+	protected void loginWithTokenAndExpiry(CommandContext context, SsoResponse response, String expiryTime)
+			throws AuthException 
 	{		
 		String samlAssertion = SamlBuilder.build(context, response.token);
 		completeLogin(context, response.endpoint, samlAssertion, "", "false", expiryTime);

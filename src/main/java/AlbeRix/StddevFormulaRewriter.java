@@ -17,6 +17,6 @@ final class StddevFormulaRewriter implements FormulaRewriter
 	@Override
 	public boolean matches(FieldExpression fieldExpression)
 	{
-		return (fieldExpression instanceof FunctionExpression) && (ApiUtils.equalsIgnoreCase("STDDEV", fieldExpression.getName()));
+		return (fieldExpression instanceof FunctionExpression) && (StringUtil.equalsIgnoreCase("STDDEV", fieldExpression.getName()));
 	}
 }

@@ -12,8 +12,8 @@ class SubqueryBuilder
     private final QueryFilter parentQuery;
     private final RelationshipResolver relationships;
 
-    private ObjectDescribe currentTable;
-    private Relationship parentRelation = null;
+    private ColumnSet currentTable;
+    private JoinEntry parentRelation = null;
     private ArrayList<String> joinConditions = new ArrayList<String>();
     private HashMap<String, String> aliasByField = new HashMap<String, String>();
 
@@ -30,20 +30,20 @@ class SubqueryBuilder
         this.fieldNames = relationships.getDuplicateNames();
     }
 
-    public void appendSubqueries(ArrayList<SoapRequest> subqueries, StringBuilder queryBuilder) throws QueryException2
+    public void appendSubqueries(ArrayList<FieldExpression> subqueries, StringBuilder queryBuilder) throws AuthException
     {
-        for (SoapRequest column : subqueries)
+        for (FieldExpression column : subqueries)
         {
-            for (Relationship relation : relationships.getEntries())
+            for (JoinEntry relation : relationships.getEntries())
             {
-                if (SoqlUtils.matchesField(relation, column.getTableRef(), fieldNames) && relation.isDirect())
+                if (QueryUtil.matchesField(relation, column.getTableRef(), fieldNames) && relation.isDirect())
                 {
                     resolveJoin(column, relation);
                     break;
                 }
                 else if (!relation.isReverse() &&
-                    (SoqlUtils.matchesAltField(relation, column.getTableRef(), fieldNames) ||
-                    SoqlUtils.matchesAltField(relation, column.getTableRef(), fieldNames)))
+                    (QueryUtil.matchesAltField(relation, column.getTableRef(), fieldNames) ||
+                    QueryUtil.matchesAltField(relation, column.getTableRef(), fieldNames)))
                 {
                     resolveJoin(column, relation);
                     break;
@@ -54,19 +54,19 @@ class SubqueryBuilder
         buildSubquery(queryBuilder);
     }
 
-    public void resolveJoin(SoapRequest column, Relationship relation) throws QueryException2
+    public void resolveJoin(FieldExpression column, JoinEntry relation) throws AuthException
     {
         if (aliasTables &&
             (currentTable == null ||
-                !ApiUtils.isSameName(currentTable.getEntry(0), column.getTableName())))
+                !StringUtil.isSameName(currentTable.getEntry(0), column.getTableName())))
         {
             currentTable = FieldUtils.describeTable(metadata, column.getTableName());
         }
-        String relationObj = relation.parent.getName();
-        String table = SalesforceBulkOperation.resolveObjectName(aliasTables, (SessionContext2) metadata, column.getTableName());
-        String field = SalesforceBulkOperation.getInternalColumnName(aliasTables, currentTable, column.getColumnName());
+        String relationObj = relation.main.getName();
+        String table = BaseCommand.resolveObjectName(aliasTables, (ConnectionConfig) metadata, column.getTableName());
+        String field = BaseCommand.getInternalColumnName(aliasTables, currentTable, column.getColumnName());
         String joinRow;
-        if (SoqlUtils.matchesField(relation, column.getTableRef(), fieldNames) && relation.isDirect())
+        if (QueryUtil.matchesField(relation, column.getTableRef(), fieldNames) && relation.isDirect())
         {
             setParentRelation(relation);
             joinRow = table + "." + field;
@@ -75,17 +75,17 @@ class SubqueryBuilder
         }
         else
         {
-            if (SoqlUtils.matchesAltField(relation, column.getTableRef(), fieldNames) && relation.isChildRelation())
+            if (QueryUtil.matchesAltField(relation, column.getTableRef(), fieldNames) && relation.isChildRelation())
             {
-                for (Relationship entry : relationships.getEntries())
+                for (JoinEntry entry : relationships.getEntries())
                 {
-                    if (ApiUtils.isSameName(entry.sourceTable, relation.sourceTable) && entry.isDirect())
+                    if (StringUtil.isSameName(entry.table, relation.table) && entry.isDirect())
                     {
                         setParentRelation(entry);
                         break;
                     }
                 }
-                if (parentRelation != null && !ApiUtils.isEmpty(parentRelation.childTable))
+                if (parentRelation != null && !StringUtil.isEmpty(parentRelation.childRelationshipName))
                 {
                     joinRow = relation.alias + "." + field;
                     if (!aliasByField.containsKey(column.getTableName().toLowerCase()))
@@ -93,26 +93,26 @@ class SubqueryBuilder
                 }
                 else
                 {
-                    throw new QueryException2("", "Could not find the p2c relation between " + relationObj + " AND " + relation.sourceTable);
+                    throw new AuthException("", "Could not find the p2c relation between " + relationObj + " AND " + relation.table);
                 }
             }
             else
             {
-                throw new QueryException2("", "Could not find valid relationship for column " + column.getTableName() + "." + column.getColumnName());
+                throw new AuthException("", "Could not find valid relationship for column " + column.getTableName() + "." + column.getColumnName());
             }
         }
 
         if (qualifyColumns)
         {
-            ObjectEntry entry = FieldUtils.describeTable(metadata, column.getTableName()).getField(column.getColumnName());
-            joinRow = SoqlUtils.applyCurrencyConversion(entry, joinRow, true);
+            ColumnMeta entry = FieldUtils.describeTable(metadata, column.getTableName()).getField(column.getColumnName());
+            joinRow = QueryUtil.applyCurrencyConversion(entry, joinRow, true);
         }
 
         if (!containsString(joinConditions, joinRow))
             joinConditions.add(joinRow);
     }
 
-    public void buildSubquery(StringBuilder joinClause) throws QueryException2
+    public void buildSubquery(StringBuilder joinClause) throws AuthException
     {
         StringBuilder fieldList = new StringBuilder();
         StringBuilder filterClause = new StringBuilder();
@@ -127,12 +127,12 @@ class SubqueryBuilder
             joinClause.append(",");
 
         //check for conceptual entity mappings
-        if (ApiUtils.getBoolean(metadata.getValue("ExposeConceptualEntities"), false))
+        if (StringUtil.getBoolean(metadata.getValue("ExposeConceptualEntities"), false))
         {
-            for (String table : ApiUtils.keysOf(aliasByField))
+            for (String table : StringUtil.keysOf(aliasByField))
             {
-                ObjectMetadata metadataResult = FieldUtils.fetchMetadata(metadata, table, true);
-                if (!ApiUtils.isEmpty(metadataResult.getValue("other:recordTypeId")))
+                ColumnSet metadataResult = FieldUtils.fetchMetadata(metadata, table, true);
+                if (!StringUtil.isEmpty(metadataResult.getValue("other:recordTypeId")))
                 {
                     if (filterClause.length() > 0)
                         filterClause.append(" AND ");
@@ -146,11 +146,11 @@ class SubqueryBuilder
         {
             if (parentRelation == null)
             {
-                throw new QueryException2("500", "Unable to detect the PARENT-TO-CHILD " +
+                throw new AuthException("500", "Unable to detect the PARENT-TO-CHILD " +
                     "relationship when building the SOQL subquery.");
             }
             String whereClause = buildFilterCondition(parentQuery.getCondition());
-            if (!ApiUtils.isEmpty(whereClause))
+            if (!StringUtil.isEmpty(whereClause))
             {
                 if (filterClause.length() > 0)
                     filterClause.append(" AND ");
@@ -158,14 +158,14 @@ class SubqueryBuilder
             }
         }
 
-        joinClause.append(ApiUtils.format(SUBQUERY_TEMPLATE, new String[] {
+        joinClause.append(StringUtil.format(SUBQUERY_TEMPLATE, new String[] {
             fieldList.toString(),
-            relationships.getMainTableAlias() + "." + parentRelation.childTable,
+            relationships.getMainTableAlias() + "." + parentRelation.childRelationshipName,
             filterClause.length() == 0 ? "" : "WHERE " + filterClause.toString()
         }));
     }
 
-    private void setParentRelation(Relationship parentRelation) throws QueryException2
+    private void setParentRelation(JoinEntry parentRelation) throws AuthException
     {
         if (this.parentRelation == null)
         {
@@ -173,11 +173,11 @@ class SubqueryBuilder
         }
         else if (this.parentRelation != parentRelation)
         {
-            throw new QueryException2("", "Only one parent-to-child relationship is allowed when executing joins!");
+            throw new AuthException("", "Only one parent-to-child relationship is allowed when executing joins!");
         }
     }
 
-    private String buildFilterCondition(Database expr) throws QueryException2
+    private String buildFilterCondition(Database expr) throws AuthException
     {
         StringBuilder sb = new StringBuilder();
 
@@ -187,7 +187,7 @@ class SubqueryBuilder
             LogicalExpression logicalExpr = (LogicalExpression)expr;
             String lo = buildFilterCondition(logicalExpr.getLeft());
             String ro = buildFilterCondition(logicalExpr.getRight());
-            if (!ApiUtils.isEmpty(lo) && !ApiUtils.isEmpty(ro))
+            if (!StringUtil.isEmpty(lo) && !StringUtil.isEmpty(ro))
                 sb.append("(")
                     .append(lo)
                     .append(" ")
@@ -195,7 +195,7 @@ class SubqueryBuilder
                     .append(" ")
                     .append(ro)
                     .append(")");
-            else if (!ApiUtils.isEmpty(lo))
+            else if (!StringUtil.isEmpty(lo))
                 sb.append(lo);
             else
                 sb.append(ro);
@@ -206,35 +206,35 @@ class SubqueryBuilder
             //we can try and add it to the subquery filter
             Comparison comparisonExpr = (Comparison) expr;
             ColumnRef left = (ColumnRef) comparisonExpr.getLeft();
-            String refTable = parentRelation.referenceTable;
+            String refTable = parentRelation.refTable;
             String relationship = parentRelation.relationshipName;
-            boolean isRel = ApiUtils.isSameName(left.getTableAlias(), refTable) &&
-                            ApiUtils.isSameName(left.getTableRef().getName(), relationship);
-            isRel = isRel && ApiUtils.isSameName(SalesforceBulkOperation.resolveFieldName(aliasTables,
+            boolean isRel = StringUtil.isSameName(left.getTableAlias(), refTable) &&
+                            StringUtil.isSameName(left.getTableRef().getName(), relationship);
+            isRel = isRel && StringUtil.isSameName(BaseCommand.resolveFieldName(aliasTables,
                 metadata,
                 refTable, left.getColumnName()), "id");
             String valColName = null;
             if (isRel)
             {
-                if (parentRelation.joinCondition == null)
+                if (parentRelation.condition == null)
                 {
-                    throw new QueryException2("500", "Unable to retrieve the join condition " +
+                    throw new AuthException("500", "Unable to retrieve the join condition " +
                         "for PARENT-TO-CHILD relationship when building filter propagation.");
                 }
 
-                Comparison join = parentRelation.joinCondition;
-                SoapRequest jleft = (SoapRequest) join.getLeft();
-                SoapRequest jright = (SoapRequest) join.getRight();
-                if (ApiUtils.isSameName(jleft.getTableName(), this.parentRelation.sourceTable))
+                Comparison join = parentRelation.condition;
+                FieldExpression jleft = (FieldExpression) join.getLeft();
+                FieldExpression jright = (FieldExpression) join.getRight();
+                if (StringUtil.isSameName(jleft.getTableName(), this.parentRelation.table))
                 {
                     valColName = jleft.getColumnName();
                 }
-                else if (ApiUtils.isSameName(jright.getTableName(), this.parentRelation.sourceTable))
+                else if (StringUtil.isSameName(jright.getTableName(), this.parentRelation.table))
                 {
                     valColName = jright.getColumnName();
                 }
 
-                if (!ApiUtils.isEmpty(valColName))
+                if (!StringUtil.isEmpty(valColName))
                 {
                     if (comparisonExpr.getRight() instanceof ValueOperand)
                     {
@@ -283,9 +283,14 @@ class SubqueryBuilder
     {
         for (String check : list)
         {
-            if (ApiUtils.isSameName(check, item))
+            if (StringUtil.isSameName(check, item))
                 return true;
         }
         return false;
+    }
+
+    public void appendChildFields(ArrayList<FieldExpression> subqueries, StringBuilder queryBuilder) throws AuthException
+    {
+        appendSubqueries(subqueries, queryBuilder);
     }
 }

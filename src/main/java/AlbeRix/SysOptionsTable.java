@@ -8,7 +8,7 @@ import java.util.Vector;
  * Read-only pseudo table which presents the option values
  * as name/value rows.
  */
-class SysOptionsTable extends PseudoTable 
+class SysOptionsTable extends VirtualTable 
 {
 	public SysOptionsTable()
 	{
@@ -28,10 +28,10 @@ class SysOptionsTable extends PseudoTable
 	}
 
 	@Override
-	public java.util.List<ResultRow> fetchRows(ExecutionContext context, QueryDefinition q, ProgressMonitor importProgress)
+	public java.util.List<DataRow> fetchRows(ExecutionContext context, QueryDefinition q, TraceLogger importProgress)
 	throws Exception
 	{
-		java.util.List<ResultRow> rows = buildOptionRows();
+		java.util.List<DataRow> rows = buildOptionRows();
 		Expression criteria = q.getCriteria();
 		// Only a single comparison of a column with a value is filtered here; any other criteria
 		// returns every row.
@@ -54,7 +54,7 @@ class SysOptionsTable extends PseudoTable
 				}
 				catch (Exception e)
 				{
-                    throw new QueryException2("", ErrorFormatter.describe(e), e);
+                    throw new AuthException("", StringUtil.describe(e), e);
 				}
 			}
 		}
@@ -63,13 +63,13 @@ class SysOptionsTable extends PseudoTable
 		return (rows);		
 	}
 	
-	private static java.util.List<ResultRow> filterRows(String colName, String operator, String likeValue,
-			java.util.List<ResultRow> sourceRows) throws QueryException2
+	private static java.util.List<DataRow> filterRows(String colName, String operator, String likeValue,
+			java.util.List<DataRow> sourceRows) throws AuthException
 	{
 		// Filter rows against LIKE or = operator.
-		java.util.List<ResultRow> result = new ArrayList<>();
+		java.util.List<DataRow> result = new ArrayList<>();
 
-		for (ResultRow row : sourceRows)
+		for (DataRow row : sourceRows)
 		{
 			// Rows whose value is null never match, whatever the operator.
 			String value = row.getValue(colName);
@@ -80,7 +80,7 @@ class SysOptionsTable extends PseudoTable
 				// the result is empty.
 				if (operator.equalsIgnoreCase("LIKE"))
 				{
-					valueMatches = Wildcards.matches(value, ApiUtils.convertLikePattern(likeValue));
+					valueMatches = Wildcards.matches(value, StringUtil.convertLikePattern(likeValue));
 				}
 				else if (operator.equals("="))
 				{
@@ -98,7 +98,7 @@ class SysOptionsTable extends PseudoTable
 		return (result);
 	}
 
-	private ResultRow makeRow(HashMap colNames, String name, String value)
+	private DataRow makeRow(HashMap colNames, String name, String value)
 	throws Exception
 	{
 		Vector values = new Vector(colNames.size());
@@ -107,14 +107,14 @@ class SysOptionsTable extends PseudoTable
 		values.set(0, name);
 		values.set(1, value);
 		
-		return (new StaticResultRow(
-			new RowRecord("", new RowValues(false, colNames, values, null)), 
+		return (new RecordRow(
+			new Record("", new RowData(false, colNames, values, null)), 
 			true));
 	}
 	
-	private java.util.List<ResultRow> buildOptionRows() throws Exception
+	private java.util.List<DataRow> buildOptionRows() throws Exception
 	{
-		ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
+		ArrayList<DataRow> rows = new ArrayList<DataRow>();
 		
 		HashMap colNames = indexColumns(getColumnNames(columns, null));
 		

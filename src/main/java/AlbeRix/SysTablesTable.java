@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-class SysTablesTable extends MetadataTable
+class SysTablesTable extends VirtualTable
 {
     public SysTablesTable() throws Exception
     {
@@ -33,10 +33,10 @@ class SysTablesTable extends MetadataTable
     }
 
     @Override
-    public List<ResultRow> fetchRows(DataContext context, QueryDefinition query, ParameterList params) 
+    public List<DataRow> fetchRows(DataContext context, QueryDefinition query, ParameterList params) 
             throws Exception
     {
-        ConnectionConfig conn = (ConnectionConfig)((ConnectionWrapper)context).getConnection();
+        ConnectionConfig conn = (ConnectionConfig)((ConnectionScope)context).getConnection();
 
         // With this option each name filter takes a single value instead of a list
         boolean tablesOnly = FieldUtils.hasOption(conn, "Tables");
@@ -96,25 +96,25 @@ class SysTablesTable extends MetadataTable
             values.set(4, rec.getDescription());
             values.set(5, getUpdateableValue(rec, rec.getTableType()));
             populateExtraColumns(cd, values, rec);
-            rows.add(new ListItem(new NamedRow("", new RowData(false, m, values, null)), true));
+            rows.add(new RecordRow(new Record("", new RowData(false, m, values, null)), true));
         }
         
         return rows;
     }
     
-    private static String getUpdateableValue(TableRecord rec, String tableType) throws QueryException2
+    private static String getUpdateableValue(TableRecord rec, String tableType) throws AuthException
     {
         // A blank tableType falls back to the type stored on the record.
-        if (ApiUtils.isBlank(tableType))
+        if (StringUtil.isBlank(tableType))
             tableType = rec.getTableType();
 
         // Tables default to updateable, but views do not
         boolean tableUpdateable = true;
-        if (ApiUtils.equalsIgnoreCase("VIEW", tableType))
+        if (StringUtil.equalsIgnoreCase("VIEW", tableType))
             tableUpdateable = false;
 
         // Use the IsUpdateable field when present, else the default above
         Object colValue = rec.getField("IsUpdateable");
-        return ApiUtils.toBoolean(colValue, tableUpdateable) ? "true":"false";
+        return StringUtil.toBoolean(colValue, tableUpdateable) ? "true":"false";
     }
 }

@@ -14,6 +14,18 @@ public class TraceLogger
         this.out = out;
     }
 
+    public void log(int level, MessageCatalog2 category, Exception error)
+    {
+        log(level, category, String.valueOf(error));
+    }
+
+    public void log(int level, String category, String message)
+    {
+        if (this.out == null || level > this.verbosity)
+            return;
+        this.out.println("[" + category + "] " + message);
+    }
+
     public void log(int level, MessageCatalog2 category, String message, Object... args)
     {
         if (this.out == null || level > this.verbosity)

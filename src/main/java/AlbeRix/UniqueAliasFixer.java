@@ -51,20 +51,20 @@ final class UniqueAliasFixer extends QueryRewriter {
      * Walks columns from last to first, so the first column with an alias keeps it and later ones
      * are renamed.
      */
-    private static void renameDuplicates(ExpressionList<SoapRequest> columns, TableRef mainTable) throws Exception {
+    private static void renameDuplicates(ExpressionList<FieldExpression> columns, TableRef mainTable) throws Exception {
         if (columns == null) {
             return;
         }
 
         for (int i = columns.size() - 1; i >= 0; --i) {
-            SoapRequest column = columns.get(i);
+            FieldExpression column = columns.get(i);
             if (column instanceof ColumnRef
                     && !(column instanceof AllColumnsRef) || column instanceof FunctionExpression) {
                 String alias = column.getAlias();
                 int nCount = 0;
                 if (alias != null) {
                     for (int j = 0; j < columns.size(); ++j) {
-                        SoapRequest tCol = columns.get(j);
+                        FieldExpression tCol = columns.get(j);
                         // Counts every other column with the same alias, case-insensitively, whose
                         // table alias also matches; a column with no table is taken to belong to
                         // mainTable.

@@ -3,7 +3,7 @@ package AlbeRix;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-public class UserInfoLogin extends SoapOperation implements BatchAware, SoapResultSink
+public class UserInfoLogin extends SessionUtil implements BatchAware, SoapResultSink
 {
     private String errorCode = null;
     private String errorMessage = null;
@@ -24,7 +24,7 @@ public class UserInfoLogin extends SoapOperation implements BatchAware, SoapResu
     }
     
     @Override
-    public void login(ConnectorContext context) throws QueryException2
+    public void login(CommandContext context) throws AuthException
     {
         this.context = context;
         sessionId = getSessionId(context);
@@ -32,14 +32,14 @@ public class UserInfoLogin extends SoapOperation implements BatchAware, SoapResu
         sandbox = context.getString("sandbox");
         // loginUrl is checked before any other work, so a blank value fails before basic info or
         // the SOAP call.
-        if (ApiUtils.isBlank(loginUrl))
+        if (StringUtil.isBlank(loginUrl))
         {
-            throw ExceptionFactory.create("LoginException", 
+            throw ErrorFactory.create("LoginException", 
                 "Login failed: LoginUrl is required.", new Object[0]);
         }
 
         // If we only need basic information, then just return it direct from the connection object
-        basicInfoOnly = ApiUtils.toBoolean(context.getString("BasicInfoOnly"), false);
+        basicInfoOnly = StringUtil.toBoolean(context.getString("BasicInfoOnly"), false);
         if (basicInfoOnly)
         {
             SessionInfo session = ((ConnectionConfig)context.getObject("connection")).getSessionInfo();
@@ -48,7 +48,7 @@ public class UserInfoLogin extends SoapOperation implements BatchAware, SoapResu
 
             // Basic info is answered straight from the session only when both organization fields
             // are present. Otherwise the code falls through to the full SOAP call.
-            if (!ApiUtils.isBlank(orgId) && !ApiUtils.isBlank(orgName))
+            if (!StringUtil.isBlank(orgId) && !StringUtil.isBlank(orgName))
             {
                 writeOrganizationInfo(context);
                 return;
@@ -87,10 +87,10 @@ public class UserInfoLogin extends SoapOperation implements BatchAware, SoapResu
         
         // If any SOAP error occurred processing the query, then throw an exception
         if (errorCode != null)
-            throw new QueryException2("GetUserInformation", errorMessage);
+            throw new AuthException("GetUserInformation", errorMessage);
     }
 
-    public void writeOrganizationInfo(ConnectorContext context) throws QueryException2
+    public void writeOrganizationInfo(CommandContext context) throws AuthException
     {
         // Writes one output row from fields that have already been collected, then commits it.
         context.getRow().select("*");
@@ -103,22 +103,22 @@ public class UserInfoLogin extends SoapOperation implements BatchAware, SoapResu
     }
 
     @Override
-    public void handleResults(ArrayList<ResultRow> rows) throws QueryException2
+    public void handleResults(ArrayList<DataRow> rows) throws AuthException
     {
         // Nothing to do here
     }
     
     @Override
-    public void handleErrorRow(ConnectorContext context) throws QueryException2
+    public void handleErrorRow(CommandContext context) throws AuthException
     {
-        ResultRow row = context.getRow();
+        DataRow row = context.getRow();
 
         // Keep track of any error message from SOAP
         if (row.get("errorcode") != null)
         {
             errorCode = row.get("errorcode");
             errorMessage = row.get("exceptionMessage");
-            if (ApiUtils.isBlank(errorMessage))
+            if (StringUtil.isBlank(errorMessage))
             {
                 errorMessage = "Could not get UserInformation from Salesforce. Error Code: "
                     + errorCode;

@@ -6,8 +6,58 @@ package AlbeRix;
  */
 public class ValueConverter
 {
+    private SessionSettings settings;
+
     public ValueConverter()
     {
+    }
+
+    public ValueConverter(SessionSettings settings)
+    {
+        this.settings = settings;
+    }
+
+    /** Locale of the session; the default locale without one. */
+    public java.util.Locale getLocale()
+    {
+        return (this.settings == null) ? java.util.Locale.getDefault() : this.settings.getConfig().getLocale();
+    }
+
+    /** The Java value of a text for a java.sql.Types code; numbers are read in US form. */
+    public Object convert(String value, int sqlType, int scale)
+    {
+        if (value == null)
+            return null;
+        switch (sqlType)
+        {
+            case -6: case 4: case 5:
+                return Integer.valueOf(value.trim());
+            case -5:
+                return Long.valueOf(value.trim());
+            case 6: case 7: case 8:
+                return Double.valueOf(value.trim());
+            case 2: case 3:
+                java.math.BigDecimal d = new java.math.BigDecimal(value.trim());
+                return (scale >= 0) ? d.setScale(scale, java.math.RoundingMode.HALF_UP) : d;
+            case -7: case 16:
+                return Boolean.valueOf(asBoolean(value, false));
+            case 91: case 92: case 93:
+                return DateParser.fromString(value);
+            default:
+                return value;
+        }
+    }
+
+    public java.math.BigDecimal asDecimal(Object value, java.math.BigDecimal def)
+    {
+        Object o = unwrap(value);
+        if (o == null)
+            return def;
+        if (o instanceof java.math.BigDecimal)
+            return (java.math.BigDecimal)o;
+        if (o instanceof Boolean)
+            return ((Boolean)o).booleanValue() ? java.math.BigDecimal.ONE : java.math.BigDecimal.ZERO;
+        return new java.math.BigDecimal(o.toString().trim());
     }
 
     /** The plain Java value: a Value gives its text, a NULL Value gives null. */

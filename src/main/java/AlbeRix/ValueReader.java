@@ -42,6 +42,7 @@ class ValueReader {
 			int startpos = pos;
 			byte firstByte = bytes[pos++];
 			while (firstByte == ' ') {
+				startpos = pos;
 				firstByte = bytes[pos++];
 			}
 			
@@ -149,7 +150,7 @@ class ValueReader {
 			int open = close;
 			do {
 				open = lastIndexOf((byte)'"', open-1);
-			} while(bytes[open-1] == '\\');
+			} while(open > 0 && bytes[open-1] == '\\');
 			
 			return slice(open + 1, close);
 		} catch(IndexOutOfBoundsException e) {

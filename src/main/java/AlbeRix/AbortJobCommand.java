@@ -1,0 +1,13 @@
+package AlbeRix;
+
+/**
+ * Aborts a Bulk API job (job id in the "id" input) and outputs the job's fields.
+ */
+public class AbortJobCommand implements BatchAware
+{
+  @Override
+  public void execute(CommandContext context) throws AuthException
+  {
+    throw new UnsupportedOperationException();
+  }
+}

@@ -1,0 +1,96 @@
+package AlbeRix;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Push-down planner of the engine: for a statement it asks, clause by clause, whether the source
+ * can run it. What is not pushed stays pending for the client side.
+ */
+public abstract class BaseQueryTranslator
+{
+    protected ConnectionConfig connection;
+    protected final ArrayList<Object> deferredFilters = new ArrayList<Object>();
+    protected final ArrayList<Object> deferredSorts = new ArrayList<Object>();
+    private final Hashtable<Object, ClauseType> pendingFilters = new Hashtable<Object, ClauseType>();
+    private QueryResultBuilder result;
+
+    public void setConnection(ConnectionConfig connection)
+    {
+        this.connection = connection;
+    }
+
+    /** Plans the statement of the context: createResult, then the canPush* questions per clause. */
+    public QueryResult execute(ExecutionContext executionContext) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    // The base planner lets every clause through; subclasses refuse what their source cannot run.
+    protected boolean canPushFormula(FieldExpression fieldExpression)
+    {
+        return true;
+    }
+
+    protected boolean canPushJoin(JoinExpression joinExpression)
+    {
+        return true;
+    }
+
+    protected boolean canPushSelectField(Schema fieldName)
+    {
+        return true;
+    }
+
+    protected boolean canPushGrouping(Database clause)
+    {
+        return true;
+    }
+
+    protected boolean canPushHaving(Expression havingExpression)
+    {
+        return true;
+    }
+
+    protected boolean canPushWhere(Database clause)
+    {
+        return true;
+    }
+
+    protected boolean canPushSort(Database clause)
+    {
+        return true;
+    }
+
+    protected QueryResult createResult(QueryDefinition query)
+    {
+        this.result = new QueryResultBuilder();
+        return this.result;
+    }
+
+    /** The clause is applied on the client side. */
+    protected void applyFilter(Database clause)
+    {
+        this.deferredFilters.add(clause);
+    }
+
+    protected abstract Object getRowLimit(Comparison condition, TableRef table, String fieldName) throws AuthException;
+
+    protected QueryResult setResultState(ResultState state)
+    {
+        if (this.result == null)
+            this.result = new QueryResultBuilder();
+        this.result.setState(state);
+        return this.result;
+    }
+
+    protected void addUnpushedClause(Object clause, ClauseType type)
+    {
+        this.pendingFilters.put(clause, type);
+    }
+
+    protected Hashtable getPendingFilters()
+    {
+        return this.pendingFilters;
+    }
+}

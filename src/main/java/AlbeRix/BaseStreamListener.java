@@ -1,0 +1,8 @@
+package AlbeRix;
+
+/**
+ * Marker of the listeners of a bulk stream.
+ */
+public interface BaseStreamListener
+{
+}

@@ -1,0 +1,11 @@
+package AlbeRix;
+
+/** The extra request headers of a Bulk API v1 query job (PK chunking). */
+public class BulkOptions
+{
+  /** The header text ("Name: value" lines) for a query of table; empty when none applies. */
+  public static String resolveOptions(ConnectionConfig connection, String table, boolean hasOrderBy, boolean hasWhere) throws AuthException
+  {
+    throw new UnsupportedOperationException();
+  }
+}

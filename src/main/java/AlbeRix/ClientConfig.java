@@ -1,0 +1,6 @@
+package AlbeRix;
+
+/** Settings of a client. */
+public interface ClientConfig
+{
+}

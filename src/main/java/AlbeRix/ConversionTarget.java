@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/** What an expression converter is applied to. */
+public enum ConversionTarget
+{
+    COLUMNS
+}

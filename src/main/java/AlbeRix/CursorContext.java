@@ -1,0 +1,6 @@
+package AlbeRix;
+
+/** Context handed to a result cursor by its owner. */
+public interface CursorContext
+{
+}

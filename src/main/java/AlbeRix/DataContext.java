@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * The context a system table is read in.
+ */
+public interface DataContext {
+}

@@ -1,0 +1,13 @@
+package AlbeRix;
+
+/**
+ * SOAP delete; one row per record result.
+ */
+public class DeleteRowCommand implements BatchAware
+{
+  @Override
+  public void execute(CommandContext context) throws AuthException
+  {
+    throw new UnsupportedOperationException();
+  }
+}

@@ -1,0 +1,8 @@
+package AlbeRix;
+
+/**
+ * How an executor runs its statement.
+ */
+public enum ExecutionMode {
+    NONE
+}

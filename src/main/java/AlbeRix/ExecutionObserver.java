@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * Observer handed through with a statement execution.
+ */
+public interface ExecutionObserver {
+}

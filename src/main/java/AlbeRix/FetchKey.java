@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * The key a query handler fetches by.
+ */
+public interface FetchKey {
+}

@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/** Maps a select column to its SOQL name. */
+public interface FieldResolver
+{
+    ColumnSpec resolve(FieldExpression field) throws AuthException;
+}

@@ -1,0 +1,6 @@
+package AlbeRix;
+
+/** Filter details of a prepared statement. */
+public class FilterInfo
+{
+}

@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * The job a result belongs to.
+ */
+public interface JobInfo {
+}

@@ -1,0 +1,9 @@
+package AlbeRix;
+
+/** How JsonWriter writes a value. */
+public enum JsonType
+{
+	STRING,
+	NUMBER,
+	BOOLEAN
+}

@@ -1,0 +1,113 @@
+package AlbeRix;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Builds a JSON object from path/value pairs: put("/json/a/b", v, type) sets member b of object a
+ * of the root object.
+ */
+public class JsonWriter
+{
+	private final LinkedHashMap<String, Object> root = new LinkedHashMap<String, Object>();
+
+	public void put(String path, String value, JsonType type)
+	{
+		String p = path;
+		if (p.startsWith("/json"))
+			p = p.substring(5);
+		String[] parts = p.split("/");
+		LinkedHashMap<String, Object> node = this.root;
+		for (int i = 0; i < parts.length; i++)
+		{
+			if (parts[i].length() == 0)
+				continue;
+			if (i == parts.length - 1)
+			{
+				node.put(parts[i], new Object[] { value, type });
+			}
+			else
+			{
+				Object child = node.get(parts[i]);
+				if (!(child instanceof LinkedHashMap))
+				{
+					child = new LinkedHashMap<String, Object>();
+					node.put(parts[i], child);
+				}
+				node = cast(child);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static LinkedHashMap<String, Object> cast(Object o)
+	{
+		return (LinkedHashMap<String, Object>) o;
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuilder sb = new StringBuilder();
+		write(sb, this.root);
+		return sb.toString();
+	}
+
+	private static void write(StringBuilder sb, Map<String, Object> node)
+	{
+		sb.append('{');
+		Iterator<Map.Entry<String, Object>> it = node.entrySet().iterator();
+		boolean first = true;
+		while (it.hasNext())
+		{
+			Map.Entry<String, Object> e = it.next();
+			if (!first)
+				sb.append(',');
+			first = false;
+			quote(sb, e.getKey());
+			sb.append(':');
+			if (e.getValue() instanceof LinkedHashMap)
+			{
+				write(sb, cast(e.getValue()));
+			}
+			else
+			{
+				Object[] v = (Object[]) e.getValue();
+				String text = (String) v[0];
+				if (text == null)
+					sb.append("null");
+				else if (v[1] == JsonType.STRING)
+					quote(sb, text);
+				else
+					sb.append(text);
+			}
+		}
+		sb.append('}');
+	}
+
+	static void quote(StringBuilder sb, String s)
+	{
+		sb.append('"');
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			switch (c)
+			{
+			case '"': sb.append("\\\""); break;
+			case '\\': sb.append("\\\\"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			case '\t': sb.append("\\t"); break;
+			case '\b': sb.append("\\b"); break;
+			case '\f': sb.append("\\f"); break;
+			default:
+				if (c < 0x20)
+					sb.append(String.format("\\u%04x", (int) c));
+				else
+					sb.append(c);
+			}
+		}
+		sb.append('"');
+	}
+}

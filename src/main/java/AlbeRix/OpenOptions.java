@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * Options of opening a query handler.
+ */
+public interface OpenOptions {
+}

@@ -1,0 +1,22 @@
+package AlbeRix;
+
+/** Picklist translation rules. */
+public class PickListUtils
+{
+    /** toLabel is the SOQL function that translates picklist values. */
+    public static boolean isSpecialFunction(String functionName)
+    {
+        return "TOLABEL".equalsIgnoreCase(functionName);
+    }
+
+    /** The picklist translation mode a statement asks for. */
+    public static String parseMode(String sqlText)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public static boolean isSpecialMode(ConnectionConfig connection, String mode)
+    {
+        throw new UnsupportedOperationException();
+    }
+}

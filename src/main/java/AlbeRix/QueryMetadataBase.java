@@ -1,0 +1,6 @@
+package AlbeRix;
+
+/** Base of the prepared statement views. */
+public abstract class QueryMetadataBase
+{
+}

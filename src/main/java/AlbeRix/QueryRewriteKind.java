@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/** Kinds of statement rewriters. */
+public enum QueryRewriteKind
+{
+    FixUniqueAlias
+}

@@ -1,0 +1,32 @@
+package AlbeRix;
+
+import java.util.ArrayList;
+
+/**
+ * The statistics of the queries run in this process.
+ */
+public final class QueryStatsRegistry {
+    private static final ArrayList<QueryStat> stats = new ArrayList<QueryStat>();
+
+    private QueryStatsRegistry() {
+    }
+
+    public static synchronized void add(QueryStat stat) {
+        stats.add(stat);
+    }
+
+    /**
+     * The statistics of one connection and one query id; a null argument matches all.
+     */
+    public static synchronized QueryStat[] getStats(String connectionId, String id) {
+        ArrayList<QueryStat> found = new ArrayList<QueryStat>();
+        for (QueryStat stat : stats) {
+            if (connectionId != null && !connectionId.equalsIgnoreCase(stat.connectionId))
+                continue;
+            if (id != null && !id.equalsIgnoreCase(stat.id))
+                continue;
+            found.add(stat);
+        }
+        return found.toArray(new QueryStat[found.size()]);
+    }
+}

@@ -1,0 +1,11 @@
+package AlbeRix;
+
+/**
+ * Names of the class-path resources of the connection hierarchy, each with a leading '/'.
+ */
+public final class ResourceIndex {
+    public static final String[] HIERARCHY_CONTEXTS = new String[0];
+
+    private ResourceIndex() {
+    }
+}

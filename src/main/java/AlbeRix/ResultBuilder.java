@@ -1,0 +1,56 @@
+package AlbeRix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs a decomposed plan and holds the rows it produces.
+ */
+public class ResultBuilder implements DataResult {
+    private final ExecModel model;
+    private ColumnMeta[] columns = new ColumnMeta[0];
+    private final List<Object[]> rows = new ArrayList<Object[]>();
+    private int position = -1;
+    private int limit = -1;
+    private int updateCount = -1;
+
+    public ResultBuilder(ExecModel model) {
+        this.model = model;
+    }
+
+    public void build(StatementContext stmt, int limit, RecursiveEvaluator evaluator) throws Exception {
+        throw new UnsupportedOperationException();
+    }
+
+    public ColumnMeta[] getColumns() {
+        return columns;
+    }
+
+    public boolean next() {
+        if (limit >= 0 && position + 1 >= limit)
+            return false;
+        if (position + 1 >= rows.size())
+            return false;
+        position++;
+        return true;
+    }
+
+    public Object getValue(int index) {
+        if (position < 0 || position >= rows.size())
+            throw new IllegalStateException("No current row.");
+        return rows.get(position)[index];
+    }
+
+    public int getUpdateCount() {
+        return updateCount;
+    }
+
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public void close() {
+        rows.clear();
+        position = -1;
+    }
+}

@@ -1,0 +1,6 @@
+package AlbeRix;
+
+/** Result details of a prepared statement. */
+public class ResultMetadata
+{
+}

@@ -1,0 +1,28 @@
+package AlbeRix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The tables of a statement, for resolving column qualifiers. */
+public class SchemaContext
+{
+    private final List<TableRef> tables = new ArrayList<TableRef>();
+
+    public void addTable(TableRef table)
+    {
+        this.tables.add(table);
+    }
+
+    /** A null qualifier gives the first table; otherwise the table with that alias or name. */
+    public TableRef resolveTable(String qualifier)
+    {
+        for (TableRef table : this.tables)
+        {
+            if (qualifier == null)
+                return table;
+            if (qualifier.equalsIgnoreCase(table.getAlias()) || qualifier.equalsIgnoreCase(table.getName()))
+                return table;
+        }
+        return null;
+    }
+}

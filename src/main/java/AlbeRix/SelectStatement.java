@@ -1,0 +1,6 @@
+package AlbeRix;
+
+/** A SELECT statement node. */
+public interface SelectStatement extends QueryNode
+{
+}

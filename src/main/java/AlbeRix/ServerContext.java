@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * The provider context of a catalog.
+ */
+public interface ServerContext {
+}

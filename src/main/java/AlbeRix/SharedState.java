@@ -1,0 +1,22 @@
+package AlbeRix;
+
+import java.util.Hashtable;
+
+/** Values shared by the statements of one connection (a cached server url, ...). */
+public class SharedState
+{
+	private final Hashtable<String, Object> values = new Hashtable<String, Object>();
+
+	public Object get(String key)
+	{
+		return this.values.get(key);
+	}
+
+	public void put(String key, Object value)
+	{
+		if (value == null)
+			this.values.remove(key);
+		else
+			this.values.put(key, value);
+	}
+}

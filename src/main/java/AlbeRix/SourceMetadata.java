@@ -1,0 +1,6 @@
+package AlbeRix;
+
+/** Source details of a prepared statement. */
+public class SourceMetadata
+{
+}

@@ -1,0 +1,17 @@
+package AlbeRix;
+
+/** A statement handed to an SqlVisitor. */
+public class SqlStatement
+{
+    private final Criteria statement;
+
+    public SqlStatement(Criteria statement)
+    {
+        this.statement = statement;
+    }
+
+    public Criteria getStatement()
+    {
+        return this.statement;
+    }
+}

@@ -1,0 +1,7 @@
+package AlbeRix;
+
+/**
+ * SQL translator registered on the connection by SalesforceExecModel.
+ */
+public class SqlTranslator3 {
+}

@@ -1,0 +1,44 @@
+package AlbeRix;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+
+/**
+ * Exchanges a SAML assertion for an OAuth access token at the token endpoint (SAML 2.0 bearer
+ * grant). token and endpoint (the instance url) hold the answer.
+ */
+public class SsoResponse
+{
+	private final String exchangeUrl;
+	public String token;
+	public String endpoint;
+
+	public SsoResponse(String exchangeUrl)
+	{
+		this.exchangeUrl = exchangeUrl;
+	}
+
+	public void exchange(CommandContext context, String saml) throws AuthException
+	{
+		SessionContext session = new SessionContext(context.getSettings(), HttpOptions.fromContext(context));
+		session.setUrl(this.exchangeUrl);
+		session.setContentType("application/x-www-form-urlencoded");
+		session.setAccept("application/json");
+		session.setMaskSecrets(true);
+		session.getMaskedValues().add("access_token");
+		String assertion = Base64.getUrlEncoder().withoutPadding().encodeToString(saml.getBytes(StandardCharsets.UTF_8));
+		HttpRequest request = new HttpRequest(session);
+		request.setBody("grant_type=" + URLEncoder.encode("urn:ietf:params:oauth:grant-type:saml2-bearer", StandardCharsets.UTF_8)
+			+ "&assertion=" + URLEncoder.encode(assertion, StandardCharsets.UTF_8));
+		Object answer = JsonResultParser.readJson(request.execute("POST"));
+		if (!(answer instanceof Map))
+			throw new AuthException("LoginException", "The token endpoint gave no token.");
+		Map<?, ?> values = (Map<?, ?>) answer;
+		this.token = (String) values.get("access_token");
+		this.endpoint = (String) values.get("instance_url");
+		if (StringUtil.isEmpty(this.token))
+			throw new AuthException("LoginException", "The token endpoint gave no token.");
+	}
+}

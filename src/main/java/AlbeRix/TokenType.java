@@ -1,0 +1,17 @@
+package AlbeRix;
+
+/**
+ * Kinds of SOQL tokens produced by SoqlTokenizer.
+ */
+public enum TokenType {
+    Identifier,
+    Keyword,
+    Parameter,
+    Open,
+    Close,
+    Dot,
+    Comma,
+    StringLiteral,
+    NumberLiteral,
+    Operator
+}

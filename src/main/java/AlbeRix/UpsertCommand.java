@@ -1,0 +1,13 @@
+package AlbeRix;
+
+/**
+ * SOAP upsert; one row per record result.
+ */
+public class UpsertCommand implements BatchAware
+{
+  @Override
+  public void execute(CommandContext context) throws AuthException
+  {
+    throw new UnsupportedOperationException();
+  }
+}

@@ -1,0 +1,8 @@
+package AlbeRix;
+
+/** Kinds of statement validators. */
+public enum ValidatorKind
+{
+    FormulaAlias,
+    ResolveObjectNames
+}

@@ -1,0 +1,9 @@
+package AlbeRix;
+
+/**
+ * Keeps a download worker in the state store.
+ */
+class WorkerHolder
+{
+  public BulkWorker worker;
+}
