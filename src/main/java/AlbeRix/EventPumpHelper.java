@@ -1,6 +1,7 @@
 package AlbeRix;
 
 import java.awt.AWTEvent;
+import java.awt.ActiveEvent;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.MenuComponent;
@@ -93,6 +94,8 @@ class EventPumpHelper {
 			((Component) foo).dispatchEvent(ev);
 		    } else if (foo instanceof MenuComponent) {
 			((MenuComponent) foo).dispatchEvent(ev);
+		    } else if (ev instanceof ActiveEvent) {
+			((ActiveEvent) ev).dispatch();
 		    }
 		} catch (Throwable t) {
 

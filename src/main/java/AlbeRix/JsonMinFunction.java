@@ -30,8 +30,8 @@ public class JsonMinFunction extends SqlFunction {
         if(jsonReader != null) {
             // With a reader, the second argument is the path; one argument only causes a failure
             // that the catch below logs and turns into null.
-            String jsonPath = PathUtil.normalize(stringArgs[1]);
             try {
+                String jsonPath = PathUtil.normalize(stringArgs[1]);
                 return readNumber(jsonReader, jsonPath);
             } catch (Exception e) {
                 // on any failure, log it and return null

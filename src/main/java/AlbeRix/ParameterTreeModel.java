@@ -84,8 +84,11 @@ class ParameterTreeModel implements TreeModel
     @Override
     public int getIndexOfChild(Object parent, Object child) 
     {
-        // Always returns 0, whatever the parent or child.
-        return 0;
+        if (parent instanceof ParameterRoot)
+            return ((ParameterRoot)parent).groups.indexOf(child);
+        if (parent instanceof ParameterGroup)
+            return ((ParameterGroup)parent).parameters.indexOf(child);
+        return -1;
     }
     
     @Override
@@ -141,7 +144,7 @@ class ParameterTreeModel implements TreeModel
             // Decode encoded string values for display
             Object tmp = ((Parameter)item).value;
             // The decoded text is what gets displayed. For a masked parameter the star count is
-            // taken from the stored value, which may still be encoded.
+            // taken from the decoded value.
             if (tmp instanceof String && ValueCodec.isEncoded((String)tmp))
                 tmp = ValueCodec.decode((String)tmp);
 
@@ -149,7 +152,7 @@ class ParameterTreeModel implements TreeModel
             if (((Parameter)item).masked && ((Parameter)item).value != null)
             {
                 // Example: a stored value "abc" is shown as "***".
-                int length = ((Parameter)item).value.toString().length();
+                int length = tmp.toString().length();
                 StringBuilder sb = new StringBuilder(length);
                 while (length-- > 0)
                     sb.append("*");
@@ -165,7 +168,7 @@ class ParameterTreeModel implements TreeModel
     public void setValueAt(int row, Object value)
     {
         // Encode string values before storing them
-        if (value instanceof String && ValueCodec.isEncoded((String)value))
+        if (value instanceof String && !ValueCodec.isEncoded((String)value))
             value = ValueCodec.encode((String)value);
         
         Object item = getNodeAt(row);

@@ -154,7 +154,7 @@ public class PathNode extends CloneableBase {
 						childi++;
 					}
 					// The bound is checked against all children, not only those named elemName. If
-					// fewer children match, the loop below can end with elem null.
+					// fewer children match, the loop below ends with elem null: no match.
 					if (childi < 1 || childi > childCount) {
 						return null;
 					}
@@ -169,7 +169,7 @@ public class PathNode extends CloneableBase {
                         }
                         // arrayIndex keeps the index as written in the path, not the shifted one,
                         // so getPath and getFullPath repeat the caller's numbering.
-                        elem.arrayIndex = parseIndex(idx);
+                        if (elem != null) elem.arrayIndex = parseIndex(idx);
                     } else if (childi != 1) {
                         return null;
                     }
@@ -196,7 +196,7 @@ public class PathNode extends CloneableBase {
 						}
 	                    elem = elem.prevSibling;
 	                }
-					elem.arrayIndex = nodeCount;
+					if (elem != null) elem.arrayIndex = nodeCount;
                 } else {
                     return null;
 				}				
@@ -263,7 +263,7 @@ public class PathNode extends CloneableBase {
 						}
 						elem = elem.nextSibling;
 					}
-					elem.arrayIndex = parseIndex(idx);
+					if (elem != null) elem.arrayIndex = parseIndex(idx);
 				} else if (idx.startsWith("last()")) {
 					int pos = 0;
 					int idxx = idx.indexOf("-");
@@ -286,7 +286,7 @@ public class PathNode extends CloneableBase {
 						}
 	                    elem = elem.prevSibling;
 	                }
-					elem.arrayIndex = nodeCount;
+					if (elem != null) elem.arrayIndex = nodeCount - 1;
 				} else {
 					return null;
 				}				

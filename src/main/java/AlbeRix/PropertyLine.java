@@ -37,7 +37,7 @@ public class PropertyLine {
       if(value.startsWith("\"")) {
         int valueLength = value.length();
         // Only the trailing quote is dropped when present, so "\"abc" yields abc as well.
-        if(value.charAt(valueLength-1) == '"') {
+        if(valueLength > 1 && value.charAt(valueLength-1) == '"') {
           valueLength--;
         }
         value = value.substring(1, valueLength);

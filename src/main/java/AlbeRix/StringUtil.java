@@ -161,11 +161,11 @@ class StringUtil {
     public static boolean isValidDate(String s, String format) {
         try {
             java.text.SimpleDateFormat simpleDateFormat = new java.text.SimpleDateFormat(format);
-            // Strict parsing rejects out-of-range values such as month 13. parse() may still
-            // accept trailing text after a valid prefix.
+            // Strict parsing rejects out-of-range values such as month 13, and the whole text
+            // must be used, so trailing text after a valid prefix is refused.
             simpleDateFormat.setLenient(false);
-            simpleDateFormat.parse(s);
-            return true;
+            java.text.ParsePosition end = new java.text.ParsePosition(0);
+            return simpleDateFormat.parse(s, end) != null && end.getIndex() == s.length();
         } catch (Throwable ignored) {
             return false;
         }

@@ -4,16 +4,25 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * Reversible encoding of stored parameter values (masked values are not kept as plain text):
- * a marker prefix followed by the Base64 of the UTF-8 bytes.
+ * Reversible encoding of the parameter values ParameterTreeModel stores (setValueAt encodes,
+ * getValueAt decodes for display): a marker prefix followed by the Base64 of the UTF-8 bytes.
  */
 class ValueCodec
 {
     static final String PREFIX = "ENC:";
 
+    /** True for the marker followed by valid Base64. */
     public static boolean isEncoded(String value)
     {
-        return value != null && value.startsWith(PREFIX);
+        if (value == null || !value.startsWith(PREFIX)) {
+            return false;
+        }
+        try {
+            Base64.getDecoder().decode(value.substring(PREFIX.length()));
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     public static String encode(String value)
