@@ -9,7 +9,8 @@ public class BulkChecks
   /** True when the query should use the Bulk API even though UseBulkAPI does not ask for it. */
   public static boolean isBulkEligible(CommandContext context, ConnectionConfig connection) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    // a query given a ChunkSize (QueryBatch) is split into bulk batches; 0 turns it off
+    return StringUtil.parseIntOr(context.getString("ChunkSize"), 0) > 0;
   }
 
   /** The PK-chunking mode the inputs of the query ask for. */

@@ -307,6 +307,13 @@ public class CommandContext implements RequestDispatcher {
     emit();
   }
 
+  /** Emits the row (a row a sub-operation handed over) in place of the current output row. */
+  public void commitRow(DataRow row) throws AuthException
+  {
+    this.output = row;
+    emit();
+  }
+
   public void finish() throws AuthException
   {
     emit();

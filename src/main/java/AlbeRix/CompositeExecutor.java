@@ -23,11 +23,24 @@ public class CompositeExecutor implements Executor {
         this.options = options;
     }
 
+    /** A statement of the model: the parts of a composite query are run and combined by it. */
     public ExecutionContext prepare(ParamSpec spec) throws Exception {
-        throw new UnsupportedOperationException();
+        return model.createStatement(new QueryInfo(spec.getQuery(), spec.getMode()));
     }
 
     public ResultCursor execute(ExecutionContext stmt, ParameterList params, int limit) throws Exception {
-        throw new UnsupportedOperationException();
+        transactionState.beginStatement();
+        DataResult result;
+        try {
+            result = model.executeStatement(stmt, params, limit);
+        } catch (Exception e) {
+            transactionState.endStatement();
+            throw e;
+        }
+        return new DataResultCursor(result, forwardOnly, new Runnable() {
+            public void run() {
+                transactionState.endStatement();
+            }
+        });
     }
 }

@@ -170,7 +170,7 @@ public class ConnectionConfig
     /** The procedure with its parameters (output columns have direction 6). */
     public ProcedureMetadata describeProcedure(String catalog, String schema, String name) throws Exception
     {
-        throw new UnsupportedOperationException();
+        return ScriptEngine.load(name + ".rsb").describe();
     }
 
     public TraceLogger getLogger()

@@ -7,4 +7,9 @@ public class ConstantItem extends FieldExpression
     {
         super(null, null, (operand == null) ? null : String.valueOf(operand), null, operand);
     }
+
+    public ConstantItem(ValueOperand operand, String alias)
+    {
+        super(null, null, (operand == null) ? null : String.valueOf(operand), alias, operand);
+    }
 }

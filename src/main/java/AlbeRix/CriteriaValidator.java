@@ -54,8 +54,13 @@ class CriteriaValidator
         // We now know that we're filtering on a field in an object that we support, but
         // is that field supported for SOQL.
 
-        ColumnMeta column = FieldUtils.getTable(context, objName)
-            .getColumn(((ColumnRef) left).getColumnName());
+        ColumnMeta column = FieldUtils.findColumn(context, objName, ((ColumnRef) left).getColumnName());
+        if (column == null)
+        {
+            // an unknown column fails with "Invalid column"; a relationship path that leads nowhere is not supported
+            BaseCommand.validateColumn(objName, FieldUtils.getTable(context, objName), ((ColumnRef) left).getColumnName());
+            return "Column not supported in SOQL.";
+        }
 
         boolean isFilterable = BaseCommand.isFilterable(column);
         // When compound fields are aggregated, only columns without a compound field type stay filterable.
@@ -85,7 +90,8 @@ class CriteriaValidator
             boolean isIDOrReference = BaseCommand.isIdOrReference(
                 column);
 
-            String value = expr.getRight()
+            // a value list (IN) has no single value
+            String value = (expr.getRight().getValue() == null) ? "" : expr.getRight()
                        .getValue()
                        .asString("");
             // An empty value with IS or IS NOT stands for NULL, which is rejected on boolean
@@ -235,11 +241,16 @@ class CriteriaValidator
     public String checkHaving(FunctionExpression expr, FieldExpressionCriteria checkValues)
     throws AuthException
     {
-        // Zero arguments pass this check but make get(0) below throw.
         if (expr.getArguments()
                 .size() > 1)
         {
             return "The HAVING clause can only have aggregate funtions with one parameter in criteria.";
+        }
+
+        // COUNT(*) counts rows; another function needs its column
+        if (expr.getArguments().size() == 0)
+        {
+            return StringUtil.equalsIgnoreCase(expr.getName(), "COUNT") ? null : "The aggregate function  in the HAVING clause must take a column as the parameter.";
         }
 
         Database aggParam = (Database) expr.getArguments()
@@ -368,7 +379,7 @@ class CriteriaValidator
                 null,
                 null);
 
-            if (context.getQueryEvaluator()
+            if (context.getQueryEvaluator() == null ? !isPushable(subquery) : context.getQueryEvaluator()
                     .evaluate(new EvaluationTask(context, queryAnalysisInfo)).getState() != ResultState.Complete)
             {
                 return ("Subquery contains unsupported elements");
@@ -387,6 +398,11 @@ class CriteriaValidator
         
         ColumnMeta parentColumn = FieldUtils.getTable(context, this.objectName)
                                              .getColumn(mainQueryColumn.getColumnName());
+
+        if (childColumn == null || parentColumn == null)
+        {
+            return "The left and right operand must query a reference field.";
+        }
 
         String subTable = childColumn.getProperty("referenceto");
         String tableToRef = parentColumn.getProperty("referenceto");
@@ -445,6 +461,15 @@ class CriteriaValidator
         }
 
         return null;
+    }
+
+    /** Without an engine to ask: the subquery is pushable when its translation leaves nothing unsupported. */
+    private boolean isPushable(QueryDefinition subquery) throws AuthException
+    {
+        QueryMetadata translation = new QueryMetadata(context, subquery, true);
+        translation.getSelectList();
+        translation.getWhereClause();
+        return translation.getUnsupportedClauses().isEmpty();
     }
 
     private boolean isSubsetPattern(String LIKEPattern)

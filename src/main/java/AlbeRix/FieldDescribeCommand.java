@@ -1,13 +1,163 @@
 package AlbeRix;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
 /**
- * SOAP describeSObject of the "objectname" input; one row per field (name, type, length, referenceto, ...).
+ * SOAP describeSObject of the "tableName" input; one row per field (name, type, length, referenceto, ...).
+ * The Id field row also carries the child relationships as parallel comma lists (childtables,
+ * childtableRelatedFields, relationshipnames). When the context's target is a ColumnSet, it gets the
+ * object-level attributes (name, internal, label, queryable, custom, ...).
  */
 public class FieldDescribeCommand implements BatchAware
 {
   @Override
   public void execute(CommandContext context) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    String objectName = StringUtil.firstNonEmpty(context.getString("tableName"), context.getString("objectname"));
+    if (StringUtil.isEmpty(objectName))
+      throw new AuthException("500", "The input 'tableName' is required.");
+
+    SoapRequestWriter writer = new SoapRequestWriter(context);
+    writer.setSessionHeader(SessionUtil.sessionHeaderXml(context));
+    writer.setNamespace(SessionUtil.currentNamespace(context));
+    writer.startOperation("describeSObject");
+    writer.writeElement("sObjectType", objectName);
+    Element result = call(context, writer.endRequest());
+
+    ColumnSet target = (context.getTarget() instanceof ColumnSet) ? (ColumnSet) context.getTarget() : null;
+    String apiName = StringUtil.firstNonEmpty(childText(result, "name"), objectName);
+    if (target != null)
+    {
+      for (Node c = result.getFirstChild(); c != null; c = c.getNextSibling())
+      {
+        if (c.getNodeType() == Node.ELEMENT_NODE && !hasElementChildren(c))
+          target.setAttribute(XPathReader.localName(c), c.getTextContent());
+      }
+      target.setAttribute("internal", apiName);
+    }
+
+    StringBuilder childTables = new StringBuilder();
+    StringBuilder childFields = new StringBuilder();
+    StringBuilder childNames = new StringBuilder();
+    for (Node c = result.getFirstChild(); c != null; c = c.getNextSibling())
+    {
+      if (c.getNodeType() != Node.ELEMENT_NODE || !"childRelationships".equals(XPathReader.localName(c)))
+        continue;
+      String name = childText((Element) c, "relationshipName");
+      if (StringUtil.isEmpty(name))
+        continue;
+      if (childNames.length() > 0)
+      {
+        childTables.append(",");
+        childFields.append(",");
+        childNames.append(",");
+      }
+      childTables.append(childText((Element) c, "childSObject"));
+      childFields.append(childText((Element) c, "field"));
+      childNames.append(name);
+    }
+
+    for (Node c = result.getFirstChild(); c != null; c = c.getNextSibling())
+    {
+      if (c.getNodeType() != Node.ELEMENT_NODE || !"fields".equals(XPathReader.localName(c)))
+        continue;
+      DataRow row = context.getOutputRow();
+      row.reset(null);
+      for (Node f = c.getFirstChild(); f != null; f = f.getNextSibling())
+      {
+        // nested values (picklistValues, filteredLookupInfo) are not needed here
+        if (f.getNodeType() == Node.ELEMENT_NODE && !hasElementChildren(f))
+          row.add(XPathReader.localName(f), f.getTextContent());
+      }
+      row.set("objectname", apiName);
+      if (StringUtil.equalsIgnoreCase(row.get("type"), "id"))
+      {
+        row.set("childtables", childTables.toString());
+        row.set("childtableRelatedFields", childFields.toString());
+        row.set("relationshipnames", childNames.toString());
+      }
+      context.commitRow();
+    }
+  }
+
+  /** Posts the request to the session's server url; the describeSObjectResponse result, or the fault as an error. */
+  private static Element call(CommandContext context, String request) throws AuthException
+  {
+    String sessionId = SessionUtil.getSessionId(context);
+    SessionContext session = new SessionContext(context.getSettings(), (TraceLogger) null);
+    session.setUrl(SessionUtil.getServerUrl(context));
+    session.setContentType("text/xml; charset=utf-8");
+    session.setHeader("SOAPAction", "\"\"");
+    session.setMaskSecrets(true);
+    HttpRequest http = new HttpRequest(session);
+    http.setBody(request.replace("{0}", StringUtil.escapeXml(sessionId)));
+    String response;
+    try
+    {
+      response = http.execute("POST");
+    }
+    catch (RequestException e)
+    {
+      response = http.getBody();
+      if (response == null || response.indexOf("Fault") < 0)
+        throw e;
+    }
+    Document doc;
+    try
+    {
+      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+      f.setNamespaceAware(true);
+      f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      doc = f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new StringReader(response)));
+    }
+    catch (Exception e)
+    {
+      throw new AuthException("SoapException", "The SOAP response could not be parsed: " + e.getMessage(), e);
+    }
+    Element body = child(doc.getDocumentElement(), "Body");
+    Element fault = child(body, "Fault");
+    if (fault != null)
+    {
+      String code = childText(fault, "faultcode");
+      throw new AuthException(StringUtil.isEmpty(code) ? "SoapException" : code, childText(fault, "faultstring"));
+    }
+    Element result = child(child(body, "describeSObjectResponse"), "result");
+    if (result == null)
+      throw new AuthException("SoapException", "The describeSObject response has no result.");
+    return result;
+  }
+
+  private static Element child(Element parent, String localName)
+  {
+    if (parent == null)
+      return null;
+    for (Node c = parent.getFirstChild(); c != null; c = c.getNextSibling())
+    {
+      if (c.getNodeType() == Node.ELEMENT_NODE && localName.equals(XPathReader.localName(c)))
+        return (Element) c;
+    }
+    return null;
+  }
+
+  private static String childText(Element parent, String localName)
+  {
+    Element e = child(parent, localName);
+    return (e == null) ? null : e.getTextContent();
+  }
+
+  private static boolean hasElementChildren(Node n)
+  {
+    for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling())
+    {
+      if (c.getNodeType() == Node.ELEMENT_NODE)
+        return true;
+    }
+    return false;
   }
 }

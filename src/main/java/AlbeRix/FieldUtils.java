@@ -9,7 +9,100 @@ public class FieldUtils
     /** The described object: its columns with their attributes plus object-level attributes. */
     public static ColumnSet describeObject(ConnectionConfig connection, String objectName, boolean refresh) throws AuthException
     {
-        throw new UnsupportedOperationException();
+        if (StringUtil.isEmpty(objectName))
+            throw new AuthException("500", "The object name is required.");
+        String key = DESCRIBE_KEY + objectName.toLowerCase();
+        SharedState state = connection.getSharedState();
+        ColumnSet cached = (ColumnSet) state.get(key);
+        java.util.Set<String> running = DESCRIBING.get();
+        // A describe asked for while the same object is being described gets the object as far as it is known.
+        if (cached != null && (!refresh || running.contains(key)))
+            return cached;
+
+        ColumnSet result = new ColumnSet();
+        result.name = objectName;
+        DataRow inputs = new DataRow();
+        inputs.set("tableName", objectName);
+        CommandContext context = new CommandContext(inputs);
+        context.setAttribute("connection", connection);
+        context.setTarget(result);
+        state.put(key, result);
+        running.add(key);
+        boolean done = false;
+        try
+        {
+            new SalesforceColumnMetadata().addColumns(context);
+            done = true;
+        }
+        finally
+        {
+            running.remove(key);
+            if (!done)
+                state.put(key, cached);
+        }
+        String tableName = StringUtil.firstNonEmpty(result.getAttribute("internal"), objectName);
+        for (DataRow row : context.getRows())
+            result.columns.add(toColumnMeta(row, tableName));
+        return result;
+    }
+
+    /**
+     * The column of the object, or null when it has none; a dotted name (Account.Name) is followed
+     * through the relationship of that name to the referenced object.
+     */
+    public static ColumnMeta findColumn(ConnectionConfig connection, String objectName, String name) throws AuthException
+    {
+        ColumnSet columns = describeObject(connection, objectName, false);
+        ColumnMeta column = columns.getColumn(name);
+        int dot = (name == null) ? -1 : name.indexOf('.');
+        if (column != null || dot <= 0)
+            return column;
+        String relationship = name.substring(0, dot);
+        for (ColumnMeta candidate : columns.getColumns())
+        {
+            String references = candidate.getAttribute("referenceto");
+            if (StringUtil.equalsIgnoreCase(candidate.getAttribute("relationshipName"), relationship) && !StringUtil.isEmpty(references))
+                return findColumn(connection, StringUtil.split(references, ",")[0], name.substring(dot + 1));
+        }
+        return null;
+    }
+
+    /** Key prefix of the describe results in the connection's shared state (lower-case object name follows). */
+    public static final String DESCRIBE_KEY = "describe:";
+
+    private static final ThreadLocal<java.util.Set<String>> DESCRIBING = new ThreadLocal<java.util.Set<String>>()
+    {
+        @Override
+        protected java.util.Set<String> initialValue()
+        {
+            return new java.util.HashSet<String>();
+        }
+    };
+
+    /** One column of a describe: the schema row's values become the column's attributes. */
+    private static ColumnMeta toColumnMeta(DataRow row, String tableName)
+    {
+        String name = row.get("ColumnName");
+        ColumnMeta attributes = new ColumnMeta(name, java.sql.Types.VARCHAR, 0);
+        String[] names = row.getNames();
+        for (int i = 0; i < names.length; i++)
+            attributes.setAttribute(names[i], row.get(names[i]));
+        String typeName = StringUtil.valueOrDefault(row.get("DataTypeName"), "string").toLowerCase();
+        int type = TypeMapper.toJdbcType(typeName);
+        if (typeName.equals("decimal"))
+            type = java.sql.Types.DECIMAL;
+        else if (typeName.equals("binary"))
+            type = java.sql.Types.VARBINARY;
+        ColumnMeta column = ColumnMeta.copyWith(attributes, "Salesforce", null, null, tableName, tableName, name,
+            StringUtil.valueOrDefault(row.get("BaseColumnName"), name), type, StringUtil.toInt(row.get("ColumnSize"), 0),
+            StringUtil.toInt(row.get("NumericPrecision"), 0), StringUtil.toInt(row.get("NumericScale"), 0),
+            !"false".equalsIgnoreCase(row.get("IsNullable")), StringUtil.toBoolean(row.get("calculated"), false),
+            !"true".equalsIgnoreCase(row.get("IsReadOnly")), null, row.get("Description"),
+            StringUtil.toBoolean(row.get("caseSensitive"), false), row.get("referenceto"), row.get("relationshipName"),
+            null, row.get("sf_type"));
+        column.setKey(StringUtil.toBoolean(row.get("IsKey"), false));
+        column.setDbGenerated(StringUtil.toBoolean(row.get("isdbgenerated"), false));
+        return column;
     }
 
     public static ColumnSet describeObject(CommandContext context, String objectName, boolean refresh) throws AuthException

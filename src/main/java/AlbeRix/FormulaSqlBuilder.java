@@ -29,11 +29,27 @@ public class FormulaSqlBuilder
 		boolean isBigObject = BigObjectUtils.isAggregateFunction(functionName);
 
 		boolean firstPass = true;
+		// COUNT(DISTINCT x) is SOQL's COUNT_DISTINCT(x)
+		if (StringUtil.equalsIgnoreCase(functionName, "COUNT") && params.size() == 1 && params.get(0) instanceof FunctionExpression
+				&& StringUtil.equalsIgnoreCase(((FunctionExpression) params.get(0)).getName(), "DISTINCT"))
+		{
+			functionName = "COUNT_DISTINCT";
+			params = ((FunctionExpression) params.get(0)).getParameters();
+		}
+		int start = sb.length();
 		if (StringUtil.equalsIgnoreCase(functionName, "MINDATE"))
 			sb.append("MIN");
 		else
 			sb.append(functionName);
 		sb.append("(");
+		// COUNT(*) counts the Id where it can be aggregated, else it is the plain COUNT()
+		if (params.size() == 0 && StringUtil.equalsIgnoreCase(functionName, "COUNT"))
+		{
+			ColumnSet table = FieldUtils.getColumns(connection, QueryUtil.findMainTable(criteria.getTable()).getName());
+			String idColumn = BaseCommand.getIdColumnNameFromTable(expandNames, table);
+			if (table.hasColumn(idColumn) && BaseCommand.isAggregatable(table.getColumn(idColumn)))
+				sb.append(BaseCommand.getColumnName(expandNames, table.getColumn(idColumn), idColumn));
+		}
 		for (Database param: (ExpressionList<Database>) params)
 		{
 			if (!(param instanceof FieldExpression))
@@ -44,9 +60,10 @@ public class FormulaSqlBuilder
 					throw new AuthException("Distinct", functionName + " cannot be used with DISTINCT.");
 			if ((fi instanceof FunctionExpression))
 			{
-				sb.append(fi.getName()).append("(");
-				appendAggregate(criteria, (FunctionExpression) fi, sb);
-				sb.append(")");
+				if (!firstPass)
+					sb.append(",");
+				firstPass = false;
+				sb.append(toSql((FunctionExpression) fi));
 			}
 			else
 			{
@@ -57,11 +74,13 @@ public class FormulaSqlBuilder
 				if ((isBigObject) && (QueryUtil.isSpecialField(connection, table.getName(), expandNames)))
 					throw ErrorFactory.create("500", "Big objects do not support aggregate functions", new Object[0]);
 				String colName = formulaMapper.map(fi).name;
-				sb.append(BaseCommand.getInternalColumnName(expandNames, FieldUtils.getColumns(connection, table.getName()), colName));
+				ColumnSet columns = FieldUtils.getColumns(connection, table.getName());
+				BaseCommand.validateColumn(table.getName(), columns, fi.getName());
+				sb.append(BaseCommand.getInternalColumnName(expandNames, columns, colName));
 			}
 		}
 		sb.append(")");
-		if (!StringUtil.equalsIgnoreCase("COUNT()", sb.toString().trim()))
+		if (!StringUtil.equalsIgnoreCase("COUNT()", sb.substring(start).trim()))
 			sb.append(" ").append(StringUtil.uniqueName(aliases, "rsbexpr", true));
 	}
 
@@ -88,10 +107,11 @@ public class FormulaSqlBuilder
 	{
 		if ((opd instanceof FunctionExpression))
 		{
-			sb.append(toSql((FunctionExpression) opd));
-			if ((sb.length() == 0) && (omitUnsupported))
+			String nested = toSql((FunctionExpression) opd);
+			sb.append(nested);
+			if ((nested.length() == 0) && (omitUnsupported))
 				return;
-			if (sb.length() == 0)
+			if (nested.length() == 0)
 				throw ErrorFactory.create("500", "Unsupported function (" + ((FunctionExpression) opd).getName() + ").", new Object[0]);
 		}
 		else if ((opd instanceof ColumnRef))

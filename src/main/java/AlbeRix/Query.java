@@ -10,7 +10,7 @@ public class Query
         this.select = select;
     }
 
-    public static Query parse(String soql)
+    public static Query parse(String soql) throws AuthException
     {
         return new Query(SessionHolder.parse(soql).getSelect());
     }

@@ -70,7 +70,17 @@ public class QueryExecutor {
      * behaviour).
      */
     public ResultCursor execute(QueryRequest request, QueryOptions options, int flags) throws AuthException {
-        throw new UnsupportedOperationException();
+        setConnection(request.getConnection());
+        setQuery(new SessionHolder(request.getStatement().getQuery().getSelect()));
+        setOption(request.getStatement().getFlags());
+        prepare();
+        try {
+            return new DataResultCursor(model.executeStatement(statement, new ParameterList(), -1), false, null);
+        } catch (AuthException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AuthException("QueryExecutor", String.valueOf(e.getMessage()), e);
+        }
     }
 
     public void close() throws Exception {

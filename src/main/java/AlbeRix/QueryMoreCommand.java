@@ -3,11 +3,6 @@ package AlbeRix;
 /**
  * SOAP queryMore of the "querylocator" input.
  */
-public class QueryMoreCommand implements BatchAware
+public class QueryMoreCommand extends QueryLocatorCursor
 {
-  @Override
-  public void execute(CommandContext context) throws AuthException
-  {
-    throw new UnsupportedOperationException();
-  }
 }

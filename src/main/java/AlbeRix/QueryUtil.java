@@ -116,18 +116,18 @@ public class QueryUtil {
     }
 
     /**
-     * Checks the left side only: either a plain column or the column arguments of a function-like
-     * context.
+     * Whether the comparison uses a column of the named table. Checks the left side only: either a
+     * plain column or the column arguments of a function-like context.
      */
     public static boolean containsField(String stopName, Comparison rate) {
         boolean b = false;
         if (rate.getLeft() instanceof ColumnRef) {
-            if (StringUtil.isEqual(stopName, ((ColumnRef) rate.getLeft()).getColumnName())) {
+            if (StringUtil.isEqual(stopName, ((ColumnRef) rate.getLeft()).getTableName())) {
                 b = true;
             }
         } else if (rate.getLeft() instanceof QueryContext) {
             for (Database database : ((QueryContext) rate.getLeft()).getArguments()) {
-                if (database instanceof ColumnRef && StringUtil.isEqual(stopName, ((ColumnRef) database).getColumnName())) {
+                if (database instanceof ColumnRef && StringUtil.isEqual(stopName, ((ColumnRef) database).getTableName())) {
                     b = true;
                 }
             }

@@ -98,10 +98,10 @@ class RelationshipQuery extends SoqlFieldBuilder {
 			if((field instanceof FunctionExpression) && relation.getChildCount() > 0)
 				throw new AuthException("300", "Formulas on parent fields cannot be honoured properly in p2c queries and formulas of child fields cannot be appended in sub SOQL.");
 
-			value = super.buildFieldName(field, index);	
+			value = isChildColumn(field) ? "" : super.buildFieldName(field, index);
 			
-			// An empty name from the base builder marks a child column; binary columns are
-			// excluded so they are not appended to the sub-query.
+			// An empty name marks a child column; binary columns are excluded so they are not
+			// appended to the sub-query.
 			if(StringUtil.isNullOrEmpty(value) && !binaryColumnIndexes.contains(index))
 				childFields.add(field);
 		}
@@ -180,6 +180,17 @@ class RelationshipQuery extends SoqlFieldBuilder {
     		}
 		}
 		return list;
+	}
+
+	/** True for a column of a table joined as a child of the main table (it goes to the sub-query). */
+	private boolean isChildColumn(FieldExpression field) throws AuthException {
+		if (!(field instanceof ColumnRef) || field.getTableRef() == null)
+			return false;
+		for (JoinEntry entry : relation.getEntries()) {
+			if (entry.isChildOfMain() && QueryUtil.matchesField(entry, field.getTableRef(), relation.getDuplicateNames()))
+				return true;
+		}
+		return false;
 	}
 
 	/**

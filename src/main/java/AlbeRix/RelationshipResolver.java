@@ -262,6 +262,9 @@ public class RelationshipResolver {
                     // we don't support Many-to-Many relationships, or
                     // polymorphic fields
                     return false;
+                } else if (entry.isMain()) {
+                    // the main table's reference to a parent: its path gives nulls where no parent is set
+                    entry.setRole(JoinEntry.Role.IS_MAIN);
                 } else {
                     String mainIdentifier = entry.main.getTable();
                     final ColumnSet withparentFs = FieldUtils.getTableMetadata(schema, entryIdentifier);
@@ -465,7 +468,8 @@ public class RelationshipResolver {
                         // Child entries are written as "relationship=table||alias".
                         fields.put(relStr, relStr + "=" + tmp.table + "||" + tmp.alias);
                     }
-                } else if (tmp.isMain()) {
+                } else {
+                    // the main table's parents and their parents (reached by a path) by relationship name
                     String relStr = tmp.relationshipName;
                     if (!fields.containsKey(relStr)) {
                         fields.put(relStr, relStr + "=" + tmp.refAlias);

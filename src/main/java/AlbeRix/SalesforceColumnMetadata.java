@@ -81,9 +81,8 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
         exactPicklistLength = StringUtil.toBoolean(connection.getProperty("ReportExactPicklistLength"), false);
 
 
-        // This overwrites the lower-case table name assigned to objectName above. Later checks and
-        // override keys use this value.
-        objectName = getIdColumnName(hasNameMapping, connection, lowerTableName);
+        // The API name of the object; later checks and override keys use this value.
+        objectName = resolveObjectName(hasNameMapping, connection, tableName);
         // Precision limits come from the type info for type codes 8 and 3. If a lookup fails, its
         // limit stays at -1, which getNumericPrecision treats as unset.
         if(maxFormulaPrecision) {

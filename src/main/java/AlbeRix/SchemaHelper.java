@@ -65,6 +65,8 @@ public class SchemaHelper
   /** The id under which the statestore keeps the bulk query job of this cursor. */
   public static String resolveIteratorId(CommandContext context, DataRow settings) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    // the caller's iterator@key names the query across its pages; without one the job is new
+    String key = StringUtil.firstNonEmpty(settings.get("iterator@key"), context.getString("iterator@key"));
+    return "iterator:" + (StringUtil.isEmpty(key) ? StringUtil.randomId() : key);
   }
 }

@@ -23,16 +23,32 @@ public class SessionHolder
         this.text = text;
     }
 
-    /** Parses one SQL statement. */
-    public static SessionHolder parse(String sql)
+    /** Parses one SQL statement; a syntax error throws UserInputException naming the line, column and token. */
+    public static SessionHolder parse(String sql) throws AuthException
     {
-        throw new UnsupportedOperationException();
+        return SqlParser.parse(sql);
     }
 
-    /** Binds the table and column names of the statement to the connection's schema. */
-    public static void bind(SessionHolder holder, ConnectionConfig connection, Object bindingContext)
+    /**
+     * Binds the statement for execution. Table qualifiers are bound to their tables while parsing;
+     * when bindingContext is a ParameterList, the parameters take its values.
+     */
+    public static void bind(SessionHolder holder, ConnectionConfig connection, Object bindingContext) throws AuthException
     {
-        throw new UnsupportedOperationException();
+        if (bindingContext instanceof ParameterList)
+            holder.bindParameters((ParameterList)bindingContext);
+    }
+
+    /** The ? and @name parameters of the statement. */
+    public ExpressionList<ParameterOperand> getParameters()
+    {
+        return SqlParser.collectParameters(this.statement);
+    }
+
+    /** Gives each parameter its value: @name by name, ? by position; a parameter with no value throws. */
+    public void bindParameters(ParameterList params) throws AuthException
+    {
+        SqlParser.bindParameters(this.statement, params);
     }
 
     private static OperationType kindOf(Criteria statement)

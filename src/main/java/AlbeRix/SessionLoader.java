@@ -67,7 +67,7 @@ public class SessionLoader {
         String loginUrl = null;
         if (!StringUtil.isEmpty(connectionConfig.get("loginurl"))) {
             loginUrl = connectionConfig.get("loginurl");
-            if (!loginUrl.startsWith("https://")) loginUrl = "https://" + loginUrl;
+            if (!loginUrl.startsWith("https://") && !loginUrl.startsWith("http://")) loginUrl = "https://" + loginUrl;
 
             try {
                 String pathPart = new UrlParts(loginUrl).getPath();

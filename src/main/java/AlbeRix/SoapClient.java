@@ -49,13 +49,19 @@ public class SoapClient
 	{
 		String sessionId = SessionUtil.getSessionId(this.context);
 		String url = SessionUtil.getServerUrl(this.context);
+		post(url, request.replace("{0}", StringUtil.escapeXml(sessionId)), faultPaths, resultPath, forwardRows);
+	}
+
+	/** Posts the request as it is (no session place holder) to the url; rows and faults as in send. */
+	public void post(String url, String request, Hashtable faultPaths, String resultPath, boolean forwardRows) throws AuthException
+	{
 		SessionContext session = new SessionContext(this.context.getSettings(), (TraceLogger) null);
 		session.setUrl(url);
 		session.setContentType(this.contentType);
 		session.setHeader("SOAPAction", "\"\"");
 		session.setMaskSecrets(true);
 		HttpRequest http = new HttpRequest(session);
-		http.setBody(request.replace("{0}", StringUtil.escapeXml(sessionId)));
+		http.setBody(request);
 		String response;
 		try
 		{

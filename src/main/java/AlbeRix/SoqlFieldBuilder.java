@@ -78,10 +78,9 @@ class SoqlFieldBuilder
         }
         final ColumnSpec name = this.resolver.resolve(col);
         String tblName = QueryUtil.resolveTable(col, this.query.getTable()).getName();
-        ColumnSet usr = null;
-        if (this.includeBinary || this.alwaysConvertCurrency || this.usesNamespace) {
-            usr = FieldUtils.describe(this.options, tblName);
-        }
+        ColumnSet usr = FieldUtils.describe(this.options, tblName);
+        // an unknown column fails here rather than at the server
+        BaseCommand.validateColumn(tblName, usr, col.getName());
         if (this.alwaysConvertCurrency) {
             name.column = QueryUtil.applyCurrencyConversion(usr.getColumn(col.getName()), name.column, true);
         }
@@ -95,7 +94,7 @@ class SoqlFieldBuilder
         if (StringUtil.isNullOrEmpty(name.column)) {
             return "";
         }
-        if (this.query.getTable() != null && this.query.getTable().isJoined() && !this.query.isAggregate()) {
+        if (this.query.getTable() != null && this.query.getTable().isSubquery() && !this.query.isAggregate()) {
             name.alias = QueryUtil.resolveColumnAlias(this.query, col);
         }
         return StringUtil.coalesce(name.alias, name.column);

@@ -461,7 +461,7 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
     // When chunking was set up, rows go to the chunker instead of being committed one by one; the
     // chunker is flushed in execute's finally block.
     if (chunker == null)
-      context.commitRow();
+      context.commitRow(row);
     else
       chunker.add(row);
   }

@@ -281,9 +281,20 @@ public class SoqlWhereBuilder
             return buildNode((Expression)((ParenExpression)node).getInner(), FilterOptions.withParen(options, true));
         else if (node instanceof Comparison)
             return buildLeaf((Comparison)node, options);
+        else if (node instanceof UnaryExpression && StringUtil.equalsIgnoreCase(((UnaryExpression)node).getOperator(), "NOT")
+                && ((UnaryExpression)node).getOperand() instanceof Expression)
+        {
+            // NOT is pushed only as a whole: a part dropped inside it would change what it keeps.
+            int count = errors.size();
+            String inner = buildNode((Expression)((UnaryExpression)node).getOperand(), FilterOptions.withParen(options, false));
+            if (count == errors.size() && !StringUtil.isEmpty(inner))
+                return "(NOT " + inner + ")";
+            if (count == errors.size())
+                errors.add(node);
+            return "";
+        }
 
-        // Any node that is not logical, parenthesised or a comparison is recorded in errors and
-        // builds nothing.
+        // Any other node is recorded in errors and builds nothing.
         errors.add(node);
 
         return "";
@@ -395,8 +406,15 @@ public class SoqlWhereBuilder
             String aggName = ((FunctionExpression)lhs).getName();
             // Only the first argument is used and it must be a field, for example SUM(Amount) >
             // 100 becomes the aggregate over the resolved field name.
-            FieldExpression field = (FieldExpression)((FunctionExpression)lhs).getArguments().get(0);
-            String fieldName = aliasNames.resolve(field).name;
+            String fieldName;
+            if (((FunctionExpression)lhs).getArguments().size() == 0)
+            {
+                // COUNT(*): the rows are counted by their Id
+                ColumnSet columns = FieldUtils.getColumns(connection, objectName);
+                fieldName = BaseCommand.getColumnName(toolingApi, columns.getColumn(BaseCommand.getIdColumnNameFromTable(toolingApi, columns)), "Id");
+            }
+            else
+                fieldName = aliasNames.resolve((FieldExpression)((FunctionExpression)lhs).getArguments().get(0)).name;
             return ConditionList.condition(aggName + "(" + fieldName + ")", getOperatorSymbol(cmp.getOperator()), cmp.getRight().getValue().format(null, connection.getConverter().getLocale()));
         }
 
@@ -454,9 +472,7 @@ public class SoqlWhereBuilder
         catch (Exception ex) {}
 
         sql = fieldNames.toSql(lhs);
-        // The comparison operator is handed to value formatting only; the predicate itself is
-        // built with "=".
-        return ConditionList.predicate(sql, "=", buildTypedValue(cmp.getRight(), cmp.getOperator(), null, formulaType), true);
+        return ConditionList.predicate(sql, getOperatorSymbol(cmp.getOperator()), buildTypedValue(cmp.getRight(), cmp.getOperator(), null, formulaType), true);
     }
 
     /**
@@ -503,7 +519,7 @@ public class SoqlWhereBuilder
         // object.
         String objectName = StringUtil.ifEmpty(((ColumnRef)lhs).getTableName(), this.objectName);
         ColumnSet obj = FieldUtils.getObjectSchema(connection, objectName);
-        ColumnMeta colDef = obj.getColumn(cname);
+        ColumnMeta colDef = FieldUtils.findColumn(connection, objectName, cname);
 
         String tableName = null;
         if (aliasNames instanceof QualifiedAliasResolver)
@@ -543,7 +559,7 @@ public class SoqlWhereBuilder
                 // error; any other failure is rethrown.
                 if (ex instanceof QueryLimitException && StringUtil.contains(exMsg, "Invalid Salesforce ID", true) && isIdOrRef)
                 {
-                    QueryUtil.handleResult(errors, criteria, "500", soql, reportErrors);
+                    QueryUtil.handleResult(errors, criteria, "500", exMsg, reportErrors);
                     return "";
                 }
 
@@ -603,13 +619,13 @@ public class SoqlWhereBuilder
      */
     private String buildIdNotNull(ArrayList<JoinEntry> entries)
     {
-        // One Id != NULL per relationship entry, qualified by its alias or else its relationship
-        // name.
+        // One Id != NULL per relationship entry on the referenced (parent) side, reached through its
+        // relationship path from the main table.
         ConditionList where;
         where = new ConditionList();
         for (JoinEntry entry : entries)
         {
-            where.add(ConditionList.condition(StringUtil.ifEmpty(entry.alias, entry.relationshipName) + ".Id",
+            where.add(ConditionList.condition(entry.main.getAlias() + "." + StringUtil.ifEmpty(entry.path, entry.relationshipName) + ".Id",
                     "!=", "NULL"));
         }
 
@@ -779,10 +795,11 @@ public class SoqlWhereBuilder
                 return value;
             else
             {
-                DateParser dp = DateParser.parse(value, false, true);
-                // Type 93 keeps time and zone; type 91 is date only, for example 2020-01-05.
+                // Only date-times are turned to UTC; a date stays the day written.
+                DateParser dp = DateParser.parse(value, false, expectedType == 93);
+                // Type 93 keeps time and zone (2020-01-05T10:00:00Z); type 91 is date only, for example 2020-01-05.
                 if (expectedType == 93)
-                    return dp.format("yyyy-MM-dd'T'HH:mm:sszzz");
+                    return dp.format("yyyy-MM-dd'T'HH:mm:ssXXX");
                 return dp.format("yyyy-MM-dd");
             }
         default:
@@ -795,8 +812,7 @@ public class SoqlWhereBuilder
      */
     private String getOperator(ColumnMeta colDef, ComparisonOperator op)
     {
-        // This reads other:sf_type, while buildTypedValue reads sf_type.
-        String soqlType = colDef.getProperty("other:sf_type");
+        String soqlType = colDef.getProperty("sf_type");
         return getOperatorForType(soqlType, op);
     }
 

@@ -43,7 +43,7 @@ class SubqueryBuilder
                 }
                 else if (!relation.isReverse() &&
                     (QueryUtil.matchesAltField(relation, column.getTableRef(), fieldNames) ||
-                    QueryUtil.matchesAltField(relation, column.getTableRef(), fieldNames)))
+                    QueryUtil.matchesReferenceField(relation, column.getTableRef(), fieldNames)))
                 {
                     resolveJoin(column, relation);
                     break;
@@ -69,7 +69,8 @@ class SubqueryBuilder
         if (QueryUtil.matchesField(relation, column.getTableRef(), fieldNames) && relation.isDirect())
         {
             setParentRelation(relation);
-            joinRow = table + "." + field;
+            // fields of the sub-select are named as on the child object itself
+            joinRow = field;
             if (!aliasByField.containsKey(column.getTableName().toLowerCase()))
                 aliasByField.put(column.getTableName().toLowerCase(), table);
         }
@@ -87,7 +88,7 @@ class SubqueryBuilder
                 }
                 if (parentRelation != null && !StringUtil.isEmpty(parentRelation.childRelationshipName))
                 {
-                    joinRow = relation.alias + "." + field;
+                    joinRow = field;
                     if (!aliasByField.containsKey(column.getTableName().toLowerCase()))
                         aliasByField.put(column.getTableName().toLowerCase(), relation.alias);
                 }
@@ -158,9 +159,14 @@ class SubqueryBuilder
             }
         }
 
+        if (parentRelation == null)
+        {
+            throw new AuthException("500", "Unable to detect the PARENT-TO-CHILD " +
+                "relationship when building the SOQL subquery.");
+        }
         joinClause.append(StringUtil.format(SUBQUERY_TEMPLATE, new String[] {
             fieldList.toString(),
-            relationships.getMainTableAlias() + "." + parentRelation.childRelationshipName,
+            parentRelation.childRelationshipName,
             filterClause.length() == 0 ? "" : "WHERE " + filterClause.toString()
         }));
     }

@@ -23,11 +23,27 @@ public class TableExecutor implements Executor {
         this.options = options;
     }
 
+    /** A statement of the data source for the query (the model's when the source makes none). */
     public ExecutionContext prepare(ParamSpec spec) throws Exception {
-        throw new UnsupportedOperationException();
+        QueryInfo info = new QueryInfo(spec.getQuery(), spec.getMode());
+        ExecutionContext stmt = dataAccess.createStatement(info);
+        return stmt != null ? stmt : new SimpleExecutionContext(model.getConnection(), info);
     }
 
+    /** Runs the statement on the data source; the statement stays open until the cursor is closed. */
     public ResultCursor execute(ExecutionContext stmt, ParameterList params, int limit) throws Exception {
-        throw new UnsupportedOperationException();
+        transactionState.beginStatement();
+        DataResult result;
+        try {
+            result = dataAccess.executeStatement(stmt, params, limit);
+        } catch (Exception e) {
+            transactionState.endStatement();
+            throw e;
+        }
+        return new DataResultCursor(result, forwardOnly, new Runnable() {
+            public void run() {
+                transactionState.endStatement();
+            }
+        });
     }
 }

@@ -2,6 +2,8 @@ package AlbeRix;
 
 import java.sql.DatabaseMetaData;
 import java.sql.JDBCType;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Types;
 
 /** JDBC type mapping. */
@@ -69,9 +71,64 @@ public class TypeMapper
         return Types.VARCHAR;
     }
 
-    /** Size, precision and scale of a SQL type, as { size, precision, scale }. */
+    /**
+     * Size, precision and scale of a SQL type, as { size, precision, scale }: from the type list of
+     * the metadata (the row of that type, and of that name when one is given), else the usual
+     * values of the JDBC type; a given precision or scale wins.
+     */
     public static int[] getTypeInfo(DatabaseMetaData metaData, int sqlType, String typeName, Integer precision, Integer scale, boolean nullable)
     {
-        throw new UnsupportedOperationException();
+        int p = -1;
+        int s = 0;
+        if (metaData != null)
+        {
+            try
+            {
+                ResultSet rs = metaData.getTypeInfo();
+                try
+                {
+                    while (rs.next())
+                    {
+                        if (rs.getInt("DATA_TYPE") == sqlType && (typeName == null || typeName.equalsIgnoreCase(rs.getString("TYPE_NAME"))))
+                        {
+                            p = rs.getInt("PRECISION");
+                            s = rs.getInt("MAXIMUM_SCALE");
+                            break;
+                        }
+                    }
+                }
+                finally
+                {
+                    rs.close();
+                }
+            }
+            catch (SQLException e)
+            {
+                p = -1;
+            }
+        }
+        if (p < 0)
+        {
+            switch (sqlType)
+            {
+                case Types.BIT: case Types.BOOLEAN: p = 1; break;
+                case Types.TINYINT: p = 3; break;
+                case Types.SMALLINT: p = 5; break;
+                case Types.INTEGER: p = 10; break;
+                case Types.BIGINT: p = 19; break;
+                case Types.REAL: p = 7; break;
+                case Types.FLOAT: case Types.DOUBLE: p = 15; break;
+                case Types.NUMERIC: case Types.DECIMAL: p = 38; s = 18; break;
+                case Types.DATE: p = 10; break;
+                case Types.TIME: p = 8; break;
+                case Types.TIMESTAMP: p = 23; s = 3; break;
+                default: p = 0; break;
+            }
+        }
+        if (precision != null)
+            p = precision.intValue();
+        if (scale != null)
+            s = scale.intValue();
+        return new int[] { p, p, s };
     }
 }

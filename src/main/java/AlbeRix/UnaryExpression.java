@@ -12,6 +12,12 @@ public class UnaryExpression extends ConditionExpression
         this.operand = operand;
     }
 
+    /** "NOT" or a sign. */
+    public String getOperator()
+    {
+        return this.operator;
+    }
+
     public Database getOperand()
     {
         return this.operand;

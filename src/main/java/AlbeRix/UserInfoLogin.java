@@ -93,7 +93,7 @@ public class UserInfoLogin extends SessionUtil implements BatchAware, SoapResult
     public void writeOrganizationInfo(CommandContext context) throws AuthException
     {
         // Writes one output row from fields that have already been collected, then commits it.
-        context.getRow().select("*");
+        context.getOutputRow().select("*");
         context.setOutput("OrganizationName", orgName);
         context.setOutput("OrganizationId",   orgId);
         context.setOutput("SessionID", sessionId);
@@ -111,7 +111,7 @@ public class UserInfoLogin extends SessionUtil implements BatchAware, SoapResult
     @Override
     public void handleErrorRow(CommandContext context) throws AuthException
     {
-        DataRow row = context.getRow();
+        DataRow row = context.getOutputRow();
 
         // Keep track of any error message from SOAP
         if (row.get("errorcode") != null)

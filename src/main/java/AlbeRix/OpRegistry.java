@@ -1,0 +1,17 @@
+package AlbeRix;
+
+/**
+ * The operations that the scripts name (rsb:call op, rsb:push op) and the classes that do them.
+ */
+public class OpRegistry
+{
+    /** A new instance of the operation; names ignore case. */
+    public static BatchAware create(String opName) throws AuthException
+    {
+        if (opName.equalsIgnoreCase("salesforceadoTestConnection"))
+            return new EmptyValueNode();
+        else if (opName.equalsIgnoreCase("salesforceadoSelect"))
+            return new SoqlQueryCursor();
+        throw new AuthException("operation", "The operation [" + opName + "] has not been mapped.");
+    }
+}

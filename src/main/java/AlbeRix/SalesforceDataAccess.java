@@ -1,0 +1,236 @@
+package AlbeRix;
+
+/**
+ * The Salesforce org as the data source of SalesforceExecModel: opening logs in and tests the
+ * connection, statements run through the scripts of SalesforceSchemas and their operations.
+ * Salesforce commits every call at once, so there are no transactions.
+ */
+public class SalesforceDataAccess implements DataAccess, NativeExecutor
+{
+    private final ConnectionConfig connection;
+    // job state of the cursors, kept between the pages of a query
+    private final StateStore stateStore = new StateStore();
+
+    public SalesforceDataAccess(ConnectionConfig connection)
+    {
+        this.connection = connection;
+    }
+
+    public ConnectionConfig getConnection()
+    {
+        return this.connection;
+    }
+
+    /** A context for the operations of one call: the connection's services and the inputs. */
+    public CommandContext createContext(DataRow inputs)
+    {
+        CommandContext context = new CommandContext(inputs);
+        context.setAttribute("connection", this.connection);
+        return context;
+    }
+
+    /** Logs in (operation salesforceAuth) and tests the session (script SYS_CONNECT). */
+    @Override
+    public void open() throws Exception
+    {
+        CommandContext context = createContext(new DataRow());
+        context.run(BaseCommand.createOperation("salesforceAuth"), new DataRow());
+        ScriptEngine.load("SYS_CONNECT.RSD").run("GET", new DataRow(), context);
+    }
+
+    /** Forgets the session. */
+    @Override
+    public void close() throws Exception
+    {
+        this.connection.setProperty("_sessionid", null);
+        this.connection.setProperty("_serverurl", null);
+        this.connection.setProperty("_metadataserverurl", null);
+        this.connection.setProperty("_sandbox", null);
+    }
+
+    @Override
+    public ExecutionContext createStatement(QueryInfo statementInfo) throws Exception
+    {
+        return new SimpleExecutionContext(this.connection, statementInfo);
+    }
+
+    /** No prepared-statement information is kept: statements are sent as they come. */
+    @Override
+    public ExecutionInfo getStatementInfo(ExecutionContext stmt) throws Exception
+    {
+        return null;
+    }
+
+    /**
+     * Salesforce runs the whole statement: the SOQL builders translate it, and what they cannot
+     * translate fails with their message.
+     */
+    @Override
+    public QueryResult evaluate(ExecutionContext stmt) throws Exception
+    {
+        return new QueryResult(ResultState.Complete, null);
+    }
+
+    @Override
+    public QueryResult evaluateUpdate(QueryInfo info) throws Exception
+    {
+        return new QueryResult(ResultState.Complete, null);
+    }
+
+    /** A SELECT reads its rows page by page through the GET script of SYS_DATA; limit > 0 caps them. */
+    @Override
+    public DataResult executeStatement(ExecutionContext stmt, ParameterList params, int limit) throws Exception
+    {
+        SessionHolder query = stmt.getQueryInfo().getSession();
+        if (query.getType() != OperationType.SELECT || query.getSelect() == null)
+            return executeUpdate(stmt, params);
+        if (params != null && query.getParameters().size() > 0)
+            query.bindParameters(params);
+        return new ScriptRowsResult(this, stmt, params, limit);
+    }
+
+    /** INSERT, UPDATE, DELETE and UPSERT through the POST, MERGE and DELETE scripts of SYS_DATA. */
+    private DataResult executeUpdate(ExecutionContext stmt, ParameterList params) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Runs the GET script of SYS_DATA for the SELECT of the statement; its rows go to sink. With
+     * pageLocator the script reads the page it names. Returns the locator of the next page, or
+     * null after the last one.
+     */
+    String select(ExecutionContext stmt, ParameterList params, String pageLocator, String iteratorKey, ContentAware sink) throws Exception
+    {
+        SessionHolder query = stmt.getQueryInfo().getSession();
+        DataRow inputs = new DataRow();
+        inputs.set("Table", QueryUtil.getTableName(query.getSelect()));
+        inputs.set("iterator@key", iteratorKey);
+        if (pageLocator != null)
+            inputs.set(FetchCommand.NEXT_PAGE, pageLocator);
+        CommandContext context = createContext(inputs);
+        context.setAttribute("query", query);
+        context.setAttribute("statement", stmt);
+        context.setAttribute("parameters", params == null ? new ParameterList() : params);
+        context.setAttribute("behavior", Integer.valueOf(0));
+        context.setAttribute("statestore", this.stateStore);
+        ScriptEngine.load("SYS_DATA.RSD").run("GET", inputs, context, sink);
+        return (String) context.getAttribute(FetchCommand.NEXT_PAGE);
+    }
+
+    @Override
+    public void finishStatement(ExecutionContext stmt) throws Exception
+    {
+        stmt.close();
+    }
+
+    @Override
+    public CatalogMetadata[] listCatalogs() throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public SchemaMetadata[] getSchemas(String catalog) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public TableMetadata[] getTables(String catalogName, String schemaName, String tableName, String[] tableTypes) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ColumnMeta[] getColumns(String catalogName, String schemaName, String tableName, String filter) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public PrimaryKeyMetadata[] getPrimaryKeys(String catalogName, String schemaName, String tableName) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ForeignKeyMetadata[] getForeignKeys(String catalogName, String schemaName, String tableName, int relationship) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public IndexMetadata[] getIndexes(String catalogName, String schemaName, String tableName) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ProcedureMetadata[] getProcedures(String catalogName, String schemaName, String procedureName) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ProcedureParamMetadata[] getProcedureParameters(String catalogName, String schemaName, String procedureName) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ProcedureMetadata[] getFunctions(String catalogName, String schemaName, String functionName) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ProcedureParamMetadata[] getFunctionParameters(String catalogName, String schemaName, String functionName) throws Exception
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    /** Nothing is buffered: every call is sent to Salesforce at once. */
+    @Override
+    public void flush() throws Exception
+    {
+    }
+
+    @Override
+    public boolean getAutoCommit() throws Exception
+    {
+        return true;
+    }
+
+    @Override
+    public void setAutoCommit(boolean autoCommit) throws Exception
+    {
+        if (!autoCommit)
+            throw new AuthException("NotSupported", "Salesforce does not support transactions.");
+    }
+
+    @Override
+    public void beginTransaction() throws Exception
+    {
+        throw new AuthException("NotSupported", "Salesforce does not support transactions.");
+    }
+
+    /** Every call is committed when it runs, so nothing is pending. */
+    @Override
+    public void commitTransaction() throws Exception
+    {
+    }
+
+    @Override
+    public void rollbackTransaction() throws Exception
+    {
+        throw new AuthException("NotSupported", "Salesforce does not support transactions.");
+    }
+
+    @Override
+    public void setIsolationLevel(int level) throws Exception
+    {
+        if (level != java.sql.Connection.TRANSACTION_NONE)
+            throw new AuthException("NotSupported", "Salesforce does not support transactions.");
+    }
+}

@@ -1,0 +1,136 @@
+package AlbeRix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** D2: SQL typed by a JDBC caller goes out as SOQL (query, queryMore) and comes back as rows. */
+public class SelectTest
+{
+    private static SalesforceStandIn sf;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        sf = SalesforceStandIn.start(0);
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        sf.stop();
+    }
+
+    private static Connection connect(String more) throws SQLException
+    {
+        return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
+            + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl() + more);
+    }
+
+    /** The rows as "v1|v2|..." texts. */
+    private static List<String> rows(ResultSet rs) throws SQLException
+    {
+        List<String> rows = new ArrayList<String>();
+        int n = rs.getMetaData().getColumnCount();
+        while (rs.next()) {
+            StringBuilder b = new StringBuilder();
+            for (int i = 1; i <= n; i++)
+                b.append(i > 1 ? "|" : "").append(rs.getString(i));
+            rows.add(b.toString());
+        }
+        return rows;
+    }
+
+    private static List<String> query(Connection c, String sql) throws SQLException
+    {
+        Statement st = c.createStatement();
+        try {
+            return rows(st.executeQuery(sql));
+        } finally {
+            st.close();
+        }
+    }
+
+    @Test
+    public void selectsRowsThroughSoql() throws Exception
+    {
+        Connection c = connect("");
+        try {
+            assertEquals(Arrays.asList("Acme Corporation|250000000"), query(c,
+                "SELECT Name, AnnualRevenue FROM Account WHERE Industry = 'Technology' AND AnnualRevenue > 20000000"));
+            assertEquals(Arrays.asList("Brown|Acme Corporation", "Jones|Acme Corporation", "Smith|Acme Corporation"), query(c,
+                "SELECT LastName, Account.Name FROM Contact WHERE Account.Name LIKE 'acme%' ORDER BY LastName"));
+            assertEquals(Arrays.asList("Smith|Acme Corporation", "Jones|Acme Corporation", "Brown|Acme Corporation"), query(c,
+                "SELECT c.LastName, a.Name FROM Contact c INNER JOIN Account a ON c.AccountId = a.Id WHERE a.Name LIKE 'acme%'"));
+            assertEquals(Arrays.asList("Stark Energy", "Umbrella Health", "Acme Corporation"), query(c,
+                "SELECT Name FROM Account ORDER BY AnnualRevenue DESC LIMIT 3"));
+            assertTrue(sf.getLastQuery(), sf.getLastQuery().endsWith("ORDER BY AnnualRevenue DESC LIMIT 3"));
+
+            Statement st = c.createStatement();
+            ResultSet rs = st.executeQuery("SELECT Industry, COUNT(Id) AS total FROM Account GROUP BY Industry ORDER BY Industry");
+            ResultSetMetaData md = rs.getMetaData();
+            assertEquals("total", md.getColumnLabel(2));
+            assertEquals(Types.INTEGER, md.getColumnType(2));
+            assertEquals(Arrays.asList("null|1", "Energy|1", "Healthcare|1", "Manufacturing|2", "Technology|2"), rows(rs));
+            assertTrue(sf.getLastQuery(), sf.getLastQuery().contains("GROUP BY Industry"));
+            st.close();
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void unknownColumnFailsWithItsName() throws Exception
+    {
+        Connection c = connect("");
+        try {
+            query(c, "SELECT Name, Foo FROM Account");
+            fail("an unknown column must fail");
+        } catch (SQLException e) {
+            assertEquals("Invalid column 'Foo'.", e.getMessage());
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void smallPageSizeReadsTheRowsPageByPageOverQueryMore() throws Exception
+    {
+        Connection c = connect(";PageSize=5");
+        try {
+            int queries = sf.getQueries().size();
+            int locators = sf.cursors.size();
+            ResultSet rs = c.createStatement().executeQuery("SELECT LastName FROM Contact ORDER BY LastName");
+            List<String> names = new ArrayList<String>();
+            while (rs.next()) {
+                names.add(rs.getString(1));
+                // a page is asked for only when the rows before it are read
+                if (names.size() == 5)
+                    assertEquals(1, sf.cursors.size() - locators);
+            }
+            assertEquals(14, names.size());
+            assertEquals("Anderson", names.get(0));
+            assertEquals("Wilson", names.get(13));
+            // one query, then queryMore on the two locators of the pages 5, 5, 4
+            assertEquals(1, sf.getQueries().size() - queries);
+            assertEquals(2, sf.cursors.size() - locators);
+        } finally {
+            c.close();
+        }
+    }
+}
