@@ -139,6 +139,8 @@ class SalesforceStandInSoql
 		String from;
 		int fromPos;
 		String alias;
+		/** The child relationship of a subquery, without the parent prefix of FROM Account.Contacts. */
+		String relationship;
 		Cond where;
 		List<Expr> groupBy = new ArrayList<Expr>();
 		Cond having;
@@ -700,9 +702,10 @@ class SalesforceStandInSoql
 
 	// ---------------------------------------------------------------- binding names to the schema
 
-	/** Resolves the object, every field path and the aggregate form; parent is set for child subqueries. */
-	private void bind(Query q, SalesforceStandIn.SObjectType parent) throws SalesforceStandIn.Fault
+	/** Resolves the object, every field path and the aggregate form; outer is set for child subqueries. */
+	private void bind(Query q, Query outer) throws SalesforceStandIn.Fault
 	{
+		SalesforceStandIn.SObjectType parent = (outer == null) ? null : outer.type;
 		if (parent == null)
 		{
 			try
@@ -716,12 +719,21 @@ class SalesforceStandInSoql
 		}
 		else
 		{
+			// FROM Contacts, FROM Account.Contacts or FROM a.Contacts (a the alias of the outer object)
+			q.relationship = q.from;
+			int dot = q.from.indexOf('.');
+			if (dot > 0 && q.from.indexOf('.', dot + 1) < 0)
+			{
+				String prefix = q.from.substring(0, dot);
+				if (prefix.equalsIgnoreCase(parent.name) || (outer.alias != null && prefix.equalsIgnoreCase(outer.alias)))
+					q.relationship = q.from.substring(dot + 1);
+			}
 			for (SalesforceStandIn.SObjectType other : org.objects.values())
 			{
 				for (SalesforceStandIn.FieldDef f : other.fields)
 				{
 					if (f.referenceTo != null && f.referenceTo.equalsIgnoreCase(parent.name)
-						&& other.labelPlural.replace(" ", "").equalsIgnoreCase(q.from))
+						&& other.labelPlural.replace(" ", "").equalsIgnoreCase(q.relationship))
 					{
 						q.type = other;
 						q.parentField = f;
@@ -738,7 +750,7 @@ class SalesforceStandInSoql
 			{
 				if (parent != null)
 					throw new SalesforceStandIn.Fault("MALFORMED_QUERY", where(item.pos) + "Nesting of child relationship queries is not supported.", "MalformedQueryFault");
-				bind(item.child, q.type);
+				bind(item.child, q);
 				if (item.child.aggregate)
 					throw new SalesforceStandIn.Fault("MALFORMED_QUERY", where(item.pos) + "Aggregate query is not supported in a child relationship query.", "MalformedQueryFault");
 			}
@@ -913,8 +925,10 @@ class SalesforceStandInSoql
 		String[] parts = r.path.split("\\.");
 		SalesforceStandIn.SObjectType t = q.type;
 		int start = 0;
+		// a field may be qualified by the object, its alias or, in a subquery, the child relationship
 		if (parts.length > 1 && t.relationship(parts[0]) == null
-			&& (parts[0].equalsIgnoreCase(q.alias == null ? "" : q.alias) || parts[0].equalsIgnoreCase(t.name)))
+			&& (parts[0].equalsIgnoreCase(q.alias == null ? "" : q.alias) || parts[0].equalsIgnoreCase(t.name)
+				|| parts[0].equalsIgnoreCase(q.relationship == null ? "" : q.relationship)))
 			start = 1;
 		r.owner = t;
 		for (int i = start; i < parts.length - 1; i++)
@@ -1368,7 +1382,7 @@ class SalesforceStandInSoql
 		{
 			if (item.child != null)
 			{
-				root.entries.put("#" + item.child.from.toLowerCase(Locale.ROOT), item.child);
+				root.entries.put("#" + item.child.relationship.toLowerCase(Locale.ROOT), item.child);
 				continue;
 			}
 			Expr e = item.expr;

@@ -17,11 +17,6 @@ class ConnectorJob
         return pumpMode;
     }
 
-    public static void setPumpMode(int mode)
-    {
-        pumpMode = mode;
-    }
-
     public boolean isEventPumping()
     {
         return eventPumping;
@@ -35,11 +30,6 @@ class ConnectorJob
     public boolean isEventPumpRequired()
     {
         return eventPumpRequired;
-    }
-
-    public void setEventPumpRequired(boolean required)
-    {
-        this.eventPumpRequired = required;
     }
 
     /** Called after each event pumped for this job. */

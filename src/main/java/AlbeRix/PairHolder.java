@@ -15,21 +15,6 @@ public class PairHolder
         this.second = second;
     }
 
-    public Object getFirst()
-    {
-        return first;
-    }
-
-    public Object getSecond()
-    {
-        return second;
-    }
-
-    public int getKind()
-    {
-        return kind;
-    }
-
     public void setKind(int kind)
     {
         this.kind = kind;

@@ -69,8 +69,7 @@ class SubqueryBuilder
         if (QueryUtil.matchesField(relation, column.getTableRef(), fieldNames) && relation.isDirect())
         {
             setParentRelation(relation);
-            // fields of the sub-select are named as on the child object itself
-            joinRow = field;
+            joinRow = table + "." + field;
             if (!aliasByField.containsKey(column.getTableName().toLowerCase()))
                 aliasByField.put(column.getTableName().toLowerCase(), table);
         }
@@ -88,7 +87,7 @@ class SubqueryBuilder
                 }
                 if (parentRelation != null && !StringUtil.isEmpty(parentRelation.childRelationshipName))
                 {
-                    joinRow = field;
+                    joinRow = relation.alias + "." + field;
                     if (!aliasByField.containsKey(column.getTableName().toLowerCase()))
                         aliasByField.put(column.getTableName().toLowerCase(), relation.alias);
                 }
@@ -166,7 +165,7 @@ class SubqueryBuilder
         }
         joinClause.append(StringUtil.format(SUBQUERY_TEMPLATE, new String[] {
             fieldList.toString(),
-            parentRelation.childRelationshipName,
+            relationships.getMainTableAlias() + "." + parentRelation.childRelationshipName,
             filterClause.length() == 0 ? "" : "WHERE " + filterClause.toString()
         }));
     }

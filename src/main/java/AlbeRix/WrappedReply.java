@@ -5,10 +5,4 @@ package AlbeRix;
  */
 class WrappedReply
 {
-    public Object body;
-
-    public WrappedReply(Object body)
-    {
-        this.body = body;
-    }
 }

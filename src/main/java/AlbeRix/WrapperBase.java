@@ -11,9 +11,4 @@ class WrapperBase
     {
         this.reply = reply;
     }
-
-    public WrappedReply getReply()
-    {
-        return reply;
-    }
 }

@@ -9,7 +9,6 @@ public class XmlNode
 {
     private String name;
     private String text;
-    private XmlNode parent;
     private Vector<XmlNode> children = new Vector<XmlNode>();
 
     public XmlNode()
@@ -41,11 +40,6 @@ public class XmlNode
         this.text = text;
     }
 
-    public XmlNode getParent()
-    {
-        return parent;
-    }
-
     public int getChildCount()
     {
         return children.size();
@@ -58,13 +52,11 @@ public class XmlNode
 
     public void appendChild(XmlNode child)
     {
-        child.parent = this;
         children.addElement(child);
     }
 
     public void insertChild(XmlNode child, int index)
     {
-        child.parent = this;
         children.insertElementAt(child, index);
     }
 
@@ -89,17 +81,11 @@ public class XmlNode
 
     public boolean removeChild(XmlNode child)
     {
-        if (children.removeElement(child)) {
-            child.parent = null;
-            return true;
-        }
-        return false;
+        return children.removeElement(child);
     }
 
     public XmlNode removeAt(int index)
     {
-        XmlNode c = children.remove(index);
-        c.parent = null;
-        return c;
+        return children.remove(index);
     }
 }

@@ -77,6 +77,10 @@ public class SelectTest
                 "SELECT LastName, Account.Name FROM Contact WHERE Account.Name LIKE 'acme%' ORDER BY LastName"));
             assertEquals(Arrays.asList("Smith|Acme Corporation", "Jones|Acme Corporation", "Brown|Acme Corporation"), query(c,
                 "SELECT c.LastName, a.Name FROM Contact c INNER JOIN Account a ON c.AccountId = a.Id WHERE a.Name LIKE 'acme%'"));
+            // parent to children: a sub-select over the child relationship; an account without contacts keeps one row
+            assertEquals(Arrays.asList("Stark Energy|Anderson", "Stark Energy|Thomas", "Blue Sky Partners|null"), query(c,
+                "SELECT a.Name, c.LastName FROM Account a LEFT JOIN Contact c ON c.AccountId = a.Id WHERE a.Name IN ('Stark Energy', 'Blue Sky Partners')"));
+            assertTrue(sf.getLastQuery(), sf.getLastQuery().contains("( SELECT Contact.LastName, Contact.Id FROM Account.Contacts )"));
             assertEquals(Arrays.asList("Stark Energy", "Umbrella Health", "Acme Corporation"), query(c,
                 "SELECT Name FROM Account ORDER BY AnnualRevenue DESC LIMIT 3"));
             assertTrue(sf.getLastQuery(), sf.getLastQuery().endsWith("ORDER BY AnnualRevenue DESC LIMIT 3"));

@@ -153,7 +153,7 @@ public class SoqlTranslationTest
         assertEquals("SELECT c.LastName,c.Account.Name,c.Id,c.Account.Id FROM Contact c",
             soql("SELECT c.LastName, a.Name FROM Contact c LEFT JOIN Account a ON c.AccountId = a.Id"));
         // parent to children: a LEFT JOIN gives a sub-select over the child relationship
-        assertEquals("SELECT a.Name,a.Id, ( SELECT LastName, Id FROM Contacts )  FROM Account a WHERE a.Industry = 'Energy'",
+        assertEquals("SELECT a.Name,a.Id, ( SELECT Contact.LastName, Contact.Id FROM Account.Contacts )  FROM Account a WHERE a.Industry = 'Energy'",
             soql("SELECT a.Name, c.LastName FROM Account a LEFT JOIN Contact c ON c.AccountId = a.Id WHERE a.Industry = 'Energy'"));
         assertEquals("SELECT c.Account.Name Account_Name,COUNT(c.Id) rsbexpr FROM Contact c WHERE c.Account.Id != NULL GROUP BY c.Account.Name",
             soql("SELECT a.Name, COUNT(c.Id) FROM Contact c JOIN Account a ON c.AccountId = a.Id GROUP BY a.Name"));
