@@ -3,7 +3,6 @@ package AlbeRix;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +11,6 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -40,13 +38,13 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the Salesforce org: a loopback HTTP server answering the SOAP API calls the driver
  * sends (login, getUserInfo, describeGlobal, describeSObject, query, queryAll, queryMore) over the
  * users and records of a small data file (SalesforceStandIn.txt beside this source), kept in memory.
- * Run: java -cp target/classes AlbeRix.SalesforceStandIn [port] [datafile]   (port 0 = any free port)
+ * Run from the project directory: java -cp target/classes AlbeRix.SalesforceStandIn [port] [datafile]
+ * (port 0 = any free port)
  */
 public class SalesforceStandIn
 {
 	static final String ENVELOPE_NS = "http://schemas.xmlsoap.org/soap/envelope/";
 	static final String XSI_NS = "http://www.w3.org/2001/XMLSchema-instance";
-	static final String DEFAULT_DATA = "SalesforceStandIn.txt";
 
 	/** A field of an object, as describeSObject reports it. */
 	static class FieldDef
@@ -59,11 +57,6 @@ public class SalesforceStandIn
 		String label;
 		String referenceTo;
 		String relationshipName;
-
-		boolean isNumeric()
-		{
-			return "int".equals(type) || "double".equals(type) || "currency".equals(type) || "percent".equals(type);
-		}
 	}
 
 	/** An object (table) with its fields and records; a record maps field names to text or null. */
@@ -117,14 +110,11 @@ public class SalesforceStandIn
 	{
 		String id;
 		Map<String, String> user;
-		String api;
 	}
 
 	/** Rows left of a query, handed out by queryMore. */
 	static class Cursor
 	{
-		String soql;
-		String objectName;
 		List<String> records;
 		int position;
 		int batchSize;
@@ -171,20 +161,15 @@ public class SalesforceStandIn
 	/** Starts a stand-in on 127.0.0.1 at the port (0 = a free port) with the default data. */
 	public static SalesforceStandIn start(int port) throws IOException
 	{
-		return start(port, null);
-	}
-
-	public static SalesforceStandIn start(int port, String dataFile) throws IOException
-	{
-		SalesforceStandIn s = new SalesforceStandIn(dataFile);
+		SalesforceStandIn s = new SalesforceStandIn(null);
 		s.listen(port);
 		return s;
 	}
 
 	public static void main(String[] args) throws IOException
 	{
-		int port = (args.length > 0) ? Integer.parseInt(args[0]) : 0;
-		SalesforceStandIn s = start(port, (args.length > 1) ? args[1] : null);
+		SalesforceStandIn s = new SalesforceStandIn((args.length > 1) ? args[1] : null);
+		s.listen((args.length > 0) ? Integer.parseInt(args[0]) : 0);
 		System.out.println("Salesforce stand-in listening; LoginURL=" + s.getLoginUrl());
 	}
 
@@ -211,15 +196,10 @@ public class SalesforceStandIn
 		server.start();
 	}
 
-	public int getPort()
-	{
-		return server.getAddress().getPort();
-	}
-
 	/** http://127.0.0.1:PORT, the value for the LoginURL connection property. */
 	public String getBaseUrl()
 	{
-		return "http://127.0.0.1:" + getPort();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	/** The SOAP login endpoint of the enterprise API. */
@@ -264,7 +244,8 @@ public class SalesforceStandIn
 
 	private void load(String dataFile) throws IOException
 	{
-		InputStream in = openData(dataFile);
+		// the given file, else the one in stubs/AlbeRix/ under the working directory
+		InputStream in = new FileInputStream(dataFile != null ? dataFile : "stubs/AlbeRix/SalesforceStandIn.txt");
 		BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 		try
 		{
@@ -364,37 +345,6 @@ public class SalesforceStandIn
 		return (i < v.length && v[i].length() > 0) ? v[i] : null;
 	}
 
-	/** The given file, else the resource beside this class, else stubs/AlbeRix/ under the working directory or above the classes. */
-	private static InputStream openData(String dataFile) throws IOException
-	{
-		if (dataFile != null)
-			return new FileInputStream(dataFile);
-		InputStream in = SalesforceStandIn.class.getResourceAsStream(DEFAULT_DATA);
-		if (in != null)
-			return in;
-		List<File> bases = new ArrayList<File>();
-		bases.add(new File(System.getProperty("user.dir")));
-		try
-		{
-			URL where = SalesforceStandIn.class.getProtectionDomain().getCodeSource().getLocation();
-			bases.add(new File(where.toURI()));
-		}
-		catch (Exception e)
-		{
-			// the working directory is searched still
-		}
-		for (File base : bases)
-		{
-			for (File d = base; d != null; d = d.getParentFile())
-			{
-				File f = new File(d, "stubs/AlbeRix/" + DEFAULT_DATA);
-				if (f.isFile())
-					return new FileInputStream(f);
-			}
-		}
-		throw new IOException("The stand-in data file " + DEFAULT_DATA + " was not found (give it as the second argument).");
-	}
-
 	SObjectType object(String name) throws Fault
 	{
 		SObjectType o = (name == null) ? null : objects.get(name.toLowerCase(Locale.ROOT));
@@ -432,24 +382,17 @@ public class SalesforceStandIn
 				result = login(op, api, parts[4]);
 			else
 			{
-				Session session = session(doc, api);
+				Session session = session(doc);
 				if (name.equals("getUserInfo"))
 					result = "<getUserInfoResponse><result>" + userInfo(session.user) + "</result></getUserInfoResponse>";
 				else if (name.equals("describeGlobal"))
 					result = describeGlobal();
 				else if (name.equals("describeSObject"))
 					result = describeSObject(text(op, "sObjectType"));
-				else if (name.equals("describeSObjects"))
-					result = describeSObjects(op);
 				else if (name.equals("query") || name.equals("queryAll"))
-					result = query(doc, op, name, api);
+					result = query(doc, op, name);
 				else if (name.equals("queryMore"))
-					result = queryMore(text(op, "queryLocator"), api);
-				else if (name.equals("logout"))
-				{
-					sessions.remove(session.id);
-					result = "<logoutResponse/>";
-				}
+					result = queryMore(text(op, "queryLocator"));
 				else
 					throw new Fault("INVALID_OPERATION", "The Salesforce stand-in does not answer the operation " + name + ".");
 			}
@@ -501,27 +444,22 @@ public class SalesforceStandIn
 		}
 	}
 
-	static String ns(String api)
+	/** The enterprise (c) or tooling (T) API's namespace of that kind: "" for the API, "sobject." or "fault.". */
+	static String ns(String api, String kind)
 	{
-		return api.equals("u") ? "urn:partner.soap.sforce.com" : api.equals("T") ? "urn:tooling.soap.sforce.com" : "urn:enterprise.soap.sforce.com";
-	}
-
-	static String sobjectNs(String api)
-	{
-		return api.equals("u") ? "urn:sobject.partner.soap.sforce.com" : api.equals("T") ? "urn:sobject.tooling.soap.sforce.com" : "urn:sobject.enterprise.soap.sforce.com";
+		return "urn:" + kind + (api.equals("T") ? "tooling" : "enterprise") + ".soap.sforce.com";
 	}
 
 	private static String envelope(String api, String body)
 	{
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"" + ENVELOPE_NS
-			+ "\" xmlns=\"" + ns(api) + "\" xmlns:xsi=\"" + XSI_NS + "\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:sf=\""
-			+ sobjectNs(api) + "\"><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+			+ "\" xmlns=\"" + ns(api, "") + "\" xmlns:xsi=\"" + XSI_NS + "\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:sf=\""
+			+ ns(api, "sobject.") + "\"><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
 	}
 
 	private static String fault(String api, Fault f)
 	{
-		String faultNs = api.equals("u") ? "urn:fault.partner.soap.sforce.com" : api.equals("T") ? "urn:fault.tooling.soap.sforce.com" : "urn:fault.enterprise.soap.sforce.com";
-		return "<soapenv:Fault xmlns:sf=\"" + faultNs + "\"><faultcode>sf:" + f.code + "</faultcode><faultstring>"
+		return "<soapenv:Fault xmlns:sf=\"" + ns(api, "fault.") + "\"><faultcode>sf:" + f.code + "</faultcode><faultstring>"
 			+ esc(f.code + ": " + f.getMessage()) + "</faultstring><detail><sf:" + f.faultType + " xsi:type=\"sf:" + f.faultType
 			+ "\"><sf:exceptionCode>" + f.code + "</sf:exceptionCode><sf:exceptionMessage>" + esc(f.getMessage())
 			+ "</sf:exceptionMessage></sf:" + f.faultType + "></detail></soapenv:Fault>";
@@ -607,7 +545,6 @@ public class SalesforceStandIn
 		Session s = new Session();
 		s.id = orgId.substring(0, 15) + "!AR" + token(40);
 		s.user = user;
-		s.api = api;
 		sessions.put(s.id, s);
 		String base = getBaseUrl() + "/services/Soap/";
 		return "<loginResponse><result>"
@@ -661,7 +598,7 @@ public class SalesforceStandIn
 			+ "<userUiSkin>Theme3</userUiSkin>";
 	}
 
-	private Session session(Document doc, String api) throws Fault
+	private Session session(Document doc) throws Fault
 	{
 		Element header = child(doc.getDocumentElement(), "Header");
 		String id = text(child(header, "SessionHeader"), "sessionId");
@@ -711,15 +648,6 @@ public class SalesforceStandIn
 			+ "<undeletable>true</undeletable><updateable>true</updateable>";
 	}
 
-	private String describeSObjects(Element op) throws Fault
-	{
-		StringBuilder b = new StringBuilder("<describeSObjectsResponse>");
-		org.w3c.dom.NodeList names = op.getElementsByTagNameNS("*", "sObjectType");
-		for (int i = 0; i < names.getLength(); i++)
-			b.append("<result>").append(describeBody(object(names.item(i).getTextContent().trim()))).append("</result>");
-		return b.append("</describeSObjectsResponse>").toString();
-	}
-
 	private String describeSObject(String name) throws Fault
 	{
 		SObjectType o = object(name == null ? null : name.trim());
@@ -728,8 +656,7 @@ public class SalesforceStandIn
 
 	private String describeBody(SObjectType o)
 	{
-		StringBuilder b = new StringBuilder();
-		b.append("<activateable>false</activateable>");
+		StringBuilder b = new StringBuilder(objectFlags(o));
 		// child relationships: reference fields of other objects pointing here
 		for (SObjectType other : objects.values())
 		{
@@ -744,16 +671,9 @@ public class SalesforceStandIn
 				}
 			}
 		}
-		b.append("<createable>true</createable><custom>false</custom><customSetting>false</customSetting>")
-			.append("<deletable>true</deletable><deprecatedAndHidden>false</deprecatedAndHidden><feedEnabled>false</feedEnabled>");
 		for (FieldDef f : o.fields)
 			b.append("<fields>").append(describeField(f)).append("</fields>");
-		b.append("<keyPrefix>").append(esc(o.keyPrefix)).append("</keyPrefix><label>").append(esc(o.label))
-			.append("</label><labelPlural>").append(esc(o.labelPlural)).append("</labelPlural><layoutable>true</layoutable>")
-			.append("<mergeable>false</mergeable><mruEnabled>true</mruEnabled><name>").append(esc(o.name))
-			.append("</name><queryable>true</queryable><replicateable>true</replicateable><retrieveable>true</retrieveable>")
-			.append("<searchable>true</searchable><triggerable>true</triggerable><undeletable>true</undeletable>")
-			.append("<updateable>true</updateable><urlDetail>/").append(esc(o.keyPrefix)).append("/{ID}</urlDetail>")
+		b.append("<urlDetail>/").append(esc(o.keyPrefix)).append("/{ID}</urlDetail>")
 			.append("<urlEdit>/").append(esc(o.keyPrefix)).append("/{ID}/e</urlEdit><urlNew>/").append(esc(o.keyPrefix))
 			.append("/e</urlNew>");
 		return b.toString();
@@ -832,41 +752,27 @@ public class SalesforceStandIn
 
 	// ---------------------------------------------------------------- query
 
-	private String query(Document doc, Element op, String name, String api) throws Fault
+	private String query(Document doc, Element op, String name) throws Fault
 	{
 		String soql = text(op, "queryString");
 		if (soql == null || soql.trim().length() == 0)
 			throw new Fault("MALFORMED_QUERY", "The query string is empty.", "MalformedQueryFault");
 		queries.add(soql);
-		if (Boolean.getBoolean("salesforce.standin.trace"))
-			System.err.println("[salesforce stand-in] " + name + ": " + soql);
-		int batchSize = 2000;
 		String size = text(doc.getDocumentElement(), "batchSize");
-		if (size != null && size.trim().length() > 0)
-		{
-			try
-			{
-				batchSize = Math.max(1, Math.min(2000, Integer.parseInt(size.trim())));
-			}
-			catch (NumberFormatException e)
-			{
-				throw new Fault("INVALID_BATCH_SIZE", "Invalid batch size: " + size, "ApiFault");
-			}
-		}
-		SalesforceStandInSoql.Result r = new SalesforceStandInSoql(this, api).run(soql, name.equals("queryAll"));
+		int batchSize = (size == null || size.trim().length() == 0) ? 2000 : Math.max(1, Math.min(2000, Integer.parseInt(size.trim())));
+		SalesforceStandInSoql.Result r = new SalesforceStandInSoql(this).run(soql);
 		if (r.countOnly)
 		{
 			return "<" + name + "Response><result><done>true</done><queryLocator xsi:nil=\"true\"/><size>" + r.size
 				+ "</size></result></" + name + "Response>";
 		}
 		Cursor c = new Cursor();
-		c.soql = soql;
 		c.records = r.records;
 		c.batchSize = batchSize;
 		return page(c, name + "Response");
 	}
 
-	private String queryMore(String locator, String api) throws Fault
+	private String queryMore(String locator) throws Fault
 	{
 		String key = (locator == null) ? "" : locator.trim();
 		Cursor c = cursors.get(key);
@@ -890,7 +796,6 @@ public class SalesforceStandIn
 			String locator = newLocator() + "-" + end;
 			b.append("<queryLocator>").append(locator).append("</queryLocator>");
 			Cursor next = new Cursor();
-			next.soql = c.soql;
 			next.records = c.records;
 			next.batchSize = c.batchSize;
 			next.position = end;

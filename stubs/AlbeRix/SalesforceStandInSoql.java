@@ -63,7 +63,6 @@ class SalesforceStandInSoql
 	static class FieldRef extends Expr
 	{
 		String path;
-		SalesforceStandIn.SObjectType owner;
 		List<SalesforceStandIn.FieldDef> rels = new ArrayList<SalesforceStandIn.FieldDef>();
 		List<SalesforceStandIn.SObjectType> types = new ArrayList<SalesforceStandIn.SObjectType>();
 		SalesforceStandIn.FieldDef leaf;
@@ -166,18 +165,16 @@ class SalesforceStandInSoql
 		"COUNT", "COUNT_DISTINCT", "SUM", "MIN", "MAX", "AVG" }));
 
 	private final SalesforceStandIn org;
-	private final String api;
 	private String soql;
 	private List<Tok> toks;
 	private int p;
 
-	SalesforceStandInSoql(SalesforceStandIn org, String api)
+	SalesforceStandInSoql(SalesforceStandIn org)
 	{
 		this.org = org;
-		this.api = api;
 	}
 
-	Result run(String text, boolean all) throws SalesforceStandIn.Fault
+	Result run(String text) throws SalesforceStandIn.Fault
 	{
 		this.soql = text;
 		this.toks = tokenize(text);
@@ -418,11 +415,6 @@ class SalesforceStandInSoql
 			}
 			else if (acceptKw("WHERE"))
 				q.where = parseOr();
-			else if (acceptKw("WITH"))
-			{
-				// WITH SECURITY_ENFORCED and the like change nothing here
-				next();
-			}
 			else if (acceptKw("GROUP"))
 			{
 				expectKw("BY");
@@ -463,12 +455,6 @@ class SalesforceStandInSoql
 				q.limit = Integer.valueOf(intValue());
 			else if (acceptKw("OFFSET"))
 				q.offset = Integer.valueOf(intValue());
-			else if (acceptKw("FOR"))
-			{
-				next();
-			}
-			else if (acceptKw("ALL"))
-				expectKw("ROWS");
 			else
 				break;
 		}
@@ -574,7 +560,7 @@ class SalesforceStandInSoql
 		{
 			next();
 			Not n = new Not();
-			n.inner = parseIn(left, false);
+			n.inner = parseIn(left);
 			if (n.inner instanceof In)
 			{
 				((In) n.inner).not = true;
@@ -583,7 +569,7 @@ class SalesforceStandInSoql
 			return n;
 		}
 		if (isKw(peek(), "IN") || isKw(peek(), "LIKE") || isKw(peek(), "INCLUDES") || isKw(peek(), "EXCLUDES"))
-			return parseIn(left, false);
+			return parseIn(left);
 		Tok op = next();
 		if (op.kind != SYM || "=!=<<=>>=".indexOf(op.text) < 0 || op.text.equals("(") || op.text.equals(")"))
 			throw malformed(op, "unexpected token: " + op.text);
@@ -594,7 +580,7 @@ class SalesforceStandInSoql
 		return c;
 	}
 
-	private Cond parseIn(Expr left, boolean not) throws SalesforceStandIn.Fault
+	private Cond parseIn(Expr left) throws SalesforceStandIn.Fault
 	{
 		Tok kw = next();
 		String kind = kw.text.toUpperCase(Locale.ROOT);
@@ -608,7 +594,6 @@ class SalesforceStandInSoql
 		}
 		In in = new In();
 		in.left = left;
-		in.not = not;
 		in.kind = kind;
 		expectSym("(");
 		if (isKw(peek(), "SELECT"))
@@ -883,7 +868,7 @@ class SalesforceStandInSoql
 		String t = f.type;
 		String want;
 		boolean ok;
-		if (f.isNumeric())
+		if (numericType(t))
 		{
 			want = t.equals("int") ? "integer" : "double";
 			ok = l.kind == NUMBER;
@@ -930,7 +915,6 @@ class SalesforceStandInSoql
 			&& (parts[0].equalsIgnoreCase(q.alias == null ? "" : q.alias) || parts[0].equalsIgnoreCase(t.name)
 				|| parts[0].equalsIgnoreCase(q.relationship == null ? "" : q.relationship)))
 			start = 1;
-		r.owner = t;
 		for (int i = start; i < parts.length - 1; i++)
 		{
 			SalesforceStandIn.FieldDef rel = t.relationship(parts[i]);
@@ -982,13 +966,13 @@ class SalesforceStandInSoql
 			}
 			g.rows.add(rec);
 		}
-		List<Object> kept = new ArrayList<Object>();
+		List<Group> kept = new ArrayList<Group>();
 		for (Group g : groups.values())
 			if (q.having == null || test(q.having, g))
 				kept.add(g);
-		sortObjects(q, kept);
-		for (Object g : window(q, kept))
-			out.add(aggregateRecord(q, (Group) g));
+		sort(q, kept);
+		for (Group g : window(q, kept))
+			out.add(aggregateRecord(q, g));
 		return out;
 	}
 
@@ -1008,17 +992,8 @@ class SalesforceStandInSoql
 		return rows.subList(from, to);
 	}
 
-	@SuppressWarnings("unchecked")
-	private void sort(Query q, List<Map<String, String>> rows) throws SalesforceStandIn.Fault
-	{
-		List<Object> objs = new ArrayList<Object>(rows);
-		sortObjects(q, objs);
-		rows.clear();
-		for (Object o : objs)
-			rows.add((Map<String, String>) o);
-	}
-
-	private void sortObjects(final Query q, List<Object> rows) throws SalesforceStandIn.Fault
+	/** Sorts records or, in aggregate queries, groups by the ORDER BY items. */
+	private <T> void sort(final Query q, List<T> rows) throws SalesforceStandIn.Fault
 	{
 		if (q.orderBy.isEmpty())
 			return;
@@ -1030,9 +1005,9 @@ class SalesforceStandInSoql
 				k[i] = eval(q.orderBy.get(i).expr, r);
 			keys.put(r, k);
 		}
-		Collections.sort(rows, new Comparator<Object>()
+		Collections.sort(rows, new Comparator<T>()
 		{
-			public int compare(Object a, Object b)
+			public int compare(T a, T b)
 			{
 				String[] ka = keys.get(a);
 				String[] kb = keys.get(b);
@@ -1411,7 +1386,7 @@ class SalesforceStandInSoql
 	private String record(Query q, Map<String, String> rec) throws SalesforceStandIn.Fault
 	{
 		StringBuilder b = new StringBuilder();
-		b.append("<records xsi:type=\"sf:").append(api.equals("u") ? "sObject" : q.type.name).append("\">");
+		b.append("<records xsi:type=\"sf:").append(q.type.name).append("\">");
 		body(b, shape(q), rec);
 		b.append("</records>");
 		return b.toString();
@@ -1419,8 +1394,6 @@ class SalesforceStandInSoql
 
 	private void body(StringBuilder b, Node n, Map<String, String> rec) throws SalesforceStandIn.Fault
 	{
-		if (api.equals("u"))
-			b.append("<sf:type>").append(n.type.name).append("</sf:type>");
 		if (!n.entries.containsKey("id"))
 			b.append("<sf:Id xsi:nil=\"true\"/>");
 		for (Map.Entry<String, Object> entry : n.entries.entrySet())
@@ -1448,7 +1421,7 @@ class SalesforceStandInSoql
 					b.append("<sf:").append(relName).append(" xsi:nil=\"true\"/>");
 				else
 				{
-					b.append("<sf:").append(relName).append(" xsi:type=\"sf:").append(api.equals("u") ? "sObject" : child.type.name).append("\">");
+					b.append("<sf:").append(relName).append(" xsi:type=\"sf:").append(child.type.name).append("\">");
 					body(b, child, target);
 					b.append("</sf:").append(relName).append('>');
 				}
@@ -1490,11 +1463,7 @@ class SalesforceStandInSoql
 
 	private String aggregateRecord(Query q, Group g) throws SalesforceStandIn.Fault
 	{
-		StringBuilder b = new StringBuilder();
-		if (api.equals("u"))
-			b.append("<records xsi:type=\"sf:sObject\"><sf:type>AggregateResult</sf:type><sf:Id xsi:nil=\"true\"/>");
-		else
-			b.append("<records xsi:type=\"sf:AggregateResult\">");
+		StringBuilder b = new StringBuilder("<records xsi:type=\"sf:AggregateResult\">");
 		int expr = 0;
 		for (SelectItem item : q.items)
 		{

@@ -16,11 +16,4 @@ public class AdapterSettings {
     public Object getOption(AdapterOption option) {
         return options.get(option);
     }
-
-    public void setOption(AdapterOption option, Object value) {
-        if (value == null)
-            options.remove(option);
-        else
-            options.put(option, value);
-    }
 }

@@ -5,20 +5,16 @@ import java.util.List;
 /** Base of aggregate functions: the per-row function form and the typed form over an expression. */
 public abstract class AggregateFunction extends SqlFunction
 {
-    private boolean distinct;
-    private FunctionExpression expression;
     private List<Argument> arguments;
 
     public AggregateFunction(String name, int resultType, boolean distinct)
     {
         super(name, resultType, 1, 1);
-        this.distinct = distinct;
     }
 
     public AggregateFunction(FunctionExpression expression, String name, List<Argument> arguments)
     {
         super(name, -99, 1, 1);
-        this.expression = expression;
         this.arguments = arguments;
     }
 

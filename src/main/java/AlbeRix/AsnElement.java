@@ -4,6 +4,4 @@ package AlbeRix;
  * Base of the items of a SEQUENCE OF.
  */
 class AsnElement extends BaseEncoder {
-    public AsnElement() {
-    }
 }

@@ -35,8 +35,6 @@ class BaseEncoder {
     int dataOffset;
     int dataLength;
     int engineBlockSize;
-    int outputBlockSize;
-    int wordSize;
     boolean keyInitialized;
     boolean cipherInitialized;
     boolean dictionaryMode;
@@ -49,10 +47,8 @@ class BaseEncoder {
     public BaseEncoder(byte[] data, int blockSize, int blockSize2, int offset, int length, int wordSize) {
         this.data = data;
         this.engineBlockSize = blockSize;
-        this.outputBlockSize = blockSize2;
         this.dataOffset = offset;
         this.dataLength = length;
-        this.wordSize = wordSize;
         this.block = new byte[blockSize];
     }
 

@@ -15,11 +15,6 @@ public abstract class BaseQueryTranslator
     private final Hashtable<Object, ClauseType> pendingFilters = new Hashtable<Object, ClauseType>();
     private QueryResultBuilder result;
 
-    public void setConnection(ConnectionConfig connection)
-    {
-        this.connection = connection;
-    }
-
     /** Plans the statement of the context: createResult, then the canPush* questions per clause. */
     public QueryResult execute(ExecutionContext executionContext) throws Exception
     {

@@ -8,11 +8,6 @@ public class BigObjectUtils
     /** True for the aggregate functions, which big objects do not support. */
     public static boolean isAggregateFunction(String functionName)
     {
-        for (String name : AGGREGATES)
-        {
-            if (name.equalsIgnoreCase(functionName))
-                return true;
-        }
-        return false;
+        return StringUtil.contains(AGGREGATES, functionName, true);
     }
 }

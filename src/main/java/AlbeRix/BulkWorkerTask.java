@@ -13,14 +13,12 @@ class BulkWorkerTask
 {
   private final int index;
   private final ResultSink resultSink;
-  private final String query;
   private final HttpRequestFactory requestFactory;
 
   public BulkWorkerTask(int index, ResultSink resultSink, String query, HttpRequestFactory requestFactory)
   {
     this.index = index;
     this.resultSink = resultSink;
-    this.query = query;
     this.requestFactory = requestFactory;
   }
 

@@ -8,9 +8,6 @@ import java.io.ByteArrayOutputStream;
 class ByteWriter {
     private ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    public ByteWriter() {
-    }
-
     public void writeInt(int v) {
         out.write(v >>> 24);
         out.write(v >>> 16);

@@ -4,7 +4,6 @@ package AlbeRix;
  * Metadata of one column.
  */
 public class ColumnMeta {
-    private String source;
     private String catalog;
     private String schema;
     private String tableName;
@@ -46,7 +45,6 @@ public class ColumnMeta {
             boolean nullable, boolean calculated, boolean updateable, String defaultValue, String comment,
             boolean caseSensitive, String reference, String relationship, String picklistValues, String rawType) {
         ColumnMeta copy = new ColumnMeta(name, type, size);
-        copy.source = source;
         copy.catalog = catalog;
         copy.schema = schema;
         copy.tableName = tableName;
@@ -181,10 +179,6 @@ public class ColumnMeta {
 
     public boolean isSelectable() {
         return selectable;
-    }
-
-    public void setSelectable(boolean selectable) {
-        this.selectable = selectable;
     }
 
     public boolean isKey() {

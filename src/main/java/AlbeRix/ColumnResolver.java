@@ -13,11 +13,6 @@ public class ColumnResolver extends CriteriaVisitor
         this.executionState = executionState;
     }
 
-    public ExecutionState getExecutionState()
-    {
-        return this.executionState;
-    }
-
     @Override
     public void visit(Criteria criteria, ExecutionState executionState) throws Exception
     {

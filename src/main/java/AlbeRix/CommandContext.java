@@ -42,11 +42,6 @@ public class CommandContext implements RequestDispatcher {
       this.target = parent.target;
   }
 
-  public CommandContext getParent()
-  {
-    return this.parent;
-  }
-
   // services and attributes
 
   public Object getService(String name)
@@ -70,11 +65,6 @@ public class CommandContext implements RequestDispatcher {
       this.attributes.remove(name);
     else
       this.attributes.put(name, value);
-  }
-
-  public void putService(String name, Object value)
-  {
-    setAttribute(name, value);
   }
 
   // inputs
@@ -249,11 +239,6 @@ public class CommandContext implements RequestDispatcher {
   {
     if (!this.columns.contains(name))
       this.columns.add(name);
-  }
-
-  public List<String> getColumns()
-  {
-    return this.columns;
   }
 
   public DataRow currentRow()

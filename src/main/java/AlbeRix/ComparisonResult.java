@@ -9,18 +9,9 @@ public class ComparisonResult
   private ColumnMeta column;
   private final List<String> values = new ArrayList<String>();
 
-  public ComparisonResult()
-  {
-  }
-
   public ColumnMeta getColumn()
   {
     return this.column;
-  }
-
-  public void setColumn(ColumnMeta column)
-  {
-    this.column = column;
   }
 
   public List<String> getValues()
@@ -32,10 +23,5 @@ public class ComparisonResult
   public String getValue()
   {
     return this.values.isEmpty() ? null : this.values.get(0);
-  }
-
-  public void addValue(String value)
-  {
-    this.values.add(value);
   }
 }

@@ -13,14 +13,6 @@ public class ConnectionConfig
         return this.options.get(key);
     }
 
-    public void set(SessionKey key, Object value)
-    {
-        if (value == null)
-            this.options.remove(key);
-        else
-            this.options.put(key, value);
-    }
-
     // connection properties by name, ignoring case
     private final java.util.TreeMap<String, String> properties = new java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     private final java.util.ArrayList<Object> translators = new java.util.ArrayList<Object>();
@@ -56,17 +48,7 @@ public class ConnectionConfig
 
     public int getIntProperty(ConnectionProperties key, int defaultValue)
     {
-        String value = getProperty(key.name());
-        if (value == null)
-            return defaultValue;
-        try
-        {
-            return Integer.parseInt(value.trim());
-        }
-        catch (NumberFormatException e)
-        {
-            return defaultValue;
-        }
+        return getInt(key.name(), defaultValue);
     }
 
     /** A setting given as "true"/"false" (or 1/0); the default when absent or other text. */
@@ -105,20 +87,10 @@ public class ConnectionConfig
         return this.nativeExecutor;
     }
 
-    public void setNativeExecutor(NativeExecutor nativeExecutor)
-    {
-        this.nativeExecutor = nativeExecutor;
-    }
-
     /** Context handed to SessionHolder.bind for statements built by the engine. */
     public Object getBindingContext()
     {
         return this.bindingContext;
-    }
-
-    public void setBindingContext(Object bindingContext)
-    {
-        this.bindingContext = bindingContext;
     }
 
     public void addTranslator(Object translator)
@@ -217,11 +189,6 @@ public class ConnectionConfig
         return this.queryEvaluator;
     }
 
-    public void setQueryEvaluator(QueryEvaluator queryEvaluator)
-    {
-        this.queryEvaluator = queryEvaluator;
-    }
-
     public void setLogger(TraceLogger logger)
     {
         this.logger = logger;
@@ -310,17 +277,7 @@ public class ConnectionConfig
     /** An integer property; the default when absent or not a number. */
     public int getInt(String name, int defaultValue)
     {
-        String value = getProperty(name);
-        if (value == null)
-            return defaultValue;
-        try
-        {
-            return Integer.parseInt(value.trim());
-        }
-        catch (NumberFormatException e)
-        {
-            return defaultValue;
-        }
+        return StringUtil.toInt(getProperty(name), defaultValue);
     }
 
     /** Runs queries on this connection through the driver. */

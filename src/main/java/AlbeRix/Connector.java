@@ -9,10 +9,6 @@ import java.net.ServerSocket;
 public class Connector {
     private ServerSocket socket;
 
-    public Connector(ServerSocket socket) {
-        this.socket = socket;
-    }
-
     /** Closes the listening socket; a second call does nothing. */
     public synchronized void stop() {
         if (socket == null) {

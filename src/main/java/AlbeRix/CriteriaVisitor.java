@@ -5,12 +5,10 @@ import java.util.List;
 /** A pass over a parsed statement; errors are collected in results. */
 public abstract class CriteriaVisitor
 {
-    protected final CriteriaVisitor parent;
     protected final List<Exception> results;
 
     public CriteriaVisitor(CriteriaVisitor parent, List<Exception> results)
     {
-        this.parent = parent;
         this.results = results;
     }
 

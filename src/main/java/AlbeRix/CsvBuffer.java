@@ -34,11 +34,6 @@ public class CsvBuffer {
     return this.offset;
   }
 
-  public int length()
-  {
-    return this.text.length();
-  }
-
   public String toString()
   {
     return this.text.toString();

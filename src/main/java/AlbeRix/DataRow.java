@@ -204,25 +204,13 @@ public class DataRow {
         this.fields = fields;
     }
 
-    public java.util.HashMap getFields() {
-        return fields;
-    }
-
     /** Column definitions of a cached row. */
     public void setColumns(java.util.Vector columns) {
         this.columns = columns;
     }
 
-    public java.util.Vector getColumns() {
-        return columns;
-    }
-
     /** Chooses the names that are output ("*" = all). */
     public void select(String pattern) {
         this.selection = pattern;
-    }
-
-    public String getSelection() {
-        return selection;
     }
 }

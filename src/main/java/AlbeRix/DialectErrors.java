@@ -4,9 +4,6 @@ package AlbeRix;
  * Errors of the SQL dialects.
  */
 public final class DialectErrors {
-    private DialectErrors() {
-    }
-
     public static Exception create(int code) {
         String message;
         switch (code) {

@@ -12,9 +12,6 @@ class EncoderOutput {
     private ArrayList<Integer> openSequences = new ArrayList<Integer>();
     private boolean definiteLength = true;
 
-    public EncoderOutput() {
-    }
-
     public void write(byte[] b) {
         if (b != null)
             out.write(b, 0, b.length);

@@ -5,12 +5,4 @@ package AlbeRix;
  */
 class Entry
 {
-    public String name;
-    public Object value;
-
-    public Entry(String name, Object value)
-    {
-        this.name = name;
-        this.value = value;
-    }
 }

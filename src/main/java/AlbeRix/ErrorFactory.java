@@ -49,34 +49,6 @@ public class ErrorFactory
     /** Replaces each {n} with the n-th argument; other text, quotes included, stays as it is. */
     public static String format(String pattern, Object... args)
     {
-        if (pattern == null || args == null || args.length == 0)
-            return pattern;
-        StringBuilder sb = new StringBuilder();
-        int i = 0;
-        while (i < pattern.length())
-        {
-            char c = pattern.charAt(i);
-            int end = (c == '{') ? pattern.indexOf('}', i) : -1;
-            if (end > i + 1)
-            {
-                try
-                {
-                    int n = Integer.parseInt(pattern.substring(i + 1, end));
-                    if (n >= 0 && n < args.length)
-                    {
-                        sb.append(args[n]);
-                        i = end + 1;
-                        continue;
-                    }
-                }
-                catch (NumberFormatException e)
-                {
-                    // not a place holder
-                }
-            }
-            sb.append(c);
-            i++;
-        }
-        return sb.toString();
+        return StringUtil.format(pattern, args);
     }
 }

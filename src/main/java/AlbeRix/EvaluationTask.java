@@ -11,14 +11,4 @@ public class EvaluationTask
         this.connection = connection;
         this.info = info;
     }
-
-    public ConnectionConfig getConnection()
-    {
-        return this.connection;
-    }
-
-    public QueryAnalysisInfo getInfo()
-    {
-        return this.info;
-    }
 }

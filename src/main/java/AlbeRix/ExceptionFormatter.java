@@ -7,7 +7,6 @@ public class ExceptionFormatter
 {
     public static String format(Throwable e)
     {
-        String m = e.getMessage();
-        return m != null ? m : e.getClass().getName();
+        return StringUtil.describe(e);
     }
 }

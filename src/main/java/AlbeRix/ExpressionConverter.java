@@ -6,11 +6,6 @@ public abstract class ExpressionConverter
     protected ConversionTarget conversionTarget = ConversionTarget.COLUMNS;
     protected SchemaContext schemaContext;
 
-    public void setSchemaContext(SchemaContext schemaContext)
-    {
-        this.schemaContext = schemaContext;
-    }
-
     /** A formula that no rule of the subclass converts stays as it is. */
     protected FieldExpression convertFormula(FieldExpression formula) throws Exception
     {

@@ -60,11 +60,11 @@ public class FetchCommand implements BatchAware
     writer.end();
 
     XPathReader response = new XPathReader(null, this);
-    response.load(post(context, serverUrl, writer.build()));
+    response.load(SoapClient.exchange(context, serverUrl, "text/xml; charset=utf-8", writer.build()));
     Element fault = response.find("/Envelope/Body/Fault");
     if (fault != null) {
-      String code = text(child(fault, "faultcode"));
-      String message = text(child(fault, "faultstring"));
+      String code = text(SoapClient.child(fault, "faultcode"));
+      String message = text(SoapClient.child(fault, "faultstring"));
       // "[sf:INVALID_FIELD] INVALID_FIELD: ..." as the callers match Salesforce errors
       throw new AuthException(StringUtil.isEmpty(code) ? "SoapException" : code, "[" + code + "] " + message);
     }
@@ -85,8 +85,8 @@ public class FetchCommand implements BatchAware
           emitRecord(context, (Element) c);
       }
     }
-    if (!StringUtil.toBoolean(text(child(result, "done")), true)) {
-      String locator = text(child(result, "queryLocator"));
+    if (!StringUtil.toBoolean(text(SoapClient.child(result, "done")), true)) {
+      String locator = text(SoapClient.child(result, "queryLocator"));
       if (!StringUtil.isEmpty(locator))
         context.setAttribute(NEXT_PAGE, locator);
     }
@@ -167,13 +167,13 @@ public class FetchCommand implements BatchAware
       String name = XPathReader.localName(e);
       if (isNil(e) || (partner && name.equals("type")))
         continue;
-      if ("QueryResult".equals(XPathReader.localName(xsiType(e))) || child(e, "done") != null) {
+      if ("QueryResult".equals(XPathReader.localName(xsiType(e))) || SoapClient.child(e, "done") != null) {
         // a child relationship: joined when the query joins it
         if (this.joinAliases != null && this.joinAliases.containsKey(name.toLowerCase()))
           children.add(e);
         continue;
       }
-      if (hasElements(e)) {
+      if (SoapClient.hasElementChildren(e)) {
         String alias = (this.joinAliases != null) ? this.joinAliases.get(name.toLowerCase()) : null;
         addFields(e, (alias != null) ? alias + "." : prefix + name + ".", false, row, children);
         continue;
@@ -192,7 +192,7 @@ public class FetchCommand implements BatchAware
   private static String recordType(Element record)
   {
     String type = XPathReader.localName(xsiType(record));
-    return "sObject".equals(type) ? StringUtil.valueOrDefault(text(child(record, "type")), "") : type;
+    return "sObject".equals(type) ? StringUtil.valueOrDefault(text(SoapClient.child(record, "type")), "") : type;
   }
 
   private String joinAlias(String relationship)
@@ -219,26 +219,6 @@ public class FetchCommand implements BatchAware
     return copy;
   }
 
-  /** Posts the request to the server url and returns the answer, that of a fault as well. */
-  static String post(CommandContext context, String url, String request) throws AuthException
-  {
-    SessionContext session = new SessionContext(context.getSettings(), (TraceLogger) null);
-    session.setUrl(url);
-    session.setContentType("text/xml; charset=utf-8");
-    session.setHeader("SOAPAction", "\"\"");
-    session.setMaskSecrets(true);
-    HttpRequest http = new HttpRequest(session);
-    http.setBody(request);
-    try {
-      return http.execute("POST");
-    } catch (RequestException e) {
-      String response = http.getBody();
-      if (response == null || response.indexOf("Fault") < 0)
-        throw e;
-      return response;
-    }
-  }
-
   private static boolean isNil(Element e)
   {
     return "true".equals(e.getAttributeNS(XSI_NS, "nil")) || "true".equals(e.getAttribute("xsi:nil"));
@@ -248,22 +228,6 @@ public class FetchCommand implements BatchAware
   {
     String type = e.getAttributeNS(XSI_NS, "type");
     return StringUtil.isEmpty(type) ? e.getAttribute("xsi:type") : type;
-  }
-
-  private static boolean hasElements(Element e)
-  {
-    for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
-      if (c.getNodeType() == Node.ELEMENT_NODE)
-        return true;
-    return false;
-  }
-
-  private static Element child(Element parent, String name)
-  {
-    for (Node c = parent.getFirstChild(); c != null; c = c.getNextSibling())
-      if (c.getNodeType() == Node.ELEMENT_NODE && XPathReader.localName(c).equals(name))
-        return (Element) c;
-    return null;
   }
 
   private static String text(Element e)

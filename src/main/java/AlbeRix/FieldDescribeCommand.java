@@ -1,9 +1,5 @@
 package AlbeRix;
 
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -36,7 +32,7 @@ public class FieldDescribeCommand implements BatchAware
     {
       for (Node c = result.getFirstChild(); c != null; c = c.getNextSibling())
       {
-        if (c.getNodeType() == Node.ELEMENT_NODE && !hasElementChildren(c))
+        if (c.getNodeType() == Node.ELEMENT_NODE && !SoapClient.hasElementChildren(c))
           target.setAttribute(XPathReader.localName(c), c.getTextContent());
       }
       target.setAttribute("internal", apiName);
@@ -72,7 +68,7 @@ public class FieldDescribeCommand implements BatchAware
       for (Node f = c.getFirstChild(); f != null; f = f.getNextSibling())
       {
         // nested values (picklistValues, filteredLookupInfo) are not needed here
-        if (f.getNodeType() == Node.ELEMENT_NODE && !hasElementChildren(f))
+        if (f.getNodeType() == Node.ELEMENT_NODE && !SoapClient.hasElementChildren(f))
           row.add(XPathReader.localName(f), f.getTextContent());
       }
       row.set("objectname", apiName);
@@ -90,74 +86,24 @@ public class FieldDescribeCommand implements BatchAware
   private static Element call(CommandContext context, String request) throws AuthException
   {
     String sessionId = SessionUtil.getSessionId(context);
-    SessionContext session = new SessionContext(context.getSettings(), (TraceLogger) null);
-    session.setUrl(SessionUtil.getServerUrl(context));
-    session.setContentType("text/xml; charset=utf-8");
-    session.setHeader("SOAPAction", "\"\"");
-    session.setMaskSecrets(true);
-    HttpRequest http = new HttpRequest(session);
-    http.setBody(request.replace("{0}", StringUtil.escapeXml(sessionId)));
-    String response;
-    try
-    {
-      response = http.execute("POST");
-    }
-    catch (RequestException e)
-    {
-      response = http.getBody();
-      if (response == null || response.indexOf("Fault") < 0)
-        throw e;
-    }
-    Document doc;
-    try
-    {
-      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setNamespaceAware(true);
-      f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      doc = f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new StringReader(response)));
-    }
-    catch (Exception e)
-    {
-      throw new AuthException("SoapException", "The SOAP response could not be parsed: " + e.getMessage(), e);
-    }
-    Element body = child(doc.getDocumentElement(), "Body");
-    Element fault = child(body, "Fault");
+    Document doc = SoapClient.read(SoapClient.exchange(context, SessionUtil.getServerUrl(context), "text/xml; charset=utf-8",
+        request.replace("{0}", StringUtil.escapeXml(sessionId))));
+    Element body = SoapClient.child(doc.getDocumentElement(), "Body");
+    Element fault = SoapClient.child(body, "Fault");
     if (fault != null)
     {
       String code = childText(fault, "faultcode");
       throw new AuthException(StringUtil.isEmpty(code) ? "SoapException" : code, childText(fault, "faultstring"));
     }
-    Element result = child(child(body, "describeSObjectResponse"), "result");
+    Element result = SoapClient.child(SoapClient.child(body, "describeSObjectResponse"), "result");
     if (result == null)
       throw new AuthException("SoapException", "The describeSObject response has no result.");
     return result;
   }
 
-  private static Element child(Element parent, String localName)
-  {
-    if (parent == null)
-      return null;
-    for (Node c = parent.getFirstChild(); c != null; c = c.getNextSibling())
-    {
-      if (c.getNodeType() == Node.ELEMENT_NODE && localName.equals(XPathReader.localName(c)))
-        return (Element) c;
-    }
-    return null;
-  }
-
   private static String childText(Element parent, String localName)
   {
-    Element e = child(parent, localName);
+    Element e = SoapClient.child(parent, localName);
     return (e == null) ? null : e.getTextContent();
-  }
-
-  private static boolean hasElementChildren(Node n)
-  {
-    for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling())
-    {
-      if (c.getNodeType() == Node.ELEMENT_NODE)
-        return true;
-    }
-    return false;
   }
 }

@@ -74,7 +74,7 @@ public abstract class FieldExpression extends Database
         String t = getTableName();
         String n = getName();
         String key = (t == null || t.length() == 0) ? n : t + "." + n;
-        return (key == null) ? null : key.toLowerCase();
+        return StringUtil.toLowerRoot(key);
     }
 
     /** True when the item is more than a plain column reference. */

@@ -152,8 +152,9 @@ public class FieldUtils
         if (where instanceof Comparison) {
             Comparison cmp = (Comparison) where;
             if ((cmp.getOperator() == ComparisonOperator.EQUAL) && (cmp.getLeft() instanceof FieldExpression)
-                    && (cmp.getRight() instanceof Value) && name.equalsIgnoreCase(((FieldExpression) cmp.getLeft()).getName()))
-                return ((Value) cmp.getRight()).asString();
+                    && (cmp.getRight() instanceof ValueOperand || cmp.getRight() instanceof Value)
+                    && name.equalsIgnoreCase(((FieldExpression) cmp.getLeft()).getName()))
+                return cmp.getRight().getValue().asString();
         }
         return null;
     }

@@ -17,7 +17,7 @@ public class FilePaths {
         if (dir == null || dir.length() == 0) {
             return name;
         }
-        return new File(dir, name).getPath();
+        return StringUtil.joinPath(dir, name);
     }
 
     /**

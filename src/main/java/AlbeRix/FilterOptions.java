@@ -48,11 +48,6 @@ public class FilterOptions implements FieldExpressionCriteria
         return this.tableName;
     }
 
-    public boolean usesParen()
-    {
-        return this.useParen;
-    }
-
     public boolean isHaving()
     {
         return this.having;

@@ -7,11 +7,6 @@ public class FunctionRegistry
 {
     private final Hashtable<String, FunctionDef> functions = new Hashtable<String, FunctionDef>();
 
-    public void register(FunctionDef function)
-    {
-        this.functions.put(function.getName().toUpperCase(), function);
-    }
-
     public FunctionDef lookup(FunctionExpression function) throws AuthException
     {
         FunctionDef def = this.functions.get(function.getName().toUpperCase());

@@ -14,8 +14,4 @@ public class GlobalSettings {
         Boolean value = properties.get(key);
         return value == null ? defaultValue : value.booleanValue();
     }
-
-    public void setProperty(ConfigKey key, boolean value) {
-        properties.put(key, Boolean.valueOf(value));
-    }
 }

@@ -16,11 +16,6 @@ public class HttpConnection
 		return this.request.execute("GET");
 	}
 
-	public int getStatusCode()
-	{
-		return this.request.getStatusCode();
-	}
-
 	public void close()
 	{
 		this.request.close();

@@ -28,11 +28,6 @@ public class HttpRequest
 		this.session = session;
 	}
 
-	public SessionContext getSession()
-	{
-		return this.session;
-	}
-
 	public void setBody(String body)
 	{
 		this.body = body;

@@ -7,7 +7,6 @@ package AlbeRix;
 public class HttpRequestFactory
 {
 	private final CommandContext context;
-	private final boolean secure;
 	private final String extraHeaderText;
 
 	public HttpRequestFactory(CommandContext context)
@@ -18,13 +17,7 @@ public class HttpRequestFactory
 	public HttpRequestFactory(CommandContext context, boolean secure, String extraHeaderText)
 	{
 		this.context = context;
-		this.secure = secure;
 		this.extraHeaderText = extraHeaderText;
-	}
-
-	public boolean isSecure()
-	{
-		return this.secure;
 	}
 
 	/** True when extra headers (such as PK chunking) are sent. */

@@ -16,13 +16,6 @@ class ItemDefinition extends BaseEncoder
         tag = 0x30;
     }
 
-    public ItemDefinition(String algorithm, byte[] parameters)
-    {
-        this();
-        this.algorithm = algorithm;
-        this.parameters = parameters;
-    }
-
     @Override
     public void encode(EncoderOutput out) throws SshException
     {

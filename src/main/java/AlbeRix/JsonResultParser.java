@@ -159,7 +159,7 @@ public class JsonResultParser
 				if (!first)
 					sb.append(',');
 				first = false;
-				JsonWriter.quote(sb, e.getKey());
+				sb.append(StringUtil.escapeJson(e.getKey(), true));
 				sb.append(':');
 				writeText(sb, e.getValue());
 			}
@@ -183,7 +183,7 @@ public class JsonResultParser
 		}
 		else
 		{
-			JsonWriter.quote(sb, (String) node);
+			sb.append(StringUtil.escapeJson((String) node, true));
 		}
 	}
 

@@ -65,7 +65,7 @@ public class JsonWriter
 			if (!first)
 				sb.append(',');
 			first = false;
-			quote(sb, e.getKey());
+			sb.append(StringUtil.escapeJson(e.getKey(), true));
 			sb.append(':');
 			if (e.getValue() instanceof LinkedHashMap)
 			{
@@ -78,36 +78,11 @@ public class JsonWriter
 				if (text == null)
 					sb.append("null");
 				else if (v[1] == JsonType.STRING)
-					quote(sb, text);
+					sb.append(StringUtil.escapeJson(text, true));
 				else
 					sb.append(text);
 			}
 		}
 		sb.append('}');
-	}
-
-	static void quote(StringBuilder sb, String s)
-	{
-		sb.append('"');
-		for (int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			switch (c)
-			{
-			case '"': sb.append("\\\""); break;
-			case '\\': sb.append("\\\\"); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			case '\t': sb.append("\\t"); break;
-			case '\b': sb.append("\\b"); break;
-			case '\f': sb.append("\\f"); break;
-			default:
-				if (c < 0x20)
-					sb.append(String.format("\\u%04x", (int) c));
-				else
-					sb.append(c);
-			}
-		}
-		sb.append('"');
 	}
 }

@@ -45,13 +45,6 @@ class LongDigestBase implements Cloneable {
         }
     }
 
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        LongDigestBase copy = (LongDigestBase) super.clone();
-        copyStateTo(copy);
-        return copy;
-    }
-
     private MessageDigest state() {
         if (md == null)
             reset();

@@ -5,18 +5,9 @@ package AlbeRix;
  */
 public class MalformedQueryException extends AuthException
 {
-  private final String[] requiredColumns;
-
   public MalformedQueryException(String code, String[] requiredColumns)
   {
     super(code, "The WHERE clause must filter on the columns: " + join(requiredColumns) + ".");
-    this.requiredColumns = (requiredColumns == null) ? new String[0] : requiredColumns;
-  }
-
-  /** The columns the WHERE clause must contain. */
-  public String[] getRequiredColumns()
-  {
-    return this.requiredColumns;
   }
 
   private static String join(String[] names)

@@ -6,17 +6,6 @@ class MatchHashTable {
     private static final int HASH_2_MASK = HASH_2_SIZE - 1;
     private static final int HASH_3_SIZE = 1 << 16;
     private static final int HASH_3_MASK = HASH_3_SIZE - 1;
-    private static final int[] CRC_TABLE = new int[256];
-
-    static {
-        for (int i = 0; i < 256; i++) {
-            int r = i;
-            for (int j = 0; j < 8; j++) {
-                r = (r & 1) != 0 ? (r >>> 1) ^ 0xEDB88320 : r >>> 1;
-            }
-            CRC_TABLE[i] = r;
-        }
-    }
 
     private final int hash4Mask;
     private final int[] hash2Table = new int[HASH_2_SIZE];
@@ -42,11 +31,11 @@ class MatchHashTable {
     }
 
     void calcHashes(byte[] buf, int off) {
-        int temp = CRC_TABLE[buf[off] & 0xFF] ^ (buf[off + 1] & 0xFF);
+        int temp = ByteMixer.crc32(0, buf[off]) ^ (buf[off + 1] & 0xFF);
         hash2Value = temp & HASH_2_MASK;
         temp ^= (buf[off + 2] & 0xFF) << 8;
         hash3Value = temp & HASH_3_MASK;
-        temp ^= CRC_TABLE[buf[off + 3] & 0xFF] << 5;
+        temp ^= ByteMixer.crc32(0, buf[off + 3]) << 5;
         hash4Value = temp & hash4Mask;
     }
 

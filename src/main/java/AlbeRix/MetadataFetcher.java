@@ -18,20 +18,9 @@ public class MetadataFetcher implements BatchAware
     this.objects = objects;
   }
 
-  public ArrayList<String> getObjects()
-  {
-    return this.objects;
-  }
-
   public void execute(CommandContext context) throws AuthException
   {
     throw new UnsupportedOperationException();
-  }
-
-  protected void putDescription(String object, String field, String description)
-  {
-    if (description != null)
-      this.descriptions.put(key(object, field), description);
   }
 
   /** The description of the field of the object, or null when it has none. */

@@ -1,13 +1,8 @@
 package AlbeRix;
 
 /**
- * A node slot of a NodeTriple; holds an optional value.
+ * A node slot of a NodeTriple.
  */
 class Node
 {
-    public Object value;
-
-    public Node()
-    {
-    }
 }

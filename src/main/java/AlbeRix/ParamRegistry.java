@@ -88,13 +88,6 @@ public class ParamRegistry {
     this.tables.put(name.toLowerCase(), t);
   }
 
-  public synchronized void dropTable(String name)
-  {
-    Table t = find(name);
-    if (t != null)
-      this.tables.values().remove(t);
-  }
-
   /** A cursor over a snapshot of the table; an unknown table reads as empty. */
   public synchronized RowReader openReader(String name)
   {
@@ -200,11 +193,6 @@ public class ParamRegistry {
   public synchronized void addParam(String name, Vector values)
   {
     this.params.put(name.toLowerCase(), values);
-  }
-
-  public synchronized Vector getParam(String name)
-  {
-    return this.params.get(name.toLowerCase());
   }
 
   public synchronized void removeParam(String name)

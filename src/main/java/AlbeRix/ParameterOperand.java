@@ -33,11 +33,6 @@ public class ParameterOperand extends ValueOperand
         return this.position > 0;
     }
 
-    public boolean isBound()
-    {
-        return this.bound != null;
-    }
-
     public void bind(Value value)
     {
         this.bound = (value == null) ? Value.nullValue() : value;

@@ -17,19 +17,9 @@ public class PassthroughInput
 		this.context = context;
 	}
 
-	public CommandContext getContext()
-	{
-		return this.context;
-	}
-
 	public void setBasicCount()
 	{
 		this.basicCount = true;
-	}
-
-	public boolean isBasicCount()
-	{
-		return this.basicCount;
 	}
 
 	public void setOutputColumns(String[] outputColumns)
@@ -37,28 +27,13 @@ public class PassthroughInput
 		this.outputColumns = outputColumns;
 	}
 
-	public String[] getOutputColumns()
-	{
-		return this.outputColumns;
-	}
-
 	public void setPmBindings(ArrayList<String> pmBindings)
 	{
 		this.pmBindings = pmBindings;
 	}
 
-	public ArrayList<String> getPmBindings()
-	{
-		return this.pmBindings;
-	}
-
 	public void setAggregateColumns(HashMap<String, String> aggregateColumns)
 	{
 		this.aggregateColumns = aggregateColumns;
-	}
-
-	public HashMap<String, String> getAggregateColumns()
-	{
-		return this.aggregateColumns;
 	}
 }

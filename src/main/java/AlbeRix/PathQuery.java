@@ -33,7 +33,7 @@ public class PathQuery
                     if (close < 0) {
                         throw new IllegalArgumentException("Unclosed name in path: " + path);
                     }
-                    tokens.add(escape(path.substring(i + 2, end)));
+                    tokens.add(StringUtil.escapeChars(path.substring(i + 2, end), "[]", true));
                     i = close + 1;
                 } else {
                     int close = path.indexOf(']', i);
@@ -51,19 +51,6 @@ public class PathQuery
                 tokens.add(path.substring(start, i).trim());
             }
         }
-    }
-
-    private static String escape(String name)
-    {
-        StringBuilder sb = new StringBuilder(name.length());
-        for (int i = 0; i < name.length(); i++) {
-            char c = name.charAt(i);
-            if (c == '[' || c == ']' || c == '\\') {
-                sb.append('\\');
-            }
-            sb.append(c);
-        }
-        return sb.toString();
     }
 
     public boolean hasMoreTokens()

@@ -17,8 +17,4 @@ class PrimaryTable {
     public PrimaryEntry get(int i) {
         return entries[i];
     }
-
-    public int size() {
-        return entries.length;
-    }
 }

@@ -9,11 +9,6 @@ public class QualifiedAliasResolver extends AliasResolver
 {
     private final RelationshipResolver relationships;
 
-    public QualifiedAliasResolver(ConnectionConfig connection, boolean aliasing)
-    {
-        this(connection, aliasing, null);
-    }
-
     public QualifiedAliasResolver(ConnectionConfig connection, boolean aliasing, RelationshipResolver relationships)
     {
         super(connection, aliasing);

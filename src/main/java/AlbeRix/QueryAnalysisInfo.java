@@ -15,24 +15,4 @@ public class QueryAnalysisInfo
         this.parameters = parameters;
         this.context = context;
     }
-
-    public SessionHolder getSession()
-    {
-        return this.session;
-    }
-
-    public int getFlags()
-    {
-        return this.flags;
-    }
-
-    public Object getParameters()
-    {
-        return this.parameters;
-    }
-
-    public Object getContext()
-    {
-        return this.context;
-    }
 }

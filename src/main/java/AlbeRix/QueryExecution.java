@@ -52,10 +52,6 @@ public class QueryExecution implements StatementContext {
         return subSelectDecomposition;
     }
 
-    public void setSubSelectDecomposition(boolean subSelectDecomposition) {
-        this.subSelectDecomposition = subSelectDecomposition;
-    }
-
     public void close() {
         // the outer statement owns the shared state
     }

@@ -9,10 +9,6 @@ public class QueryFilter extends QueryDefinition implements QueryNode, SelectSta
     private boolean filtersResolved;
     private Criteria union;
 
-    public QueryFilter()
-    {
-    }
-
     public QueryFilter(TableRef from)
     {
         setSource(from);
@@ -84,11 +80,6 @@ public class QueryFilter extends QueryDefinition implements QueryNode, SelectSta
     public Criteria getUnion()
     {
         return this.union;
-    }
-
-    public void setUnion(Criteria union)
-    {
-        this.union = union;
     }
 
     /** One relation per joined table. */

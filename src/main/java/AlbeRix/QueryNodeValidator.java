@@ -5,20 +5,13 @@ import java.util.List;
 /** A validation pass over statements: apply runs on the nodes it accepts; errors are collected. */
 public abstract class QueryNodeValidator implements QueryVisitor
 {
-    protected final ValidatorKind kind;
     protected final MetaDataProvider metaData;
     protected final List<Exception> errors;
 
     public QueryNodeValidator(ValidatorKind kind, MetaDataProvider metaData, List<Exception> errors)
     {
-        this.kind = kind;
         this.metaData = metaData;
         this.errors = errors;
-    }
-
-    public ValidatorKind getKind()
-    {
-        return this.kind;
     }
 
     @Override

@@ -7,10 +7,6 @@ public class QueryResult {
     private ResultState state;
     private ColumnMeta[] columns;
 
-    public QueryResult() {
-        this(ResultState.None, null);
-    }
-
     public QueryResult(ResultState state, ColumnMeta[] columns) {
         this.state = state;
         this.columns = columns;
@@ -26,10 +22,6 @@ public class QueryResult {
 
     public ColumnMeta[] getColumns() {
         return columns;
-    }
-
-    public void setColumns(ColumnMeta[] columns) {
-        this.columns = columns;
     }
 
     /**

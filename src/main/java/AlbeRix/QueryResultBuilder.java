@@ -20,18 +20,8 @@ public class QueryResultBuilder extends QueryResult
         this.deferred.add(clauses);
     }
 
-    public ArrayList<Object> getDeferred()
-    {
-        return this.deferred;
-    }
-
     public void setPendingFilters(Hashtable pendingFilters)
     {
         this.pendingFilters = pendingFilters;
-    }
-
-    public Hashtable getPendingFilters()
-    {
-        return this.pendingFilters;
     }
 }

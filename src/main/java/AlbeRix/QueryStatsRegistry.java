@@ -11,10 +11,6 @@ public final class QueryStatsRegistry {
     private QueryStatsRegistry() {
     }
 
-    public static synchronized void add(QueryStat stat) {
-        stats.add(stat);
-    }
-
     /**
      * The statistics of one connection and one query id; a null argument matches all.
      */

@@ -4,11 +4,9 @@ package AlbeRix;
  * A named row record: the values of one result row by column name.
  */
 public class Record {
-    private final String name;
     private final RowData data;
 
     public Record(String name, RowData data) {
-        this.name = name;
         this.data = data;
     }
 

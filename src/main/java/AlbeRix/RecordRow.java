@@ -5,11 +5,9 @@ package AlbeRix;
  */
 public class RecordRow extends DataRow {
     private final Record record;
-    private final boolean readOnly;
 
     public RecordRow(Record record, boolean readOnly) {
         this.record = record;
-        this.readOnly = readOnly;
     }
 
     public Record getRecord() {

@@ -6,7 +6,6 @@ public class RelationshipDescribe
     public final String name;
     public final String relationshipName;
     public final String referenceTo;
-    public final boolean namePointing;
     public final boolean oneToMany;
 
     public RelationshipDescribe(String name, String referenceTo, boolean namePointing, boolean oneToMany)
@@ -14,7 +13,6 @@ public class RelationshipDescribe
         this.name = name;
         this.relationshipName = name;
         this.referenceTo = referenceTo;
-        this.namePointing = namePointing;
         this.oneToMany = oneToMany;
     }
 }

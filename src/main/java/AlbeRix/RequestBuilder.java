@@ -3,13 +3,11 @@ package AlbeRix;
 /** Fills a ResponseReader from the id and state members under the root path of a response. */
 public class RequestBuilder implements InputSource
 {
-	private final CommandContext context;
 	private String rootPath = "/json";
 	private ResponseReader reader;
 
 	public RequestBuilder(CommandContext context)
 	{
-		this.context = context;
 	}
 
 	public void setRootPath(String rootPath)

@@ -13,11 +13,6 @@ public abstract class RewriterBase
         this.ruleName = getClass().getSimpleName();
     }
 
-    public void setLogger(TraceLogger logger)
-    {
-        this.logger = logger;
-    }
-
     public SessionHolder rewrite(SessionHolder session)
     {
         return (this.next == null) ? session : this.next.rewrite(session);

@@ -7,19 +7,15 @@ import java.util.Vector;
  * The values of one row, with the index of each column by name.
  */
 public class RowData {
-    private final boolean modified;
     private final HashMap columnIndex;
     private final Vector values;
-    private final Object tag;
 
     /**
      * columnIndex maps column names (lower case) to positions in values.
      */
     public RowData(boolean modified, HashMap columnIndex, Vector values, Object tag) {
-        this.modified = modified;
         this.columnIndex = columnIndex;
         this.values = values;
-        this.tag = tag;
     }
 
     /**

@@ -10,23 +10,7 @@ public class RowLimit
         RestrictedIn
     }
 
-    private final Level level;
-    private final int limit;
-
     public RowLimit(Level level, int limit)
     {
-        this.level = level;
-        this.limit = limit;
-    }
-
-    public Level getLevel()
-    {
-        return this.level;
-    }
-
-    /** -1 means no limit. */
-    public int getLimit()
-    {
-        return this.limit;
     }
 }

@@ -1,11 +1,12 @@
 package AlbeRix;
 
+import static AlbeRix.SalesforceDriver.unsupported;
+
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * What the driver tells about itself and the Salesforce connection. The catalog calls (tables,
@@ -133,20 +134,13 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this))
-            return iface.cast(this);
-        throw new SQLException("Not a wrapper for " + iface.getName() + ".");
+        return SalesforceDriver.unwrap(this, iface);
     }
 
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
         return iface.isInstance(this);
-    }
-
-    private static SQLFeatureNotSupportedException unsupported(String method)
-    {
-        return SalesforceDriver.unsupported(method);
     }
 
     // not supported by the driver

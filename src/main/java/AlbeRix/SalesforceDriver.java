@@ -104,7 +104,7 @@ public class SalesforceDriver implements Driver
     @Override
     public Logger getParentLogger() throws SQLFeatureNotSupportedException
     {
-        throw new SQLFeatureNotSupportedException("getParentLogger is not supported.");
+        throw unsupported("getParentLogger");
     }
 
     /** The error of a failed call as an SQLException carrying its message. */
@@ -121,5 +121,13 @@ public class SalesforceDriver implements Driver
     static SQLFeatureNotSupportedException unsupported(String method)
     {
         return new SQLFeatureNotSupportedException(method + " is not supported.");
+    }
+
+    /** Wrapper.unwrap of the driver's JDBC objects: the object itself when it is an iface. */
+    static <T> T unwrap(Object wrapper, Class<T> iface) throws SQLException
+    {
+        if (iface.isInstance(wrapper))
+            return iface.cast(wrapper);
+        throw new SQLException("Not a wrapper for " + iface.getName() + ".");
     }
 }

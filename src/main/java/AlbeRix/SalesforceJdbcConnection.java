@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import static AlbeRix.SalesforceDriver.unsupported;
+
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -11,7 +13,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.sql.Savepoint;
@@ -65,11 +66,6 @@ public class SalesforceJdbcConnection implements Connection
     public ConnectionConfig getConfig()
     {
         return this.config;
-    }
-
-    public SalesforceExecModel getExecModel()
-    {
-        return this.execModel;
     }
 
     public SalesforceDataAccess getDataAccess()
@@ -261,9 +257,7 @@ public class SalesforceJdbcConnection implements Connection
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this))
-            return iface.cast(this);
-        throw new SQLException("Not a wrapper for " + iface.getName() + ".");
+        return SalesforceDriver.unwrap(this, iface);
     }
 
     @Override
@@ -282,11 +276,6 @@ public class SalesforceJdbcConnection implements Connection
     public void setClientInfo(Properties properties) throws SQLClientInfoException
     {
         throw new SQLClientInfoException("setClientInfo is not supported.", null);
-    }
-
-    private static SQLFeatureNotSupportedException unsupported(String method)
-    {
-        return SalesforceDriver.unsupported(method);
     }
 
     // not supported by the driver

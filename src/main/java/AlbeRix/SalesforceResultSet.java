@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import static AlbeRix.SalesforceDriver.unsupported;
+
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -14,7 +16,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.sql.Statement;
@@ -542,20 +543,13 @@ public class SalesforceResultSet implements ResultSet
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this))
-            return iface.cast(this);
-        throw new SQLException("Not a wrapper for " + iface.getName() + ".");
+        return SalesforceDriver.unwrap(this, iface);
     }
 
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
         return iface.isInstance(this);
-    }
-
-    private static SQLFeatureNotSupportedException unsupported(String method)
-    {
-        return SalesforceDriver.unsupported(method);
     }
 
     // not supported by the driver (updates, scrolling, streams and LOBs)

@@ -211,9 +211,7 @@ public class SalesforceResultSetMetaData implements ResultSetMetaData
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this))
-            return iface.cast(this);
-        throw new SQLException("Not a wrapper for " + iface.getName() + ".");
+        return SalesforceDriver.unwrap(this, iface);
     }
 
     @Override

@@ -1,9 +1,10 @@
 package AlbeRix;
 
+import static AlbeRix.SalesforceDriver.unsupported;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 
@@ -211,20 +212,13 @@ public class SalesforceStatement implements Statement
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this))
-            return iface.cast(this);
-        throw new SQLException("Not a wrapper for " + iface.getName() + ".");
+        return SalesforceDriver.unwrap(this, iface);
     }
 
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
         return iface.isInstance(this);
-    }
-
-    private static SQLFeatureNotSupportedException unsupported(String method)
-    {
-        return SalesforceDriver.unsupported(method);
     }
 
     // not supported by the driver

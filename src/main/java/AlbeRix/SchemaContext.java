@@ -8,11 +8,6 @@ public class SchemaContext
 {
     private final List<TableRef> tables = new ArrayList<TableRef>();
 
-    public void addTable(TableRef table)
-    {
-        this.tables.add(table);
-    }
-
     /** A null qualifier gives the first table; otherwise the table with that alias or name. */
     public TableRef resolveTable(String qualifier)
     {

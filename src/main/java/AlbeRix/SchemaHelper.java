@@ -24,7 +24,7 @@ public class SchemaHelper
 
   public static ColumnSet getColumnSet(CommandContext context, String table) throws AuthException
   {
-    return getColumnSet((ConnectionConfig)context.getService("connection"), table);
+    return FieldUtils.describeObject(context, table, false);
   }
 
   /**

@@ -19,6 +19,4 @@ abstract class SchemaProxy {
     public abstract boolean canWrite(String tableName, QueryDefinition userContext) throws Exception;
 
     public abstract boolean canDelete(String tableName) throws Exception;
-
-    public abstract void load() throws Exception;
 }

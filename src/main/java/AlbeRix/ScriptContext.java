@@ -49,11 +49,6 @@ public class ScriptContext
         this.location = location;
     }
 
-    public String getLocation()
-    {
-        return location;
-    }
-
     public void enterTag(ExecutableTag tag)
     {
         tags.addElement(tag);
@@ -67,12 +62,6 @@ public class ScriptContext
         }
     }
 
-    /** The tag being run, or null. */
-    public ExecutableTag getCurrentTag()
-    {
-        return tags.isEmpty() ? null : tags.lastElement();
-    }
-
     /** Records an error; as it passes up through the enclosing tags, the innermost reporter is kept. */
     public void reportError(ExecutableTag tag, AuthException e)
     {
@@ -80,15 +69,5 @@ public class ScriptContext
             lastError = e;
             lastErrorTag = tag;
         }
-    }
-
-    public AuthException getLastError()
-    {
-        return lastError;
-    }
-
-    public ExecutableTag getLastErrorTag()
-    {
-        return lastErrorTag;
     }
 }

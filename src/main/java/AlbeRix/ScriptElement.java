@@ -17,7 +17,6 @@ public class ScriptElement
     /** the tag built for this element, or null */
     public Object handler;
     private Vector children = new Vector();
-    private ScriptElement parent;
 
     public ScriptElement(String name, String text)
     {
@@ -30,11 +29,6 @@ public class ScriptElement
         return name;
     }
 
-    public ScriptElement getParent()
-    {
-        return parent;
-    }
-
     /** ScriptElement items, in script order. */
     public Vector getChildren()
     {
@@ -43,16 +37,13 @@ public class ScriptElement
 
     public void addChild(ScriptElement child)
     {
-        child.parent = this;
         children.addElement(child);
     }
 
     /** Takes the child out of this element's children (it keeps its handler). */
     public void detachChild(ScriptElement child)
     {
-        if (children.removeElement(child)) {
-            child.parent = null;
-        }
+        children.removeElement(child);
     }
 
     /** Runs the handlers of the children in order; children without an executable handler are skipped. */

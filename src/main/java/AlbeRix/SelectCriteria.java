@@ -41,11 +41,6 @@ public class SelectCriteria
         return this.fields;
     }
 
-    public void setFields(ExpressionList<FieldExpression> fields)
-    {
-        this.fields = (fields == null) ? new ExpressionList<FieldExpression>() : fields;
-    }
-
     public Expression getSelectList()
     {
         return this.selectList;
@@ -54,11 +49,6 @@ public class SelectCriteria
     public void setSelectList(Expression selectList)
     {
         this.selectList = selectList;
-    }
-
-    public Expression getFilter()
-    {
-        return this.filter;
     }
 
     public void setFilter(Expression filter)

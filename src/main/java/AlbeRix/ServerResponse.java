@@ -3,8 +3,8 @@ package AlbeRix;
 import java.util.Vector;
 
 /**
- * The response of a server exchange: headers, output text and a log, with options set through
- * config("name=value").
+ * The response of a server exchange: headers, output text and a log, with options handled by
+ * handleOption.
  */
 public class ServerResponse {
     protected String pendingText = "";
@@ -22,11 +22,6 @@ public class ServerResponse {
         this.name = name;
         this.config = config;
         this.errorHandler = errorHandler;
-    }
-
-    /** Reads ("name") or sets ("name=value") an option; the value read is returned. */
-    public String config(String option) throws ConfigException {
-        return handleOption(new PropertyLine(option));
     }
 
     /** The base knows WriteMode and Output; other keys read as "". */

@@ -13,11 +13,6 @@ public class Session extends SessionHolder
     this.logger = logger;
   }
 
-  public TraceLogger getLogger()
-  {
-    return this.logger;
-  }
-
   /** Logs the message at the level under the category; no logger, no output. */
   public void log(int level, MessageCatalog2 category, String message)
   {

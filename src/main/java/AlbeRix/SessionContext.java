@@ -38,16 +38,6 @@ public class SessionContext
 		this.logger = logger;
 	}
 
-	public DataRow getSettings()
-	{
-		return this.settings;
-	}
-
-	public String getClientName()
-	{
-		return this.clientName;
-	}
-
 	public void setUrl(String url)
 	{
 		this.url = url;
@@ -98,11 +88,6 @@ public class SessionContext
 		this.authScheme = authScheme;
 	}
 
-	public String getAuthScheme()
-	{
-		return this.authScheme;
-	}
-
 	public void setLogger(TraceLogger logger)
 	{
 		this.logger = logger;
@@ -118,29 +103,14 @@ public class SessionContext
 		this.rawMode = rawMode;
 	}
 
-	public boolean isRawMode()
-	{
-		return this.rawMode;
-	}
-
 	public void setFailoverDisabled(boolean failoverDisabled)
 	{
 		this.failoverDisabled = failoverDisabled;
 	}
 
-	public boolean isFailoverDisabled()
-	{
-		return this.failoverDisabled;
-	}
-
 	public void setMaskSecrets(boolean maskSecrets)
 	{
 		this.maskSecrets = maskSecrets;
-	}
-
-	public boolean isMaskSecrets()
-	{
-		return this.maskSecrets;
 	}
 
 	public List<String> getMaskedHeaders()

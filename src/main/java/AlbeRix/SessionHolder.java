@@ -102,11 +102,6 @@ public class SessionHolder
         return this.interactive;
     }
 
-    public void setInteractive(Boolean interactive)
-    {
-        this.interactive = (interactive == null) ? Boolean.FALSE : interactive;
-    }
-
     /** The statement node as a table-level node (its table, name, columns and condition). */
     public QueryNode getQueryNode()
     {

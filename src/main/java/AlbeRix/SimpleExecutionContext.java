@@ -9,7 +9,6 @@ import java.util.Map;
 public class SimpleExecutionContext implements ExecutionContext {
     private static int idCounter;
 
-    private final ConnectionConfig connection;
     private final QueryInfo queryInfo;
     private final Integer id;
     private final Hashtable<String, Object> properties = new Hashtable<String, Object>();
@@ -17,7 +16,6 @@ public class SimpleExecutionContext implements ExecutionContext {
     private boolean passthrough;
 
     public SimpleExecutionContext(ConnectionConfig connection, QueryInfo queryInfo) {
-        this.connection = connection;
         this.queryInfo = queryInfo;
         synchronized (SimpleExecutionContext.class) {
             this.id = Integer.valueOf(++idCounter);
@@ -46,10 +44,6 @@ public class SimpleExecutionContext implements ExecutionContext {
 
     public boolean isPassthrough() {
         return passthrough;
-    }
-
-    public void setPassthrough(boolean passthrough) {
-        this.passthrough = passthrough;
     }
 
     public void close() {

@@ -55,25 +55,7 @@ public class SoapClient
 	/** Posts the request as it is (no session place holder) to the url; rows and faults as in send. */
 	public void post(String url, String request, Hashtable faultPaths, String resultPath, boolean forwardRows) throws AuthException
 	{
-		SessionContext session = new SessionContext(this.context.getSettings(), (TraceLogger) null);
-		session.setUrl(url);
-		session.setContentType(this.contentType);
-		session.setHeader("SOAPAction", "\"\"");
-		session.setMaskSecrets(true);
-		HttpRequest http = new HttpRequest(session);
-		http.setBody(request);
-		String response;
-		try
-		{
-			response = http.execute("POST");
-		}
-		catch (RequestException e)
-		{
-			response = http.getBody();
-			if (response == null || response.indexOf("Fault") < 0)
-				throw e;
-		}
-		Document doc = read(response);
+		Document doc = read(exchange(this.context, url, this.contentType, request));
 		Element fault = find(doc.getDocumentElement(), new String[] { "Envelope", "Body", "Fault" });
 		if (fault != null)
 		{
@@ -89,6 +71,29 @@ public class SoapClient
 				this.sink.handleErrorRow(this.context);
 			else if (forwardRows)
 				this.context.forwardRow();
+		}
+	}
+
+	/** Posts the request to the url and returns the answer, that of a fault as well. */
+	static String exchange(CommandContext context, String url, String contentType, String request) throws AuthException
+	{
+		SessionContext session = new SessionContext(context.getSettings(), (TraceLogger) null);
+		session.setUrl(url);
+		session.setContentType(contentType);
+		session.setHeader("SOAPAction", "\"\"");
+		session.setMaskSecrets(true);
+		HttpRequest http = new HttpRequest(session);
+		http.setBody(request);
+		try
+		{
+			return http.execute("POST");
+		}
+		catch (RequestException e)
+		{
+			String response = http.getBody();
+			if (response == null || response.indexOf("Fault") < 0)
+				throw e;
+			return response;
 		}
 	}
 
@@ -124,7 +129,7 @@ public class SoapClient
 		}
 	}
 
-	private static boolean hasElementChildren(Node n)
+	static boolean hasElementChildren(Node n)
 	{
 		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling())
 			if (c.getNodeType() == Node.ELEMENT_NODE)
@@ -132,7 +137,7 @@ public class SoapClient
 		return false;
 	}
 
-	private static Document read(String xml) throws AuthException
+	static Document read(String xml) throws AuthException
 	{
 		try
 		{
@@ -193,6 +198,12 @@ public class SoapClient
 			e = next;
 		}
 		return e;
+	}
+
+	/** The first child element of that local name, or null (also for a null parent). */
+	static Element child(Element parent, String localName)
+	{
+		return parent == null ? null : find(parent, new String[] { localName });
 	}
 
 	private static String text(Element e)

@@ -14,7 +14,6 @@ public class SoapRequestWriter
 
 	private final CommandContext context;
 	private String namespace;
-	private String headerNamespace;
 	private String prefix = "";
 	private boolean includeHeader = true;
 	private String operation;
@@ -44,7 +43,6 @@ public class SoapRequestWriter
 	/** Switches to the header section. */
 	public void setHeaderNamespace(String headerNamespace)
 	{
-		this.headerNamespace = headerNamespace;
 		this.inHeader = true;
 	}
 
@@ -156,11 +154,6 @@ public class SoapRequestWriter
 	public void setCapture(boolean capture)
 	{
 		this.capture = capture;
-	}
-
-	public boolean isCapture()
-	{
-		return this.capture;
 	}
 
 	/** Ends the current section. */

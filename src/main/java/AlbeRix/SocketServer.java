@@ -5,19 +5,17 @@ import java.util.Hashtable;
 
 /**
  * TCP server core: a listening port, one ServerSession per accepted connection kept by id, and
- * settings read or set through config("name[index]=value").
+ * settings handled by handleProperty.
  */
 public abstract class SocketServer {
     protected Hashtable sessions = new Hashtable();
     protected Object sessionLock = new Object();
     protected Object eventDelegate;
 
-    private Object kernel;
     private int timeout;
     private int localPort;
 
     public SocketServer(Object kernel, Object context) {
-        this.kernel = kernel;
         this.eventDelegate = context;
     }
 
@@ -55,11 +53,6 @@ public abstract class SocketServer {
     /** Opens or closes the listening socket and its accept thread. */
     public void setListening(boolean listening) {
         throw new UnsupportedOperationException();
-    }
-
-    /** Reads ("name") or sets ("name=value") a setting; the value read is returned. */
-    public String config(String setting) throws SshException {
-        return handleProperty(new PropertyLine(setting));
     }
 
     /** The base knows LocalPort and Timeout; other keys read as "". */

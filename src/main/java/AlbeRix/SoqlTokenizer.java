@@ -1,15 +1,15 @@
 package AlbeRix;
 
+import java.util.Arrays;
 import java.util.HashSet;
 
 /** Splits SOQL text into tokens; keyword values are upper case, the text keeps the original spelling. */
 public class SoqlTokenizer
 {
-    private static final String[] KEYWORDS = { "ABOVE", "ABOVE_OR_BELOW", "AND", "ASC", "AT", "BELOW", "BY", "DESC", "ELSE",
+    private static final HashSet<String> KEYWORDS = new HashSet<String>(Arrays.asList(new String[] { "ABOVE", "ABOVE_OR_BELOW", "AND", "ASC", "AT", "BELOW", "BY", "DESC", "ELSE",
         "END", "EXCLUDES", "FIRST", "FOR", "FROM", "GROUP", "HAVING", "IN", "INCLUDES", "LAST", "LIKE", "LIMIT", "NOT",
-        "NULL", "NULLS", "OFFSET", "OR", "ORDER", "SCOPE", "SELECT", "THEN", "TYPEOF", "USING", "WHEN", "WHERE", "WITH" };
+        "NULL", "NULLS", "OFFSET", "OR", "ORDER", "SCOPE", "SELECT", "THEN", "TYPEOF", "USING", "WHEN", "WHERE", "WITH" }));
 
-    private final HashSet<String> keywords = new HashSet<String>();
     private final String text;
     private int pos = 0;
     private SoqlToken peeked;
@@ -18,8 +18,6 @@ public class SoqlTokenizer
     public SoqlTokenizer(String text)
     {
         this.text = (text == null) ? "" : text;
-        for (String keyword : KEYWORDS)
-            this.keywords.add(keyword);
     }
 
     /** Offset just after the last token taken. */
@@ -147,7 +145,7 @@ public class SoqlTokenizer
         if (isNameChar(c))
         {
             String upper = raw.toUpperCase();
-            if (this.keywords.contains(upper))
+            if (KEYWORDS.contains(upper))
                 return new SoqlToken(TokenType.Keyword, upper, raw, false);
             return new SoqlToken(TokenType.Identifier, raw, raw, false);
         }

@@ -18,13 +18,6 @@ public abstract class SqlDialect {
     }
 
     /**
-     * Makes a new instance of the given dialect the one in use.
-     */
-    public static synchronized void setInstance(SqlDialect dialect) {
-        instance = dialect.createDialect();
-    }
-
-    /**
      * Class name of the JDBC driver of the database.
      */
     public abstract String getDriverClassName();

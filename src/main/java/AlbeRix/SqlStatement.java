@@ -9,9 +9,4 @@ public class SqlStatement
     {
         this.statement = statement;
     }
-
-    public Criteria getStatement()
-    {
-        return this.statement;
-    }
 }

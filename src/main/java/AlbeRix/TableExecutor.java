@@ -6,21 +6,15 @@ package AlbeRix;
 public class TableExecutor implements Executor {
     private final DataAccess dataAccess;
     private final ExecModel model;
-    private final TableRef table;
-    private final ExecutionMode executionMode;
     private final TransactionState transactionState;
     private final boolean forwardOnly;
-    private final SessionOptions options;
 
     public TableExecutor(DataAccess dataAccess, ExecModel model, TableRef table, ExecutionMode executionMode,
             TransactionState transactionState, boolean forwardOnly, SessionOptions options) {
         this.dataAccess = dataAccess;
         this.model = model;
-        this.table = table;
-        this.executionMode = executionMode;
         this.transactionState = transactionState;
         this.forwardOnly = forwardOnly;
-        this.options = options;
     }
 
     /** A statement of the data source for the query (the model's when the source makes none). */

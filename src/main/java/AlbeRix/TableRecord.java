@@ -44,8 +44,4 @@ public class TableRecord {
     public Object getField(String name) {
         return fields.get(name);
     }
-
-    public void setField(String name, Object value) {
-        fields.put(name, value);
-    }
 }

@@ -241,11 +241,6 @@ public class TableRef implements QueryNode
             join.getTable().parent = this;
     }
 
-    void setReferencedTable(TableRef referencedTable)
-    {
-        this.referencedTable = referencedTable;
-    }
-
     void setSubquery(QueryDefinition subquery)
     {
         this.subquery = subquery;

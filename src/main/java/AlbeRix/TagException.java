@@ -5,23 +5,8 @@ package AlbeRix;
  */
 public class TagException extends AuthException
 {
-    private String tagName;
-    private ScriptElement element;
-
     public TagException(String tagName, String message, ScriptElement element)
     {
         super("tag", message);
-        this.tagName = tagName;
-        this.element = element;
-    }
-
-    public String getTagName()
-    {
-        return tagName;
-    }
-
-    public ScriptElement getElement()
-    {
-        return element;
     }
 }

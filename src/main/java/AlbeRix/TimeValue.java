@@ -21,26 +21,6 @@ public class TimeValue
         return new TimeValue(hour, minute, second, millisecond);
     }
 
-    public int getHour()
-    {
-        return this.hour;
-    }
-
-    public int getMinute()
-    {
-        return this.minute;
-    }
-
-    public int getSecond()
-    {
-        return this.second;
-    }
-
-    public int getMillisecond()
-    {
-        return this.millisecond;
-    }
-
     @Override
     public String toString()
     {

@@ -11,9 +11,4 @@ public class TokenParser
     {
         this.settings = (settings == null) ? new Properties() : settings;
     }
-
-    public Properties getSettings()
-    {
-        return this.settings;
-    }
 }

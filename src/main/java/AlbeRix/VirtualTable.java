@@ -21,10 +21,6 @@ abstract class VirtualTable {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * The columns, defined on first use.
      */
@@ -214,10 +210,6 @@ abstract class VirtualTable {
      */
     protected boolean shouldRethrow(DataContext context, Exception error) {
         return !(error instanceof AuthException);
-    }
-
-    public void setExtraColumns(ColumnDescriptor[] extraColumns) {
-        this.extraColumns = extraColumns;
     }
 
     /**

@@ -23,11 +23,6 @@ public class Where
         return this;
     }
 
-    public Expression getCondition()
-    {
-        return this.select.getCondition();
-    }
-
     @Override
     public String toString()
     {

@@ -15,21 +15,12 @@ import org.w3c.dom.Node;
  */
 public class XPathReader
 {
-	private final Object settings;
-	private final Object owner;
 	private boolean namespaceAware = true;
 	private Document document;
 	private Element current;
 
 	public XPathReader(Object settings, Object owner)
 	{
-		this.settings = settings;
-		this.owner = owner;
-	}
-
-	public Object getOwner()
-	{
-		return this.owner;
 	}
 
 	public void reset()

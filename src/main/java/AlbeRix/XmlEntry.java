@@ -7,11 +7,6 @@ class XmlEntry
 {
     private XmlNode node;
 
-    public XmlEntry()
-    {
-        this(new XmlNode("entry"));
-    }
-
     public XmlEntry(XmlNode node)
     {
         this.node = node;

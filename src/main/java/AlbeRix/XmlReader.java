@@ -12,19 +12,12 @@ public class XmlReader
 {
 	private final SessionContext session;
 	private final InputSource source;
-	private final String decoderReplacement;
 	private String body;
 
 	public XmlReader(SessionContext session, InputSource source, String decoderReplacement)
 	{
 		this.session = session;
 		this.source = source;
-		this.decoderReplacement = decoderReplacement;
-	}
-
-	public String getDecoderReplacement()
-	{
-		return this.decoderReplacement;
 	}
 
 	public void setBody(String body)

@@ -16,13 +16,11 @@ import org.xml.sax.ext.DefaultHandler2;
 public class XmlResponseParser
 {
 	private final BatchEventListener listener;
-	private final Object errorHandler;
 	private boolean validating;
 
 	public XmlResponseParser(BatchEventListener listener, Object errorHandler)
 	{
 		this.listener = listener;
-		this.errorHandler = errorHandler;
 	}
 
 	public void reset()

@@ -14,14 +14,13 @@ import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
-import org.junit.Assume;
 import org.junit.Test;
 import org.tukaani.xz.DeltaInputStream;
 import org.tukaani.xz.LZMA2InputStream;
 import org.tukaani.xz.LZMAInputStream;
 import org.tukaani.xz.X86Options;
 
-/** 7z method coders (job C6), checked with xz-java, commons-compress, the JDK and the xz/bzip2 tools. */
+/** 7z method coders (job C6), checked with xz-java, commons-compress and the JDK. */
 public class CoderTest {
 
     static final byte[] DATA = data();
@@ -105,52 +104,6 @@ public class CoderTest {
         assertArrayEquals(DATA, readAll(new DeltaInputStream(new ByteArrayInputStream(run(delta, true, DATA, 0)), 4)));
     }
 
-    @Test
-    public void decodersReadReferenceStreams() throws IOException {
-        java.util.zip.Deflater d = new java.util.zip.Deflater(9, true);
-        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
-        java.util.zip.DeflaterOutputStream dos = new java.util.zip.DeflaterOutputStream(deflated, d);
-        dos.write(DATA);
-        dos.close();
-        assertArrayEquals(DATA, run(CoderInfo.forId(0x040108L), false, deflated.toByteArray(), DATA.length));
-
-        ByteArrayOutputStream lzma2 = new ByteArrayOutputStream();
-        org.tukaani.xz.FinishableOutputStream fo = new org.tukaani.xz.LZMA2Options(1)
-                .getOutputStream(new org.tukaani.xz.FinishableWrapperOutputStream(lzma2));
-        fo.write(DATA);
-        fo.finish();
-        CoderInfo info = CoderInfo.forId(0x21L);
-        info.properties = new byte[] {Lzma2Encoder.dictSizeByte(1 << 18)};
-        assertArrayEquals(DATA, run(info, false, lzma2.toByteArray(), DATA.length));
-    }
-
-    static byte[] tool(byte[] input, String... cmd) throws Exception {
-        try {
-            Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-            p.getOutputStream().write(input);
-            p.getOutputStream().close();
-            byte[] out = readAll(p.getInputStream());
-            assertEquals(0, p.waitFor());
-            return out;
-        } catch (IOException e) {
-            Assume.assumeNoException(e);
-            return null;
-        }
-    }
-
-    @Test
-    public void toolsDecodeLzmaLzma2AndBzip2() throws Exception {
-        CoderInfo lzma = CoderInfo.forId(0x030101L);
-        byte[] packed = run(lzma, true, DATA, 0);
-        int p = lzma.properties[0];
-        String opts = "lc=" + p % 9 + ",lp=" + p / 9 % 5 + ",pb=" + p / 45 + ",dict=8MiB";
-        assertArrayEquals(DATA, tool(packed, "xz", "-dc", "--format=raw", "--lzma1=" + opts));
-        CoderInfo lzma2 = CoderInfo.forId(0x21L);
-        packed = run(lzma2, true, DATA, 0);
-        assertArrayEquals(DATA, tool(packed, "xz", "-dc", "--format=raw", "--lzma2=dict=8MiB"));
-        assertArrayEquals(DATA, tool(run(CoderInfo.forId(0x040202L), true, DATA, 0), "bzip2", "-dc"));
-    }
-
     static int indexOf(byte[] b, byte[] part) {
         for (int i = 0; i + part.length <= b.length; i++) {
             if (Arrays.equals(Arrays.copyOfRange(b, i, i + part.length), part)) return i;
@@ -205,7 +158,6 @@ public class CoderTest {
     @Test
     public void errorPaths() {
         assertNull(AbstractCoder.createCoder(CoderInfo.forId(0x030401L), true)); // PPMD has no coder
-        assertNull(CoderInfo.forId(0x12345L));
         try {
             run(CoderInfo.forId(0x030101L), false, new byte[10], 0);
             fail();

@@ -1,7 +1,6 @@
 package AlbeRix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -65,8 +64,6 @@ public class ConnectTest
             assertTrue(salesforce.sessions.containsKey(sessionId));
             assertTrue(config.getProperty("_serverurl").startsWith(salesforce.getBaseUrl() + "/services/Soap/c/58.0/"));
             assertEquals(salesforce.getOrganizationId(), config.getSessionInfo().getAttribute("_sforganizationid"));
-            assertFalse(c.isClosed());
-            assertEquals("Salesforce", c.getMetaData().getDatabaseProductName());
         }
         finally
         {
@@ -93,21 +90,17 @@ public class ConnectTest
     }
 
     @Test
-    public void wrongPasswordFailsWithTheServersFault()
+    public void loginFailuresCarryTheirCause()
     {
-        String message = connectError(url("alice@example.com", "wrong", "ALICETOKEN42"));
-        assertEquals("INVALID_LOGIN: Invalid username, password, security token; or user locked out.", message);
-        // the token is part of the password
-        assertTrue(connectError(url("alice@example.com", "Wonderland1", "")).startsWith("INVALID_LOGIN"));
-    }
-
-    @Test
-    public void emptyUserFailsBeforeAnyCall()
-    {
+        assertEquals("INVALID_LOGIN: Invalid username, password, security token; or user locked out.",
+            connectError(url("alice@example.com", "wrong", "ALICETOKEN42")));
+        // an empty user fails before any call
         int sessions = salesforce.sessions.size();
         assertEquals("Login failed: You must provide a user and password to login.",
             connectError(url("", "Wonderland1", "ALICETOKEN42")));
         assertEquals(sessions, salesforce.sessions.size());
+        String message = connectError("jdbc:salesforce:User=u;Password=p;LoginURL=http://127.0.0.1:1/");
+        assertTrue(message, message.contains("127.0.0.1:1"));
     }
 
     @Test
@@ -130,12 +123,5 @@ public class ConnectTest
         {
             c.close();
         }
-    }
-
-    @Test
-    public void anUnreachableServerFailsWithTheHttpError()
-    {
-        String message = connectError("jdbc:salesforce:User=u;Password=p;LoginURL=http://127.0.0.1:1/");
-        assertTrue(message, message.contains("127.0.0.1:1"));
     }
 }

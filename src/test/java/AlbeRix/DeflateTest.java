@@ -65,7 +65,9 @@ public class DeflateTest {
         assertArrayEquals(DATA, CoderTest.readAll(new GZIPInputStream(new ByteArrayInputStream(gz))));
         try {
             assertEquals(0, new ProcessBuilder("gzip", "-t", f.getPath()).inheritIO().start().waitFor());
-            assertArrayEquals(DATA, CoderTest.tool(gz, "gzip", "-dc"));
+            Process p = new ProcessBuilder("gzip", "-dc", f.getPath()).start();
+            assertArrayEquals(DATA, CoderTest.readAll(p.getInputStream()));
+            assertEquals(0, p.waitFor());
         } catch (IOException e) {
             Assume.assumeNoException(e);
         }

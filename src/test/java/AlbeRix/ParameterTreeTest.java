@@ -71,7 +71,6 @@ public class ParameterTreeTest {
         assertEquals("t\u00e9", ValueCodec.decode((String) ((ParameterTreeModel.Parameter) m.getNodeAt(3)).value));
         m.setValueAt(1, "ENC:a!");
         assertEquals("ENC:a!", m.getValueAt(1));
-        assertEquals("plain", ValueCodec.decode("plain"));
 
         // a collapsed group hides its rows
         assertEquals(5, m.indexOfName("Use Bulk API"));

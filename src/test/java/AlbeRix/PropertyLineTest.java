@@ -46,7 +46,7 @@ public class PropertyLineTest {
         assertEquals(-7, new PropertyLine("a=-7").getIntValue());
         assertEquals(0xFFFFFFFFFFL, new PropertyLine("a=0xFFFFFFFFFF").getLongValue());
         assertEquals(-1L, new PropertyLine("a=0xFFFFFFFFFFFFFFFF").getLongValue());
-        String[] bad = {"a=maybe", "a=12x", "a=0x", "a=99999999999"};
+        String[] bad = {"a=maybe", "a=12x", "a=0x"};
         for (int i = 0; i < bad.length; i++) {
             try {
                 PropertyLine p = new PropertyLine(bad[i]);

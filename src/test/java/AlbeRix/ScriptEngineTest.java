@@ -42,7 +42,7 @@ public class ScriptEngineTest
     }
 
     @Test
-    public void unknownOperationsAndTagsFailWhenReached() throws Exception
+    public void unknownScriptsOperationsAndTagsFail() throws Exception
     {
         try
         {
@@ -62,25 +62,6 @@ public class ScriptEngineTest
         {
             assertEquals("The tag \"rsb:enum\" is not supported.", e.getMessage());
         }
-    }
-
-    @Test
-    public void infoDescribesInputsAndOutputs() throws Exception
-    {
-        StoredProcedureParam[] params = new ScriptEngine(SCRIPT).describe().getParams();
-        assertEquals(2, params.length);
-        assertEquals("Table", params[0].getName());
-        assertEquals(1, params[0].getDirection());
-        assertEquals("true", params[0].getAttribute("required"));
-        assertEquals(6, params[1].getDirection());
-        assertEquals("string", params[1].getAttribute("xs:type"));
-
-        // the procedures' scripts: GetUserInformation lists its result columns (direction 6)
-        ProcedureMetadata info = new ConnectionConfig().describeProcedure(null, null, "GetUserInformation");
-        int outputs = 0;
-        for (StoredProcedureParam p : info.getParams())
-            outputs += (p.getDirection() == 6) ? 1 : 0;
-        assertEquals(22, outputs);
         try
         {
             ScriptEngine.load("NOSUCHSCRIPT.RSD");

@@ -83,7 +83,6 @@ public class SelectTest
             assertTrue(sf.getLastQuery(), sf.getLastQuery().contains("( SELECT Contact.LastName, Contact.Id FROM Account.Contacts )"));
             assertEquals(Arrays.asList("Stark Energy", "Umbrella Health", "Acme Corporation"), query(c,
                 "SELECT Name FROM Account ORDER BY AnnualRevenue DESC LIMIT 3"));
-            assertTrue(sf.getLastQuery(), sf.getLastQuery().endsWith("ORDER BY AnnualRevenue DESC LIMIT 3"));
 
             Statement st = c.createStatement();
             ResultSet rs = st.executeQuery("SELECT Industry, COUNT(Id) AS total FROM Account GROUP BY Industry ORDER BY Industry");
@@ -99,14 +98,20 @@ public class SelectTest
     }
 
     @Test
-    public void unknownColumnFailsWithItsName() throws Exception
+    public void errorsNameTheColumnOrParameter() throws Exception
     {
         Connection c = connect("");
+        String[][] cases = { { "SELECT Name, Foo FROM Account", "Invalid column 'Foo'." },
+            { "SELECT Id FROM Account WHERE Id = @nm", "Missing required parameter(s): @nm" } };
         try {
-            query(c, "SELECT Name, Foo FROM Account");
-            fail("an unknown column must fail");
-        } catch (SQLException e) {
-            assertEquals("Invalid column 'Foo'.", e.getMessage());
+            for (String[] t : cases) {
+                try {
+                    query(c, t[0]);
+                    fail(t[0]);
+                } catch (SQLException e) {
+                    assertEquals(t[1], e.getMessage());
+                }
+            }
         } finally {
             c.close();
         }

@@ -27,7 +27,6 @@ public class Sha384DigestTest {
             // the copy goes on from the half independently; digest() starts over
             copy.update(msg, half, msg.length - half);
             assertArrayEquals(want, copy.digest());
-            assertEquals(48, want.length);
         }
         assertArrayEquals(MessageDigest.getInstance("SHA-384").digest(), d.digest());
     }

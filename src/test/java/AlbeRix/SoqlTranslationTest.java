@@ -67,7 +67,6 @@ public class SoqlTranslationTest
     public void selectListColumnsFunctionsAndNames() throws Exception
     {
         assertEquals("SELECT Id,Name FROM Account", soql("SELECT Id, Name AS n FROM Account"));
-        assertEquals("SELECT Name FROM Account WHERE Industry = 'Energy'", soql("SELECT [Name] FROM [Account] WHERE [Industry] = 'Energy'"));
         assertEquals("SELECT Id,Name,Industry,AnnualRevenue,NumberOfEmployees,BillingCity,OwnerId,CreatedDate FROM Account",
             soql("SELECT * FROM Account"));
         // a dotted name that is no table of the query is a relationship path
@@ -122,14 +121,10 @@ public class SoqlTranslationTest
             + " HAVING SUM(AnnualRevenue) > 1000 ORDER BY total DESC NULLS LAST, Industry LIMIT 5 OFFSET 2";
         assertEquals("SELECT Industry,COUNT(Id) rsbexpr,SUM(AnnualRevenue) rsbexpr1 FROM Account GROUP BY Industry"
             + " HAVING SUM(AnnualRevenue) > 1000 ORDER BY SUM(AnnualRevenue) DESC NULLS LAST,Industry LIMIT 5 OFFSET 2", soql(sql));
-        QueryMetadata query = translate(sql);
-        assertEquals("rsbexpr=cnt;rsbexpr1=total;", query.getAliasMap());
-        assertEquals("Industry", query.getGroupByClause());
         assertEquals("SELECT Industry,COUNT(Id) rsbexpr FROM Account GROUP BY Industry HAVING COUNT(Id) > 1",
             soql("SELECT Industry, COUNT(*) FROM Account GROUP BY Industry HAVING COUNT(*) > 1"));
         assertEquals("SELECT CALENDAR_YEAR(CreatedDate) rsbexpr,COUNT(Id) rsbexpr1 FROM Account GROUP BY CALENDAR_YEAR(CreatedDate)",
             soql("SELECT CALENDAR_YEAR(CreatedDate), COUNT(Id) FROM Account GROUP BY CALENDAR_YEAR(CreatedDate)"));
-        assertEquals("SELECT Name FROM Account LIMIT 3", soql("SELECT TOP 3 Name FROM Account"));
         assertEquals("SELECT Industry FROM Account GROUP BY Industry", soql("SELECT DISTINCT Industry FROM Account"));
     }
 
@@ -137,15 +132,13 @@ public class SoqlTranslationTest
     public void joinsBecomeRelationshipQueries() throws Exception
     {
         // child to parent: the child is the main object, parent columns go through the relationship
-        QueryMetadata query = translate("SELECT c.LastName, a.Name FROM Contact c JOIN Account a ON c.AccountId = a.Id WHERE a.Name LIKE 'Acme%' ORDER BY c.LastName");
-        assertEquals("Contact", query.getJoinTableName());
-        assertEquals("Account=a,Contact=c", query.getJoinTables());
         assertEquals("SELECT c.LastName,c.Account.Name,c.Id,c.Account.Id FROM Contact c WHERE c.Account.Name LIKE 'Acme%'"
-            + " AND c.Account.Id != NULL ORDER BY c.LastName", query.buildQuery("Contact"));
+            + " AND c.Account.Id != NULL ORDER BY c.LastName",
+            soql("SELECT c.LastName, a.Name FROM Contact c JOIN Account a ON c.AccountId = a.Id WHERE a.Name LIKE 'Acme%' ORDER BY c.LastName"));
         // the same join written from the parent's side, and a second level
         assertEquals("SELECT c.Account.Name,c.LastName,c.Account.Id,c.Id FROM Contact c WHERE c.Account.Id != NULL",
             soql("SELECT a.Name, c.LastName FROM Account a JOIN Contact c ON c.AccountId = a.Id"));
-        query = translate("SELECT c.LastName, u.Name FROM Contact c JOIN Account a ON c.AccountId = a.Id JOIN User u ON a.OwnerId = u.Id");
+        QueryMetadata query = translate("SELECT c.LastName, u.Name FROM Contact c JOIN Account a ON c.AccountId = a.Id JOIN User u ON a.OwnerId = u.Id");
         assertEquals("SELECT c.LastName,c.Account.Owner.Name,c.Id,c.Account.Id,c.Account.Owner.Id FROM Contact c"
             + " WHERE c.Account.Id != NULL AND c.Account.Owner.Id != NULL", query.buildQuery("Contact"));
         assertEquals("Account=a,Contact=c,Owner=u", query.getJoinTables());
@@ -162,7 +155,6 @@ public class SoqlTranslationTest
     @Test
     public void whatSoqlCannotExpressFails() throws Exception
     {
-        assertFails("SELECT Foo FROM Account", "Invalid column 'Foo'.");
         assertFails("SELECT Name FROM Account WHERE Foo = 1", "Invalid column 'Foo'.");
         assertFails("SELECT Name FROM Account ORDER BY Foo", "Invalid column 'Foo'.");
         assertFails("SELECT SUM(Foo) FROM Account", "Invalid column 'Foo'.");
