@@ -57,6 +57,8 @@ public class SalesforceStandIn
 		String label;
 		String referenceTo;
 		String relationshipName;
+		// picklist values (comma list) of a picklist, else the formula of a calculated field
+		String extra;
 	}
 
 	/** An object (table) with its fields and records; a record maps field names to text or null. */
@@ -304,6 +306,7 @@ public class SalesforceStandIn
 					f.label = at(v, 3) == null ? f.name : at(v, 3);
 					f.referenceTo = at(v, 4);
 					f.relationshipName = at(v, 5);
+					f.extra = at(v, 6);
 					current.fields.add(f);
 				}
 				else if (kind.equals("row") && current != null)
@@ -682,6 +685,8 @@ public class SalesforceStandIn
 	private static String describeField(FieldDef f)
 	{
 		boolean isId = f.type.equals("id");
+		boolean polymorphic = f.referenceTo != null && f.referenceTo.indexOf(',') > 0;
+		boolean formula = !f.type.equals("picklist") && f.extra != null;
 		boolean system = isId || f.name.equals("CreatedDate");
 		boolean textual = f.type.equals("string") || f.type.equals("email") || f.type.equals("picklist")
 			|| f.type.equals("phone") || f.type.equals("url") || f.type.equals("textarea") || isId || f.type.equals("reference");
@@ -693,7 +698,8 @@ public class SalesforceStandIn
 		b.append("<aggregatable>").append(aggregatable).append("</aggregatable>")
 			.append("<autoNumber>false</autoNumber>")
 			.append("<byteLength>").append(textual ? f.length * 3 : 0).append("</byteLength>")
-			.append("<calculated>false</calculated>")
+			.append("<calculated>").append(formula).append("</calculated>")
+			.append(formula ? "<calculatedFormula>" + esc(f.extra) + "</calculatedFormula>" : "")
 			.append("<caseSensitive>false</caseSensitive>")
 			.append("<createable>").append(!system).append("</createable>")
 			.append("<custom>").append(f.name.endsWith("__c")).append("</custom>")
@@ -707,17 +713,25 @@ public class SalesforceStandIn
 			.append("<length>").append(textual ? f.length : 0).append("</length>")
 			.append("<name>").append(esc(f.name)).append("</name>")
 			.append("<nameField>").append(f.name.equals("Name")).append("</nameField>")
-			.append("<namePointing>false</namePointing>")
+			.append("<namePointing>").append(polymorphic).append("</namePointing>")
 			.append("<nillable>").append(!(system || f.name.equals("Name") || f.name.equals("LastName") || f.name.equals("Username")
 				|| f.type.equals("boolean") || f.name.equals("StageName") || f.name.equals("CloseDate"))).append("</nillable>")
 			.append("<permissionable>").append(!system && !f.name.equals("Name")).append("</permissionable>");
-		if (f.type.equals("picklist"))
-			b.append("<picklistValues><active>true</active><defaultValue>false</defaultValue><label>-</label><value>-</value></picklistValues>");
-		b.append("<polymorphicForeignKey>false</polymorphicForeignKey>")
+		if (f.type.equals("picklist") && f.extra != null)
+		{
+			String[] values = f.extra.split(",");
+			for (int i = 0; i < values.length; i++)
+				b.append("<picklistValues><active>true</active><defaultValue>").append(i == 0).append("</defaultValue><label>")
+					.append(esc(values[i])).append("</label><value>").append(esc(values[i])).append("</value></picklistValues>");
+		}
+		b.append("<polymorphicForeignKey>").append(polymorphic).append("</polymorphicForeignKey>")
 			.append("<precision>").append(f.type.equals("int") ? 0 : f.precision).append("</precision>")
 			.append("<queryByDistance>false</queryByDistance>");
 		if (f.referenceTo != null)
-			b.append("<referenceTo>").append(esc(f.referenceTo)).append("</referenceTo>");
+		{
+			for (String to : f.referenceTo.split(","))
+				b.append("<referenceTo>").append(esc(to)).append("</referenceTo>");
+		}
 		else
 			b.append("<referenceTo xsi:nil=\"true\"/>");
 		if (f.relationshipName != null)

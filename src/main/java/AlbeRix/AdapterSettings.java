@@ -16,4 +16,8 @@ public class AdapterSettings {
     public Object getOption(AdapterOption option) {
         return options.get(option);
     }
+
+    public void setOption(AdapterOption option, Object value) {
+        options.put(option, value);
+    }
 }

@@ -101,7 +101,37 @@ public class ConnectionConfig
     /** The tables of the source matching the names (null matches all) and types. */
     public java.util.List<TableRecord> listTables(String catalog, String schema, String table, String[] tableTypes, TableQueryOptions options) throws Exception
     {
-        throw new UnsupportedOperationException();
+        CommandContext context = new CommandContext();
+        context.setAttribute("connection", this);
+        java.util.TreeMap<String, TableRecord> sorted = new java.util.TreeMap<String, TableRecord>(String.CASE_INSENSITIVE_ORDER);
+        java.util.List<TableRecord> tables = new java.util.ArrayList<TableRecord>();
+        for (DataRow row : ScriptEngine.load("SYS_TABLES.RSD").run("GET", new DataRow(), context))
+        {
+            String name = row.get("TableName");
+            String type = row.get("TableType");
+            boolean view = "VIEW".equalsIgnoreCase(type);
+            if ((table != null && !table.equalsIgnoreCase(name)) || (tableTypes != null && StringUtil.indexOf(tableTypes, type) < 0)
+                || (view ? !options.includeViews : !options.includeTables))
+                continue;
+            TableRecord record = new TableRecord(row.get("CatalogName"), row.get("SchemaName"), name, type, row.get("Description"));
+            record.setField("IsUpdateable", row.get("IsUpdateable"));
+            tables.add(record);
+            sorted.put(name, record);
+        }
+        return options.sortTables ? new java.util.ArrayList<TableRecord>(sorted.values()) : tables;
+    }
+
+    private SchemaProxy views;
+
+    /** The user-defined views of the file the UserDefinedViews property names. */
+    public SchemaProxy getViews()
+    {
+        if (this.views == null)
+        {
+            this.views = new UserViewSchemaProxy(this);
+            this.views.setSchemaName(getSchema());
+        }
+        return this.views;
     }
 
     // session members read by the Salesforce operations

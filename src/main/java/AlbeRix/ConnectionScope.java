@@ -6,7 +6,7 @@ import java.util.List;
  * The execution state and data context of a statement that runs straight on a connection:
  * table describes come from the connection's object metadata.
  */
-public class ConnectionScope implements ExecutionState, DataContext {
+public class ConnectionScope implements ExecutionState, DbConnection, QueryScope {
   private final ConnectionConfig connection;
 
   public ConnectionScope(ConnectionConfig connection)

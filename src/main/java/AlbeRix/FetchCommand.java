@@ -26,6 +26,7 @@ public class FetchCommand implements BatchAware
   private HashMap<String, String> aliasMap;
   private HashMap<String, String> joinAliases;
   private boolean innerChildJoin;
+  private boolean passthrough;
 
   @Override
   public void execute(CommandContext context) throws AuthException
@@ -94,6 +95,7 @@ public class FetchCommand implements BatchAware
 
   private void readSettings(CommandContext context)
   {
+    this.passthrough = StringUtil.toBoolean(context.getInput("querypassthrough"), false);
     this.aliasMap = new HashMap<String, String>();
     String aliases = context.getInput("aliasmapping");
     if (!StringUtil.isEmpty(aliases)) {
@@ -175,7 +177,8 @@ public class FetchCommand implements BatchAware
       }
       if (SoapClient.hasElementChildren(e)) {
         String alias = (this.joinAliases != null) ? this.joinAliases.get(name.toLowerCase()) : null;
-        addFields(e, (alias != null) ? alias + "." : prefix + name + ".", false, row, children);
+        // a pass-through query names the fields of a parent Owner_Name, as its columns
+        addFields(e, (alias != null) ? alias + "." : prefix + name + (this.passthrough ? "_" : "."), false, row, children);
         continue;
       }
       String column = prefix + name;

@@ -24,7 +24,7 @@ public class FieldDescribeCommand implements BatchAware
     writer.setNamespace(SessionUtil.currentNamespace(context));
     writer.startOperation("describeSObject");
     writer.writeElement("sObjectType", objectName);
-    Element result = call(context, writer.endRequest());
+    Element result = call(context, writer.endRequest(), "describeSObject");
 
     ColumnSet target = (context.getTarget() instanceof ColumnSet) ? (ColumnSet) context.getTarget() : null;
     String apiName = StringUtil.firstNonEmpty(childText(result, "name"), objectName);
@@ -41,6 +41,8 @@ public class FieldDescribeCommand implements BatchAware
     StringBuilder childTables = new StringBuilder();
     StringBuilder childFields = new StringBuilder();
     StringBuilder childNames = new StringBuilder();
+    StringBuilder cascadeDeletes = new StringBuilder();
+    StringBuilder hiddens = new StringBuilder();
     for (Node c = result.getFirstChild(); c != null; c = c.getNextSibling())
     {
       if (c.getNodeType() != Node.ELEMENT_NODE || !"childRelationships".equals(XPathReader.localName(c)))
@@ -53,10 +55,14 @@ public class FieldDescribeCommand implements BatchAware
         childTables.append(",");
         childFields.append(",");
         childNames.append(",");
+        cascadeDeletes.append(",");
+        hiddens.append(",");
       }
       childTables.append(childText((Element) c, "childSObject"));
       childFields.append(childText((Element) c, "field"));
       childNames.append(name);
+      cascadeDeletes.append(childText((Element) c, "cascadeDelete"));
+      hiddens.append(childText((Element) c, "deprecatedAndHidden"));
     }
 
     for (Node c = result.getFirstChild(); c != null; c = c.getNextSibling())
@@ -67,9 +73,14 @@ public class FieldDescribeCommand implements BatchAware
       row.reset(null);
       for (Node f = c.getFirstChild(); f != null; f = f.getNextSibling())
       {
-        // nested values (picklistValues, filteredLookupInfo) are not needed here
+        // of the nested values only the picklist values are kept, as parallel lists
         if (f.getNodeType() == Node.ELEMENT_NODE && !SoapClient.hasElementChildren(f))
           row.add(XPathReader.localName(f), f.getTextContent());
+        else if (f.getNodeType() == Node.ELEMENT_NODE && "picklistValues".equals(XPathReader.localName(f)))
+        {
+          for (String part : new String[] { "value", "label", "active", "defaultValue" })
+            row.add("picklist_" + part, childText((Element) f, part));
+        }
       }
       row.set("objectname", apiName);
       if (StringUtil.equalsIgnoreCase(row.get("type"), "id"))
@@ -77,13 +88,15 @@ public class FieldDescribeCommand implements BatchAware
         row.set("childtables", childTables.toString());
         row.set("childtableRelatedFields", childFields.toString());
         row.set("relationshipnames", childNames.toString());
+        row.set("cascadeDeletes", cascadeDeletes.toString());
+        row.set("deprecatedAndHiddens", hiddens.toString());
       }
       context.commitRow();
     }
   }
 
-  /** Posts the request to the session's server url; the describeSObjectResponse result, or the fault as an error. */
-  private static Element call(CommandContext context, String request) throws AuthException
+  /** Posts the request to the session's server url; the result of the operation's response, or the fault as an error. */
+  static Element call(CommandContext context, String request, String operation) throws AuthException
   {
     String sessionId = SessionUtil.getSessionId(context);
     Document doc = SoapClient.read(SoapClient.exchange(context, SessionUtil.getServerUrl(context), "text/xml; charset=utf-8",
@@ -95,13 +108,13 @@ public class FieldDescribeCommand implements BatchAware
       String code = childText(fault, "faultcode");
       throw new AuthException(StringUtil.isEmpty(code) ? "SoapException" : code, childText(fault, "faultstring"));
     }
-    Element result = SoapClient.child(SoapClient.child(body, "describeSObjectResponse"), "result");
+    Element result = SoapClient.child(SoapClient.child(body, operation + "Response"), "result");
     if (result == null)
-      throw new AuthException("SoapException", "The describeSObject response has no result.");
+      throw new AuthException("SoapException", "The " + operation + " response has no result.");
     return result;
   }
 
-  private static String childText(Element parent, String localName)
+  static String childText(Element parent, String localName)
   {
     Element e = SoapClient.child(parent, localName);
     return (e == null) ? null : e.getTextContent();

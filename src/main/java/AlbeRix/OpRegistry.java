@@ -12,6 +12,26 @@ public class OpRegistry
             return new EmptyValueNode();
         else if (opName.equalsIgnoreCase("salesforceadoSelect"))
             return new SoqlQueryCursor();
+        else if (opName.equalsIgnoreCase("salesforceadoExecuteOperation"))
+            return new BatchAware() {
+                @Override
+                public void execute(CommandContext context) throws AuthException
+                {
+                    BaseCommand.createOperation(context.getInput("operationname")).execute(context);
+                }
+            };
+        else if (opName.equalsIgnoreCase("salesforceadoListColumns"))
+            return new SalesforceColumnMetadata();
+        else if (opName.equalsIgnoreCase("salesforceadoListTables"))
+            return new SchemaListCommand("tables");
+        else if (opName.equalsIgnoreCase("salesforceadoListViews"))
+            return new SchemaListCommand("views");
+        else if (opName.equalsIgnoreCase("salesforceadoListIndexes"))
+            return new SchemaListCommand("indexes");
+        else if (opName.equalsIgnoreCase("salesforceadoGetFormulas"))
+            return new SchemaListCommand("formulas");
+        else if (opName.equalsIgnoreCase("salesforceadoPickListValues"))
+            return new SchemaListCommand("picklists");
         throw new AuthException("operation", "The operation [" + opName + "] has not been mapped.");
     }
 }

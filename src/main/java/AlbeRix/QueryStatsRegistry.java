@@ -12,6 +12,20 @@ public final class QueryStatsRegistry {
     }
 
     /**
+     * Registers a query that starts running on the connection; the caller updates the stat.
+     */
+    public static synchronized QueryStat start(String connectionId, String id, String sql) {
+        QueryStat stat = new QueryStat();
+        stat.connectionId = connectionId;
+        stat.id = id;
+        stat.sql = sql;
+        stat.startTime = DateParser.now();
+        stat.running = true;
+        stats.add(stat);
+        return stat;
+    }
+
+    /**
      * The statistics of one connection and one query id; a null argument matches all.
      */
     public static synchronized QueryStat[] getStats(String connectionId, String id) {

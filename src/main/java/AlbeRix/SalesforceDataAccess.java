@@ -86,7 +86,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
             return executeUpdate(stmt, params);
         if (params != null && query.getParameters().size() > 0)
             query.bindParameters(params);
-        return new ScriptRowsResult(this, stmt, params, limit);
+        return new ScriptRowsResult(this, SchemaTables.expandView(this, stmt), params, limit);
     }
 
     /** INSERT, UPDATE, DELETE and UPSERT through the POST, MERGE and DELETE scripts of SYS_DATA. */
@@ -102,6 +102,8 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
      */
     String select(ExecutionContext stmt, ParameterList params, String pageLocator, String iteratorKey, ContentAware sink) throws Exception
     {
+        if (pageLocator == null && SchemaTables.select(this, stmt, params, sink))
+            return null;
         SessionHolder query = stmt.getQueryInfo().getSession();
         DataRow inputs = new DataRow();
         inputs.set("Table", QueryUtil.getTableName(query.getSelect()));

@@ -42,6 +42,12 @@ public class SalesforceJdbcConnection implements Connection
         this.config = new ConnectionConfig();
         for (String name : props.stringPropertyNames())
             this.config.setProperty(name, props.getProperty(name));
+        // the adapter options a connection sets are listed by sys_options
+        for (AdapterOption option : AdapterOption.values())
+        {
+            if (props.getProperty(option.name()) != null)
+                AdapterSettings.instance.setOption(option, props.getProperty(option.name()));
+        }
         // driver messages are not written anywhere unless a log is configured
         this.config.setLogger(new TraceLogger(0, null));
         this.dataAccess = new SalesforceDataAccess(this.config);
@@ -97,14 +103,22 @@ public class SalesforceJdbcConnection implements Connection
     DataResult execute(ExecutionContext statement, int limit) throws SQLException
     {
         checkOpen();
+        QueryStat stat = QueryStatsRegistry.start(Integer.toHexString(System.identityHashCode(this)), String.valueOf(statement.getId()),
+            statement.getQueryInfo().getSession().getText());
         try
         {
-            return this.execModel.executeStatement(statement, new ParameterList(), limit);
+            DataResult result = this.execModel.executeStatement(statement, new ParameterList(), limit);
+            stat.affectedRows = Math.max(result.getUpdateCount(), 0);
+            return result;
         }
         catch (Exception e)
         {
             finish(statement);
             throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+        finally
+        {
+            stat.running = false;
         }
     }
 

@@ -41,6 +41,10 @@ public class TableRecord {
         return description;
     }
 
+    public void setField(String name, Object value) {
+        fields.put(name, value);
+    }
+
     public Object getField(String name) {
         return fields.get(name);
     }

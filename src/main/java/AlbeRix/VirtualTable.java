@@ -50,21 +50,27 @@ abstract class VirtualTable {
         return null;
     }
 
+    /**
+     * The tables that read only the statement (sys_options) list their rows in the other form.
+     */
     public List<DataRow> fetchRows(DataContext context, QueryDefinition query, ParameterList params) throws Exception {
-        throw new UnsupportedOperationException();
+        return fetchRows((ExecutionContext)null, query, (TraceLogger)null);
     }
 
     public List<DataRow> fetchRows(ExecutionContext context, QueryDefinition query, TraceLogger logger) throws Exception {
-        ParameterList params = (context instanceof StatementContext) ? ((StatementContext)context).getParameters() : null;
-        return fetchRows((context instanceof DataContext) ? (DataContext)context : null, query, params);
+        throw new AuthException(name, "The table " + name + " lists no rows.");
     }
 
     public List<DataRow> listRows(DbConnection connection, QueryDefinition query, ParameterList params) throws Exception {
         return fetchRows(connection, query, params);
     }
 
+    /**
+     * The rows of a query of the table: select, listRows and fetchRows hand on to each other in
+     * this order, each table overriding the one it lists its rows in.
+     */
     public List<DataRow> select(QueryScope scope, QueryDefinition query, ParameterList params) throws Exception {
-        return fetchRows(scope, query, params);
+        return listRows((DbConnection)scope, query, params);
     }
 
     // column builders
