@@ -162,6 +162,10 @@ public class ScriptEngine
             return new CatchTag(element);
         if (name.equals("finally"))
             return new FinallyTag(element);
+        if (name.equals("enum"))
+            return new EnumTag(element);
+        if (name.equals("first"))
+            return new FirstTag(element);
         return new UnknownTag(element);
     }
 
@@ -216,6 +220,8 @@ public class ScriptEngine
         private final Hashtable<String, DataRow> items = new Hashtable<String, DataRow>();
         /** the row of the innermost rsb:call being run, or null */
         DataRow current;
+        /** the position of that row among the rows of its call */
+        int currentIndex;
 
         Run(String method, CommandContext command, ContentAware output)
         {
@@ -357,7 +363,8 @@ public class ScriptEngine
         public void run(ScriptContext context) throws AuthException
         {
             context.setLocation(this.element.location);
-            context.set(this.name, this.value.evaluate(context));
+            // the name may hold [names] too (temp.x#[_index])
+            context.set(new TextTemplate(this.name, this.element, false).evaluate(context), this.value.evaluate(context));
         }
     }
 
@@ -390,6 +397,8 @@ public class ScriptEngine
         {
             final Run run = (Run) context;
             final DataRow outer = run.current;
+            final int outerIndex = run.currentIndex;
+            final int[] count = new int[1];
             context.setLocation(this.element.location);
             context.enterTag(this);
             try {
@@ -401,6 +410,7 @@ public class ScriptEngine
                         if (!StringUtil.isEmpty(output))
                             run.putItem(output, row);
                         run.current = row;
+                        run.currentIndex = count[0]++;
                         element.runChildren(run);
                     }
                 });
@@ -409,6 +419,7 @@ public class ScriptEngine
                 throw e;
             } finally {
                 run.current = outer;
+                run.currentIndex = outerIndex;
                 context.exitTag(this);
             }
         }
@@ -459,6 +470,63 @@ public class ScriptEngine
             } finally {
                 context.exitTag(this);
             }
+        }
+    }
+
+    /** rsb:first: runs its children for the first row of the rsb:call around it only. */
+    static class FirstTag implements ExecutableTag
+    {
+        private final ScriptElement element;
+
+        FirstTag(ScriptElement element)
+        {
+            this.element = element;
+        }
+
+        @Override
+        public void run(ScriptContext context) throws AuthException
+        {
+            if (((Run) context).currentIndex == 0)
+                this.element.runChildren(context);
+        }
+    }
+
+    /**
+     * rsb:enum list="a,b" [separator=","] or rsb:enum attr="item.name" (the values name#1,
+     * name#2, ...): runs the children once per value, with [_index] (from 1) and [_value] set.
+     */
+    static class EnumTag implements ExecutableTag
+    {
+        private final ScriptElement element;
+        private final TextTemplate list;
+        private final String attr;
+        private final String separator;
+
+        EnumTag(ScriptElement element) throws TagException
+        {
+            this.element = element;
+            checkAttributes(element, "list", "separator", "attr");
+            String l = attribute(element, "list");
+            this.list = (l == null) ? null : new TextTemplate(l, element, false);
+            this.attr = attribute(element, "attr");
+            this.separator = StringUtil.valueOrDefault(attribute(element, "separator"), ",");
+        }
+
+        @Override
+        public void run(ScriptContext context) throws AuthException
+        {
+            context.setLocation(this.element.location);
+            String index = context.get("_index");
+            String value = context.get("_value");
+            String text = (this.list == null) ? null : this.list.evaluate(context);
+            String[] values = StringUtil.isEmpty(text) ? new String[0] : text.split(java.util.regex.Pattern.quote(this.separator), -1);
+            for (int i = 1; (this.list == null) ? context.get(this.attr + "#" + i) != null : i <= values.length; i++) {
+                context.set("_index", String.valueOf(i));
+                context.set("_value", (this.list == null) ? context.get(this.attr + "#" + i) : values[i - 1]);
+                this.element.runChildren(context);
+            }
+            context.set("_index", index);
+            context.set("_value", value);
         }
     }
 }

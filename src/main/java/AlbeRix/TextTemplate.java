@@ -28,11 +28,14 @@ public class TextTemplate
                 sb.append(text.charAt(i + 1));
                 i += 2;
             } else if (c == '[') {
-                int end = text.indexOf(']', i);
-                if (end < 0) {
+                // the closing bracket of this one: a name may hold [nested] names ([a#[_index]])
+                int end = i + 1;
+                for (int depth = 1; end < text.length() && (depth += (text.charAt(end) == '[') ? 1 : (text.charAt(end) == ']') ? -1 : 0) > 0; )
+                    end++;
+                if (end >= text.length()) {
                     throw new TagException(element == null ? null : element.getName(), "Missing \"]\" in \"" + text + "\".", element);
                 }
-                String name = text.substring(i + 1, end).trim();
+                String name = new TextTemplate(text.substring(i + 1, end), element, false).evaluate(context).trim();
                 String value = context.get(name);
                 if (value == null && strict) {
                     throw new TagException(element == null ? null : element.getName(), "Unknown item \"" + name + "\".", element);

@@ -15,7 +15,7 @@ public class ScriptEngineTest
         + "<rsb:script method=\"GET\"><rsb:set attr=\"out.x\" value=\"get[suffix]\" /><rsb:push item=\"out\" /></rsb:script>"
         + "<rsb:script method=\"POST,MERGE\"><rsb:push /></rsb:script>"
         + "<rsb:script method=\"DELETE\"><rsb:push op=\"salesforceadoNoSuchOp\" /></rsb:script>"
-        + "<rsb:script method=\"GETDELETED\"><rsb:enum list=\"a,b\" /></rsb:script>"
+        + "<rsb:script method=\"GETDELETED\"><rsb:nosuch /></rsb:script>"
         + "</rsb:script>";
 
     private static DataRow[] run(String method) throws AuthException
@@ -60,7 +60,7 @@ public class ScriptEngineTest
         }
         catch (TagException e)
         {
-            assertEquals("The tag \"rsb:enum\" is not supported.", e.getMessage());
+            assertEquals("The tag \"rsb:nosuch\" is not supported.", e.getMessage());
         }
         try
         {
