@@ -1,0 +1,195 @@
+package AlbeRix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** D5, D6, D7: system tables, schema scripts, user-defined views and SOQL pass-through through JDBC. */
+public class MetadataTest
+{
+    private static SalesforceStandIn sf;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        sf = SalesforceStandIn.start(0);
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        sf.stop();
+    }
+
+    private static Connection connect(String more) throws SQLException
+    {
+        return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
+            + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl() + more);
+    }
+
+    /** The rows as "v1|v2|..." texts. */
+    private static List<String> query(Connection c, String sql) throws SQLException
+    {
+        Statement st = c.createStatement();
+        try {
+            ResultSet rs = st.executeQuery(sql);
+            List<String> rows = new ArrayList<String>();
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder b = new StringBuilder();
+                for (int i = 1; i <= n; i++)
+                    b.append(i > 1 ? "|" : "").append(rs.getString(i));
+                rows.add(b.toString());
+            }
+            return rows;
+        } finally {
+            st.close();
+        }
+    }
+
+    private static File views(String text) throws Exception
+    {
+        File file = File.createTempFile("views", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void systemTablesAnswerFromTheDriver() throws Exception
+    {
+        Connection c = connect(";SortTables=true");
+        try {
+            List<String> tables = query(c, "SELECT TableName, TableType, IsUpdateable FROM sys_tables");
+            assertTrue(tables.toString(), tables.containsAll(Arrays.asList("Account|TABLE|true", "Task|TABLE|true", "PickListValues|VIEW|false")));
+            assertEquals(Arrays.asList("Contact|TABLE"), query(c, "SELECT TableName, TableType FROM sys_tables WHERE TableName = 'contact'"));
+            assertTrue(query(c, "SELECT * FROM sys_options").contains("SortTables|true"));
+            List<String> stats = query(c, "SELECT Sql, IsRunning FROM sys_querystats");
+            assertTrue(stats.toString(), stats.contains("SELECT * FROM sys_options|false"));
+            assertTrue(stats.toString(), stats.contains("SELECT Sql, IsRunning FROM sys_querystats|true"));
+            assertEquals(2, query(c, "SELECT * FROM sys_connection_hierarchy").size());
+            assertEquals(Arrays.asList("/Connection|{\"context\":\"Connection\",\"properties\":[\"PageSize\",\"QueryPassthrough\",\"UserDefinedViews\"]}"),
+                query(c, "SELECT * FROM sys_connection_hierarchy WHERE Context = '/connection'"));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void schemaScriptsListTheDescribe() throws Exception
+    {
+        Connection c = connect("");
+        try {
+            List<String> columns = query(c, "SELECT ColumnName, IsKey, IsNullable FROM sys_tablecolumns WHERE TableName = 'Account'");
+            assertEquals("Id|true|false", columns.get(0));
+            assertTrue(columns.toString(), columns.contains("Industry|false|true"));
+            assertEquals(Arrays.asList("PK_Account_Id|Id|true", "IX_Account_Name|Name|false"),
+                query(c, "SELECT IndexName, ColumnName, IsPrimary FROM sys_indexes WHERE TableName = 'Account'"));
+            assertEquals(Arrays.asList("Industry|Technology|true", "Industry|Manufacturing|false", "Industry|Healthcare|false", "Industry|Energy|false"),
+                query(c, "SELECT ColumnName, PickList_Value, PickList_IsDefault FROM PickListValues WHERE TableName = 'Account'"));
+            assertEquals(Arrays.asList("Status|Not Started|Status|Not Started", "Status|Completed|Status|Completed"),
+                query(c, "SELECT ID, ColumnName, PickList_Value FROM PickListValues WHERE TableName = 'Task' AND ColumnName = 'Status'"));
+            assertEquals(Arrays.asList("Task|IsDone__c|ISPICKVAL(Status, 'Completed')"), query(c, "SELECT * FROM Formulas WHERE TableName = 'Task'"));
+            assertEquals(0, query(c, "SELECT * FROM Formulas WHERE TableName = 'Account'").size());
+            assertEquals(Arrays.asList("WhatId|What|Account", "WhatId|What|Opportunity"),
+                query(c, "SELECT ColumnName, RelationshipName, ReferencedTableName FROM PolymorphicColumnsRelationships WHERE TableName = 'Task'"));
+            assertEquals(Arrays.asList("Contact|Contacts|AccountId|Account", "Opportunity|Opportunities|AccountId|Account"),
+                query(c, "SELECT ChildsObject, RelationshipName, Field, ParentObject FROM TableRelationships WHERE TableName = 'Account'"));
+            assertEquals(Arrays.asList("Account|Accounts|OwnerId|User"),
+                query(c, "SELECT ChildsObject, RelationshipName, Field, ParentObject FROM TableRelationships WHERE TableName = 'User'"));
+            assertEquals(Arrays.asList(), query(c, "SELECT * FROM sys_extensioncolumns"));
+            try {
+                query(c, "SELECT * FROM sys_tablecolumns WHERE TableName = 'Foo'");
+                fail();
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("INVALID_TYPE: sObject type 'Foo' is not supported."));
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void userDefinedViewsReadTheirQuery() throws Exception
+    {
+        File file = views("# views\nBig = SELECT Name FROM Account WHERE AnnualRevenue > 300000000\n"
+            + "TechContacts = SELECT LastName FROM Contact WHERE Account.Industry = 'Technology' ORDER BY LastName\n");
+        Connection c = connect(";UserDefinedViews=" + file.getPath());
+        try {
+            assertEquals(Arrays.asList("Umbrella Health", "Stark Energy"), query(c, "SELECT * FROM Big"));
+            assertEquals(Arrays.asList("Brown", "Davis", "Jones", "Smith", "Wilson"), query(c, "SELECT * FROM techcontacts"));
+            assertEquals(Arrays.asList("Big|VIEW"), query(c, "SELECT TableName, TableType FROM sys_tables WHERE TableName = 'Big'"));
+        } finally {
+            c.close();
+        }
+        c = connect(";UserDefinedViews=" + views("Big = SELECT Id FROM Account\nBIG = SELECT Id FROM Contact\n").getPath());
+        try {
+            query(c, "SELECT * FROM Account");
+            fail();
+        } catch (SQLException e) {
+            assertEquals("Invalid User Defined View configuration. There are multiple views with the name: BIG", e.getMessage());
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void passthroughSendsTheSoqlAsItStands() throws Exception
+    {
+        Connection c = connect(";QueryPassthrough=true");
+        try {
+            Statement st = c.createStatement();
+            ResultSet rs = st.executeQuery("SELECT Name, Owner.Name FROM Account WHERE Industry = 'Energy'");
+            assertEquals("Owner_Name", rs.getMetaData().getColumnLabel(2));
+            assertTrue(rs.next());
+            assertEquals("Stark Energy|Bob Builder", rs.getString(1) + "|" + rs.getString(2));
+            st.close();
+            assertEquals("SELECT Name, Owner.Name FROM Account WHERE Industry = 'Energy'", sf.getLastQuery());
+            assertEquals(Arrays.asList("Manufacturing|2", "Technology|2"),
+                query(c, "SELECT Industry, COUNT(Id) FROM Account WHERE Industry IN ('Technology', 'Manufacturing') GROUP BY Industry ORDER BY Industry"));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void filtersOfTheSystemTablesAndTheEnumRules() throws Exception
+    {
+        Connection c = connect(";SortTables=true;ExpandCatalogSchemas=false");
+        try {
+            // a type filter may list several types in one value or in an IN list
+            assertEquals(Arrays.asList("Formulas", "JobRecordResultsV2"), query(c, "SELECT TableName FROM sys_tables WHERE TableType = 'VIEW'").subList(0, 2));
+            assertEquals(10, query(c, "SELECT TableName FROM sys_tables WHERE TableType = 'TABLE,VIEW'").size());
+            assertEquals(5, query(c, "SELECT TableName FROM sys_tables WHERE TableType IN ('TABLE')").size());
+            assertEquals(Arrays.asList("SortTables|true"), query(c, "SELECT * FROM sys_options WHERE Name LIKE 'sort%'"));
+            assertEquals(Arrays.asList("ExpandCatalogSchemas|false"), query(c, "SELECT * FROM sys_options WHERE Name = 'expandcatalogschemas'"));
+        } finally {
+            c.close();
+        }
+        // rsb:enum over a list with its separator, then over the indexed values it set
+        DataRow[] rows = new ScriptEngine("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+            + "<rsb:enum list=\"a;;b\" separator=\";\"><rsb:set attr=\"t.v#[_index]\" value=\"[_value]-\" /></rsb:enum>"
+            + "<rsb:enum attr=\"t.v\"><rsb:set attr=\"out.x\" value=\"[_index]=[t.v#[_index]]\" /><rsb:push item=\"out\" /></rsb:enum>"
+            + "</rsb:script>").run("GET", null, new CommandContext());
+        assertEquals(3, rows.length);
+        assertEquals("1=a-", rows[0].get("x"));
+        assertEquals("2=-", rows[1].get("x"));
+        assertEquals("3=b-", rows[2].get("x"));
+    }
+}
