@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import static AlbeRix.SelectTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,7 +13,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,26 +41,6 @@ public class MetadataTest
     {
         return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
             + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl() + more);
-    }
-
-    /** The rows as "v1|v2|..." texts. */
-    private static List<String> query(Connection c, String sql) throws SQLException
-    {
-        Statement st = c.createStatement();
-        try {
-            ResultSet rs = st.executeQuery(sql);
-            List<String> rows = new ArrayList<String>();
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder b = new StringBuilder();
-                for (int i = 1; i <= n; i++)
-                    b.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(b.toString());
-            }
-            return rows;
-        } finally {
-            st.close();
-        }
     }
 
     private static File views(String text) throws Exception
