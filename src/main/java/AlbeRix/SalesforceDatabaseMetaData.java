@@ -7,10 +7,12 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * What the driver tells about itself and the Salesforce connection. The catalog calls (tables,
- * columns, keys, procedures) are not supported here.
+ * What the driver tells about itself and the Salesforce connection. The catalog calls give what the
+ * system tables give: tables, columns and keys; procedures are not supported here.
  */
 public class SalesforceDatabaseMetaData implements DatabaseMetaData
 {
@@ -131,6 +133,115 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
         return type == ResultSet.TYPE_FORWARD_ONLY && concurrency == ResultSet.CONCUR_READ_ONLY;
     }
 
+    /** The tables and views (sys_tables) whose names match the LIKE pattern. */
+    @Override
+    public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (TableRecord table : tables(tableNamePattern, types))
+            rows.add(new Object[] { table.getCatalog(), table.getSchema(), table.getTableName(), table.getTableType(), table.getDescription() });
+        return result(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS" }, "", rows);
+    }
+
+    /** The columns of the tables (sys_tablecolumns), pseudo columns left out. */
+    @Override
+    public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (TableRecord table : tables(tableNamePattern, new String[] { "TABLE" }))
+        {
+            int position = 0;
+            for (ColumnMeta c : columns(table.getTableName()))
+            {
+                if (StringUtil.toBoolean(c.getAttribute("IsPseudoColumn"), false))
+                    continue;
+                position++;
+                if (matches(columnNamePattern, c.getName()))
+                    rows.add(new Object[] { table.getCatalog(), table.getSchema(), table.getTableName(), c.getName(), String.valueOf(c.getType()),
+                        TypeMapper.getTypeName(c.getType()), String.valueOf(c.getSize()), String.valueOf(c.getScale()),
+                        c.isNullable() ? "1" : "0", c.getDescription(), String.valueOf(position), c.isNullable() ? "YES" : "NO" });
+            }
+        }
+        return result(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE",
+            "DECIMAL_DIGITS", "NULLABLE", "REMARKS", "ORDINAL_POSITION", "IS_NULLABLE" }, "DATA_TYPE COLUMN_SIZE DECIMAL_DIGITS NULLABLE ORDINAL_POSITION", rows);
+    }
+
+    /** The key column of the table (IsKey of sys_tablecolumns). */
+    @Override
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (ColumnMeta c : columns(table))
+        {
+            if (c.isKey())
+                rows.add(new Object[] { catalog, schema, table, c.getName(), "1", "PK_" + table + "_" + c.getName() });
+        }
+        return result(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME" }, "KEY_SEQ", rows);
+    }
+
+    /** The reference fields of the table, one row per object they can point to. */
+    @Override
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (ColumnMeta c : columns(table))
+        {
+            for (String referenced : StringUtil.split(StringUtil.valueOrDefault(c.getAttribute("referenceto"), ""), ","))
+            {
+                if (!StringUtil.isEmpty(referenced))
+                    rows.add(new Object[] { catalog, schema, referenced, "Id", catalog, schema, table, c.getName(), "1",
+                        c.getName() + "_" + referenced });
+            }
+        }
+        return result(new String[] { "PKTABLE_CAT", "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_CAT", "FKTABLE_SCHEM",
+            "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ", "FK_NAME" }, "KEY_SEQ", rows);
+    }
+
+    private List<TableRecord> tables(String tableNamePattern, String[] types) throws SQLException
+    {
+        TableQueryOptions options = new TableQueryOptions();
+        options.includeTables = true;
+        options.includeViews = true;
+        options.sortTables = true;
+        List<TableRecord> tables = new ArrayList<TableRecord>();
+        try
+        {
+            for (TableRecord table : this.connection.getConfig().listTables(null, null, null, types, options))
+            {
+                if (matches(tableNamePattern, table.getTableName()))
+                    tables.add(table);
+            }
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+        return tables;
+    }
+
+    private List<ColumnMeta> columns(String table) throws SQLException
+    {
+        try
+        {
+            return FieldUtils.describeObject(this.connection.getConfig(), table, false).getColumns();
+        }
+        catch (AuthException e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+    }
+
+    /** A null pattern matches every name; % and _ as in LIKE, ignoring case. */
+    private static boolean matches(String pattern, String name)
+    {
+        return pattern == null || Wildcards.matches(name.toLowerCase(), StringUtil.convertLikePattern(pattern.toLowerCase()));
+    }
+
+    private ResultSet result(String[] names, String intColumns, List<Object[]> rows)
+    {
+        return new SalesforceResultSet(new SalesforceStatement(this.connection), new RowListResult(names, intColumns, rows), null);
+    }
+
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
@@ -175,8 +286,6 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public ResultSet getColumnPrivileges(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getColumnPrivileges"); }
     @Override
-    public ResultSet getColumns(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getColumns"); }
-    @Override
     public ResultSet getCrossReference(String name, String name2, String name3, String name4, String name5, String name6) throws SQLException { throw unsupported("getCrossReference"); }
     @Override
     public int getDatabaseMajorVersion() throws SQLException { throw unsupported("getDatabaseMajorVersion"); }
@@ -190,8 +299,6 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getFunctionColumns(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getFunctionColumns"); }
     @Override
     public ResultSet getFunctions(String name, String name2, String name3) throws SQLException { throw unsupported("getFunctions"); }
-    @Override
-    public ResultSet getImportedKeys(String name, String name2, String name3) throws SQLException { throw unsupported("getImportedKeys"); }
     @Override
     public ResultSet getIndexInfo(String name, String name2, String name3, boolean flag, boolean flag2) throws SQLException { throw unsupported("getIndexInfo"); }
     @Override
@@ -237,8 +344,6 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public String getNumericFunctions() throws SQLException { throw unsupported("getNumericFunctions"); }
     @Override
-    public ResultSet getPrimaryKeys(String name, String name2, String name3) throws SQLException { throw unsupported("getPrimaryKeys"); }
-    @Override
     public ResultSet getProcedureColumns(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getProcedureColumns"); }
     @Override
     public String getProcedureTerm() throws SQLException { throw unsupported("getProcedureTerm"); }
@@ -274,8 +379,6 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getTablePrivileges(String name, String name2, String name3) throws SQLException { throw unsupported("getTablePrivileges"); }
     @Override
     public ResultSet getTableTypes() throws SQLException { throw unsupported("getTableTypes"); }
-    @Override
-    public ResultSet getTables(String name, String name2, String name3, String[] values) throws SQLException { throw unsupported("getTables"); }
     @Override
     public String getTimeDateFunctions() throws SQLException { throw unsupported("getTimeDateFunctions"); }
     @Override

@@ -93,7 +93,9 @@ public class SalesforceResultSet implements ResultSet
         }
         finally
         {
-            this.statement.getJdbcConnection().finish(this.context);
+            // the results of the catalog calls have no statement to finish
+            if (this.context != null)
+                this.statement.getJdbcConnection().finish(this.context);
         }
     }
 

@@ -9,10 +9,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
 
@@ -143,6 +145,29 @@ public class MetadataTest
             assertEquals("SELECT Name, Owner.Name FROM Account WHERE Industry = 'Energy'", sf.getLastQuery());
             assertEquals(Arrays.asList("Manufacturing|2", "Technology|2"),
                 query(c, "SELECT Industry, COUNT(Id) FROM Account WHERE Industry IN ('Technology', 'Manufacturing') GROUP BY Industry ORDER BY Industry"));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void databaseMetaDataGivesWhatTheSystemTablesGive() throws Exception
+    {
+        Connection c = connect("");
+        try {
+            DatabaseMetaData md = c.getMetaData();
+            assertEquals(Arrays.asList("null|null|Opportunity|TABLE|Opportunity"), SelectTest.rows(md.getTables(null, null, "opp%", null)));
+            assertEquals(Arrays.asList("null|null|PickListValues|VIEW|This table lists picklist values for the specified TableName."),
+                SelectTest.rows(md.getTables(null, null, "pick_ist%", new String[] { "VIEW" })));
+            ResultSet columns = md.getColumns(null, null, "Account", "%Revenue");
+            assertTrue(columns.next());
+            assertEquals("AnnualRevenue", columns.getString("COLUMN_NAME"));
+            assertEquals(Types.DECIMAL, columns.getInt("DATA_TYPE"));
+            assertEquals(4, columns.getInt("ORDINAL_POSITION"));
+            assertTrue(!columns.next());
+            assertEquals(Arrays.asList("null|null|Account|Id|1|PK_Account_Id"), SelectTest.rows(md.getPrimaryKeys(null, null, "Account")));
+            assertEquals(Arrays.asList("null|null|Account|Id|null|null|Task|WhatId|1|WhatId_Account",
+                "null|null|Opportunity|Id|null|null|Task|WhatId|1|WhatId_Opportunity"), SelectTest.rows(md.getImportedKeys(null, null, "Task")));
         } finally {
             c.close();
         }
