@@ -482,7 +482,7 @@ public class SoqlSchemaParser {
             String relationshipName = path.path[i].toLowerCase();
             if (!describe.relationships.containsKey(relationshipName))
                 throw new AuthException("Salesforce", "Could not find relationship named " + relationshipName + 
-                        " in object " + actualName);
+                        " in object " + describe.name);
             RelationshipDescribe rd = describe.relationships.get(relationshipName);
             if (rd.oneToMany)
                 throw new AuthException("Salesforce", "Cannot use relationship " + relationshipName + 
@@ -869,7 +869,7 @@ public class SoqlSchemaParser {
                 sb.append("\\r");
             }else if(ch=='\t') { 
                 sb.append("\\t");
-            }else if(ch == '\007') {
+            }else if(ch == '\b') {
                 sb.append("\\b");
             }else if(ch=='\f') { 
                 sb.append("\\f");

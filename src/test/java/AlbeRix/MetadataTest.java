@@ -143,6 +143,13 @@ public class MetadataTest
             assertEquals("Stark Energy|Bob Builder", rs.getString(1) + "|" + rs.getString(2));
             st.close();
             assertEquals("SELECT Name, Owner.Name FROM Account WHERE Industry = 'Energy'", sf.getLastQuery());
+            try {
+                query(c, "SELECT Name, Owner.Manager.Name FROM Account");
+                fail();
+            } catch (SQLException e) {
+                // the object reached through Owner names the missing relationship
+                assertEquals("Unable to determine objects used by input SOQL. Could not find relationship named manager in object User", e.getMessage());
+            }
             assertEquals(Arrays.asList("Manufacturing|2", "Technology|2"),
                 query(c, "SELECT Industry, COUNT(Id) FROM Account WHERE Industry IN ('Technology', 'Manufacturing') GROUP BY Industry ORDER BY Industry"));
         } finally {
