@@ -96,11 +96,18 @@ public class MetadataTest
             assertEquals(Arrays.asList("Account|Accounts|OwnerId|User"),
                 query(c, "SELECT ChildsObject, RelationshipName, Field, ParentObject FROM TableRelationships WHERE TableName = 'User'"));
             assertEquals(Arrays.asList(), query(c, "SELECT * FROM sys_extensioncolumns"));
-            try {
-                query(c, "SELECT * FROM sys_tablecolumns WHERE TableName = 'Foo'");
-                fail();
-            } catch (SQLException e) {
-                assertTrue(e.getMessage(), e.getMessage().startsWith("INVALID_TYPE: sObject type 'Foo' is not supported."));
+            // an unknown table fails with the describe's fault; a listing without its table names it
+            String[][] cases = { { "SELECT * FROM sys_tablecolumns WHERE TableName = 'Foo'", "INVALID_TYPE: sObject type 'Foo' is not supported." },
+                { "SELECT * FROM PickListValues WHERE TableName = 'Foo'", "INVALID_TYPE: sObject type 'Foo' is not supported." },
+                { "SELECT * FROM PolymorphicColumnsRelationships WHERE TableName = 'Foo'", "INVALID_TYPE: sObject type 'Foo' is not supported." },
+                { "SELECT * FROM sys_indexes", "The input 'TableName' is required." } };
+            for (String[] t : cases) {
+                try {
+                    query(c, t[0]);
+                    fail(t[0]);
+                } catch (SQLException e) {
+                    assertTrue(e.getMessage(), e.getMessage().startsWith(t[1]));
+                }
             }
         } finally {
             c.close();
