@@ -147,6 +147,8 @@ public class SalesforceStandIn
 	final Map<String, Session> sessions = Collections.synchronizedMap(new HashMap<String, Session>());
 	final Map<String, Cursor> cursors = Collections.synchronizedMap(new HashMap<String, Cursor>());
 	final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
+	/** Status results of the finished Metadata API deploy and retrieve jobs, by id. */
+	final Map<String, String> metadataJobs = Collections.synchronizedMap(new HashMap<String, String>());
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
 	private HttpServer server;
@@ -383,7 +385,9 @@ public class SalesforceStandIn
 			else
 			{
 				Session session = session(doc);
-				if (name.equals("getUserInfo"))
+				if (api.equals("m"))
+					result = new SalesforceStandInMetadata(this).call(op, name);
+				else if (name.equals("getUserInfo"))
 					result = "<getUserInfoResponse><result>" + userInfo(session.user) + "</result></getUserInfoResponse>";
 				else if (name.equals("describeGlobal"))
 					result = describeGlobal();

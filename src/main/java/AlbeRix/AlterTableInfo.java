@@ -12,6 +12,11 @@ public class AlterTableInfo
         this.newName = newName;
     }
 
+    public String getAction()
+    {
+        return this.action;
+    }
+
     @Override
     public String toString()
     {

@@ -7,6 +7,11 @@ public class ColumnDefinition
     public String dataType;
     public String constraint;
     public boolean autoIncrement;
+    public String length;
+    public String scale;
+    public String defaultValue;
+    public boolean nullable = true;
+    public boolean primaryKey;
 
     public ColumnDefinition(String name, String dataType)
     {

@@ -12,6 +12,12 @@ public class OpRegistry
             return new EmptyValueNode();
         else if (opName.equalsIgnoreCase("salesforceadoSelect"))
             return new SoqlQueryCursor();
+        else if (opName.equalsIgnoreCase("salesforceadoCreateTable") || opName.equalsIgnoreCase("salesforceadoAlterTable")
+            || opName.equalsIgnoreCase("salesforceadoDropTable") || opName.equalsIgnoreCase("salesforceadoDeploy")
+            || opName.equalsIgnoreCase("salesforceadoDeployDetails") || opName.equalsIgnoreCase("salesforceadoRetrieve"))
+            return new MetadataCommand(opName.substring("salesforceado".length()));
+        else if (opName.equalsIgnoreCase("coreClearMetadataCache"))
+            return new MetadataCommand("ClearMetadataCache");
         throw new AuthException("operation", "The operation [" + opName + "] has not been mapped.");
     }
 }

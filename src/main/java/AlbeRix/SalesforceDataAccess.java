@@ -82,11 +82,27 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
     public DataResult executeStatement(ExecutionContext stmt, ParameterList params, int limit) throws Exception
     {
         SessionHolder query = stmt.getQueryInfo().getSession();
+        if (query.getTarget() instanceof TableCommand)
+            return executeDdl(stmt, query);
         if (query.getType() != OperationType.SELECT || query.getSelect() == null)
             return executeUpdate(stmt, params);
         if (params != null && query.getParameters().size() > 0)
             query.bindParameters(params);
         return new ScriptRowsResult(this, stmt, params, limit);
+    }
+
+    /** CREATE, ALTER and DROP TABLE through the POST, MERGE and DELETE scripts of SYS_TABLES. */
+    private DataResult executeDdl(ExecutionContext stmt, SessionHolder query) throws Exception
+    {
+        Criteria table = query.getTarget();
+        DataRow inputs = new DataRow();
+        inputs.set("Table", table.getTableName());
+        CommandContext context = createContext(inputs);
+        context.setAttribute("query", query);
+        context.setAttribute("statement", stmt);
+        String method = (table instanceof CreateTableStatement) ? "POST" : (table instanceof AlterTableStatement) ? "MERGE" : "DELETE";
+        ScriptEngine.load("SYS_TABLES.RSD").run(method, inputs, context);
+        return new UpdateCountResult(0);
     }
 
     /** INSERT, UPDATE, DELETE and UPSERT through the POST, MERGE and DELETE scripts of SYS_DATA. */

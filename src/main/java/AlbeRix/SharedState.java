@@ -19,4 +19,12 @@ public class SharedState
 		else
 			this.values.put(key, value);
 	}
+
+	/** Drops the values whose key starts with the prefix. */
+	public void clear(String prefix)
+	{
+		for (String key : new java.util.ArrayList<String>(this.values.keySet()))
+			if (key.startsWith(prefix))
+				this.values.remove(key);
+	}
 }

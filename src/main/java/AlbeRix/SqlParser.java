@@ -315,12 +315,76 @@ class SqlParser
             statement = parseUpdate();
             type = OperationType.UPDATE;
         }
+        else if (atKeyword("CREATE") || atKeyword("ALTER") || atKeyword("DROP"))
+        {
+            statement = parseTableCommand();
+            type = OperationType.UNKNOWN;
+        }
         else
             throw error(peek(), "SELECT or UPDATE");
         acceptSymbol(";");
         if (peek().kind != END)
             throw error(peek(), "end of statement");
         return new SessionHolder(statement, type, this.sql);
+    }
+
+    /** CREATE TABLE t (col, ...), ALTER TABLE t ADD [COLUMN] col, ... | DROP [COLUMN] name, DROP TABLE t. */
+    private TableCommand parseTableCommand() throws AuthException
+    {
+        String verb = next().text.toUpperCase();
+        expectKeyword("TABLE");
+        ArrayList<String> parts = parseNameParts();
+        TableRef table = new TableRef(null, null, parts.get(parts.size() - 1));
+        ExpressionList<ColumnDefinition> columns = new ExpressionList<ColumnDefinition>();
+        if (verb.equals("DROP"))
+            return new DropTableStatement(table);
+        if (verb.equals("CREATE"))
+        {
+            expectSymbol("(");
+            do
+                columns.add(parseColumnDefinition());
+            while (acceptSymbol(","));
+            expectSymbol(")");
+            return new CreateTableStatement(table, columns, null);
+        }
+        String action = next().text.toUpperCase();
+        if (!action.equals("ADD") && !action.equals("DROP"))
+            throw error(this.tokens.get(this.pos - 1), "ADD or DROP");
+        acceptKeyword("COLUMN");
+        do
+            columns.add(action.equals("ADD") ? parseColumnDefinition() : new ColumnDefinition(parseNameParts().get(0), null));
+        while (acceptSymbol(","));
+        return new AlterTableStatement(table, new Alteration(columns, new AlterTableInfo(action, null)));
+    }
+
+    /** name type[(length[, scale])] [NOT NULL | NULL | DEFAULT value | PRIMARY KEY]... */
+    private ColumnDefinition parseColumnDefinition() throws AuthException
+    {
+        ColumnDefinition column = new ColumnDefinition(parseNameParts().get(0), next().text);
+        if (acceptSymbol("("))
+        {
+            column.length = next().text;
+            if (acceptSymbol(","))
+                column.scale = next().text;
+            expectSymbol(")");
+        }
+        while (true)
+        {
+            if (acceptKeyword("NOT"))
+            {
+                expectKeyword("NULL");
+                column.nullable = false;
+            }
+            else if (acceptKeyword("DEFAULT"))
+                column.defaultValue = next().text;
+            else if (acceptKeyword("PRIMARY"))
+            {
+                expectKeyword("KEY");
+                column.primaryKey = true;
+            }
+            else if (!acceptKeyword("NULL"))
+                return column;
+        }
     }
 
     private QueryFilter parseQuery() throws AuthException
