@@ -39,6 +39,8 @@ public class MetadataCommand extends BaseCommand implements BatchAware
       deployDetails();
     else if (this.action.equals("Retrieve"))
       retrieve();
+    else if (this.action.equals("CreateSchema"))
+      createSchema();
     else
     {
       setup(context);
@@ -196,19 +198,61 @@ public class MetadataCommand extends BaseCommand implements BatchAware
       + "</asyncProcessId><includeZip>true</includeZip></checkRetrieveStatus>", "checkRetrieveStatus");
     String dir = StringUtil.firstNonEmpty(this.context.getInput("DownloadLocation"), System.getProperty("user.dir"));
     String path = StringUtil.joinPath(dir, id + ".zip");
+    write(path, java.util.Base64.getMimeDecoder().decode(text(result, "zipFile")));
+    this.context.setOutput("Success", text(result, "success"));
+    this.context.setOutput("FullPath", path);
+    this.context.commitRow();
+  }
+
+  /**
+   * The schema script of the table, as the scripts of SalesforceSchemas are written: its columns,
+   * and the SYS_DATA ops for each method. It goes to FileName, or to FileData as base-64 when
+   * WriteToFile is false.
+   */
+  private void createSchema() throws AuthException
+  {
+    String table = this.context.getInput("TableName");
+    StringUtil.requireNonEmpty(table, "The input 'TableName' is required.");
+    ColumnSet columns = FieldUtils.describeObject(this.context, table, false);
+    String name = StringUtil.escapeXml(StringUtil.firstNonEmpty(columns.getAttribute("internal"), table));
+    StringBuilder rsd = new StringBuilder("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\"><rsb:info title=\"")
+      .append(name).append("\" desc=\"").append(StringUtil.escapeXml(StringUtil.firstNonEmpty(this.context.getInput("TableDescription"),
+      "The Salesforce object " + name + "."))).append("\">");
+    // the pseudo columns are inputs
+    for (ColumnMeta c : columns.getColumns())
+      rsd.append("true".equalsIgnoreCase(c.getAttribute("IsPseudoColumn")) ? "<input" : "<attr").append(" name=\"")
+        .append(StringUtil.escapeXml(c.getName())).append("\" xs:type=\"").append(TypeMapper.toSoqlType(c.getType()))
+        .append("\" key=\"").append(c.isKey()).append("\" readonly=\"").append(c.isReadOnly()).append("\" columnsize=\"").append(c.getSize())
+        .append("\" desc=\"").append(StringUtil.escapeXml(StringUtil.firstNonEmpty(c.getDescription(), c.getName()))).append("\" />");
+    rsd.append("</rsb:info><rsb:set attr=\"Table\" value=\"").append(name).append("\" />");
+    String[] methods = { "GET", "salesforceadoSelect", "POST", "salesforceadoAdd", "MERGE", "salesforceadoUpdate", "DELETE", "salesforceadoDelete" };
+    for (int i = 0; i < methods.length; i += 2)
+      rsd.append("<rsb:script method=\"").append(methods[i]).append("\"><rsb:push op=\"").append(methods[i + 1]).append("\" /></rsb:script>");
+    byte[] bytes = rsd.append("</rsb:script>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    if (StringUtil.toBoolean(this.context.getInput("WriteToFile"), true))
+    {
+      String path = this.context.getInput("FileName");
+      write(path, bytes);
+      this.context.setOutput("SchemaFile", path);
+    }
+    else
+      this.context.setOutput("FileData", StringUtil.toBase64(bytes));
+    this.context.setOutput("Result", "Success");
+    this.context.commitRow();
+  }
+
+  private void write(String path, byte[] bytes) throws AuthException
+  {
     OutputStream out = FileContents.openOutputStream(this.context, path, 2);
     try
     {
-      out.write(java.util.Base64.getMimeDecoder().decode(text(result, "zipFile")));
+      out.write(bytes);
       out.close();
     }
     catch (IOException ex)
     {
       throw new AuthException("500", "Could not write the file '" + path + "': " + ex.getMessage(), ex);
     }
-    this.context.setOutput("Success", text(result, "success"));
-    this.context.setOutput("FullPath", path);
-    this.context.commitRow();
   }
 
   /** Each value of the input as an element of that name. */

@@ -14,7 +14,8 @@ public class OpRegistry
             return new SoqlQueryCursor();
         else if (opName.equalsIgnoreCase("salesforceadoCreateTable") || opName.equalsIgnoreCase("salesforceadoAlterTable")
             || opName.equalsIgnoreCase("salesforceadoDropTable") || opName.equalsIgnoreCase("salesforceadoDeploy")
-            || opName.equalsIgnoreCase("salesforceadoDeployDetails") || opName.equalsIgnoreCase("salesforceadoRetrieve"))
+            || opName.equalsIgnoreCase("salesforceadoDeployDetails") || opName.equalsIgnoreCase("salesforceadoRetrieve")
+            || opName.equalsIgnoreCase("salesforceadoCreateSchema"))
             return new MetadataCommand(opName.substring("salesforceado".length()));
         else if (opName.equalsIgnoreCase("coreClearMetadataCache"))
             return new MetadataCommand("ClearMetadataCache");
