@@ -147,6 +147,7 @@ public class SalesforceStandIn
 	final Map<String, Session> sessions = Collections.synchronizedMap(new HashMap<String, Session>());
 	final Map<String, Cursor> cursors = Collections.synchronizedMap(new HashMap<String, Cursor>());
 	final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
+	final SalesforceStandInDml dml = new SalesforceStandInDml(this);
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
 	private HttpServer server;
@@ -393,6 +394,8 @@ public class SalesforceStandIn
 					result = query(doc, op, name);
 				else if (name.equals("queryMore"))
 					result = queryMore(text(op, "queryLocator"));
+				else if (SalesforceStandInDml.handles(name))
+					result = dml.answer(doc, op, name);
 				else
 					throw new Fault("INVALID_OPERATION", "The Salesforce stand-in does not answer the operation " + name + ".");
 			}
@@ -682,7 +685,7 @@ public class SalesforceStandIn
 	private static String describeField(FieldDef f)
 	{
 		boolean isId = f.type.equals("id");
-		boolean system = isId || f.name.equals("CreatedDate");
+		boolean system = system(f);
 		boolean textual = f.type.equals("string") || f.type.equals("email") || f.type.equals("picklist")
 			|| f.type.equals("phone") || f.type.equals("url") || f.type.equals("textarea") || isId || f.type.equals("reference");
 		boolean aggregatable = !f.type.equals("textarea");
@@ -702,14 +705,13 @@ public class SalesforceStandIn
 			.append("<digits>").append(f.type.equals("int") ? f.precision : 0).append("</digits>")
 			.append("<filterable>true</filterable>")
 			.append("<groupable>").append(groupable).append("</groupable>")
-			.append("<idLookup>").append(isId || f.name.equals("Email") || f.name.equals("Username")).append("</idLookup>")
+			.append("<idLookup>").append(idLookup(f)).append("</idLookup>")
 			.append("<label>").append(esc(f.label)).append("</label>")
 			.append("<length>").append(textual ? f.length : 0).append("</length>")
 			.append("<name>").append(esc(f.name)).append("</name>")
 			.append("<nameField>").append(f.name.equals("Name")).append("</nameField>")
 			.append("<namePointing>false</namePointing>")
-			.append("<nillable>").append(!(system || f.name.equals("Name") || f.name.equals("LastName") || f.name.equals("Username")
-				|| f.type.equals("boolean") || f.name.equals("StageName") || f.name.equals("CloseDate"))).append("</nillable>")
+			.append("<nillable>").append(!(system || f.type.equals("boolean") || required(f))).append("</nillable>")
 			.append("<permissionable>").append(!system && !f.name.equals("Name")).append("</permissionable>");
 		if (f.type.equals("picklist"))
 			b.append("<picklistValues><active>true</active><defaultValue>false</defaultValue><label>-</label><value>-</value></picklistValues>");
@@ -731,6 +733,24 @@ public class SalesforceStandIn
 			.append("<unique>false</unique>")
 			.append("<updateable>").append(!system).append("</updateable>");
 		return b.toString();
+	}
+
+	/** Fields the org sets itself (not createable or updateable). */
+	static boolean system(FieldDef f)
+	{
+		return f.type.equals("id") || f.name.equals("CreatedDate");
+	}
+
+	/** Fields a create must give (not nillable, not defaulted). */
+	static boolean required(FieldDef f)
+	{
+		return f.name.equals("Name") || f.name.equals("LastName") || f.name.equals("Username") || f.name.equals("StageName")
+			|| f.name.equals("CloseDate") || f.name.equals("Company");
+	}
+
+	static boolean idLookup(FieldDef f)
+	{
+		return f.type.equals("id") || f.name.equals("Email") || f.name.equals("Username");
 	}
 
 	static String soapType(String type)

@@ -8,6 +8,6 @@ public class DeleteRowCommand implements BatchAware
   @Override
   public void execute(CommandContext context) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    new SessionUtil().sendOperation(context, new SoapRequestWriter(context), "delete", context.getInput("objectname"));
   }
 }

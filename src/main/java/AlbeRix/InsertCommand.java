@@ -9,6 +9,6 @@ public class InsertCommand implements BatchAware
   @Override
   public void execute(CommandContext context) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    new SessionUtil().sendOperation(context, new SoapRequestWriter(context), "add", context.getInput("objectname"));
   }
 }

@@ -88,6 +88,34 @@ public class ParamRegistry {
     this.tables.put(name.toLowerCase(), t);
   }
 
+  public synchronized void dropTable(String name)
+  {
+    this.tables.remove(name.toLowerCase());
+  }
+
+  /** Appends a row by column names; the table is made, and given the columns it lacks, as needed. */
+  public synchronized void appendRow(String name, String[] columns, String[] values)
+  {
+    Table t = find(name);
+    if (t == null) {
+      t = new Table();
+      this.tables.put(name.toLowerCase(), t);
+    }
+    ArrayList<String> row = new ArrayList<String>();
+    for (int i = 0; i < t.columns.size(); i++)
+      row.add(null);
+    for (int i = 0; i < columns.length; i++) {
+      int index = t.indexOf(columns[i]);
+      if (index < 0) {
+        t.columns.add(new ColumnMeta(columns[i], java.sql.Types.VARCHAR, 0));
+        row.add(null);
+        index = t.columns.size() - 1;
+      }
+      row.set(index, values[i]);
+    }
+    t.rows.add(row);
+  }
+
   /** A cursor over a snapshot of the table; an unknown table reads as empty. */
   public synchronized RowReader openReader(String name)
   {

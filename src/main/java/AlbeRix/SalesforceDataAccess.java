@@ -86,13 +86,87 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
             return executeUpdate(stmt, params);
         if (params != null && query.getParameters().size() > 0)
             query.bindParameters(params);
+        String table = QueryUtil.getTableName(query.getSelect());
+        if (isTemp(table))
+            return readTemp(query.getSelect(), table);
         return new ScriptRowsResult(this, stmt, params, limit);
     }
 
-    /** INSERT, UPDATE, DELETE and UPSERT through the POST, MERGE and DELETE scripts of SYS_DATA. */
+    /**
+     * INSERT, UPDATE, DELETE and UPSERT through the POST, MERGE and DELETE scripts of SYS_DATA
+     * (the count is the @affectedrows of their row); INSERT INTO a #TEMP table fills the
+     * connection's table; EXEC runs the procedure's script.
+     */
     private DataResult executeUpdate(ExecutionContext stmt, ParameterList params) throws Exception
     {
-        throw new UnsupportedOperationException();
+        SessionHolder query = stmt.getQueryInfo().getSession();
+        if (params != null && query.getParameters().size() > 0)
+            query.bindParameters(params);
+        Criteria statement = query.getStatement();
+        if (statement instanceof ExecStatement)
+            return executeProcedure((ExecStatement)statement);
+        String table = statement.getTableName();
+        if (statement instanceof InsertStatement && isTemp(table))
+            return new UpdateCountResult(insertTemp(table, (InsertStatement)statement));
+        String method = (statement instanceof InsertStatement) ? "POST" : (statement instanceof DeleteStatement) ? "DELETE" : "MERGE";
+        DataRow inputs = new DataRow();
+        inputs.set("Table", table);
+        CommandContext context = createContext(inputs);
+        context.setAttribute("query", query);
+        context.setAttribute("statement", stmt);
+        context.setAttribute("parameters", params == null ? new ParameterList() : params);
+        DataRow[] rows = ScriptEngine.load("SYS_DATA.RSD").run(method, inputs, context);
+        return new UpdateCountResult(rows.length == 0 ? 0 : StringUtil.toInt(rows[0].get("@affectedrows"), 0));
+    }
+
+    private static boolean isTemp(String table)
+    {
+        return table != null && table.toUpperCase().endsWith("#TEMP");
+    }
+
+    /** Appends the VALUES rows to the temp table; returns their count. */
+    private int insertTemp(String table, InsertStatement insert) throws AuthException
+    {
+        String[] names = insert.getColumnNames().toArray(new String[0]);
+        for (ValueList row : insert.getRows())
+            this.connection.getRegistry().appendRow(table, names, insert.valuesOf(row));
+        return insert.getRows().size();
+    }
+
+    /** The named columns (all for *) of a temp table's rows. */
+    private DataResult readTemp(QueryFilter select, String table) throws AuthException
+    {
+        ParamRegistry registry = this.connection.getRegistry();
+        if (!registry.hasTable(table))
+            throw new AuthException("500", "The table '" + table + "' does not exist.");
+        RowReader reader = registry.openReader(table);
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (FieldExpression item : select.getColumns()) {
+            if (item instanceof AllColumnsRef) {
+                for (int i = 0; i < reader.getColumnCount(); i++)
+                    names.add(reader.getColumnName(i));
+            } else
+                names.add(item.getColumnName());
+        }
+        return new DataRowsResult(names.toArray(new String[names.size()]), registry.getRows(table));
+    }
+
+    /** Runs the .RSB script of the procedure with the parameters as inputs; its rows are the result. */
+    private DataResult executeProcedure(ExecStatement exec) throws Exception
+    {
+        ScriptEngine script = ScriptEngine.load(exec.getTableName() + ".RSB");
+        DataRow inputs = new DataRow();
+        for (FieldExpression param : exec.getColumns())
+            inputs.set(param.getColumnName(), InsertStatement.textOf(param.getValueExpression()));
+        DataRow[] rows = script.run("EXECUTE", inputs, createContext(inputs));
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (StoredProcedureParam p : script.describe().getParams()) {
+            if (p.getDirection() != 1)
+                names.add(p.getName());
+        }
+        if (names.isEmpty() && rows.length > 0)
+            names.addAll(java.util.Arrays.asList(rows[0].getNames()));
+        return new DataRowsResult(names.toArray(new String[names.size()]), rows);
     }
 
     /**

@@ -5,7 +5,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * Recursive-descent parser from SQL text to the statement tree (SELECT and UPDATE).
+ * Recursive-descent parser from SQL text to the statement tree (SELECT, INSERT, UPSERT, UPDATE,
+ * DELETE and EXEC).
  *
  * Tree shapes: IN (list) is a Comparison with a ValueList, IN (SELECT ...) an InComparison with a
  * SubqueryOperand; NOT LIKE and NOT BETWEEN are a "NOT" UnaryExpression; BETWEEN is a parenthesised
@@ -135,7 +136,8 @@ class SqlParser
             }
             else if (Character.isLetter(c) || c == '_')
             {
-                while (i < n && (Character.isLetterOrDigit(s.charAt(i)) || s.charAt(i) == '_' || s.charAt(i) == '$'))
+                // '#' inside a name: temp tables such as Account#TEMP
+                while (i < n && (Character.isLetterOrDigit(s.charAt(i)) || s.charAt(i) == '_' || s.charAt(i) == '$' || s.charAt(i) == '#'))
                     i++;
                 list.add(new Token(IDENT, s.substring(start, i), start, i));
             }
@@ -315,8 +317,28 @@ class SqlParser
             statement = parseUpdate();
             type = OperationType.UPDATE;
         }
+        else if (atKeyword("INSERT") || atKeyword("UPSERT"))
+        {
+            type = atKeyword("INSERT") ? OperationType.INSERT : OperationType.UPSERT;
+            statement = parseInsert();
+        }
+        else if (acceptKeyword("DELETE"))
+        {
+            expectKeyword("FROM");
+            TableRef table = parseTableRef();
+            ArrayList<TableRef> scope = new ArrayList<TableRef>();
+            scope.add(table);
+            this.scopes.add(scope);
+            statement = new DeleteStatement(table, acceptKeyword("WHERE") ? parseCondition() : null);
+            type = OperationType.DELETE;
+        }
+        else if (acceptKeyword("EXEC") || acceptKeyword("EXECUTE"))
+        {
+            statement = parseExec();
+            type = OperationType.UNKNOWN;
+        }
         else
-            throw error(peek(), "SELECT or UPDATE");
+            throw error(peek(), "SELECT, INSERT, UPSERT, UPDATE, DELETE or EXEC");
         acceptSymbol(";");
         if (peek().kind != END)
             throw error(peek(), "end of statement");
@@ -564,6 +586,57 @@ class SqlParser
                 return parts;
             this.pos++;
         }
+    }
+
+    /** INSERT|UPSERT INTO t [(c, ...)] VALUES (v, ...), ... | SELECT ... */
+    private InsertStatement parseInsert() throws AuthException
+    {
+        next();
+        expectKeyword("INTO");
+        TableRef table = parseTableRef();
+        ArrayList<String> columns = new ArrayList<String>();
+        if (acceptSymbol("("))
+        {
+            do
+            {
+                ArrayList<String> parts = parseNameParts();
+                columns.add(parts.get(parts.size() - 1));
+            }
+            while (acceptSymbol(","));
+            expectSymbol(")");
+        }
+        ExpressionList<ValueList> rows = new ExpressionList<ValueList>();
+        if (atKeyword("SELECT") || atSymbol("("))
+            return new InsertStatement(table, columns, rows, parseQuery());
+        expectKeyword("VALUES");
+        do
+        {
+            expectSymbol("(");
+            ArrayList<Database> values = new ArrayList<Database>();
+            do
+                values.add(parseAdditive());
+            while (acceptSymbol(","));
+            expectSymbol(")");
+            rows.add(new ValueList(values.toArray(new Database[values.size()])));
+        }
+        while (acceptSymbol(","));
+        return new InsertStatement(table, columns, rows, null);
+    }
+
+    /** EXEC name [@p = value, ...] */
+    private ExecStatement parseExec() throws AuthException
+    {
+        ArrayList<String> parts = parseNameParts();
+        ExpressionList<FieldExpression> params = new ExpressionList<FieldExpression>();
+        while (peek().kind == PARAM && !atSymbol("?"))
+        {
+            String name = next().text.substring(1);
+            expectSymbol("=");
+            params.add(new ColumnRef((TableRef)null, name, null, parseAdditive()));
+            if (!acceptSymbol(","))
+                break;
+        }
+        return new ExecStatement(new TableRef(parts.get(parts.size() - 1), null), params);
     }
 
     private UpdateStatement parseUpdate() throws AuthException
@@ -1161,6 +1234,12 @@ class SqlParser
                 collect(f, found, seen);
             if (c instanceof UpdateStatement)
                 collect(((UpdateStatement)c).getFrom(), found, seen);
+            if (c instanceof InsertStatement)
+            {
+                for (ValueList row : ((InsertStatement)c).getRows())
+                    collect(row, found, seen);
+                collect(((InsertStatement)c).getSelect(), found, seen);
+            }
             for (JoinExpression j : c.getJoins())
                 collect(j, found, seen);
             collect(c.getCondition(), found, seen);

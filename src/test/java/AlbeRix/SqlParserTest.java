@@ -159,7 +159,7 @@ public class SqlParserTest
         assertEquals("Malformed SQL statement: unexpected \")\" at line 1, column 42; expected an expression.",
             syntaxError("SELECT Id FROM Account WHERE Id IN ('1', )"));
         assertTrue(syntaxError("SELECT Id FROM A RIGHT JOIN B ON A.x = B.y").contains("expected JOIN, INNER JOIN or LEFT JOIN"));
-        assertTrue(syntaxError("DELETE FROM Account").contains("expected SELECT or UPDATE"));
+        assertTrue(syntaxError("MERGE INTO Account").contains("expected SELECT, INSERT, UPSERT, UPDATE, DELETE or EXEC"));
         assertTrue(syntaxError("SELECT Id FROM Account WHERE Id = #").contains("unexpected character '#'"));
         assertTrue(syntaxError("SELECT x.* FROM Account").contains("expected a table of the FROM clause"));
         assertTrue(syntaxError("SELECT Id FROM A ORDER BY 3").contains("expected the number of a select item"));

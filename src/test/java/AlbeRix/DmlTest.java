@@ -1,0 +1,96 @@
+package AlbeRix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** D8: INSERT, UPDATE, DELETE and UPSERT through SOAP in batches, #TEMP tables and LastResultInfo#TEMP. */
+public class DmlTest
+{
+    private static SalesforceStandIn sf;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        sf = SalesforceStandIn.start(0);
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        sf.stop();
+    }
+
+    static Connection connect(SalesforceStandIn sf, String more) throws SQLException
+    {
+        return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
+            + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl() + more);
+    }
+
+    /** The rows as "v1|v2|..." texts. */
+    static List<String> query(Connection c, String sql) throws SQLException
+    {
+        List<String> rows = new ArrayList<String>();
+        Statement s = c.createStatement();
+        ResultSet rs = s.executeQuery(sql);
+        int n = rs.getMetaData().getColumnCount();
+        while (rs.next()) {
+            StringBuilder b = new StringBuilder();
+            for (int i = 1; i <= n; i++)
+                b.append(i > 1 ? "|" : "").append(rs.getString(i));
+            rows.add(b.toString());
+        }
+        s.close();
+        return rows;
+    }
+
+    static int update(Connection c, String sql) throws SQLException
+    {
+        Statement s = c.createStatement();
+        try {
+            return s.executeUpdate(sql);
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
+    public void insertUpdateDeleteReadBack() throws Exception
+    {
+        Connection c = connect(sf, "");
+        assertEquals(2, update(c, "INSERT INTO Account (Name, BillingCity) VALUES ('New Co', 'Oslo'), ('Other Co', 'Oslo')"));
+        List<String> results = query(c, "SELECT Success, Action, Id FROM LastResultInfo#TEMP");
+        assertEquals(2, results.size());
+        assertTrue(results.get(0), results.get(0).startsWith("True|CREATED|001"));
+        assertEquals("[New Co, Other Co]", query(c, "SELECT Name FROM Account WHERE BillingCity = 'Oslo' ORDER BY Name").toString());
+        assertEquals(2, update(c, "UPDATE Account SET Industry = 'Shipping' WHERE BillingCity = 'Oslo'"));
+        assertEquals("[New Co|Shipping, Other Co|Shipping]", query(c, "SELECT Name, Industry FROM Account WHERE BillingCity = 'Oslo' ORDER BY Name").toString());
+        assertEquals(1, update(c, "DELETE FROM Account WHERE Name = 'Other Co'"));
+        assertEquals("[New Co]", query(c, "SELECT Name FROM Account WHERE BillingCity = 'Oslo'").toString());
+        c.close();
+    }
+
+    @Test
+    public void insertFromTempTable() throws Exception
+    {
+        Connection c = connect(sf, "");
+        update(c, "INSERT INTO Contact#TEMP (LastName, Title) VALUES ('Tempa', 'T1')");
+        update(c, "INSERT INTO Contact#TEMP (LastName, Title) VALUES ('Tempb', 'T1')");
+        assertEquals("[Tempa|T1, Tempb|T1]", query(c, "SELECT * FROM Contact#TEMP").toString());
+        assertEquals(2, update(c, "INSERT INTO Contact (LastName, Title) SELECT LastName, Title FROM Contact#TEMP"));
+        assertEquals("[Tempa, Tempb]", query(c, "SELECT LastName FROM Contact WHERE Title = 'T1' ORDER BY LastName").toString());
+        c.close();
+    }
+}
