@@ -19,6 +19,16 @@ public class OpRegistry
             return new MetadataCommand(opName.substring("salesforceado".length()));
         else if (opName.equalsIgnoreCase("coreClearMetadataCache"))
             return new MetadataCommand("ClearMetadataCache");
+        else if (opName.equalsIgnoreCase("salesforceadoAdd") || opName.equalsIgnoreCase("salesforceadoUpdate") || opName.equalsIgnoreCase("salesforceadoDelete"))
+            return new DmlCommand();
+        else if (opName.equalsIgnoreCase("salesforceadoExecuteOperation"))
+            return new BatchAware() {
+                // the script's operationname names the command
+                public void execute(CommandContext context) throws AuthException
+                {
+                    BaseCommand.createOperation(context.getInput("operationname")).execute(context);
+                }
+            };
         throw new AuthException("operation", "The operation [" + opName + "] has not been mapped.");
     }
 }
