@@ -358,9 +358,14 @@ public class SalesforceStandIn
 
 	// ---------------------------------------------------------------- HTTP and SOAP
 
-	private void serve(HttpExchange exchange) throws IOException
+	void serve(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
+		if (path.startsWith("/services/data/"))
+		{
+			SalesforceStandInFiles.serve(this, exchange);
+			return;
+		}
 		String api = "c";
 		try
 		{

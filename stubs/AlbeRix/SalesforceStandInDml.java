@@ -91,6 +91,7 @@ class SalesforceStandInDml
 		if (o.field("CreatedDate") != null)
 			rec.put("CreatedDate", Instant.now().toString());
 		o.rows.add(rec);
+		SalesforceStandInFiles.created(org, o, rec);
 		modified.put(id, Instant.now());
 		return id;
 	}

@@ -137,7 +137,7 @@ public class AttachmentUploader extends BaseCommand implements BatchAware, Conte
 			((RequestDispatcher) context).dispatch(new InsertCommand(), this.settings, this);
 			// Relies on processRow having collected the insert result in batchResults, because
 			// uploadStarted is still false on this path.
-			context.setOutput("id", ((Record) batchResults.elementAt(0)).getField("id"));
+			context.setOutput("id", ((DataRow) batchResults.elementAt(0)).get("id"));
 			context.pushRow();
 			batchResults.clear();
 		} else {
@@ -192,8 +192,7 @@ public class AttachmentUploader extends BaseCommand implements BatchAware, Conte
 	@Override
 	public void processRow(DataRow row) throws AuthException {
 		if (!uploadStarted) {
-			Record el = ((RecordRow) row).getRecord();
-			batchResults.add(el);
+			batchResults.add(row);
 		} else {
 			// Only the first result row after the upload starts triggers the insert of the batch
 			// content.

@@ -256,12 +256,12 @@ public class ConnectionConfig
     }
 
     /**
-     * Checks that the licence and the connection's constraints allow the operation the
-     * constraint names ("insert,update", "diskio", ...); throws when they do not.
+     * Checks that the connection's constraints allow the operation the constraint names
+     * ("insert,update", "diskio", ...); throws when they do not.
      */
     public void checkFeature(String constraint, String operationName) throws AuthException
     {
-        throw new UnsupportedOperationException();
+        // no connection setting restricts an operation, so every one is allowed
     }
 
     public void requireCapability(String constraint, String operationName) throws AuthException

@@ -301,7 +301,7 @@ public class FileDownloadAction implements BatchAware {
     }
 
     // Keeps a record value to a single file name component within the local folder
-    private static String toFileNamePart(String value) {
+    static String toFileNamePart(String value) {
         if (value == null) {
             return null;
         }

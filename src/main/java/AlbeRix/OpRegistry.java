@@ -29,6 +29,14 @@ public class OpRegistry
                     BaseCommand.createOperation(context.getInput("operationname")).execute(context);
                 }
             };
+        else if (opName.equalsIgnoreCase("salesforceadoUploadAttachment") || opName.equalsIgnoreCase("salesforceadoUploadDocument"))
+            return new AttachmentUploader();
+        else if (opName.equalsIgnoreCase("salesforceadoUploadContentDocument"))
+            return new ContentVersionUploadCommand();
+        else if (opName.equalsIgnoreCase("salesforceadoDownloadContentDocument"))
+            return new FileDownloadAction();
+        else if (opName.equalsIgnoreCase("salesforceadoDownloadClassicObject"))
+            return new ClassicDownloadCommand();
         throw new AuthException("operation", "The operation [" + opName + "] has not been mapped.");
     }
 }

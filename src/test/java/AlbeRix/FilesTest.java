@@ -1,0 +1,144 @@
+package AlbeRix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** P2, P3, P4: files uploaded as attachments, documents and Salesforce Files, and downloaded again. */
+public class FilesTest
+{
+    private static SalesforceStandIn sf;
+    private static File dir;
+    private static File text;
+    private static File binary;
+    private static final String ACME = "0015g00000AcmeCAAA";
+    private static final String FOLDER = "00l5g00000DocsFAAA";
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        sf = SalesforceStandIn.start(0);
+        dir = Files.createTempDirectory("files").toFile();
+        text = new File(dir, "notes.txt");
+        Files.write(text.toPath(), "Hello, Salesforce files!\nSecond line.".getBytes(StandardCharsets.UTF_8));
+        byte[] bytes = new byte[4096];
+        new Random(7).nextBytes(bytes);
+        binary = new File(dir, "logo.png");
+        Files.write(binary.toPath(), bytes);
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        sf.stop();
+    }
+
+    private static ResultSet exec(Statement st, String sql) throws SQLException
+    {
+        ResultSet rs = st.executeQuery(sql);
+        assertTrue(sql, rs.next());
+        return rs;
+    }
+
+    @Test
+    public void uploadAndDownloadAttachments() throws Exception
+    {
+        Connection c = DmlTest.connect(sf, "");
+        Statement st = c.createStatement();
+        for (File f : new File[] { text, binary })
+        {
+            String id = exec(st, "EXEC UploadAttachment @ObjectId = '" + ACME + "', @FullPath = '" + f.getPath() + "'").getString("Id");
+            Map<String, String> rec = sf.objects.get("attachment").byId(id);
+            assertEquals(f.getName() + "|" + ACME + "|" + (f == text ? "text/plain" : "image/png"),
+                rec.get("Name") + "|" + rec.get("ParentId") + "|" + rec.get("ContentType"));
+            File out = new File(dir, "att-" + f.getName());
+            out.mkdir();
+            ResultSet rs = exec(st, "EXEC DownloadAttachment @Id = '" + id + "', @LocalPath = '" + out.getPath() + "'");
+            assertEquals("true", rs.getString("Success"));
+            assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(rs.getString("FullPath")).toPath()));
+        }
+        c.close();
+    }
+
+    @Test
+    public void uploadAndDownloadDocuments() throws Exception
+    {
+        Connection c = DmlTest.connect(sf, "");
+        Statement st = c.createStatement();
+        for (File f : new File[] { text, binary })
+        {
+            // the bytes go up as base-64 text and come back as FileData
+            String data = Base64.getEncoder().encodeToString(Files.readAllBytes(f.toPath()));
+            String id = exec(st, "EXEC UploadDocument @FolderId = '" + FOLDER + "', @Name = '" + f.getName() + "', @Base64Data = '" + data + "'")
+                .getString("Id");
+            assertEquals(FOLDER, sf.objects.get("document").byId(id).get("FolderId"));
+            ResultSet rs = exec(st, "EXEC DownloadDocument @Id = '" + id + "', @Encoding = 'BASE64'");
+            assertEquals(id + "|" + f.getName() + "|" + data, rs.getString("FileId") + "|" + rs.getString("FileName") + "|" + rs.getString("FileData"));
+        }
+        c.close();
+    }
+
+    @Test
+    public void uploadAndDownloadContentDocuments() throws Exception
+    {
+        File keystore = new File(dir, "org.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "org",
+            "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+            "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).redirectOutput(new File(dir, "keytool.log")).start();
+        assertEquals(0, keytool.waitFor());
+        // the driver trusts the org's certificate through the JDK's default SSL context
+        java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+        trust.load(new java.io.FileInputStream(keystore), "changeit".toCharArray());
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        tmf.init(trust);
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.SSLContext before = javax.net.ssl.SSLContext.getDefault();
+        javax.net.ssl.SSLContext.setDefault(ssl);
+        // the driver asks for the files at https on the org's host (port 443)
+        com.sun.net.httpserver.HttpsServer tls = SalesforceStandInFiles.listenTls(sf, 443, keystore.getPath(), "changeit".toCharArray());
+        Connection c = DmlTest.connect(sf, "");
+        Statement st = c.createStatement();
+        try
+        {
+            for (File f : new File[] { text, binary })
+            {
+                ResultSet rs = exec(st, "EXEC UploadContentDocument @FullPath = '" + f.getPath() + "', @Description = 'from a test'");
+                String doc = rs.getString("ContentDocumentId");
+                Map<String, String> version = sf.objects.get("contentversion").byId(rs.getString("Id"));
+                assertEquals(doc + "|" + f.getName() + "|" + f.getName().substring(0, f.getName().indexOf('.')) + "|from a test",
+                    version.get("ContentDocumentId") + "|" + version.get("PathOnClient") + "|" + version.get("Title") + "|" + version.get("Description"));
+
+                File out = new File(dir, "doc-" + f.getName());
+                out.mkdir();
+                rs = exec(st, "EXEC DownloadContentDocument @Id = '" + doc + "', @LocalPath = '" + out.getPath() + "'");
+                assertEquals("true|" + f.getName(), rs.getString("Success") + "|" + rs.getString("FileName"));
+                assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(rs.getString("FullPath")).toPath()));
+                rs = exec(st, "EXEC DownloadContentDocument @Id = '" + doc + "', @Encoding = 'BASE64'");
+                assertArrayEquals(Files.readAllBytes(f.toPath()), Base64.getDecoder().decode(rs.getString("FileData")));
+            }
+        }
+        finally
+        {
+            c.close();
+            tls.stop(0);
+            javax.net.ssl.SSLContext.setDefault(before);
+        }
+    }
+}
