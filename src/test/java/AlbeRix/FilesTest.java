@@ -141,4 +141,45 @@ public class FilesTest
             javax.net.ssl.SSLContext.setDefault(before);
         }
     }
+
+    /** The names and bodies of the object's records made after the given count, sorted. */
+    private static String bodies(String object, int from, String nameField, String bodyField)
+    {
+        java.util.List<Map<String, String>> rows = sf.objects.get(object).rows;
+        java.util.TreeSet<String> found = new java.util.TreeSet<String>();
+        for (Map<String, String> r : rows.subList(from, rows.size()))
+            found.add(r.get(nameField) + "=" + r.get(bodyField));
+        return found.toString();
+    }
+
+    @Test
+    public void folderUploads() throws Exception
+    {
+        File folder = new File(dir, "folder");
+        folder.mkdir();
+        Files.copy(text.toPath(), new File(folder, text.getName()).toPath());
+        Files.copy(binary.toPath(), new File(folder, binary.getName()).toPath());
+        String expected = "[" + binary.getName() + "=" + Base64.getEncoder().encodeToString(Files.readAllBytes(binary.toPath())) + ", "
+            + text.getName() + "=" + Base64.getEncoder().encodeToString(Files.readAllBytes(text.toPath())) + "]";
+        Connection c = DmlTest.connect(sf, "");
+        Statement st = c.createStatement();
+
+        int before = sf.objects.get("attachment").rows.size();
+        ResultSet rs = st.executeQuery("EXEC UploadAttachment @ObjectId = '" + ACME + "', @FolderPath = '" + folder.getPath() + "'");
+        assertTrue(rs.next() && rs.next() && !rs.next());
+        assertEquals(expected, bodies("attachment", before, "Name", "Body"));
+
+        before = sf.objects.get("document").rows.size();
+        rs = st.executeQuery("EXEC UploadDocument @FolderId = '" + FOLDER + "', @FolderPath = '" + folder.getPath() + "'");
+        assertTrue(rs.next() && rs.next() && !rs.next());
+        assertEquals(expected, bodies("document", before, "Name", "Body"));
+
+        before = sf.objects.get("contentversion").rows.size();
+        rs = st.executeQuery("EXEC UploadContentDocument @FolderPath = '" + folder.getPath() + "'");
+        assertTrue(rs.next());
+        assertEquals(sf.objects.get("contentversion").byId(rs.getString("Id")).get("ContentDocumentId"), rs.getString("ContentDocumentId"));
+        assertTrue(rs.next() && !rs.next());
+        assertEquals(expected, bodies("contentversion", before, "PathOnClient", "VersionData"));
+        c.close();
+    }
 }
