@@ -47,7 +47,7 @@ public class AttachmentUploader extends BaseCommand implements BatchAware, Conte
 		// attachment temp table under the ContentDocument key.
 		if ((lightning && (operationType == ContentType.ATTACHMENT))) {
 			this.settings.set("ContentDocumentTempTable", this.settings.get("AttachmentTempTable"));
-			context.runCommand(new ContentVersionUploadCommand(), this.settings);
+			context.execute(new ContentVersionUploadCommand(), this.settings);
 			return;
 		}
 		// Any multi-valued folder, object or path input, any folder path, or a temp table of

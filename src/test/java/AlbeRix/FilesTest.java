@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -16,9 +18,14 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.Random;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpsServer;
 
 /** P2, P3, P4: files uploaded as attachments, documents and Salesforce Files, and downloaded again. */
 public class FilesTest
@@ -27,7 +34,10 @@ public class FilesTest
     private static File dir;
     private static File text;
     private static File binary;
+    private static HttpsServer tls;
+    private static SSLContext before;
     private static final String ACME = "0015g00000AcmeCAAA";
+    private static final String SALES = "0015g00000GlobeAAA";
     private static final String FOLDER = "00l5g00000DocsFAAA";
 
     @BeforeClass
@@ -41,11 +51,30 @@ public class FilesTest
         new Random(7).nextBytes(bytes);
         binary = new File(dir, "logo.png");
         Files.write(binary.toPath(), bytes);
+
+        File keystore = new File(dir, "org.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "org",
+            "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+            "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).redirectOutput(new File(dir, "keytool.log")).start();
+        assertEquals(0, keytool.waitFor());
+        // the driver trusts the org's certificate through the JDK's default SSL context
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(new FileInputStream(keystore), "changeit".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        before = SSLContext.getDefault();
+        SSLContext.setDefault(ssl);
+        // the driver asks for the files at https on the org's host (port 443)
+        tls = SalesforceStandInFiles.listenTls(sf, 443, keystore.getPath(), "changeit".toCharArray());
     }
 
     @AfterClass
     public static void stop()
     {
+        tls.stop(0);
+        SSLContext.setDefault(before);
         sf.stop();
     }
 
@@ -97,22 +126,6 @@ public class FilesTest
     @Test
     public void uploadAndDownloadContentDocuments() throws Exception
     {
-        File keystore = new File(dir, "org.p12");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "org",
-            "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-            "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).redirectOutput(new File(dir, "keytool.log")).start();
-        assertEquals(0, keytool.waitFor());
-        // the driver trusts the org's certificate through the JDK's default SSL context
-        java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
-        trust.load(new java.io.FileInputStream(keystore), "changeit".toCharArray());
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
-        tmf.init(trust);
-        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
-        javax.net.ssl.SSLContext before = javax.net.ssl.SSLContext.getDefault();
-        javax.net.ssl.SSLContext.setDefault(ssl);
-        // the driver asks for the files at https on the org's host (port 443)
-        com.sun.net.httpserver.HttpsServer tls = SalesforceStandInFiles.listenTls(sf, 443, keystore.getPath(), "changeit".toCharArray());
         Connection c = DmlTest.connect(sf, "");
         Statement st = c.createStatement();
         try
@@ -137,8 +150,6 @@ public class FilesTest
         finally
         {
             c.close();
-            tls.stop(0);
-            javax.net.ssl.SSLContext.setDefault(before);
         }
     }
 
@@ -180,6 +191,54 @@ public class FilesTest
         assertEquals(sf.objects.get("contentversion").byId(rs.getString("Id")).get("ContentDocumentId"), rs.getString("ContentDocumentId"));
         assertTrue(rs.next() && !rs.next());
         assertEquals(expected, bodies("contentversion", before, "PathOnClient", "VersionData"));
+        c.close();
+    }
+
+    @Test
+    public void lightningAttachments() throws Exception
+    {
+        Connection c = DmlTest.connect(sf, "");
+        Statement st = c.createStatement();
+        String link = exec(st, "EXEC UploadAttachment @ObjectId = '" + SALES + "', @FullPath = '" + binary.getPath() + "', @LightningMode = 'true'")
+            .getString("Id");
+        Map<String, String> rec = sf.objects.get("contentdocumentlink").byId(link);
+        assertEquals(SALES, rec.get("LinkedEntityId"));
+        ResultSet rs = exec(st, "EXEC DownloadAttachment @ObjectId = '" + SALES + "', @LightningMode = 'true', @Encoding = 'BASE64'");
+        assertEquals(rec.get("ContentDocumentId"), rs.getString("FileId"));
+        assertArrayEquals(Files.readAllBytes(binary.toPath()), Base64.getDecoder().decode(rs.getString("FileData")));
+        c.close();
+    }
+
+    @Test
+    public void encodingAndErrors() throws Exception
+    {
+        // C13: the file's bytes become the base-64 text of a SOAP Body
+        assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(binary.toPath())),
+            new SessionUtil().inflateToString(new CommandContext(), binary.getPath()));
+
+        Connection c = DmlTest.connect(sf, "");
+        Statement st = c.createStatement();
+        String missing = new File(dir, "missing.txt").getPath();
+        String[][] cases = {
+            { "EXEC UploadAttachment @ObjectId = '" + ACME + "'", "You must specify either the Base64Data and the FileName or the FullPath to the file." },
+            { "EXEC UploadAttachment @FullPath = '" + text.getPath() + "'", "The input 'ObjectId' is required." },
+            { "EXEC UploadDocument @FolderId = '" + FOLDER + "', @FullPath = '" + missing + "'", "Could not locate the file specified in the FullPath." },
+            { "EXEC UploadContentDocument @Title = 'x'", "You must specify either the Base64Data, Title and the FileExtension or the FullPath to the file." },
+            { "EXEC DownloadDocument @Id = '0155g00000NoDocAAA'", "No available files were found for the specified inputs." },
+            { "EXEC DownloadContentDocument @Id = '0695g00000NoDocAAA'", "No available files were found for the specified inputs." },
+            { "EXEC DownloadAttachment @LightningMode = 'true'", "The input 'ObjectId' is required when LightningMode = true." } };
+        for (String[] t : cases)
+        {
+            try
+            {
+                st.execute(t[0]);
+                fail(t[0]);
+            }
+            catch (SQLException e)
+            {
+                assertTrue(t[0] + ": " + e.getMessage(), e.getMessage().contains(t[1]));
+            }
+        }
         c.close();
     }
 }
