@@ -32,6 +32,8 @@ class SalesforceStandInDml
 	final List<Deleted> recycleBin = new ArrayList<Deleted>();
 	/** Last change of each record by id. */
 	final Map<String, Instant> modified = new LinkedHashMap<String, Instant>();
+	/** The calls answered, as "create:2" (call and number of records), oldest first. */
+	final List<String> calls = new ArrayList<String>();
 	private int idCount;
 
 	SalesforceStandInDml(SalesforceStandIn org)
@@ -211,6 +213,7 @@ class SalesforceStandInDml
 		}
 		if (items.size() > 200)
 			throw new SalesforceStandIn.Fault("EXCEEDED_ID_LIMIT", "record limit reached. cannot submit more than 200 records into this call");
+		calls.add(name + ":" + items.size());
 		String externalId = SalesforceStandIn.text(op, "externalIDFieldName");
 		boolean allOrNone = "true".equals(SalesforceStandIn.text(SalesforceStandIn.child(doc.getDocumentElement(), "Header"), "allOrNone"));
 		SalesforceStandIn.Fault[] errors = new SalesforceStandIn.Fault[items.size()];

@@ -491,7 +491,7 @@ public class BaseCommand {
       ColumnMeta columnInfo = mapping.columns[ii];
       // Columns with neither metadata nor a relationship, and the externalidcolumn marker, are
       // never sent as fields.
-      if (((columnInfo == null) && (mapping.relationships[ii] == null)) || (mapping.fieldNames[ii].equals("externalidcolumn")))
+      if (((columnInfo == null) && (mapping.relationships[ii] == null)) || (mapping.fieldNames[ii].equalsIgnoreCase("externalidcolumn")))
       {
         continue;
       }

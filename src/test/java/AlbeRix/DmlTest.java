@@ -93,4 +93,36 @@ public class DmlTest
         assertEquals("[Tempa, Tempb]", query(c, "SELECT LastName FROM Contact WHERE Title = 'T1' ORDER BY LastName").toString());
         c.close();
     }
+
+    @Test
+    public void upsertOnExternalId() throws Exception
+    {
+        Connection c = connect(sf, "");
+        assertEquals(2, update(c, "UPSERT INTO Contact (ExternalIdColumn, Email, LastName, Title) VALUES ('Email', 'john.smith@acme.example', 'Smith', 'Chairman'), ('Email', 'ann.new@example.com', 'New', 'Chairman')"));
+        assertEquals("[True|UPDATED, True|CREATED]", query(c, "SELECT Success, Action FROM LastResultInfo#TEMP").toString());
+        assertEquals("[New|ann.new@example.com, Smith|john.smith@acme.example]", query(c, "SELECT LastName, Email FROM Contact WHERE Title = 'Chairman' ORDER BY LastName").toString());
+        c.close();
+    }
+
+    /** BatchSize splits the records into calls; without AllOrNone a failed record only fails its row, with it the call fails. */
+    @Test
+    public void batchesAndAllOrNone() throws Exception
+    {
+        Connection c = connect(sf, ";BatchSize=2");
+        int before = sf.dml.calls.size();
+        assertEquals(2, update(c, "INSERT INTO Opportunity (Name, StageName, CloseDate) VALUES ('B1', 'Prospecting', '2025-01-01'), ('B2', 'Prospecting', '2025-01-01'), ('B3', 'Prospecting', NULL)"));
+        assertEquals("[create:2, create:1]", sf.dml.calls.subList(before, sf.dml.calls.size()).toString());
+        assertEquals("[True|null|null, True|null|null, False|REQUIRED_FIELD_MISSING|Required fields are missing: [CloseDate]]",
+            query(c, "SELECT Success, ErrorCode, ErrorMessage FROM LastResultInfo#TEMP").toString());
+        c.close();
+        c = connect(sf, ";AllOrNone=true");
+        try {
+            update(c, "INSERT INTO Opportunity (Name, StageName, CloseDate) VALUES ('B4', 'Prospecting', '2025-01-01'), ('B5', 'Prospecting', NULL)");
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("REQUIRED_FIELD_MISSING:Required fields are missing: [CloseDate]"));
+        }
+        assertEquals("[]", query(c, "SELECT Name FROM Opportunity WHERE Name = 'B4'").toString());
+        c.close();
+    }
 }
