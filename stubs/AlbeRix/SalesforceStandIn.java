@@ -150,6 +150,8 @@ public class SalesforceStandIn
 	final SalesforceStandInDml dml = new SalesforceStandInDml(this);
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
+	/** API requests answered, for the limits resource. */
+	private int apiCalls;
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -363,6 +365,12 @@ public class SalesforceStandIn
 		try
 		{
 			String[] parts = path.split("/");
+			apiCalls++;
+			if (path.matches("/services/data/v[0-9.]+/limits/?"))
+			{
+				limits(exchange);
+				return;
+			}
 			// /services/Soap/{c|u|T}/{version}[/{orgId}]
 			if (parts.length < 5 || !parts[1].equals("services") || !parts[2].equals("Soap"))
 			{
@@ -527,6 +535,19 @@ public class SalesforceStandIn
 			return null;
 		org.w3c.dom.NodeList all = parent.getElementsByTagNameNS("*", name);
 		return (all.getLength() == 0) ? null : all.item(0).getTextContent();
+	}
+
+	/** GET /services/data/vXX.X/limits/ with a session's bearer token: the limits with what is used of them. */
+	private void limits(HttpExchange exchange) throws IOException
+	{
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		if (auth == null || !auth.startsWith("Bearer ") || sessions.get(auth.substring(7).trim()) == null)
+		{
+			reply(exchange, 401, "application/json", "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
+			return;
+		}
+		reply(exchange, 200, "application/json", "{\"DailyApiRequests\":{\"Max\":15000,\"Remaining\":" + (15000 - apiCalls)
+			+ "},\"DataStorageMB\":{\"Max\":5,\"Remaining\":5}}");
 	}
 
 	// ---------------------------------------------------------------- login and sessions
@@ -780,7 +801,9 @@ public class SalesforceStandIn
 		queries.add(soql);
 		String size = text(doc.getDocumentElement(), "batchSize");
 		int batchSize = (size == null || size.trim().length() == 0) ? 2000 : Math.max(1, Math.min(2000, Integer.parseInt(size.trim())));
-		SalesforceStandInSoql.Result r = new SalesforceStandInSoql(this).run(soql);
+		SalesforceStandInSoql soqlRun = new SalesforceStandInSoql(this);
+		soqlRun.all = name.equals("queryAll");
+		SalesforceStandInSoql.Result r = soqlRun.run(soql);
 		if (r.countOnly)
 		{
 			return "<" + name + "Response><result><done>true</done><queryLocator xsi:nil=\"true\"/><size>" + r.size

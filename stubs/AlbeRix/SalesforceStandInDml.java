@@ -1,4 +1,4 @@
-// Stand-in for the Salesforce org's writes (SOAP create/update/upsert/delete/undelete); not part of the driver.
+// Stand-in for the Salesforce org's writes (SOAP create/update/upsert/delete/undelete, merge, convertLead, getDeleted/getUpdated); not part of the driver.
 package AlbeRix;
 
 import java.time.Instant;
@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 /**
  * The writable records of the Salesforce stand-in: SOAP create, update, upsert, delete and undelete
  * over its in-memory records, with a recycle bin, per-record errors and the AllOrNone header as the
- * SOAP API gives them. Other stand-in code creates, changes and deletes records through the
+ * SOAP API gives them; merge, convertLead, and getDeleted/getUpdated over a time window. Other stand-in code creates, changes and deletes records through the
  * methods below.
  */
 class SalesforceStandInDml
@@ -199,12 +199,163 @@ class SalesforceStandInDml
 	/** True for the calls answered here. */
 	static boolean handles(String name)
 	{
-		return name.equals("create") || name.equals("update") || name.equals("upsert") || name.equals("delete") || name.equals("undelete");
+		return name.equals("create") || name.equals("update") || name.equals("upsert") || name.equals("delete") || name.equals("undelete")
+			|| name.equals("merge") || name.equals("convertLead") || name.equals("getDeleted") || name.equals("getUpdated");
+	}
+
+	/** The live records of the object, and with all its deleted ones as well (queryAll). */
+	synchronized List<Map<String, String>> rows(SalesforceStandIn.SObjectType o, boolean all)
+	{
+		if (!all)
+			return o.rows;
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>(o.rows);
+		for (Deleted d : recycleBin)
+			if (d.type == o)
+				rows.add(d.record);
+		return rows;
+	}
+
+	/** getDeleted and getUpdated: the records deleted or changed in the window (seconds ignored). */
+	private String replication(Element op, String name) throws SalesforceStandIn.Fault
+	{
+		SalesforceStandIn.SObjectType o = org.object(SalesforceStandIn.text(op, "sObjectType"));
+		Instant start;
+		Instant end;
+		try
+		{
+			start = Instant.parse(SalesforceStandIn.text(op, "startDate").trim()).truncatedTo(java.time.temporal.ChronoUnit.MINUTES);
+			end = Instant.parse(SalesforceStandIn.text(op, "endDate").trim()).truncatedTo(java.time.temporal.ChronoUnit.MINUTES);
+		}
+		catch (RuntimeException e)
+		{
+			throw new SalesforceStandIn.Fault("INVALID_REPLICATION_DATE", "The start and end dates must be dateTime values.");
+		}
+		if (!start.isBefore(end))
+			throw new SalesforceStandIn.Fault("INVALID_REPLICATION_DATE", "startDate must chronologically precede endDate");
+		StringBuilder b = new StringBuilder("<" + name + "Response><result>");
+		if (name.equals("getDeleted"))
+		{
+			for (Deleted d : recycleBin)
+				if (d.type == o && !d.date.isBefore(start) && d.date.isBefore(end))
+					b.append("<deletedRecords><deletedDate>").append(d.date).append("</deletedDate><id>").append(d.record.get("Id")).append("</id></deletedRecords>");
+			b.append("<earliestDateAvailable>").append(start).append("</earliestDateAvailable>");
+		}
+		else
+		{
+			for (Map<String, String> r : o.rows)
+			{
+				Instant t = modified.get(r.get("Id"));
+				if (t != null && !t.isBefore(start) && t.isBefore(end))
+					b.append("<ids>").append(r.get("Id")).append("</ids>");
+			}
+		}
+		return b.append("<latestDateCovered>").append(end).append("</latestDateCovered></result></" + name + "Response>").toString();
+	}
+
+	/** merge: the other records' children move to the master, then the others are deleted. */
+	private String merge(Element request) throws SalesforceStandIn.Fault
+	{
+		String master = SalesforceStandIn.text(SalesforceStandIn.child(request, "masterRecord"), "Id").trim();
+		Object[] found = live(master);
+		List<String> merged = new ArrayList<String>();
+		for (Node c = request.getFirstChild(); c != null; c = c.getNextSibling())
+			if (c.getNodeType() == Node.ELEMENT_NODE && SalesforceStandIn.localName(c).equals("recordToMergeIds"))
+				merged.add(c.getTextContent().trim());
+		if (merged.isEmpty() || merged.size() > 2)
+			throw new SalesforceStandIn.Fault("INVALID_BATCH_SIZE", "Merge requires at least one and at most two records to merge");
+		for (String id : merged)
+			if (live(id)[0] != found[0])
+				throw new SalesforceStandIn.Fault("INVALID_TYPE", "The records to merge must be of the type of the master record");
+		StringBuilder related = new StringBuilder();
+		for (SalesforceStandIn.SObjectType other : org.objects.values())
+			for (SalesforceStandIn.FieldDef f : other.fields)
+				if (f.referenceTo != null && f.referenceTo.equals(((SalesforceStandIn.SObjectType) found[0]).name))
+					for (Map<String, String> r : other.rows)
+						if (merged.contains(r.get(f.name)))
+						{
+							r.put(f.name, master);
+							modified.put(r.get("Id"), Instant.now());
+							related.append("<updatedRelatedIds>").append(r.get("Id")).append("</updatedRelatedIds>");
+						}
+		StringBuilder b = new StringBuilder("<result><id>" + master + "</id>");
+		for (String id : merged)
+		{
+			delete(id, true);
+			b.append("<mergedRecordIds>").append(id).append("</mergedRecordIds>");
+		}
+		return b.append("<success>true</success>").append(related).append("</result>").toString();
+	}
+
+	/** convertLead: an Account (or the given one), a Contact and, unless told not to, an Opportunity. */
+	private String convert(Element lc) throws SalesforceStandIn.Fault
+	{
+		Map<String, String> lead = record(live(SalesforceStandIn.text(lc, "leadId").trim()));
+		String status = SalesforceStandIn.text(lc, "convertedStatus");
+		if (status == null || status.trim().length() == 0)
+			throw new SalesforceStandIn.Fault("REQUIRED_FIELD_MISSING", "Required fields are missing: [convertedStatus]");
+		if ("true".equals(lead.get("IsConverted")))
+			throw new SalesforceStandIn.Fault("CANNOT_UPDATE_CONVERTED_LEAD", "This lead was already converted to the contact " + lead.get("ConvertedContactId") + ".");
+		Map<String, String> f = new LinkedHashMap<String, String>();
+		String account = SalesforceStandIn.text(lc, "accountId");
+		if (account == null || account.trim().length() == 0)
+		{
+			f.put("Name", lead.get("Company"));
+			account = create("Account", f);
+		}
+		f.clear();
+		f.put("FirstName", lead.get("FirstName"));
+		f.put("LastName", lead.get("LastName"));
+		f.put("Email", lead.get("Email"));
+		f.put("AccountId", account.trim());
+		String contact = create("Contact", f);
+		String opportunity = null;
+		if (!"true".equals(SalesforceStandIn.text(lc, "doNotCreateOpportunity")))
+		{
+			f.clear();
+			String name = SalesforceStandIn.text(lc, "opportunityName");
+			f.put("Name", name == null ? lead.get("Company") : name);
+			f.put("AccountId", account.trim());
+			f.put("StageName", "Prospecting");
+			f.put("CloseDate", java.time.LocalDate.now().plusDays(30).toString());
+			opportunity = create("Opportunity", f);
+		}
+		f.clear();
+		f.put("Status", status);
+		f.put("IsConverted", "true");
+		f.put("ConvertedAccountId", account.trim());
+		f.put("ConvertedContactId", contact);
+		f.put("ConvertedOpportunityId", opportunity);
+		update(lead.get("Id"), f);
+		return "<result><accountId>" + account.trim() + "</accountId><contactId>" + contact + "</contactId><leadId>" + lead.get("Id")
+			+ "</leadId>" + (opportunity == null ? "<opportunityId xsi:nil=\"true\"/>" : "<opportunityId>" + opportunity + "</opportunityId>")
+			+ "<success>true</success></result>";
 	}
 
 	/** Answers a call over its records: one result per record, all or none under AllOrNoneHeader. */
 	synchronized String answer(Document doc, Element op, String name) throws SalesforceStandIn.Fault
 	{
+		calls.add(name);
+		if (name.equals("getDeleted") || name.equals("getUpdated"))
+			return replication(op, name);
+		if (name.equals("merge") || name.equals("convertLead"))
+		{
+			// one result per request; a request that fails gets its errors
+			StringBuilder b = new StringBuilder("<" + name + "Response>");
+			for (Node c = op.getFirstChild(); c != null; c = c.getNextSibling())
+			{
+				if (c.getNodeType() != Node.ELEMENT_NODE)
+					continue;
+				try
+				{
+					b.append(name.equals("merge") ? merge((Element) c) : convert((Element) c));
+				}
+				catch (SalesforceStandIn.Fault f)
+				{
+					b.append("<result>").append(errors(f)).append("</result>");
+				}
+			}
+			return b.append("</" + name + "Response>").toString();
+		}
 		List<Element> items = new ArrayList<Element>();
 		for (Node c = op.getFirstChild(); c != null; c = c.getNextSibling())
 		{
@@ -213,7 +364,7 @@ class SalesforceStandInDml
 		}
 		if (items.size() > 200)
 			throw new SalesforceStandIn.Fault("EXCEEDED_ID_LIMIT", "record limit reached. cannot submit more than 200 records into this call");
-		calls.add(name + ":" + items.size());
+		calls.set(calls.size() - 1, name + ":" + items.size());
 		String externalId = SalesforceStandIn.text(op, "externalIDFieldName");
 		boolean allOrNone = "true".equals(SalesforceStandIn.text(SalesforceStandIn.child(doc.getDocumentElement(), "Header"), "allOrNone"));
 		SalesforceStandIn.Fault[] errors = new SalesforceStandIn.Fault[items.size()];
@@ -244,13 +395,18 @@ class SalesforceStandInDml
 		{
 			b.append("<result>");
 			if (errors[i] != null)
-				b.append("<errors><message>").append(SalesforceStandIn.esc(errors[i].getMessage())).append("</message><statusCode>")
-					.append(errors[i].code).append("</statusCode></errors><id xsi:nil=\"true\"/><success>false</success>");
+				b.append(errors(errors[i]));
 			else
 				b.append(results[i]).append("<success>true</success>");
 			b.append("</result>");
 		}
 		return b.append("</" + name + "Response>").toString();
+	}
+
+	private static String errors(SalesforceStandIn.Fault f)
+	{
+		return "<errors><message>" + SalesforceStandIn.esc(f.getMessage()) + "</message><statusCode>" + f.code
+			+ "</statusCode></errors><id xsi:nil=\"true\"/><success>false</success>";
 	}
 
 	/** One record of the call; returns the result's elements before success. */

@@ -165,6 +165,8 @@ class SalesforceStandInSoql
 		"COUNT", "COUNT_DISTINCT", "SUM", "MIN", "MAX", "AVG" }));
 
 	private final SalesforceStandIn org;
+	/** queryAll: deleted records are seen too. */
+	boolean all;
 	private String soql;
 	private List<Tok> toks;
 	private int p;
@@ -188,12 +190,12 @@ class SalesforceStandInSoql
 			&& ((Func) q.items.get(0).expr).arg == null)
 		{
 			// SELECT COUNT() FROM ...: only the size is answered
-			List<Map<String, String>> rows = filter(q, q.type.rows);
+			List<Map<String, String>> rows = filter(q, org.dml.rows(q.type, all));
 			r.countOnly = true;
 			r.size = window(q, rows).size();
 			return r;
 		}
-		r.records = execute(q, q.type.rows);
+		r.records = execute(q, org.dml.rows(q.type, all));
 		r.size = r.records.size();
 		return r;
 	}

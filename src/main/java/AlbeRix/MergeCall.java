@@ -57,7 +57,7 @@ public class MergeCall extends SessionUtil implements BatchAware
         soap.setBody(tmpInput.toString());
         soap.build();
 
-        String payload = soap.getXml();
+        String payload = SoapClient.exchange(context, getServerUrl(context), "text/xml; charset=utf-8", soap.getXml().replace("{0}", StringUtil.escapeXml(getSessionId(context))));
 
         XmlPathNavigator xmlNav = new XmlPathNavigator();
         xmlNav.parse(payload);

@@ -14,6 +14,8 @@ public class OpRegistry
             return new SoqlQueryCursor();
         else if (opName.equalsIgnoreCase("salesforceadoAdd") || opName.equalsIgnoreCase("salesforceadoUpdate") || opName.equalsIgnoreCase("salesforceadoDelete"))
             return new DmlCommand();
+        else if (opName.equalsIgnoreCase("salesforceadoGetDeleted"))
+            return new GetDeletedCommand();
         else if (opName.equalsIgnoreCase("salesforceadoExecuteOperation"))
             return new BatchAware() {
                 // the script's operationname names the command

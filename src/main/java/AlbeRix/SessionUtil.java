@@ -243,6 +243,30 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 		writer.reset();		
 	}
 
+	/**
+	 * Sends the call (its body in the session's namespace); the rows at resultPath under the
+	 * call's result go through handleErrorRow, and failed ones are thrown as sendOperation does.
+	 */
+	protected void sendCall(CommandContext context, String operation, String body, String resultPath) throws AuthException {
+		SoapRequestWriter writer = new SoapRequestWriter(context);
+		writer.setIncludeHeader(true);
+		writer.setNamespace(currentNamespace(context));
+		writer.beginCall(operation);
+		writer.setSessionHeader(sessionHeaderXml(context));
+		appendCallOptions(context, writer, context.getInput("calloptionsclient"));
+		writer.setBody(body);
+		errorBuffer = new StringBuilder();
+		soapErrorSeen = false;
+		throwSoapErrors = StringUtil.toBoolean(context.getInput("throwsoaperrors"), true);
+		SoapClient client = new SoapClient(context);
+		client.setContentType("text/xml; charset=utf-8");
+		client.setResultSink(this);
+		client.send(writer.build(), (Hashtable) null, "/soapenv:Envelope/soapenv:Body/" + operation + "Response/result" + resultPath, true);
+		if (soapErrorSeen && throwSoapErrors) {
+			throw new UserInputException(errorBuffer.toString());
+		}
+	}
+
 	@Override
 	public void handleResults(ArrayList<DataRow> rows) throws AuthException {
 	}

@@ -66,7 +66,11 @@ public class SoapClient
 		for (int i = 0; i < rows.size(); i++)
 		{
 			this.context.getOutputRow().removeColumns("*");
-			writeColumns(rows.get(i), "");
+			// a row element with only text (getUpdated's ids) is a column of its own name
+			if (hasElementChildren(rows.get(i)))
+				writeColumns(rows.get(i), "");
+			else
+				this.context.setOutput(XPathReader.localName(rows.get(i)), rows.get(i).getTextContent());
 			if (this.sink != null)
 				this.sink.handleErrorRow(this.context);
 			else if (forwardRows)

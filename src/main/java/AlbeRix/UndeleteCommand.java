@@ -8,6 +8,7 @@ public class UndeleteCommand implements BatchAware
   @Override
   public void execute(CommandContext context) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    context.getInputs().set("isUndelete", "true");
+    new SessionUtil().sendOperation(context, new SoapRequestWriter(context), "delete", null);
   }
 }
