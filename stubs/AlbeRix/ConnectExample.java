@@ -1,4 +1,4 @@
-// Example for the README: connects through the JDBC driver (to the Salesforce stand-in or an org) and runs a query.
+// Example for the README: connects through the JDBC driver (to the Salesforce stand-in or an org) and runs statements.
 package AlbeRix;
 
 import java.sql.Connection;
@@ -9,16 +9,17 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
- * Usage: java AlbeRix.ConnectExample "jdbc:salesforce:User=...;Password=...;SecurityToken=...;LoginURL=..." ["SELECT ..."]
- * Logs in, tests the connection and prints the outcome; with a query, prints its rows. Exit code 1 when it fails.
+ * Usage: java AlbeRix.ConnectExample "jdbc:salesforce:User=...;Password=...;SecurityToken=...;LoginURL=..." ["SQL" ...]
+ * Logs in, tests the connection and prints the outcome; then runs each statement on the connection and prints its
+ * rows or the number of rows it changed. Exit code 1 when it fails.
  */
 public class ConnectExample
 {
     public static void main(String[] args)
     {
-        if (args.length < 1 || args.length > 2)
+        if (args.length < 1)
         {
-            System.err.println("Usage: java AlbeRix.ConnectExample <jdbc url> [query]");
+            System.err.println("Usage: java AlbeRix.ConnectExample <jdbc url> [statement ...]");
             System.exit(2);
         }
         try
@@ -29,10 +30,16 @@ public class ConnectExample
                 System.out.println("Connected to " + connection.getMetaData().getDatabaseProductName()
                     + " (API " + connection.getMetaData().getDatabaseProductVersion() + ") as "
                     + connection.getMetaData().getUserName() + "; the connection test passed.");
-                if (args.length == 2)
+                for (int a = 1; a < args.length; a++)
                 {
                     Statement statement = connection.createStatement();
-                    ResultSet rows = statement.executeQuery(args[1]);
+                    if (!statement.execute(args[a]))
+                    {
+                        System.out.println(statement.getUpdateCount() + " row(s) changed");
+                        statement.close();
+                        continue;
+                    }
+                    ResultSet rows = statement.getResultSet();
                     ResultSetMetaData meta = rows.getMetaData();
                     StringBuilder line = new StringBuilder();
                     for (int i = 1; i <= meta.getColumnCount(); i++)
