@@ -17,7 +17,8 @@ public class QueryRunner
     DataAccess access = connection.getDataAccess();
     try {
       ExecutionContext statement = access.createStatement(new QueryInfo(query, 0));
-      DataResult result = access.executeStatement(statement, new ParameterList(), 0);
+      // no parameter list: parameters of the statement are bound already
+      DataResult result = access.executeStatement(statement, null, 0);
       ColumnMeta[] columns = result.getColumns();
       List<DataRow> rows = new ArrayList<DataRow>();
       while (result.next()) {

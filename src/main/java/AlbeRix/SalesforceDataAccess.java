@@ -71,10 +71,15 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         return new QueryResult(ResultState.Complete, null);
     }
 
+    /** An UPDATE with joins or a sub-select in SET is partial: the exec model resolves them first. */
     @Override
     public QueryResult evaluateUpdate(QueryInfo info) throws Exception
     {
-        return new QueryResult(ResultState.Complete, null);
+        UpdateStatement update = info.getSession().getUpdateStatement();
+        boolean partial = update.getJoins().size() > 0;
+        for (FieldExpression assignment : update.getAssignments())
+            partial |= assignment.getValueExpression() instanceof ExpressionWrapper;
+        return new QueryResult(partial ? ResultState.Partial : ResultState.Complete, null);
     }
 
     /** A SELECT reads its rows page by page through the GET script of SYS_DATA; limit > 0 caps them. */

@@ -320,7 +320,7 @@ public class SalesforceExecModel implements ExecModel
 		for(int i=0; i<whereClause.size(); i++)
 		{
 			FieldExpression expr = (FieldExpression) whereClause.get(i);
-			Database op = expr.getValue();
+			Database op = expr.getValueExpression();
 			if (op instanceof FieldExpression)
 			{
 				selectStatements[i] = null;

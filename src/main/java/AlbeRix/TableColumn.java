@@ -1,10 +1,10 @@
 package AlbeRix;
 
-/** Select item standing for the row-identifying columns of a table. */
-public class TableColumn extends FieldExpression
+/** Select item standing for the row-identifying column of a table (a Salesforce record's Id). */
+public class TableColumn extends ColumnRef
 {
     public TableColumn(TableRef table)
     {
-        super(table, null, "ROWID", null, null);
+        super(table, "Id");
     }
 }

@@ -125,4 +125,18 @@ public class DmlTest
         assertEquals("[]", query(c, "SELECT Name FROM Opportunity WHERE Name = 'B4'").toString());
         c.close();
     }
+
+    /** An UPDATE with a scalar sub-select in SET, or with a join, is resolved by the exec model first. */
+    @Test
+    public void updateWithSubSelectAndJoin() throws Exception
+    {
+        Connection c = connect(sf, "");
+        update(c, "INSERT INTO Account (Name, BillingCity) VALUES ('Sub Co', 'Lima')");
+        assertEquals(1, update(c, "UPDATE Account SET Industry = (SELECT Industry FROM Account WHERE Name = 'Globex Inc') WHERE Name = 'Sub Co'"));
+        assertEquals("[Manufacturing]", query(c, "SELECT Industry FROM Account WHERE Name = 'Sub Co'").toString());
+        update(c, "INSERT INTO Contact (LastName, AccountId) VALUES ('Joined', '0015g00000StarkAAA')");
+        assertEquals(1, update(c, "UPDATE Contact SET Title = a.BillingCity FROM Contact JOIN Account a ON Contact.AccountId = a.Id WHERE Contact.LastName = 'Joined'"));
+        assertEquals("[New York]", query(c, "SELECT Title FROM Contact WHERE LastName = 'Joined'").toString());
+        c.close();
+    }
 }
