@@ -17,6 +17,9 @@ public class DmlCommand extends BaseCommand implements BatchAware, ContentAware
     OperationType type = getDmlType();
     String opName = (type == OperationType.INSERT) ? "salesforceAddRow" : (type == OperationType.UPSERT) ? "salesforceUpsertRow"
       : (type == OperationType.UPDATE) ? "salesforceUpdateRow" : "salesforceDeleteRow";
+    // as executeDml sends it, so that the result rows tell CREATED from UPDATED
+    if ((type == OperationType.INSERT) && this.query.getSql().toLowerCase().contains("[externalidcolumn]"))
+      opName = "salesforceUpsertRow";
     String target = getDmlTarget();
     ParamRegistry reg = this.connection.getRegistry();
     reg.createTable(target, new ColumnMeta[0]);

@@ -101,6 +101,9 @@ public class DmlTest
         assertEquals(2, update(c, "UPSERT INTO Contact (ExternalIdColumn, Email, LastName, Title) VALUES ('Email', 'john.smith@acme.example', 'Smith', 'Chairman'), ('Email', 'ann.new@example.com', 'New', 'Chairman')"));
         assertEquals("[True|UPDATED, True|CREATED]", query(c, "SELECT Success, Action FROM LastResultInfo#TEMP").toString());
         assertEquals("[New|ann.new@example.com, Smith|john.smith@acme.example]", query(c, "SELECT LastName, Email FROM Contact WHERE Title = 'Chairman' ORDER BY LastName").toString());
+        // an INSERT naming [ExternalIdColumn] is an upsert
+        assertEquals(1, update(c, "INSERT INTO Contact ([ExternalIdColumn], Email, Title) VALUES ('Email', 'ann.new@example.com', 'Director')"));
+        assertEquals("[True|UPDATED]", query(c, "SELECT Success, Action FROM LastResultInfo#TEMP").toString());
         c.close();
     }
 
@@ -114,6 +117,15 @@ public class DmlTest
         assertEquals("[create:2, create:1]", sf.dml.calls.subList(before, sf.dml.calls.size()).toString());
         assertEquals("[True|null|null, True|null|null, False|REQUIRED_FIELD_MISSING|Required fields are missing: [CloseDate]]",
             query(c, "SELECT Success, ErrorCode, ErrorMessage FROM LastResultInfo#TEMP").toString());
+        // a SOAP call takes at most 200 records
+        StringBuilder sql = new StringBuilder("INSERT INTO Account (Name) VALUES ('R0')");
+        for (int i = 1; i < 201; i++)
+            sql.append(", ('R").append(i).append("')");
+        c.close();
+        c = connect(sf, "");
+        before = sf.dml.calls.size();
+        assertEquals(201, update(c, sql.toString()));
+        assertEquals("[create:200, create:1]", sf.dml.calls.subList(before, sf.dml.calls.size()).toString());
         c.close();
         c = connect(sf, ";AllOrNone=true");
         try {
@@ -137,6 +149,36 @@ public class DmlTest
         update(c, "INSERT INTO Contact (LastName, AccountId) VALUES ('Joined', '0015g00000StarkAAA')");
         assertEquals(1, update(c, "UPDATE Contact SET Title = a.BillingCity FROM Contact JOIN Account a ON Contact.AccountId = a.Id WHERE Contact.LastName = 'Joined'"));
         assertEquals("[New York]", query(c, "SELECT Title FROM Contact WHERE LastName = 'Joined'").toString());
+        c.close();
+    }
+
+    private static String error(Connection c, String sql)
+    {
+        try {
+            update(c, sql);
+        } catch (SQLException e) {
+            return e.getMessage();
+        }
+        fail(sql);
+        return null;
+    }
+
+    /** Statements the driver or the org refuses, each with the message it gives. */
+    @Test
+    public void refusedStatements() throws Exception
+    {
+        Connection c = connect(sf, "");
+        String[][] cases = {
+            { "INSERT INTO Invoice (Name) VALUES ('x')", "INVALID_TYPE" },
+            { "INSERT INTO Account (Name, CreatedDate) VALUES ('x', '2024-01-01T00:00:00Z')", "The column 'CreatedDate' is readonly or not createable." },
+            { "INSERT INTO Account (Name, BillingCity) VALUES ('x')", "The number of values does not match the number of columns of Account." },
+            { "INSERT INTO Account (Name) VALUES (UPPER('x'))", "Only literal values and parameters can be given here" },
+            { "SELECT * FROM Nothing#TEMP", "The table 'Nothing#TEMP' does not exist." },
+            { "MERGE INTO Account", "expected SELECT, INSERT, UPSERT, UPDATE, DELETE or EXEC" } };
+        for (String[] t : cases) {
+            String message = error(c, t[0]);
+            assertTrue(t[0] + ": " + message, message.contains(t[1]));
+        }
         c.close();
     }
 }

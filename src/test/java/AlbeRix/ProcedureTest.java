@@ -66,6 +66,13 @@ public class ProcedureTest
         assertEquals(id, one(archive, "SELECT Id FROM Account WHERE Name = 'Gone Co'"));
         archive.close();
         assertEquals(id, one(c, "EXEC GetDeleted @ObjectType = 'Account', @StartDate = '" + start + "', @EndDate = '" + end + "'").split("\\|")[0]);
+        // SYS_DATA's GETDELETED
+        DataRow in = new DataRow();
+        in.set("Table", "Account");
+        in.set("StartDate", start);
+        in.set("EndDate", end);
+        DataRow[] deleted = ScriptEngine.load("SYS_DATA.RSD").run("GETDELETED", in, c.unwrap(SalesforceJdbcConnection.class).getDataAccess().createContext(in));
+        assertEquals(id, deleted[0].get("Id"));
         assertEquals("true|" + id, one(c, "EXEC Undelete @ID = '" + id + "'"));
         assertEquals(id, one(c, "SELECT Id FROM Account WHERE Name = 'Gone Co'"));
         assertEquals("[" + id + "]", DmlTest.query(c, "EXEC GetUpdated @ObjectType = 'Account', @StartDate = '" + start + "', @EndDate = '" + end + "'").toString());
@@ -113,6 +120,31 @@ public class ProcedureTest
         String[] api = rows.get(0).split("\\|");
         assertEquals("15000|DailyApiRequests", api[1] + "|" + api[2]);
         assertTrue(rows.get(0), Integer.parseInt(api[0]) > 0);
+        c.close();
+    }
+
+    /** Faults and failed results of the procedures reach the caller as the SOAP API gives them. */
+    @Test
+    public void procedureFaults() throws Exception
+    {
+        Connection c = DmlTest.connect(sf, "");
+        String[][] cases = {
+            { "EXEC NoSuchProcedure", "The script [NoSuchProcedure.RSB] was not found." },
+            { "EXEC Undelete @ID = '0015g00000AcmeCAAA'", "UNDELETE_FAILED:Entity is not in the recycle bin." },
+            { "EXEC GetDeleted @ObjectType = 'Account', @StartDate = '2024-02-01T00:00:00Z', @EndDate = '2024-01-01T00:00:00Z'",
+                "INVALID_REPLICATION_DATE" },
+            { "EXEC GetUpdated @ObjectType = 'Invoice', @StartDate = '2024-01-01T00:00:00Z', @EndDate = '2024-02-01T00:00:00Z'", "INVALID_TYPE" },
+            { "EXEC ConvertLead @LeadId = '00Q5g00000Lead2AAA'", "REQUIRED_FIELD_MISSING" } };
+        for (String[] t : cases) {
+            try {
+                DmlTest.query(c, t[0]);
+                fail(t[0]);
+            } catch (SQLException e) {
+                assertTrue(t[0] + ": " + e.getMessage(), e.getMessage().contains(t[1]));
+            }
+        }
+        String merge = one(c, "EXEC Merge @ObjectType = 'Account', @MasterRecordId = '0015g00000AcmeCAAA', @RecordToMergeIds = '0035g00000Con01AAA'");
+        assertTrue(merge, merge.contains("INVALID_TYPE") && merge.contains("false"));
         c.close();
     }
 }
