@@ -110,21 +110,21 @@ public class MetadataApiTest
     {
         Connection c = DmlTest.connect(sf, "");
         Statement st = c.createStatement();
-        assertTrue(!schema(st, "Contact").contains("Tier__c"));
-        ResultSet rs = st.executeQuery("EXEC CreateCustomField @ObjectName = 'Contact', @FieldName = 'Tier', @Type = 'Text', @Length = '20'");
+        assertTrue(!schema(st, "Account").contains("Tier__c"));
+        ResultSet rs = st.executeQuery("EXEC CreateCustomField @ObjectName = 'Account', @FieldName = 'Tier', @Type = 'Text', @Length = '20'");
         assertTrue(rs.next());
-        assertEquals("Contact.Tier__c|true", rs.getString("FullName") + "|" + rs.getString("Success"));
-        assertTrue(schema(st, "Contact").contains("<attr name=\"Tier__c\" xs:type=\"string\" key=\"false\" readonly=\"false\" columnsize=\"20\""));
+        assertEquals("Account.Tier__c|true", rs.getString("FullName") + "|" + rs.getString("Success"));
+        assertTrue(schema(st, "Account").contains("<attr name=\"Tier__c\" xs:type=\"string\" key=\"false\" readonly=\"false\" columnsize=\"20\""));
 
         // a field made behind the driver's back shows only once the cache is cleared
         SalesforceStandIn.FieldDef f = new SalesforceStandIn.FieldDef();
         f.name = "Rank__c";
         f.type = "string";
         f.label = "Rank";
-        sf.objects.get("contact").fields.add(f);
-        assertTrue(!schema(st, "Contact").contains("Rank__c"));
+        sf.objects.get("account").fields.add(f);
+        assertTrue(!schema(st, "Account").contains("Rank__c"));
         st.execute("EXEC SYS_CLEARMETADATACACHE");
-        assertTrue(schema(st, "Contact").contains("<attr name=\"Rank__c\""));
+        assertTrue(schema(st, "Account").contains("<attr name=\"Rank__c\""));
         c.close();
     }
 
