@@ -180,6 +180,13 @@ public class FilesTest
         assertTrue(rs.next() && rs.next() && !rs.next());
         assertEquals(expected, bodies("attachment", before, "Name", "Body"));
 
+        // the rows of a temp table each name their file and parent
+        before = sf.objects.get("attachment").rows.size();
+        st.execute("INSERT INTO Files#TEMP (ObjectId, FullPath) VALUES ('" + ACME + "', '" + text.getPath() + "'), ('" + SALES + "', '"
+            + binary.getPath() + "')");
+        st.executeQuery("EXEC UploadAttachment @AttachmentTempTable = 'Files#TEMP'");
+        assertEquals("[" + binary.getName() + "=" + SALES + ", " + text.getName() + "=" + ACME + "]", bodies("attachment", before, "Name", "ParentId"));
+
         before = sf.objects.get("document").rows.size();
         rs = st.executeQuery("EXEC UploadDocument @FolderId = '" + FOLDER + "', @FolderPath = '" + folder.getPath() + "'");
         assertTrue(rs.next() && rs.next() && !rs.next());
