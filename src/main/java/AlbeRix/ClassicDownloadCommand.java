@@ -31,7 +31,7 @@ public class ClassicDownloadCommand implements BatchAware
       String value = context.getInput(filters[i]);
       if (StringUtil.isEmpty(value))
         continue;
-      soql.append(where).append(filters[i + 1]).append(" = '").append(value.replace("\\", "\\\\").replace("'", "\\'")).append("'");
+      soql.append(where).append(filters[i + 1]).append(" = '").append(FileDownloadAction.escapeSoqlLiteral(value)).append("'");
       where = " AND ";
     }
     DataRow settings = context.newSettings();

@@ -315,7 +315,7 @@ public class FileDownloadAction implements BatchAware {
     }
 
     // Escapes a value for use inside a quoted SOQL string literal
-    private static String escapeSoqlLiteral(String value) {
+    static String escapeSoqlLiteral(String value) {
         if (value == null) {
             return null;
         }
