@@ -149,8 +149,13 @@ public class SalesforceStandIn
 	final Map<String, Session> sessions = Collections.synchronizedMap(new HashMap<String, Session>());
 	final Map<String, Cursor> cursors = Collections.synchronizedMap(new HashMap<String, Cursor>());
 	final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
+	/** Status results of the finished Metadata API deploy and retrieve jobs, by id. */
+	final Map<String, String> metadataJobs = Collections.synchronizedMap(new HashMap<String, String>());
+	final SalesforceStandInDml dml = new SalesforceStandInDml(this);
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
+	/** API requests answered, for the limits resource. */
+	private int apiCalls;
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -358,13 +363,24 @@ public class SalesforceStandIn
 
 	// ---------------------------------------------------------------- HTTP and SOAP
 
-	private void serve(HttpExchange exchange) throws IOException
+	void serve(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
+		if (path.matches("/services/data/v[0-9.]+/connect/files/.*"))
+		{
+			SalesforceStandInFiles.serve(this, exchange);
+			return;
+		}
 		String api = "c";
 		try
 		{
 			String[] parts = path.split("/");
+			apiCalls++;
+			if (path.matches("/services/data/v[0-9.]+/limits/?"))
+			{
+				limits(exchange);
+				return;
+			}
 			// /services/Soap/{c|u|T}/{version}[/{orgId}]
 			if (parts.length < 5 || !parts[1].equals("services") || !parts[2].equals("Soap"))
 			{
@@ -386,7 +402,9 @@ public class SalesforceStandIn
 			else
 			{
 				Session session = session(doc);
-				if (name.equals("getUserInfo"))
+				if (api.equals("m"))
+					result = new SalesforceStandInMetadata(this).call(op, name);
+				else if (name.equals("getUserInfo"))
 					result = "<getUserInfoResponse><result>" + userInfo(session.user) + "</result></getUserInfoResponse>";
 				else if (name.equals("describeGlobal"))
 					result = describeGlobal();
@@ -396,6 +414,8 @@ public class SalesforceStandIn
 					result = query(doc, op, name);
 				else if (name.equals("queryMore"))
 					result = queryMore(text(op, "queryLocator"));
+				else if (SalesforceStandInDml.handles(name))
+					result = dml.answer(doc, op, name);
 				else
 					throw new Fault("INVALID_OPERATION", "The Salesforce stand-in does not answer the operation " + name + ".");
 			}
@@ -527,6 +547,19 @@ public class SalesforceStandIn
 			return null;
 		org.w3c.dom.NodeList all = parent.getElementsByTagNameNS("*", name);
 		return (all.getLength() == 0) ? null : all.item(0).getTextContent();
+	}
+
+	/** GET /services/data/vXX.X/limits/ with a session's bearer token: the limits with what is used of them. */
+	private void limits(HttpExchange exchange) throws IOException
+	{
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		if (auth == null || !auth.startsWith("Bearer ") || sessions.get(auth.substring(7).trim()) == null)
+		{
+			reply(exchange, 401, "application/json", "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
+			return;
+		}
+		reply(exchange, 200, "application/json", "{\"DailyApiRequests\":{\"Max\":15000,\"Remaining\":" + (15000 - apiCalls)
+			+ "},\"DataStorageMB\":{\"Max\":5,\"Remaining\":5}}");
 	}
 
 	// ---------------------------------------------------------------- login and sessions
@@ -687,7 +720,7 @@ public class SalesforceStandIn
 		boolean isId = f.type.equals("id");
 		boolean polymorphic = f.referenceTo != null && f.referenceTo.indexOf(',') > 0;
 		boolean formula = !f.type.equals("picklist") && f.extra != null;
-		boolean system = isId || f.name.equals("CreatedDate");
+		boolean system = system(f);
 		boolean textual = f.type.equals("string") || f.type.equals("email") || f.type.equals("picklist")
 			|| f.type.equals("phone") || f.type.equals("url") || f.type.equals("textarea") || isId || f.type.equals("reference");
 		boolean aggregatable = !f.type.equals("textarea");
@@ -708,14 +741,13 @@ public class SalesforceStandIn
 			.append("<digits>").append(f.type.equals("int") ? f.precision : 0).append("</digits>")
 			.append("<filterable>true</filterable>")
 			.append("<groupable>").append(groupable).append("</groupable>")
-			.append("<idLookup>").append(isId || f.name.equals("Email") || f.name.equals("Username")).append("</idLookup>")
+			.append("<idLookup>").append(idLookup(f)).append("</idLookup>")
 			.append("<label>").append(esc(f.label)).append("</label>")
 			.append("<length>").append(textual ? f.length : 0).append("</length>")
 			.append("<name>").append(esc(f.name)).append("</name>")
 			.append("<nameField>").append(f.name.equals("Name")).append("</nameField>")
 			.append("<namePointing>").append(polymorphic).append("</namePointing>")
-			.append("<nillable>").append(!(system || f.name.equals("Name") || f.name.equals("LastName") || f.name.equals("Username")
-				|| f.type.equals("boolean") || f.name.equals("StageName") || f.name.equals("CloseDate"))).append("</nillable>")
+			.append("<nillable>").append(!(system || f.type.equals("boolean") || required(f))).append("</nillable>")
 			.append("<permissionable>").append(!system && !f.name.equals("Name")).append("</permissionable>");
 		if (f.type.equals("picklist") && f.extra != null)
 		{
@@ -747,6 +779,24 @@ public class SalesforceStandIn
 		return b.toString();
 	}
 
+	/** Fields the org sets itself (not createable or updateable). */
+	static boolean system(FieldDef f)
+	{
+		return f.type.equals("id") || f.name.equals("CreatedDate");
+	}
+
+	/** Fields a create must give (not nillable, not defaulted). */
+	static boolean required(FieldDef f)
+	{
+		return f.name.equals("Name") || f.name.equals("LastName") || f.name.equals("Username") || f.name.equals("StageName")
+			|| f.name.equals("CloseDate") || f.name.equals("Company");
+	}
+
+	static boolean idLookup(FieldDef f)
+	{
+		return f.type.equals("id") || f.name.equals("Email") || f.name.equals("Username");
+	}
+
 	static String soapType(String type)
 	{
 		if (type.equals("id") || type.equals("reference"))
@@ -774,7 +824,9 @@ public class SalesforceStandIn
 		queries.add(soql);
 		String size = text(doc.getDocumentElement(), "batchSize");
 		int batchSize = (size == null || size.trim().length() == 0) ? 2000 : Math.max(1, Math.min(2000, Integer.parseInt(size.trim())));
-		SalesforceStandInSoql.Result r = new SalesforceStandInSoql(this).run(soql);
+		SalesforceStandInSoql soqlRun = new SalesforceStandInSoql(this);
+		soqlRun.all = name.equals("queryAll");
+		SalesforceStandInSoql.Result r = soqlRun.run(soql);
 		if (r.countOnly)
 		{
 			return "<" + name + "Response><result><done>true</done><queryLocator xsi:nil=\"true\"/><size>" + r.size
