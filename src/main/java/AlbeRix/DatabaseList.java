@@ -18,6 +18,10 @@ public class DatabaseList {
         return null;
     }
 
+    public synchronized Vector<DatabaseEntry> list() {
+        return new Vector<DatabaseEntry>(entries);
+    }
+
     public synchronized void add(DatabaseEntry entry) {
         entries.addElement(entry);
     }

@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -19,6 +20,10 @@ public class ProviderRegistry {
 
     /** Builds the tables of a database from the registered providers. */
     public Hashtable createTables(DatabaseEntry database) throws Exception {
-        throw new UnsupportedOperationException();
+        Hashtable tables = new Hashtable();
+        for (Enumeration<Object> e = providers.elements(); e.hasMoreElements();) {
+            ((BaseProvider) e.nextElement()).addTables(tables);
+        }
+        return tables;
     }
 }

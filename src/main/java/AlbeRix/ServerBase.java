@@ -1,5 +1,9 @@
 package AlbeRix;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 import javax.net.ssl.SSLContext;
 
@@ -13,6 +17,9 @@ public abstract class ServerBase implements RemotingService {
     protected UserManager userManager = new UserManager();
     protected ProviderRegistry providers = new ProviderRegistry();
     protected DatabaseList databases = new DatabaseList();
+    /** The open sessions by id. */
+    protected Hashtable<String, ByteOutput> sessions = new Hashtable<String, ByteOutput>();
+    private int sessionCount;
 
     private String protocolName;
     private int listeningPort;
@@ -44,7 +51,60 @@ public abstract class ServerBase implements RemotingService {
 
     /** Closes every open client connection. */
     protected void closeConnections(boolean force) {
-        throw new UnsupportedOperationException();
+        if (connector != null) {
+            connector.closeAll();
+        }
+    }
+
+    /**
+     * Listens on the listening port: each client gets a session, which is flushed once to greet
+     * the client and then after each block of bytes read.
+     */
+    public void start() throws IOException {
+        final ServerSocket server = new ServerSocket(listeningPort);
+        connector = new Connector(server);
+        stopped = false;
+        Thread t = new Thread(protocolName + " listener") {
+            public void run() {
+                try {
+                    while (!stopped) {
+                        serve(server.accept());
+                    }
+                } catch (IOException ex) {
+                    // the listening socket was closed
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void serve(final Socket socket) {
+        final String id = String.valueOf(++sessionCount);
+        connector.add(id, socket);
+        final ByteOutput session = createSession(id);
+        sessions.put(id, session);
+        Thread t = new Thread(protocolName + " session " + id) {
+            public void run() {
+                try {
+                    session.flush();
+                    InputStream in = socket.getInputStream();
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        session.write(buf, 0, n);
+                        session.flush();
+                    }
+                } catch (Exception ex) {
+                    // the client went away or the session failed; its connection closes
+                } finally {
+                    sessions.remove(id);
+                    connector.close(id);
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     /** The SSL context for client connections, or null when SSL is not set up. */

@@ -1,7 +1,9 @@
 package AlbeRix;
 
+import java.util.Hashtable;
+
 /**
- * The users a server accepts.
+ * The users a server accepts: passwords by user name.
  */
-public class UserManager {
+public class UserManager extends Hashtable<String, String> {
 }
