@@ -1,9 +1,26 @@
 package AlbeRix;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Vector;
 
 /**
- * One OFTP2 peer session of an OftpServer.
+ * One OFTP2 peer session of an OftpServer, as the responder that receives files. This is the plain
+ * OFTP2 exchange (RFC 5024) over TCP stream transmission buffers, one virtual file at a time:
+ * SSRM, SSID, then SFID / DATA / EFID per file, CD, the end-to-end response (EERP, or NERP when an
+ * outgoing ERP reason code is set) answered by RTR, CD, and ESID. TLS, compression, encryption and
+ * signed receipts are not done.
  */
 public class OftpSession extends ServerSession {
     private String tempPath = "";
@@ -32,6 +49,8 @@ public class OftpSession extends ServerSession {
     private ReceivedFile receivedFile = new ReceivedFile();
     private Parameters localParameters = new Parameters();
     private Parameters receivedParameters = new Parameters();
+    private DataInputStream in;
+    private OutputStream out;
 
     public OftpSession(OftpServer server, Socket socket, Object lock, String address) {
         super(server, socket, lock, address);
@@ -191,7 +210,164 @@ public class OftpSession extends ServerSession {
 
     /** Turns the session around: the side that received starts sending (OFTP change direction). */
     public void changeDirection() {
-        throw new UnsupportedOperationException();
+        try {
+            send("R");
+        } catch (IOException ex) {
+            throw new SshException(ex);
+        }
+    }
+
+    protected void serve() throws IOException {
+        OftpServer oftp = (OftpServer) server;
+        in = new DataInputStream(socket.getInputStream());
+        out = socket.getOutputStream();
+        send("IODETTE FTP READY \r");
+        String ssid = receive('X');
+        String partnerSsid = ssid.substring(2, 27).trim();
+        String partnerPassword = ssid.substring(27, 35).trim();
+        int partnerCredit = Integer.parseInt(ssid.substring(44, 47).trim());
+        receivedParameters.setExchangeBufferSize(Integer.parseInt(ssid.substring(35, 40).trim()));
+        boolean[] accept = { true };
+        int[] bufferSize = { receivedParameters.getExchangeBufferSize() };
+        oftp.onSessionStart(partnerSsid, "", partnerPassword, ssid.charAt(1) - '0', new int[] { partnerCredit }, accept,
+                bufferSize, new String[] { "" });
+        if (!accept[0]) {
+            endSession("04", "Invalid password");
+            return;
+        }
+        int credit = creditCount > 0 ? Math.min(creditCount, partnerCredit) : partnerCredit;
+        localParameters.setExchangeBufferSize(bufferSize[0]);
+        send("X5" + pad(serverSSIDCode, 25) + pad(serverPassword, 8) + number(bufferSize[0], 5) + "BNNN"
+                + number(credit, 3) + "N" + pad("", 12) + "\r");
+        Vector<String[]> received = new Vector<String[]>();
+        String sfid = null;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int fsn = 0;
+        int blocks = 0;
+        while (true) {
+            String cmd = receive(' ');
+            char c = cmd.charAt(0);
+            if (c == 'H') {
+                sfid = cmd;
+                data.reset();
+                blocks = 0;
+                send("2" + number(0, 17));
+            } else if (c == 'D' && sfid != null) {
+                int start = data.size();
+                for (int i = 1; i < cmd.length();) {
+                    int count = cmd.charAt(i) & 0x3f;
+                    for (int k = 0; k < count; k++) {
+                        data.write(cmd.charAt((cmd.charAt(i) & 0x40) != 0 ? i + 1 : i + 1 + k));
+                    }
+                    i += (cmd.charAt(i) & 0x40) != 0 ? 2 : 1 + count;
+                }
+                oftp.onDataBlock(serverSSIDCode, fsn + 1, ByteUtil.copyOfRange(data.toByteArray(), start, data.size() - start), ++blocks, sfid.substring(1, 27).trim());
+                if (blocks % credit == 0) {
+                    send("C  ");
+                }
+            } else if (c == 'T' && sfid != null) {
+                fsn++;
+                fileReceived(oftp, sfid, data.toByteArray(), fsn);
+                received.add(new String[] { sfid, hash(data.toByteArray()) });
+                send("4N");
+                sfid = null;
+            } else if (c == 'R') {
+                for (int i = 0; i < received.size(); i++) {
+                    endResponse(oftp, received.elementAt(i)[0], received.elementAt(i)[1]);
+                    receive('P');
+                }
+                received.clear();
+                changeDirection();
+            } else if (c == 'F') {
+                oftp.onSessionEnd(partnerSsid, "", partnerPassword, serverSSIDCode, serverSFIDCode, new boolean[] { true },
+                        new String[] { "" }, new boolean[] { true }, new int[] { fsn }, new String[] { cmd.substring(1, 3) });
+                return;
+            } else {
+                endSession("01", "Command not recognised");
+                throw new SshException(691, "Unexpected OFTP command " + c);
+            }
+        }
+    }
+
+    /** Writes a received virtual file into TempPath under ReceivedFileNameFormat. */
+    private void fileReceived(OftpServer oftp, String sfid, byte[] data, int fsn) throws IOException {
+        String name = sfid.substring(1, 27).trim();
+        File file = new File(tempPath, receivedFileNameFormat.replace("%VirtualFileName%", name));
+        FileOutputStream f = new FileOutputStream(file);
+        f.write(data);
+        f.close();
+        receivedFileName = file.getPath();
+        receivedFile.description = sfid.length() > 165 ? sfid.substring(165) : "";
+        long date = 0;
+        try {
+            date = new SimpleDateFormat("yyyyMMddHHmmss").parse(sfid.substring(30, 44)).getTime();
+        } catch (ParseException ex) {
+            // no valid date sent
+        }
+        receivedFileDateTime = new SimpleDateFormat(oftp.getVirtualFileDateFormat()).format(new Date(date));
+        oftp.onFileReceived(address, fsn, name, "", receivedFileName, sfid.substring(106, 107), sfid.substring(48, 56).trim(),
+                data.length, "", date, receivedFileName, new boolean[] { false });
+    }
+
+    /** EERP with the file's hash, or NERP when an outgoing ERP reason code is set. */
+    private void endResponse(OftpServer oftp, String sfid, String hash) throws IOException {
+        String dest = sfid.substring(81, 106);
+        String orig = sfid.substring(56, 81);
+        String hashed = (char) (hash.length() >> 8) + "" + (char) hash.length() + hash + "\u0000\u0000";
+        if (outgoingErpReasonCode == 0) {
+            send("E" + sfid.substring(1, 56) + dest + orig + hashed);
+        } else {
+            send("N" + sfid.substring(1, 27) + pad("", 6) + sfid.substring(30, 48) + dest + orig + pad(serverSSIDCode, 25)
+                    + number(outgoingErpReasonCode, 2) + number(outgoingErpReasonText.length(), 3) + outgoingErpReasonText
+                    + hashed);
+        }
+        if (oftp.isFireEndResponseOnSend()) {
+            oftp.onEndResponse(serverSSIDCode, outgoingErpReasonCode, outgoingErpReasonCode == 0 ? "EERP" : "NERP",
+                    outgoingErpReasonText);
+        }
+    }
+
+    private String hash(byte[] data) {
+        try {
+            String[] names = { "SHA-1", "SHA-256", "SHA-512" };
+            return new String(MessageDigest.getInstance(names[fileHashAlgorithm]).digest(data), StandardCharsets.ISO_8859_1);
+        } catch (NoSuchAlgorithmException ex) {
+            throw new SshException(ex);
+        }
+    }
+
+    private void endSession(String reason, String text) throws IOException {
+        send("F" + reason + number(text.length(), 3) + text + "\r");
+    }
+
+    /** Reads one stream transmission buffer; a command other than the expected one is refused. */
+    private String receive(char expected) throws IOException {
+        int length = in.readInt() & 0xffffff;
+        byte[] b = new byte[length - 4];
+        in.readFully(b);
+        String cmd = new String(b, StandardCharsets.ISO_8859_1);
+        if (expected != ' ' && cmd.charAt(0) != expected) {
+            endSession("01", "Command not recognised");
+            throw new SshException(691, "Expected OFTP command " + expected + " but got " + cmd.charAt(0));
+        }
+        return cmd;
+    }
+
+    /** Writes one stream transmission buffer: version 1, no flags, 3-byte length with the header. */
+    private synchronized void send(String cmd) throws IOException {
+        byte[] b = cmd.getBytes(StandardCharsets.ISO_8859_1);
+        int length = b.length + 4;
+        out.write(new byte[] { 0x10, (byte) (length >> 16), (byte) (length >> 8), (byte) length });
+        out.write(b);
+        out.flush();
+    }
+
+    private static String pad(String text, int width) {
+        return String.format("%-" + width + "s", text).substring(0, width);
+    }
+
+    private static String number(int value, int width) {
+        return String.format("%0" + width + "d", value);
     }
 
     /**

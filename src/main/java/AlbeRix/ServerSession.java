@@ -1,11 +1,13 @@
 package AlbeRix;
 
+import java.io.IOException;
 import java.net.Socket;
 
 /**
- * One client connection of a SocketServer.
+ * One client connection of a SocketServer: runs the exchange, then closes the socket, leaves the
+ * server's session table and tells the server.
  */
-public abstract class ServerSession {
+public abstract class ServerSession implements Runnable {
     protected SocketServer server;
     protected Socket socket;
     protected Object lock;
@@ -16,5 +18,26 @@ public abstract class ServerSession {
         this.socket = socket;
         this.lock = lock;
         this.address = address;
+    }
+
+    /** Runs the exchange with the client until it ends. */
+    protected abstract void serve() throws IOException;
+
+    public void run() {
+        try {
+            serve();
+        } catch (Exception ex) {
+            server.reportError(ex instanceof SshException ? ((SshException) ex).getCode() : 0, SshException.describe(ex));
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ex) {
+                // already closed
+            }
+            synchronized (lock) {
+                server.getSessionTable().remove(address);
+            }
+            server.onSessionClosed(address);
+        }
     }
 }

@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 
@@ -14,6 +16,7 @@ public abstract class SocketServer {
 
     private int timeout;
     private int localPort;
+    private ServerSocket listener;
 
     public SocketServer(Object kernel, Object context) {
         this.eventDelegate = context;
@@ -52,7 +55,48 @@ public abstract class SocketServer {
 
     /** Opens or closes the listening socket and its accept thread. */
     public void setListening(boolean listening) {
-        throw new UnsupportedOperationException();
+        if (!listening) {
+            try {
+                if (listener != null) {
+                    listener.close();
+                }
+            } catch (IOException ex) {
+                // already closed
+            }
+            listener = null;
+            return;
+        }
+        if (listener != null) {
+            return;
+        }
+        try {
+            listener = new ServerSocket(localPort);
+        } catch (IOException ex) {
+            throw new SshException(ex);
+        }
+        final ServerSocket server = listener;
+        Thread t = new Thread("listener " + localPort) {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket s = server.accept();
+                        s.setSoTimeout(timeout * 1000);
+                        String address = s.getInetAddress().getHostAddress() + ":" + s.getPort();
+                        ServerSession session = createSession(s, address);
+                        synchronized (sessionLock) {
+                            sessions.put(address, session);
+                        }
+                        Thread st = new Thread(session, "session " + address);
+                        st.setDaemon(true);
+                        st.start();
+                    }
+                } catch (IOException ex) {
+                    // the listening socket was closed
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     /** The base knows LocalPort and Timeout; other keys read as "". */
