@@ -1,10 +1,29 @@
 package AlbeRix;
 
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Vector;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Configuration engine behind ConfigWrapper: holds the settings, parses the applied value into
  * entries and XML nodes, and decrypts protected values.
+ * The value is either XML (every element a node, every leaf element an entry) or "name=value"
+ * lines. A protected value is "ENC:" + Base64(16-byte salt, 12-byte IV, AES-GCM cipher text) under
+ * a key derived from the password with PBKDF2WithHmacSHA256 (10000 rounds, 128 bits).
  */
 public class ConfigEngine {
     public boolean initializing;
@@ -101,14 +120,70 @@ public class ConfigEngine {
 
     /** Parses the current value into entries and nodes. */
     public void process() throws ConfigException {
-        throw new UnsupportedOperationException();
+        entries.clear();
+        nodes.clear();
+        String value = currentValue.trim();
+        if (!value.startsWith("<")) {
+            String[] lines = value.split("\r?\n");
+            for (int i = 0; i < lines.length; i++) {
+                if (lines[i].trim().length() > 0) {
+                    PropertyLine line = new PropertyLine(lines[i]);
+                    addEntry(line.getKey(), line.getValue());
+                }
+            }
+            return;
+        }
+        NodeList elements;
+        try {
+            elements = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(value))).getElementsByTagName("*");
+        } catch (Exception ex) {
+            throw new ConfigException(ex, 2, "The configuration is not well-formed XML: " + ex.getMessage());
+        }
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element e = (Element) elements.item(i);
+            StringBuilder text = new StringBuilder();
+            boolean leaf = true;
+            for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
+                if (c.getNodeType() == Node.ELEMENT_NODE) {
+                    leaf = false;
+                } else if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE) {
+                    text.append(c.getNodeValue());
+                }
+            }
+            XmlNode node = new XmlNode(e.getTagName());
+            node.setText(text.toString().trim());
+            nodes.add(node);
+            if (leaf) {
+                addEntry(e.getTagName(), node.getText());
+            }
+        }
+    }
+
+    private void addEntry(String name, String value) {
+        entries.add(new ConfigEntry(name, value));
+        if (!initializing) {
+            events.onValue(name, value);
+        }
     }
 
     public String decrypt(String encrypted) throws ConfigException {
-        throw new UnsupportedOperationException();
+        if (!isEncrypted(encrypted)) {
+            return encrypted;
+        }
+        try {
+            byte[] b = Base64.getDecoder().decode(encrypted.substring(4));
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), Arrays.copyOf(b, 16), 10000, 128)).getEncoded();
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, b, 16, 12));
+            return new String(cipher.doFinal(b, 28, b.length - 28), StandardCharsets.UTF_8);
+        } catch (Exception ex) {
+            throw new ConfigException(ex, 3, "The value cannot be decrypted: wrong password or damaged value");
+        }
     }
 
     public boolean isEncrypted(String value) throws ConfigException {
-        throw new UnsupportedOperationException();
+        return value != null && value.startsWith("ENC:");
     }
 }

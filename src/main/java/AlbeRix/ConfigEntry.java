@@ -7,6 +7,11 @@ public class ConfigEntry {
     private String name;
     private String value;
 
+    public ConfigEntry(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
     public String getName() {
         return name;
     }

@@ -70,6 +70,12 @@ public class ConfigWrapper implements ConfigCallback
 		catch (ConfigException e) { throw new CryptoRuntimeException(e); }
 	}
 
+	public void setPassword (String password)
+	{
+		try { engine.setPassword(password); }
+		catch (ConfigException e) { throw new CryptoRuntimeException(e); }
+	}
+
 	public int getEntryCount()
 	{
 		return engine.getEntries().size();

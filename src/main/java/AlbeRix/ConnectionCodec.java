@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Key/IV string codec behind ConnectionWrapper.
  */
@@ -76,6 +78,16 @@ public class ConnectionCodec {
 
     /** Converts a string with the current key, IV, mode and format. */
     public String convertString(String value) throws ConfigException {
-        throw new UnsupportedOperationException();
+        try {
+            if (modeValue == 0) {
+                return TextEngine.encode(TextEngine.crypt(true, keyBytes, ivBytes, true, value.getBytes(StandardCharsets.UTF_8)), formatValue);
+            }
+            return new String(TextEngine.crypt(false, keyBytes, ivBytes, true, TextEngine.decode(value, formatValue)), StandardCharsets.UTF_8);
+        } catch (Exception ex) {
+            if (!initializing) {
+                events.onError(1, SshException.describe(ex));
+            }
+            throw new ConfigException(ex, 1, "Cannot convert the value: " + SshException.describe(ex));
+        }
     }
 }

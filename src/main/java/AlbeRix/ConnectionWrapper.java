@@ -42,6 +42,22 @@ public class ConnectionWrapper implements ConnectionEventListener {
     this.codec.initializing = false;
   }
 
+  public void setKey(byte[] key) {
+    try {
+      codec.setKeyBytes(key);
+    } catch (ConfigException ex) {
+      throw new CryptoRuntimeException(ex);
+    }
+  }
+
+  public void setIv(byte[] iv) {
+    try {
+      codec.setIvBytes(iv);
+    } catch (ConfigException ex) {
+      throw new CryptoRuntimeException(ex);
+    }
+  }
+
   /**
    * Converts the given string with the wrapped codec.
    */

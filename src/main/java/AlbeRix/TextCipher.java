@@ -1,5 +1,12 @@
 package AlbeRix;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Password-based text cipher behind TextEncryptor.
  */
@@ -51,6 +58,20 @@ public class TextCipher {
 
     /** Encrypts the text with the key derived from password and salt. */
     public String process(String text) throws SshException {
-        throw new UnsupportedOperationException();
+        if (!"3DES".equalsIgnoreCase(algorithm)) {
+            throw new SshException(1001, "Unknown algorithm: " + algorithm);
+        }
+        if (password.length() == 0) {
+            throw new SshException(1002, "No password set");
+        }
+        try {
+            // the DESede key is the first 24 bytes of the hash of password and salt
+            byte[] key = MessageDigest.getInstance(keyHashAlgorithm).digest((password + salt).getBytes(StandardCharsets.UTF_8));
+            Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, 24), "DESede"));
+            return TextEngine.encode(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)), encoding);
+        } catch (Exception ex) {
+            throw new SshException(ex);
+        }
     }
 }

@@ -37,6 +37,11 @@ public class TextEncryptor implements EncryptionObserver
 		cipher.initializing = false;            
 	}
 	
+	public void setPassword(String password)
+	{
+		cipher.setPassword(password);
+	}
+
 	public String encrypt(String input)
 	{
 		try

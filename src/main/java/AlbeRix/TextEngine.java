@@ -1,5 +1,14 @@
 package AlbeRix;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Block-cipher text engine behind TextProcessor.
  */
@@ -56,6 +65,51 @@ public class TextEngine {
 
     /** Processes the text with the current key, IV and mode. */
     public String process(String text) throws SshException {
-        throw new UnsupportedOperationException();
+        try {
+            if (mode == 0) {
+                return encode(crypt(true, key, iv, padding, text.getBytes(StandardCharsets.UTF_8)), encoding);
+            }
+            return new String(crypt(false, key, iv, padding, decode(text, encoding)), StandardCharsets.UTF_8);
+        } catch (Exception ex) {
+            throw new SshException(ex);
+        }
+    }
+
+    /**
+     * AES with the given key (16, 24 or 32 bytes): CBC with the IV, or ECB when the IV is empty;
+     * PKCS#5 padding or none.
+     */
+    static byte[] crypt(boolean encrypt, byte[] key, byte[] iv, boolean padding, byte[] data) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/" + (iv.length == 0 ? "ECB" : "CBC") + (padding ? "/PKCS5Padding" : "/NoPadding"));
+        SecretKeySpec spec = new SecretKeySpec(key, "AES");
+        if (iv.length == 0) {
+            cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, spec);
+        } else {
+            cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, spec, new IvParameterSpec(iv));
+        }
+        return cipher.doFinal(data);
+    }
+
+    /** Encoding 0 is Base64, any other hex. */
+    static String encode(byte[] data, int encoding) {
+        if (encoding == 0) {
+            return Base64.getEncoder().encodeToString(data);
+        }
+        String hex = new BigInteger(1, data).toString(16);
+        while (hex.length() < data.length * 2) {
+            hex = "0" + hex;
+        }
+        return hex;
+    }
+
+    static byte[] decode(String text, int encoding) {
+        if (encoding == 0) {
+            return Base64.getDecoder().decode(text);
+        }
+        byte[] b = new byte[text.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
     }
 }

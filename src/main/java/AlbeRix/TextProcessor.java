@@ -38,6 +38,16 @@ public class TextProcessor implements TextTransformer
 		engine.initializing = false;            
 	}
 	
+	public void setKey(byte[] key)
+	{
+		engine.setKey(key);
+	}
+
+	public void setIV(byte[] iv)
+	{
+		engine.setIV(iv);
+	}
+
 	public String process(String value)
 	{
 		try

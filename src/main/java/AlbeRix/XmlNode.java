@@ -35,6 +35,11 @@ public class XmlNode
         return text;
     }
 
+    public void setText(String text)
+    {
+        this.text = text;
+    }
+
     public int getChildCount()
     {
         return children.size();
