@@ -81,6 +81,18 @@ public class CryptoEventBridge implements EventSink {
     this.crypto.configuring = false;
   }
 
+  public void setKeyring(String keyring) {
+    this.crypto.setKeyring(keyring);
+  }
+
+  public void setSecretKeyring(String secretKeyring) {
+    this.crypto.setSecretKeyring(secretKeyring);
+  }
+
+  public void setPassphrase(String passphrase) {
+    this.crypto.setPassphrase(passphrase);
+  }
+
   public void writeText(String text) {
     try {
       this.crypto.apply(new CryptoParams(text));
