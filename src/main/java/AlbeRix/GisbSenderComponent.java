@@ -1,5 +1,16 @@
 package AlbeRix;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Sends GISB acknowledgement receipts to a trading partner; engine behind GisbReceiptSender.
  */
@@ -99,12 +110,71 @@ public class GisbSenderComponent {
         this.userAgent = userAgent;
     }
 
+    /**
+     * POSTs the acknowledgement receipt of a message (form fields version, report-type, from and
+     * received-content-mic, the Base64 SHA-1 of the message) to ReportToAddress, or for a record
+     * to http(s)://host:port/ (protocol 1 is https).
+     */
     public void send(OutboundMessage message) throws ComponentException {
-        throw new UnsupportedOperationException();
+        boolean record = message.host.length() > 0;
+        String address = record ? (message.protocol == 1 ? "https://" : "http://") + message.host + ":" + message.port + "/" : reportToAddress;
+        if (address.length() == 0) {
+            throw new ComponentException(401, "No ReportToAddress set");
+        }
+        try {
+            byte[] original = (record ? message.recordInfo : message.message).getBytes(StandardCharsets.UTF_8);
+            String mic = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(original)) + ", sha1";
+            byte[] body = ("version=" + URLEncoder.encode(ediVersion, "UTF-8") + "&report-type=" + URLEncoder.encode(reportType, "UTF-8")
+                    + "&from=" + URLEncoder.encode(sourcePartnerAddress, "UTF-8") + "&received-content-mic=" + URLEncoder.encode(mic, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8);
+            HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+            c.setConnectTimeout(timeout * 1000);
+            c.setReadTimeout(timeout * 1000);
+            c.setDoOutput(true);
+            c.setRequestProperty("User-Agent", userAgent);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = c.getOutputStream();
+            out.write(body);
+            out.close();
+            int status = c.getResponseCode();
+            events.onConnected(status, c.getResponseMessage());
+            for (Iterator<Map.Entry<String, List<String>>> it = c.getHeaderFields().entrySet().iterator(); it.hasNext();) {
+                Map.Entry<String, List<String>> h = it.next();
+                if (h.getKey() != null) {
+                    events.onHeader(h.getKey(), h.getValue().get(0));
+                }
+            }
+            events.onDisconnected(status, c.getResponseMessage());
+            if (status >= 300) {
+                throw new ComponentException(402, "The partner refused the receipt: " + status + " " + c.getResponseMessage());
+            }
+        } catch (ComponentException ex) {
+            events.onError(ex.getCode(), ex.getMessage());
+            throw ex;
+        } catch (Exception ex) {
+            events.onError(403, SshException.describe(ex));
+            throw new ComponentException(403, "Cannot send the receipt to " + address + ": " + SshException.describe(ex));
+        }
     }
 
     /** Reads ("name") or sets ("name=value") a setting by name. */
     public String config(String setting) throws ComponentException {
-        throw new UnsupportedOperationException();
+        PropertyLine line = new PropertyLine(setting);
+        String[] keys = { "ReportToAddress", "SourcePartnerAddress", "EdiVersion", "ReportType", "UserAgent", "Timeout" };
+        String[] values = { reportToAddress, sourcePartnerAddress, ediVersion, reportType, userAgent, "" + timeout };
+        int i = ForwardingComponent.settingIndex(line, keys, 400);
+        if (line.isValueless()) {
+            return values[i];
+        }
+        String v = line.getValue();
+        switch (i) {
+        case 0: reportToAddress = v; break;
+        case 1: sourcePartnerAddress = v; break;
+        case 2: ediVersion = v; break;
+        case 3: reportType = v; break;
+        case 4: userAgent = v; break;
+        default: timeout = line.getIntValue();
+        }
+        return "";
     }
 }
