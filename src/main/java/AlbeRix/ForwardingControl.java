@@ -36,6 +36,13 @@ public class ForwardingControl {
 
     /** The value of a named property. */
     public String getProperty(String name) throws SshException {
-        throw new UnsupportedOperationException();
+        String[] names = { "Active", "KeepAlive", "Timeout", "Secure" };
+        String[] values = { "" + active, "" + keepAlive, "" + timeout, "" + secure };
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equalsIgnoreCase(name)) {
+                return values[i];
+            }
+        }
+        throw new SshException(1010, "Unknown property: " + name);
     }
 }

@@ -1,5 +1,27 @@
 package AlbeRix;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.openssl.PEMKeyPair;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+
 /**
  * Key store engine behind KeyStoreFacade: loads, converts and exports key stores.
  */
@@ -21,6 +43,7 @@ public class KeyStoreControl {
     private boolean includeChain;
     private String charset = "UTF-8";
     private KeyInfo keyInfo = new KeyInfo();
+    private String subject = "";
 
     public KeyStoreControl(KeyStoreEvents events, Object owner) {
         this.events = events;
@@ -85,13 +108,87 @@ public class KeyStoreControl {
     }
 
     /** Loads or converts the store the specification names. */
+    /**
+     * Reads the key and chain from a PKCS12 or JKS store or PEM text (even store types name a file,
+     * odd ones and the empty specification the loaded store bytes), picking the first key whose
+     * certificate subject contains the subject ("" or "*" for any), and writes them out as the store
+     * type of the flags (PFX 2/3, JKS 4/5, PEM 6/7) under the password, or the source's password.
+     */
     public void configure(StoreSpec spec) throws SshException {
-        throw new UnsupportedOperationException();
+        String password = spec.storeType == 0 && keyInfo.passwordBytes != null
+                ? new String(keyInfo.passwordBytes, StandardCharsets.UTF_8) : spec.password;
+        try {
+            byte[] in = spec.storeType > 0 && spec.storeType % 2 == 0 ? Files.readAllBytes(Paths.get(spec.storeName)) : storeBytes;
+            if (in == null || in.length == 0) {
+                throw new SshException(1100, "No key store data to load");
+            }
+            PrivateKey key = null;
+            Certificate[] chain = null;
+            String alias = "key";
+            if (new String(in, 0, Math.min(5, in.length), StandardCharsets.US_ASCII).equals("-----")) {
+                Vector<Certificate> certs = new Vector<Certificate>();
+                PEMParser pem = new PEMParser(new InputStreamReader(new ByteArrayInputStream(in), StandardCharsets.US_ASCII));
+                for (Object o = pem.readObject(); o != null; o = pem.readObject()) {
+                    if (o instanceof PEMKeyPair) {
+                        key = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) o).getPrivate();
+                    } else if (o instanceof PrivateKeyInfo) {
+                        key = new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) o);
+                    } else if (o instanceof X509CertificateHolder) {
+                        certs.add(new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) o));
+                    }
+                }
+                chain = certs.toArray(new Certificate[certs.size()]);
+            } else {
+                KeyStore ks = KeyStore.getInstance("PKCS12");
+                ks.load(new ByteArrayInputStream(in), password.toCharArray());
+                for (Enumeration<String> e = ks.aliases(); e.hasMoreElements() && key == null;) {
+                    alias = e.nextElement();
+                    String name = ((X509Certificate) ks.getCertificate(alias)).getSubjectX500Principal().getName();
+                    if (ks.isKeyEntry(alias) && (keyInfo.subject.length() == 0 || keyInfo.subject.equals("*") || name.contains(keyInfo.subject))) {
+                        key = (PrivateKey) ks.getKey(alias, (keyInfo.keyPassword.length() > 0 ? keyInfo.keyPassword : password).toCharArray());
+                        chain = ks.getCertificateChain(alias);
+                    }
+                }
+            }
+            if (key == null || chain.length == 0) {
+                throw new SshException(1101, "No private key with a certificate for subject '" + keyInfo.subject + "'");
+            }
+            subject = ((X509Certificate) chain[0]).getSubjectX500Principal().getName();
+            String outPassword = keyInfo.passwordBytes == null ? password : new String(keyInfo.passwordBytes, StandardCharsets.UTF_8);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (keyInfo.flags == 6 || keyInfo.flags == 7) {
+                JcaPEMWriter pem = new JcaPEMWriter(new OutputStreamWriter(out, StandardCharsets.US_ASCII));
+                pem.writeObject(key);
+                for (int i = 0; i < chain.length; i++) {
+                    pem.writeObject(chain[i]);
+                }
+                pem.close();
+            } else if (keyInfo.flags >= 2 && keyInfo.flags <= 5) {
+                KeyStore ks = KeyStore.getInstance(keyInfo.flags < 4 ? "PKCS12" : "JKS");
+                ks.load(null, null);
+                ks.setKeyEntry(alias, key, outPassword.toCharArray(), chain);
+                ks.store(out, outPassword.toCharArray());
+            } else {
+                throw new SshException(1102, "Cannot write store type " + keyInfo.flags);
+            }
+            storeBytes = out.toByteArray();
+            if (!initializing) {
+                events.fireProgress(storeBytes.length, 100);
+            }
+        } catch (Exception ex) {
+            SshException error = ex instanceof SshException ? (SshException) ex : new SshException(1103, SshException.describe(ex));
+            keyInfo.lastErrorText = error.getMessage();
+            events.fireError(error.getCode(), error.getMessage());
+            throw error;
+        }
     }
 
     /** The value of a named property. */
     public String getProperty(String name) throws SshException {
-        throw new UnsupportedOperationException();
+        if ("Subject".equalsIgnoreCase(name)) {
+            return subject;
+        }
+        throw new SshException(1104, "Unknown property: " + name);
     }
 
     /** Drops the loaded store and the key settings. */
