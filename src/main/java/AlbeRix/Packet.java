@@ -35,6 +35,10 @@ public abstract class Packet {
         this.flags = flags;
     }
 
+    public void setPayload(byte[] payload) {
+        this.payload = payload;
+    }
+
     public byte[] getPayload() {
         return payload;
     }

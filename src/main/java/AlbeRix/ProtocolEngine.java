@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import java.net.URLDecoder;
+
 /**
  * Packet engine behind LoggingEngineAdapter.
  */
@@ -39,8 +41,12 @@ public class ProtocolEngine {
         this.secondaryText = secondaryText;
     }
 
-    /** Unescapes a protocol packet. */
+    /** Unescapes a protocol packet: %XX sequences are UTF-8 bytes; '+' stays as it is. */
     public String unescape(String packet) throws SshException {
-        throw new UnsupportedOperationException();
+        try {
+            return URLDecoder.decode(packet.replace("+", "%2B"), "UTF-8");
+        } catch (Exception ex) {
+            throw new SshException(1020, "Malformed escape in packet: " + SshException.describe(ex));
+        }
     }
 }
