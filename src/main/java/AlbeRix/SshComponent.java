@@ -4,9 +4,9 @@ package AlbeRix;
  * The algorithm lists an SSH connection offers.
  */
 public class SshComponent {
-    private String compressionAlgorithms = "";
-    private String encryptionAlgorithms = "";
-    private String macAlgorithms = "";
+    String compressionAlgorithms = "";
+    String encryptionAlgorithms = "";
+    String macAlgorithms = "";
 
     public void setCompressionAlgorithms(String algorithms) throws SshException {
         this.compressionAlgorithms = algorithms;

@@ -39,6 +39,22 @@ public class SshSession implements SessionListener {
    }
 
  
+    public void setHost(String host) {
+      this.client.setHost(host);
+   }
+
+    public void setPort(int port) {
+      this.client.setPort(port);
+   }
+
+    public void setUser(String user) {
+      this.client.setUser(user);
+   }
+
+    public void setPassword(String password) {
+      this.client.setPassword(password);
+   }
+
     public String execute(String commandString) {
       try {
           return this.client.executeCommand(commandString);
