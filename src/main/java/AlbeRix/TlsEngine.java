@@ -1,9 +1,29 @@
 package AlbeRix;
 
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
 /**
- * TLS record engine behind TlsEngineAdapter.
+ * TLS record engine behind TlsEngineAdapter: the client side of a JDK SSLEngine over the caller's
+ * transport. Records to send go out through onEncryptedData, received bytes come in through
+ * writeRecord. The certificates added (PKCS12 files with their password) are the trusted ones, else
+ * the JDK's; onCertificateVerify may accept a server certificate that fails the check, and with
+ * VerifyPeer off every certificate is accepted.
  */
 public class TlsEngine {
     public boolean eventsSuppressed;
@@ -73,22 +93,167 @@ public class TlsEngine {
         certificates.addElement(certificate);
     }
 
-    /** Reads ("name") or sets ("name=value") a setting by name. */
+    private SSLEngine ssl;
+    private ByteBuffer received = ByteBuffer.allocate(0);
+    private Vector<byte[]> outgoing = new Vector<byte[]>();
+
+    /** Reads ("name") a setting: ServerName, BufferSize, Protocol or CipherSuite of the session. */
     public String config(String setting) throws SshException {
-        throw new UnsupportedOperationException();
+        String[] names = { "ServerName", "BufferSize", "Protocol", "CipherSuite" };
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equalsIgnoreCase(setting)) {
+                return i == 0 ? serverName : i == 1 ? "" + bufferSize
+                        : ssl == null ? "" : i == 2 ? ssl.getSession().getProtocol() : ssl.getSession().getCipherSuite();
+            }
+        }
+        throw new SshException(1041, "Unknown setting: " + setting);
     }
 
     /** Encrypts application data; the records go out through onEncryptedData. */
     public void writeData(byte[] data, int offset, int length) throws SshException {
-        throw new UnsupportedOperationException();
+        byte[] copy = new byte[length];
+        System.arraycopy(data, offset, copy, 0, length);
+        outgoing.add(copy);
+        pump();
     }
 
     /** Feeds bytes received from the peer; application data comes out through onApplicationData. */
     public void writeRecord(byte[] data, int offset, int length, int recordType) throws SshException {
-        throw new UnsupportedOperationException();
+        if (received.remaining() < length) {
+            ByteBuffer bigger = ByteBuffer.allocate(received.position() + length + bufferSize);
+            received.flip();
+            received = bigger.put(received);
+        }
+        received.put(data, offset, length);
+        pump();
     }
 
     public void close() throws SshException {
-        throw new UnsupportedOperationException();
+        if (ssl != null) {
+            ssl.closeOutbound();
+            pump();
+        }
+    }
+
+    /** Runs the engine until it waits for the peer's bytes or the caller's data. */
+    private void pump() throws SshException {
+        try {
+            if (ssl == null) {
+                start();
+            }
+            while (true) {
+                HandshakeStatus hs = ssl.getHandshakeStatus();
+                SSLEngineResult r;
+                if (hs == HandshakeStatus.NEED_TASK) {
+                    for (Runnable task = ssl.getDelegatedTask(); task != null; task = ssl.getDelegatedTask()) {
+                        task.run();
+                    }
+                    continue;
+                } else if (hs == HandshakeStatus.NEED_WRAP || (hs == HandshakeStatus.NOT_HANDSHAKING && !outgoing.isEmpty() && !ssl.isOutboundDone())) {
+                    ByteBuffer src = ByteBuffer.wrap(hs == HandshakeStatus.NEED_WRAP ? new byte[0] : outgoing.remove(0));
+                    ByteBuffer out = ByteBuffer.allocate(ssl.getSession().getPacketBufferSize());
+                    r = ssl.wrap(src, out);
+                    if (src.hasRemaining()) {
+                        outgoing.add(0, Arrays.copyOfRange(src.array(), src.position(), src.limit()));
+                    }
+                    if (out.position() > 0) {
+                        fire(0, out.array(), out.position());
+                    }
+                } else if (received.position() > 0 && !ssl.isInboundDone()) {
+                    ByteBuffer app = ByteBuffer.allocate(ssl.getSession().getApplicationBufferSize());
+                    received.flip();
+                    r = ssl.unwrap(received, app);
+                    received.compact();
+                    if (app.position() > 0) {
+                        fire(1, app.array(), app.position());
+                    }
+                    if (r.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+                if (r.getHandshakeStatus() == HandshakeStatus.FINISHED && !eventsSuppressed) {
+                    events.onHandshakeDone();
+                }
+                if (r.getStatus() == SSLEngineResult.Status.CLOSED && ssl.isInboundDone() && ssl.isOutboundDone()) {
+                    if (!eventsSuppressed) {
+                        events.onClose();
+                    }
+                    return;
+                }
+            }
+        } catch (SshException ex) {
+            throw ex;
+        } catch (Exception ex) {
+            if (!eventsSuppressed) {
+                events.onAlert(40, SshException.describe(ex));
+            }
+            throw new SshException(1040, "TLS failed: " + SshException.describe(ex));
+        }
+    }
+
+    private void fire(int kind, byte[] b, int length) {
+        if (eventsSuppressed) {
+            return;
+        }
+        if (kind == 0) {
+            events.onEncryptedData(b, 0, length);
+        } else {
+            events.onApplicationData(b, 0, length);
+        }
+    }
+
+    private void start() throws Exception {
+        KeyStore trusted = null;
+        for (int i = 0; i < certificates.size(); i++) {
+            CryptoParams c = (CryptoParams) certificates.elementAt(i);
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            FileInputStream in = new FileInputStream(c.source);
+            ks.load(in, c.target.toCharArray());
+            in.close();
+            if (trusted == null) {
+                trusted = KeyStore.getInstance("PKCS12");
+                trusted.load(null, null);
+            }
+            for (Enumeration<String> e = ks.aliases(); e.hasMoreElements();) {
+                Certificate cert = ks.getCertificate(e.nextElement());
+                trusted.setCertificateEntry("cert" + trusted.size(), cert);
+            }
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        final X509TrustManager trust = (X509TrustManager) tmf.getTrustManagers()[0];
+        TrustManager verifier = new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                trust.checkClientTrusted(chain, authType);
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                String status = "";
+                try {
+                    trust.checkServerTrusted(chain, authType);
+                } catch (CertificateException ex) {
+                    status = SshException.describe(ex);
+                }
+                boolean[] accept = { status.length() == 0 || !verifyPeer };
+                if (!eventsSuppressed) {
+                    events.onCertificateVerify(chain[0].getEncoded(), chain[0].getSubjectX500Principal().getName(),
+                            chain[0].getIssuerX500Principal().getName(), status, accept);
+                }
+                if (!accept[0]) {
+                    throw new CertificateException("The server certificate is not accepted: " + status);
+                }
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return trust.getAcceptedIssuers();
+            }
+        };
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] { verifier }, null);
+        ssl = "*".equals(serverName) ? context.createSSLEngine() : context.createSSLEngine(serverName, 443);
+        ssl.setUseClientMode(true);
+        ssl.beginHandshake();
     }
 }
