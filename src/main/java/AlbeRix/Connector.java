@@ -1,20 +1,44 @@
 package AlbeRix;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * The listening socket of a server and the client sockets of its sessions, by session id.
  */
 public class Connector {
     private ServerSocket socket;
+    private SSLContext sslContext;
+    private boolean authenticateClients;
     private Hashtable<String, Socket> clients = new Hashtable<String, Socket>();
 
-    public Connector(ServerSocket socket) {
+    public Connector(ServerSocket socket, SSLContext sslContext, boolean authenticateClients) {
         this.socket = socket;
+        this.sslContext = sslContext;
+        this.authenticateClients = authenticateClients;
+    }
+
+    /** The stream to read a session's client from, or null once the connection is closed. */
+    InputStream input(String id) throws IOException {
+        Socket s = clients.get(id);
+        return s == null ? null : s.getInputStream();
+    }
+
+    /** Turns a session's connection into TLS, as the server side, and runs the handshake. */
+    public void startTls(String id) throws IOException {
+        Socket plain = clients.get(id);
+        SSLSocket tls = (SSLSocket) sslContext.getSocketFactory().createSocket(plain, null, plain.getPort(), true);
+        tls.setUseClientMode(false);
+        tls.setNeedClientAuth(authenticateClients);
+        tls.startHandshake();
+        clients.put(id, tls);
     }
 
     void add(String id, Socket client) {

@@ -92,7 +92,7 @@ public class MySqlSession implements SessionHandler {
         int2(out, Integer.parseInt(id) >>> 16);
         out.write(salt, 0, 8);
         out.write(0);
-        int2(out, CAPABILITIES);
+        int2(out, CAPABILITIES | (options.useSsl ? 0x800 : 0));
         out.write(255);
         int2(out, 2);
         int2(out, CAPABILITIES >>> 16);
@@ -108,6 +108,15 @@ public class MySqlSession implements SessionHandler {
     /** Checks the HandshakeResponse41 against the user manager's password. */
     private void login(byte[] p) {
         int caps = (p[0] & 255) | (p[1] & 255) << 8;
+        if (p.length == 32 && (caps & 0x800) != 0 && options.useSsl) {
+            // SSLRequest: the rest of the login comes over TLS
+            try {
+                options.connector.startTls(id);
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+            return;
+        }
         int pos = 32;
         user = zeroEnded(p, pos);
         pos += user.getBytes(StandardCharsets.UTF_8).length + 1;

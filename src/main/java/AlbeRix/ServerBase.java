@@ -62,7 +62,7 @@ public abstract class ServerBase implements RemotingService {
      */
     public void start() throws IOException {
         final ServerSocket server = new ServerSocket(listeningPort);
-        connector = new Connector(server);
+        connector = new Connector(server, sslContext, sslAuthenticateClients);
         stopped = false;
         Thread t = new Thread(protocolName + " listener") {
             public void run() {
@@ -88,10 +88,10 @@ public abstract class ServerBase implements RemotingService {
             public void run() {
                 try {
                     session.flush();
-                    InputStream in = socket.getInputStream();
                     byte[] buf = new byte[8192];
+                    InputStream in;
                     int n;
-                    while ((n = in.read(buf)) > 0) {
+                    while ((in = connector.input(id)) != null && (n = in.read(buf)) > 0) {
                         session.write(buf, 0, n);
                         session.flush();
                     }
@@ -110,6 +110,10 @@ public abstract class ServerBase implements RemotingService {
     /** The SSL context for client connections, or null when SSL is not set up. */
     public SSLContext getSslContext() {
         return sslContext;
+    }
+
+    public void setSslContext(SSLContext sslContext) {
+        this.sslContext = sslContext;
     }
 
     public void setListeningPort(int port) {

@@ -9,6 +9,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +31,11 @@ public class MySqlServerTest {
         server.setOption("ListeningPort", Integer.valueOf(port));
         server.userManager.put("reader", "s3cret");
         server.registerProviders();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ProtocolComponentsTest.selfSigned("localhost", "pw".toCharArray()), "pw".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server.setSslContext(tls);
         server.start();
         url = "jdbc:mysql://127.0.0.1:" + port + "/?sslMode=DISABLED";
     }
@@ -76,6 +84,23 @@ public class MySqlServerTest {
         assertError(st, "USE nowhere", 1049);
         assertTrue(c.isValid(2));
         c.close();
+    }
+
+    /** TLS when the client asks and the settings allow it. */
+    @Test
+    public void sslWhenSettingsAsk() throws Exception {
+        String required = url.replace("DISABLED", "REQUIRED");
+        Connection c = DriverManager.getConnection(required, "reader", "s3cret");
+        ResultSet rs = c.createStatement().executeQuery("SELECT CONNECTION_ID()");
+        assertTrue(rs.next());
+        c.close();
+        server.setOption("UseSSL", "false");
+        try {
+            DriverManager.getConnection(required, "reader", "s3cret");
+            fail();
+        } catch (SQLException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("SSL"));
+        }
     }
 
     @Test
