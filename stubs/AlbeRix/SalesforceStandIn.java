@@ -147,6 +147,7 @@ public class SalesforceStandIn
 	final Map<String, Session> sessions = Collections.synchronizedMap(new HashMap<String, Session>());
 	final Map<String, Cursor> cursors = Collections.synchronizedMap(new HashMap<String, Cursor>());
 	final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
+	final SalesforceStandInOAuth oauth = new SalesforceStandInOAuth(this);
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
 	private HttpServer server;
@@ -274,6 +275,8 @@ public class SalesforceStandIn
 					l.token = at(v, 2) == null ? "" : at(v, 2);
 					logins.add(l);
 				}
+				else if (kind.equals("app"))
+					oauth.apps.put(v[0], v);
 				else if (kind.equals("object"))
 				{
 					current = new SObjectType();
@@ -359,6 +362,11 @@ public class SalesforceStandIn
 	{
 		String path = exchange.getRequestURI().getPath();
 		String api = "c";
+		if (path.startsWith("/services/oauth2/"))
+		{
+			oauth.serve(exchange, path);
+			return;
+		}
 		try
 		{
 			String[] parts = path.split("/");
@@ -409,7 +417,7 @@ public class SalesforceStandIn
 		}
 	}
 
-	private static void reply(HttpExchange exchange, int status, String contentType, String text) throws IOException
+	static void reply(HttpExchange exchange, int status, String contentType, String text) throws IOException
 	{
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
@@ -419,7 +427,7 @@ public class SalesforceStandIn
 		out.close();
 	}
 
-	private static String readAll(InputStream in) throws IOException
+	static String readAll(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		byte[] b = new byte[8192];
@@ -542,10 +550,7 @@ public class SalesforceStandIn
 		Map<String, String> user = (found == null) ? null : userRow(found.username);
 		if (user == null)
 			throw new Fault("INVALID_LOGIN", "Invalid username, password, security token; or user locked out.", "LoginFault");
-		Session s = new Session();
-		s.id = orgId.substring(0, 15) + "!AR" + token(40);
-		s.user = user;
-		sessions.put(s.id, s);
+		Session s = open(user);
 		String base = getBaseUrl() + "/services/Soap/";
 		return "<loginResponse><result>"
 			+ "<metadataServerUrl>" + base + "m/" + version + "/" + orgId + "</metadataServerUrl>"
@@ -558,7 +563,17 @@ public class SalesforceStandIn
 			+ "</result></loginResponse>";
 	}
 
-	private Map<String, String> userRow(String username)
+	/** A new session of the user (a User row). */
+	Session open(Map<String, String> user)
+	{
+		Session s = new Session();
+		s.id = orgId.substring(0, 15) + "!AR" + token(40);
+		s.user = user;
+		sessions.put(s.id, s);
+		return s;
+	}
+
+	Map<String, String> userRow(String username)
 	{
 		SObjectType users = objects.get("user");
 		if (users == null)
@@ -608,7 +623,7 @@ public class SalesforceStandIn
 		return s;
 	}
 
-	private synchronized String token(int n)
+	synchronized String token(int n)
 	{
 		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 		StringBuilder b = new StringBuilder();

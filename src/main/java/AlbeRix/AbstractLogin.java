@@ -17,12 +17,16 @@ public abstract class AbstractLogin
 	}
 
 	/**
-	 * Logs in at the endpoint with the assertion and stores the session (server url, session id,
-	 * sandbox flag, expiry time) in the connection.
+	 * Stores the session the assertion opened at the endpoint (the instance) in the connection:
+	 * session id, the instance's SOAP server url, sandbox flag and expiry time.
 	 */
 	protected void completeLogin(CommandContext context, String endpoint, String assertion, String organizationId,
 			String sandbox, String expiry) throws AuthException
 	{
-		throw new UnsupportedOperationException();
+		this.config.setProperty("_sessionid", assertion);
+		this.config.setProperty("_serverurl", OAuthHelper.toServerUrl(endpoint) + "/services/Soap/c/" + SessionLoader.apiVersionFor(context)
+			+ (StringUtil.isEmpty(organizationId) ? "" : "/" + organizationId));
+		this.config.setProperty("_sandbox", sandbox);
+		this.config.setProperty("_sessionexpiry", expiry);
 	}
 }

@@ -14,6 +14,6 @@ public class PingFederateIdp implements IdpHandler
 
 	public String getAssertion(CommandContext context) throws Exception
 	{
-		throw new UnsupportedOperationException();
+		return AdfsIdp.issue(context, this.replyTo);
 	}
 }

@@ -125,9 +125,10 @@ public class SamlBuilder implements BatchAware, SoapResultSink
     throw new UnsupportedOperationException();
   }
 
-  /** Builds the SAML assertion that the SOAP login posts for an identity provider's token. */
+  /** The session id of the SOAP calls for the access token an identity provider's assertion was exchanged for. */
   public static String build(CommandContext context, String token) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    // Salesforce takes an OAuth access token as the session id
+    return token;
   }
 }

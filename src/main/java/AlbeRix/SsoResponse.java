@@ -22,17 +22,10 @@ public class SsoResponse
 
 	public void exchange(CommandContext context, String saml) throws AuthException
 	{
-		SessionContext session = new SessionContext(context.getSettings(), HttpOptions.fromContext(context));
-		session.setUrl(this.exchangeUrl);
-		session.setContentType("application/x-www-form-urlencoded");
-		session.setAccept("application/json");
-		session.setMaskSecrets(true);
-		session.getMaskedValues().add("access_token");
 		String assertion = Base64.getUrlEncoder().withoutPadding().encodeToString(saml.getBytes(StandardCharsets.UTF_8));
-		HttpRequest request = new HttpRequest(session);
-		request.setBody("grant_type=" + URLEncoder.encode("urn:ietf:params:oauth:grant-type:saml2-bearer", StandardCharsets.UTF_8)
-			+ "&assertion=" + URLEncoder.encode(assertion, StandardCharsets.UTF_8));
-		Object answer = JsonResultParser.readJson(request.execute("POST"));
+		Object answer = JsonResultParser.readJson(post(context, this.exchangeUrl, "application/x-www-form-urlencoded", "grant_type="
+			+ URLEncoder.encode("urn:ietf:params:oauth:grant-type:saml2-bearer", StandardCharsets.UTF_8)
+			+ "&assertion=" + URLEncoder.encode(assertion, StandardCharsets.UTF_8), null));
 		if (!(answer instanceof Map))
 			throw new AuthException("LoginException", "The token endpoint gave no token.");
 		Map<?, ?> values = (Map<?, ?>) answer;
@@ -40,5 +33,20 @@ public class SsoResponse
 		this.endpoint = (String) values.get("instance_url");
 		if (StringUtil.isEmpty(this.token))
 			throw new AuthException("LoginException", "The token endpoint gave no token.");
+	}
+
+	/** Sends the body (GET when null) to a sign-in service and returns its answer; secrets are masked in the log. */
+	static String post(CommandContext context, String url, String contentType, String body, String authorization) throws AuthException
+	{
+		SessionContext session = new SessionContext(context.getSettings(), HttpOptions.fromContext(context));
+		session.setUrl(url);
+		session.setContentType(contentType);
+		session.setAccept("application/json");
+		session.setAuthorization(authorization);
+		session.setMaskSecrets(true);
+		session.getMaskedValues().add("access_token");
+		HttpRequest request = new HttpRequest(session);
+		request.setBody(body);
+		return request.execute(body == null ? "GET" : "POST");
 	}
 }

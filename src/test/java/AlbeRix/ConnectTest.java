@@ -36,7 +36,7 @@ public class ConnectTest
             + ";LoginURL=" + salesforce.getBaseUrl() + "/";
     }
 
-    private static String connectError(String url)
+    static String connectError(String url)
     {
         try
         {

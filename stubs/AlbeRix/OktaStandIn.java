@@ -1,0 +1,82 @@
+// Stand-in for Okta (an identity provider: authentication API and the Salesforce app's SAML sign-in); not part of the driver.
+package AlbeRix;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/**
+ * Okta over loopback: POST /api/v1/authn signs a user in and gives a one-time session token;
+ * GET /home/salesforce/{app}/{n}?sessionToken=... (the Salesforce app's embed link) answers the
+ * page that posts the signed SAML response to Salesforce. A wrong password gets Okta's
+ * E0000004 error.
+ * Run: java AlbeRix.OktaStandIn <oktaPort> <salesforcePort> user=password... (starts both, the org trusting Okta)
+ */
+public class OktaStandIn extends IdentityProviderStandIn
+{
+	private final Map<String, String> sessionTokens = new ConcurrentHashMap<String, String>();
+	private final String audience;
+
+	public OktaStandIn(String audience) throws Exception
+	{
+		this.audience = audience;
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		SalesforceStandIn salesforce = SalesforceStandIn.start(Integer.parseInt(args[1]));
+		OktaStandIn okta = new OktaStandIn(salesforce.getBaseUrl());
+		for (int i = 2; i < args.length; i++)
+			okta.addUser(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+		okta.listen(Integer.parseInt(args[0]));
+		salesforce.oauth.trust(okta.getPublicKey());
+		System.out.println("Okta stand-in at " + okta.getBaseUrl() + "; Salesforce stand-in at " + salesforce.getBaseUrl());
+	}
+
+	public void handle(HttpExchange exchange) throws java.io.IOException
+	{
+		String path = exchange.getRequestURI().getPath();
+		try
+		{
+			if (path.equals("/api/v1/authn"))
+			{
+				String body = SalesforceStandIn.readAll(exchange.getRequestBody());
+				String user = value(body, "username");
+				if (!signIn(user, value(body, "password")))
+				{
+					SalesforceStandIn.reply(exchange, 401, "application/json", "{\"errorCode\":\"E0000004\",\"errorSummary\":\"Authentication failed\",\"errorLink\":\"E0000004\",\"errorId\":\"oae"
+						+ UUID.randomUUID().toString().substring(0, 8) + "\",\"errorCauses\":[]}");
+					return;
+				}
+				String token = UUID.randomUUID().toString().replace("-", "");
+				sessionTokens.put(token, user);
+				SalesforceStandIn.reply(exchange, 200, "application/json", "{\"status\":\"SUCCESS\",\"sessionToken\":\"" + token + "\",\"_embedded\":{\"user\":{\"profile\":{\"login\":\""
+					+ user + "\"}}}}");
+				return;
+			}
+			String query = exchange.getRequestURI().getRawQuery();
+			String token = (query == null || !query.startsWith("sessionToken=")) ? "" : URLDecoder.decode(query.substring(13), StandardCharsets.UTF_8);
+			String user = sessionTokens.remove(token);
+			if (!path.startsWith("/home/salesforce/") || user == null)
+			{
+				SalesforceStandIn.reply(exchange, 403, "text/html", "<html><body>Sign in to Okta first.</body></html>");
+				return;
+			}
+			String response = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\""
+				+ java.time.Instant.now() + "\" Destination=\"" + audience + "\"><samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/>"
+				+ "</samlp:Status>" + assertion(user, audience) + "</samlp:Response>";
+			SalesforceStandIn.reply(exchange, 200, "text/html", "<html><body onload=\"document.forms[0].submit()\"><form method=\"POST\" action=\"" + audience
+				+ "\"><input name=\"SAMLResponse\" type=\"hidden\" value=\"" + Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8))
+				+ "\"/></form></body></html>");
+		}
+		catch (Exception e)
+		{
+			SalesforceStandIn.reply(exchange, 500, "application/json", "{\"errorCode\":\"E0000009\",\"errorSummary\":\"Internal Server Error\"}");
+		}
+	}
+}

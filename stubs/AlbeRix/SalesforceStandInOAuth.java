@@ -1,0 +1,214 @@
+// Stand-in for the Salesforce OAuth 2.0 server (authorize, token, userinfo) of the org SalesforceStandIn stands in for; not part of the driver.
+package AlbeRix;
+
+import java.io.FileInputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/**
+ * The org's OAuth endpoints over the stand-in's users and connected apps (data lines "app"):
+ * /services/oauth2/authorize (the user signs in and is sent to the callback with a one-time code),
+ * /services/oauth2/token (grants authorization_code, refresh_token, JWT bearer signed with the
+ * app's certificate, SAML 2.0 bearer signed by a trusted identity provider) and
+ * /services/oauth2/userinfo. Tokens are stand-in sessions; errors are Salesforce's JSON
+ * {"error","error_description"}.
+ */
+class SalesforceStandInOAuth
+{
+	private final SalesforceStandIn org;
+	/** clientId -> {clientId, secret, callback, certificate file} */
+	final Map<String, String[]> apps = new ConcurrentHashMap<String, String[]>();
+	/** code or refresh token -> {username, clientId, callback} */
+	private final Map<String, String[]> codes = new ConcurrentHashMap<String, String[]>();
+	private final Map<String, String[]> refreshTokens = new ConcurrentHashMap<String, String[]>();
+	private final List<PublicKey> trusted = new ArrayList<PublicKey>();
+
+	SalesforceStandInOAuth(SalesforceStandIn org)
+	{
+		this.org = org;
+	}
+
+	/** Trusts the assertions signed with the key (an identity provider of the org's SSO settings). */
+	public void trust(PublicKey key)
+	{
+		trusted.add(key);
+	}
+
+	void serve(HttpExchange exchange, String path) throws java.io.IOException
+	{
+		Map<String, String> p = form(exchange.getRequestURI().getRawQuery());
+		p.putAll(form(SalesforceStandIn.readAll(exchange.getRequestBody())));
+		try
+		{
+			if (path.endsWith("/authorize"))
+				authorize(exchange, p);
+			else if (path.endsWith("/token"))
+				SalesforceStandIn.reply(exchange, 200, "application/json", token(p));
+			else if (path.endsWith("/userinfo"))
+				SalesforceStandIn.reply(exchange, 200, "application/json", userinfo(exchange.getRequestHeaders().getFirst("Authorization")));
+			else
+				throw new SalesforceStandIn.Fault("invalid_request", "unknown endpoint " + path);
+		}
+		catch (SalesforceStandIn.Fault f)
+		{
+			SalesforceStandIn.reply(exchange, f.faultType.equals("403") ? 403 : 400, "application/json",
+				"{\"error\":\"" + f.code + "\",\"error_description\":\"" + f.getMessage() + "\"}");
+		}
+		catch (Exception e)
+		{
+			SalesforceStandIn.reply(exchange, 400, "application/json", "{\"error\":\"invalid_grant\",\"error_description\":\"" + e + "\"}");
+		}
+	}
+
+	/** Without user and password the sign-in page; with them a redirect to the callback with the code. */
+	private void authorize(HttpExchange exchange, Map<String, String> p) throws Exception
+	{
+		String[] app = apps.get(String.valueOf(p.get("client_id")));
+		if (app == null || !app[2].equals(p.get("redirect_uri")))
+			throw new SalesforceStandIn.Fault("invalid_client_id", "client identifier invalid");
+		if (p.get("username") == null)
+		{
+			SalesforceStandIn.reply(exchange, 200, "text/html", "<html><body><form method=\"POST\"><input name=\"username\"/><input name=\"password\" type=\"password\"/></form></body></html>");
+			return;
+		}
+		String location = app[2] + (app[2].indexOf('?') < 0 ? "?" : "&");
+		if (login(p.get("username"), p.get("password")) == null)
+			location += "error=access_denied&error_description=" + URLEncoder.encode("invalid username or password", StandardCharsets.UTF_8);
+		else
+		{
+			String code = "aPrx" + org.token(32);
+			codes.put(code, new String[] { p.get("username"), app[0], app[2] });
+			location += "code=" + URLEncoder.encode(code, StandardCharsets.UTF_8);
+		}
+		if (p.get("state") != null)
+			location += "&state=" + URLEncoder.encode(p.get("state"), StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Location", location);
+		exchange.sendResponseHeaders(302, -1);
+		exchange.close();
+	}
+
+	private String token(Map<String, String> p) throws Exception
+	{
+		String grant = String.valueOf(p.get("grant_type"));
+		String user;
+		String[] app = null;
+		if (grant.equals("authorization_code") || grant.equals("refresh_token"))
+		{
+			app = apps.get(String.valueOf(p.get("client_id")));
+			if (app == null || !app[1].equals(p.get("client_secret")))
+				throw new SalesforceStandIn.Fault("invalid_client", "invalid client credentials");
+			String[] granted = grant.equals("refresh_token") ? refreshTokens.get(String.valueOf(p.get("refresh_token"))) : codes.remove(String.valueOf(p.get("code")));
+			if (granted == null || !granted[1].equals(app[0]) || (grant.equals("authorization_code") && !granted[2].equals(p.get("redirect_uri"))))
+				throw new SalesforceStandIn.Fault("invalid_grant", grant.equals("refresh_token") ? "expired access/refresh token" : "invalid authorization code");
+			user = granted[0];
+		}
+		else if (grant.equals("urn:ietf:params:oauth:grant-type:jwt-bearer"))
+		{
+			String[] jwt = String.valueOf(p.get("assertion")).split("\\.");
+			String claims = jwt.length == 3 ? new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8) : "";
+			app = apps.get(String.valueOf(IdentityProviderStandIn.value(claims, "iss")));
+			Signature s = Signature.getInstance("SHA256withRSA");
+			if (app == null || app.length < 4)
+				throw new SalesforceStandIn.Fault("invalid_client_id", "client identifier invalid");
+			s.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(app[3])).getPublicKey());
+			s.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.UTF_8));
+			Matcher exp = Pattern.compile("\"exp\"\\s*:\\s*(\\d+)").matcher(claims);
+			user = IdentityProviderStandIn.value(claims, "sub");
+			if (!s.verify(Base64.getUrlDecoder().decode(jwt[2])) || !exp.find() || Long.parseLong(exp.group(1)) < Instant.now().getEpochSecond()
+				|| !org.getBaseUrl().equals(IdentityProviderStandIn.value(claims, "aud")))
+				throw new SalesforceStandIn.Fault("invalid_grant", "invalid assertion");
+		}
+		else if (grant.equals("urn:ietf:params:oauth:grant-type:saml2-bearer"))
+			user = samlSubject(new String(Base64.getUrlDecoder().decode(String.valueOf(p.get("assertion"))), StandardCharsets.UTF_8));
+		else
+			throw new SalesforceStandIn.Fault("unsupported_grant_type", "grant type not supported");
+		Map<String, String> row = org.userRow(String.valueOf(user));
+		if (row == null)
+			throw new SalesforceStandIn.Fault("invalid_grant", "user hasn't approved this consumer");
+		String issuedAt = String.valueOf(System.currentTimeMillis());
+		String id = org.getBaseUrl() + "/id/" + org.getOrganizationId() + "/" + row.get("Id");
+		String json = "{\"access_token\":\"" + org.open(row).id + "\",\"instance_url\":\"" + org.getBaseUrl() + "\",\"id\":\"" + id
+			+ "\",\"token_type\":\"Bearer\",\"issued_at\":\"" + issuedAt + "\",\"scope\":\"api refresh_token\"";
+		if (app != null && !grant.startsWith("urn:"))
+		{
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(app[1].getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			json += ",\"signature\":\"" + Base64.getEncoder().encodeToString(mac.doFinal((id + issuedAt).getBytes(StandardCharsets.UTF_8))) + "\"";
+		}
+		if (grant.equals("authorization_code"))
+		{
+			String refresh = "5Aep" + org.token(40);
+			refreshTokens.put(refresh, new String[] { user, app[0] });
+			json += ",\"refresh_token\":\"" + refresh + "\"";
+		}
+		return json + "}";
+	}
+
+	/** The user a trusted, unexpired SAML assertion names. */
+	private String samlSubject(String text) throws Exception
+	{
+		Matcher a = Pattern.compile("<saml:Assertion .*</saml:Assertion>", Pattern.DOTALL).matcher(text);
+		Matcher sig = Pattern.compile("<ds:Signature [^>]*><ds:SignatureValue>([^<]*)</ds:SignatureValue></ds:Signature>").matcher(a.find() ? a.group() : "");
+		Matcher until = Pattern.compile("NotOnOrAfter=\"([^\"]*)\"").matcher(a.group());
+		boolean valid = false;
+		for (int i = 0; sig.find() && until.find() && i < trusted.size() && !valid; i++)
+		{
+			Signature s = Signature.getInstance("SHA256withRSA");
+			s.initVerify(trusted.get(i));
+			s.update((a.group().substring(0, sig.start()) + a.group().substring(sig.end())).getBytes(StandardCharsets.UTF_8));
+			valid = s.verify(Base64.getDecoder().decode(sig.group(1))) && Instant.parse(until.group(1)).isAfter(Instant.now());
+			sig.reset();
+			until.reset();
+		}
+		if (!valid)
+			throw new SalesforceStandIn.Fault("invalid_grant", "invalid assertion");
+		return IdentityProviderStandIn.value(a.group(), "NameID").trim();
+	}
+
+	private String userinfo(String authorization) throws Exception
+	{
+		SalesforceStandIn.Session s = authorization == null ? null : org.sessions.get(authorization.replaceFirst("^Bearer ", ""));
+		if (s == null)
+			throw new SalesforceStandIn.Fault("Bad_OAuth_Token", "Bad_OAuth_Token", "403");
+		String soap = org.getBaseUrl() + "/services/Soap/";
+		return "{\"user_id\":\"" + s.user.get("Id") + "\",\"organization_id\":\"" + org.getOrganizationId() + "\",\"preferred_username\":\""
+			+ s.user.get("Username") + "\",\"urls\":{\"enterprise\":\"" + soap + "c/{version}/" + org.getOrganizationId() + "\",\"partner\":\"" + soap
+			+ "u/{version}/" + org.getOrganizationId() + "\"}}";
+	}
+
+	private static Map<String, String> form(String text)
+	{
+		Map<String, String> p = new HashMap<String, String>();
+		for (String pair : (text == null ? "" : text).split("&"))
+			if (pair.indexOf('=') > 0)
+				p.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+		return p;
+	}
+
+	/** The user if the password (without security token) is right. */
+	private Map<String, String> login(String username, String password)
+	{
+		for (SalesforceStandIn.Login l : org.logins)
+			if (l.username.equalsIgnoreCase(username) && l.password.equals(password))
+				return org.userRow(l.username);
+		return null;
+	}
+}
