@@ -1,5 +1,9 @@
 package AlbeRix;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
 /**
  * The salesforceAuth / salesforceRefreshSession operation (logs in and outputs the session), and
  * the SAML and server URL utilities of the SSO logins.
@@ -21,11 +25,35 @@ public class SamlBuilder implements BatchAware, SoapResultSink
     StringUtil.copySettings(context.getSettings(), settings, false);
     SessionLoader.configure(context, settings);
 
+    if (!StringUtil.isEmpty(context.getInput("operationname")))
+    {
+      // GetOAuthAccessToken, RefreshOAuthAccessToken: the token answer is the output
+      Map<?, ?> token = oauthLogin(settings, context);
+      context.getOutputRow().removeColumns("*");
+      context.setOutput("OAuthAccessToken", (String) token.get("access_token"));
+      context.setOutput("OAuthRefreshToken", (String) token.get("refresh_token"));
+      context.setOutput("Instance_Url", (String) token.get("instance_url"));
+      context.setOutput("OAuthServerUrl", serverUrl(context, token));
+      context.setOutput("Id", (String) token.get("id"));
+      context.setOutput("Issued_At", (String) token.get("issued_at"));
+      context.setOutput("Signature", (String) token.get("signature"));
+      context.setOutput("Scope", (String) token.get("scope"));
+      // Salesforce gives no lifetime: the token lasts as long as the session
+      context.setOutput("ExpiresIn", token.get("expires_in") == null ? "-1" : String.valueOf(token.get("expires_in")));
+      context.commit();
+      return;
+    }
     if (SessionUtil.isOAuthScheme(this.connection))
     {
       // an access token given with the connection is the session already
       if (StringUtil.isEmpty(settings.get("sessionid")) || StringUtil.isEmpty(settings.get("serverurl")))
-        oauthLogin(new CommandContext(context, settings));
+      {
+        Map<?, ?> token = oauthLogin(settings, context);
+        settings.set("sessionid", (String) token.get("access_token"));
+        settings.set("serverurl", serverUrl(context, token));
+        this.connection.setProperty("_sessionid", settings.get("sessionid"));
+        this.connection.setProperty("_serverurl", settings.get("serverurl"));
+      }
       writeSession(context, settings.get("sessionid"), settings.get("serverurl"));
       return;
     }
@@ -62,10 +90,54 @@ public class SamlBuilder implements BatchAware, SoapResultSink
       throw ErrorFactory.create("LoginException", "Login failed: the server returned no session.", new Object[0]);
   }
 
-  /** The OAuth flow (authorization, token and refresh requests) of the OAuth schemes. */
-  private void oauthLogin(CommandContext context) throws AuthException
+  /**
+   * The token request of the OAuth flow: a JWT bearer grant (OAuthJWT), a refresh (a refresh token
+   * and no verifier), an authorization code (the verifier GetOAuthAuthorizationURL's page gave) or
+   * the password grant. Returns the answer of the token endpoint.
+   */
+  private Map<?, ?> oauthLogin(DataRow settings, CommandContext context) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    String grant = StringUtil.orDefault(settings.get("GrantType"), "");
+    String body;
+    if (StringUtil.equalsIgnoreCase(settings.get("AuthScheme"), "OAuthJWT"))
+      body = "grant_type=" + encode("urn:ietf:params:oauth:grant-type:jwt-bearer") + "&assertion=" + JwtSettings.sign(settings);
+    else if (!StringUtil.isEmpty(settings.get("refresh_token")) && StringUtil.isEmpty(settings.get("Verifier")))
+      body = "grant_type=refresh_token&refresh_token=" + encode(settings.get("refresh_token"));
+    else if (!StringUtil.isEmpty(settings.get("Verifier")))
+      body = "grant_type=authorization_code&code=" + encode(settings.get("Verifier")) + "&redirect_uri=" + encode(settings.get("callback_url"));
+    else if (StringUtil.equalsIgnoreCase(grant, "password"))
+      body = "grant_type=password&username=" + encode(settings.get("user")) + "&password="
+        + encode(settings.get("password") + StringUtil.orDefault(settings.get("accesstoken"), ""));
+    else
+      throw ErrorFactory.create("LoginException", "Login failed: an OAuthAccessToken, OAuthRefreshToken or the Verifier of GetOAuthAccessToken is required.", new Object[0]);
+    if (!body.startsWith("grant_type=urn"))
+      body += "&client_id=" + encode(settings.get("consumer_key")) + "&client_secret=" + encode(settings.get("consumer_secret"));
+    String url = StringUtil.orDefault(settings.get("OAuthAccessTokenUrl"), OAuthHelper.loginServer(settings.get("loginurl"), false) + "/services/oauth2/token");
+    Object answer;
+    try
+    {
+      answer = JsonResultParser.readJson(SsoResponse.post(context, url, "application/x-www-form-urlencoded", body, null));
+    }
+    catch (RequestException e)
+    {
+      // Salesforce's error answer: {"error":"invalid_client","error_description":"invalid client credentials"}
+      throw ErrorFactory.create("LoginException", "Login failed: " + StringUtil.getMessage(e), new Object[0]);
+    }
+    return (Map<?, ?>) answer;
+  }
+
+  private static String encode(String value)
+  {
+    return URLEncoder.encode(StringUtil.orDefault(value, ""), StandardCharsets.UTF_8);
+  }
+
+  /** The enterprise SOAP endpoint of the instance a token answer names, with the org id of its identity url. */
+  private static String serverUrl(CommandContext context, Map<?, ?> token) throws AuthException
+  {
+    String id = StringUtil.orDefault((String) token.get("id"), "");
+    String[] parts = id.split("/");
+    return OAuthHelper.toServerUrl((String) token.get("instance_url")) + "/services/Soap/c/" + SessionLoader.apiVersionFor(context)
+      + (parts.length > 2 ? "/" + parts[parts.length - 2] : "");
   }
 
   @Override
@@ -122,7 +194,15 @@ public class SamlBuilder implements BatchAware, SoapResultSink
   /** Asks the login server which instance the OAuth access token belongs to; returns its URL. */
   public static String requestServerUrl(CommandContext context, SessionContext session, String loginServer, String accessToken) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    session.setUrl(loginServer + "/services/oauth2/userinfo");
+    session.setAuthorization("Bearer " + accessToken);
+    session.setAccept("application/json");
+    Object info = JsonResultParser.readJson(new HttpRequest(session).execute("GET"));
+    Object urls = (info instanceof Map) ? ((Map<?, ?>) info).get("urls") : null;
+    if (!(urls instanceof Map))
+      return null;
+    String url = (String) ((Map<?, ?>) urls).get("enterprise");
+    return url == null ? null : url.replace("{version}", SessionLoader.apiVersionFor(context));
   }
 
   /** The session id of the SOAP calls for the access token an identity provider's assertion was exchanged for. */

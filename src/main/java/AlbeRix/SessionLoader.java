@@ -180,7 +180,7 @@ public class SessionLoader {
 
         if (!StringUtil.isEmpty(oauthServerUrl)) {
             if (!StringUtil.containsText(oauthServerUrl, "/services/soap", true))
-                oauthServerUrl = oauthServerUrl + (oauthServerUrl.endsWith("/") ? "" : "/") + "services/Soap/c/" + connectionConfig.get("apiversion");
+                oauthServerUrl = oauthServerUrl + (oauthServerUrl.endsWith("/") ? "" : "/") + "services/Soap/c/" + apiVersionFor(context);
 
             oauthServerUrl = SamlBuilder.adjustUrl(context, oauthServerUrl, useToolingApi);
             resultRow.set("serverurl", oauthServerUrl);

@@ -33,7 +33,16 @@ public class TextTemplate
                     throw new TagException(element == null ? null : element.getName(), "Missing \"]\" in \"" + text + "\".", element);
                 }
                 String name = text.substring(i + 1, end).trim();
+                // [name | def('x')]: x when the item is empty
+                String def = null;
+                if (name.indexOf('|') > 0 && name.substring(name.indexOf('|') + 1).trim().startsWith("def(")) {
+                    def = name.substring(name.indexOf("def(") + 4, name.lastIndexOf(')')).trim().replaceAll("^'|'$", "");
+                    name = name.substring(0, name.indexOf('|')).trim();
+                }
                 String value = context.get(name);
+                if (def != null && StringUtil.isEmpty(value)) {
+                    value = def;
+                }
                 if (value == null && strict) {
                     throw new TagException(element == null ? null : element.getName(), "Unknown item \"" + name + "\".", element);
                 }

@@ -2,7 +2,16 @@ package AlbeRix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -103,5 +112,141 @@ public class SignInTest
         assertTrue(noExchange, noExchange.contains("OAuth Token Endpoint"));
         String unknownIdp = ConnectTest.connectError(sso("Shibboleth", "a", "b", okta.getBaseUrl()));
         assertTrue(unknownIdp, unknownIdp.contains("correct IDPName"));
+    }
+
+    private static final String APP = ";OAuthClientId=3MVG9AlbeRixConnectedApp;OAuthClientSecret=AppSecret5;CallbackURL=http://localhost:33333/callback";
+
+    private static String[] exec(Connection c, String sql, String... columns) throws SQLException
+    {
+        ResultSet rs = c.createStatement().executeQuery(sql);
+        assertTrue(rs.next());
+        String[] values = new String[columns.length];
+        for (int i = 0; i < columns.length; i++)
+            values[i] = rs.getString(columns[i]);
+        return values;
+    }
+
+    /** The user signs in on the authorization page; the code of the callback it is sent to. */
+    private static String authorize(String url, String user, String password) throws Exception
+    {
+        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
+            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("username=" + user + "&password=" + password))
+            .build(), HttpResponse.BodyHandlers.ofString());
+        String location = r.headers().firstValue("Location").get();
+        assertTrue(location, location.startsWith("http://localhost:33333/callback?code=") && location.endsWith("&state=s1"));
+        return URLDecoder.decode(location.substring(location.indexOf("code=") + 5, location.indexOf("&state")), StandardCharsets.UTF_8);
+    }
+
+    private static String userOfToken(String token)
+    {
+        return salesforce.sessions.get(token).user.get("Username");
+    }
+
+    @Test
+    public void oauthProceduresGetAndRefreshTokens() throws Exception
+    {
+        Connection c = DmlTest.connect(salesforce, APP);
+        try
+        {
+            String url = exec(c, "EXEC GetOAuthAuthorizationURL @State = 's1', @Scope = 'api refresh_token'", "Url")[0];
+            assertEquals(salesforce.getBaseUrl() + "/services/oauth2/authorize?response_type=code&client_id=3MVG9AlbeRixConnectedApp"
+                + "&redirect_uri=http%3A%2F%2Flocalhost%3A33333%2Fcallback&scope=api+refresh_token&state=s1", url);
+            String[] bob = exec(c, "EXEC GetOAuthAccessToken @Verifier = '" + authorize(url, "bob@example.com", "Builder2") + "'",
+                "OAuthAccessToken", "OAuthRefreshToken", "Instance_Url", "OAuthServerUrl");
+            assertEquals("bob@example.com", userOfToken(bob[0]));
+            assertEquals(salesforce.getBaseUrl(), bob[2]);
+            assertEquals(salesforce.getLoginUrl() + "/" + salesforce.getOrganizationId(), bob[3]);
+            String carol = exec(c, "EXEC GetOAuthAccessToken @Verifier = '" + authorize(url, "carol@example.com", "Singer3") + "'", "OAuthAccessToken")[0];
+            assertEquals("carol@example.com", userOfToken(carol));
+            String refreshed = exec(c, "EXEC RefreshOAuthAccessToken @OAuthRefreshToken = '" + bob[1] + "'", "OAuthAccessToken")[0];
+            assertTrue(!refreshed.equals(bob[0]));
+            assertEquals("bob@example.com", userOfToken(refreshed));
+
+            // the connection logs in with the refresh token, or with the access token (its instance asked of userinfo)
+            Connection r = DriverManager.getConnection("jdbc:salesforce:AuthScheme=OAuth;InitiateOAuth=REFRESH;OAuthRefreshToken=" + bob[1] + APP
+                + ";LoginURL=" + salesforce.getBaseUrl() + "/");
+            assertEquals("bob@example.com", userOf(r));
+            r.close();
+            r = DriverManager.getConnection("jdbc:salesforce:AuthScheme=OAuth;InitiateOAuth=OFF;OAuthAccessToken=" + carol + APP
+                + ";LoginURL=" + salesforce.getBaseUrl() + "/");
+            assertEquals("carol@example.com", salesforce.sessions.get(((SalesforceJdbcConnection) r).getConfig().getProperty("OAuthAccessToken")).user.get("Username"));
+            assertTrue(r.createStatement().executeQuery("SELECT Name FROM Account").next());
+            r.close();
+        }
+        finally
+        {
+            c.close();
+        }
+    }
+
+    @Test
+    public void jwtConnectionSignsWithTheKeyStore() throws Exception
+    {
+        File dir = Files.createTempDirectory("jwt").toFile();
+        String keytool = System.getProperty("java.home") + "/bin/keytool";
+        File store = new File(dir, "jwt.p12");
+        File cert = new File(dir, "jwt.crt");
+        assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "jwt", "-dname", "CN=jwt", "-keystore", store.getPath(),
+            "-storepass", "StorePw1", "-storetype", "PKCS12").start().waitFor());
+        assertEquals(0, new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", "jwt", "-keystore", store.getPath(), "-storepass", "StorePw1",
+            "-file", cert.getPath()).start().waitFor());
+        salesforce.oauth.apps.put("3MVG9JwtApp", new String[] { "3MVG9JwtApp", "unused", "http://localhost/cb", cert.getPath() });
+        String url = "jdbc:salesforce:AuthScheme=OAuthJWT;OAuthClientId=3MVG9JwtApp;User=carol@example.com;OAuthJWTCertType=PFXFILE;OAuthJWTCert="
+            + store.getPath() + ";LoginURL=" + salesforce.getBaseUrl() + "/;OAuthJWTCertPassword=";
+        Connection c = DriverManager.getConnection(url + "StorePw1");
+        assertEquals("carol@example.com", userOf(c));
+        c.close();
+        String wrongPassword = ConnectTest.connectError(url + "nope");
+        assertTrue(wrongPassword, wrongPassword.contains("the JWT cannot be signed"));
+    }
+
+    @Test
+    public void oauthRefusesWrongSecretsCodesAndTokens() throws Exception
+    {
+        Connection c = DmlTest.connect(salesforce, APP.replace("AppSecret5", "WrongSecret"));
+        try
+        {
+            String url = exec(c, "EXEC GetOAuthAuthorizationURL @State = 's1'", "Url")[0];
+            String code = authorize(url, "bob@example.com", "Builder2");
+            try
+            {
+                exec(c, "EXEC GetOAuthAccessToken @Verifier = '" + code + "'", "OAuthAccessToken");
+                fail("token with a wrong client secret");
+            }
+            catch (SQLException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().contains("Login failed") && e.getMessage().contains("invalid client credentials"));
+            }
+        }
+        finally
+        {
+            c.close();
+        }
+        c = DmlTest.connect(salesforce, APP);
+        try
+        {
+            String code = authorize(exec(c, "EXEC GetOAuthAuthorizationURL @State = 's1'", "Url")[0], "bob@example.com", "Builder2");
+            exec(c, "EXEC GetOAuthAccessToken @Verifier = '" + code + "'", "OAuthAccessToken");
+            try
+            {
+                exec(c, "EXEC GetOAuthAccessToken @Verifier = '" + code + "'", "OAuthAccessToken");
+                fail("a code used twice");
+            }
+            catch (SQLException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().contains("invalid authorization code"));
+            }
+        }
+        finally
+        {
+            c.close();
+        }
+        String base = "jdbc:salesforce:AuthScheme=OAuth" + APP + ";LoginURL=" + salesforce.getBaseUrl() + "/;InitiateOAuth=";
+        String badRefresh = ConnectTest.connectError(base + "REFRESH;OAuthRefreshToken=5AepNoSuchToken");
+        assertTrue(badRefresh, badRefresh.contains("expired access/refresh token"));
+        String noToken = ConnectTest.connectError(base + "OFF");
+        assertTrue(noToken, noToken.contains("OAuthAccessToken is required"));
+        String nothing = ConnectTest.connectError(base + "GETANDREFRESH");
+        assertTrue(nothing, nothing.contains("OAuthRefreshToken or the Verifier"));
     }
 }
