@@ -22,6 +22,8 @@ public class OpRegistry
                     BaseCommand.createOperation(context.getInput("operationname")).execute(context);
                 }
             };
+        else if (opName.equalsIgnoreCase("coreInstallLicense"))
+            return new LicenseInstaller();
         throw new AuthException("operation", "The operation [" + opName + "] has not been mapped.");
     }
 }
