@@ -2,6 +2,7 @@ package AlbeRix;
 
 import static AlbeRix.SalesforceDriver.unsupported;
 
+import java.io.PrintStream;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -42,8 +43,12 @@ public class SalesforceJdbcConnection implements Connection
         this.config = new ConnectionConfig();
         for (String name : props.stringPropertyNames())
             this.config.setProperty(name, props.getProperty(name));
-        // driver messages are not written anywhere unless a log is configured
-        this.config.setLogger(new TraceLogger(0, null));
+        // driver messages are not written anywhere unless a log is configured; JAVALOG://name is a java.util.logging Logger
+        String logfile = this.config.getProperty("Logfile");
+        if (logfile != null && logfile.startsWith("JAVALOG://"))
+            this.config.setLogger(new TraceLogger(this.config.getInt("Verbosity", 1), new JavaLogWriter("Salesforce", logfile, null)));
+        else
+            this.config.setLogger(new TraceLogger(0, (PrintStream) null));
         this.dataAccess = new SalesforceDataAccess(this.config);
         try
         {

@@ -77,7 +77,7 @@ public class SoapClient
 	/** Posts the request to the url and returns the answer, that of a fault as well. */
 	static String exchange(CommandContext context, String url, String contentType, String request) throws AuthException
 	{
-		SessionContext session = new SessionContext(context.getSettings(), (TraceLogger) null);
+		SessionContext session = new SessionContext(context.getSettings(), HttpOptions.fromContext(context));
 		session.setUrl(url);
 		session.setContentType(contentType);
 		session.setHeader("SOAPAction", "\"\"");

@@ -1,0 +1,78 @@
+package AlbeRix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.Test;
+
+/** Job D15: Logfile=JAVALOG://name sends the driver log to that java.util.logging Logger by Verbosity. */
+public class LoggingTest
+{
+    private static List<LogRecord> run(SalesforceStandIn salesforce, int verbosity) throws Exception
+    {
+        final List<LogRecord> records = new ArrayList<LogRecord>();
+        Handler handler = new Handler()
+        {
+            public void publish(LogRecord r)
+            {
+                records.add(r);
+            }
+
+            public void flush()
+            {
+            }
+
+            public void close()
+            {
+            }
+        };
+        Logger logger = Logger.getLogger("AlbeRixDriverLog");
+        logger.setLevel(Level.ALL);
+        logger.addHandler(handler);
+        try
+        {
+            Connection c = DmlTest.connect(salesforce, ";Logfile=JAVALOG://AlbeRixDriverLog;Verbosity=" + verbosity);
+            c.createStatement().executeQuery("SELECT Name FROM Account").next();
+            c.close();
+        }
+        finally
+        {
+            logger.removeHandler(handler);
+        }
+        return records;
+    }
+
+    @Test
+    public void verbosityChoosesWhatReachesTheLogger() throws Exception
+    {
+        SalesforceStandIn salesforce = SalesforceStandIn.start(0);
+        try
+        {
+            // level 1 holds no message of a query; 3 adds the HTTP calls (FINE), 4 the SOQL parsing state (FINER)
+            assertEquals(0, run(salesforce, 1).size());
+            boolean http = false;
+            for (LogRecord r : run(salesforce, 3))
+            {
+                assertEquals(Level.FINE, r.getLevel());
+                http |= r.getMessage().equals("[Connector] POST " + salesforce.getLoginUrl() + "/" + salesforce.getOrganizationId());
+            }
+            assertTrue(http);
+            boolean soql = false;
+            for (LogRecord r : run(salesforce, 4))
+                soql |= r.getLevel() == Level.FINER && r.getMessage().startsWith("[SOQL] Parsing State: AliasMap=");
+            assertTrue(soql);
+        }
+        finally
+        {
+            salesforce.stop();
+        }
+    }
+}
