@@ -53,7 +53,16 @@ public class SqlWriter {
      * Writes the select list of a CREATE ... AS SELECT.
      */
     public void writeSelect(ExpressionList select) throws Exception {
-        throw new UnsupportedOperationException();
+        StringBuilder sb = new StringBuilder("SELECT ");
+        for (int i = 0; i < select.size(); i++) {
+            String item = String.valueOf(select.get(i));
+            // the alias of a function (its text when none is given) is a quoted name
+            String alias = (select.get(i) instanceof FunctionExpression) ? ((FunctionExpression)select.get(i)).getAlias() : null;
+            if (alias != null && item.endsWith(" AS " + alias))
+                item = item.substring(0, item.length() - alias.length() - 4) + " AS " + quote(alias);
+            sb.append(i > 0 ? ", " : "").append(item);
+        }
+        this.select = sb.toString();
     }
 
     public String build() {
@@ -61,7 +70,11 @@ public class SqlWriter {
     }
 
     private String quote(String name) {
-        return String.format(options.getProperty("IdentifierFormat", "[%s]"), name);
+        String format = options.getProperty("IdentifierFormat", "[%s]");
+        // a name holding a bracket cannot go in [ ]: it is double-quoted, its quotes doubled
+        if (format.startsWith("[") && (name.indexOf('[') >= 0 || name.indexOf(']') >= 0))
+            return "\"" + name.replace("\"", "\"\"") + "\"";
+        return String.format(format, name);
     }
 
     private String tableName(TableRef table) {

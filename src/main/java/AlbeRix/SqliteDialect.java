@@ -2,7 +2,6 @@ package AlbeRix;
 
 import java.sql.SQLException;
 import java.sql.Time;
-import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 
@@ -52,7 +51,7 @@ class SqliteDialect extends SqlDialect {
 			return null;
 		}
 		
-		if ((type == Types.TIMESTAMP || type == Types.DATE) && obj instanceof Timestamp) {
+		if ((type == Types.TIMESTAMP || type == Types.DATE) && obj instanceof java.util.Date) {
 			// Dates and timestamps are stored as ISO-style text, e.g. "2020-01-02T03:04:05.6".
 			return dateTimeFormat.format(obj);
 		} else if (type == Types.TIME && obj instanceof Time) {

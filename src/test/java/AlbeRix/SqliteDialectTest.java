@@ -1,0 +1,145 @@
+package AlbeRix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.JDBCType;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Job D16: SqliteDialect's DDL, quoting, values and DATEPART run on a real SQLite (org.xerial:sqlite-jdbc). */
+public class SqliteDialectTest
+{
+    @Test
+    public void queryColumnsMakeASqliteTableThatKeepsTheRows() throws Exception
+    {
+        SqliteDialect dialect = new SqliteDialect();
+        SalesforceStandIn salesforce = SalesforceStandIn.start(0);
+        Connection sqlite = DriverManager.getConnection("jdbc:sqlite::memory:");
+        try
+        {
+            Connection c = DmlTest.connect(salesforce, "");
+            ResultSet rs = c.createStatement().executeQuery("SELECT Name, Amount, CloseDate, IsWon, CreatedDate FROM Opportunity");
+            ResultSetMetaData meta = rs.getMetaData();
+            ExpressionList<ColumnDefinition> columns = new ExpressionList<ColumnDefinition>();
+            ColumnDefinition key = new ColumnDefinition("Row\"Id]", "INT");
+            key.autoIncrement = true;
+            key.constraint = "PRIMARY KEY";
+            columns.add(key);
+            for (int i = 1; i <= meta.getColumnCount(); i++)
+                columns.add(new ColumnDefinition(meta.getColumnLabel(i), JDBCType.valueOf(meta.getColumnType(i)).getName()));
+            String ddl = dialect.toSql(new SessionHolder(new CreateTableStatement(new TableRef(null, null, "Opp]Copy"), columns, null)));
+            assertEquals("CREATE TABLE \"Opp]Copy\" (\"Row\"\"Id]\" integer PRIMARY KEY AUTOINCREMENT, [Name] text, [Amount] numeric, [CloseDate] text, "
+                + "[IsWon] integer, [CreatedDate] text)", ddl);
+            sqlite.createStatement().execute(ddl);
+
+            StringBuilder names = new StringBuilder();
+            for (int i = 1; i <= meta.getColumnCount(); i++)
+                names.append(i > 1 ? ", " : "").append(dialect.quoteIdentifier(meta.getColumnLabel(i)));
+            PreparedStatement insert = sqlite.prepareStatement("INSERT INTO " + dialect.quoteIdentifier("Opp]Copy") + " (" + names + ") VALUES (?, ?, ?, ?, ?)");
+            List<List<Object>> written = new ArrayList<List<Object>>();
+            while (rs.next())
+            {
+                List<Object> row = new ArrayList<Object>();
+                for (int i = 1; i <= meta.getColumnCount(); i++)
+                {
+                    row.add(dialect.formatValue(rs.getObject(i), meta.getColumnType(i)));
+                    insert.setObject(i, row.get(i - 1));
+                }
+                insert.executeUpdate();
+                written.add(row);
+            }
+            c.close();
+            assertTrue(written.size() > 2);
+            ResultSet back = sqlite.createStatement().executeQuery("SELECT " + dialect.quoteIdentifier("Row\"Id]") + ", " + names + " FROM "
+                + dialect.quoteIdentifier("Opp]Copy") + " ORDER BY 1");
+            for (int r = 0; r < written.size(); r++)
+            {
+                assertTrue(back.next());
+                assertEquals(r + 1, back.getInt(1));
+                for (int i = 0; i < written.get(r).size(); i++)
+                {
+                    // numeric affinity keeps 120000.00 as the integer 120000
+                    Object w = written.get(r).get(i);
+                    if (w instanceof Number)
+                        assertEquals(((Number) w).doubleValue(), ((Number) back.getObject(i + 2)).doubleValue(), 0);
+                    else
+                        assertEquals(String.valueOf(w), String.valueOf(back.getObject(i + 2)));
+                }
+            }
+        }
+        finally
+        {
+            sqlite.close();
+            salesforce.stop();
+        }
+    }
+
+    private static String ddlError(SqliteDialect dialect, ColumnDefinition... columns)
+    {
+        ExpressionList<ColumnDefinition> list = new ExpressionList<ColumnDefinition>();
+        for (ColumnDefinition c : columns)
+            list.add(c);
+        try
+        {
+            dialect.toSql(new SessionHolder(new CreateTableStatement(new TableRef(null, null, "t"), list, null)));
+        }
+        catch (Exception e)
+        {
+            return e.getMessage();
+        }
+        return null;
+    }
+
+    private static ColumnDefinition column(String name, String type, boolean autoIncrement, String constraint)
+    {
+        ColumnDefinition c = new ColumnDefinition(name, type);
+        c.autoIncrement = autoIncrement;
+        c.constraint = constraint;
+        return c;
+    }
+
+    @Test
+    public void datePartValuesAndKeyRules() throws Exception
+    {
+        SqliteDialect dialect = new SqliteDialect();
+        // DATEPART becomes strftime in CREATE TABLE ... AS SELECT; an unknown part stays as written
+        SessionHolder select = SessionHolder.parse("SELECT DATEPART(month, '2024-03-05T10:11:12') AS [m[onth], DATEPART(yy, '2024-03-05') AS y, "
+            + "DATEPART(n, '2024-03-05T10:11:12') AS n, DATEPART(dw, '2024-03-05') AS w, DATEPART(quarter, '2024-03-05') AS q FROM Opportunity");
+        String ddl = dialect.buildCreateTable(new SessionHolder(new CreateTableStatement(new TableRef(null, null, "Parts"), null, select.getSelect())), true);
+        assertEquals("CREATE TABLE [Parts] AS SELECT strftime('%m', '2024-03-05T10:11:12') AS \"m[onth\", strftime('%Y', '2024-03-05') AS [y], "
+            + "strftime('%M', '2024-03-05T10:11:12') AS [n], strftime('%w', '2024-03-05') AS [w], DATEPART(quarter, '2024-03-05') AS [q]", ddl);
+        Connection sqlite = DriverManager.getConnection("jdbc:sqlite::memory:");
+        try
+        {
+            sqlite.createStatement().execute(ddl.substring(0, ddl.indexOf(", DATEPART(quarter")));
+            ResultSet rs = sqlite.createStatement().executeQuery("SELECT * FROM [Parts]");
+            assertTrue(rs.next());
+            assertEquals("m[onth", rs.getMetaData().getColumnName(1));
+            assertEquals("03|2024|11|2", rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
+        }
+        finally
+        {
+            sqlite.close();
+        }
+        // values: booleans become 1/0, times and timestamps ISO text, other values pass
+        assertEquals(1, dialect.formatValue(Boolean.TRUE, java.sql.Types.BOOLEAN));
+        assertEquals(java.sql.Types.INTEGER, dialect.mapSqlType(java.sql.Types.BOOLEAN));
+        assertEquals("2024-03-05T10:11:12.500", dialect.formatValue(java.sql.Timestamp.valueOf("2024-03-05 10:11:12.5"), java.sql.Types.TIMESTAMP));
+        assertEquals("10:11:12.0", dialect.formatValue(java.sql.Time.valueOf("10:11:12"), java.sql.Types.TIME));
+        assertEquals("x", dialect.formatValue(Character.valueOf('x'), java.sql.Types.CHAR));
+        assertEquals("[plain]", dialect.quoteIdentifier("plain"));
+        // key rules of CREATE TABLE
+        assertEquals("A column constraint is only supported on an auto-increment column.", ddlError(dialect, column("a", "INT", false, "PRIMARY KEY")));
+        assertEquals("Only one primary key column is supported.", ddlError(dialect, column("a", "INT", true, "PRIMARY KEY"), column("b", "INT", true, "PRIMARY KEY")));
+        assertEquals("The auto-increment primary key column must be of type INTEGER.", ddlError(dialect, column("a", "VARCHAR", true, "PRIMARY KEY")));
+        assertEquals("Only one auto-increment column is supported.", ddlError(dialect, column("a", "INTEGER", true, "PRIMARY KEY"), column("b", "INT", true, null)));
+    }
+}
