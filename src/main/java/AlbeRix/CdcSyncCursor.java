@@ -172,10 +172,6 @@ class CdcSyncCursor implements ResultCursor {
 
     @Override
     public Object getValue(int index) throws Exception {
-        // The position right after the delegate columns, which is the active column when sync is
-        // off, always reads as FALSE here.
-        if (index == this.delegate.getColumnCount())
-            return Boolean.FALSE;
         // The type comes from the cached columns, so getColumns must have been called first.
         return getValueAt(index, this.columns[index].getType());
     }
