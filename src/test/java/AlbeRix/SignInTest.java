@@ -27,6 +27,7 @@ public class SignInTest
     private static SalesforceStandIn salesforce;
     private static OktaStandIn okta;
     private static AdfsStandIn adfs;
+    private static OneLoginStandIn oneLogin;
 
     @BeforeClass
     public static void startStandIns() throws Exception
@@ -40,6 +41,11 @@ public class SignInTest
         adfs.listen(0);
         salesforce.oauth.trust(okta.getPublicKey());
         salesforce.oauth.trust(adfs.getPublicKey());
+        oneLogin = new OneLoginStandIn(salesforce.getBaseUrl());
+        oneLogin.clients.put("olclient", "olsecret");
+        oneLogin.addUser("carol@example.com", "OnePass3");
+        oneLogin.listen(0);
+        salesforce.oauth.trust(oneLogin.getPublicKey());
     }
 
     @AfterClass
@@ -48,6 +54,7 @@ public class SignInTest
         salesforce.stop();
         okta.stop();
         adfs.stop();
+        oneLogin.stop();
     }
 
     private static String sso(String idp, String user, String password, String loginUrl)
@@ -86,6 +93,10 @@ public class SignInTest
         {
             c.close();
         }
+        c = DriverManager.getConnection(sso("OneLogin;OAuthClientId=olclient;OAuthClientSecret=olsecret;AppId=12;Subdomain=org", "carol@example.com", "OnePass3",
+            oneLogin.getBaseUrl()));
+        assertEquals("carol@example.com", userOf(c));
+        c.close();
     }
 
     @Test
@@ -95,6 +106,8 @@ public class SignInTest
         assertTrue(oktaError, oktaError.contains("SSO Login failed") && oktaError.contains("E0000004"));
         String adfsError = ConnectTest.connectError(sso("ADFS", "bob@example.com", "wrong", adfs.getBaseUrl() + "/adfs/services/trust/13/usernamemixed"));
         assertTrue(adfsError, adfsError.contains("MSIS7068: Access denied."));
+        String oneLoginError = ConnectTest.connectError(sso("OneLogin;OAuthClientId=olclient;OAuthClientSecret=wrong", "carol@example.com", "OnePass3", oneLogin.getBaseUrl()));
+        assertTrue(oneLoginError, oneLoginError.contains("Authentication Failure"));
         // a provider the org does not trust
         AdfsStandIn other = new AdfsStandIn();
         other.addUser("bob@example.com", "AdfsPass2");

@@ -1,0 +1,64 @@
+// Stand-in for OneLogin (an identity provider: API access tokens and the SAML assertion API); not part of the driver.
+package AlbeRix;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/**
+ * OneLogin over loopback: POST /auth/oauth2/v2/token gives an API client (client_id:..,
+ * client_secret:..) an access token; POST /api/2/saml_assertion with it answers the signed SAML
+ * response of a user for the app. Wrong client or user credentials get OneLogin's 401 answers.
+ */
+public class OneLoginStandIn extends IdentityProviderStandIn
+{
+	final Map<String, String> clients = new ConcurrentHashMap<String, String>();
+	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	private final String audience;
+
+	public OneLoginStandIn(String audience) throws Exception
+	{
+		this.audience = audience;
+	}
+
+	public void handle(HttpExchange exchange) throws java.io.IOException
+	{
+		String path = exchange.getRequestURI().getPath();
+		String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+		String body = SalesforceStandIn.readAll(exchange.getRequestBody());
+		try
+		{
+			if (path.equals("/auth/oauth2/v2/token"))
+			{
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("client_id:\\s*([^,]*),\\s*client_secret:\\s*(.*)").matcher(auth);
+				if (!m.matches() || !m.group(2).equals(clients.get(m.group(1))))
+				{
+					SalesforceStandIn.reply(exchange, 401, "application/json", "{\"status\":{\"error\":true,\"code\":401,\"type\":\"Unauthorized\",\"message\":\"Authentication Failure\"}}");
+					return;
+				}
+				String token = UUID.randomUUID().toString().replace("-", "");
+				tokens.put(token, m.group(1));
+				SalesforceStandIn.reply(exchange, 200, "application/json", "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"expires_in\":36000}");
+				return;
+			}
+			if (!path.equals("/api/2/saml_assertion") || !tokens.containsKey(auth.replaceFirst("^(?i)bearer[: ]\\s*", ""))
+				|| !signIn(value(body, "username_or_email"), value(body, "password")))
+			{
+				SalesforceStandIn.reply(exchange, 401, "application/json", "{\"statusCode\":401,\"name\":\"Unauthorized\",\"message\":\"Authentication Failed: Invalid user credentials\"}");
+				return;
+			}
+			String response = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\">"
+				+ assertion(value(body, "username_or_email"), audience) + "</samlp:Response>";
+			SalesforceStandIn.reply(exchange, 200, "application/json", "{\"data\":\"" + Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8))
+				+ "\",\"message\":\"Success\"}");
+		}
+		catch (Exception e)
+		{
+			SalesforceStandIn.reply(exchange, 500, "application/json", "{\"statusCode\":500,\"message\":\"" + e + "\"}");
+		}
+	}
+}
