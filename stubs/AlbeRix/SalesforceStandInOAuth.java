@@ -95,7 +95,7 @@ class SalesforceStandInOAuth
 		else
 		{
 			String code = "aPrx" + org.token(32);
-			codes.put(code, new String[] { p.get("username"), app[0], app[2] });
+			codes.put(code, new String[] { p.get("username"), app[0], app[2], p.get("code_challenge") });
 			location += "code=" + URLEncoder.encode(code, StandardCharsets.UTF_8);
 		}
 		if (p.get("state") != null)
@@ -118,6 +118,10 @@ class SalesforceStandInOAuth
 			String[] granted = grant.equals("refresh_token") ? refreshTokens.get(String.valueOf(p.get("refresh_token"))) : codes.remove(String.valueOf(p.get("code")));
 			if (granted == null || !granted[1].equals(app[0]) || (grant.equals("authorization_code") && !granted[2].equals(p.get("redirect_uri"))))
 				throw new SalesforceStandIn.Fault("invalid_grant", grant.equals("refresh_token") ? "expired access/refresh token" : "invalid authorization code");
+			// PKCE: the verifier's SHA-256 is the challenge of the authorization
+			if (granted.length > 3 && granted[3] != null && !granted[3].equals(Base64.getUrlEncoder().withoutPadding().encodeToString(
+				java.security.MessageDigest.getInstance("SHA-256").digest(String.valueOf(p.get("code_verifier")).getBytes(StandardCharsets.US_ASCII)))))
+				throw new SalesforceStandIn.Fault("invalid_grant", "invalid code verifier");
 			user = granted[0];
 		}
 		else if (grant.equals("urn:ietf:params:oauth:grant-type:jwt-bearer"))

@@ -2,6 +2,10 @@ package AlbeRix;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Base64;
 
 /**
  * Builds the OAuth authorization URL the user opens to grant access.
@@ -23,6 +27,27 @@ public class GetUserAuthUrlCommand implements BatchAware
       url += "&scope=" + URLEncoder.encode(settings.get("Scope"), StandardCharsets.UTF_8);
     if (!StringUtil.isEmpty(settings.get("State")))
       url += "&state=" + URLEncoder.encode(settings.get("State"), StandardCharsets.UTF_8);
+    if (StringUtil.equalsIgnoreCase(settings.get("AuthScheme"), "OAuthPKCE"))
+    {
+      // the verifier (128 random characters unless given) goes back with the code; its SHA-256 goes in the URL
+      String verifier = settings.get("PKCEVerifier");
+      if (StringUtil.isEmpty(verifier))
+      {
+        byte[] random = new byte[96];
+        new SecureRandom().nextBytes(random);
+        verifier = Base64.getUrlEncoder().withoutPadding().encodeToString(random);
+      }
+      try
+      {
+        url += "&code_challenge=" + Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256")
+          .digest(verifier.getBytes(StandardCharsets.US_ASCII))) + "&code_challenge_method=S256";
+      }
+      catch (NoSuchAlgorithmException e)
+      {
+        throw new AuthException("OAuth", e.getMessage(), e);
+      }
+      context.setOutput("PKCEVerifier", verifier);
+    }
     context.setOutput("Url", url);
     context.commit();
   }

@@ -104,7 +104,8 @@ public class SamlBuilder implements BatchAware, SoapResultSink
     else if (!StringUtil.isEmpty(settings.get("refresh_token")) && StringUtil.isEmpty(settings.get("Verifier")))
       body = "grant_type=refresh_token&refresh_token=" + encode(settings.get("refresh_token"));
     else if (!StringUtil.isEmpty(settings.get("Verifier")))
-      body = "grant_type=authorization_code&code=" + encode(settings.get("Verifier")) + "&redirect_uri=" + encode(settings.get("callback_url"));
+      body = "grant_type=authorization_code&code=" + encode(settings.get("Verifier")) + "&redirect_uri=" + encode(settings.get("callback_url"))
+        + (StringUtil.isEmpty(settings.get("PKCEVerifier")) ? "" : "&code_verifier=" + encode(settings.get("PKCEVerifier")));
     else if (StringUtil.equalsIgnoreCase(grant, "password"))
       body = "grant_type=password&username=" + encode(settings.get("user")) + "&password="
         + encode(settings.get("password") + StringUtil.orDefault(settings.get("accesstoken"), ""));

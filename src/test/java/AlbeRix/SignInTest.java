@@ -180,6 +180,24 @@ public class SignInTest
                 + ";LoginURL=" + salesforce.getBaseUrl() + "/");
             assertEquals("bob@example.com", userOf(r));
             r.close();
+            // OAuthPKCE: the code goes with the verifier whose SHA-256 the URL carried
+            r = DriverManager.getConnection("jdbc:salesforce:AuthScheme=OAuthPKCE;InitiateOAuth=REFRESH;OAuthRefreshToken=" + bob[1] + APP
+                + ";LoginURL=" + salesforce.getBaseUrl() + "/");
+            String[] pkce = exec(r, "EXEC GetOAuthAuthorizationURL @State = 's1'", "Url", "PKCEVerifier");
+            assertEquals(128, pkce[1].length());
+            try
+            {
+                exec(r, "EXEC GetOAuthAccessToken @Verifier = '" + authorize(pkce[0], "carol@example.com", "Singer3") + "', @PKCEVerifier = 'x" + pkce[1].substring(1) + "'");
+                fail("code with a wrong verifier");
+            }
+            catch (SQLException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().contains("invalid code verifier"));
+            }
+            String token = exec(r, "EXEC GetOAuthAccessToken @Verifier = '" + authorize(pkce[0], "carol@example.com", "Singer3") + "', @PKCEVerifier = '"
+                + pkce[1] + "'", "OAuthAccessToken")[0];
+            assertEquals("carol@example.com", userOfToken(token));
+            r.close();
             r = DriverManager.getConnection("jdbc:salesforce:AuthScheme=OAuth;InitiateOAuth=OFF;OAuthAccessToken=" + carol + APP
                 + ";LoginURL=" + salesforce.getBaseUrl() + "/");
             assertEquals("carol@example.com", salesforce.sessions.get(((SalesforceJdbcConnection) r).getConfig().getProperty("OAuthAccessToken")).user.get("Username"));
