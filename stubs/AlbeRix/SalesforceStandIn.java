@@ -151,6 +151,7 @@ public class SalesforceStandIn
 	final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
 	/** Status results of the finished Metadata API deploy and retrieve jobs, by id. */
 	final Map<String, String> metadataJobs = Collections.synchronizedMap(new HashMap<String, String>());
+	final SalesforceStandInOAuth oauth = new SalesforceStandInOAuth(this);
 	final SalesforceStandInDml dml = new SalesforceStandInDml(this);
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
@@ -281,6 +282,8 @@ public class SalesforceStandIn
 					l.token = at(v, 2) == null ? "" : at(v, 2);
 					logins.add(l);
 				}
+				else if (kind.equals("app"))
+					oauth.apps.put(v[0], v);
 				else if (kind.equals("object"))
 				{
 					current = new SObjectType();
@@ -372,6 +375,11 @@ public class SalesforceStandIn
 			return;
 		}
 		String api = "c";
+		if (path.startsWith("/services/oauth2/"))
+		{
+			oauth.serve(exchange, path);
+			return;
+		}
 		try
 		{
 			String[] parts = path.split("/");
@@ -432,7 +440,7 @@ public class SalesforceStandIn
 		}
 	}
 
-	private static void reply(HttpExchange exchange, int status, String contentType, String text) throws IOException
+	static void reply(HttpExchange exchange, int status, String contentType, String text) throws IOException
 	{
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
@@ -442,7 +450,7 @@ public class SalesforceStandIn
 		out.close();
 	}
 
-	private static String readAll(InputStream in) throws IOException
+	static String readAll(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		byte[] b = new byte[8192];
@@ -578,10 +586,7 @@ public class SalesforceStandIn
 		Map<String, String> user = (found == null) ? null : userRow(found.username);
 		if (user == null)
 			throw new Fault("INVALID_LOGIN", "Invalid username, password, security token; or user locked out.", "LoginFault");
-		Session s = new Session();
-		s.id = orgId.substring(0, 15) + "!AR" + token(40);
-		s.user = user;
-		sessions.put(s.id, s);
+		Session s = open(user);
 		String base = getBaseUrl() + "/services/Soap/";
 		return "<loginResponse><result>"
 			+ "<metadataServerUrl>" + base + "m/" + version + "/" + orgId + "</metadataServerUrl>"
@@ -594,7 +599,17 @@ public class SalesforceStandIn
 			+ "</result></loginResponse>";
 	}
 
-	private Map<String, String> userRow(String username)
+	/** A new session of the user (a User row). */
+	Session open(Map<String, String> user)
+	{
+		Session s = new Session();
+		s.id = orgId.substring(0, 15) + "!AR" + token(40);
+		s.user = user;
+		sessions.put(s.id, s);
+		return s;
+	}
+
+	Map<String, String> userRow(String username)
 	{
 		SObjectType users = objects.get("user");
 		if (users == null)
@@ -644,7 +659,7 @@ public class SalesforceStandIn
 		return s;
 	}
 
-	private synchronized String token(int n)
+	synchronized String token(int n)
 	{
 		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 		StringBuilder b = new StringBuilder();

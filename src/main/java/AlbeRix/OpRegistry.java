@@ -51,6 +51,8 @@ public class OpRegistry
             return new FileDownloadAction();
         else if (opName.equalsIgnoreCase("salesforceadoDownloadClassicObject"))
             return new ClassicDownloadCommand();
+        else if (opName.equalsIgnoreCase("coreInstallLicense"))
+            return new LicenseInstaller();
         throw new AuthException("operation", "The operation [" + opName + "] has not been mapped.");
     }
 }
