@@ -1,5 +1,9 @@
 package AlbeRix;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * The Salesforce org as the data source of SalesforceExecModel: opening logs in and tests the
  * connection, statements run through the scripts of SalesforceSchemas and their operations.
@@ -145,7 +149,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         if (!registry.hasTable(table))
             throw new AuthException("500", "The table '" + table + "' does not exist.");
         RowReader reader = registry.openReader(table);
-        java.util.List<String> names = new java.util.ArrayList<String>();
+        List<String> names = new ArrayList<String>();
         for (FieldExpression item : select.getColumns()) {
             if (item instanceof AllColumnsRef) {
                 for (int i = 0; i < reader.getColumnCount(); i++)
@@ -164,13 +168,13 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         for (FieldExpression param : exec.getColumns())
             inputs.set(param.getColumnName(), InsertStatement.textOf(param.getValueExpression()));
         DataRow[] rows = script.run("EXECUTE", inputs, createContext(inputs));
-        java.util.List<String> names = new java.util.ArrayList<String>();
+        List<String> names = new ArrayList<String>();
         for (StoredProcedureParam p : script.describe().getParams()) {
             if (p.getDirection() != 1)
                 names.add(p.getName());
         }
         if (names.isEmpty() && rows.length > 0)
-            names.addAll(java.util.Arrays.asList(rows[0].getNames()));
+            names.addAll(Arrays.asList(rows[0].getNames()));
         return new DataRowsResult(names.toArray(new String[names.size()]), rows);
     }
 
