@@ -150,8 +150,6 @@ public class SalesforceStandIn
 	final SalesforceStandInDml dml = new SalesforceStandInDml(this);
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
-	/** API requests answered, for the limits resource. */
-	private int apiCalls;
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -365,10 +363,10 @@ public class SalesforceStandIn
 		try
 		{
 			String[] parts = path.split("/");
-			apiCalls++;
+			dml.apiCalls++;
 			if (path.matches("/services/data/v[0-9.]+/limits/?"))
 			{
-				limits(exchange);
+				dml.limits(exchange);
 				return;
 			}
 			// /services/Soap/{c|u|T}/{version}[/{orgId}]
@@ -420,7 +418,7 @@ public class SalesforceStandIn
 		}
 	}
 
-	private static void reply(HttpExchange exchange, int status, String contentType, String text) throws IOException
+	static void reply(HttpExchange exchange, int status, String contentType, String text) throws IOException
 	{
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
@@ -535,19 +533,6 @@ public class SalesforceStandIn
 			return null;
 		org.w3c.dom.NodeList all = parent.getElementsByTagNameNS("*", name);
 		return (all.getLength() == 0) ? null : all.item(0).getTextContent();
-	}
-
-	/** GET /services/data/vXX.X/limits/ with a session's bearer token: the limits with what is used of them. */
-	private void limits(HttpExchange exchange) throws IOException
-	{
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		if (auth == null || !auth.startsWith("Bearer ") || sessions.get(auth.substring(7).trim()) == null)
-		{
-			reply(exchange, 401, "application/json", "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
-			return;
-		}
-		reply(exchange, 200, "application/json", "{\"DailyApiRequests\":{\"Max\":15000,\"Remaining\":" + (15000 - apiCalls)
-			+ "},\"DataStorageMB\":{\"Max\":5,\"Remaining\":5}}");
 	}
 
 	// ---------------------------------------------------------------- login and sessions

@@ -1,6 +1,7 @@
-// Stand-in for the Salesforce org's writes (SOAP create/update/upsert/delete/undelete, merge, convertLead, getDeleted/getUpdated); not part of the driver.
+// Stand-in for the Salesforce org's writes (SOAP create/update/upsert/delete/undelete, merge, convertLead, getDeleted/getUpdated) and its REST limits; not part of the driver.
 package AlbeRix;
 
+import java.io.IOException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,11 +13,14 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import com.sun.net.httpserver.HttpExchange;
+
 /**
  * The writable records of the Salesforce stand-in: SOAP create, update, upsert, delete and undelete
  * over its in-memory records, with a recycle bin, per-record errors and the AllOrNone header as the
- * SOAP API gives them; merge, convertLead, and getDeleted/getUpdated over a time window. Other stand-in code creates, changes and deletes records through the
- * methods below.
+ * SOAP API gives them; merge, convertLead, getDeleted/getUpdated over a time window, and the REST
+ * limits resource with the API requests it counts. Other stand-in code creates, changes and
+ * deletes records through the methods below.
  */
 class SalesforceStandInDml
 {
@@ -35,6 +39,8 @@ class SalesforceStandInDml
 	/** The calls answered, as "create:2" (call and number of records), oldest first. */
 	final List<String> calls = new ArrayList<String>();
 	private int idCount;
+	/** API requests answered, for the limits resource. */
+	int apiCalls;
 
 	SalesforceStandInDml(SalesforceStandIn org)
 	{
@@ -192,6 +198,19 @@ class SalesforceStandInDml
 	private static boolean isEmpty(String s)
 	{
 		return s == null || s.length() == 0;
+	}
+
+	/** GET /services/data/vXX.X/limits/ with a session's bearer token: the limits with what is used of them. */
+	void limits(HttpExchange exchange) throws IOException
+	{
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		if (auth == null || !auth.startsWith("Bearer ") || org.sessions.get(auth.substring(7).trim()) == null)
+		{
+			SalesforceStandIn.reply(exchange, 401, "application/json", "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
+			return;
+		}
+		SalesforceStandIn.reply(exchange, 200, "application/json", "{\"DailyApiRequests\":{\"Max\":15000,\"Remaining\":" + (15000 - apiCalls)
+			+ "},\"DataStorageMB\":{\"Max\":5,\"Remaining\":5}}");
 	}
 
 	// ---------------------------------------------------------------- SOAP calls
