@@ -180,7 +180,7 @@ class SalesforceStandInDml
 			SalesforceStandIn.FieldDef f = o.field(name);
 			if (f == null)
 				throw new SalesforceStandIn.Fault("INVALID_FIELD", "No such column '" + name + "' on entity '" + o.name + "'. If you are attempting to use a custom field, be sure to append the '__c' after the custom field name. Please reference your WSDL or the describe call for the appropriate names.");
-			if (SalesforceStandIn.system(f))
+			if (SalesforceStandIn.system(f) || SalesforceStandIn.calculated(f))
 				throw new SalesforceStandIn.Fault("INVALID_FIELD_FOR_INSERT_UPDATE", "Unable to " + (creating ? "create" : "update") + " fields: " + f.name + ". Please check the security settings of this field and verify that it is read/write for your profile or permission set.");
 			if (!creating && SalesforceStandIn.required(f) && isEmpty(fields.get(name)))
 				throw new SalesforceStandIn.Fault("REQUIRED_FIELD_MISSING", "Required fields are missing: [" + f.name + "]");

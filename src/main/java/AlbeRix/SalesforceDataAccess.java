@@ -98,7 +98,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         String table = QueryUtil.getTableName(query.getSelect());
         if (isTemp(table))
             return readTemp(query.getSelect(), table);
-        return new ScriptRowsResult(this, stmt, params, limit);
+        return new ScriptRowsResult(this, SchemaTables.expandView(this, stmt), params, limit);
     }
 
     /**
@@ -185,6 +185,8 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
      */
     String select(ExecutionContext stmt, ParameterList params, String pageLocator, String iteratorKey, ContentAware sink) throws Exception
     {
+        if (pageLocator == null && SchemaTables.select(this, stmt, params, sink))
+            return null;
         SessionHolder query = stmt.getQueryInfo().getSession();
         DataRow inputs = new DataRow();
         inputs.set("Table", QueryUtil.getTableName(query.getSelect()));
