@@ -428,6 +428,25 @@ class SalesforceStandInDml
 			+ "</statusCode></errors><id xsi:nil=\"true\"/><success>false</success>";
 	}
 
+	/** The record whose idLookup field has the value (case ignored), or null; several fail. */
+	private static Map<String, String> byKey(SalesforceStandIn.SObjectType o, String keyName, String value) throws SalesforceStandIn.Fault
+	{
+		SalesforceStandIn.FieldDef key = o.field(keyName);
+		if (key == null || !SalesforceStandIn.idLookup(key))
+			throw new SalesforceStandIn.Fault("INVALID_FIELD", "Field name provided, " + keyName + " is not an External ID or indexed field for " + o.name);
+		Map<String, String> found = null;
+		for (Map<String, String> r : o.rows)
+		{
+			if (value != null && value.toLowerCase(Locale.ROOT).equals(String.valueOf(r.get(key.name)).toLowerCase(Locale.ROOT)))
+			{
+				if (found != null)
+					throw new SalesforceStandIn.Fault("DUPLICATE_EXTERNAL_ID", key.name + ": more than one record found for external id field: " + value);
+				found = r;
+			}
+		}
+		return found;
+	}
+
 	/** One record of the call; returns the result's elements before success. */
 	private String one(String name, Element item, String externalId, boolean apply) throws SalesforceStandIn.Fault
 	{
@@ -453,6 +472,19 @@ class SalesforceStandInDml
 				fields.put(c.getTextContent().trim(), null);
 			else if (field.equalsIgnoreCase("Id"))
 				id = c.getTextContent().trim();
+			else if (SalesforceStandIn.firstElement((Element) c) != null)
+			{
+				// <Relationship><Key>v</Key></Relationship>: the related record found by a key field
+				SalesforceStandIn.FieldDef ref = o.relationship(field);
+				Element key = SalesforceStandIn.firstElement((Element) c);
+				if (ref == null)
+					throw new SalesforceStandIn.Fault("INVALID_FIELD", "No such relationship '" + field + "' on entity '" + o.name + "'.");
+				Map<String, String> r = byKey(org.object(ref.referenceTo), SalesforceStandIn.localName(key), key.getTextContent().trim());
+				if (r == null)
+					throw new SalesforceStandIn.Fault("INVALID_FIELD", "Foreign key external ID: " + key.getTextContent().trim() + " not found for field "
+						+ SalesforceStandIn.localName(key) + " in entity " + ref.referenceTo);
+				fields.put(ref.name, r.get("Id"));
+			}
 			else
 				fields.put(field, c.getTextContent());
 		}
@@ -464,20 +496,8 @@ class SalesforceStandInDml
 			return "<id>" + id + "</id>";
 		}
 		// upsert: match on the external id field (an idLookup field), else create
-		SalesforceStandIn.FieldDef key = o.field(externalId == null ? "" : externalId.trim());
-		if (key == null || !SalesforceStandIn.idLookup(key))
-			throw new SalesforceStandIn.Fault("INVALID_FIELD", "Field name provided, " + externalId + " is not an External ID or indexed field for " + o.name);
-		String match = key.name.equals("Id") ? id : value(fields, key.name);
-		Map<String, String> found = null;
-		for (Map<String, String> r : o.rows)
-		{
-			if (match != null && match.toLowerCase(Locale.ROOT).equals(String.valueOf(r.get(key.name)).toLowerCase(Locale.ROOT)))
-			{
-				if (found != null)
-					throw new SalesforceStandIn.Fault("DUPLICATE_EXTERNAL_ID", key.name + ": more than one record found for external id field: " + match);
-				found = r;
-			}
-		}
+		String key = (externalId == null) ? "" : externalId.trim();
+		Map<String, String> found = byKey(o, key, key.equalsIgnoreCase("Id") ? id : value(fields, key));
 		if (found == null)
 			return "<created>true</created><id>" + create(o, fields, apply) + "</id>";
 		update(found.get("Id"), fields, apply);

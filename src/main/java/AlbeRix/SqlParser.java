@@ -599,8 +599,8 @@ class SqlParser
         {
             do
             {
-                ArrayList<String> parts = parseNameParts();
-                columns.add(parts.get(parts.size() - 1));
+                // Relationship.Key names a lookup through a key field of the related record
+                columns.add(String.join(".", parseNameParts()));
             }
             while (acceptSymbol(","));
             expectSymbol(")");

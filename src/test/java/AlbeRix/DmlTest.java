@@ -101,6 +101,9 @@ public class DmlTest
         assertEquals(2, update(c, "UPSERT INTO Contact (ExternalIdColumn, Email, LastName, Title) VALUES ('Email', 'john.smith@acme.example', 'Smith', 'Chairman'), ('Email', 'ann.new@example.com', 'New', 'Chairman')"));
         assertEquals("[True|UPDATED, True|CREATED]", query(c, "SELECT Success, Action FROM LastResultInfo#TEMP").toString());
         assertEquals("[New|ann.new@example.com, Smith|john.smith@acme.example]", query(c, "SELECT LastName, Email FROM Contact WHERE Title = 'Chairman' ORDER BY LastName").toString());
+        // a Relationship.Key column finds the related record by that key
+        assertEquals(1, update(c, "INSERT INTO Opportunity (Name, StageName, CloseDate, Account.Id) VALUES ('Rel Deal', 'Prospecting', '2025-01-01', '0015g00000InitAAAA')"));
+        assertEquals("[0015g00000InitAAAA]", query(c, "SELECT AccountId FROM Opportunity WHERE Name = 'Rel Deal'").toString());
         // an INSERT naming [ExternalIdColumn] is an upsert
         assertEquals(1, update(c, "INSERT INTO Contact ([ExternalIdColumn], Email, Title) VALUES ('Email', 'ann.new@example.com', 'Director')"));
         assertEquals("[True|UPDATED]", query(c, "SELECT Success, Action FROM LastResultInfo#TEMP").toString());
