@@ -381,8 +381,6 @@ class SalesforceStandInDml
 			if (c.getNodeType() == Node.ELEMENT_NODE && (SalesforceStandIn.localName(c).equals("sObjects") || SalesforceStandIn.localName(c).equals("ids")))
 				items.add((Element) c);
 		}
-		if (items.size() > 200)
-			throw new SalesforceStandIn.Fault("EXCEEDED_ID_LIMIT", "record limit reached. cannot submit more than 200 records into this call");
 		calls.set(calls.size() - 1, name + ":" + items.size());
 		String externalId = SalesforceStandIn.text(op, "externalIDFieldName");
 		boolean allOrNone = "true".equals(SalesforceStandIn.text(SalesforceStandIn.child(doc.getDocumentElement(), "Header"), "allOrNone"));

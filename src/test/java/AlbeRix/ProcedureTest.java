@@ -131,6 +131,7 @@ public class ProcedureTest
         String[][] cases = {
             { "EXEC NoSuchProcedure", "The script [NoSuchProcedure.RSB] was not found." },
             { "EXEC Undelete @ID = '0015g00000AcmeCAAA'", "UNDELETE_FAILED:Entity is not in the recycle bin." },
+            { "EXEC Undelete @ID = '42'", "MALFORMED_ID:malformed id 42." },
             { "EXEC GetDeleted @ObjectType = 'Account', @StartDate = '2024-02-01T00:00:00Z', @EndDate = '2024-01-01T00:00:00Z'",
                 "INVALID_REPLICATION_DATE" },
             { "EXEC GetUpdated @ObjectType = 'Invoice', @StartDate = '2024-01-01T00:00:00Z', @EndDate = '2024-02-01T00:00:00Z'", "INVALID_TYPE" },
