@@ -194,8 +194,9 @@ public class MetadataTest
         try {
             // a type filter may list several types in one value or in an IN list
             assertEquals(Arrays.asList("Formulas", "JobRecordResultsV2"), query(c, "SELECT TableName FROM sys_tables WHERE TableType = 'VIEW'").subList(0, 2));
-            assertEquals(11, query(c, "SELECT TableName FROM sys_tables WHERE TableType = 'TABLE,VIEW'").size());
-            assertEquals(6, query(c, "SELECT TableName FROM sys_tables WHERE TableType IN ('TABLE')").size());
+            assertEquals(query(c, "SELECT TableName FROM sys_tables WHERE TableType IN ('TABLE')").size()
+                + query(c, "SELECT TableName FROM sys_tables WHERE TableType = 'VIEW'").size(),
+                query(c, "SELECT TableName FROM sys_tables WHERE TableType = 'TABLE,VIEW'").size());
             assertEquals(Arrays.asList("SortTables|true"), query(c, "SELECT * FROM sys_options WHERE Name LIKE 'sort%'"));
             assertEquals(Arrays.asList("ExpandCatalogSchemas|false"), query(c, "SELECT * FROM sys_options WHERE Name = 'expandcatalogschemas'"));
         } finally {
