@@ -721,7 +721,19 @@ class SqlParser
             if (fromAt >= 0)
             {
                 this.pos = fromAt + 1;
+                scope.remove(target);
                 from = parseFrom(scope, joins);
+                // UPDATE x SET ... FROM T x (or FROM x ...): the target is that table of the FROM clause
+                TableRef named = null;
+                for (TableRef t : scope)
+                {
+                    if (named == null && (target.getName().equalsIgnoreCase(t.getAlias()) || target.getName().equalsIgnoreCase(t.getName())))
+                        named = t;
+                }
+                if (named != null)
+                    target = named;
+                else
+                    scope.add(0, target);
                 afterFrom = this.pos;
                 this.pos = setStart;
             }

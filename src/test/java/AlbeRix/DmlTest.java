@@ -152,6 +152,8 @@ public class DmlTest
         update(c, "INSERT INTO Contact (LastName, AccountId) VALUES ('Joined', '0015g00000StarkAAA')");
         assertEquals(1, update(c, "UPDATE Contact SET Title = a.BillingCity FROM Contact JOIN Account a ON Contact.AccountId = a.Id WHERE Contact.LastName = 'Joined'"));
         assertEquals("[New York]", query(c, "SELECT Title FROM Contact WHERE LastName = 'Joined'").toString());
+        assertEquals(1, update(c, "UPDATE x SET Title = a.Name FROM Contact x JOIN Account a ON x.AccountId = a.Id WHERE x.LastName = 'Joined'"));
+        assertEquals("[Stark Energy]", query(c, "SELECT Title FROM Contact WHERE LastName = 'Joined'").toString());
         c.close();
     }
 
