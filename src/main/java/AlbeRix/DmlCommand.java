@@ -50,12 +50,15 @@ public class DmlCommand extends BaseCommand implements BatchAware, ContentAware
       InsertStatement insert = (InsertStatement)statement;
       String[] names = insert.getColumnNames().toArray(new String[0]);
       if (insert.getSelect() != null) {
+        // the selected columns in order, under the names of the column list when there is one
         for (DataRow row : QueryRunner.run(new SessionHolder(insert.getSelect()), this.connection)) {
-          String[] columns = (names.length > 0) ? names : row.getNames();
-          String[] values = new String[columns.length];
+          String[] selected = row.getNames();
+          if ((names.length > 0) && (selected.length != names.length))
+            throw new UserInputException("The number of values does not match the number of columns of " + target + ".");
+          String[] values = new String[selected.length];
           for (int i = 0; i < values.length; i++)
-            values[i] = (names.length > 0) ? row.get(row.getNames()[i]) : row.get(columns[i]);
-          reg.appendRow(target, columns, values);
+            values[i] = row.get(selected[i]);
+          reg.appendRow(target, (names.length > 0) ? names : selected, values);
         }
         return;
       }
