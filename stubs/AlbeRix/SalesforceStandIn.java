@@ -155,8 +155,6 @@ public class SalesforceStandIn
 	final SalesforceStandInDml dml = new SalesforceStandInDml(this);
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
-	/** API requests answered, for the limits resource. */
-	private int apiCalls;
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -383,10 +381,10 @@ public class SalesforceStandIn
 		try
 		{
 			String[] parts = path.split("/");
-			apiCalls++;
+			dml.apiCalls++;
 			if (path.matches("/services/data/v[0-9.]+/limits/?"))
 			{
-				limits(exchange);
+				dml.limits(exchange);
 				return;
 			}
 			// /services/Soap/{c|u|T}/{version}[/{orgId}]
@@ -557,19 +555,6 @@ public class SalesforceStandIn
 		return (all.getLength() == 0) ? null : all.item(0).getTextContent();
 	}
 
-	/** GET /services/data/vXX.X/limits/ with a session's bearer token: the limits with what is used of them. */
-	private void limits(HttpExchange exchange) throws IOException
-	{
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		if (auth == null || !auth.startsWith("Bearer ") || sessions.get(auth.substring(7).trim()) == null)
-		{
-			reply(exchange, 401, "application/json", "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
-			return;
-		}
-		reply(exchange, 200, "application/json", "{\"DailyApiRequests\":{\"Max\":15000,\"Remaining\":" + (15000 - apiCalls)
-			+ "},\"DataStorageMB\":{\"Max\":5,\"Remaining\":5}}");
-	}
-
 	// ---------------------------------------------------------------- login and sessions
 
 	private String login(Element op, String api, String version) throws Fault
@@ -734,7 +719,7 @@ public class SalesforceStandIn
 	{
 		boolean isId = f.type.equals("id");
 		boolean polymorphic = f.referenceTo != null && f.referenceTo.indexOf(',') > 0;
-		boolean formula = !f.type.equals("picklist") && f.extra != null;
+		boolean formula = calculated(f);
 		boolean system = system(f);
 		boolean textual = f.type.equals("string") || f.type.equals("email") || f.type.equals("picklist")
 			|| f.type.equals("phone") || f.type.equals("url") || f.type.equals("textarea") || isId || f.type.equals("reference");
@@ -798,6 +783,12 @@ public class SalesforceStandIn
 	static boolean system(FieldDef f)
 	{
 		return f.type.equals("id") || f.name.equals("CreatedDate");
+	}
+
+	/** Formula fields: the extra text of a field that is not a picklist. */
+	static boolean calculated(FieldDef f)
+	{
+		return !f.type.equals("picklist") && f.extra != null;
 	}
 
 	/** Fields a create must give (not nillable, not defaulted). */
