@@ -18,7 +18,48 @@ public abstract class BaseQueryTranslator
     /** Plans the statement of the context: createResult, then the canPush* questions per clause. */
     public QueryResult execute(ExecutionContext executionContext) throws Exception
     {
-        throw new UnsupportedOperationException();
+        QueryDefinition query = executionContext.getQuery().getQueryDefinition();
+        createResult(query);
+        Expression where = query.getCondition();
+        if (where != null && !canPushWhere(where))
+            defer(where, ClauseType.Where);
+        for (JoinExpression join : query.getJoins())
+        {
+            if (!canPushJoin(join))
+                defer(join, ClauseType.Join);
+        }
+        for (FieldExpression item : query.getColumns())
+        {
+            boolean pushed = (item instanceof ColumnRef) ? canPushSelectField(new Schema(item.getTable(), item.getName(), item.getAlias()))
+                : (item instanceof AllColumnsRef) || canPushFormula(item);
+            if (!pushed)
+                setResultState(ResultState.Partial);
+        }
+        for (FieldExpression item : query.getGroupBy())
+        {
+            if (!canPushGrouping(item))
+                defer(item, ClauseType.Grouping);
+        }
+        Expression having = query.getGroupBy().getExpression();
+        if (having != null && !canPushHaving(having))
+            defer(having, ClauseType.Having);
+        for (FieldExpression item : query.getOrderBy())
+        {
+            if (!canPushSort(item))
+            {
+                setResultState(ResultState.Partial);
+                this.deferredSorts.add(item);
+            }
+        }
+        return setResultState(this.result.getState());
+    }
+
+    private void defer(Database clause, ClauseType type)
+    {
+        setResultState(ResultState.Partial);
+        addUnpushedClause(clause, type);
+        if (type == ClauseType.Where)
+            applyFilter(clause);
     }
 
     // The base planner lets every clause through; subclasses refuse what their source cannot run.

@@ -37,6 +37,8 @@ public class FormulaSqlBuilder
 			params = ((FunctionExpression) params.get(0)).getParameters();
 		}
 		int start = sb.length();
+		if (!QueryUtil.isKnownObjectType(fe) && !StringUtil.equalsIgnoreCase(functionName, "MINDATE"))
+			throw ErrorFactory.create("500", "Unsupported function (" + fe.getName() + ").", new Object[0]);
 		if (StringUtil.equalsIgnoreCase(functionName, "MINDATE"))
 			sb.append("MIN");
 		else
@@ -63,7 +65,10 @@ public class FormulaSqlBuilder
 				if (!firstPass)
 					sb.append(",");
 				firstPass = false;
-				sb.append(toSql((FunctionExpression) fi));
+				String nested = toSql((FunctionExpression) fi);
+				if (nested.length() == 0)
+					throw ErrorFactory.create("500", "Unsupported function (" + fi.getName() + ").", new Object[0]);
+				sb.append(nested);
 			}
 			else
 			{

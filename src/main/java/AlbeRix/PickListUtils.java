@@ -12,11 +12,12 @@ public class PickListUtils
     /** The picklist translation mode a statement asks for. */
     public static String parseMode(String sqlText)
     {
-        throw new UnsupportedOperationException();
+        return (sqlText != null && sqlText.toUpperCase().matches("(?s).*\\bTOLABEL\\s*\\(.*")) ? "TOLABEL" : null;
     }
 
+    /** A statement that calls toLabel reads translated picklist values. */
     public static boolean isSpecialMode(ConnectionConfig connection, String mode)
     {
-        throw new UnsupportedOperationException();
+        return isSpecialFunction(mode);
     }
 }

@@ -18,8 +18,10 @@ public class ResultBuilder implements DataResult {
         this.model = model;
     }
 
+    /** Runs the query on the client side; limit > 0 caps the rows. */
     public void build(StatementContext stmt, int limit, RecursiveEvaluator evaluator) throws Exception {
-        throw new UnsupportedOperationException();
+        this.columns = evaluator.run(stmt, model, rows);
+        this.limit = limit > 0 ? limit : -1;
     }
 
     public ColumnMeta[] getColumns() {

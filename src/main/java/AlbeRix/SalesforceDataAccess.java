@@ -62,13 +62,17 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
     }
 
     /**
-     * Salesforce runs the whole statement: the SOQL builders translate it, and what they cannot
-     * translate fails with their message.
+     * How much of a SELECT Salesforce runs: ServerSideQueryBuilder asks the SOQL builders clause by
+     * clause; what they cannot translate is left to the client side (Partial).
      */
     @Override
     public QueryResult evaluate(ExecutionContext stmt) throws Exception
     {
-        return new QueryResult(ResultState.Complete, null);
+        if (stmt.getQuery().getQueryDefinition() == null)
+            return new QueryResult(ResultState.Complete, null);
+        ServerSideQueryBuilder planner = new ServerSideQueryBuilder();
+        planner.connection = this.connection;
+        return planner.execute(stmt);
     }
 
     @Override

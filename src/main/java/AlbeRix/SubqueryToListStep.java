@@ -13,6 +13,21 @@ public class SubqueryToListStep implements RewriteStep {
     }
 
     public boolean apply(SessionHolder query) throws Exception {
-        throw new UnsupportedOperationException();
+        Criteria statement = query.getStatement();
+        Expression condition = statement.getCondition();
+        Object rewritten = ExpressionUtil.rewrite(condition, null, new ReplacementVisitor() {
+            public boolean matches(Database expr, Database parent) {
+                return expr instanceof InComparison && ((InComparison) expr).getSubquery() != null
+                    && ((InComparison) expr).getSubquery().getQuery() == filter.getSubquery();
+            }
+
+            public Database replace(Database expr, Database parent) {
+                return replacement;
+            }
+        });
+        if (rewritten == condition)
+            return false;
+        statement.setCondition((Expression) rewritten);
+        return true;
     }
 }
