@@ -1,0 +1,139 @@
+package AlbeRix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** D3, D4: what SOQL cannot run is done in the driver over the rows Salesforce returns. */
+public class ClientSideQueryTest
+{
+    private static SalesforceStandIn sf;
+    private static Connection c;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        sf = SalesforceStandIn.start(0);
+        c = DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
+            + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl());
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        c.close();
+        sf.stop();
+    }
+
+    private static List<String> query(String sql) throws SQLException
+    {
+        Statement st = c.createStatement();
+        try {
+            return SelectTest.rows(st.executeQuery(sql));
+        } finally {
+            st.close();
+        }
+    }
+
+    /** The SOQL sent for the statement. */
+    private static List<String> soql(String sql) throws SQLException
+    {
+        int before = sf.getQueries().size();
+        query(sql);
+        return new ArrayList<String>(sf.getQueries().subList(before, sf.getQueries().size()));
+    }
+
+    @Test
+    public void criteriaJoinsAndGroupsSoqlCannotRunAreDoneOnTheRows() throws Exception
+    {
+        assertEquals(Arrays.asList("Initech"), query("SELECT Name FROM Account WHERE UPPER(Name) = 'INITECH'"));
+        // a join on two lookup columns is no relationship query
+        List<String> pairs = query("SELECT c.LastName, o.Name FROM Contact c JOIN Opportunity o ON c.AccountId = o.AccountId");
+        assertEquals(16, pairs.size());
+        assertTrue(pairs.containsAll(Arrays.asList("Smith|Acme Data Platform", "Wilson|Initech Licences", "Thomas|Stark Storage")));
+        assertEquals(Arrays.asList("Davis|Initech Licences", "Wilson|Initech Licences", "Anderson|Stark Grid", "Anderson|Stark Storage"),
+            query("SELECT c.LastName, o.Name FROM Contact c JOIN Opportunity o ON c.AccountId = o.AccountId"
+                + " WHERE c.Title = 'CTO' OR o.Name = 'Initech Licences'"));
+        assertEquals(Arrays.asList("Globex Inc|null", "Wayne Foods|null"), query("SELECT a.Name, o.Name FROM Account a LEFT JOIN Opportunity o"
+            + " ON o.AccountId = a.Id AND o.IsWon = true WHERE UPPER(a.Industry) = 'MANUFACTURING'"));
+        assertEquals(Arrays.asList("Acme Corporation", "Initech", "Stark Energy"), query("SELECT Name FROM Account"
+            + " WHERE UPPER(Name) LIKE '%CORP%' OR Id IN (SELECT AccountId FROM Opportunity WHERE IsWon = true)"));
+        // a scalar sub-select: 14 contacts
+        assertEquals(Arrays.asList("Umbrella Health", "Stark Energy"),
+            query("SELECT Name FROM Account WHERE NumberOfEmployees > (SELECT COUNT(Id) FROM Contact) * 100"));
+        assertEquals(Arrays.asList("CLOSED LOST|1|260000.00", "CLOSED WON|3|639900.00"), query("SELECT UPPER(StageName) AS U, COUNT(Id) AS N,"
+            + " SUM(Amount) AS S FROM Opportunity GROUP BY UPPER(StageName) HAVING SUM(Amount) > 100000 ORDER BY U"));
+        assertEquals(Arrays.asList("null", "ENERGY", "HEALTHCARE"), query("SELECT DISTINCT UPPER(Industry) AS U FROM Account ORDER BY U LIMIT 3"));
+        assertEquals(Arrays.asList("STARK ENERGY", "UMBRELLA HEALTH"), query("SELECT UPPER(Name) FROM Account ORDER BY NumberOfEmployees DESC LIMIT 2"));
+    }
+
+    @Test
+    public void functionsAreEvaluatedOnEachRow() throws Exception
+    {
+        assertEquals(Arrays.asList("12|95.39392014169457"),
+            query("SELECT CHAR_LENGTH(Name) AS L, SQRT(NumberOfEmployees) AS R FROM Account WHERE Industry = 'Energy'"));
+        assertEquals(Arrays.asList("Initech|4|xx|-1|1.9294189257142929|85|a&lt;b|85|5|0.7853981633974483|1.0"), query("SELECT Name,"
+            + " INDEXOF(Name, 'e'), REPLICATE('x', 2), SIGN(NumberOfEmployees - 1000), LOG10(NumberOfEmployees), TOSTRING(NumberOfEmployees),"
+            + " XML_ESCAPE('a<b'), LEAST(NumberOfEmployees, 100), DAYOFMONTH(CreatedDate), ATAN2(1, 1), EXP(0) FROM Account WHERE Name = 'Initech'"));
+        assertEquals(Arrays.asList("Closed Lost|520000.00", "Closed Won|1279800.00", "Negotiation|170001.00", "Prospecting|86000.00"),
+            query("SELECT StageName, SUM(Amount * 2) AS S FROM Opportunity GROUP BY StageName ORDER BY StageName"));
+    }
+
+    @Test
+    public void whatSoqlHoldsIsSentAndTheRestStaysInTheDriver() throws Exception
+    {
+        // a whole SOQL query goes out as one
+        List<String> sent = soql("SELECT Name FROM Account WHERE Industry = 'Energy'");
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("Industry = 'Energy'"));
+        // a function SOQL lacks is neither in the select list nor in WHERE; the criterion it can hold is
+        sent = soql("SELECT CHAR_LENGTH(Name) FROM Account WHERE UPPER(Name) = 'INITECH' AND Industry = 'Technology'");
+        assertEquals(1, sent.size());
+        assertFalse(sent.get(0), sent.get(0).contains("UPPER") || sent.get(0).contains("CHAR_LENGTH"));
+        assertTrue(sent.get(0), sent.get(0).contains("Industry = 'Technology'"));
+        // each joined object is read with its own criteria; none on the outer side of a LEFT join
+        sent = soql("SELECT c.LastName, o.Name FROM Contact c JOIN Opportunity o ON c.AccountId = o.AccountId"
+            + " WHERE c.Title = 'CTO' AND o.Amount > 1000");
+        assertEquals(2, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("FROM Contact") && sent.get(0).contains("Title = 'CTO'"));
+        assertTrue(sent.get(1), sent.get(1).contains("FROM Opportunity") && sent.get(1).contains("Amount > 1000"));
+        sent = soql("SELECT a.Name, o.Name FROM Account a LEFT JOIN Opportunity o ON o.AccountId = a.Id AND o.IsWon = true WHERE o.Amount > 1000");
+        assertFalse(sent.get(1), sent.get(1).contains("WHERE"));
+        // an IN (SELECT ..) the driver applies runs once, before the outer query
+        sent = soql("SELECT Name FROM Account WHERE UPPER(Name) LIKE '%CORP%' OR Id IN (SELECT AccountId FROM Opportunity WHERE IsWon = true)");
+        assertEquals(2, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("FROM Opportunity WHERE IsWon = true"));
+    }
+
+    @Test
+    public void errorsNameTheFunctionOrColumn() throws Exception
+    {
+        String[][] cases = { { "SELECT SQRT(NumberOfEmployees, 2) FROM Account", "You must set one parameter." },
+            { "SELECT ATAN2(1) FROM Account", "Two parameters are required." },
+            { "SELECT PI(1) FROM Account", "No parameters are accepted." },
+            { "SELECT INDEXOF(Name) FROM Account", "You must set 2 to 3 parameters." },
+            { "SELECT FOO(Name) FROM Account", "Unknown function FOO" },
+            { "SELECT UPPER(Foo) FROM Account", "Invalid column 'Foo'." } };
+        for (String[] t : cases) {
+            try {
+                query(t[0]);
+                fail(t[0]);
+            } catch (SQLException e) {
+                assertEquals(t[1], e.getMessage());
+            }
+        }
+    }
+}
