@@ -53,27 +53,25 @@ public class RecursiveEvaluator implements EvalContext {
     }
 
     /**
-     * Runs the plan; null means the query must be decomposed instead. An IN (SELECT ...) left to
-     * the client side is run first: the engine puts its values in place and executes again.
+     * Runs the plan; null means the query must be decomposed instead. A single IN (SELECT ...) left
+     * to the client side is run first: the engine puts its values in place and executes again
+     * (once); with more, every sub-select is run while the rows are evaluated.
      */
     public DataResult execute(StatementContext stmt, int limit, ExecModel model, ConnectionConfig connection) throws Exception {
-        InComparison in = findInSubquery(origin.getCondition());
-        if (in != null)
+        List<InComparison> found = new ArrayList<InComparison>();
+        findInSubqueries(origin.getCondition(), found);
+        if (found.size() == 1)
             throw new ReexecutionSignal(ReexecutionSignal.Kind.JOIN_SUBQUERY_FILTER_EXECUTION, new SubqueryFilterInfo(
-                new InSubqueryFilter(in.getLeft(), in.getSubquery().getQuery()), connection.settings));
+                new InSubqueryFilter(found.get(0).getLeft(), found.get(0).getSubquery().getQuery()), connection.settings));
         return null;
     }
 
-    private static InComparison findInSubquery(Database node) {
+    private static void findInSubqueries(Database node, List<InComparison> found) {
         if (node instanceof InComparison && ((InComparison) node).getSubquery() != null
             && ((InComparison) node).getOperator() == ComparisonOperator.IN)
-            return (InComparison) node;
-        for (Database child : ExpressionUtil.children(node)) {
-            InComparison found = findInSubquery(child);
-            if (found != null)
-                return found;
-        }
-        return null;
+            found.add((InComparison) node);
+        for (Database child : ExpressionUtil.children(node))
+            findInSubqueries(child, found);
     }
 
     // EvalContext of the functions

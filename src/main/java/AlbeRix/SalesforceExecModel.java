@@ -706,8 +706,8 @@ public class SalesforceExecModel implements ExecModel
 				}
 
 				ReexecutionSignal signal = null;
-				// The counter starts at 1, so the original run plus at most two rewritten
-				// re-executions are tried; a third ReexecutionSignal throws.
+				// The counter starts at 1, so the original run plus one rewritten
+				// re-execution are tried; a second ReexecutionSignal throws.
 				int counter = 1; // only 2 execution iterations are allowed
 				while (true) {
 					try {

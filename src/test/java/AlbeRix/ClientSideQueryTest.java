@@ -71,6 +71,10 @@ public class ClientSideQueryTest
             + " ON o.AccountId = a.Id AND o.IsWon = true WHERE UPPER(a.Industry) = 'MANUFACTURING'"));
         assertEquals(Arrays.asList("Acme Corporation", "Initech", "Stark Energy"), query("SELECT Name FROM Account"
             + " WHERE UPPER(Name) LIKE '%CORP%' OR Id IN (SELECT AccountId FROM Opportunity WHERE IsWon = true)"));
+        // two of them are run while the rows are evaluated
+        assertEquals(Arrays.asList("Acme Corporation", "Globex Inc", "Initech", "Umbrella Health", "Stark Energy"), query("SELECT Name FROM Account"
+            + " WHERE UPPER(Name) LIKE '%GLOBEX%' OR Id IN (SELECT AccountId FROM Opportunity WHERE IsWon = true)"
+            + " OR Id IN (SELECT AccountId FROM Contact WHERE Title = 'Doctor')"));
         // a scalar sub-select: 14 contacts
         assertEquals(Arrays.asList("Umbrella Health", "Stark Energy"),
             query("SELECT Name FROM Account WHERE NumberOfEmployees > (SELECT COUNT(Id) FROM Contact) * 100"));
