@@ -139,6 +139,8 @@ public class RecursiveEvaluator implements EvalContext {
                 groups.add(Collections.singletonList(row));
         }
 
+        // duplicate names of the select list get a number: Name, Name1
+        new UniqueAliasFixer(null, new ArrayList<Exception>()).visitStatement(query);
         ExpressionList<Database> items = new ExpressionList<Database>();
         List<ColumnMeta> columns = new ArrayList<ColumnMeta>();
         for (FieldExpression item : query.getColumns()) {

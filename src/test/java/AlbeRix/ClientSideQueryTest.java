@@ -116,6 +116,11 @@ public class ClientSideQueryTest
         assertTrue(sent.get(1), sent.get(1).contains("FROM Opportunity") && sent.get(1).contains("Amount > 1000"));
         sent = soql("SELECT a.Name, o.Name FROM Account a LEFT JOIN Opportunity o ON o.AccountId = a.Id AND o.IsWon = true WHERE o.Amount > 1000");
         assertFalse(sent.get(1), sent.get(1).contains("WHERE"));
+        // the select list the driver makes has unique names
+        Statement st = c.createStatement();
+        assertEquals("Name1", st.executeQuery("SELECT Name, UPPER(Name) AS Name FROM Account WHERE UPPER(Name) = 'INITECH'")
+            .getMetaData().getColumnLabel(2));
+        st.close();
         // an IN (SELECT ..) the driver applies runs once, before the outer query
         sent = soql("SELECT Name FROM Account WHERE UPPER(Name) LIKE '%CORP%' OR Id IN (SELECT AccountId FROM Opportunity WHERE IsWon = true)");
         assertEquals(2, sent.size());
