@@ -3,6 +3,7 @@ package AlbeRix;
 import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -172,7 +173,7 @@ public class RecursiveEvaluator implements EvalContext {
             Object[] values = new Object[items.size()];
             for (int i = 0; i < values.length; i++)
                 values[i] = eval(items.get(i), first, context);
-            if (query.isDistinct() && !seen.add(java.util.Arrays.asList(values)))
+            if (query.isDistinct() && !seen.add(Arrays.asList(values)))
                 continue;
             Object[] key = new Object[orderBy.size()];
             for (int i = 0; i < key.length; i++) {
@@ -186,7 +187,7 @@ public class RecursiveEvaluator implements EvalContext {
         Integer[] order = new Integer[result.size()];
         for (int i = 0; i < order.length; i++)
             order[i] = i;
-        java.util.Arrays.sort(order, new Comparator<Integer>() {
+        Arrays.sort(order, new Comparator<Integer>() {
             public int compare(Integer a, Integer b) {
                 for (int i = 0; i < orderBy.size(); i++) {
                     OrderByItem item = (orderBy.get(i) instanceof OrderByItem) ? (OrderByItem) orderBy.get(i) : null;
@@ -264,6 +265,15 @@ public class RecursiveEvaluator implements EvalContext {
         QueryFilter select = new QueryFilter(new TableRef(table.getName(), table.getAlias()));
         ExpressionList<FieldExpression> all = new ExpressionList<FieldExpression>();
         all.add(new AllColumnsRef());
+        // and the fields of parent objects the query names (Account.Name)
+        ExpressionList<Database> nodes = new ExpressionList<Database>();
+        nodes.addAll(origin.getColumns());
+        nodes.add(origin.getCondition());
+        nodes.addAll(origin.getGroupBy());
+        nodes.add(origin.getGroupBy().getExpression());
+        nodes.addAll(origin.getOrderBy());
+        for (Database node : nodes)
+            addPaths(node, table, all);
         select.setColumns(all);
         if (!pushed.isEmpty())
             select.setCondition(ExpressionBuilder.combine(pushed, LogicalOperator.And));
@@ -284,6 +294,21 @@ public class RecursiveEvaluator implements EvalContext {
             result.close();
         }
         return rows;
+    }
+
+    private void addPaths(Database node, TableRef table, ExpressionList<FieldExpression> paths) {
+        if (node instanceof OrderByItem)
+            node = ((OrderByItem) node).getItem();
+        if (node instanceof ColumnRef && node.getClass() == ColumnRef.class && ((ColumnRef) node).getName().indexOf('.') > 0
+            && (((ColumnRef) node).getTable() == table || ((ColumnRef) node).getTableAlias() == null && tables.size() == 1)) {
+            for (FieldExpression path : paths) {
+                if (path.getName().equalsIgnoreCase(((ColumnRef) node).getName()))
+                    return;
+            }
+            paths.add(new ColumnRef(((ColumnRef) node).getName()));
+        }
+        for (Database child : ExpressionUtil.children(node))
+            addPaths(child, table, paths);
     }
 
     /** True when every column of the node is of the table (and no sub-select is in it). */

@@ -67,6 +67,8 @@ public class ClientSideQueryTest
         assertEquals(Arrays.asList("Davis|Initech Licences", "Wilson|Initech Licences", "Anderson|Stark Grid", "Anderson|Stark Storage"),
             query("SELECT c.LastName, o.Name FROM Contact c JOIN Opportunity o ON c.AccountId = o.AccountId"
                 + " WHERE c.Title = 'CTO' OR o.Name = 'Initech Licences'"));
+        assertEquals(Arrays.asList("Brown|Acme Corporation", "Jones|Acme Corporation", "Smith|Acme Corporation"), query("SELECT LastName,"
+            + " Account.Name FROM Contact WHERE UPPER(Account.Name) LIKE 'ACME%' ORDER BY Account.Name, LastName"));
         assertEquals(Arrays.asList("Globex Inc|null", "Wayne Foods|null"), query("SELECT a.Name, o.Name FROM Account a LEFT JOIN Opportunity o"
             + " ON o.AccountId = a.Id AND o.IsWon = true WHERE UPPER(a.Industry) = 'MANUFACTURING'"));
         assertEquals(Arrays.asList("Acme Corporation", "Initech", "Stark Energy"), query("SELECT Name FROM Account"
