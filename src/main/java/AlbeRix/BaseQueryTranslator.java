@@ -45,7 +45,9 @@ public abstract class BaseQueryTranslator
             defer(having, ClauseType.Having);
         for (FieldExpression item : query.getOrderBy())
         {
-            if (!canPushSort(item))
+            // a sort on a function is a formula too
+            Database sorted = (item instanceof OrderByItem) ? ((OrderByItem)item).getItem() : item;
+            if (!canPushSort(item) || (sorted instanceof FunctionExpression && !canPushFormula((FunctionExpression)sorted)))
             {
                 setResultState(ResultState.Partial);
                 this.deferredSorts.add(item);

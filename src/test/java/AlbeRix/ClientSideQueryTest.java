@@ -83,6 +83,7 @@ public class ClientSideQueryTest
         assertEquals(Arrays.asList("CLOSED LOST|1|260000.00", "CLOSED WON|3|639900.00"), query("SELECT UPPER(StageName) AS U, COUNT(Id) AS N,"
             + " SUM(Amount) AS S FROM Opportunity GROUP BY UPPER(StageName) HAVING SUM(Amount) > 100000 ORDER BY U"));
         assertEquals(Arrays.asList("null", "ENERGY", "HEALTHCARE"), query("SELECT DISTINCT UPPER(Industry) AS U FROM Account ORDER BY U LIMIT 3"));
+        assertEquals(Arrays.asList("Initech", "Acme Corporation"), query("SELECT Name FROM Account WHERE Industry = 'Technology' ORDER BY CHAR_LENGTH(Name)"));
         assertEquals(Arrays.asList("STARK ENERGY", "UMBRELLA HEALTH"), query("SELECT UPPER(Name) FROM Account ORDER BY NumberOfEmployees DESC LIMIT 2"));
     }
 
@@ -110,6 +111,9 @@ public class ClientSideQueryTest
         assertEquals(1, sent.size());
         assertFalse(sent.get(0), sent.get(0).contains("UPPER") || sent.get(0).contains("CHAR_LENGTH"));
         assertTrue(sent.get(0), sent.get(0).contains("Industry = 'Technology'"));
+        // so is a sort on such a function
+        sent = soql("SELECT Name FROM Account WHERE Industry = 'Technology' ORDER BY UPPER(BillingCity)");
+        assertFalse(sent.get(0), sent.get(0).contains("ORDER BY"));
         // each joined object is read with its own criteria; none on the outer side of a LEFT join
         sent = soql("SELECT c.LastName, o.Name FROM Contact c JOIN Opportunity o ON c.AccountId = o.AccountId"
             + " WHERE c.Title = 'CTO' AND o.Amount > 1000");
