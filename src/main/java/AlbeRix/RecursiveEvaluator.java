@@ -400,8 +400,6 @@ public class RecursiveEvaluator implements EvalContext {
             String name = fn.getName().toUpperCase();
             if (name.startsWith("COUNT"))
                 return Types.INTEGER;
-            if (name.equals("AVG"))
-                return Types.DOUBLE;
             final int argType = fn.getArguments().size() > 0 ? typeOf(fn.getArguments().get(0)) : Types.VARCHAR;
             if (name.equals("SUM")) {
                 List<Argument> args = new ArrayList<Argument>();
@@ -418,6 +416,8 @@ public class RecursiveEvaluator implements EvalContext {
             }
             if (name.equals("MIN") || name.equals("MAX"))
                 return argType;
+            if (ExpressionBuilder.isAggregateFunction(name))
+                return Types.DOUBLE;
             int id = connection.getFunctionRegistry(origin).lookup(fn).getId();
             return id == -99 ? argType : id;
         }
@@ -535,7 +535,19 @@ public class RecursiveEvaluator implements EvalContext {
                 total = total.add(new BigDecimal(String.valueOf(sum.evaluate(this, new Object[] { v })).trim()));
             if (name.equals("SUM"))
                 return total;
-            return Double.valueOf(total.doubleValue() / values.size());
+            double mean = total.doubleValue() / values.size();
+            if (name.equals("AVG"))
+                return Double.valueOf(mean);
+            // VAR, VARP, STDEV, STDEVP: of a sample, or of the population (P)
+            int n = name.endsWith("P") ? values.size() : values.size() - 1;
+            if (n == 0)
+                return null;
+            double squares = 0;
+            for (Object v : values) {
+                double d = new BigDecimal(String.valueOf(v).trim()).doubleValue() - mean;
+                squares += d * d;
+            }
+            return Double.valueOf(name.startsWith("VAR") ? squares / n : Math.sqrt(squares / n));
         }
         Object[] values = new Object[args.size()];
         for (int i = 0; i < values.length; i++)
