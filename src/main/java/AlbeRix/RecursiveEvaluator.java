@@ -119,6 +119,12 @@ public class RecursiveEvaluator implements EvalContext {
                 kept.add(row);
         }
 
+        // STDDEV is STDEV
+        FormulaRewriter stddev = new StddevFormulaRewriter();
+        for (int i = 0; i < query.getColumns().size(); i++) {
+            if (stddev.matches(query.getColumns().get(i)))
+                query.getColumns().set(i, (FieldExpression) stddev.rewrite(query.getColumns().get(i)));
+        }
         // one group per GROUP BY key; an aggregate query without GROUP BY is one group
         boolean aggregate = query.getGroupBy().size() > 0 || QueryChecks.anyFieldMatches(query.getColumns());
         List<List<Object[]>> groups = new ArrayList<List<Object[]>>();
@@ -400,7 +406,7 @@ public class RecursiveEvaluator implements EvalContext {
             String name = fn.getName().toUpperCase();
             if (name.startsWith("COUNT"))
                 return Types.INTEGER;
-            final int argType = fn.getArguments().size() > 0 ? typeOf(fn.getArguments().get(0)) : Types.VARCHAR;
+            final int argType = fn.getArguments().size() > 0 ? typeOf(fn.getArguments().get(fn.getArguments().size() - 1)) : Types.VARCHAR;
             if (name.equals("SUM")) {
                 List<Argument> args = new ArrayList<Argument>();
                 args.add(new Argument() {
@@ -504,7 +510,8 @@ public class RecursiveEvaluator implements EvalContext {
         ExpressionList<Database> args = fn.getArguments();
         if (group != null && ExpressionBuilder.isAggregateFunction(name)) {
             boolean distinct = name.equals("COUNT_DISTINCT");
-            Database arg = args.size() > 0 ? args.get(0) : null;
+            // the last argument is aggregated (STDEV takes a leading empty one)
+            Database arg = args.size() > 0 ? args.get(args.size() - 1) : null;
             if (arg instanceof FunctionExpression && "DISTINCT".equalsIgnoreCase(((FunctionExpression) arg).getName())) {
                 distinct = true;
                 arg = ((FunctionExpression) arg).getArguments().get(0);

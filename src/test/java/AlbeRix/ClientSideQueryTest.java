@@ -82,8 +82,8 @@ public class ClientSideQueryTest
             query("SELECT Name FROM Account WHERE NumberOfEmployees > (SELECT COUNT(Id) FROM Contact) * 100"));
         assertEquals(Arrays.asList("CLOSED LOST|1|260000.00", "CLOSED WON|3|639900.00"), query("SELECT UPPER(StageName) AS U, COUNT(Id) AS N,"
             + " SUM(Amount) AS S FROM Opportunity GROUP BY UPPER(StageName) HAVING SUM(Amount) > 100000 ORDER BY U"));
-        assertEquals(Arrays.asList("3|213300.0|214559.50223655908"),
-            query("SELECT COUNT(*), AVG(Amount), STDEVP(Amount) FROM Opportunity WHERE IsWon = true"));
+        assertEquals(Arrays.asList("3|213300.0|214559.50223655908|262780.6499725579"),
+            query("SELECT COUNT(*), AVG(Amount), STDEVP(Amount), STDDEV(Amount) FROM Opportunity WHERE IsWon = true"));
         assertEquals(Arrays.asList("null", "ENERGY", "HEALTHCARE"), query("SELECT DISTINCT UPPER(Industry) AS U FROM Account ORDER BY U LIMIT 3"));
         assertEquals(Arrays.asList("Initech", "Acme Corporation"), query("SELECT Name FROM Account WHERE Industry = 'Technology' ORDER BY CHAR_LENGTH(Name)"));
         assertEquals(Arrays.asList("STARK ENERGY", "UMBRELLA HEALTH"), query("SELECT UPPER(Name) FROM Account ORDER BY NumberOfEmployees DESC LIMIT 2"));
