@@ -57,7 +57,7 @@ class ResultSetCacheRow {
     // The index is zero-based, although the message states a range starting at 1.
     if (index<0 || index>=loadedFlags.length) {
       throw new AuthException("ResultSetCacheRow", ErrorFactory.format("Index out of range: The index must be between " +
-              "1 and {0}.", index));
+              "1 and {0}.", loadedFlags.length));
     }
     // check whether we already have an object instance
     Object value = values[index];
