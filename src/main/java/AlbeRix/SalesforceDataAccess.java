@@ -66,13 +66,17 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
     }
 
     /**
-     * Salesforce runs the whole statement: the SOQL builders translate it, and what they cannot
-     * translate fails with their message.
+     * How much of a SELECT Salesforce runs: ServerSideQueryBuilder asks the SOQL builders clause by
+     * clause; what they cannot translate is left to the client side (Partial).
      */
     @Override
     public QueryResult evaluate(ExecutionContext stmt) throws Exception
     {
-        return new QueryResult(ResultState.Complete, null);
+        if (stmt.getQuery().getQueryDefinition() == null || SchemaTables.isDriverTable(this, stmt))
+            return new QueryResult(ResultState.Complete, null);
+        ServerSideQueryBuilder planner = new ServerSideQueryBuilder();
+        planner.connection = this.connection;
+        return planner.execute(stmt);
     }
 
     /** An UPDATE with joins or a sub-select in SET is partial: the exec model resolves them first. */

@@ -20,6 +20,15 @@ class SchemaTables
         return view.isSubquery() ? access.createStatement(new QueryInfo(new SessionHolder(view.getSubquery()), 0)) : stmt;
     }
 
+    /** True when the driver answers the SELECT's table itself (these, #TEMP tables and views): Salesforce runs none of it. */
+    static boolean isDriverTable(SalesforceDataAccess access, ExecutionContext stmt) throws Exception
+    {
+        String table = QueryUtil.getTableName(stmt.getQuery().getSelect());
+        String name = table == null ? "" : table.toUpperCase();
+        return name.endsWith("#TEMP") || SystemTables.isSystemTable(table) || expandView(access, stmt) != stmt
+            || (!name.equals("SYS_DATA") && SalesforceSchemas.getSalesforce().hasDefinition(name + ".RSD"));
+    }
+
     /** Serves the SELECT when its table is one of these; false for a Salesforce object. */
     static boolean select(SalesforceDataAccess access, ExecutionContext stmt, ParameterList params, ContentAware sink) throws Exception
     {
