@@ -1,6 +1,7 @@
 package AlbeRix;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reads one result page of a Bulk API 2.0 query (API 62.0 and later, the result-pages resource)
@@ -14,6 +15,7 @@ class BulkResultPageReader extends AbstractCountable implements RowSource {
     private final String resultId;
     /** The id of the next result page; empty on the last page. */
     private String nextResultId;
+    private String csv;
 
     public BulkResultPageReader(CommandContext context, String dataUrl, String jobId, String resultId) {
         this.context = context;
@@ -22,14 +24,42 @@ class BulkResultPageReader extends AbstractCountable implements RowSource {
         this.resultId = resultId;
     }
 
+    /** Reads the list of result pages, then the page named by resultId (the first when none). */
     @Override
     public void initialize() throws Exception {
-        throw new UnsupportedOperationException();
+        HttpRequest request = BulkResultReader.request(this.context, this.dataUrl + "/" + this.jobId + "/resultPages", "application/json");
+        List pages;
+        try {
+            pages = (List) ((Map) JsonResultParser.readJson(request.execute("GET"))).get("resultPages");
+        } finally {
+            request.close();
+        }
+        int index = 0;
+        while (!StringUtil.isEmpty(this.resultId) && index < pages.size() && !link(pages, index).endsWith("/" + this.resultId)) {
+            index++;
+        }
+        if (index >= pages.size()) {
+            throw new AuthException("500", "The result page " + this.resultId + " of job " + this.jobId + " does not exist.");
+        }
+        if (index + 1 < pages.size()) {
+            this.nextResultId = link(pages, index + 1).substring(link(pages, index + 1).lastIndexOf('/') + 1);
+        }
+        request = BulkResultReader.request(this.context, this.dataUrl.substring(0, this.dataUrl.indexOf("/services/")) + link(pages, index), "text/csv");
+        try {
+            this.csv = request.execute("GET");
+        } finally {
+            request.close();
+        }
+    }
+
+    private static String link(List pages, int index) {
+        return (String) ((Map) pages.get(index)).get("resultLink");
     }
 
     @Override
     public List<DataRow> fetchRows() throws Exception {
-        throw new UnsupportedOperationException();
+        this.context.setAttribute(FetchCommand.NEXT_PAGE, (size() > 0) ? BulkQueryExecutor.combineResultId("resultPage", this.jobId, this.nextResultId) : null);
+        return BulkResultReader.emitRows(this.context, this.csv);
     }
 
     @Override

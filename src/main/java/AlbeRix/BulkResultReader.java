@@ -1,6 +1,9 @@
 package AlbeRix;
 
+import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * Reads one page of a Bulk API 2.0 query result (GET {dataUrl}/{jobId}/results?maxRecords=N
@@ -16,6 +19,7 @@ class BulkResultReader extends AbstractCountable implements RowSource {
     private final ConcurrencyMode concurrencyMode;
     /** The Sforce-Locator of the next page; empty or "null" on the last page. */
     private String nextLocator;
+    private String csv;
 
     public BulkResultReader(CommandContext context, String dataUrl, String jobId, String locator, int pageSize, ConcurrencyMode concurrencyMode) {
         this.context = context;
@@ -28,12 +32,52 @@ class BulkResultReader extends AbstractCountable implements RowSource {
 
     @Override
     public void initialize() throws Exception {
-        throw new UnsupportedOperationException();
+        String url = this.dataUrl + "/" + this.jobId + "/results?maxRecords=" + this.pageSize;
+        if (!StringUtil.isEmpty(this.locator)) {
+            url += "&locator=" + URLEncoder.encode(this.locator, "UTF-8");
+        }
+        HttpRequest request = request(this.context, url, "text/csv");
+        try {
+            this.csv = request.execute("GET");
+            this.nextLocator = request.getHeader("Sforce-Locator");
+        } finally {
+            request.close();
+        }
     }
 
     @Override
     public List<DataRow> fetchRows() throws Exception {
-        throw new UnsupportedOperationException();
+        this.context.setAttribute(FetchCommand.NEXT_PAGE, (size() > 0) ? BulkQueryExecutor.combineResultId("result", this.jobId, this.nextLocator) : null);
+        return emitRows(this.context, this.csv);
+    }
+
+    /** A GET of the Bulk API 2.0 resource with the session of the context. */
+    static HttpRequest request(CommandContext context, String url, String accept) throws AuthException {
+        SessionContext sc = new SessionContext(context.getSettings(), FieldUtils.getLogger(context));
+        sc.setUrl(url);
+        sc.setAccept(accept);
+        sc.setAuthorization("Bearer " + SessionUtil.getSessionId(context));
+        return new HttpRequest(sc);
+    }
+
+    /** One output row per CSV record, named by the header line; empty values are left out. */
+    static List<DataRow> emitRows(CommandContext context, String csv) throws AuthException {
+        CsvParser parser = new CsvParser(csv, ",", "\n", true);
+        Vector rows = parser.readRows(0, -1);
+        Vector headers = parser.getHeaders();
+        List<DataRow> out = new ArrayList<DataRow>();
+        for (int i = 1; i < rows.size(); i++) {
+            Vector values = (Vector) rows.get(i);
+            DataRow row = context.getOutputRow();
+            for (int j = 0; j < headers.size() && j < values.size(); j++) {
+                if (!StringUtil.isEmpty((String) values.get(j))) {
+                    row.set((String) headers.get(j), (String) values.get(j));
+                }
+            }
+            out.add(row);
+            context.commitRow();
+        }
+        return out;
     }
 
     @Override

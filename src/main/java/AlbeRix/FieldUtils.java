@@ -352,9 +352,14 @@ public class FieldUtils
     }
 
     /** State kept across the calls of one connection: its shared state. */
+    /** The state kept across the pages of the context's query (its iterator@key). */
     public static SharedState getSessionState(CommandContext context)
     {
-        return ((ConnectionConfig) context.getAttribute("connection")).getSharedState();
+        SharedState shared = ((ConnectionConfig) context.getAttribute("connection")).getSharedState();
+        String key = "iterator:" + context.getProperty("iterator@key");
+        if (shared.get(key) == null)
+            shared.put(key, new SharedState());
+        return (SharedState) shared.get(key);
     }
 
     public static Object getStateValue(SharedState state, String key)

@@ -22,6 +22,7 @@ public class HttpRequest
 	private int statusCode;
 	private ResponseHandler handler;
 	private InputStream stream;
+	private java.net.http.HttpHeaders headers;
 
 	public HttpRequest(SessionContext session)
 	{
@@ -37,6 +38,12 @@ public class HttpRequest
 	public String getBody()
 	{
 		return this.responseBody;
+	}
+
+	/** A header of the last response, or null. */
+	public String getHeader(String name)
+	{
+		return (this.headers == null) ? null : this.headers.firstValue(name).orElse(null);
 	}
 
 	public int getStatusCode()
@@ -121,6 +128,7 @@ public class HttpRequest
 			HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
 			HttpResponse<InputStream> r = client.send(b.build(), HttpResponse.BodyHandlers.ofInputStream());
 			this.statusCode = r.statusCode();
+			this.headers = r.headers();
 			this.stream = r.body();
 			return this.stream;
 		}

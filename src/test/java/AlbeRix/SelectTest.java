@@ -43,7 +43,7 @@ public class SelectTest
     }
 
     /** The rows as "v1|v2|..." texts. */
-    private static List<String> rows(ResultSet rs) throws SQLException
+    static List<String> rows(ResultSet rs) throws SQLException
     {
         List<String> rows = new ArrayList<String>();
         int n = rs.getMetaData().getColumnCount();
