@@ -4,11 +4,13 @@ package AlbeRix;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,8 +24,11 @@ import com.sun.net.httpserver.HttpExchange;
  * /services/data/vNN.N/jobs/query and /jobs/ingest, for a Bearer session of the org. A job moves
  * on one state each time it is read, as if Salesforce worked on it between two polls: a query job
  * from UploadComplete to InProgress (its SOQL runs over the records) and then to JobComplete, or
- * Failed with the error. Results are read in pages: results?maxRecords=N&amp;locator=L with the
- * Sforce-Locator header, or the list of resultPages (API 62.0) of pageRows rows each.
+ * Failed with the error; an ingest job from Open (CSV batches are PUT) to UploadComplete (PATCH),
+ * InProgress (each row is written to the records through SalesforceStandInDml) and JobComplete.
+ * Query results are read in pages: results?maxRecords=N&amp;locator=L with the Sforce-Locator
+ * header, or the list of resultPages (API 62.0) of pageRows rows each; an ingest job's rows in
+ * successfulResults, failedResults and unprocessedrecords.
  */
 class SalesforceStandInBulk
 {
@@ -40,9 +45,16 @@ class SalesforceStandInBulk
 		String created;
 		String soql;
 		String error;
+		String externalId;
+		String delimiter;
+		String lineEnding;
+		StringBuilder data = new StringBuilder();
 		String[] header;
 		List<String[]> rows = new ArrayList<String[]>();
+		List<String[]> failed = new ArrayList<String[]>();
 	}
+
+	private static final String[] DELIMITERS = { "COMMA", ",", "CARET", "^", "PIPE", "|", "SEMICOLON", ";", "TAB", "\t", "BACKQUOTE", "`" };
 
 	private static final Pattern MEMBER = Pattern.compile("\"(\\w+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|null|true|false|[-0-9.]+)");
 	private static final Pattern SELECT = Pattern.compile("(?is)^\\s*select\\s+(.*?)\\s+from\\s.*");
@@ -84,8 +96,21 @@ class SalesforceStandInBulk
 				exchange.sendResponseHeaders(204, -1);
 				exchange.close();
 			}
+			else if (parts.length == 8 && method.equals("PUT") && parts[7].equals("batches"))
+			{
+				synchronized (job)
+				{
+					if (!job.state.equals("Open"))
+						throw new Answer(409, "INVALIDJOBSTATE", "Job " + job.id + " is not Open.");
+					job.data.append(body);
+				}
+				reply(exchange, 201, "text/plain", "");
+			}
 			else if (parts.length >= 8 && method.equals("GET") && job.kind.equals("query"))
 				results(exchange, job, parts);
+			else if (parts.length == 8 && method.equals("GET") && job.state.equals("JobComplete")
+				&& parts[7].matches("successfulResults|failedResults|unprocessedrecords|unprocessedRecords"))
+				ingestResults(exchange, job, parts[7].charAt(0));
 			else
 				throw new Answer(405, "METHOD_NOT_ALLOWED", "HTTP Method '" + method + "' not allowed.");
 		}
@@ -126,6 +151,23 @@ class SalesforceStandInBulk
 			job.object = job.soql.replaceFirst("(?is)^.*?\\sfrom\\s+(\\w+).*", "$1");
 			job.state = "UploadComplete";
 		}
+		else
+		{
+			try
+			{
+				job.object = org.object(req.get("object")).name;
+			}
+			catch (SalesforceStandIn.Fault f)
+			{
+				throw new Answer(400, "INVALIDJOB", f.getMessage());
+			}
+			if (job.operation == null || !job.operation.matches("insert|update|upsert|delete"))
+				throw new Answer(400, "INVALIDJOB", "The operation " + job.operation + " is not valid.");
+			job.externalId = req.get("externalIdFieldName");
+			job.delimiter = delimiter(req.get("columnDelimiter"));
+			job.lineEnding = "CRLF".equals(req.get("lineEnding")) ? "\r\n" : "\n";
+			job.state = "Open";
+		}
 		synchronized (this)
 		{
 			count++;
@@ -156,16 +198,21 @@ class SalesforceStandInBulk
 		synchronized (job)
 		{
 			boolean open = !job.state.equals("JobComplete") && !job.state.equals("Failed") && !job.state.equals("Aborted");
-			if (!"Aborted".equals(state) || !open)
+			if (!("Aborted".equals(state) && open) && !("UploadComplete".equals(state) && job.state.equals("Open")))
 				throw new Answer(400, "INVALIDJOBSTATE", "Job state " + job.state + " cannot be changed to " + state + ".");
 			job.state = state;
 		}
 		return job;
 	}
 
-	/** Runs the SOQL of a query job; its rows are the values of the select items. */
+	/** Runs the SOQL of a query job (its rows are the values of the select items) or loads an ingest job. */
 	private void run(Job job)
 	{
+		if (job.kind.equals("ingest"))
+		{
+			load(job);
+			return;
+		}
 		try
 		{
 			Matcher m = SELECT.matcher(job.soql);
@@ -190,6 +237,107 @@ class SalesforceStandInBulk
 		{
 			job.error = f.code + ": " + f.getMessage();
 		}
+	}
+
+	/** Writes each CSV row of an ingest job to the records; a row the org refuses fails with its error. */
+	private void load(Job job)
+	{
+		for (String line : job.data.toString().split(Pattern.quote(job.lineEnding)))
+		{
+			String[] v = split(line, job.delimiter);
+			if (job.header == null || Arrays.equals(v, job.header))
+			{
+				job.header = (job.header == null) ? v : job.header;
+				continue;
+			}
+			Map<String, String> fields = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+			for (int i = 0; i < v.length && i < job.header.length; i++)
+				fields.put(job.header[i], (v[i].length() == 0 || v[i].equals("#N/A")) ? null : v[i]);
+			String id = fields.remove("Id");
+			String created = "false";
+			try
+			{
+				if (job.operation.equals("upsert") && !"Id".equalsIgnoreCase(job.externalId))
+					id = match(job, fields.get(job.externalId));
+				if (job.operation.equals("delete"))
+					org.dml.delete(id);
+				else if (job.operation.equals("insert") || (job.operation.equals("upsert") && id == null))
+				{
+					id = org.dml.create(job.object, fields);
+					created = "true";
+				}
+				else
+					org.dml.update(id, fields);
+				job.rows.add(concat(new String[] { id, created }, v));
+			}
+			catch (SalesforceStandIn.Fault f)
+			{
+				job.failed.add(concat(new String[] { f.code + ":" + f.getMessage(), id }, v));
+			}
+		}
+	}
+
+	/** The id of the record whose external id field holds the value, or null. */
+	private String match(Job job, String value) throws SalesforceStandIn.Fault
+	{
+		for (Map<String, String> r : org.object(job.object).rows)
+			if (value != null && value.equalsIgnoreCase(r.get(org.object(job.object).field(job.externalId).name)))
+				return r.get("Id");
+		return null;
+	}
+
+	private static String[] concat(String[] a, String[] b)
+	{
+		String[] all = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
+	}
+
+	/** The values of a CSV line; quoted values may hold the delimiter and doubled quotes. */
+	private static String[] split(String line, String delimiter)
+	{
+		List<String> values = new ArrayList<String>();
+		StringBuilder b = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i <= line.length(); i++)
+		{
+			if (i == line.length() || (!quoted && line.startsWith(delimiter, i)))
+			{
+				values.add(b.toString());
+				b.setLength(0);
+			}
+			else if (line.charAt(i) == '"' && quoted && i + 1 < line.length() && line.charAt(i + 1) == '"')
+				b.append(line.charAt(++i));
+			else if (line.charAt(i) == '"')
+				quoted = !quoted;
+			else
+				b.append(line.charAt(i));
+		}
+		return values.toArray(new String[0]);
+	}
+
+	private static String delimiter(String name)
+	{
+		for (int i = 0; i < DELIMITERS.length; i += 2)
+			if (DELIMITERS[i].equalsIgnoreCase(name))
+				return DELIMITERS[i + 1];
+		return ",";
+	}
+
+	/** The successful (s), failed (f) or unprocessed (u) rows of an ingest job, as CSV with the job's delimiter. */
+	private void ingestResults(HttpExchange exchange, Job job, char which) throws IOException
+	{
+		StringBuilder b = new StringBuilder();
+		String[] header = (job.header == null) ? new String[0] : job.header;
+		if (which != 'u')
+		{
+			csv(b, concat(which == 's' ? new String[] { "sf__Id", "sf__Created" } : new String[] { "sf__Error", "sf__Id" }, header), job.delimiter);
+			for (String[] row : (which == 's') ? job.rows : job.failed)
+				csv(b, row, job.delimiter);
+		}
+		else
+			csv(b, header, job.delimiter);
+		reply(exchange, 200, "text/csv", b.toString());
 	}
 
 	private static Element childIgnoreCase(Element parent, String name)
@@ -233,9 +381,9 @@ class SalesforceStandInBulk
 		int size = (parts.length > 8) ? pageRows : (q.get("maxRecords") == null ? 50000 : Integer.parseInt(q.get("maxRecords")));
 		int end = Math.min(job.rows.size(), from + size);
 		StringBuilder csv = new StringBuilder();
-		csv(csv, job.header);
+		csv(csv, job.header, ",");
 		for (int i = from; i < end; i++)
-			csv(csv, job.rows.get(i));
+			csv(csv, job.rows.get(i), ",");
 		exchange.getResponseHeaders().set("Sforce-Locator", (end < job.rows.size()) ? locator(end) : "null");
 		exchange.getResponseHeaders().set("Sforce-NumberOfRecords", String.valueOf(Math.max(0, end - from)));
 		reply(exchange, 200, "text/csv", csv.toString());
@@ -246,10 +394,10 @@ class SalesforceStandInBulk
 		return Base64.getEncoder().withoutPadding().encodeToString(String.valueOf(offset).getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void csv(StringBuilder b, String[] values)
+	private static void csv(StringBuilder b, String[] values, String delimiter)
 	{
 		for (int i = 0; i < values.length; i++)
-			b.append(i > 0 ? "," : "").append(values[i] == null ? "" : "\"" + values[i].replace("\"", "\"\"") + "\"");
+			b.append(i > 0 ? delimiter : "").append(values[i] == null ? "" : "\"" + values[i].replace("\"", "\"\"") + "\"");
 		b.append('\n');
 	}
 
@@ -267,7 +415,13 @@ class SalesforceStandInBulk
 		member(b, "contentType", "CSV");
 		member(b, "apiVersion", job.version);
 		member(b, "jobType", job.kind.equals("query") ? "V2Query" : "V2Ingest");
-		member(b, "numberRecordsProcessed", String.valueOf(job.rows.size()));
+		member(b, "numberRecordsProcessed", String.valueOf(job.rows.size() + job.failed.size()));
+		member(b, "numberRecordsFailed", String.valueOf(job.failed.size()));
+		if (job.kind.equals("ingest"))
+		{
+			member(b, "contentUrl", "services/data/v" + job.version + "/jobs/ingest/" + job.id + "/batches");
+			member(b, "externalIdFieldName", job.externalId);
+		}
 		member(b, "retries", "0");
 		member(b, "totalProcessingTime", "0");
 		if (job.error != null && job.state.equals("Failed"))

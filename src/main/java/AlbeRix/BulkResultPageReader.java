@@ -27,7 +27,7 @@ class BulkResultPageReader extends AbstractCountable implements RowSource {
     /** Reads the list of result pages, then the page named by resultId (the first when none). */
     @Override
     public void initialize() throws Exception {
-        HttpRequest request = BulkResultReader.request(this.context, this.dataUrl + "/" + this.jobId + "/resultPages", "application/json");
+        HttpRequest request = CreateJobV2Command.request(this.context, this.dataUrl + "/" + this.jobId + "/resultPages", null, "application/json");
         List pages;
         try {
             pages = (List) ((Map) JsonResultParser.readJson(request.execute("GET"))).get("resultPages");
@@ -44,7 +44,7 @@ class BulkResultPageReader extends AbstractCountable implements RowSource {
         if (index + 1 < pages.size()) {
             this.nextResultId = link(pages, index + 1).substring(link(pages, index + 1).lastIndexOf('/') + 1);
         }
-        request = BulkResultReader.request(this.context, this.dataUrl.substring(0, this.dataUrl.indexOf("/services/")) + link(pages, index), "text/csv");
+        request = CreateJobV2Command.request(this.context, this.dataUrl.substring(0, this.dataUrl.indexOf("/services/")) + link(pages, index), null, "text/csv");
         try {
             this.csv = request.execute("GET");
         } finally {

@@ -36,7 +36,7 @@ class BulkResultReader extends AbstractCountable implements RowSource {
         if (!StringUtil.isEmpty(this.locator)) {
             url += "&locator=" + URLEncoder.encode(this.locator, "UTF-8");
         }
-        HttpRequest request = request(this.context, url, "text/csv");
+        HttpRequest request = CreateJobV2Command.request(this.context, url, null, "text/csv");
         try {
             this.csv = request.execute("GET");
             this.nextLocator = request.getHeader("Sforce-Locator");
@@ -49,15 +49,6 @@ class BulkResultReader extends AbstractCountable implements RowSource {
     public List<DataRow> fetchRows() throws Exception {
         this.context.setAttribute(FetchCommand.NEXT_PAGE, (size() > 0) ? BulkQueryExecutor.combineResultId("result", this.jobId, this.nextLocator) : null);
         return emitRows(this.context, this.csv);
-    }
-
-    /** A GET of the Bulk API 2.0 resource with the session of the context. */
-    static HttpRequest request(CommandContext context, String url, String accept) throws AuthException {
-        SessionContext sc = new SessionContext(context.getSettings(), FieldUtils.getLogger(context));
-        sc.setUrl(url);
-        sc.setAccept(accept);
-        sc.setAuthorization("Bearer " + SessionUtil.getSessionId(context));
-        return new HttpRequest(sc);
     }
 
     /** One output row per CSV record, named by the header line; empty values are left out. */

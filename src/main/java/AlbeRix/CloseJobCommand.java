@@ -8,6 +8,10 @@ public class CloseJobCommand implements BatchAware
   @Override
   public void execute(CommandContext context) throws AuthException
   {
+    if (!StringUtil.isEmpty(context.getInput("JobType"))) {
+      new CloseJobV2Command().execute(context);
+      return;
+    }
     throw new UnsupportedOperationException();
   }
 }

@@ -9,6 +9,10 @@ public class CreateJobCommand implements BatchAware
   @Override
   public void execute(CommandContext context) throws AuthException
   {
+    if (!StringUtil.isEmpty(context.getInput("LineEnding"))) {
+      new CreateJobV2Command().execute(context);
+      return;
+    }
     throw new UnsupportedOperationException();
   }
 }

@@ -131,10 +131,18 @@ public class FieldUtils
         return describeObject(context, objectName, false);
     }
 
-    /** True when the statement is a DML statement fed from a temp table (a bulk load). */
+    /**
+     * True when the statement's rows come as a table (a bulk load): an INSERT or UPSERT from a
+     * #TEMP table, or an UPDATE or DELETE of the rows its WHERE clause selects.
+     */
     public static boolean isBulkQuery(Criteria statement)
     {
-        throw new UnsupportedOperationException();
+        if (statement instanceof InsertStatement)
+        {
+            QueryFilter select = ((InsertStatement) statement).getSelect();
+            return select != null && select.getTable() != null && StringUtil.endsWith(select.getTable().getName(), "#TEMP", false);
+        }
+        return statement instanceof UpdateStatement || statement instanceof DeleteStatement;
     }
 
     /** The value the WHERE clause gives the pseudo column (e.g. SOQL = '...'), or null. */
@@ -381,9 +389,13 @@ public class FieldUtils
         if (criteria instanceof Comparison)
         {
             Comparison cmp = (Comparison) criteria;
-            if (StringUtil.equalsIgnoreCase(cmp.getColumnName(), column) && cmp.getRight() != null
-                    && cmp.getRight().getValue() != null)
-                return cmp.getRight().getValue().asString();
+            Database right = cmp.getRight();
+            // col IN (value) with one value reads as col = value
+            if (right instanceof ValueList && ((ValueList) right).getValues().length == 1)
+                right = ((ValueList) right).getValues()[0];
+            if (StringUtil.equalsIgnoreCase(cmp.getColumnName(), column) && right != null
+                    && right.getValue() != null)
+                return right.getValue().asString();
             return null;
         }
         if (criteria instanceof LogicalExpression)

@@ -89,6 +89,15 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         String table = QueryUtil.getTableName(query.getSelect());
         if (isTemp(table))
             return readTemp(query.getSelect(), table);
+        // a table with a script of its own (JobRecordResultsV2) runs its GET
+        if (SalesforceSchemas.getSalesforce().getDefinition(table.toUpperCase() + ".RSD") != null) {
+            DataRow inputs = new DataRow();
+            CommandContext context = createContext(inputs);
+            context.setAttribute("query", query);
+            context.setAttribute("statement", stmt);
+            ScriptEngine script = ScriptEngine.load(table.toUpperCase() + ".RSD");
+            return scriptResult(script, script.run("GET", inputs, context), true);
+        }
         return new ScriptRowsResult(this, stmt, params, limit);
     }
 
@@ -158,14 +167,23 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         DataRow inputs = new DataRow();
         for (FieldExpression param : exec.getColumns())
             inputs.set(param.getColumnName(), InsertStatement.textOf(param.getValueExpression()));
-        DataRow[] rows = script.run("EXECUTE", inputs, createContext(inputs));
+        return scriptResult(script, script.run("EXECUTE", inputs, createContext(inputs)), false);
+    }
+
+    /** The rows of a script; the columns are the outputs and attributes it declares (with all, also the other fields of its rows). */
+    private static DataResult scriptResult(ScriptEngine script, DataRow[] rows, boolean all)
+    {
         java.util.List<String> names = new java.util.ArrayList<String>();
         for (StoredProcedureParam p : script.describe().getParams()) {
             if (p.getDirection() != 1)
                 names.add(p.getName());
         }
-        if (names.isEmpty() && rows.length > 0)
-            names.addAll(java.util.Arrays.asList(rows[0].getNames()));
+        for (int i = 0; i < rows.length && (names.isEmpty() || all); i++) {
+            for (String name : rows[i].getNames()) {
+                if (!StringUtil.contains(names.toArray(new String[0]), name, true))
+                    names.add(name);
+            }
+        }
         return new DataRowsResult(names.toArray(new String[names.size()]), rows);
     }
 

@@ -12,8 +12,8 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** D10, D12, P7: Bulk API 2.0 jobs (UseBulkAPI=true, BulkAPIVersion=v2) through JDBC. */
@@ -25,14 +25,14 @@ public class BulkV2Test
 
     private static SalesforceStandIn sf;
 
-    @BeforeClass
-    public static void start() throws Exception
+    @Before
+    public void start() throws Exception
     {
         sf = SalesforceStandIn.start(0);
     }
 
-    @AfterClass
-    public static void stop()
+    @After
+    public void stop()
     {
         sf.stop();
     }
@@ -83,6 +83,25 @@ public class BulkV2Test
                 assertEquals("Query failed with state: [failed]", e.getMessage());
             }
             assertTrue(sf.bulk.jobs.isEmpty());
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void uploadsATempTableThroughIngestJobs() throws Exception
+    {
+        Connection c = connect(";WaitForBulkResults=true");
+        try {
+            Statement st = c.createStatement();
+            for (String n : new String[] {"Bulk One", "Bulk Two", "Bulk Three"})
+                st.executeUpdate("INSERT INTO Account#TEMP (Name, Industry) VALUES ('" + n + "', 'Retail')");
+            System.out.println(st.executeUpdate("INSERT INTO Account (Name, Industry) SELECT Name, Industry FROM Account#TEMP"));
+            System.out.println(query(c, "SELECT * FROM LastResultInfo#TEMP"));
+            System.out.println(query(c, "SELECT Name, Industry FROM Account WHERE Name LIKE 'Bulk%'"));
+            System.out.println(st.executeUpdate("UPDATE Account SET Industry = 'Energy' WHERE Name LIKE 'Bulk%'"));
+            System.out.println(query(c, "SELECT * FROM LastResultInfo#TEMP"));
+            System.out.println(query(c, "SELECT Name, Industry FROM Account WHERE Name LIKE 'Bulk%'"));
         } finally {
             c.close();
         }
