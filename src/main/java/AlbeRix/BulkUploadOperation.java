@@ -83,9 +83,6 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 			
 			String contentUrl = newJob.get("contenturl");
 			uploadContent(context, jobInfo, contentUrl, contentStream);
-			// The batcher is reset after each upload so the next job reads the next chunk instead
-			// of reporting an end of stream.
-			contentStream.reset();
 			
 			closeJob(context, jobInfo, jobId);
 
@@ -99,9 +96,10 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 					rowsExported += StringUtil.toInt(retrievedJobInfo.get("NumberRecordsProcessed"), 0);
 			}
 			
-			// The row count is taken after the upload, so it is the writer's count at that point,
-			// not necessarily the size of this chunk alone.
 			jobs.add(new BatchInfo(jobId, dataWriter.getRowCount()));
+			// The batcher is reset after each job so the next job reads the next chunk instead
+			// of reporting an end of stream.
+			contentStream.reset();
 		}
 			
 		recordResults(jobs, objectName, lastBulkResult, waitForBulk);

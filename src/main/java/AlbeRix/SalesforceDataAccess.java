@@ -167,6 +167,11 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         DataRow inputs = new DataRow();
         for (FieldExpression param : exec.getColumns())
             inputs.set(param.getColumnName(), InsertStatement.textOf(param.getValueExpression()));
+        // an input left out takes the default its script declares
+        for (StoredProcedureParam p : script.describe().getParams()) {
+            if (p.getDirection() == 1 && inputs.get(p.getName()) == null && p.getAttribute("default") != null)
+                inputs.set(p.getName(), p.getAttribute("default"));
+        }
         return scriptResult(script, script.run("EXECUTE", inputs, createContext(inputs)), false);
     }
 

@@ -96,12 +96,73 @@ public class BulkV2Test
             Statement st = c.createStatement();
             for (String n : new String[] {"Bulk One", "Bulk Two", "Bulk Three"})
                 st.executeUpdate("INSERT INTO Account#TEMP (Name, Industry) VALUES ('" + n + "', 'Retail')");
-            System.out.println(st.executeUpdate("INSERT INTO Account (Name, Industry) SELECT Name, Industry FROM Account#TEMP"));
-            System.out.println(query(c, "SELECT * FROM LastResultInfo#TEMP"));
-            System.out.println(query(c, "SELECT Name, Industry FROM Account WHERE Name LIKE 'Bulk%'"));
-            System.out.println(st.executeUpdate("UPDATE Account SET Industry = 'Energy' WHERE Name LIKE 'Bulk%'"));
-            System.out.println(query(c, "SELECT * FROM LastResultInfo#TEMP"));
-            System.out.println(query(c, "SELECT Name, Industry FROM Account WHERE Name LIKE 'Bulk%'"));
+            assertEquals(3, st.executeUpdate("INSERT INTO Account (Name, Industry) SELECT Name, Industry FROM Account#TEMP"));
+            List<String> results = query(c, "SELECT Success, RowsAffected, TableName, Id FROM LastResultInfo#TEMP");
+            assertEquals(3, results.size());
+            assertTrue(results.get(0), results.get(0).matches("true\\|1\\|Account\\|001\\w{15}"));
+            // an update of them: the ids its WHERE selects, with the SET value
+            assertEquals(3, st.executeUpdate("UPDATE Account SET Industry = 'Energy' WHERE Name LIKE 'Bulk%'"));
+            assertEquals(Arrays.asList("Bulk One|Energy", "Bulk Three|Energy", "Bulk Two|Energy"),
+                query(c, "SELECT Name, Industry FROM Account WHERE Name LIKE 'Bulk%' ORDER BY Name"));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void uploadChunksAndFailures() throws Exception
+    {
+        Connection c = connect(";WaitForBulkResults=true");
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("INSERT INTO Contact#TEMP (LastName, Title) VALUES ('Ada', 'Chief')");
+            st.executeUpdate("INSERT INTO Contact#TEMP (LastName, Title) VALUES (NULL, 'Nobody')");
+            // the row the org refuses is counted out and keeps its message and original values
+            assertEquals(1, st.executeUpdate("INSERT INTO Contact (LastName, Title) SELECT LastName, Title FROM Contact#TEMP"));
+            List<String> results = query(c, "SELECT Success, ErrorMessage, Id FROM LastResultInfo#TEMP");
+            assertTrue(results.get(0), results.get(0).matches("true\\|\\|003\\w{15}"));
+            assertEquals("false|REQUIRED_FIELD_MISSING:Required fields are missing: [LastName]|#N/A,Nobody", results.get(1));
+        } finally {
+            c.close();
+        }
+        // without waiting: one job per BulkUploadLimit rows, one result row per job with its row count
+        c = connect(";BulkUploadLimit=2");
+        try {
+            Statement st = c.createStatement();
+            for (String n : new String[] {"Chunk One", "Chunk Two", "Chunk Three"})
+                st.executeUpdate("INSERT INTO Account#TEMP (Name) VALUES ('" + n + "')");
+            assertEquals(3, st.executeUpdate("INSERT INTO Account (Name) SELECT Name FROM Account#TEMP"));
+            List<String> results = query(c, "SELECT Success, RowsAffected, JobId FROM LastResultInfo#TEMP");
+            assertEquals(2, results.size());
+            assertTrue(results.toString(), results.get(0).startsWith("true|2|750") && results.get(1).startsWith("true|1|750"));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void runsTheJobProceduresV2() throws Exception
+    {
+        Connection c = connect("");
+        try {
+            String[] job = query(c, "EXEC CreateJobV2 @ObjectName = 'Contact', @Action = 'insert'").get(0).split("\\|");
+            assertEquals("Open|V2Ingest|services/data/v58.0/jobs/ingest/" + job[0] + "/batches", job[1] + "|" + job[2] + "|" + job[3]);
+            assertEquals("[true]", query(c, "EXEC UploadJobDataV2 @ContentUrl = '" + job[3] + "', @Content = 'LastName,Title\nProc,Tester\n'").toString());
+            // JobType UNKNOWN: not a query job, so the ingest job
+            assertEquals("[true]", query(c, "EXEC CloseJobV2 @JobId = '" + job[0] + "', @State = 'UploadComplete'").toString());
+            String info = "EXEC GetJobInfoV2 @JobId = '" + job[0] + "'";
+            assertEquals("Contact|insert|InProgress", query(c, info).get(0).replaceFirst("^(\\w+\\|\\w+)\\|.*\\|(\\w+)\\|[^|]*\\|0\\|false\\|null$", "$1|$2"));
+            assertTrue(query(c, info + ", @JobType = 'INGEST'").get(0).contains("|1|0|JobComplete|"));
+            List<String> records = query(c, "SELECT * FROM JobRecordResultsV2 WHERE JobId = '" + job[0] + "' AND RecordState = 'Successful' AND ColumnDelimiter = 'COMMA'");
+            assertTrue(records.toString(), records.get(0).matches("003\\w{15}\\|true\\|Proc,Tester\\|" + job[0] + "\\|Successful\\|COMMA"));
+            assertEquals("[true]", query(c, "EXEC DeleteJobV2 @JobId = '" + job[0] + "'").toString());
+            assertEquals(0, query(c, info).size());
+            // a query job's results, one record a set, with the locator of the next set
+            String id = query(c, "EXEC CreateJobV2 @Action = 'query', @Query = 'SELECT Name FROM Account WHERE Industry = ''Technology'' ORDER BY Name'").get(0).split("\\|")[0];
+            query(c, "EXEC GetJobInfoV2 @JobId = '" + id + "'");
+            query(c, "EXEC GetJobInfoV2 @JobId = '" + id + "'");
+            assertEquals("[true|MQ|null|\"Name\"\n\"Acme Corporation\"\n]", query(c, "EXEC QueryResultsV2 @JobId = '" + id + "', @MaxRecords = '1', @Encoding = 'NONE'").toString());
+            assertEquals("[true|null|null|Ik5hbWUiCiJJbml0ZWNoIgo=]", query(c, "EXEC QueryResultsV2 @JobId = '" + id + "', @MaxRecords = '1', @Locator = 'MQ'").toString());
         } finally {
             c.close();
         }
