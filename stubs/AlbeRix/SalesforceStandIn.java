@@ -57,6 +57,8 @@ public class SalesforceStandIn
 		String label;
 		String referenceTo;
 		String relationshipName;
+		// picklist values (comma list) of a picklist, else the formula of a calculated field
+		String extra;
 	}
 
 	/** An object (table) with its fields and records; a record maps field names to text or null. */
@@ -151,8 +153,6 @@ public class SalesforceStandIn
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
 	final SalesforceStandInBulk bulk = new SalesforceStandInBulk(this);
-	/** API requests answered, for the limits resource. */
-	private int apiCalls;
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -308,6 +308,7 @@ public class SalesforceStandIn
 					f.label = at(v, 3) == null ? f.name : at(v, 3);
 					f.referenceTo = at(v, 4);
 					f.relationshipName = at(v, 5);
+					f.extra = at(v, 6);
 					current.fields.add(f);
 				}
 				else if (kind.equals("row") && current != null)
@@ -366,7 +367,7 @@ public class SalesforceStandIn
 		try
 		{
 			String[] parts = path.split("/");
-			apiCalls++;
+			dml.apiCalls++;
 			if (parts.length > 4 && parts[1].equals("services") && parts[2].equals("data") && parts[4].equals("jobs"))
 			{
 				bulk.serve(exchange, parts);
@@ -374,7 +375,7 @@ public class SalesforceStandIn
 			}
 			if (path.matches("/services/data/v[0-9.]+/limits/?"))
 			{
-				limits(exchange);
+				dml.limits(exchange);
 				return;
 			}
 			// /services/Soap/{c|u|T}/{version}[/{orgId}]
@@ -543,19 +544,6 @@ public class SalesforceStandIn
 		return (all.getLength() == 0) ? null : all.item(0).getTextContent();
 	}
 
-	/** GET /services/data/vXX.X/limits/ with a session's bearer token: the limits with what is used of them. */
-	private void limits(HttpExchange exchange) throws IOException
-	{
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		if (auth == null || !auth.startsWith("Bearer ") || sessions.get(auth.substring(7).trim()) == null)
-		{
-			reply(exchange, 401, "application/json", "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
-			return;
-		}
-		reply(exchange, 200, "application/json", "{\"DailyApiRequests\":{\"Max\":15000,\"Remaining\":" + (15000 - apiCalls)
-			+ "},\"DataStorageMB\":{\"Max\":5,\"Remaining\":5}}");
-	}
-
 	// ---------------------------------------------------------------- login and sessions
 
 	private String login(Element op, String api, String version) throws Fault
@@ -712,6 +700,8 @@ public class SalesforceStandIn
 	private static String describeField(FieldDef f)
 	{
 		boolean isId = f.type.equals("id");
+		boolean polymorphic = f.referenceTo != null && f.referenceTo.indexOf(',') > 0;
+		boolean formula = calculated(f);
 		boolean system = system(f);
 		boolean textual = f.type.equals("string") || f.type.equals("email") || f.type.equals("picklist")
 			|| f.type.equals("phone") || f.type.equals("url") || f.type.equals("textarea") || isId || f.type.equals("reference");
@@ -723,7 +713,8 @@ public class SalesforceStandIn
 		b.append("<aggregatable>").append(aggregatable).append("</aggregatable>")
 			.append("<autoNumber>false</autoNumber>")
 			.append("<byteLength>").append(textual ? f.length * 3 : 0).append("</byteLength>")
-			.append("<calculated>false</calculated>")
+			.append("<calculated>").append(formula).append("</calculated>")
+			.append(formula ? "<calculatedFormula>" + esc(f.extra) + "</calculatedFormula>" : "")
 			.append("<caseSensitive>false</caseSensitive>")
 			.append("<createable>").append(!system).append("</createable>")
 			.append("<custom>").append(f.name.endsWith("__c")).append("</custom>")
@@ -737,16 +728,24 @@ public class SalesforceStandIn
 			.append("<length>").append(textual ? f.length : 0).append("</length>")
 			.append("<name>").append(esc(f.name)).append("</name>")
 			.append("<nameField>").append(f.name.equals("Name")).append("</nameField>")
-			.append("<namePointing>false</namePointing>")
+			.append("<namePointing>").append(polymorphic).append("</namePointing>")
 			.append("<nillable>").append(!(system || f.type.equals("boolean") || required(f))).append("</nillable>")
 			.append("<permissionable>").append(!system && !f.name.equals("Name")).append("</permissionable>");
-		if (f.type.equals("picklist"))
-			b.append("<picklistValues><active>true</active><defaultValue>false</defaultValue><label>-</label><value>-</value></picklistValues>");
-		b.append("<polymorphicForeignKey>false</polymorphicForeignKey>")
+		if (f.type.equals("picklist") && f.extra != null)
+		{
+			String[] values = f.extra.split(",");
+			for (int i = 0; i < values.length; i++)
+				b.append("<picklistValues><active>true</active><defaultValue>").append(i == 0).append("</defaultValue><label>")
+					.append(esc(values[i])).append("</label><value>").append(esc(values[i])).append("</value></picklistValues>");
+		}
+		b.append("<polymorphicForeignKey>").append(polymorphic).append("</polymorphicForeignKey>")
 			.append("<precision>").append(f.type.equals("int") ? 0 : f.precision).append("</precision>")
 			.append("<queryByDistance>false</queryByDistance>");
 		if (f.referenceTo != null)
-			b.append("<referenceTo>").append(esc(f.referenceTo)).append("</referenceTo>");
+		{
+			for (String to : f.referenceTo.split(","))
+				b.append("<referenceTo>").append(esc(to)).append("</referenceTo>");
+		}
 		else
 			b.append("<referenceTo xsi:nil=\"true\"/>");
 		if (f.relationshipName != null)
@@ -766,6 +765,12 @@ public class SalesforceStandIn
 	static boolean system(FieldDef f)
 	{
 		return f.type.equals("id") || f.name.equals("CreatedDate");
+	}
+
+	/** Formula fields: the extra text of a field that is not a picklist. */
+	static boolean calculated(FieldDef f)
+	{
+		return !f.type.equals("picklist") && f.extra != null;
 	}
 
 	/** Fields a create must give (not nillable, not defaulted). */

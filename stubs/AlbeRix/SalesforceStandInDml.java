@@ -1,6 +1,7 @@
-// Stand-in for the Salesforce org's writes (SOAP create/update/upsert/delete/undelete, merge, convertLead, getDeleted/getUpdated); not part of the driver.
+// Stand-in for the Salesforce org's writes (SOAP create/update/upsert/delete/undelete, merge, convertLead, getDeleted/getUpdated) and its REST limits; not part of the driver.
 package AlbeRix;
 
+import java.io.IOException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,11 +13,14 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import com.sun.net.httpserver.HttpExchange;
+
 /**
  * The writable records of the Salesforce stand-in: SOAP create, update, upsert, delete and undelete
  * over its in-memory records, with a recycle bin, per-record errors and the AllOrNone header as the
- * SOAP API gives them; merge, convertLead, and getDeleted/getUpdated over a time window. Other stand-in code creates, changes and deletes records through the
- * methods below.
+ * SOAP API gives them; merge, convertLead, getDeleted/getUpdated over a time window, and the REST
+ * limits resource with the API requests it counts. Other stand-in code creates, changes and
+ * deletes records through the methods below.
  */
 class SalesforceStandInDml
 {
@@ -35,6 +39,8 @@ class SalesforceStandInDml
 	/** The calls answered, as "create:2" (call and number of records), oldest first. */
 	final List<String> calls = new ArrayList<String>();
 	private int idCount;
+	/** API requests answered, for the limits resource. */
+	int apiCalls;
 
 	SalesforceStandInDml(SalesforceStandIn org)
 	{
@@ -174,7 +180,7 @@ class SalesforceStandInDml
 			SalesforceStandIn.FieldDef f = o.field(name);
 			if (f == null)
 				throw new SalesforceStandIn.Fault("INVALID_FIELD", "No such column '" + name + "' on entity '" + o.name + "'. If you are attempting to use a custom field, be sure to append the '__c' after the custom field name. Please reference your WSDL or the describe call for the appropriate names.");
-			if (SalesforceStandIn.system(f))
+			if (SalesforceStandIn.system(f) || SalesforceStandIn.calculated(f))
 				throw new SalesforceStandIn.Fault("INVALID_FIELD_FOR_INSERT_UPDATE", "Unable to " + (creating ? "create" : "update") + " fields: " + f.name + ". Please check the security settings of this field and verify that it is read/write for your profile or permission set.");
 			if (!creating && SalesforceStandIn.required(f) && isEmpty(fields.get(name)))
 				throw new SalesforceStandIn.Fault("REQUIRED_FIELD_MISSING", "Required fields are missing: [" + f.name + "]");
@@ -192,6 +198,19 @@ class SalesforceStandInDml
 	private static boolean isEmpty(String s)
 	{
 		return s == null || s.length() == 0;
+	}
+
+	/** GET /services/data/vXX.X/limits/ with a session's bearer token: the limits with what is used of them. */
+	void limits(HttpExchange exchange) throws IOException
+	{
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		if (auth == null || !auth.startsWith("Bearer ") || org.sessions.get(auth.substring(7).trim()) == null)
+		{
+			SalesforceStandIn.reply(exchange, 401, "application/json", "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
+			return;
+		}
+		SalesforceStandIn.reply(exchange, 200, "application/json", "{\"DailyApiRequests\":{\"Max\":15000,\"Remaining\":" + (15000 - apiCalls)
+			+ "},\"DataStorageMB\":{\"Max\":5,\"Remaining\":5}}");
 	}
 
 	// ---------------------------------------------------------------- SOAP calls
@@ -409,6 +428,25 @@ class SalesforceStandInDml
 			+ "</statusCode></errors><id xsi:nil=\"true\"/><success>false</success>";
 	}
 
+	/** The record whose idLookup field has the value (case ignored), or null; several fail. */
+	private static Map<String, String> byKey(SalesforceStandIn.SObjectType o, String keyName, String value) throws SalesforceStandIn.Fault
+	{
+		SalesforceStandIn.FieldDef key = o.field(keyName);
+		if (key == null || !SalesforceStandIn.idLookup(key))
+			throw new SalesforceStandIn.Fault("INVALID_FIELD", "Field name provided, " + keyName + " is not an External ID or indexed field for " + o.name);
+		Map<String, String> found = null;
+		for (Map<String, String> r : o.rows)
+		{
+			if (value != null && value.toLowerCase(Locale.ROOT).equals(String.valueOf(r.get(key.name)).toLowerCase(Locale.ROOT)))
+			{
+				if (found != null)
+					throw new SalesforceStandIn.Fault("DUPLICATE_EXTERNAL_ID", key.name + ": more than one record found for external id field: " + value);
+				found = r;
+			}
+		}
+		return found;
+	}
+
 	/** One record of the call; returns the result's elements before success. */
 	private String one(String name, Element item, String externalId, boolean apply) throws SalesforceStandIn.Fault
 	{
@@ -434,6 +472,19 @@ class SalesforceStandInDml
 				fields.put(c.getTextContent().trim(), null);
 			else if (field.equalsIgnoreCase("Id"))
 				id = c.getTextContent().trim();
+			else if (SalesforceStandIn.firstElement((Element) c) != null)
+			{
+				// <Relationship><Key>v</Key></Relationship>: the related record found by a key field
+				SalesforceStandIn.FieldDef ref = o.relationship(field);
+				Element key = SalesforceStandIn.firstElement((Element) c);
+				if (ref == null)
+					throw new SalesforceStandIn.Fault("INVALID_FIELD", "No such relationship '" + field + "' on entity '" + o.name + "'.");
+				Map<String, String> r = byKey(org.object(ref.referenceTo), SalesforceStandIn.localName(key), key.getTextContent().trim());
+				if (r == null)
+					throw new SalesforceStandIn.Fault("INVALID_FIELD", "Foreign key external ID: " + key.getTextContent().trim() + " not found for field "
+						+ SalesforceStandIn.localName(key) + " in entity " + ref.referenceTo);
+				fields.put(ref.name, r.get("Id"));
+			}
 			else
 				fields.put(field, c.getTextContent());
 		}
@@ -445,20 +496,8 @@ class SalesforceStandInDml
 			return "<id>" + id + "</id>";
 		}
 		// upsert: match on the external id field (an idLookup field), else create
-		SalesforceStandIn.FieldDef key = o.field(externalId == null ? "" : externalId.trim());
-		if (key == null || !SalesforceStandIn.idLookup(key))
-			throw new SalesforceStandIn.Fault("INVALID_FIELD", "Field name provided, " + externalId + " is not an External ID or indexed field for " + o.name);
-		String match = key.name.equals("Id") ? id : value(fields, key.name);
-		Map<String, String> found = null;
-		for (Map<String, String> r : o.rows)
-		{
-			if (match != null && match.toLowerCase(Locale.ROOT).equals(String.valueOf(r.get(key.name)).toLowerCase(Locale.ROOT)))
-			{
-				if (found != null)
-					throw new SalesforceStandIn.Fault("DUPLICATE_EXTERNAL_ID", key.name + ": more than one record found for external id field: " + match);
-				found = r;
-			}
-		}
+		String key = (externalId == null) ? "" : externalId.trim();
+		Map<String, String> found = byKey(o, key, key.equalsIgnoreCase("Id") ? id : value(fields, key));
 		if (found == null)
 			return "<created>true</created><id>" + create(o, fields, apply) + "</id>";
 		update(found.get("Id"), fields, apply);

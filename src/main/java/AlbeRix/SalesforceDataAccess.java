@@ -1,5 +1,9 @@
 package AlbeRix;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * The Salesforce org as the data source of SalesforceExecModel: opening logs in and tests the
  * connection, statements run through the scripts of SalesforceSchemas and their operations.
@@ -71,10 +75,15 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         return new QueryResult(ResultState.Complete, null);
     }
 
+    /** An UPDATE with joins or a sub-select in SET is partial: the exec model resolves them first. */
     @Override
     public QueryResult evaluateUpdate(QueryInfo info) throws Exception
     {
-        return new QueryResult(ResultState.Complete, null);
+        UpdateStatement update = info.getSession().getUpdateStatement();
+        boolean partial = update.getJoins().size() > 0;
+        for (FieldExpression assignment : update.getAssignments())
+            partial |= assignment.getValueExpression() instanceof ExpressionWrapper;
+        return new QueryResult(partial ? ResultState.Partial : ResultState.Complete, null);
     }
 
     /** A SELECT reads its rows page by page through the GET script of SYS_DATA; limit > 0 caps them. */
@@ -89,16 +98,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         String table = QueryUtil.getTableName(query.getSelect());
         if (isTemp(table))
             return readTemp(query.getSelect(), table);
-        // a table with a script of its own (JobRecordResultsV2) runs its GET
-        if (SalesforceSchemas.getSalesforce().getDefinition(table.toUpperCase() + ".RSD") != null) {
-            DataRow inputs = new DataRow();
-            CommandContext context = createContext(inputs);
-            context.setAttribute("query", query);
-            context.setAttribute("statement", stmt);
-            ScriptEngine script = ScriptEngine.load(table.toUpperCase() + ".RSD");
-            return scriptResult(script, script.run("GET", inputs, context), true);
-        }
-        return new ScriptRowsResult(this, stmt, params, limit);
+        return new ScriptRowsResult(this, SchemaTables.expandView(this, stmt), params, limit);
     }
 
     /**
@@ -149,7 +149,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         if (!registry.hasTable(table))
             throw new AuthException("500", "The table '" + table + "' does not exist.");
         RowReader reader = registry.openReader(table);
-        java.util.List<String> names = new java.util.ArrayList<String>();
+        List<String> names = new ArrayList<String>();
         for (FieldExpression item : select.getColumns()) {
             if (item instanceof AllColumnsRef) {
                 for (int i = 0; i < reader.getColumnCount(); i++)
@@ -172,23 +172,14 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
             if (p.getDirection() == 1 && inputs.get(p.getName()) == null && p.getAttribute("default") != null)
                 inputs.set(p.getName(), p.getAttribute("default"));
         }
-        return scriptResult(script, script.run("EXECUTE", inputs, createContext(inputs)), false);
-    }
-
-    /** The rows of a script; the columns are the outputs and attributes it declares (with all, also the other fields of its rows). */
-    private static DataResult scriptResult(ScriptEngine script, DataRow[] rows, boolean all)
-    {
-        java.util.List<String> names = new java.util.ArrayList<String>();
+        DataRow[] rows = script.run("EXECUTE", inputs, createContext(inputs));
+        List<String> names = new ArrayList<String>();
         for (StoredProcedureParam p : script.describe().getParams()) {
             if (p.getDirection() != 1)
                 names.add(p.getName());
         }
-        for (int i = 0; i < rows.length && (names.isEmpty() || all); i++) {
-            for (String name : rows[i].getNames()) {
-                if (!StringUtil.contains(names.toArray(new String[0]), name, true))
-                    names.add(name);
-            }
-        }
+        if (names.isEmpty() && rows.length > 0)
+            names.addAll(Arrays.asList(rows[0].getNames()));
         return new DataRowsResult(names.toArray(new String[names.size()]), rows);
     }
 
@@ -199,6 +190,8 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
      */
     String select(ExecutionContext stmt, ParameterList params, String pageLocator, String iteratorKey, ContentAware sink) throws Exception
     {
+        if (pageLocator == null && SchemaTables.select(this, stmt, params, sink))
+            return null;
         SessionHolder query = stmt.getQueryInfo().getSession();
         DataRow inputs = new DataRow();
         inputs.set("Table", QueryUtil.getTableName(query.getSelect()));

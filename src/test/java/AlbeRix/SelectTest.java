@@ -56,7 +56,7 @@ public class SelectTest
         return rows;
     }
 
-    private static List<String> query(Connection c, String sql) throws SQLException
+    static List<String> query(Connection c, String sql) throws SQLException
     {
         Statement st = c.createStatement();
         try {
