@@ -108,8 +108,7 @@ class SalesforceStandInBulk
 			}
 			else if (parts.length >= 8 && method.equals("GET") && job.kind.equals("query"))
 				results(exchange, job, parts);
-			else if (parts.length == 8 && method.equals("GET") && job.state.equals("JobComplete")
-				&& parts[7].matches("successfulResults|failedResults|unprocessedrecords|unprocessedRecords"))
+			else if (parts.length == 8 && method.equals("GET") && parts[7].matches("successfulResults|failedResults|unprocessedrecords|unprocessedRecords"))
 				ingestResults(exchange, job, parts[7].charAt(0));
 			else
 				throw new Answer(405, "METHOD_NOT_ALLOWED", "HTTP Method '" + method + "' not allowed.");
@@ -325,8 +324,10 @@ class SalesforceStandInBulk
 	}
 
 	/** The successful (s), failed (f) or unprocessed (u) rows of an ingest job, as CSV with the job's delimiter. */
-	private void ingestResults(HttpExchange exchange, Job job, char which) throws IOException
+	private void ingestResults(HttpExchange exchange, Job job, char which) throws IOException, Answer
 	{
+		if (!job.state.matches("JobComplete|Failed|Aborted"))
+			throw new Answer(400, "INVALIDJOBSTATE", "Job " + job.id + " is not finished.");
 		StringBuilder b = new StringBuilder();
 		String[] header = (job.header == null) ? new String[0] : job.header;
 		if (which != 'u')
@@ -335,6 +336,8 @@ class SalesforceStandInBulk
 			for (String[] row : (which == 's') ? job.rows : job.failed)
 				csv(b, row, job.delimiter);
 		}
+		else if (job.header == null)
+			b.append(job.data);
 		else
 			csv(b, header, job.delimiter);
 		reply(exchange, 200, "text/csv", b.toString());

@@ -157,6 +157,12 @@ public class BulkV2Test
             assertTrue(records.toString(), records.get(0).matches("003\\w{15}\\|true\\|Proc,Tester\\|" + job[0] + "\\|Successful\\|COMMA"));
             assertEquals("[true]", query(c, "EXEC DeleteJobV2 @JobId = '" + job[0] + "'").toString());
             assertEquals(0, query(c, info).size());
+            // an aborted job leaves its rows unprocessed
+            job = query(c, "EXEC CreateJobV2 @ObjectName = 'Contact', @Action = 'insert'").get(0).split("\\|");
+            query(c, "EXEC UploadJobDataV2 @ContentUrl = '" + job[3] + "', @Content = 'LastName\nLeft\n'");
+            assertEquals("[true]", query(c, "EXEC CloseJobV2 @JobId = '" + job[0] + "', @State = 'Aborted', @JobType = 'INGEST'").toString());
+            assertEquals("[null|false|Left|" + job[0] + "|Unprocessed|COMMA]", query(c, "SELECT * FROM JobRecordResultsV2 WHERE JobId = '"
+                + job[0] + "' AND RecordState = 'Unprocessed' AND ColumnDelimiter = 'COMMA'").toString());
             // a query job's results, one record a set, with the locator of the next set
             String id = query(c, "EXEC CreateJobV2 @Action = 'query', @Query = 'SELECT Name FROM Account WHERE Industry = ''Technology'' ORDER BY Name'").get(0).split("\\|")[0];
             query(c, "EXEC GetJobInfoV2 @JobId = '" + id + "'");
