@@ -32,9 +32,9 @@ public class DmlCommand extends BaseCommand implements BatchAware, ContentAware
       // Bulk API 2.0 loads the rows as ingest jobs; LastResultInfo#TEMP gets a row per record (or per job)
       if (StringUtil.toBoolean(this.connection.getProperty("usebulkapi"), false)
         && StringUtil.equalsIgnoreCase(this.connection.getProperty("BulkAPIVersion"), "v2") && BulkUploadOperation.isBulkEnabled(context)) {
-        createTempTable(ParamRegistry.RESULT_TABLE, new ColumnMeta[] { new ColumnMeta("Success", 12, 5), new ColumnMeta("Status", 12, 5),
+        createTempTable(ParamRegistry.RESULT_TABLE, new ColumnMeta[] { new ColumnMeta("Success", 12, 5), new ColumnMeta("Code", 12, 5),
           new ColumnMeta("ErrorCode", 12, 255), new ColumnMeta("ErrorMessage", 12, 2000), new ColumnMeta("RowsAffected", 4, 0),
-          new ColumnMeta("BatchId", 12, 30), new ColumnMeta("JobId", 12, 30), new ColumnMeta("TableName", 12, 255), new ColumnMeta("Id", 12, 255) }, reg);
+          new ColumnMeta("BatchId", 12, 30), new ColumnMeta("JobId", 12, 30), new ColumnMeta("ObjectName", 12, 255), new ColumnMeta("Id", 12, 255) }, reg);
         dropStaleState();
         for (DataRow row : reg.getRows(ParamRegistry.RESULT_TABLE)) {
           if (StringUtil.toBoolean(row.get("Success"), false))

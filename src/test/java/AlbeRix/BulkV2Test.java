@@ -97,7 +97,7 @@ public class BulkV2Test
             for (String n : new String[] {"Bulk One", "Bulk Two", "Bulk Three"})
                 st.executeUpdate("INSERT INTO Account#TEMP (Name, Industry) VALUES ('" + n + "', 'Retail')");
             assertEquals(3, st.executeUpdate("INSERT INTO Account (Name, Industry) SELECT Name, Industry FROM Account#TEMP"));
-            List<String> results = query(c, "SELECT Success, RowsAffected, TableName, Id FROM LastResultInfo#TEMP");
+            List<String> results = query(c, "SELECT Success, RowsAffected, ObjectName, Id FROM LastResultInfo#TEMP");
             assertEquals(3, results.size());
             assertTrue(results.get(0), results.get(0).matches("true\\|1\\|Account\\|001\\w{15}"));
             // an update of them: the ids its WHERE selects, with the SET value
