@@ -152,7 +152,7 @@ public class SalesforceStandIn
 	final SalesforceStandInDml dml = new SalesforceStandInDml(this);
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
-	final SalesforceStandInBulk bulk = new SalesforceStandInBulk(this);
+	final SalesforceStandInBulk2 bulk2 = new SalesforceStandInBulk2(this);
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -370,7 +370,7 @@ public class SalesforceStandIn
 			dml.apiCalls++;
 			if (parts.length > 4 && parts[1].equals("services") && parts[2].equals("data") && parts[4].equals("jobs"))
 			{
-				bulk.serve(exchange, parts);
+				bulk2.serve(exchange, parts);
 				return;
 			}
 			if (path.matches("/services/data/v[0-9.]+/limits/?"))

@@ -52,11 +52,11 @@ public class BulkV2Test
     public void queriesThroughABulkJob() throws Exception
     {
         // API 62.0 reads the resultPages list, 3 rows a page here; the job is deleted after the last page
-        sf.bulk.pageRows = 3;
+        sf.bulk2.pageRows = 3;
         Connection c = connect("");
         try {
             assertEquals(RICH, query(c, RICH_SQL));
-            assertTrue(sf.bulk.jobs.isEmpty());
+            assertTrue(sf.bulk2.jobs.isEmpty());
         } finally {
             c.close();
         }
@@ -74,7 +74,7 @@ public class BulkV2Test
             assertTrue(first.next());
             assertEquals(RICH, query(c, RICH_SQL));
             assertEquals(RICH.subList(1, 5), SelectTest.rows(first));
-            assertTrue(sf.bulk.jobs.isEmpty());
+            assertTrue(sf.bulk2.jobs.isEmpty());
             // a job the org fails ends the query with its state, and is deleted
             try {
                 query(c, "SELECT Name FROM Account WHERE NumberOfEmployees = 'many'");
@@ -82,7 +82,7 @@ public class BulkV2Test
             } catch (SQLException e) {
                 assertEquals("Query failed with state: [failed]", e.getMessage());
             }
-            assertTrue(sf.bulk.jobs.isEmpty());
+            assertTrue(sf.bulk2.jobs.isEmpty());
         } finally {
             c.close();
         }

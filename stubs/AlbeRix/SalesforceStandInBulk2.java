@@ -30,7 +30,7 @@ import com.sun.net.httpserver.HttpExchange;
  * header, or the list of resultPages (API 62.0) of pageRows rows each; an ingest job's rows in
  * successfulResults, failedResults and unprocessedrecords.
  */
-class SalesforceStandInBulk
+class SalesforceStandInBulk2
 {
 	/** A job, query or ingest. */
 	static class Job
@@ -65,7 +65,7 @@ class SalesforceStandInBulk
 	int pageRows = 2000;
 	private int count;
 
-	SalesforceStandInBulk(SalesforceStandIn org)
+	SalesforceStandInBulk2(SalesforceStandIn org)
 	{
 		this.org = org;
 	}
