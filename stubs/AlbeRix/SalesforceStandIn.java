@@ -149,6 +149,7 @@ public class SalesforceStandIn
 	final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
+	final SalesforceStandInBulk bulk = new SalesforceStandInBulk(this);
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -362,6 +363,11 @@ public class SalesforceStandIn
 		try
 		{
 			String[] parts = path.split("/");
+			if (parts.length > 4 && parts[2].equals("async"))
+			{
+				bulk.serve(exchange, parts);
+				return;
+			}
 			// /services/Soap/{c|u|T}/{version}[/{orgId}]
 			if (parts.length < 5 || !parts[1].equals("services") || !parts[2].equals("Soap"))
 			{
@@ -409,7 +415,7 @@ public class SalesforceStandIn
 		}
 	}
 
-	private static void reply(HttpExchange exchange, int status, String contentType, String text) throws IOException
+	static void reply(HttpExchange exchange, int status, String contentType, String text) throws IOException
 	{
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
@@ -419,7 +425,7 @@ public class SalesforceStandIn
 		out.close();
 	}
 
-	private static String readAll(InputStream in) throws IOException
+	static String readAll(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		byte[] b = new byte[8192];
@@ -429,7 +435,7 @@ public class SalesforceStandIn
 		return new String(buf.toByteArray(), StandardCharsets.UTF_8);
 	}
 
-	private static Document parse(String xml) throws Fault
+	static Document parse(String xml) throws Fault
 	{
 		try
 		{

@@ -21,6 +21,9 @@ public class BatchHandle
   private int timeout;
   private Future<DataRow[]> future;
   private boolean closed;
+  // the rows as the operation emits them; the first taken ones are handed out by take
+  private final java.util.List<DataRow> rows = new java.util.ArrayList<DataRow>();
+  private int taken;
 
   public BatchHandle(CommandContext context, BatchAware operation, DataRow settings)
   {
@@ -49,9 +52,23 @@ public class BatchHandle
     if (this.future == null) {
       this.future = this.context.getExecutor().submit(new Callable<DataRow[]>() {
         public DataRow[] call() throws Exception {
-          CommandContext ctx = new CommandContext(BatchHandle.this.context, BatchHandle.this.settings);
-          BatchHandle.this.operation.execute(ctx);
-          return ctx.getRows();
+          try {
+            BatchHandle.this.context.run(BatchHandle.this.operation, BatchHandle.this.settings, new ContentAware() {
+              public void processRow(DataRow row) {
+                synchronized (rows) {
+                  rows.add(row);
+                  rows.notifyAll();
+                }
+              }
+            });
+          } finally {
+            synchronized (rows) {
+              rows.notifyAll();
+            }
+          }
+          synchronized (rows) {
+            return rows.toArray(new DataRow[rows.size()]);
+          }
         }
       });
     }
@@ -114,10 +131,45 @@ public class BatchHandle
     return !this.closed;
   }
 
-  /** True while the operation may still produce rows. */
+  /** True while the operation may still produce rows or has rows not yet taken. */
   public boolean hasMore()
   {
-    return (!this.closed) && (!start().isDone());
+    Future<DataRow[]> job = start();
+    synchronized (rows) {
+      return (!this.closed) && ((!job.isDone()) || (this.taken < rows.size()));
+    }
+  }
+
+  /**
+   * The next rows, at most max, waiting until one comes or the operation ends (within the
+   * timeout); a failure of the operation is thrown once its rows are taken.
+   */
+  public DataRow[] take(int max) throws AuthException
+  {
+    Future<DataRow[]> job = start();
+    long end = System.currentTimeMillis() + this.timeout * 1000L;
+    synchronized (rows) {
+      while ((this.taken >= rows.size()) && (!job.isDone())) {
+        if ((this.timeout > 0) && (System.currentTimeMillis() >= end)) {
+          close();
+          throw new AuthException("Timeout", "The operation did not end within " + this.timeout + " seconds.");
+        }
+        try {
+          rows.wait(100);
+        } catch (InterruptedException ex) {
+          Thread.currentThread().interrupt();
+          throw new AuthException("Interrupted", "The wait for the operation was interrupted.", ex);
+        }
+      }
+      int n = Math.min(max, rows.size() - this.taken);
+      if (n > 0) {
+        DataRow[] page = rows.subList(this.taken, this.taken + n).toArray(new DataRow[n]);
+        this.taken += n;
+        return page;
+      }
+    }
+    getRows(job);
+    return new DataRow[0];
   }
 
   /** Stops the operation if it still runs. */

@@ -6,6 +6,8 @@ public class BulkOptions
   /** The header text ("Name: value" lines) for a query of table; empty when none applies. */
   public static String resolveOptions(ConnectionConfig connection, String table, boolean hasOrderBy, boolean hasWhere) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    // a ChunkSize splits the job by record id, which leaves no order to keep
+    int chunkSize = StringUtil.parseIntOr(connection.getProperty("ChunkSize"), 0);
+    return ((chunkSize > 0) && (!hasOrderBy)) ? "Sforce-Enable-PKChunking: chunkSize=" + chunkSize : "";
   }
 }

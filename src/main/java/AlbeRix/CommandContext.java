@@ -272,9 +272,10 @@ public class CommandContext implements RequestDispatcher {
       this.rows.add(row);
   }
 
+  /** Emits the current output row when it holds values. */
   public void commit() throws AuthException
   {
-    emit();
+    flush();
   }
 
   public void pushRow() throws AuthException

@@ -36,6 +36,8 @@ public class FieldDescribeCommand implements BatchAware
           target.setAttribute(XPathReader.localName(c), c.getTextContent());
       }
       target.setAttribute("internal", apiName);
+      // the Bulk API queries what the SOAP API can query
+      target.setAttribute("other:supportsBulk", childText(result, "queryable"));
     }
 
     StringBuilder childTables = new StringBuilder();

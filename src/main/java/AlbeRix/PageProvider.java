@@ -1,10 +1,31 @@
 package AlbeRix;
 
-/** The "pageprovider" service: asks the engine for the next rows of a paged bulk result. */
+/**
+ * The "pageprovider" service: asks the engine for the next rows of a paged bulk result. The rows
+ * of the bulk job kept under the query's iterator id go to the sink; while more remain, the next
+ * page is named by its size (rows@next).
+ */
 public class PageProvider
 {
+  private final CommandContext context;
+  private final ContentAware sink;
+
+  public PageProvider(CommandContext context, ContentAware sink)
+  {
+    this.context = context;
+    this.sink = sink;
+  }
+
   public void request(String count) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    StateReader store = (StateReader)this.context.getService("statestore");
+    BaseCommand.BatchCleanup cleanup = (BaseCommand.BatchCleanup)store.get(SchemaHelper.resolveIteratorId(this.context, this.context.getInputs()));
+    DataRow[] rows = cleanup.job.take(StringUtil.parseIntOr(count, 1));
+    for (DataRow row : rows) {
+      // a row telling that the download goes on carries no data
+      if (row.get("_refreshTimeOutIterator") == null)
+        this.sink.processRow(row);
+    }
+    this.context.setAttribute(FetchCommand.NEXT_PAGE, cleanup.job.hasMore() ? "2000" : null);
   }
 }

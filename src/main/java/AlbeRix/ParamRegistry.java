@@ -173,8 +173,16 @@ public class ParamRegistry {
   }
 
   /** A writer of rows into the result table. */
-  public ResultTableWriter getResultWriter()
+  public synchronized ResultTableWriter getResultWriter()
   {
+    // the status rows of a bulk query: success, code, message, status, count, batch, job, object, id
+    if (!hasTable(RESULT_TABLE)) {
+      String[] names = { "Success", "Code", "Message", "Status", "Count", "BatchId", "JobId", "ObjectName", "Id" };
+      ColumnMeta[] columns = new ColumnMeta[names.length];
+      for (int i = 0; i < names.length; i++)
+        columns[i] = new ColumnMeta(names[i], java.sql.Types.VARCHAR, 255);
+      createTable(RESULT_TABLE, columns);
+    }
     return new ResultTableWriter() {
       public void writeRow(Vector row) throws AuthException
       {

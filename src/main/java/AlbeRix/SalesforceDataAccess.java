@@ -114,6 +114,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         context.setAttribute("parameters", params == null ? new ParameterList() : params);
         context.setAttribute("behavior", Integer.valueOf(0));
         context.setAttribute("statestore", this.stateStore);
+        context.setAttribute("pageprovider", new PageProvider(context, sink));
         ScriptEngine.load("SYS_DATA.RSD").run("GET", inputs, context, sink);
         return (String) context.getAttribute(FetchCommand.NEXT_PAGE);
     }

@@ -1,0 +1,276 @@
+// Stand-in for the Salesforce org: the Bulk API 1.0 endpoints of SalesforceStandIn; not part of the driver.
+package AlbeRix;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/**
+ * Stand-in for the Salesforce org: the Bulk API 1.0 (/services/async/{version}/job...) over the
+ * stand-in's records. Jobs and batches are XML; query batches take SOQL and give CSV result sets
+ * (split in chunks of records under PK chunking). A batch is processed when it arrives.
+ */
+class SalesforceStandInBulk
+{
+	static final String NS = "http://www.force.com/2009/06/asyncapi/dataload";
+
+	static class Job
+	{
+		String id;
+		String operation;
+		String object;
+		String concurrencyMode;
+		String contentType;
+		String externalIdFieldName;
+		String state = "Open";
+		String createdById;
+		int chunkSize;
+		List<Batch> batches = new ArrayList<Batch>();
+	}
+
+	static class Batch
+	{
+		String id;
+		String state;
+		String stateMessage;
+		int processed;
+		int failed;
+		/** result id to CSV text (query batches) */
+		Map<String, String> results = new LinkedHashMap<String, String>();
+	}
+
+	private final SalesforceStandIn org;
+	private final Map<String, Job> jobs = new LinkedHashMap<String, Job>();
+	private int count;
+
+	SalesforceStandInBulk(SalesforceStandIn org)
+	{
+		this.org = org;
+	}
+
+	private synchronized String newId(String prefix)
+	{
+		count++;
+		String n = Integer.toString(count, 36).toUpperCase(Locale.ROOT);
+		return prefix + "5g00000" + "00000000".substring(n.length()) + n;
+	}
+
+	synchronized void serve(HttpExchange exchange, String[] parts) throws IOException
+	{
+		String method = exchange.getRequestMethod();
+		try
+		{
+			String sid = exchange.getRequestHeaders().getFirst("X-SFDC-Session");
+			SalesforceStandIn.Session session = (sid == null) ? null : org.sessions.get(sid.trim());
+			if (session == null)
+				throw new SalesforceStandIn.Fault("InvalidSessionId", "Invalid session id");
+			String body = SalesforceStandIn.readAll(exchange.getRequestBody());
+			Job job = (parts.length > 5) ? jobs.get(parts[5]) : null;
+			if (parts.length > 5 && job == null)
+				throw new SalesforceStandIn.Fault("InvalidJob", "Unable to find job with id: " + parts[5]);
+			Batch batch = (parts.length > 7) ? batch(job, parts[7]) : null;
+			String answer;
+			if (parts.length == 5 && method.equals("POST"))
+				answer = jobInfo(create(body, session, exchange.getRequestHeaders().getFirst("Sforce-Enable-PKChunking")));
+			else if (parts.length == 6 && method.equals("POST"))
+			{
+				job.state = text(body, "state");
+				answer = jobInfo(job);
+			}
+			else if (parts.length == 6)
+				answer = jobInfo(job);
+			else if (parts.length == 7 && method.equals("POST"))
+				answer = batchInfo(job, addBatch(job, body));
+			else if (parts.length == 7)
+			{
+				StringBuilder b = new StringBuilder("<batchInfoList xmlns=\"" + NS + "\">");
+				for (Batch each : job.batches)
+					b.append(batchInfo(job, each));
+				answer = b.append("</batchInfoList>").toString();
+			}
+			else if (parts.length == 8)
+				answer = batchInfo(job, batch);
+			else if (parts.length == 9)
+			{
+				StringBuilder b = new StringBuilder("<result-list xmlns=\"" + NS + "\">");
+				for (String rid : batch.results.keySet())
+					b.append("<result>").append(rid).append("</result>");
+				answer = b.append("</result-list>").toString();
+			}
+			else
+			{
+				String csv = batch.results.get(parts[9]);
+				if (csv == null)
+					throw new SalesforceStandIn.Fault("InvalidBatch", "Unable to find result with id: " + parts[9]);
+				SalesforceStandIn.reply(exchange, 200, "text/csv; charset=UTF-8", csv);
+				return;
+			}
+			SalesforceStandIn.reply(exchange, method.equals("POST") && parts.length == 5 ? 201 : 200, "application/xml; charset=UTF-8",
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + answer);
+		}
+		catch (SalesforceStandIn.Fault f)
+		{
+			SalesforceStandIn.reply(exchange, 400, "application/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><error xmlns=\""
+				+ NS + "\"><exceptionCode>" + f.code + "</exceptionCode><exceptionMessage>" + SalesforceStandIn.esc(f.getMessage())
+				+ "</exceptionMessage></error>");
+		}
+	}
+
+	private static Batch batch(Job job, String id) throws SalesforceStandIn.Fault
+	{
+		for (Batch b : job.batches)
+			if (b.id.equals(id))
+				return b;
+		throw new SalesforceStandIn.Fault("InvalidBatch", "Unable to find batch for id: " + id);
+	}
+
+	private static String text(String xml, String name) throws SalesforceStandIn.Fault
+	{
+		return SalesforceStandIn.text(SalesforceStandIn.parse(xml).getDocumentElement(), name);
+	}
+
+	private Job create(String body, SalesforceStandIn.Session session, String pkChunking) throws SalesforceStandIn.Fault
+	{
+		Element info = SalesforceStandIn.parse(body).getDocumentElement();
+		Job job = new Job();
+		job.operation = SalesforceStandIn.text(info, "operation");
+		job.object = org.object(SalesforceStandIn.text(info, "object")).name;
+		job.concurrencyMode = SalesforceStandIn.text(info, "concurrencyMode");
+		job.contentType = SalesforceStandIn.text(info, "contentType");
+		job.externalIdFieldName = SalesforceStandIn.text(info, "externalIdFieldName");
+		job.createdById = session.user.get("Id");
+		if (pkChunking != null)
+			job.chunkSize = pkChunking.indexOf('=') < 0 ? 100000 : Integer.parseInt(pkChunking.substring(pkChunking.indexOf('=') + 1).trim());
+		job.id = newId("750");
+		jobs.put(job.id, job);
+		return job;
+	}
+
+	private Batch addBatch(Job job, String body) throws SalesforceStandIn.Fault
+	{
+		if (!job.state.equals("Open"))
+			throw new SalesforceStandIn.Fault("InvalidJobState", "Job " + job.id + " is not open");
+		Batch batch = new Batch();
+		batch.id = newId("751");
+		job.batches.add(batch);
+		batch.state = "Completed";
+		try
+		{
+			query(job, batch, body);
+		}
+		catch (SalesforceStandIn.Fault f)
+		{
+			batch.state = "Failed";
+			batch.stateMessage = "InvalidBatch : Failed to process query: " + f.code + ": " + f.getMessage();
+		}
+		return batch;
+	}
+
+	/** Runs the SOQL of a query batch; under PK chunking the batch is not processed and chunk batches carry the rows. */
+	private void query(Job job, Batch batch, String soql) throws SalesforceStandIn.Fault
+	{
+		List<String> records = new SalesforceStandInSoql(org).run(soql).records;
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (String rec : records)
+		{
+			Map<String, String> row = new LinkedHashMap<String, String>();
+			flatten(SalesforceStandIn.parse("<r xmlns:sf=\"" + SalesforceStandIn.ns("c", "sobject.") + "\" xmlns:xsi=\"" + SalesforceStandIn.XSI_NS
+				+ "\">" + rec + "</r>").getDocumentElement().getFirstChild(), "", row);
+			rows.add(row);
+		}
+		String select = soql.replaceAll("(?is)^\\s*SELECT\\s+(.*?)\\s+FROM\\s.*$", "$1");
+		List<String> header = new ArrayList<String>();
+		for (String item : select.split(","))
+			header.add(item.trim());
+		int size = (job.chunkSize > 0) ? job.chunkSize : Math.max(1, rows.size());
+		for (int from = 0; from < rows.size() || from == 0; from += size)
+		{
+			Batch target = batch;
+			if (job.chunkSize > 0)
+			{
+				batch.state = "NotProcessed";
+				target = new Batch();
+				target.id = newId("751");
+				target.state = "Completed";
+				job.batches.add(target);
+			}
+			List<Map<String, String>> part = rows.subList(from, Math.min(rows.size(), from + size));
+			target.processed = part.size();
+			target.results.put(newId("752"), csv(header, part));
+		}
+	}
+
+	private static void flatten(Node record, String prefix, Map<String, String> row)
+	{
+		for (Node c = record.getFirstChild(); c != null; c = c.getNextSibling())
+		{
+			if (c.getNodeType() != Node.ELEMENT_NODE)
+				continue;
+			String name = prefix + SalesforceStandIn.localName(c);
+			if (SalesforceStandIn.firstElement((Element) c) != null)
+				flatten(c, name + ".", row);
+			else
+				row.put(name.toLowerCase(Locale.ROOT), ((Element) c).hasAttributeNS(SalesforceStandIn.XSI_NS, "nil") ? null : c.getTextContent());
+		}
+	}
+
+	static String csv(List<String> header, List<Map<String, String>> rows)
+	{
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < header.size(); i++)
+			b.append(i > 0 ? "," : "").append(quote(header.get(i)));
+		b.append('\n');
+		for (Map<String, String> row : rows)
+		{
+			for (int i = 0; i < header.size(); i++)
+				b.append(i > 0 ? "," : "").append(quote(row.get(header.get(i).toLowerCase(Locale.ROOT))));
+			b.append('\n');
+		}
+		return b.toString();
+	}
+
+	private static String quote(String v)
+	{
+		return (v == null) ? "" : "\"" + v.replace("\"", "\"\"") + "\"";
+	}
+
+	private String jobInfo(Job job)
+	{
+		int[] n = new int[7];
+		for (Batch b : job.batches)
+		{
+			n[b.state.equals("Queued") ? 0 : b.state.equals("InProgress") ? 1 : b.state.equals("Completed") ? 2 : 3]++;
+			n[5] += b.processed;
+			n[6] += b.failed;
+		}
+		return "<jobInfo xmlns=\"" + NS + "\"><id>" + job.id + "</id><operation>" + job.operation + "</operation><object>" + job.object
+			+ "</object><createdById>" + job.createdById + "</createdById><createdDate>2026-01-05T10:00:00.000Z</createdDate>"
+			+ "<systemModstamp>2026-01-05T10:00:00.000Z</systemModstamp><state>" + job.state + "</state>"
+			+ (job.externalIdFieldName == null ? "" : "<externalIdFieldName>" + job.externalIdFieldName + "</externalIdFieldName>")
+			+ "<concurrencyMode>" + job.concurrencyMode + "</concurrencyMode><contentType>" + job.contentType
+			+ "</contentType><numberBatchesQueued>" + n[0] + "</numberBatchesQueued><numberBatchesInProgress>" + n[1]
+			+ "</numberBatchesInProgress><numberBatchesCompleted>" + n[2] + "</numberBatchesCompleted><numberBatchesFailed>" + n[3]
+			+ "</numberBatchesFailed><numberBatchesTotal>" + job.batches.size() + "</numberBatchesTotal><numberRecordsProcessed>" + n[5]
+			+ "</numberRecordsProcessed><numberRetries>0</numberRetries><apiVersion>58.0</apiVersion><numberRecordsFailed>" + n[6]
+			+ "</numberRecordsFailed><totalProcessingTime>0</totalProcessingTime><apiActiveProcessingTime>0</apiActiveProcessingTime>"
+			+ "<apexProcessingTime>0</apexProcessingTime></jobInfo>";
+	}
+
+	private static String batchInfo(Job job, Batch b)
+	{
+		return "<batchInfo xmlns=\"" + NS + "\"><id>" + b.id + "</id><jobId>" + job.id + "</jobId><state>" + b.state + "</state>"
+			+ (b.stateMessage == null ? "" : "<stateMessage>" + SalesforceStandIn.esc(b.stateMessage) + "</stateMessage>")
+			+ "<createdDate>2026-01-05T10:00:00.000Z</createdDate><systemModstamp>2026-01-05T10:00:00.000Z</systemModstamp>"
+			+ "<numberRecordsProcessed>" + b.processed + "</numberRecordsProcessed><numberRecordsFailed>" + b.failed
+			+ "</numberRecordsFailed><totalProcessingTime>0</totalProcessingTime><apiActiveProcessingTime>0</apiActiveProcessingTime>"
+			+ "<apexProcessingTime>0</apexProcessingTime></batchInfo>";
+	}
+}
