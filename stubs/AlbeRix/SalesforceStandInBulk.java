@@ -1,12 +1,16 @@
 // Stand-in for the Salesforce org: the Bulk API 1.0 endpoints of SalesforceStandIn; not part of the driver.
 package AlbeRix;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -16,7 +20,8 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * Stand-in for the Salesforce org: the Bulk API 1.0 (/services/async/{version}/job...) over the
  * stand-in's records. Jobs and batches are XML; query batches take SOQL and give CSV result sets
- * (split in chunks of records under PK chunking). A batch is processed when it arrives.
+ * (split in chunks of records under PK chunking); load batches (XML, CSV, or either zipped) change
+ * the records one by one and give XML or CSV record results. A batch is processed when it arrives.
  */
 class SalesforceStandInBulk
 {
@@ -45,6 +50,8 @@ class SalesforceStandInBulk
 		int failed;
 		/** result id to CSV text (query batches) */
 		Map<String, String> results = new LinkedHashMap<String, String>();
+		/** the record results of a load batch */
+		String loadResults;
 	}
 
 	private final SalesforceStandIn org;
@@ -72,7 +79,8 @@ class SalesforceStandInBulk
 			SalesforceStandIn.Session session = (sid == null) ? null : org.sessions.get(sid.trim());
 			if (session == null)
 				throw new SalesforceStandIn.Fault("InvalidSessionId", "Invalid session id");
-			String body = SalesforceStandIn.readAll(exchange.getRequestBody());
+			byte[] raw = exchange.getRequestBody().readAllBytes();
+			String body = new String(raw, StandardCharsets.UTF_8);
 			Job job = (parts.length > 5) ? jobs.get(parts[5]) : null;
 			if (parts.length > 5 && job == null)
 				throw new SalesforceStandIn.Fault("InvalidJob", "Unable to find job with id: " + parts[5]);
@@ -88,7 +96,7 @@ class SalesforceStandInBulk
 			else if (parts.length == 6)
 				answer = jobInfo(job);
 			else if (parts.length == 7 && method.equals("POST"))
-				answer = batchInfo(job, addBatch(job, body));
+				answer = batchInfo(job, addBatch(job, job.contentType.startsWith("ZIP_") ? unzip(raw) : body));
 			else if (parts.length == 7)
 			{
 				StringBuilder b = new StringBuilder("<batchInfoList xmlns=\"" + NS + "\">");
@@ -98,6 +106,11 @@ class SalesforceStandInBulk
 			}
 			else if (parts.length == 8)
 				answer = batchInfo(job, batch);
+			else if (parts.length == 9 && batch.loadResults != null)
+			{
+				SalesforceStandIn.reply(exchange, 200, job.contentType.endsWith("CSV") ? "text/csv; charset=UTF-8" : "application/xml; charset=UTF-8", batch.loadResults);
+				return;
+			}
 			else if (parts.length == 9)
 			{
 				StringBuilder b = new StringBuilder("<result-list xmlns=\"" + NS + "\">");
@@ -164,7 +177,10 @@ class SalesforceStandInBulk
 		batch.state = "Completed";
 		try
 		{
-			query(job, batch, body);
+			if (job.operation.startsWith("query"))
+				query(job, batch, body);
+			else
+				load(job, batch, body);
 		}
 		catch (SalesforceStandIn.Fault f)
 		{
@@ -206,6 +222,115 @@ class SalesforceStandInBulk
 			target.processed = part.size();
 			target.results.put(newId("752"), csv(header, part));
 		}
+	}
+
+	private static String unzip(byte[] raw) throws IOException
+	{
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(raw));
+		for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
+			if (e.getName().equals("request.txt"))
+				return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+		return "";
+	}
+
+	/** Applies the records of a load batch (XML sObjects or CSV with "#N/A" for null) one by one. */
+	private void load(Job job, Batch batch, String body) throws SalesforceStandIn.Fault
+	{
+		List<Map<String, String>> records = new ArrayList<Map<String, String>>();
+		if (job.contentType.endsWith("CSV"))
+		{
+			List<List<String>> lines = parseCsv(body);
+			for (int r = 1; r < lines.size(); r++)
+			{
+				Map<String, String> rec = new LinkedHashMap<String, String>();
+				for (int i = 0; i < lines.get(0).size(); i++)
+					rec.put(lines.get(0).get(i), "#N/A".equals(lines.get(r).get(i)) ? null : lines.get(r).get(i));
+				records.add(rec);
+			}
+		}
+		else
+		{
+			for (Node o = SalesforceStandIn.parse(body).getDocumentElement().getFirstChild(); o != null; o = o.getNextSibling())
+			{
+				if (o.getNodeType() != Node.ELEMENT_NODE)
+					continue;
+				Map<String, String> rec = new LinkedHashMap<String, String>();
+				for (Node c = o.getFirstChild(); c != null; c = c.getNextSibling())
+					if (c.getNodeType() == Node.ELEMENT_NODE)
+						rec.put(SalesforceStandIn.localName(c), ((Element) c).hasAttributeNS(SalesforceStandIn.XSI_NS, "nil") ? null : c.getTextContent());
+				records.add(rec);
+			}
+		}
+		boolean csv = job.contentType.endsWith("CSV");
+		StringBuilder b = new StringBuilder(csv ? "\"Id\",\"Success\",\"Created\",\"Error\"\n" : "<results xmlns=\"" + NS + "\">");
+		for (Map<String, String> rec : records)
+		{
+			String id = rec.remove("Id");
+			boolean created = false;
+			try
+			{
+				if (job.operation.equals("upsert"))
+				{
+					id = null;
+					for (Map<String, String> r : org.object(job.object).rows)
+						if (r.get(job.externalIdFieldName) != null && r.get(job.externalIdFieldName).equals(rec.get(job.externalIdFieldName)))
+							id = r.get("Id");
+				}
+				if (job.operation.equals("insert") || (job.operation.equals("upsert") && id == null))
+				{
+					id = org.dml.create(job.object, rec);
+					created = true;
+				}
+				else if (job.operation.endsWith("elete"))
+					org.dml.delete(id);
+				else
+					org.dml.update(id, rec);
+				b.append(csv ? quote(id) + ",\"true\",\"" + created + "\",\"\"\n" : "<result><id>" + id + "</id><success>true</success><created>" + created + "</created></result>");
+			}
+			catch (SalesforceStandIn.Fault f)
+			{
+				batch.failed++;
+				b.append(csv ? quote(id) + ",\"false\",\"false\"," + quote(f.code + ":" + f.getMessage()) + "\n" : "<result><errors><message>"
+					+ SalesforceStandIn.esc(f.getMessage()) + "</message><statusCode>" + f.code + "</statusCode></errors><id>" + (id == null ? "" : id)
+					+ "</id><success>false</success><created>false</created></result>");
+			}
+			batch.processed++;
+		}
+		batch.loadResults = csv ? b.toString() : b.append("</results>").toString();
+	}
+
+	private static List<List<String>> parseCsv(String text)
+	{
+		List<List<String>> lines = new ArrayList<List<String>>();
+		List<String> line = new ArrayList<String>();
+		StringBuilder field = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if (quoted && c == '"' && i + 1 < text.length() && text.charAt(i + 1) == '"')
+				field.append(text.charAt(++i));
+			else if (c == '"')
+				quoted = !quoted;
+			else if (!quoted && (c == ',' || c == '\n'))
+			{
+				line.add(field.toString());
+				field.setLength(0);
+				if (c == '\n')
+				{
+					lines.add(line);
+					line = new ArrayList<String>();
+				}
+			}
+			else if (quoted || c != '\r')
+				field.append(c);
+		}
+		if (field.length() > 0 || !line.isEmpty())
+		{
+			line.add(field.toString());
+			lines.add(line);
+		}
+		return lines;
 	}
 
 	private static void flatten(Node record, String prefix, Map<String, String> row)

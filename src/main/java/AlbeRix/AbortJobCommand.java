@@ -8,6 +8,6 @@ public class AbortJobCommand implements BatchAware
   @Override
   public void execute(CommandContext context) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    JobStatusCommand.setState(context, "Aborted", "AbortJob");
   }
 }

@@ -8,6 +8,6 @@ public class CloseJobCommand implements BatchAware
   @Override
   public void execute(CommandContext context) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    JobStatusCommand.setState(context, "Closed", "CloseJob");
   }
 }

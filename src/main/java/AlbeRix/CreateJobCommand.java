@@ -9,6 +9,28 @@ public class CreateJobCommand implements BatchAware
   @Override
   public void execute(CommandContext context) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    String object = JobStatusCommand.required(context, "ObjectName", "ObjectName", "CreateJob");
+    String action = JobStatusCommand.required(context, "Action", "Action", "CreateJob");
+    String mode = StringUtil.firstNonEmpty(context.getInput("ConcurrencyMode"), "Parallel");
+    String contentType = StringUtil.firstNonEmpty(context.getInput("ContentType"), "XML");
+    String externalId = context.getInput("ExternalIdColumn");
+    boolean reuse = StringUtil.toBoolean(context.getInput("ReuseJob"), false);
+    JobStore store = ((ConnectionConfig)context.getService("connection")).getJobStore();
+    String key = JobKeys.build(action, object, externalId, mode, contentType);
+    if (reuse && (store.find(key) != null)) {
+      context.setOutput("id", store.find(key));
+      context.commitRow();
+      return;
+    }
+    // a query job with a ChunkSize is split by record id (PK chunking)
+    int chunkSize = StringUtil.parseIntOr(context.getInput("ChunkSize"), 0);
+    String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><jobInfo xmlns=\"" + JobStatusCommand.NS + "\"><operation>" + StringUtil.escapeXml(action)
+      + "</operation><object>" + StringUtil.escapeXml(object) + "</object>"
+      + (StringUtil.isEmpty(externalId) ? "" : "<externalIdFieldName>" + StringUtil.escapeXml(externalId) + "</externalIdFieldName>")
+      + "<concurrencyMode>" + StringUtil.escapeXml(mode) + "</concurrencyMode><contentType>" + StringUtil.escapeXml(contentType) + "</contentType></jobInfo>";
+    String id = SoapClient.child(JobStatusCommand.call(context, "", "post", body, null,
+      (chunkSize > 0) ? "Sforce-Enable-PKChunking: chunkSize=" + chunkSize : null), "id").getTextContent();
+    if (reuse)
+      store.put(key, id);
   }
 }

@@ -20,17 +20,27 @@ public class DmlCommand extends BaseCommand implements BatchAware, ContentAware
     String target = getDmlTarget();
     ParamRegistry reg = this.connection.getRegistry();
     reg.createTable(target, new ColumnMeta[0]);
-    createTempTable(ParamRegistry.RESULT_TABLE, new ColumnMeta[] { new ColumnMeta("Success", 12, 5), new ColumnMeta("ErrorCode", 12, 255),
-      new ColumnMeta("ErrorMessage", 12, 2000), new ColumnMeta("Status", 12, 255), new ColumnMeta("RowsAffected", 4, 0),
-      new ColumnMeta("Action", 12, 20), new ColumnMeta("Id", 12, 18) }, reg);
     int affected = 0;
     try {
       fillRows(reg, target);
-      executeDml(opName, this);
-      processResultRows(this.batchResults, opName);
-      for (int i = 0; i < this.batchResults.size(); i++) {
-        if (StringUtil.toBoolean(((Record)this.batchResults.get(i)).get("success"), false))
-          affected++;
+      boolean bulk = StringUtil.toBoolean(this.connection.getProperty("UseBulkAPI"), false);
+      createTempTable(ParamRegistry.RESULT_TABLE, bulk ? ParamRegistry.bulkResultColumns() : new ColumnMeta[] { new ColumnMeta("Success", 12, 5), new ColumnMeta("ErrorCode", 12, 255),
+        new ColumnMeta("ErrorMessage", 12, 2000), new ColumnMeta("Status", 12, 255), new ColumnMeta("RowsAffected", 4, 0),
+        new ColumnMeta("Action", 12, 20), new ColumnMeta("Id", 12, 18) }, reg);
+      if (bulk) {
+        // the result rows count the records of each batch, or say whether each record succeeded
+        executeBulkDml(this);
+        for (DataRow row : reg.getRows(ParamRegistry.RESULT_TABLE)) {
+          if (StringUtil.toBoolean(row.get("Success"), false))
+            affected += StringUtil.toInt(row.get("RowsAffected"), 0);
+        }
+      } else {
+        executeDml(opName, this);
+        processResultRows(this.batchResults, opName);
+        for (int i = 0; i < this.batchResults.size(); i++) {
+          if (StringUtil.toBoolean(((Record)this.batchResults.get(i)).get("success"), false))
+            affected++;
+        }
       }
     } finally {
       reg.dropTable(target);

@@ -8,6 +8,6 @@ public class GetBatchCommand implements BatchAware
   @Override
   public void execute(CommandContext context) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    JobStatusCommand.call(context, JobStatusCommand.required(context, "jobid", "JobId", "GetBatch") + "/batch/" + JobStatusCommand.required(context, "batchid", "BatchId", "GetBatch"), "get", null, null, null);
   }
 }

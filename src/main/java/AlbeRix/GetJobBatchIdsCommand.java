@@ -8,6 +8,6 @@ public class GetJobBatchIdsCommand implements BatchAware
   @Override
   public void execute(CommandContext context) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    JobStatusCommand.call(context, JobStatusCommand.required(context, "jobid", "JobId", "GetJobBatchIds") + "/batch", "get", null, null, null);
   }
 }

@@ -18,6 +18,7 @@ public class HttpRequest
 {
 	private final SessionContext session;
 	private String body;
+	private byte[] bytes;
 	private String responseBody;
 	private int statusCode;
 	private ResponseHandler handler;
@@ -31,6 +32,12 @@ public class HttpRequest
 	public void setBody(String body)
 	{
 		this.body = body;
+	}
+
+	/** A binary body (a ZIP batch). */
+	public void setBody(byte[] body)
+	{
+		this.bytes = body;
 	}
 
 	/** Body of the last response (also of a failed one). */
@@ -108,7 +115,7 @@ public class HttpRequest
 			Map.Entry<String, String> h = it.next();
 			b.header(h.getKey(), h.getValue());
 		}
-		java.net.http.HttpRequest.BodyPublisher pub = (this.body == null)
+		java.net.http.HttpRequest.BodyPublisher pub = (this.bytes != null) ? java.net.http.HttpRequest.BodyPublishers.ofByteArray(this.bytes) : (this.body == null)
 			? java.net.http.HttpRequest.BodyPublishers.noBody()
 			: java.net.http.HttpRequest.BodyPublishers.ofString(this.body, StandardCharsets.UTF_8);
 		String verb = (method == null) ? "GET" : method.toUpperCase();

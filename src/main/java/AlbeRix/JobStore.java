@@ -13,6 +13,11 @@ public class JobStore
     return this.jobs.get(key);
   }
 
+  public void put(String key, String id)
+  {
+    this.jobs.put(key, id);
+  }
+
   public void remove(String key)
   {
     this.jobs.remove(key);

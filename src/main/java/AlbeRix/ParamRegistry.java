@@ -200,17 +200,20 @@ public class ParamRegistry {
     insertRow(name, values);
   }
 
-  /** A writer of rows into the result table. */
+  /** The result table of a Bulk API v1 load or query: one row per record, or per batch. */
+  public static ColumnMeta[] bulkResultColumns()
+  {
+    String[] names = { "Success", "Code", "ErrorCode", "ErrorMessage", "RowsAffected", "BatchId", "JobId", "ObjectName", "Id" };
+    ColumnMeta[] columns = new ColumnMeta[names.length];
+    for (int i = 0; i < names.length; i++)
+      columns[i] = new ColumnMeta(names[i], java.sql.Types.VARCHAR, 255);
+    return columns;
+  }
+
+  /** A writer of rows into a new result table (the status rows of a bulk query). */
   public synchronized ResultTableWriter getResultWriter()
   {
-    // the status rows of a bulk query: success, code, message, status, count, batch, job, object, id
-    if (!hasTable(RESULT_TABLE)) {
-      String[] names = { "Success", "Code", "Message", "Status", "Count", "BatchId", "JobId", "ObjectName", "Id" };
-      ColumnMeta[] columns = new ColumnMeta[names.length];
-      for (int i = 0; i < names.length; i++)
-        columns[i] = new ColumnMeta(names[i], java.sql.Types.VARCHAR, 255);
-      createTable(RESULT_TABLE, columns);
-    }
+    createTable(RESULT_TABLE, bulkResultColumns());
     return new ResultTableWriter() {
       public void writeRow(Vector row) throws AuthException
       {

@@ -40,6 +40,26 @@ public class ResponseHandler
 
 	private void writeResultList(String body) throws AuthException
 	{
+		org.w3c.dom.Element root = SoapClient.read(body).getDocumentElement();
+		if ("results".equals(XPathReader.localName(root)))
+		{
+			// DML results: one row per result, nested errors as errors_message, errors_statuscode, ...
+			for (org.w3c.dom.Node result = root.getFirstChild(); result != null; result = result.getNextSibling())
+			{
+				if (result.getNodeType() != org.w3c.dom.Node.ELEMENT_NODE)
+					continue;
+				for (org.w3c.dom.Node c = result.getFirstChild(); c != null; c = c.getNextSibling())
+				{
+					for (org.w3c.dom.Node e = SoapClient.hasElementChildren(c) ? c.getFirstChild() : c; e != null; e = (e == c) ? null : e.getNextSibling())
+					{
+						if (e.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
+							this.context.putResult(((e == c) ? "" : "errors_") + XPathReader.localName(e), e.getTextContent());
+					}
+				}
+				this.context.endRow();
+			}
+			return;
+		}
 		XPathReader reader = new XPathReader(null, this);
 		reader.load(body);
 		int n = reader.count();
@@ -62,7 +82,8 @@ public class ResponseHandler
 		{
 			Vector row = (Vector) rows.get(i);
 			for (int c = 0; c < headers.size() && c < row.size(); c++)
-				this.context.putResult((String) headers.get(c), (String) row.get(c));
+				// the Error column is the record's error message
+				this.context.putResult("Error".equals(headers.get(c)) ? "errors_message" : (String) headers.get(c), (String) row.get(c));
 			this.context.endRow();
 		}
 	}
