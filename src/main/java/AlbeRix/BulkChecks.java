@@ -16,24 +16,25 @@ public class BulkChecks
   /** The PK-chunking mode the inputs of the query ask for. */
   public static String modeOf(CommandContext context) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    return StringUtil.firstNonEmpty(context.getString("ConcurrencyMode"), "Parallel");
   }
 
   /** True when the mode lets the batches of the job be read in one pass, in parallel. */
   public static boolean isSinglePass(ConnectionConfig connection, String mode) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    return StringUtil.equalsIgnoreCase(mode, "Parallel");
   }
 
   /** The field that PK chunking splits the batches on in this mode. */
   public static String filterKey(ConnectionConfig connection, String mode) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    // PK chunking splits on the record id in either mode
+    return "Id";
   }
 
-  /** The number of records per chunk. */
+  /** The number of records per chunk: the ChunkSize, at most 250000. */
   public static int chunkLimit(CommandContext context, ConnectionConfig connection) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    return Math.min(StringUtil.parseIntOr(context.getString("ChunkSize"), 0), 250000);
   }
 }

@@ -37,10 +37,10 @@ public class BulkQueryRequest
     return this.query;
   }
 
-  /** The extra request headers (see BulkOptions). */
+  /** The extra request headers (see BulkOptions); a chunked request asks for PK chunking by its chunk size. */
   public String getHeaderText()
   {
-    return this.options;
+    return (this.chunked && (this.chunkSize > 0)) ? "Sforce-Enable-PKChunking: chunkSize=" + this.chunkSize : this.options;
   }
 
   public void setOptions(String options)

@@ -261,7 +261,9 @@ public class CommandContext implements RequestDispatcher {
   {
     DataRow row = this.output;
     this.output = new DataRow();
-    deliver(row);
+    // a row telling that a bulk download goes on carries no data
+    if (row.get("_refreshTimeOutIterator") == null)
+      deliver(row);
   }
 
   private void deliver(DataRow row) throws AuthException

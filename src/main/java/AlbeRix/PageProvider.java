@@ -21,11 +21,8 @@ public class PageProvider
     StateReader store = (StateReader)this.context.getService("statestore");
     BaseCommand.BatchCleanup cleanup = (BaseCommand.BatchCleanup)store.get(SchemaHelper.resolveIteratorId(this.context, this.context.getInputs()));
     DataRow[] rows = cleanup.job.take(StringUtil.parseIntOr(count, 1));
-    for (DataRow row : rows) {
-      // a row telling that the download goes on carries no data
-      if (row.get("_refreshTimeOutIterator") == null)
-        this.sink.processRow(row);
-    }
+    for (DataRow row : rows)
+      this.sink.processRow(row);
     this.context.setAttribute(FetchCommand.NEXT_PAGE, cleanup.job.hasMore() ? "2000" : null);
   }
 }

@@ -26,6 +26,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
     {
         CommandContext context = new CommandContext(inputs);
         context.setAttribute("connection", this.connection);
+        context.setAttribute("statestore", this.stateStore);
         return context;
     }
 
@@ -164,8 +165,11 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
             if (p.getDirection() != 1)
                 names.add(p.getName());
         }
-        if (names.isEmpty() && rows.length > 0)
-            names.addAll(java.util.Arrays.asList(rows[0].getNames()));
+        // the columns a row brings beyond the declared ones (the rows of a query) follow them
+        for (int i = 0; rows.length > 0 && i < rows[0].getNames().length; i++) {
+            if (!StringUtil.listContains(names, rows[0].getNames()[i], true))
+                names.add(rows[0].getNames()[i]);
+        }
         return new DataRowsResult(names.toArray(new String[names.size()]), rows);
     }
 
@@ -187,7 +191,6 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         context.setAttribute("statement", stmt);
         context.setAttribute("parameters", params == null ? new ParameterList() : params);
         context.setAttribute("behavior", Integer.valueOf(0));
-        context.setAttribute("statestore", this.stateStore);
         context.setAttribute("pageprovider", new PageProvider(context, sink));
         ScriptEngine.load("SYS_DATA.RSD").run("GET", inputs, context, sink);
         return (String) context.getAttribute(FetchCommand.NEXT_PAGE);

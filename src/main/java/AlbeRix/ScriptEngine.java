@@ -154,6 +154,8 @@ public class ScriptEngine
             return new CallTag(element);
         if (name.equals("push"))
             return new PushTag(element);
+        if (name.equals("check"))
+            return new CheckTag(element);
         if (name.equals("print"))
             return new PrintTag(element);
         if (name.equals("try"))
@@ -310,6 +312,28 @@ public class ScriptEngine
             } finally {
                 context.exitTag(this);
             }
+        }
+    }
+
+    /** rsb:check attr="[item.]name": runs its children when the attribute has a value. */
+    static class CheckTag implements ExecutableTag
+    {
+        private final ScriptElement element;
+        private final String attr;
+
+        CheckTag(ScriptElement element) throws TagException
+        {
+            this.element = element;
+            checkAttributes(element, "attr");
+            this.attr = attribute(element, "attr");
+        }
+
+        @Override
+        public void run(ScriptContext context) throws AuthException
+        {
+            context.setLocation(this.element.location);
+            if (!StringUtil.isEmpty(context.get(this.attr)))
+                this.element.runChildren(context);
         }
     }
 

@@ -2,28 +2,30 @@ package AlbeRix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** D9, D11, P6: DML, queries and job procedures through the Bulk API 1.0. */
 public class BulkV1Test
 {
-    private static SalesforceStandIn sf;
+    private SalesforceStandIn sf;
 
-    @BeforeClass
-    public static void start() throws Exception
+    @Before
+    public void start() throws Exception
     {
         sf = SalesforceStandIn.start(0);
     }
 
-    @AfterClass
-    public static void stop()
+    @After
+    public void stop()
     {
         sf.stop();
     }
@@ -65,6 +67,65 @@ public class BulkV1Test
             DmlTest.query(c, "SELECT Name, Industry FROM Account WHERE BillingCity = 'Bergen' ORDER BY Name").toString());
         assertEquals(3, DmlTest.update(c, "DELETE FROM Account WHERE BillingCity = 'Bergen'"));
         assertEquals(0, DmlTest.query(c, "SELECT Name FROM Account WHERE BillingCity = 'Bergen'").size());
+        c.close();
+    }
+
+    @Test
+    public void batchesResultsAndFailedRows() throws Exception
+    {
+        // CSV batches of two rows; a row without the required LastName fails with the org's message
+        Connection c = DmlTest.connect(sf, ";UseBulkAPI=true;WaitForBulkResults=true;BulkAPIContentType=CSV;BatchSize=2");
+        DmlTest.update(c, "INSERT INTO Contact#TEMP (LastName, Title) VALUES ('Bulkx', 'B1')");
+        DmlTest.update(c, "INSERT INTO Contact#TEMP (Title) VALUES ('B1')");
+        DmlTest.update(c, "INSERT INTO Contact#TEMP (LastName, Title) VALUES ('Bulky', 'B1')");
+        assertEquals(2, DmlTest.update(c, "INSERT INTO Contact (LastName, Title) SELECT LastName, Title FROM Contact#TEMP"));
+        List<String> results = DmlTest.query(c, "SELECT Success, ErrorMessage, BatchId FROM LastResultInfo#TEMP");
+        assertEquals("false|REQUIRED_FIELD_MISSING:Required fields are missing: [LastName]", results.get(1).substring(0, results.get(1).lastIndexOf('|')));
+        assertTrue(results.toString(), !results.get(0).endsWith(results.get(2).substring(results.get(2).lastIndexOf('|'))));
+        c.close();
+        // without waiting, each batch gives its job and batch id and row count, no record ids
+        c = DmlTest.connect(sf, ";UseBulkAPI=true;WaitForBulkResults=false");
+        assertEquals(1, DmlTest.update(c, "UPDATE Contact SET Title = 'B2' WHERE LastName = 'Bulkx'"));
+        results = DmlTest.query(c, "SELECT Success, RowsAffected, JobId, Id FROM LastResultInfo#TEMP");
+        assertTrue(results.toString(), results.size() == 1 && results.get(0).matches("true\\|1\\|750\\w+\\|null"));
+        assertEquals("[Bulkx|B2]", DmlTest.query(c, "SELECT LastName, Title FROM Contact WHERE LastName = 'Bulkx'").toString());
+        c.close();
+    }
+
+    @Test
+    public void jobProcedures() throws Exception
+    {
+        Connection c = DmlTest.connect(sf, "");
+        String job = DmlTest.query(c, "EXEC CreateJob @ObjectName = 'Account', @Action = 'insert', @ContentType = 'CSV'").get(0);
+        String jobId = job.substring(0, job.indexOf('|'));
+        assertTrue(job, job.startsWith(jobId + "|" + jobId + "|") && job.contains("|Open|"));
+        String batch = DmlTest.query(c, "EXEC CreateBatch @JobId = '" + jobId + "', @Aggregate = 'Name,BillingCity\nProc A,Rome\n,Rome', @ContentType = 'CSV'").get(0);
+        String batchId = batch.substring(0, batch.indexOf('|'));
+        assertTrue(batch, batch.contains("|1|2|Completed|"));
+        assertTrue(DmlTest.query(c, "EXEC GetJobBatchIds @JobId = '" + jobId + "'").toString().startsWith("[" + batchId + "|Completed|"));
+        assertEquals("[" + batch + "]", DmlTest.query(c, "EXEC GetBatch @JobId = '" + jobId + "', @BatchId = '" + batchId + "'").toString());
+        List<String> results = DmlTest.query(c, "EXEC GetBatchResults @JobId = '" + jobId + "', @BatchId = '" + batchId + "'");
+        assertTrue(results.toString(), results.get(0).matches("001\\w+\\|true\\|true\\|.*") && results.get(1).contains("|false|false|null|REQUIRED_FIELD_MISSING:"));
+        assertTrue(DmlTest.query(c, "EXEC CloseJob @JobId = '" + jobId + "'").get(0).contains("|Closed|"));
+        assertTrue(DmlTest.query(c, "EXEC GetJob @JobId = '" + jobId + "'").get(0).contains("|1|0|0|0|1|1|2|0|Closed|"));
+        // a closed job takes no batch
+        try {
+            DmlTest.query(c, "EXEC CreateBatch @JobId = '" + jobId + "', @Aggregate = 'Name\nProc B', @ContentType = 'CSV'");
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("InvalidJobState: Job " + jobId + " is not open"));
+        }
+        // a query job read back by QueryBatch, then aborted; QueryBatch also runs a query of its own
+        job = DmlTest.query(c, "EXEC CreateJob @ObjectName = 'Account', @Action = 'query', @ContentType = 'CSV'").get(0);
+        jobId = job.substring(0, job.indexOf('|'));
+        batch = DmlTest.query(c, "EXEC CreateBatch @JobId = '" + jobId + "', @Aggregate = 'SELECT Name FROM Account WHERE Industry = ''Technology''', @ContentType = 'CSV'").get(0);
+        batchId = batch.substring(0, batch.indexOf('|'));
+        assertEquals("[" + jobId + "|" + batchId + "|Acme Corporation, " + jobId + "|" + batchId + "|Initech]",
+            DmlTest.query(c, "EXEC QueryBatch @JobId = '" + jobId + "', @BatchId = '" + batchId + "'").toString());
+        assertTrue(DmlTest.query(c, "EXEC AbortJob @JobId = '" + jobId + "'").get(0).contains("|Aborted|"));
+        results = DmlTest.query(c, "EXEC QueryBatch @Query = 'SELECT Name FROM Account WHERE Industry != ''Technology''', @ChunkSize = '3'");
+        assertEquals(6, results.size());
+        assertTrue(results.toString(), !results.get(0).split("\\|")[1].equals(results.get(5).split("\\|")[1]));
         c.close();
     }
 }
