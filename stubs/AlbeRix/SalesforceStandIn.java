@@ -152,6 +152,7 @@ public class SalesforceStandIn
 	final SalesforceStandInDml dml = new SalesforceStandInDml(this);
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
+	final SalesforceStandInBulk bulk = new SalesforceStandInBulk(this);
 	final SalesforceStandInBulk2 bulk2 = new SalesforceStandInBulk2(this);
 	private HttpServer server;
 	private ExecutorService executor;
@@ -368,6 +369,11 @@ public class SalesforceStandIn
 		{
 			String[] parts = path.split("/");
 			dml.apiCalls++;
+			if (parts.length > 4 && parts[2].equals("async"))
+			{
+				bulk.serve(exchange, parts);
+				return;
+			}
 			if (parts.length > 4 && parts[1].equals("services") && parts[2].equals("data") && parts[4].equals("jobs"))
 			{
 				bulk2.serve(exchange, parts);

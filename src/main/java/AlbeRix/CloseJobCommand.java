@@ -12,6 +12,6 @@ public class CloseJobCommand implements BatchAware
       new CloseJobV2Command().execute(context);
       return;
     }
-    throw new UnsupportedOperationException();
+    JobStatusCommand.setState(context, "Closed", "CloseJob");
   }
 }

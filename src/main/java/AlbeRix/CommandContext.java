@@ -261,7 +261,9 @@ public class CommandContext implements RequestDispatcher {
   {
     DataRow row = this.output;
     this.output = new DataRow();
-    deliver(row);
+    // a row telling that a bulk download goes on carries no data
+    if (row.get("_refreshTimeOutIterator") == null)
+      deliver(row);
   }
 
   private void deliver(DataRow row) throws AuthException
@@ -272,9 +274,10 @@ public class CommandContext implements RequestDispatcher {
       this.rows.add(row);
   }
 
+  /** Emits the current output row when it holds values. */
   public void commit() throws AuthException
   {
-    emit();
+    flush();
   }
 
   public void pushRow() throws AuthException

@@ -200,9 +200,20 @@ public class ParamRegistry {
     insertRow(name, values);
   }
 
-  /** A writer of rows into the result table. */
-  public ResultTableWriter getResultWriter()
+  /** The result table of a Bulk API v1 load or query: one row per record, or per batch. */
+  public static ColumnMeta[] bulkResultColumns()
   {
+    String[] names = { "Success", "Code", "ErrorCode", "ErrorMessage", "RowsAffected", "BatchId", "JobId", "ObjectName", "Id" };
+    ColumnMeta[] columns = new ColumnMeta[names.length];
+    for (int i = 0; i < names.length; i++)
+      columns[i] = new ColumnMeta(names[i], java.sql.Types.VARCHAR, 255);
+    return columns;
+  }
+
+  /** A writer of rows into a new result table (the status rows of a bulk query). */
+  public synchronized ResultTableWriter getResultWriter()
+  {
+    createTable(RESULT_TABLE, bulkResultColumns());
     return new ResultTableWriter() {
       public void writeRow(Vector row) throws AuthException
       {

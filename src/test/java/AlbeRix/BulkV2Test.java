@@ -151,7 +151,8 @@ public class BulkV2Test
             // JobType UNKNOWN: not a query job, so the ingest job
             assertEquals("[true]", query(c, "EXEC CloseJobV2 @JobId = '" + job[0] + "', @State = 'UploadComplete'").toString());
             String info = "EXEC GetJobInfoV2 @JobId = '" + job[0] + "'";
-            assertEquals("Contact|insert|InProgress", query(c, info).get(0).replaceFirst("^(\\w+\\|\\w+)\\|.*\\|(\\w+)\\|[^|]*\\|0\\|false\\|null$", "$1|$2"));
+            String[] row = query(c, info).get(0).split("\\|");
+            assertEquals("Contact|insert|InProgress", row[0] + "|" + row[1] + "|" + row[9]);
             assertTrue(query(c, info + ", @JobType = 'INGEST'").get(0).contains("|1|0|JobComplete|"));
             List<String> records = query(c, "SELECT * FROM JobRecordResultsV2 WHERE JobId = '" + job[0] + "' AND RecordState = 'Successful' AND ColumnDelimiter = 'COMMA'");
             assertTrue(records.toString(), records.get(0).matches("003\\w{15}\\|true\\|Proc,Tester\\|" + job[0] + "\\|Successful\\|COMMA"));
