@@ -359,7 +359,6 @@ public class FieldUtils
         return java.net.ProxySelector.getDefault();
     }
 
-    /** State kept across the calls of one connection: its shared state. */
     /** The state kept across the pages of the context's query (its iterator@key). */
     public static SharedState getSessionState(CommandContext context)
     {
@@ -389,13 +388,9 @@ public class FieldUtils
         if (criteria instanceof Comparison)
         {
             Comparison cmp = (Comparison) criteria;
-            Database right = cmp.getRight();
-            // col IN (value) with one value reads as col = value
-            if (right instanceof ValueList && ((ValueList) right).getValues().length == 1)
-                right = ((ValueList) right).getValues()[0];
-            if (StringUtil.equalsIgnoreCase(cmp.getColumnName(), column) && right != null
-                    && right.getValue() != null)
-                return right.getValue().asString();
+            if (StringUtil.equalsIgnoreCase(cmp.getColumnName(), column) && cmp.getRight() != null
+                    && cmp.getRight().getValue() != null)
+                return cmp.getRight().getValue().asString();
             return null;
         }
         if (criteria instanceof LogicalExpression)

@@ -11,6 +11,39 @@ import java.util.List;
  */
 class SchemaTables
 {
+    /** The comparison "column IN (values)" among the AND terms of the condition, or null. */
+    private static Comparison findIn(Database where, String column)
+    {
+        if (where instanceof ParenExpression)
+            return findIn(((ParenExpression) where).getInner(), column);
+        if (where instanceof LogicalExpression && ((LogicalExpression) where).getOperator() == LogicalOperator.And) {
+            Comparison in = findIn(((LogicalExpression) where).getLeft(), column);
+            return (in != null) ? in : findIn(((LogicalExpression) where).getRight(), column);
+        }
+        if (where instanceof Comparison) {
+            Comparison cmp = (Comparison) where;
+            if (cmp.getOperator() == ComparisonOperator.IN && cmp.getRight() instanceof ValueList && cmp.getLeft() instanceof FieldExpression
+                    && column.equalsIgnoreCase(((FieldExpression) cmp.getLeft()).getName()))
+                return cmp;
+        }
+        return null;
+    }
+
+    /** The condition with the comparison in replaced by "column = value". */
+    private static Database replace(Database where, Comparison in, Database value)
+    {
+        if (where == in)
+            return new Comparison(in.getLeft(), ComparisonOperator.EQUAL, value);
+        if (where instanceof ParenExpression)
+            return new ParenExpression(replace(((ParenExpression) where).getInner(), in, value));
+        if (where instanceof LogicalExpression) {
+            LogicalExpression l = (LogicalExpression) where;
+            return new LogicalExpression((ConditionExpression) replace(l.getLeft(), in, value), l.getOperator(),
+                (ConditionExpression) replace(l.getRight(), in, value));
+        }
+        return where;
+    }
+
     /** The statement of the view's query when the SELECT reads a user-defined view, else stmt. */
     static ExecutionContext expandView(SalesforceDataAccess access, ExecutionContext stmt) throws Exception
     {
@@ -38,24 +71,40 @@ class SchemaTables
                 return false;
             ScriptEngine script = ScriptEngine.load(name);
             DataRow inputs = new DataRow();
+            Comparison in = null;
             for (StoredProcedureParam param : script.describe().getParams()) {
                 String column = param.getName().replace("#", "");
                 String value = FieldUtils.getOption(select.getCriteria(), column);
                 if (value != null)
                     inputs.set(column, value);
+                if (in == null)
+                    in = findIn(select.getCriteria(), column);
                 if (param.getDirection() == 6)
                     columns.add(new ColumnMeta(column, TypeMapper.toJdbcType(param.getAttribute("xs:type")), 0));
             }
-            CommandContext context = access.createContext(inputs);
-            // an op may read the WHERE clause itself (JobRecordResultsV2)
-            context.setAttribute("query", stmt.getQueryInfo().getSession());
-            script.run("GET", inputs, context, new ContentAware() {
-                @Override
-                public void processRow(DataRow row)
-                {
-                    rows.add(row);
+            // column IN (a, b, ...) runs the script once per value, as column = a, ...
+            Database[] values = (in == null) ? new Database[] { null } : ((ValueList) in.getRight()).getValues();
+            Expression where = select.getCondition();
+            try {
+                for (Database value : values) {
+                    if (value != null) {
+                        select.setCondition((Expression) replace(where, in, value));
+                        inputs.set(((FieldExpression) in.getLeft()).getName(), value.getValue().asString());
+                    }
+                    CommandContext context = access.createContext(inputs);
+                    // an op may read the WHERE clause itself (JobRecordResultsV2)
+                    context.setAttribute("query", stmt.getQueryInfo().getSession());
+                    script.run("GET", inputs, context, new ContentAware() {
+                        @Override
+                        public void processRow(DataRow row)
+                        {
+                            rows.add(row);
+                        }
+                    });
                 }
-            });
+            } finally {
+                select.setCondition(where);
+            }
             // fields the rows carry beyond the declared columns (the Error of JobRecordResultsV2)
             List<String> declared = new ArrayList<String>();
             for (ColumnMeta column : columns)

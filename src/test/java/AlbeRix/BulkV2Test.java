@@ -91,11 +91,12 @@ public class BulkV2Test
     @Test
     public void uploadsATempTableThroughIngestJobs() throws Exception
     {
-        Connection c = connect(";WaitForBulkResults=true");
+        Connection c = connect(";WaitForBulkResults=true;BulkUploadLimit=2");
         try {
             Statement st = c.createStatement();
             for (String n : new String[] {"Bulk One", "Bulk Two", "Bulk Three"})
                 st.executeUpdate("INSERT INTO Account#TEMP (Name, Industry) VALUES ('" + n + "', 'Retail')");
+            // two jobs (2 rows and 1), whose records are read back together
             assertEquals(3, st.executeUpdate("INSERT INTO Account (Name, Industry) SELECT Name, Industry FROM Account#TEMP"));
             List<String> results = query(c, "SELECT Success, RowsAffected, ObjectName, Id FROM LastResultInfo#TEMP");
             assertEquals(3, results.size());
