@@ -84,7 +84,17 @@ class SalesforceStandInBulk2
 			Job job = (parts.length > 6) ? jobs.get(parts[6]) : null;
 			if (parts.length < 6 || (parts.length > 6 && (job == null || !job.kind.equals(parts[5]))))
 				throw new Answer(404, "NOT_FOUND", "The requested resource does not exist");
-			if (parts.length == 6 && method.equals("POST"))
+			String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+			if (parts.length == 6 && method.equals("POST") && type.startsWith("multipart/form-data; boundary="))
+			{
+				// a job part (JSON) and a content part (CSV): the job is created with its data, UploadComplete
+				String[] p = body.split("\r\n--" + Pattern.quote(type.substring(type.indexOf('=') + 1)));
+				job = create(parts, json(p[0].substring(p[0].indexOf("\r\n\r\n") + 4)), session);
+				job.data.append(p[1].substring(p[1].indexOf("\r\n\r\n") + 4));
+				job.state = "UploadComplete";
+				reply(exchange, 200, "application/json", info(job));
+			}
+			else if (parts.length == 6 && method.equals("POST"))
 				reply(exchange, 200, "application/json", info(create(parts, json(body), session)));
 			else if (parts.length == 7 && method.equals("GET"))
 				reply(exchange, 200, "application/json", info(advance(job)));

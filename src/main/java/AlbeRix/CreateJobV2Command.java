@@ -30,7 +30,17 @@ public class CreateJobV2Command implements BatchAware
       }
       w.put("/json/contentType", "CSV", JsonType.STRING);
     }
-    Map job = (Map) JsonResultParser.readJson(send(context, "POST", jobsUrl(context, query ? "query" : "ingest"), "application/json", w.toString()));
+    String type = "application/json";
+    String body = w.toString();
+    // MultiPartRequest: the job and the data of CSVFilePath in one request
+    if (!query && StringUtil.toBoolean(context.getInput("MultiPartRequest"), false)) {
+      String boundary = "BOUNDARY" + StringUtil.randomId();
+      type = "multipart/form-data; boundary=" + boundary;
+      body = "--" + boundary + "\r\nContent-Type: application/json\r\nContent-Disposition: form-data; name=\"job\"\r\n\r\n" + body
+        + "\r\n--" + boundary + "\r\nContent-Type: text/csv\r\nContent-Disposition: form-data; name=\"content\"; filename=\"content\"\r\n\r\n"
+        + UploadJobDataV2Command.readFile(context.getInput("CSVFilePath")) + "\r\n--" + boundary + "--\r\n";
+    }
+    Map job = (Map) JsonResultParser.readJson(send(context, "POST", jobsUrl(context, query ? "query" : "ingest"), type, body));
     for (int i = 0; i < OUTPUTS.length; i += 2)
       context.setOutput(OUTPUTS[i], (String) job.get(OUTPUTS[i + 1]));
     context.commit();

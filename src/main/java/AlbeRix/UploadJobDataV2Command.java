@@ -14,19 +14,20 @@ public class UploadJobDataV2Command implements BatchAware
   public void execute(CommandContext context) throws AuthException
   {
     String path = context.getInput("CSVFilePath");
-    String csv = context.getInput("Content");
-    if (!StringUtil.isEmpty(path)) {
+    UploadContentCommand.upload(context, StringUtil.isEmpty(path) ? context.getInput("Content") : readFile(path));
+  }
+
+  static String readFile(String path) throws AuthException
+  {
+    try {
+      InputStream in = new FileInputStream(path);
       try {
-        InputStream in = new FileInputStream(path);
-        try {
-          csv = new String(StringUtil.readAll(in), StandardCharsets.UTF_8);
-        } finally {
-          in.close();
-        }
-      } catch (IOException e) {
-        throw new AuthException("500", "The file " + path + " cannot be read: " + e.getMessage(), e);
+        return new String(StringUtil.readAll(in), StandardCharsets.UTF_8);
+      } finally {
+        in.close();
       }
+    } catch (IOException e) {
+      throw new AuthException("500", "The file " + path + " cannot be read: " + e.getMessage(), e);
     }
-    UploadContentCommand.upload(context, csv);
   }
 }

@@ -165,6 +165,15 @@ public class BulkV2Test
             assertEquals("[true]", query(c, "EXEC CloseJobV2 @JobId = '" + job[0] + "', @State = 'Aborted', @JobType = 'INGEST'").toString());
             assertEquals("[null|false|Left|" + job[0] + "|Unprocessed|COMMA]", query(c, "SELECT * FROM JobRecordResultsV2 WHERE JobId = '"
                 + job[0] + "' AND RecordState = 'Unprocessed' AND ColumnDelimiter = 'COMMA'").toString());
+            // MultiPartRequest: the job is created with the data of CSVFilePath
+            java.io.File csv = java.io.File.createTempFile("bulkv2", ".csv");
+            csv.deleteOnExit();
+            java.nio.file.Files.write(csv.toPath(), "LastName,Title\nFile,Clerk\n".getBytes("UTF-8"));
+            job = query(c, "EXEC CreateJobV2 @ObjectName = 'Contact', @Action = 'insert', @MultiPartRequest = 'true', @CSVFilePath = '"
+                + csv.getPath() + "'").get(0).split("\\|");
+            assertEquals("UploadComplete", job[1]);
+            query(c, "EXEC GetJobInfoV2 @JobId = '" + job[0] + "'");
+            assertEquals("[File|Clerk]", query(c, "SELECT LastName, Title FROM Contact WHERE LastName = 'File'").toString());
             // a query job's results, one record a set, with the locator of the next set
             String id = query(c, "EXEC CreateJobV2 @Action = 'query', @Query = 'SELECT Name FROM Account WHERE Industry = ''Technology'' ORDER BY Name'").get(0).split("\\|")[0];
             query(c, "EXEC GetJobInfoV2 @JobId = '" + id + "'");
