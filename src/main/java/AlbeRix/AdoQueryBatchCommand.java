@@ -43,6 +43,13 @@ public class AdoQueryBatchCommand implements BatchAware
     request.setChunked(BulkChecks.isBulkEligible(context, connection));
     request.setBatchMode(BulkChecks.isSinglePass(connection, BulkChecks.modeOf(context)));
     request.setChunkSize(BulkChecks.chunkLimit(context, connection));
-    new BulkQueryReader(request).execute(context);
+    // the job runs on a worker and is ended when no rows come for BulkQueryTimeout minutes (20 by default)
+    SessionLoader.configure(context, context.getInputs());
+    BatchHandle job = context.submit(new BulkQueryReader(request), context.getInputs());
+    job.setTimeout(StringUtil.toInt(context.getValue("BulkQueryTimeout"), 20) * 60);
+    do {
+      for (DataRow row : job.take(2000))
+        context.commitRow(row);
+    } while (job.hasMore());
   }
 }

@@ -111,7 +111,7 @@ public class BatchHandle
       }
       return job.get();
     } catch (TimeoutException ex) {
-      throw new AuthException("Timeout", "The operation did not end within " + this.timeout + " seconds.", ex);
+      throw timedOut(ex);
     } catch (ExecutionException ex) {
       Throwable cause = ex.getCause();
       if (cause instanceof AuthException) {
@@ -122,6 +122,11 @@ public class BatchHandle
       Thread.currentThread().interrupt();
       throw new AuthException("Interrupted", "The wait for the operation was interrupted.", ex);
     }
+  }
+
+  private AuthException timedOut(Exception cause)
+  {
+    return new AuthException("Timeout", "The operation did not end within " + this.timeout + " seconds.", cause);
   }
 
   /** True until the handle is closed. */
@@ -152,7 +157,7 @@ public class BatchHandle
       while ((this.taken >= rows.size()) && (!job.isDone())) {
         if ((this.timeout > 0) && (System.currentTimeMillis() >= end)) {
           close();
-          throw new AuthException("Timeout", "The operation did not end within " + this.timeout + " seconds.");
+          throw timedOut(null);
         }
         try {
           rows.wait(100);
