@@ -1,5 +1,8 @@
 package AlbeRix;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The Salesforce org as the data source of SalesforceExecModel: opening logs in and tests the
  * connection, statements run through the scripts of SalesforceSchemas and their operations.
@@ -72,10 +75,15 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         return new QueryResult(ResultState.Complete, null);
     }
 
+    /** An UPDATE with joins or a sub-select in SET is partial: the exec model resolves them first. */
     @Override
     public QueryResult evaluateUpdate(QueryInfo info) throws Exception
     {
-        return new QueryResult(ResultState.Complete, null);
+        UpdateStatement update = info.getSession().getUpdateStatement();
+        boolean partial = update.getJoins().size() > 0;
+        for (FieldExpression assignment : update.getAssignments())
+            partial |= assignment.getValueExpression() instanceof ExpressionWrapper;
+        return new QueryResult(partial ? ResultState.Partial : ResultState.Complete, null);
     }
 
     /** A SELECT reads its rows page by page through the GET script of SYS_DATA; limit > 0 caps them. */
@@ -83,6 +91,8 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
     public DataResult executeStatement(ExecutionContext stmt, ParameterList params, int limit) throws Exception
     {
         SessionHolder query = stmt.getQueryInfo().getSession();
+        if (query.getTarget() instanceof TableCommand)
+            return executeDdl(stmt, query);
         if (query.getType() != OperationType.SELECT || query.getSelect() == null)
             return executeUpdate(stmt, params);
         if (params != null && query.getParameters().size() > 0)
@@ -90,7 +100,21 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         String table = QueryUtil.getTableName(query.getSelect());
         if (isTemp(table))
             return readTemp(query.getSelect(), table);
-        return new ScriptRowsResult(this, stmt, params, limit);
+        return new ScriptRowsResult(this, SchemaTables.expandView(this, stmt), params, limit);
+    }
+
+    /** CREATE, ALTER and DROP TABLE through the POST, MERGE and DELETE scripts of SYS_TABLES. */
+    private DataResult executeDdl(ExecutionContext stmt, SessionHolder query) throws Exception
+    {
+        Criteria table = query.getTarget();
+        DataRow inputs = new DataRow();
+        inputs.set("Table", table.getTableName());
+        CommandContext context = createContext(inputs);
+        context.setAttribute("query", query);
+        context.setAttribute("statement", stmt);
+        String method = (table instanceof CreateTableStatement) ? "POST" : (table instanceof AlterTableStatement) ? "MERGE" : "DELETE";
+        ScriptEngine.load("SYS_TABLES.RSD").run(method, inputs, context);
+        return new UpdateCountResult(0);
     }
 
     /**
@@ -141,7 +165,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         if (!registry.hasTable(table))
             throw new AuthException("500", "The table '" + table + "' does not exist.");
         RowReader reader = registry.openReader(table);
-        java.util.List<String> names = new java.util.ArrayList<String>();
+        List<String> names = new ArrayList<String>();
         for (FieldExpression item : select.getColumns()) {
             if (item instanceof AllColumnsRef) {
                 for (int i = 0; i < reader.getColumnCount(); i++)
@@ -160,7 +184,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         for (FieldExpression param : exec.getColumns())
             inputs.set(param.getColumnName(), InsertStatement.textOf(param.getValueExpression()));
         DataRow[] rows = script.run("EXECUTE", inputs, createContext(inputs));
-        java.util.List<String> names = new java.util.ArrayList<String>();
+        List<String> names = new ArrayList<String>();
         for (StoredProcedureParam p : script.describe().getParams()) {
             if (p.getDirection() != 1)
                 names.add(p.getName());
@@ -180,6 +204,8 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
      */
     String select(ExecutionContext stmt, ParameterList params, String pageLocator, String iteratorKey, ContentAware sink) throws Exception
     {
+        if (pageLocator == null && SchemaTables.select(this, stmt, params, sink))
+            return null;
         SessionHolder query = stmt.getQueryInfo().getSession();
         DataRow inputs = new DataRow();
         inputs.set("Table", QueryUtil.getTableName(query.getSelect()));
