@@ -80,8 +80,9 @@ public class BatchHandle
   {
     Future<DataRow[]> job = start();
     try {
+      // a failure of the operation is thrown by getResult, not here
       if (ms == 0) {
-        getRows(job);
+        job.get();
       } else {
         job.get(ms, TimeUnit.MILLISECONDS);
       }

@@ -89,6 +89,12 @@ public class BulkV1Test
         results = DmlTest.query(c, "SELECT Success, RowsAffected, JobId, Id FROM LastResultInfo#TEMP");
         assertTrue(results.toString(), results.size() == 1 && results.get(0).matches("true\\|1\\|750\\w+\\|null"));
         assertEquals("[Bulkx|B2]", DmlTest.query(c, "SELECT LastName, Title FROM Contact WHERE LastName = 'Bulkx'").toString());
+        // the open job is reused; once closed, the load starts again on a new job
+        String jobId = results.get(0).split("\\|")[2];
+        DmlTest.query(c, "EXEC CloseJob @JobId = '" + jobId + "'");
+        assertEquals(1, DmlTest.update(c, "UPDATE Contact SET Title = 'B3' WHERE LastName = 'Bulkx'"));
+        results = DmlTest.query(c, "SELECT JobId FROM LastResultInfo#TEMP");
+        assertTrue(results.toString(), results.size() == 1 && !results.get(0).equals(jobId));
         c.close();
     }
 
