@@ -149,6 +149,8 @@ public class SalesforceStandIn
 	final Map<String, Session> sessions = Collections.synchronizedMap(new HashMap<String, Session>());
 	final Map<String, Cursor> cursors = Collections.synchronizedMap(new HashMap<String, Cursor>());
 	final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
+	/** Status results of the finished Metadata API deploy and retrieve jobs, by id. */
+	final Map<String, String> metadataJobs = Collections.synchronizedMap(new HashMap<String, String>());
 	final SalesforceStandInDml dml = new SalesforceStandInDml(this);
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
@@ -361,9 +363,14 @@ public class SalesforceStandIn
 
 	// ---------------------------------------------------------------- HTTP and SOAP
 
-	private void serve(HttpExchange exchange) throws IOException
+	void serve(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
+		if (path.matches("/services/data/v[0-9.]+/connect/files/.*"))
+		{
+			SalesforceStandInFiles.serve(this, exchange);
+			return;
+		}
 		String api = "c";
 		try
 		{
@@ -405,7 +412,9 @@ public class SalesforceStandIn
 			else
 			{
 				Session session = session(doc);
-				if (name.equals("getUserInfo"))
+				if (api.equals("m"))
+					result = new SalesforceStandInMetadata(this).call(op, name);
+				else if (name.equals("getUserInfo"))
 					result = "<getUserInfoResponse><result>" + userInfo(session.user) + "</result></getUserInfoResponse>";
 				else if (name.equals("describeGlobal"))
 					result = describeGlobal();
