@@ -7,7 +7,12 @@ public class BulkOptions
   public static String resolveOptions(ConnectionConfig connection, String table, boolean hasOrderBy, boolean hasWhere) throws AuthException
   {
     // a ChunkSize splits the job by record id, which leaves no order to keep
-    int chunkSize = StringUtil.parseIntOr(connection.getProperty("ChunkSize"), 0);
-    return ((chunkSize > 0) && (!hasOrderBy)) ? "Sforce-Enable-PKChunking: chunkSize=" + chunkSize : "";
+    return hasOrderBy ? "" : pkChunking(StringUtil.parseIntOr(connection.getProperty("ChunkSize"), 0));
+  }
+
+  /** The PK chunking header for chunks of chunkSize records; empty for none. */
+  public static String pkChunking(int chunkSize)
+  {
+    return (chunkSize > 0) ? "Sforce-Enable-PKChunking: chunkSize=" + chunkSize : "";
   }
 }

@@ -40,7 +40,7 @@ public class BulkQueryRequest
   /** The extra request headers (see BulkOptions); a chunked request asks for PK chunking by its chunk size. */
   public String getHeaderText()
   {
-    return (this.chunked && (this.chunkSize > 0)) ? "Sforce-Enable-PKChunking: chunkSize=" + this.chunkSize : this.options;
+    return this.chunked ? BulkOptions.pkChunking(this.chunkSize) : this.options;
   }
 
   public void setOptions(String options)

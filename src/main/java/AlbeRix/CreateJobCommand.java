@@ -22,14 +22,13 @@ public class CreateJobCommand implements BatchAware
       context.commitRow();
       return;
     }
-    // a query job with a ChunkSize is split by record id (PK chunking)
-    int chunkSize = StringUtil.parseIntOr(context.getInput("ChunkSize"), 0);
     String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><jobInfo xmlns=\"" + JobStatusCommand.NS + "\"><operation>" + StringUtil.escapeXml(action)
       + "</operation><object>" + StringUtil.escapeXml(object) + "</object>"
       + (StringUtil.isEmpty(externalId) ? "" : "<externalIdFieldName>" + StringUtil.escapeXml(externalId) + "</externalIdFieldName>")
       + "<concurrencyMode>" + StringUtil.escapeXml(mode) + "</concurrencyMode><contentType>" + StringUtil.escapeXml(contentType) + "</contentType></jobInfo>";
+    // a query job with a ChunkSize is split by record id (PK chunking)
     String id = SoapClient.child(JobStatusCommand.call(context, "", "post", body, null,
-      (chunkSize > 0) ? "Sforce-Enable-PKChunking: chunkSize=" + chunkSize : null), "id").getTextContent();
+      BulkOptions.pkChunking(StringUtil.parseIntOr(context.getInput("ChunkSize"), 0))), "id").getTextContent();
     if (reuse)
       store.put(key, id);
   }
