@@ -155,6 +155,8 @@ public class SalesforceStandIn
 	final SalesforceStandInDml dml = new SalesforceStandInDml(this);
 	private final SecureRandom random = new SecureRandom();
 	private int locatorCount;
+	final SalesforceStandInBulk bulk = new SalesforceStandInBulk(this);
+	final SalesforceStandInBulk2 bulk2 = new SalesforceStandInBulk2(this);
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -382,6 +384,16 @@ public class SalesforceStandIn
 		{
 			String[] parts = path.split("/");
 			dml.apiCalls++;
+			if (parts.length > 4 && parts[2].equals("async"))
+			{
+				bulk.serve(exchange, parts);
+				return;
+			}
+			if (parts.length > 4 && parts[1].equals("services") && parts[2].equals("data") && parts[4].equals("jobs"))
+			{
+				bulk2.serve(exchange, parts);
+				return;
+			}
 			if (path.matches("/services/data/v[0-9.]+/limits/?"))
 			{
 				dml.limits(exchange);
@@ -458,7 +470,7 @@ public class SalesforceStandIn
 		return new String(buf.toByteArray(), StandardCharsets.UTF_8);
 	}
 
-	private static Document parse(String xml) throws Fault
+	static Document parse(String xml) throws Fault
 	{
 		try
 		{

@@ -131,10 +131,18 @@ public class FieldUtils
         return describeObject(context, objectName, false);
     }
 
-    /** True when the statement is a DML statement fed from a temp table (a bulk load). */
+    /**
+     * True when the statement's rows come as a table (a bulk load): an INSERT or UPSERT from a
+     * #TEMP table, or an UPDATE or DELETE of the rows its WHERE clause selects.
+     */
     public static boolean isBulkQuery(Criteria statement)
     {
-        throw new UnsupportedOperationException();
+        if (statement instanceof InsertStatement)
+        {
+            QueryFilter select = ((InsertStatement) statement).getSelect();
+            return select != null && select.getTable() != null && StringUtil.endsWith(select.getTable().getName(), "#TEMP", false);
+        }
+        return statement instanceof UpdateStatement || statement instanceof DeleteStatement;
     }
 
     /** The value the WHERE clause gives the pseudo column (e.g. SOQL = '...'), or null. */
@@ -351,10 +359,14 @@ public class FieldUtils
         return java.net.ProxySelector.getDefault();
     }
 
-    /** State kept across the calls of one connection: its shared state. */
+    /** The state kept across the pages of the context's query (its iterator@key). */
     public static SharedState getSessionState(CommandContext context)
     {
-        return ((ConnectionConfig) context.getAttribute("connection")).getSharedState();
+        SharedState shared = ((ConnectionConfig) context.getAttribute("connection")).getSharedState();
+        String key = "iterator:" + context.getProperty("iterator@key");
+        if (shared.get(key) == null)
+            shared.put(key, new SharedState());
+        return (SharedState) shared.get(key);
     }
 
     public static Object getStateValue(SharedState state, String key)

@@ -18,10 +18,12 @@ public class HttpRequest
 {
 	private final SessionContext session;
 	private String body;
+	private byte[] bytes;
 	private String responseBody;
 	private int statusCode;
 	private ResponseHandler handler;
 	private InputStream stream;
+	private java.net.http.HttpHeaders headers;
 
 	public HttpRequest(SessionContext session)
 	{
@@ -33,10 +35,22 @@ public class HttpRequest
 		this.body = body;
 	}
 
+	/** A binary body (a ZIP batch). */
+	public void setBody(byte[] body)
+	{
+		this.bytes = body;
+	}
+
 	/** Body of the last response (also of a failed one). */
 	public String getBody()
 	{
 		return this.responseBody;
+	}
+
+	/** A header of the last response, or null. */
+	public String getHeader(String name)
+	{
+		return (this.headers == null) ? null : this.headers.firstValue(name).orElse(null);
 	}
 
 	public int getStatusCode()
@@ -108,7 +122,7 @@ public class HttpRequest
 			Map.Entry<String, String> h = it.next();
 			b.header(h.getKey(), h.getValue());
 		}
-		java.net.http.HttpRequest.BodyPublisher pub = (this.body == null)
+		java.net.http.HttpRequest.BodyPublisher pub = (this.bytes != null) ? java.net.http.HttpRequest.BodyPublishers.ofByteArray(this.bytes) : (this.body == null)
 			? java.net.http.HttpRequest.BodyPublishers.noBody()
 			: java.net.http.HttpRequest.BodyPublishers.ofString(this.body, StandardCharsets.UTF_8);
 		String verb = (method == null) ? "GET" : method.toUpperCase();
@@ -121,6 +135,7 @@ public class HttpRequest
 			HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
 			HttpResponse<InputStream> r = client.send(b.build(), HttpResponse.BodyHandlers.ofInputStream());
 			this.statusCode = r.statusCode();
+			this.headers = r.headers();
 			this.stream = r.body();
 			return this.stream;
 		}

@@ -1,7 +1,6 @@
 package AlbeRix;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -30,6 +29,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
     {
         CommandContext context = new CommandContext(inputs);
         context.setAttribute("connection", this.connection);
+        context.setAttribute("statestore", this.stateStore);
         return context;
     }
 
@@ -187,14 +187,22 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         DataRow inputs = new DataRow();
         for (FieldExpression param : exec.getColumns())
             inputs.set(param.getColumnName(), InsertStatement.textOf(param.getValueExpression()));
+        // an input left out takes the default its script declares
+        for (StoredProcedureParam p : script.describe().getParams()) {
+            if (p.getDirection() == 1 && inputs.get(p.getName()) == null && p.getAttribute("default") != null)
+                inputs.set(p.getName(), p.getAttribute("default"));
+        }
         DataRow[] rows = script.run("EXECUTE", inputs, createContext(inputs));
         List<String> names = new ArrayList<String>();
         for (StoredProcedureParam p : script.describe().getParams()) {
             if (p.getDirection() != 1)
                 names.add(p.getName());
         }
-        if (names.isEmpty() && rows.length > 0)
-            names.addAll(Arrays.asList(rows[0].getNames()));
+        // the columns a row brings beyond the declared ones (the rows of a query) follow them
+        for (int i = 0; rows.length > 0 && i < rows[0].getNames().length; i++) {
+            if (!StringUtil.listContains(names, rows[0].getNames()[i], true))
+                names.add(rows[0].getNames()[i]);
+        }
         return new DataRowsResult(names.toArray(new String[names.size()]), rows);
     }
 
@@ -218,7 +226,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         context.setAttribute("statement", stmt);
         context.setAttribute("parameters", params == null ? new ParameterList() : params);
         context.setAttribute("behavior", Integer.valueOf(0));
-        context.setAttribute("statestore", this.stateStore);
+        context.setAttribute("pageprovider", new PageProvider(context, sink));
         ScriptEngine.load("SYS_DATA.RSD").run("GET", inputs, context, sink);
         return (String) context.getAttribute(FetchCommand.NEXT_PAGE);
     }
