@@ -185,13 +185,23 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
             inputs.set(param.getColumnName(), InsertStatement.textOf(param.getValueExpression()));
         DataRow[] rows = script.run("EXECUTE", inputs, createContext(inputs));
         List<String> names = new ArrayList<String>();
+        List<String> internalNames = new ArrayList<String>();
         for (StoredProcedureParam p : script.describe().getParams()) {
-            if (p.getDirection() != 1)
-                names.add(p.getName());
+            if (p.getDirection() == 1)
+                continue;
+            names.add(p.getName());
+            // an output the rows carry under its other:internalname
+            String internal = p.getAttribute("other:internalname");
+            if (internal != null)
+                internalNames.add(internal);
+            for (int r = 0; internal != null && r < rows.length; r++) {
+                if (rows[r].get(p.getName()) == null)
+                    rows[r].set(p.getName(), rows[r].get(internal));
+            }
         }
         // the columns a row brings beyond the declared ones (the rows of a query) follow them
         for (int i = 0; rows.length > 0 && i < rows[0].getNames().length; i++) {
-            if (!StringUtil.listContains(names, rows[0].getNames()[i], true))
+            if (!StringUtil.listContains(names, rows[0].getNames()[i], true) && !StringUtil.listContains(internalNames, rows[0].getNames()[i], true))
                 names.add(rows[0].getNames()[i]);
         }
         return new DataRowsResult(names.toArray(new String[names.size()]), rows);

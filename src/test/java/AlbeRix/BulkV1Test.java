@@ -104,7 +104,7 @@ public class BulkV1Test
         Connection c = DmlTest.connect(sf, "");
         String job = DmlTest.query(c, "EXEC CreateJob @ObjectName = 'Account', @Action = 'insert', @ContentType = 'CSV'").get(0);
         String jobId = job.substring(0, job.indexOf('|'));
-        assertTrue(job, job.startsWith(jobId + "|" + jobId + "|") && job.contains("|Open|"));
+        assertTrue(job, job.startsWith(jobId + "|" + jobId + "|Account|insert|58.0|") && job.contains("|Open|"));
         String batch = DmlTest.query(c, "EXEC CreateBatch @JobId = '" + jobId + "', @Aggregate = 'Name,BillingCity\nProc A,Rome\n,Rome', @ContentType = 'CSV'").get(0);
         String batchId = batch.substring(0, batch.indexOf('|'));
         assertTrue(batch, batch.contains("|1|2|Completed|"));
