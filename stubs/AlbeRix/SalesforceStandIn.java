@@ -446,7 +446,7 @@ public class SalesforceStandIn
 		out.close();
 	}
 
-	static String readAll(InputStream in) throws IOException
+	private static String readAll(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		byte[] b = new byte[8192];

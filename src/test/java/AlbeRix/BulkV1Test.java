@@ -114,12 +114,16 @@ public class BulkV1Test
         assertTrue(results.toString(), results.get(0).matches("001\\w+\\|true\\|true\\|.*") && results.get(1).contains("|false|false|null|REQUIRED_FIELD_MISSING:"));
         assertTrue(DmlTest.query(c, "EXEC CloseJob @JobId = '" + jobId + "'").get(0).contains("|Closed|"));
         assertTrue(DmlTest.query(c, "EXEC GetJob @JobId = '" + jobId + "'").get(0).contains("|1|0|0|0|1|1|2|0|Closed|"));
-        // a closed job takes no batch
-        try {
-            DmlTest.query(c, "EXEC CreateBatch @JobId = '" + jobId + "', @Aggregate = 'Name\nProc B', @ContentType = 'CSV'");
-            fail();
-        } catch (SQLException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("InvalidJobState: Job " + jobId + " is not open"));
+        // a closed job takes no batch; a batch needs its job
+        String[][] errors = { { "EXEC CreateBatch @JobId = '" + jobId + "', @Aggregate = 'Name\nProc B', @ContentType = 'CSV'",
+            "InvalidJobState: Job " + jobId + " is not open" }, { "EXEC GetBatch @BatchId = '" + batchId + "'", "The attribute JobId is required by GetBatch." } };
+        for (String[] t : errors) {
+            try {
+                DmlTest.query(c, t[0]);
+                fail(t[0]);
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(t[1]));
+            }
         }
         // a query job read back by QueryBatch, then aborted; QueryBatch also runs a query of its own
         job = DmlTest.query(c, "EXEC CreateJob @ObjectName = 'Account', @Action = 'query', @ContentType = 'CSV'").get(0);
