@@ -3,20 +3,18 @@ package AlbeRix;
 import java.util.ArrayList;
 
 /**
- * Collects result rows and commits them to the context in blocks of batchSize: one output row
- * in which every column holds the values of all rows of the block.
+ * Collects result rows and commits them to the context in blocks of batchSize.
  */
 public class BatchChunker implements ContentAware
 {
   private final CommandContext context;
-  private final String[] columnNames;
   private final int batchSize;
   private final ArrayList<DataRow> rows = new ArrayList<DataRow>();
 
+  /** The rows keep their own column names; columnNames is taken for the callers' shape. */
   public BatchChunker(CommandContext context, String[] columnNames, int batchSize)
   {
     this.context = context;
-    this.columnNames = columnNames;
     this.batchSize = batchSize;
   }
 
@@ -37,16 +35,9 @@ public class BatchChunker implements ContentAware
   /** Commits the rows collected so far as one block. */
   public void flush() throws AuthException
   {
-    if (this.rows.isEmpty()) {
-      return;
-    }
-    DataRow block = this.context.currentRow();
-    for (String column : this.columnNames) {
-      for (DataRow row : this.rows) {
-        block.add(column, row.get(column));
-      }
+    for (DataRow row : this.rows) {
+      this.context.commitRow(row);
     }
     this.rows.clear();
-    this.context.commit();
   }
 }

@@ -43,6 +43,9 @@ public class BulkV1Test
         assertEquals("[Acme Corporation|250000000, Initech|12500000]",
             DmlTest.query(c, "SELECT Name, AnnualRevenue FROM Account WHERE Industry = 'Technology' ORDER BY Name").toString());
         assertEquals("[true|0|READ|2|account]", DmlTest.query(c, "SELECT Success, Code, ErrorMessage, RowsAffected, ObjectName FROM LastResultInfo#TEMP").toString());
+        // an aggregate is no bulk query: it goes through SOAP (the last SOQL the stand-in saw)
+        assertEquals("[Manufacturing|2, Technology|2]", DmlTest.query(c, "SELECT Industry, COUNT(Id) FROM Account GROUP BY Industry HAVING COUNT(Id) > 1 ORDER BY Industry").toString());
+        assertTrue(sf.getLastQuery(), sf.getLastQuery().contains("GROUP BY Industry"));
         c.close();
         // ChunkSize=2: seven accounts come back from four chunk batches; the first batch is not processed
         c = DmlTest.connect(sf, ";UseBulkAPI=true;ChunkSize=2");
