@@ -1980,6 +1980,10 @@ public class BaseCommand {
     for (FieldExpression exp : selectColumns) {
       if ((exp instanceof ColumnRef)) {
         ColumnMeta colInfo = columnSet.getColumn(exp.getName());
+        // a relationship path (Account.Name) is not a field of the table; the Bulk API reads it
+        if (colInfo == null) {
+          continue;
+        }
 
         if ((!UseBinaryFields) && (StringUtil.equalsIgnoreCase(colInfo.getAttribute("int_DSType"), "xsd:base64Binary")))
         {

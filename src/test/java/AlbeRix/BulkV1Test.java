@@ -43,6 +43,9 @@ public class BulkV1Test
         assertEquals("[Acme Corporation|250000000, Initech|12500000]",
             DmlTest.query(c, "SELECT Name, AnnualRevenue FROM Account WHERE Industry = 'Technology' ORDER BY Name").toString());
         assertEquals("[true|0|READ|2|account]", DmlTest.query(c, "SELECT Success, Code, ErrorMessage, RowsAffected, ObjectName FROM LastResultInfo#TEMP").toString());
+        // a relationship path is read by the bulk query too
+        assertEquals("[Brown|Acme Corporation, Jones|Acme Corporation, Smith|Acme Corporation]",
+            DmlTest.query(c, "SELECT LastName, Account.Name FROM Contact WHERE Account.Name LIKE 'acme%' ORDER BY LastName").toString());
         // an aggregate is no bulk query: it goes through SOAP (the last SOQL the stand-in saw)
         assertEquals("[Manufacturing|2, Technology|2]", DmlTest.query(c, "SELECT Industry, COUNT(Id) FROM Account GROUP BY Industry HAVING COUNT(Id) > 1 ORDER BY Industry").toString());
         assertTrue(sf.getLastQuery(), sf.getLastQuery().contains("GROUP BY Industry"));
