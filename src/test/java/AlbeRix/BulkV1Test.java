@@ -43,6 +43,12 @@ public class BulkV1Test
         assertEquals("[Acme Corporation|250000000, Initech|12500000]",
             DmlTest.query(c, "SELECT Name, AnnualRevenue FROM Account WHERE Industry = 'Technology' ORDER BY Name").toString());
         assertEquals("[true|0|READ|2|account]", DmlTest.query(c, "SELECT Success, Code, ErrorMessage, RowsAffected, ObjectName FROM LastResultInfo#TEMP").toString());
+        // a relationship path is read by the bulk query too
+        assertEquals("[Brown|Acme Corporation, Jones|Acme Corporation, Smith|Acme Corporation]",
+            DmlTest.query(c, "SELECT LastName, Account.Name FROM Contact WHERE Account.Name LIKE 'acme%' ORDER BY LastName").toString());
+        // an aggregate is no bulk query: it goes through SOAP (the last SOQL the stand-in saw)
+        assertEquals("[Manufacturing|2, Technology|2]", DmlTest.query(c, "SELECT Industry, COUNT(Id) FROM Account GROUP BY Industry HAVING COUNT(Id) > 1 ORDER BY Industry").toString());
+        assertTrue(sf.getLastQuery(), sf.getLastQuery().contains("GROUP BY Industry"));
         c.close();
         // ChunkSize=2: seven accounts come back from four chunk batches; the first batch is not processed
         c = DmlTest.connect(sf, ";UseBulkAPI=true;ChunkSize=2");
@@ -104,7 +110,7 @@ public class BulkV1Test
         Connection c = DmlTest.connect(sf, "");
         String job = DmlTest.query(c, "EXEC CreateJob @ObjectName = 'Account', @Action = 'insert', @ContentType = 'CSV'").get(0);
         String jobId = job.substring(0, job.indexOf('|'));
-        assertTrue(job, job.startsWith(jobId + "|" + jobId + "|") && job.contains("|Open|"));
+        assertTrue(job, job.startsWith(jobId + "|" + jobId + "|Account|insert|58.0|") && job.contains("|Open|"));
         String batch = DmlTest.query(c, "EXEC CreateBatch @JobId = '" + jobId + "', @Aggregate = 'Name,BillingCity\nProc A,Rome\n,Rome', @ContentType = 'CSV'").get(0);
         String batchId = batch.substring(0, batch.indexOf('|'));
         assertTrue(batch, batch.contains("|1|2|Completed|"));
@@ -114,12 +120,16 @@ public class BulkV1Test
         assertTrue(results.toString(), results.get(0).matches("001\\w+\\|true\\|true\\|.*") && results.get(1).contains("|false|false|null|REQUIRED_FIELD_MISSING:"));
         assertTrue(DmlTest.query(c, "EXEC CloseJob @JobId = '" + jobId + "'").get(0).contains("|Closed|"));
         assertTrue(DmlTest.query(c, "EXEC GetJob @JobId = '" + jobId + "'").get(0).contains("|1|0|0|0|1|1|2|0|Closed|"));
-        // a closed job takes no batch
-        try {
-            DmlTest.query(c, "EXEC CreateBatch @JobId = '" + jobId + "', @Aggregate = 'Name\nProc B', @ContentType = 'CSV'");
-            fail();
-        } catch (SQLException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("InvalidJobState: Job " + jobId + " is not open"));
+        // a closed job takes no batch; a batch needs its job
+        String[][] errors = { { "EXEC CreateBatch @JobId = '" + jobId + "', @Aggregate = 'Name\nProc B', @ContentType = 'CSV'",
+            "InvalidJobState: Job " + jobId + " is not open" }, { "EXEC GetBatch @BatchId = '" + batchId + "'", "The attribute JobId is required by GetBatch." } };
+        for (String[] t : errors) {
+            try {
+                DmlTest.query(c, t[0]);
+                fail(t[0]);
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(t[1]));
+            }
         }
         // a query job read back by QueryBatch, then aborted; QueryBatch also runs a query of its own
         job = DmlTest.query(c, "EXEC CreateJob @ObjectName = 'Account', @Action = 'query', @ContentType = 'CSV'").get(0);
