@@ -580,6 +580,8 @@ public class SalesforceExecModel implements ExecModel
 			}
 			throw ex;
 		}
+		// bounds on one column that another bound makes redundant are dropped
+		new CombineCriteriaVisitor(null, new ArrayList<Exception>(), queryStatement).visit(queryStatement, null);
 
 		DataResult result = null;
 		Exception ex = null;

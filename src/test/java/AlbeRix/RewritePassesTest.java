@@ -1,0 +1,51 @@
+package AlbeRix;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** D3: the rewrite passes the driver runs over a query before it goes to Salesforce. */
+public class RewritePassesTest
+{
+    private static SalesforceStandIn sf;
+    private static Connection c;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        sf = SalesforceStandIn.start(0);
+        c = DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
+            + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl());
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        c.close();
+        sf.stop();
+    }
+
+    @Test
+    public void boundsOnOneColumnAreCombined() throws Exception
+    {
+        Statement st = c.createStatement();
+        try {
+            String base = "SELECT Name FROM Account WHERE ";
+            assertEquals(Arrays.asList("Acme Corporation", "Stark Energy", "Umbrella Health"),
+                SelectTest.rows(st.executeQuery(base + "NumberOfEmployees > 10 AND Account.NumberOfEmployees >= 1000 ORDER BY Name")));
+            assertEquals(base + "NumberOfEmployees >= 1000 ORDER BY Name", sf.getLastQuery());
+            assertEquals(Arrays.asList("Globex Inc", "Initech", "Wayne Foods"),
+                SelectTest.rows(st.executeQuery(base + "NumberOfEmployees < 10 OR NumberOfEmployees < 1000 ORDER BY Name")));
+            assertEquals(base + "NumberOfEmployees < 1000 ORDER BY Name", sf.getLastQuery());
+        } finally {
+            st.close();
+        }
+    }
+}
