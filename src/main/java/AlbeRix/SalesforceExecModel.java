@@ -580,8 +580,10 @@ public class SalesforceExecModel implements ExecModel
 			}
 			throw ex;
 		}
-		// bounds on one column that another bound makes redundant are dropped
-		new CombineCriteriaVisitor(null, new ArrayList<Exception>(), queryStatement).visit(queryStatement, null);
+		// bounds on one column that another bound makes redundant are dropped (the pass matches
+		// columns by name, so only where one table has them)
+		if (queryStatement.getTables().size() == 1)
+			new CombineCriteriaVisitor(null, new ArrayList<Exception>(), queryStatement).visit(queryStatement, null);
 
 		DataResult result = null;
 		Exception ex = null;
