@@ -460,7 +460,7 @@ public class SalesforceStandIn
 		out.close();
 	}
 
-	private static String readAll(InputStream in) throws IOException
+	static String readAll(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		byte[] b = new byte[8192];
