@@ -241,28 +241,59 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         throw new UnsupportedOperationException();
     }
 
+    /** The tables and views (SYS_TABLES) whose names match the LIKE pattern. */
     @Override
     public TableMetadata[] getTables(String catalogName, String schemaName, String tableName, String[] tableTypes) throws Exception
     {
-        throw new UnsupportedOperationException();
+        TableQueryOptions options = new TableQueryOptions();
+        options.includeTables = true;
+        options.includeViews = true;
+        options.sortTables = true;
+        List<TableMetadata> tables = new ArrayList<TableMetadata>();
+        for (TableRecord table : this.connection.listTables(catalogName, schemaName, null, tableTypes, options)) {
+            if (!SalesforceDatabaseMetaData.matches(tableName, table.getTableName()))
+                continue;
+            TableMetadata meta = new TableMetadata(table.getTableName(), "VIEW".equalsIgnoreCase(table.getTableType()) ? TableMetadata.VIEW : TableMetadata.TABLE);
+            meta.setDescription(table.getDescription());
+            tables.add(meta);
+        }
+        return tables.toArray(new TableMetadata[tables.size()]);
     }
 
     @Override
     public ColumnMeta[] getColumns(String catalogName, String schemaName, String tableName, String filter) throws Exception
     {
-        throw new UnsupportedOperationException();
+        List<ColumnMeta> columns = new ArrayList<ColumnMeta>();
+        for (ColumnMeta c : FieldUtils.describeObject(this.connection, tableName, false).getColumns()) {
+            if (SalesforceDatabaseMetaData.matches(filter, c.getName()))
+                columns.add(c);
+        }
+        return columns.toArray(new ColumnMeta[columns.size()]);
     }
 
     @Override
     public PrimaryKeyMetadata[] getPrimaryKeys(String catalogName, String schemaName, String tableName) throws Exception
     {
-        throw new UnsupportedOperationException();
+        List<PrimaryKeyMetadata> keys = new ArrayList<PrimaryKeyMetadata>();
+        for (ColumnMeta c : getColumns(catalogName, schemaName, tableName, null)) {
+            if (c.isKey())
+                keys.add(new PrimaryKeyMetadata(tableName, c.getName(), 1, "PK_" + tableName + "_" + c.getName()));
+        }
+        return keys.toArray(new PrimaryKeyMetadata[keys.size()]);
     }
 
+    /** The reference fields of the table, one key per object they can point to (relationship is not told apart). */
     @Override
     public ForeignKeyMetadata[] getForeignKeys(String catalogName, String schemaName, String tableName, int relationship) throws Exception
     {
-        throw new UnsupportedOperationException();
+        List<ForeignKeyMetadata> keys = new ArrayList<ForeignKeyMetadata>();
+        for (ColumnMeta c : getColumns(catalogName, schemaName, tableName, null)) {
+            for (String referenced : StringUtil.split(StringUtil.valueOrDefault(c.getAttribute("referenceto"), ""), ",")) {
+                if (!StringUtil.isEmpty(referenced))
+                    keys.add(new ForeignKeyMetadata(referenced, "Id", tableName, c.getName(), 1, c.getName() + "_" + referenced));
+            }
+        }
+        return keys.toArray(new ForeignKeyMetadata[keys.size()]);
     }
 
     @Override

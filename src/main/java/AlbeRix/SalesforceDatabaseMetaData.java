@@ -138,8 +138,8 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException
     {
         List<Object[]> rows = new ArrayList<Object[]>();
-        for (TableRecord table : tables(tableNamePattern, types))
-            rows.add(new Object[] { table.getCatalog(), table.getSchema(), table.getTableName(), table.getTableType(), table.getDescription() });
+        for (TableMetadata table : tables(tableNamePattern, types))
+            rows.add(new Object[] { catalog(), schema(), table.getName(), table.getColumnType() == TableMetadata.VIEW ? "VIEW" : "TABLE", table.getDescription() });
         return result(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS" }, "", rows);
     }
 
@@ -148,16 +148,16 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException
     {
         List<Object[]> rows = new ArrayList<Object[]>();
-        for (TableRecord table : tables(tableNamePattern, new String[] { "TABLE" }))
+        for (TableMetadata table : tables(tableNamePattern, new String[] { "TABLE" }))
         {
             int position = 0;
-            for (ColumnMeta c : columns(table.getTableName()))
+            for (ColumnMeta c : columns(table.getName()))
             {
                 if (StringUtil.toBoolean(c.getAttribute("IsPseudoColumn"), false))
                     continue;
                 position++;
                 if (matches(columnNamePattern, c.getName()))
-                    rows.add(new Object[] { table.getCatalog(), table.getSchema(), table.getTableName(), c.getName(), String.valueOf(c.getType()),
+                    rows.add(new Object[] { catalog(), schema(), table.getName(), c.getName(), String.valueOf(c.getType()),
                         TypeMapper.getTypeName(c.getType()), String.valueOf(c.getSize()), String.valueOf(c.getScale()),
                         c.isNullable() ? "1" : "0", c.getDescription(), String.valueOf(position), c.isNullable() ? "YES" : "NO" });
             }
@@ -171,10 +171,14 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException
     {
         List<Object[]> rows = new ArrayList<Object[]>();
-        for (ColumnMeta c : columns(table))
+        try
         {
-            if (c.isKey())
-                rows.add(new Object[] { catalog, schema, table, c.getName(), "1", "PK_" + table + "_" + c.getName() });
+            for (PrimaryKeyMetadata key : source().getPrimaryKeys(catalog, schema, table))
+                rows.add(new Object[] { catalog, schema, key.tableName, key.columnName, String.valueOf(key.keySeq), key.name });
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
         }
         return result(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME" }, "KEY_SEQ", rows);
     }
@@ -184,55 +188,65 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException
     {
         List<Object[]> rows = new ArrayList<Object[]>();
-        for (ColumnMeta c : columns(table))
-        {
-            for (String referenced : StringUtil.split(StringUtil.valueOrDefault(c.getAttribute("referenceto"), ""), ","))
-            {
-                if (!StringUtil.isEmpty(referenced))
-                    rows.add(new Object[] { catalog, schema, referenced, "Id", catalog, schema, table, c.getName(), "1",
-                        c.getName() + "_" + referenced });
-            }
-        }
-        return result(new String[] { "PKTABLE_CAT", "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_CAT", "FKTABLE_SCHEM",
-            "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ", "FK_NAME" }, "KEY_SEQ", rows);
-    }
-
-    private List<TableRecord> tables(String tableNamePattern, String[] types) throws SQLException
-    {
-        TableQueryOptions options = new TableQueryOptions();
-        options.includeTables = true;
-        options.includeViews = true;
-        options.sortTables = true;
-        List<TableRecord> tables = new ArrayList<TableRecord>();
         try
         {
-            for (TableRecord table : this.connection.getConfig().listTables(null, null, null, types, options))
-            {
-                if (matches(tableNamePattern, table.getTableName()))
-                    tables.add(table);
-            }
+            for (ForeignKeyMetadata key : source().getForeignKeys(catalog, schema, table, IMPORTED))
+                rows.add(new Object[] { catalog, schema, key.pkTable, key.pkColumn, catalog, schema, key.fkTable, key.fkColumn,
+                    String.valueOf(key.keySeq), key.name });
         }
         catch (Exception e)
         {
             throw SalesforceDriver.toSqlException(e, "HY000");
         }
-        return tables;
+        return result(new String[] { "PKTABLE_CAT", "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_CAT", "FKTABLE_SCHEM",
+            "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ", "FK_NAME" }, "KEY_SEQ", rows);
     }
 
-    private List<ColumnMeta> columns(String table) throws SQLException
+    // the relationship of getForeignKeys for the keys a table imports
+    private static final int IMPORTED = 0;
+
+    /** The connection's data access: the exec model over the Salesforce data access. */
+    private DataAccess source()
+    {
+        return this.connection.getConfig().getDataAccess();
+    }
+
+    private String catalog()
+    {
+        return this.connection.getConfig().getCatalog();
+    }
+
+    private String schema()
+    {
+        return this.connection.getConfig().getSchema();
+    }
+
+    private TableMetadata[] tables(String tableNamePattern, String[] types) throws SQLException
     {
         try
         {
-            return FieldUtils.describeObject(this.connection.getConfig(), table, false).getColumns();
+            return source().getTables(catalog(), schema(), tableNamePattern, types);
         }
-        catch (AuthException e)
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+    }
+
+    private ColumnMeta[] columns(String table) throws SQLException
+    {
+        try
+        {
+            return source().getColumns(catalog(), schema(), table, null);
+        }
+        catch (Exception e)
         {
             throw SalesforceDriver.toSqlException(e, "HY000");
         }
     }
 
     /** A null pattern matches every name; % and _ as in LIKE, ignoring case. */
-    private static boolean matches(String pattern, String name)
+    static boolean matches(String pattern, String name)
     {
         return pattern == null || Wildcards.matches(name.toLowerCase(), StringUtil.convertLikePattern(pattern.toLowerCase()));
     }

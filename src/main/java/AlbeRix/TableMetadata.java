@@ -8,11 +8,16 @@ import java.util.List;
  */
 class TableMetadata
 {
+	// columnType of a table and of a view
+	public static final int TABLE = 0;
+	public static final int VIEW = 1;
+
 	private String name;
 	private String alias;
 	private int columnType;
 	private List<ColumnDef> columns;
 	private List<IndexDef> indexes;
+	private String description;
 
 	public String getName()
 	{
@@ -52,6 +57,16 @@ class TableMetadata
 	public void setIndexes(List<IndexDef> value)
 	{
 		indexes = value;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String value)
+	{
+		description = value;
 	}
 
 	public TableMetadata(String name,int columnType)
