@@ -229,16 +229,17 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         stmt.close();
     }
 
+    /** The catalog and schema of the connection, as sys_tables names them. */
     @Override
     public CatalogMetadata[] listCatalogs() throws Exception
     {
-        throw new UnsupportedOperationException();
+        return new CatalogMetadata[] { new CatalogMetadata(this.connection.getCatalog()) };
     }
 
     @Override
     public SchemaMetadata[] getSchemas(String catalog) throws Exception
     {
-        throw new UnsupportedOperationException();
+        return new SchemaMetadata[] { new SchemaMetadata(this.connection.getCatalog(), this.connection.getSchema()) };
     }
 
     /** The tables and views (SYS_TABLES) whose names match the LIKE pattern. */
@@ -296,22 +297,46 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         return keys.toArray(new ForeignKeyMetadata[keys.size()]);
     }
 
+    /** The key and the indexed fields of the table (SYS_INDEXES). */
     @Override
     public IndexMetadata[] getIndexes(String catalogName, String schemaName, String tableName) throws Exception
     {
-        throw new UnsupportedOperationException();
+        DataRow inputs = new DataRow();
+        inputs.set("TableName", tableName);
+        List<IndexMetadata> indexes = new ArrayList<IndexMetadata>();
+        for (DataRow row : ScriptEngine.load("SYS_INDEXES.RSD").run("GET", inputs, createContext(inputs)))
+            indexes.add(new IndexMetadata(tableName, row.get("IndexName"), row.get("ColumnName"), StringUtil.toBoolean(row.get("IsUnique"), false)));
+        return indexes.toArray(new IndexMetadata[indexes.size()]);
     }
 
+    /** The stored procedures (the .RSB scripts of SalesforceSchemas) whose names match the LIKE pattern. */
     @Override
     public ProcedureMetadata[] getProcedures(String catalogName, String schemaName, String procedureName) throws Exception
     {
-        throw new UnsupportedOperationException();
+        String[] names = SalesforceSchemas.getSalesforce().getDefinitionNames();
+        Arrays.sort(names);
+        List<ProcedureMetadata> procedures = new ArrayList<ProcedureMetadata>();
+        for (String name : names) {
+            String procedure = name.substring(0, name.length() - 4);
+            if (name.endsWith(".RSB") && SalesforceDatabaseMetaData.matches(procedureName, procedure)) {
+                ProcedureMetadata metadata = this.connection.describeProcedure(catalogName, schemaName, procedure);
+                metadata.setName(procedure);
+                procedures.add(metadata);
+            }
+        }
+        return procedures.toArray(new ProcedureMetadata[procedures.size()]);
     }
 
+    /** The inputs and output columns of the procedures. */
     @Override
     public ProcedureParamMetadata[] getProcedureParameters(String catalogName, String schemaName, String procedureName) throws Exception
     {
-        throw new UnsupportedOperationException();
+        List<ProcedureParamMetadata> params = new ArrayList<ProcedureParamMetadata>();
+        for (ProcedureMetadata procedure : getProcedures(catalogName, schemaName, procedureName)) {
+            for (StoredProcedureParam param : procedure.getParams())
+                params.add(new ProcedureParamMetadata(procedure.getName(), param));
+        }
+        return params.toArray(new ProcedureParamMetadata[params.size()]);
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * What the driver tells about itself and the Salesforce connection. The catalog calls give what the
- * system tables give: tables, columns and keys; procedures are not supported here.
+ * system tables give: tables, columns, keys, indexes and procedures.
  */
 public class SalesforceDatabaseMetaData implements DatabaseMetaData
 {
@@ -202,6 +202,113 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
             "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ", "FK_NAME" }, "KEY_SEQ", rows);
     }
 
+    /** The catalog of the connection. */
+    @Override
+    public ResultSet getCatalogs() throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        try
+        {
+            for (CatalogMetadata catalog : source().listCatalogs())
+                rows.add(new Object[] { catalog.name });
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+        return result(new String[] { "TABLE_CAT" }, "", rows);
+    }
+
+    @Override
+    public ResultSet getSchemas() throws SQLException
+    {
+        return getSchemas(null, null);
+    }
+
+    /** The schema of the connection when it matches the pattern. */
+    @Override
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        try
+        {
+            for (SchemaMetadata schema : source().getSchemas(catalog))
+            {
+                if (schema.name == null || matches(schemaPattern, schema.name))
+                    rows.add(new Object[] { schema.name, schema.catalog });
+            }
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+        return result(new String[] { "TABLE_SCHEM", "TABLE_CATALOG" }, "", rows);
+    }
+
+    /** The key and indexed fields of the table (sys_indexes); with unique only the unique ones. */
+    @Override
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        try
+        {
+            for (IndexMetadata index : source().getIndexes(catalog, schema, table))
+            {
+                if (index.unique || !unique)
+                    rows.add(new Object[] { catalog, schema, index.tableName, String.valueOf(!index.unique), null, index.name,
+                        String.valueOf(tableIndexOther), "1", index.columnName, "A" });
+            }
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+        return result(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "NON_UNIQUE", "INDEX_QUALIFIER", "INDEX_NAME", "TYPE",
+            "ORDINAL_POSITION", "COLUMN_NAME", "ASC_OR_DESC" }, "TYPE ORDINAL_POSITION", rows);
+    }
+
+    /** The stored procedures whose names match the pattern. */
+    @Override
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        try
+        {
+            for (ProcedureMetadata procedure : source().getProcedures(catalog(), schema(), procedureNamePattern))
+                rows.add(new Object[] { catalog(), schema(), procedure.getName(), String.valueOf(procedureReturnsResult) });
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+        return result(new String[] { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "PROCEDURE_TYPE" }, "PROCEDURE_TYPE", rows);
+    }
+
+    /** The inputs (In) and output columns (Result) of the procedures. */
+    @Override
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        try
+        {
+            for (ProcedureParamMetadata p : source().getProcedureParameters(catalog(), schema(), procedureNamePattern))
+            {
+                if (!matches(columnNamePattern, p.param.getName()))
+                    continue;
+                int type = TypeMapper.toJdbcType(p.param.getAttribute("xs:type"));
+                rows.add(new Object[] { catalog(), schema(), p.procedureName, p.param.getName(),
+                    String.valueOf(p.param.getDirection() == 1 ? procedureColumnIn : procedureColumnResult), String.valueOf(type),
+                    TypeMapper.getTypeName(type), StringUtil.firstNonEmpty(p.param.getAttribute("desc"), p.param.getAttribute("description")) });
+            }
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+        return result(new String[] { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE", "TYPE_NAME",
+            "REMARKS" }, "COLUMN_TYPE DATA_TYPE", rows);
+    }
+
     // the relationship of getForeignKeys for the keys a table imports
     private static final int IMPORTED = 0;
 
@@ -294,8 +401,6 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public String getCatalogTerm() throws SQLException { throw unsupported("getCatalogTerm"); }
     @Override
-    public ResultSet getCatalogs() throws SQLException { throw unsupported("getCatalogs"); }
-    @Override
     public ResultSet getClientInfoProperties() throws SQLException { throw unsupported("getClientInfoProperties"); }
     @Override
     public ResultSet getColumnPrivileges(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getColumnPrivileges"); }
@@ -313,8 +418,6 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getFunctionColumns(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getFunctionColumns"); }
     @Override
     public ResultSet getFunctions(String name, String name2, String name3) throws SQLException { throw unsupported("getFunctions"); }
-    @Override
-    public ResultSet getIndexInfo(String name, String name2, String name3, boolean flag, boolean flag2) throws SQLException { throw unsupported("getIndexInfo"); }
     @Override
     public int getMaxBinaryLiteralLength() throws SQLException { throw unsupported("getMaxBinaryLiteralLength"); }
     @Override
@@ -358,11 +461,7 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public String getNumericFunctions() throws SQLException { throw unsupported("getNumericFunctions"); }
     @Override
-    public ResultSet getProcedureColumns(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getProcedureColumns"); }
-    @Override
     public String getProcedureTerm() throws SQLException { throw unsupported("getProcedureTerm"); }
-    @Override
-    public ResultSet getProcedures(String name, String name2, String name3) throws SQLException { throw unsupported("getProcedures"); }
     @Override
     public ResultSet getPseudoColumns(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getPseudoColumns"); }
     @Override
@@ -375,10 +474,6 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public int getSQLStateType() throws SQLException { throw unsupported("getSQLStateType"); }
     @Override
     public String getSchemaTerm() throws SQLException { throw unsupported("getSchemaTerm"); }
-    @Override
-    public ResultSet getSchemas() throws SQLException { throw unsupported("getSchemas"); }
-    @Override
-    public ResultSet getSchemas(String name, String name2) throws SQLException { throw unsupported("getSchemas"); }
     @Override
     public String getSearchStringEscape() throws SQLException { throw unsupported("getSearchStringEscape"); }
     @Override

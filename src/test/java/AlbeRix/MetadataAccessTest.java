@@ -61,4 +61,25 @@ public class MetadataAccessTest
             c.close();
         }
     }
+
+    @Test
+    public void catalogsIndexesAndProceduresComeThroughTheExecModel() throws Exception
+    {
+        Connection c = connect(";Catalog=CData;Schema=Salesforce");
+        try {
+            DatabaseMetaData md = c.getMetaData();
+            assertEquals(Arrays.asList("CData"), SelectTest.rows(md.getCatalogs()));
+            assertEquals(Arrays.asList("Salesforce|CData"), SelectTest.rows(md.getSchemas()));
+            assertEquals(Arrays.asList(), SelectTest.rows(md.getSchemas(null, "x%")));
+            assertEquals(Arrays.asList("null|null|Account|false|null|PK_Account_Id|3|1|Id|A", "null|null|Account|true|null|IX_Account_Name|3|1|Name|A"),
+                SelectTest.rows(md.getIndexInfo(null, null, "Account", false, false)));
+            assertEquals(1, SelectTest.rows(md.getIndexInfo(null, null, "Account", true, false)).size());
+            assertEquals(Arrays.asList("CData|Salesforce|CLOSEJOB|2", "CData|Salesforce|CLOSEJOBV2|2"), SelectTest.rows(md.getProcedures(null, null, "closejob%")));
+            assertEquals(Arrays.asList("CData|Salesforce|CLOSEJOBV2|JobId|1|12|VARCHAR|Id of the job being closed.",
+                "CData|Salesforce|CLOSEJOBV2|Closed|3|12|VARCHAR|Whether the Job was closed or not."),
+                SelectTest.rows(md.getProcedureColumns(null, null, "CloseJobV2", "%d")));
+        } finally {
+            c.close();
+        }
+    }
 }
