@@ -59,6 +59,8 @@ public class SalesforceStandIn
 		String relationshipName;
 		// picklist values (comma list) of a picklist, else the formula of a calculated field
 		String extra;
+		// set by the Metadata API
+		String description;
 	}
 
 	/** An object (table) with its fields and records; a record maps field names to text or null. */

@@ -23,7 +23,8 @@ import org.w3c.dom.Node;
  * The Metadata API calls of SalesforceStandIn over its in-memory objects: createMetadata,
  * updateMetadata and deleteMetadata of CustomObject and CustomField (Profile updates are taken
  * as they come), deploy of a zip (package.xml and objects/*.object) with checkDeployStatus, and
- * retrieve of custom objects into a zip with checkRetrieveStatus.
+ * retrieve of custom objects into a zip with checkRetrieveStatus, readMetadata of custom objects
+ * with their fields' descriptions.
  */
 class SalesforceStandInMetadata
 {
@@ -82,6 +83,8 @@ class SalesforceStandInMetadata
 				b.append(saveResult(fullName));
 			}
 		}
+		else if (name.equals("readMetadata"))
+			b.append("<result>").append(read(op)).append("</result>");
 		else if (name.equals("deploy"))
 			b.append(job(deploy(Base64.getMimeDecoder().decode(SalesforceStandIn.text(op, "ZipFile")),
 				"true".equals(SalesforceStandIn.text(op, "allowMissingFiles")))));
@@ -97,6 +100,27 @@ class SalesforceStandInMetadata
 		else
 			throw new SalesforceStandIn.Fault("INVALID_OPERATION", "The Metadata API stand-in does not answer the operation " + name + ".");
 		return "<" + name + "Response xmlns=\"" + NS + "\">" + b + "</" + name + "Response>";
+	}
+
+	/** The CustomObjects of the fullNames with their fields' descriptions. */
+	private String read(Element op) throws SalesforceStandIn.Fault
+	{
+		StringBuilder b = new StringBuilder();
+		for (Node n = op.getFirstChild(); n != null; n = n.getNextSibling())
+		{
+			if (!"fullNames".equals(SalesforceStandIn.localName(n)))
+				continue;
+			SalesforceStandIn.SObjectType o = sf.object(n.getTextContent().trim());
+			b.append("<records><fullName>").append(SalesforceStandIn.esc(o.name)).append("</fullName>");
+			for (SalesforceStandIn.FieldDef f : o.fields)
+			{
+				if (f.description != null)
+					b.append("<fields><fullName>").append(SalesforceStandIn.esc(f.name)).append("</fullName><description>")
+						.append(SalesforceStandIn.esc(f.description)).append("</description></fields>");
+			}
+			b.append("</records>");
+		}
+		return b.toString();
 	}
 
 	private static String saveResult(String fullName)
@@ -157,6 +181,7 @@ class SalesforceStandInMetadata
 		f.length = Integer.parseInt(childText(m, "length", "0"));
 		f.precision = Integer.parseInt(childText(m, "precision", "0"));
 		f.scale = Integer.parseInt(childText(m, "scale", "0"));
+		f.description = childText(m, "description", null);
 	}
 
 	private static SalesforceStandIn.FieldDef field(String name, String type, int length, String label)

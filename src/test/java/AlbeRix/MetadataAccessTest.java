@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +79,21 @@ public class MetadataAccessTest
             assertEquals(Arrays.asList("CData|Salesforce|CLOSEJOBV2|JobId|1|12|VARCHAR|Id of the job being closed.",
                 "CData|Salesforce|CLOSEJOBV2|Closed|3|12|VARCHAR|Whether the Job was closed or not."),
                 SelectTest.rows(md.getProcedureColumns(null, null, "CloseJobV2", "%d")));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void columnDescriptionsComeFromTheMetadataApi() throws Exception
+    {
+        Connection c = connect(";IncludeMetadataDescription=Columns");
+        try {
+            SelectTest.query(c, "EXEC CreateCustomField @ObjectName = 'Lead', @FieldName = 'Grade', @Type = 'Text', @Length = '20', @Description = 'How warm the lead is'");
+            ResultSet columns = c.getMetaData().getColumns(null, null, "Lead", "Grade__c");
+            assertTrue(columns.next());
+            assertEquals("How warm the lead is", columns.getString("REMARKS"));
+            assertTrue(!columns.next());
         } finally {
             c.close();
         }
