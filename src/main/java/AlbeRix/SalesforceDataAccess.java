@@ -317,8 +317,8 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         Arrays.sort(names);
         List<ProcedureMetadata> procedures = new ArrayList<ProcedureMetadata>();
         for (String name : names) {
-            String procedure = name.substring(0, name.length() - 4);
-            if (name.endsWith(".RSB") && SalesforceDatabaseMetaData.matches(procedureName, procedure)) {
+            String procedure = name.endsWith(".RSB") ? name.substring(0, name.length() - 4) : null;
+            if (procedure != null && SalesforceDatabaseMetaData.matches(procedureName, procedure)) {
                 ProcedureMetadata metadata = this.connection.describeProcedure(catalogName, schemaName, procedure);
                 metadata.setName(procedure);
                 procedures.add(metadata);
