@@ -1,6 +1,7 @@
 package AlbeRix;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -247,58 +248,114 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         stmt.close();
     }
 
+    /** The catalog and schema of the connection, as sys_tables names them. */
     @Override
     public CatalogMetadata[] listCatalogs() throws Exception
     {
-        throw new UnsupportedOperationException();
+        return new CatalogMetadata[] { new CatalogMetadata(this.connection.getCatalog()) };
     }
 
     @Override
     public SchemaMetadata[] getSchemas(String catalog) throws Exception
     {
-        throw new UnsupportedOperationException();
+        return new SchemaMetadata[] { new SchemaMetadata(this.connection.getCatalog(), this.connection.getSchema()) };
     }
 
+    /** The tables and views (SYS_TABLES) whose names match the LIKE pattern. */
     @Override
     public TableMetadata[] getTables(String catalogName, String schemaName, String tableName, String[] tableTypes) throws Exception
     {
-        throw new UnsupportedOperationException();
+        TableQueryOptions options = new TableQueryOptions();
+        options.includeTables = true;
+        options.includeViews = true;
+        options.sortTables = true;
+        List<TableMetadata> tables = new ArrayList<TableMetadata>();
+        for (TableRecord table : this.connection.listTables(catalogName, schemaName, null, tableTypes, options)) {
+            if (!SalesforceDatabaseMetaData.matches(tableName, table.getTableName()))
+                continue;
+            TableMetadata meta = new TableMetadata(table.getTableName(), "VIEW".equalsIgnoreCase(table.getTableType()) ? TableMetadata.VIEW : TableMetadata.TABLE);
+            meta.setDescription(table.getDescription());
+            tables.add(meta);
+        }
+        return tables.toArray(new TableMetadata[tables.size()]);
     }
 
     @Override
     public ColumnMeta[] getColumns(String catalogName, String schemaName, String tableName, String filter) throws Exception
     {
-        throw new UnsupportedOperationException();
+        List<ColumnMeta> columns = new ArrayList<ColumnMeta>();
+        for (ColumnMeta c : FieldUtils.describeObject(this.connection, tableName, false).getColumns()) {
+            if (SalesforceDatabaseMetaData.matches(filter, c.getName()))
+                columns.add(c);
+        }
+        return columns.toArray(new ColumnMeta[columns.size()]);
     }
 
     @Override
     public PrimaryKeyMetadata[] getPrimaryKeys(String catalogName, String schemaName, String tableName) throws Exception
     {
-        throw new UnsupportedOperationException();
+        List<PrimaryKeyMetadata> keys = new ArrayList<PrimaryKeyMetadata>();
+        for (ColumnMeta c : getColumns(catalogName, schemaName, tableName, null)) {
+            if (c.isKey())
+                keys.add(new PrimaryKeyMetadata(tableName, c.getName(), 1, "PK_" + tableName + "_" + c.getName()));
+        }
+        return keys.toArray(new PrimaryKeyMetadata[keys.size()]);
     }
 
+    /** The reference fields of the table, one key per object they can point to (relationship is not told apart). */
     @Override
     public ForeignKeyMetadata[] getForeignKeys(String catalogName, String schemaName, String tableName, int relationship) throws Exception
     {
-        throw new UnsupportedOperationException();
+        List<ForeignKeyMetadata> keys = new ArrayList<ForeignKeyMetadata>();
+        for (ColumnMeta c : getColumns(catalogName, schemaName, tableName, null)) {
+            for (String referenced : StringUtil.split(StringUtil.valueOrDefault(c.getAttribute("referenceto"), ""), ",")) {
+                if (!StringUtil.isEmpty(referenced))
+                    keys.add(new ForeignKeyMetadata(referenced, "Id", tableName, c.getName(), 1, c.getName() + "_" + referenced));
+            }
+        }
+        return keys.toArray(new ForeignKeyMetadata[keys.size()]);
     }
 
+    /** The key and the indexed fields of the table (SYS_INDEXES). */
     @Override
     public IndexMetadata[] getIndexes(String catalogName, String schemaName, String tableName) throws Exception
     {
-        throw new UnsupportedOperationException();
+        DataRow inputs = new DataRow();
+        inputs.set("TableName", tableName);
+        List<IndexMetadata> indexes = new ArrayList<IndexMetadata>();
+        for (DataRow row : ScriptEngine.load("SYS_INDEXES.RSD").run("GET", inputs, createContext(inputs)))
+            indexes.add(new IndexMetadata(tableName, row.get("IndexName"), row.get("ColumnName"), StringUtil.toBoolean(row.get("IsUnique"), false)));
+        return indexes.toArray(new IndexMetadata[indexes.size()]);
     }
 
+    /** The stored procedures (the .RSB scripts of SalesforceSchemas) whose names match the LIKE pattern. */
     @Override
     public ProcedureMetadata[] getProcedures(String catalogName, String schemaName, String procedureName) throws Exception
     {
-        throw new UnsupportedOperationException();
+        String[] names = SalesforceSchemas.getSalesforce().getDefinitionNames();
+        Arrays.sort(names);
+        List<ProcedureMetadata> procedures = new ArrayList<ProcedureMetadata>();
+        for (String name : names) {
+            String procedure = name.endsWith(".RSB") ? name.substring(0, name.length() - 4) : null;
+            if (procedure != null && SalesforceDatabaseMetaData.matches(procedureName, procedure)) {
+                ProcedureMetadata metadata = this.connection.describeProcedure(catalogName, schemaName, procedure);
+                metadata.setName(procedure);
+                procedures.add(metadata);
+            }
+        }
+        return procedures.toArray(new ProcedureMetadata[procedures.size()]);
     }
 
+    /** The inputs and output columns of the procedures. */
     @Override
     public ProcedureParamMetadata[] getProcedureParameters(String catalogName, String schemaName, String procedureName) throws Exception
     {
-        throw new UnsupportedOperationException();
+        List<ProcedureParamMetadata> params = new ArrayList<ProcedureParamMetadata>();
+        for (ProcedureMetadata procedure : getProcedures(catalogName, schemaName, procedureName)) {
+            for (StoredProcedureParam param : procedure.getParams())
+                params.add(new ProcedureParamMetadata(procedure.getName(), param));
+        }
+        return params.toArray(new ProcedureParamMetadata[params.size()]);
     }
 
     @Override

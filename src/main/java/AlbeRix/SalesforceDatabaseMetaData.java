@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * What the driver tells about itself and the Salesforce connection. The catalog calls give what the
- * system tables give: tables, columns and keys; procedures are not supported here.
+ * system tables give: tables, columns, keys, indexes and procedures.
  */
 public class SalesforceDatabaseMetaData implements DatabaseMetaData
 {
@@ -138,8 +138,8 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException
     {
         List<Object[]> rows = new ArrayList<Object[]>();
-        for (TableRecord table : tables(tableNamePattern, types))
-            rows.add(new Object[] { table.getCatalog(), table.getSchema(), table.getTableName(), table.getTableType(), table.getDescription() });
+        for (TableMetadata table : tables(tableNamePattern, types))
+            rows.add(new Object[] { catalog(), schema(), table.getName(), table.getColumnType() == TableMetadata.VIEW ? "VIEW" : "TABLE", table.getDescription() });
         return result(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS" }, "", rows);
     }
 
@@ -148,16 +148,16 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException
     {
         List<Object[]> rows = new ArrayList<Object[]>();
-        for (TableRecord table : tables(tableNamePattern, new String[] { "TABLE" }))
+        for (TableMetadata table : tables(tableNamePattern, new String[] { "TABLE" }))
         {
             int position = 0;
-            for (ColumnMeta c : columns(table.getTableName()))
+            for (ColumnMeta c : columns(table.getName()))
             {
                 if (StringUtil.toBoolean(c.getAttribute("IsPseudoColumn"), false))
                     continue;
                 position++;
                 if (matches(columnNamePattern, c.getName()))
-                    rows.add(new Object[] { table.getCatalog(), table.getSchema(), table.getTableName(), c.getName(), String.valueOf(c.getType()),
+                    rows.add(new Object[] { catalog(), schema(), table.getName(), c.getName(), String.valueOf(c.getType()),
                         TypeMapper.getTypeName(c.getType()), String.valueOf(c.getSize()), String.valueOf(c.getScale()),
                         c.isNullable() ? "1" : "0", c.getDescription(), String.valueOf(position), c.isNullable() ? "YES" : "NO" });
             }
@@ -171,10 +171,14 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException
     {
         List<Object[]> rows = new ArrayList<Object[]>();
-        for (ColumnMeta c : columns(table))
+        try
         {
-            if (c.isKey())
-                rows.add(new Object[] { catalog, schema, table, c.getName(), "1", "PK_" + table + "_" + c.getName() });
+            for (PrimaryKeyMetadata key : source().getPrimaryKeys(catalog, schema, table))
+                rows.add(new Object[] { catalog, schema, key.tableName, key.columnName, String.valueOf(key.keySeq), key.name });
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
         }
         return result(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME" }, "KEY_SEQ", rows);
     }
@@ -184,55 +188,172 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException
     {
         List<Object[]> rows = new ArrayList<Object[]>();
-        for (ColumnMeta c : columns(table))
+        try
         {
-            for (String referenced : StringUtil.split(StringUtil.valueOrDefault(c.getAttribute("referenceto"), ""), ","))
-            {
-                if (!StringUtil.isEmpty(referenced))
-                    rows.add(new Object[] { catalog, schema, referenced, "Id", catalog, schema, table, c.getName(), "1",
-                        c.getName() + "_" + referenced });
-            }
+            for (ForeignKeyMetadata key : source().getForeignKeys(catalog, schema, table, IMPORTED))
+                rows.add(new Object[] { catalog, schema, key.pkTable, key.pkColumn, catalog, schema, key.fkTable, key.fkColumn,
+                    String.valueOf(key.keySeq), key.name });
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
         }
         return result(new String[] { "PKTABLE_CAT", "PKTABLE_SCHEM", "PKTABLE_NAME", "PKCOLUMN_NAME", "FKTABLE_CAT", "FKTABLE_SCHEM",
             "FKTABLE_NAME", "FKCOLUMN_NAME", "KEY_SEQ", "FK_NAME" }, "KEY_SEQ", rows);
     }
 
-    private List<TableRecord> tables(String tableNamePattern, String[] types) throws SQLException
+    /** The catalog of the connection. */
+    @Override
+    public ResultSet getCatalogs() throws SQLException
     {
-        TableQueryOptions options = new TableQueryOptions();
-        options.includeTables = true;
-        options.includeViews = true;
-        options.sortTables = true;
-        List<TableRecord> tables = new ArrayList<TableRecord>();
+        List<Object[]> rows = new ArrayList<Object[]>();
         try
         {
-            for (TableRecord table : this.connection.getConfig().listTables(null, null, null, types, options))
+            for (CatalogMetadata catalog : source().listCatalogs())
+                rows.add(new Object[] { catalog.name });
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+        return result(new String[] { "TABLE_CAT" }, "", rows);
+    }
+
+    @Override
+    public ResultSet getSchemas() throws SQLException
+    {
+        return getSchemas(null, null);
+    }
+
+    /** The schema of the connection when it matches the pattern. */
+    @Override
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        try
+        {
+            for (SchemaMetadata schema : source().getSchemas(catalog))
             {
-                if (matches(tableNamePattern, table.getTableName()))
-                    tables.add(table);
+                if (schema.name == null || matches(schemaPattern, schema.name))
+                    rows.add(new Object[] { schema.name, schema.catalog });
             }
         }
         catch (Exception e)
         {
             throw SalesforceDriver.toSqlException(e, "HY000");
         }
-        return tables;
+        return result(new String[] { "TABLE_SCHEM", "TABLE_CATALOG" }, "", rows);
     }
 
-    private List<ColumnMeta> columns(String table) throws SQLException
+    /** The key and indexed fields of the table (sys_indexes); with unique only the unique ones. */
+    @Override
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        try
+        {
+            for (IndexMetadata index : source().getIndexes(catalog, schema, table))
+            {
+                if (index.unique || !unique)
+                    rows.add(new Object[] { catalog, schema, index.tableName, String.valueOf(!index.unique), null, index.name,
+                        String.valueOf(tableIndexOther), "1", index.columnName, "A" });
+            }
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+        return result(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "NON_UNIQUE", "INDEX_QUALIFIER", "INDEX_NAME", "TYPE",
+            "ORDINAL_POSITION", "COLUMN_NAME", "ASC_OR_DESC" }, "TYPE ORDINAL_POSITION", rows);
+    }
+
+    /** The stored procedures whose names match the pattern. */
+    @Override
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        try
+        {
+            for (ProcedureMetadata procedure : source().getProcedures(catalog(), schema(), procedureNamePattern))
+                rows.add(new Object[] { catalog(), schema(), procedure.getName(), String.valueOf(procedureReturnsResult) });
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+        return result(new String[] { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "PROCEDURE_TYPE" }, "PROCEDURE_TYPE", rows);
+    }
+
+    /** The inputs (In) and output columns (Result) of the procedures. */
+    @Override
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException
+    {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        try
+        {
+            for (ProcedureParamMetadata p : source().getProcedureParameters(catalog(), schema(), procedureNamePattern))
+            {
+                if (!matches(columnNamePattern, p.param.getName()))
+                    continue;
+                int type = TypeMapper.toJdbcType(p.param.getAttribute("xs:type"));
+                rows.add(new Object[] { catalog(), schema(), p.procedureName, p.param.getName(),
+                    String.valueOf(p.param.getDirection() == 1 ? procedureColumnIn : procedureColumnResult), String.valueOf(type),
+                    TypeMapper.getTypeName(type), StringUtil.firstNonEmpty(p.param.getAttribute("desc"), p.param.getAttribute("description")) });
+            }
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+        return result(new String[] { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE", "TYPE_NAME",
+            "REMARKS" }, "COLUMN_TYPE DATA_TYPE", rows);
+    }
+
+    // the relationship of getForeignKeys for the keys a table imports
+    private static final int IMPORTED = 0;
+
+    /** The connection's data access: the exec model over the Salesforce data access. */
+    private DataAccess source()
+    {
+        return this.connection.getConfig().getDataAccess();
+    }
+
+    private String catalog()
+    {
+        return this.connection.getConfig().getCatalog();
+    }
+
+    private String schema()
+    {
+        return this.connection.getConfig().getSchema();
+    }
+
+    private TableMetadata[] tables(String tableNamePattern, String[] types) throws SQLException
     {
         try
         {
-            return FieldUtils.describeObject(this.connection.getConfig(), table, false).getColumns();
+            return source().getTables(catalog(), schema(), tableNamePattern, types);
         }
-        catch (AuthException e)
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
+    }
+
+    private ColumnMeta[] columns(String table) throws SQLException
+    {
+        try
+        {
+            return source().getColumns(catalog(), schema(), table, null);
+        }
+        catch (Exception e)
         {
             throw SalesforceDriver.toSqlException(e, "HY000");
         }
     }
 
     /** A null pattern matches every name; % and _ as in LIKE, ignoring case. */
-    private static boolean matches(String pattern, String name)
+    static boolean matches(String pattern, String name)
     {
         return pattern == null || Wildcards.matches(name.toLowerCase(), StringUtil.convertLikePattern(pattern.toLowerCase()));
     }
@@ -280,8 +401,6 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public String getCatalogTerm() throws SQLException { throw unsupported("getCatalogTerm"); }
     @Override
-    public ResultSet getCatalogs() throws SQLException { throw unsupported("getCatalogs"); }
-    @Override
     public ResultSet getClientInfoProperties() throws SQLException { throw unsupported("getClientInfoProperties"); }
     @Override
     public ResultSet getColumnPrivileges(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getColumnPrivileges"); }
@@ -299,8 +418,6 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getFunctionColumns(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getFunctionColumns"); }
     @Override
     public ResultSet getFunctions(String name, String name2, String name3) throws SQLException { throw unsupported("getFunctions"); }
-    @Override
-    public ResultSet getIndexInfo(String name, String name2, String name3, boolean flag, boolean flag2) throws SQLException { throw unsupported("getIndexInfo"); }
     @Override
     public int getMaxBinaryLiteralLength() throws SQLException { throw unsupported("getMaxBinaryLiteralLength"); }
     @Override
@@ -344,11 +461,7 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public String getNumericFunctions() throws SQLException { throw unsupported("getNumericFunctions"); }
     @Override
-    public ResultSet getProcedureColumns(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getProcedureColumns"); }
-    @Override
     public String getProcedureTerm() throws SQLException { throw unsupported("getProcedureTerm"); }
-    @Override
-    public ResultSet getProcedures(String name, String name2, String name3) throws SQLException { throw unsupported("getProcedures"); }
     @Override
     public ResultSet getPseudoColumns(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getPseudoColumns"); }
     @Override
@@ -361,10 +474,6 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public int getSQLStateType() throws SQLException { throw unsupported("getSQLStateType"); }
     @Override
     public String getSchemaTerm() throws SQLException { throw unsupported("getSchemaTerm"); }
-    @Override
-    public ResultSet getSchemas() throws SQLException { throw unsupported("getSchemas"); }
-    @Override
-    public ResultSet getSchemas(String name, String name2) throws SQLException { throw unsupported("getSchemas"); }
     @Override
     public String getSearchStringEscape() throws SQLException { throw unsupported("getSearchStringEscape"); }
     @Override
