@@ -175,7 +175,7 @@ public class OftpServer
 
   /**
    * With FailOnUntrustedCert set, a failed check throws error 690; otherwise the same message is
-   * only reported and the method returns normally.
+   * only reported and the method returns normally. A certificate not refused joins the trusted ones.
    */
   public void addCertRequest(CryptoParams p) throws SshException {
     try {
@@ -188,6 +188,7 @@ public class OftpServer
       }
       reportError(690, msg);
     }
+    certRequests.addElement(p);
   }
 
   @Override
