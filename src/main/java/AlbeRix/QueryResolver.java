@@ -9,6 +9,6 @@ public class QueryResolver
 
   public SessionHolder resolve(ConnectionConfig connection, SessionHolder query) throws AuthException
   {
-    throw new UnsupportedOperationException();
+    return new SessionHolder(query.getSelect().getTable().getSubquery());
   }
 }

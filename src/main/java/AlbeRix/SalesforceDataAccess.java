@@ -105,7 +105,8 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         String table = QueryUtil.getTableName(query.getSelect());
         if (isTemp(table))
             return readTemp(query.getSelect(), table);
-        return new ScriptRowsResult(this, SchemaTables.expandView(this, stmt), params, limit);
+        SchemaTables.expandView(this, stmt);
+        return new ScriptRowsResult(this, stmt, params, limit);
     }
 
     /** CREATE, ALTER and DROP TABLE through the POST, MERGE and DELETE scripts of SYS_TABLES. */

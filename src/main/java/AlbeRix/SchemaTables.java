@@ -44,13 +44,16 @@ class SchemaTables
         return where;
     }
 
-    /** The statement of the view's query when the SELECT reads a user-defined view, else stmt. */
-    static ExecutionContext expandView(SalesforceDataAccess access, ExecutionContext stmt) throws Exception
+    /** True when the SELECT reads a user-defined view; its table becomes the view's nested query, which BaseCommand resolves. */
+    static boolean expandView(SalesforceDataAccess access, ExecutionContext stmt) throws Exception
     {
         ConnectionConfig connection = access.getConnection();
-        TableRef table = stmt.getQueryInfo().getSession().getSelect().getTable();
+        QueryFilter select = stmt.getQueryInfo().getSession().getSelect();
+        TableRef table = select.getTable();
         TableRef view = connection.getViews().expandNestedView(TableRef.create(table.getCatalog(), connection.getSchema(), table.getName()).build(), false);
-        return view.isSubquery() ? access.createStatement(new QueryInfo(new SessionHolder(view.getSubquery()), 0)) : stmt;
+        if (view.isSubquery())
+            select.setSource(view);
+        return select.getTable().isNested();
     }
 
     /** True when the driver answers the SELECT's table itself (these, #TEMP tables and views): Salesforce runs none of it. */
@@ -58,7 +61,7 @@ class SchemaTables
     {
         String table = QueryUtil.getTableName(stmt.getQuery().getSelect());
         String name = table == null ? "" : table.toUpperCase();
-        return name.endsWith("#TEMP") || SystemTables.isSystemTable(table) || expandView(access, stmt) != stmt
+        return name.endsWith("#TEMP") || SystemTables.isSystemTable(table) || expandView(access, stmt)
             || (!name.equals("SYS_DATA") && SalesforceSchemas.getSalesforce().hasDefinition(name + ".RSD"));
     }
 
