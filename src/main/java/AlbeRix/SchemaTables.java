@@ -56,7 +56,7 @@ class SchemaTables
         return select.getTable().isNested();
     }
 
-    /** True when the driver answers the SELECT's table itself (these, #TEMP tables and views): Salesforce runs none of it. */
+    /** True when the SELECT is no plain object query: these, #TEMP tables and views (merged with their query), planned as a whole. */
     static boolean isDriverTable(SalesforceDataAccess access, ExecutionContext stmt) throws Exception
     {
         String table = QueryUtil.getTableName(stmt.getQuery().getSelect());
