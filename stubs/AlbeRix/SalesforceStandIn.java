@@ -768,7 +768,7 @@ public class SalesforceStandIn
 			String[] values = f.extra.split(",");
 			for (int i = 0; i < values.length; i++)
 				b.append("<picklistValues><active>true</active><defaultValue>").append(i == 0).append("</defaultValue><label>")
-					.append(esc(values[i])).append("</label><value>").append(esc(values[i])).append("</value></picklistValues>");
+					.append(esc(pickList(values[i])[1])).append("</label><value>").append(esc(pickList(values[i])[0])).append("</value></picklistValues>");
 		}
 		b.append("<polymorphicForeignKey>").append(polymorphic).append("</polymorphicForeignKey>")
 			.append("<precision>").append(f.type.equals("int") ? 0 : f.precision).append("</precision>")
@@ -797,6 +797,12 @@ public class SalesforceStandIn
 	static boolean system(FieldDef f)
 	{
 		return f.type.equals("id") || f.name.equals("CreatedDate");
+	}
+
+	/** Value and label of a picklist entry "value[=label]" (the label defaults to the value). */
+	static String[] pickList(String entry)
+	{
+		return (entry + "=" + entry).split("=");
 	}
 
 	/** Formula fields: the extra text of a field that is not a picklist. */

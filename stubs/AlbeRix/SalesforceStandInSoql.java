@@ -1250,6 +1250,11 @@ class SalesforceStandInSoql
 		String v = (f.arg == null) ? null : eval(f.arg, row);
 		if (v == null)
 			return null;
+		SalesforceStandIn.FieldDef pick = (f.arg instanceof FieldRef) ? ((FieldRef) f.arg).leaf : null;
+		if (f.name.equals("TOLABEL") && pick != null && pick.type.equals("picklist") && pick.extra != null)
+			for (String entry : pick.extra.split(","))
+				if (SalesforceStandIn.pickList(entry)[0].equals(v))
+					return SalesforceStandIn.pickList(entry)[1];
 		if (f.name.equals("TOLABEL") || f.name.equals("FORMAT") || f.name.equals("CONVERTCURRENCY"))
 			return v;
 		LocalDate d;
@@ -1380,7 +1385,11 @@ class SalesforceStandInSoql
 				}
 				n = (Node) o;
 			}
-			n.entries.put(r.leaf.name.toLowerCase(Locale.ROOT), r.leaf);
+			// toLabel of a field of the object itself writes the label under its alias or the field's name
+			if (item.expr instanceof Func && ((Func) item.expr).name.equals("TOLABEL") && r.rels.isEmpty())
+				n.entries.put((item.alias == null ? r.leaf.name : item.alias).toLowerCase(Locale.ROOT), item);
+			else
+				n.entries.put(r.leaf.name.toLowerCase(Locale.ROOT), r.leaf);
 		}
 		return root;
 	}
@@ -1406,6 +1415,9 @@ class SalesforceStandInSoql
 				SalesforceStandIn.FieldDef f = (SalesforceStandIn.FieldDef) o;
 				element(b, f.name, rec.get(f.name), null);
 			}
+			else if (o instanceof SelectItem)
+				element(b, ((SelectItem) o).alias == null ? ((FieldRef) ((Func) ((SelectItem) o).expr).arg).leaf.name : ((SelectItem) o).alias,
+					eval(((SelectItem) o).expr, rec), null);
 			else if (o instanceof Node)
 			{
 				Node child = (Node) o;

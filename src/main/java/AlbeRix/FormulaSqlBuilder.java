@@ -20,8 +20,6 @@ public class FormulaSqlBuilder
 
 	public void appendAggregate(Criteria criteria, FunctionExpression fe, StringBuffer sb) throws AuthException
 	{
-		if (PickListUtils.isSpecialFunction(fe.getName()))
-			return;
 		if (sb.length() > 0)
 			sb.append(",");
 		String functionName = fe.getName();
@@ -37,7 +35,7 @@ public class FormulaSqlBuilder
 			params = ((FunctionExpression) params.get(0)).getParameters();
 		}
 		int start = sb.length();
-		if (!QueryUtil.isKnownObjectType(fe) && !StringUtil.equalsIgnoreCase(functionName, "MINDATE"))
+		if (!QueryUtil.isKnownObjectType(fe) && !StringUtil.equalsIgnoreCase(functionName, "MINDATE") && !PickListUtils.isSpecialFunction(functionName))
 			throw ErrorFactory.create("500", "Unsupported function (" + fe.getName() + ").", new Object[0]);
 		if (StringUtil.equalsIgnoreCase(functionName, "MINDATE"))
 			sb.append("MIN");

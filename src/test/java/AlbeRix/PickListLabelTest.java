@@ -1,0 +1,65 @@
+package AlbeRix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** D2/D4: picklist columns read as their labels, by toLabel(..) or by TranslatePickListFields. */
+public class PickListLabelTest
+{
+    private static SalesforceStandIn sf;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        sf = SalesforceStandIn.start(0);
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        sf.stop();
+    }
+
+    private static Connection connect(String more) throws Exception
+    {
+        return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
+            + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl() + more);
+    }
+
+    @Test
+    public void toLabelReadsTheLabel() throws Exception
+    {
+        Connection c = connect("");
+        try {
+            assertEquals(Arrays.asList("Stark Energy|Energy & Utilities", "Globex Inc|Manufacturing"), SelectTest.query(c,
+                "SELECT Name, toLabel(Industry) AS Industry FROM Account WHERE Name IN ('Stark Energy', 'Globex Inc') ORDER BY Name DESC"));
+            assertTrue(sf.getLastQuery(), sf.getLastQuery().contains("toLabel(Industry)"));
+            // under another alias, next to the value itself
+            assertEquals(Arrays.asList("Energy & Utilities|Energy"), SelectTest.query(c,
+                "SELECT toLabel(Industry) AS Label, Industry FROM Account WHERE Name = 'Stark Energy'"));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void translatePickListFieldsReadsLabels() throws Exception
+    {
+        Connection c = connect(";TranslatePickListFields=true");
+        try {
+            assertEquals(Arrays.asList("Stark Energy|Energy & Utilities", "Globex Inc|Manufacturing"), SelectTest.query(c,
+                "SELECT Name, Industry FROM Account WHERE Name IN ('Stark Energy', 'Globex Inc') ORDER BY Name DESC"));
+            assertTrue(sf.getLastQuery(), sf.getLastQuery().contains("toLabel(Industry)"));
+        } finally {
+            c.close();
+        }
+    }
+}
