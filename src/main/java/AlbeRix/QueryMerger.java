@@ -9,7 +9,24 @@ public class QueryMerger
     // * stands for the view's columns, and the view's ORDER BY and LIMIT hold unless it has its own.
     QueryFilter outer = original.getSelect();
     QueryFilter view = resolved.getSelect();
-    Expression where = outer.getCondition();
+    final TableRef table = view.getTable();
+    // the outer columns bound to the view (v.Name) are bound to the view's table instead
+    ReplacementVisitor rebind = new ReplacementVisitor()
+    {
+      public boolean matches(Database expr, Database parent)
+      {
+        return expr instanceof ColumnRef && ((ColumnRef)expr).getTable() != null;
+      }
+
+      public Database replace(Database expr, Database parent)
+      {
+        ColumnRef c = (ColumnRef)expr;
+        return new ColumnRef(table, c.getName(), c.getAlias(), c.getAssignedValue());
+      }
+    };
+    for (int i = 0; i < outer.getColumns().size(); i++)
+      outer.getColumns().set(i, (FieldExpression)ExpressionUtil.rewrite(outer.getColumns().get(i), null, rebind));
+    Expression where = (Expression)ExpressionUtil.rewrite(outer.getCondition(), null, rebind);
     outer.setSource(view.getSource());
     outer.setJoins(view.getJoins());
     outer.setCondition(view.getCondition());
