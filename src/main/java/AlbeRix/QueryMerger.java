@@ -26,6 +26,11 @@ public class QueryMerger
     };
     for (int i = 0; i < outer.getColumns().size(); i++)
       outer.getColumns().set(i, (FieldExpression)ExpressionUtil.rewrite(outer.getColumns().get(i), null, rebind));
+    for (int i = 0; i < outer.getOrderBy().size(); i++)
+    {
+      OrderByItem o = (OrderByItem)outer.getOrderBy().get(i);
+      outer.getOrderBy().set(i, new OrderByItem((Database)ExpressionUtil.rewrite(o.getItem(), null, rebind), o.isDescending(), o.getNullsFirst()));
+    }
     Expression where = (Expression)ExpressionUtil.rewrite(outer.getCondition(), null, rebind);
     outer.setSource(view.getSource());
     outer.setJoins(view.getJoins());

@@ -28,8 +28,8 @@ public class ViewQueryTest
         try {
             assertEquals(Arrays.asList("Wayne Foods|45000000", "Globex Inc|98000000"),
                 query(c, "SELECT Name, AnnualRevenue FROM Mid WHERE Industry = 'Manufacturing' ORDER BY Name DESC"));
-            assertEquals(Arrays.asList("Acme Corporation", "Globex Inc", "Umbrella Health", "Stark Energy"),
-                query(c, "SELECT v.Name FROM Mid v WHERE v.AnnualRevenue > 50000000"));
+            assertEquals(Arrays.asList("Umbrella Health", "Stark Energy", "Globex Inc", "Acme Corporation"),
+                query(c, "SELECT v.Name FROM Mid v WHERE v.AnnualRevenue > 50000000 ORDER BY v.Name DESC"));
         } finally {
             c.close();
             sf.stop();
