@@ -1,9 +1,9 @@
 package AlbeRix;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -95,21 +95,13 @@ public class TextEngine {
         if (encoding == 0) {
             return Base64.getEncoder().encodeToString(data);
         }
-        String hex = new BigInteger(1, data).toString(16);
-        while (hex.length() < data.length * 2) {
-            hex = "0" + hex;
-        }
-        return hex;
+        return HexFormat.of().formatHex(data);
     }
 
     static byte[] decode(String text, int encoding) {
         if (encoding == 0) {
             return Base64.getDecoder().decode(text);
         }
-        byte[] b = new byte[text.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return HexFormat.of().parseHex(text);
     }
 }

@@ -43,11 +43,6 @@ public class TextProcessor implements TextTransformer
 		engine.setKey(key);
 	}
 
-	public void setIV(byte[] iv)
-	{
-		engine.setIV(iv);
-	}
-
 	public String process(String value)
 	{
 		try
