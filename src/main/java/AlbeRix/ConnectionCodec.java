@@ -1,7 +1,5 @@
 package AlbeRix;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * Key/IV string codec behind ConnectionWrapper.
  */
@@ -79,10 +77,7 @@ public class ConnectionCodec {
     /** Converts a string with the current key, IV, mode and format. */
     public String convertString(String value) throws ConfigException {
         try {
-            if (modeValue == 0) {
-                return TextEngine.encode(TextEngine.crypt(true, keyBytes, ivBytes, true, value.getBytes(StandardCharsets.UTF_8)), formatValue);
-            }
-            return new String(TextEngine.crypt(false, keyBytes, ivBytes, true, TextEngine.decode(value, formatValue)), StandardCharsets.UTF_8);
+            return TextEngine.crypt(modeValue, keyBytes, ivBytes, true, formatValue, value);
         } catch (Exception ex) {
             if (!initializing) {
                 events.onError(1, SshException.describe(ex));

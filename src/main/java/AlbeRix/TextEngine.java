@@ -66,28 +66,28 @@ public class TextEngine {
     /** Processes the text with the current key, IV and mode. */
     public String process(String text) throws SshException {
         try {
-            if (mode == 0) {
-                return encode(crypt(true, key, iv, padding, text.getBytes(StandardCharsets.UTF_8)), encoding);
-            }
-            return new String(crypt(false, key, iv, padding, decode(text, encoding)), StandardCharsets.UTF_8);
+            return crypt(mode, key, iv, padding, encoding, text);
         } catch (Exception ex) {
             throw new SshException(ex);
         }
     }
 
     /**
-     * AES with the given key (16, 24 or 32 bytes): CBC with the IV, or ECB when the IV is empty;
-     * PKCS#5 padding or none.
+     * Mode 0 encrypts the text and encodes it, any other mode decodes and decrypts it. AES with the
+     * given key (16, 24 or 32 bytes): CBC with the IV, or ECB when the IV is empty; PKCS#5 padding or none.
      */
-    static byte[] crypt(boolean encrypt, byte[] key, byte[] iv, boolean padding, byte[] data) throws GeneralSecurityException {
+    static String crypt(int mode, byte[] key, byte[] iv, boolean padding, int encoding, String text) throws GeneralSecurityException {
+        byte[] data = mode == 0 ? text.getBytes(StandardCharsets.UTF_8) : decode(text, encoding);
         Cipher cipher = Cipher.getInstance("AES/" + (iv.length == 0 ? "ECB" : "CBC") + (padding ? "/PKCS5Padding" : "/NoPadding"));
         SecretKeySpec spec = new SecretKeySpec(key, "AES");
+        int op = mode == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
         if (iv.length == 0) {
-            cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, spec);
+            cipher.init(op, spec);
         } else {
-            cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, spec, new IvParameterSpec(iv));
+            cipher.init(op, spec, new IvParameterSpec(iv));
         }
-        return cipher.doFinal(data);
+        data = cipher.doFinal(data);
+        return mode == 0 ? encode(data, encoding) : new String(data, StandardCharsets.UTF_8);
     }
 
     /** Encoding 0 is Base64, any other hex. */
