@@ -299,7 +299,6 @@ public class MetadataCommand extends BaseCommand implements BatchAware
 
   static String text(Element parent, String name)
   {
-    Element e = SoapClient.child(parent, name);
-    return (e == null) ? null : e.getTextContent();
+    return FieldDescribeCommand.childText(parent, name);
   }
 }
