@@ -38,7 +38,7 @@ public class CreateJobV2Command implements BatchAware
       type = "multipart/form-data; boundary=" + boundary;
       body = "--" + boundary + "\r\nContent-Type: application/json\r\nContent-Disposition: form-data; name=\"job\"\r\n\r\n" + body
         + "\r\n--" + boundary + "\r\nContent-Type: text/csv\r\nContent-Disposition: form-data; name=\"content\"; filename=\"content\"\r\n\r\n"
-        + UploadJobDataV2Command.readFile(context.getInput("CSVFilePath")) + "\r\n--" + boundary + "--\r\n";
+        + UploadJobDataV2Command.readFile(context, context.getInput("CSVFilePath")) + "\r\n--" + boundary + "--\r\n";
     }
     Map job = (Map) JsonResultParser.readJson(send(context, "POST", jobsUrl(context, query ? "query" : "ingest"), type, body));
     for (int i = 0; i < OUTPUTS.length; i += 2)

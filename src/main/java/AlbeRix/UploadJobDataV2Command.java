@@ -1,8 +1,5 @@
 package AlbeRix;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -14,20 +11,11 @@ public class UploadJobDataV2Command implements BatchAware
   public void execute(CommandContext context) throws AuthException
   {
     String path = context.getInput("CSVFilePath");
-    UploadContentCommand.upload(context, StringUtil.isEmpty(path) ? context.getInput("Content") : readFile(path));
+    UploadContentCommand.upload(context, StringUtil.isEmpty(path) ? context.getInput("Content") : readFile(context, path));
   }
 
-  static String readFile(String path) throws AuthException
+  static String readFile(CommandContext context, String path) throws AuthException
   {
-    try {
-      InputStream in = new FileInputStream(path);
-      try {
-        return new String(StringUtil.readAll(in), StandardCharsets.UTF_8);
-      } finally {
-        in.close();
-      }
-    } catch (IOException e) {
-      throw new AuthException("500", "The file " + path + " cannot be read: " + e.getMessage(), e);
-    }
+    return new String(FileContents.readFile(context, path, 2), StandardCharsets.UTF_8);
   }
 }
