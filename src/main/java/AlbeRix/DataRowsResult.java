@@ -1,50 +1,26 @@
 package AlbeRix;
 
-/** Rows held in memory (a temp table, the rows of a procedure) as a result: text columns by name. */
-public class DataRowsResult implements DataResult
-{
-  private final ColumnMeta[] columns;
-  private final DataRow[] rows;
-  private int position = -1;
-  private int limit;
+import java.util.ArrayList;
+import java.util.List;
 
+/** Rows held in memory (a temp table, the rows of a procedure) as a result: text columns by name. */
+public class DataRowsResult extends RowListResult
+{
   public DataRowsResult(String[] names, DataRow[] rows)
   {
-    this.columns = new ColumnMeta[names.length];
-    for (int i = 0; i < names.length; i++)
-      this.columns[i] = new ColumnMeta(names[i], java.sql.Types.VARCHAR, 0);
-    this.rows = rows;
+    super(names, "", valuesOf(names, rows));
   }
 
-  public ColumnMeta[] getColumns()
+  private static List<Object[]> valuesOf(String[] names, DataRow[] rows)
   {
-    return this.columns;
-  }
-
-  public boolean next()
-  {
-    if (this.position + 1 >= this.rows.length || (this.limit > 0 && this.position + 1 >= this.limit))
-      return false;
-    this.position++;
-    return true;
-  }
-
-  public Object getValue(int index)
-  {
-    return this.rows[this.position].get(this.columns[index].getName());
-  }
-
-  public int getUpdateCount()
-  {
-    return -1;
-  }
-
-  public void setLimit(int limit)
-  {
-    this.limit = limit;
-  }
-
-  public void close()
-  {
+    List<Object[]> values = new ArrayList<Object[]>();
+    for (DataRow row : rows)
+    {
+      Object[] v = new Object[names.length];
+      for (int i = 0; i < names.length; i++)
+        v[i] = row.get(names[i]);
+      values.add(v);
+    }
+    return values;
   }
 }
