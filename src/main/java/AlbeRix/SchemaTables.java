@@ -30,18 +30,19 @@ class SchemaTables
     }
 
     /** The condition with the comparison in replaced by "column = value". */
-    private static Database replace(Database where, Comparison in, Database value)
+    private static Database replace(Database where, final Comparison in, final Database value)
     {
-        if (where == in)
-            return new Comparison(in.getLeft(), ComparisonOperator.EQUAL, value);
-        if (where instanceof ParenExpression)
-            return new ParenExpression(replace(((ParenExpression) where).getInner(), in, value));
-        if (where instanceof LogicalExpression) {
-            LogicalExpression l = (LogicalExpression) where;
-            return new LogicalExpression((ConditionExpression) replace(l.getLeft(), in, value), l.getOperator(),
-                (ConditionExpression) replace(l.getRight(), in, value));
-        }
-        return where;
+        return (Database) ExpressionUtil.rewrite(where, null, new ReplacementVisitor() {
+            public boolean matches(Database expr, Database parent)
+            {
+                return expr == in;
+            }
+
+            public Database replace(Database expr, Database parent)
+            {
+                return new Comparison(in.getLeft(), ComparisonOperator.EQUAL, value);
+            }
+        });
     }
 
     /** True when the SELECT reads a user-defined view; its table becomes the view's nested query, which BaseCommand resolves. */
