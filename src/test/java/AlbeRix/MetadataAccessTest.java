@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -33,16 +32,10 @@ public class MetadataAccessTest
         sf.stop();
     }
 
-    private static Connection connect(String more) throws SQLException
-    {
-        return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
-            + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl() + more);
-    }
-
     @Test
     public void tablesAndKeysComeThroughTheExecModel() throws Exception
     {
-        Connection c = connect("");
+        Connection c = DmlTest.connect(sf, "");
         try {
             DatabaseMetaData md = c.getMetaData();
             List<String> tables = SelectTest.rows(md.getTables(null, null, "%", new String[] { "TABLE", "VIEW" }));
@@ -66,7 +59,7 @@ public class MetadataAccessTest
     @Test
     public void catalogsIndexesAndProceduresComeThroughTheExecModel() throws Exception
     {
-        Connection c = connect(";Catalog=CData;Schema=Salesforce");
+        Connection c = DmlTest.connect(sf, ";Catalog=CData;Schema=Salesforce");
         try {
             DatabaseMetaData md = c.getMetaData();
             assertEquals(Arrays.asList("CData"), SelectTest.rows(md.getCatalogs()));
@@ -87,7 +80,7 @@ public class MetadataAccessTest
     @Test
     public void columnDescriptionsComeFromTheMetadataApi() throws Exception
     {
-        Connection c = connect(";IncludeMetadataDescription=Columns");
+        Connection c = DmlTest.connect(sf, ";IncludeMetadataDescription=Columns");
         try {
             SelectTest.query(c, "EXEC CreateCustomField @ObjectName = 'Lead', @FieldName = 'Grade', @Type = 'Text', @Length = '20', @Description = 'How warm the lead is'");
             ResultSet columns = c.getMetaData().getColumns(null, null, "Lead", "Grade__c");

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -39,12 +38,6 @@ public class MetadataTest
         sf.stop();
     }
 
-    private static Connection connect(String more) throws SQLException
-    {
-        return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
-            + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl() + more);
-    }
-
     private static File views(String text) throws Exception
     {
         File file = File.createTempFile("views", ".txt");
@@ -56,7 +49,7 @@ public class MetadataTest
     @Test
     public void systemTablesAnswerFromTheDriver() throws Exception
     {
-        Connection c = connect(";SortTables=true");
+        Connection c = DmlTest.connect(sf, ";SortTables=true");
         try {
             List<String> tables = query(c, "SELECT TableName, TableType, IsUpdateable FROM sys_tables");
             assertTrue(tables.toString(), tables.containsAll(Arrays.asList("Account|TABLE|true", "Task|TABLE|true", "PickListValues|VIEW|false")));
@@ -76,7 +69,7 @@ public class MetadataTest
     @Test
     public void schemaScriptsListTheDescribe() throws Exception
     {
-        Connection c = connect("");
+        Connection c = DmlTest.connect(sf, "");
         try {
             List<String> columns = query(c, "SELECT ColumnName, IsKey, IsNullable FROM sys_tablecolumns WHERE TableName = 'Account'");
             assertEquals("Id|true|false", columns.get(0));
@@ -119,7 +112,7 @@ public class MetadataTest
     {
         File file = views("# views\nBig = SELECT Name FROM Account WHERE AnnualRevenue > 300000000\n"
             + "TechContacts = SELECT LastName FROM Contact WHERE Account.Industry = 'Technology' ORDER BY LastName\n");
-        Connection c = connect(";UserDefinedViews=" + file.getPath());
+        Connection c = DmlTest.connect(sf, ";UserDefinedViews=" + file.getPath());
         try {
             assertEquals(Arrays.asList("Umbrella Health", "Stark Energy"), query(c, "SELECT * FROM Big"));
             assertEquals(Arrays.asList("Brown", "Davis", "Jones", "Smith", "Wilson"), query(c, "SELECT * FROM techcontacts"));
@@ -127,7 +120,7 @@ public class MetadataTest
         } finally {
             c.close();
         }
-        c = connect(";UserDefinedViews=" + views("Big = SELECT Id FROM Account\nBIG = SELECT Id FROM Contact\n").getPath());
+        c = DmlTest.connect(sf, ";UserDefinedViews=" + views("Big = SELECT Id FROM Account\nBIG = SELECT Id FROM Contact\n").getPath());
         try {
             query(c, "SELECT * FROM Account");
             fail();
@@ -141,7 +134,7 @@ public class MetadataTest
     @Test
     public void passthroughSendsTheSoqlAsItStands() throws Exception
     {
-        Connection c = connect(";QueryPassthrough=true");
+        Connection c = DmlTest.connect(sf, ";QueryPassthrough=true");
         try {
             Statement st = c.createStatement();
             ResultSet rs = st.executeQuery("SELECT Name, Owner.Name FROM Account WHERE Industry = 'Energy'");
@@ -167,7 +160,7 @@ public class MetadataTest
     @Test
     public void databaseMetaDataGivesWhatTheSystemTablesGive() throws Exception
     {
-        Connection c = connect("");
+        Connection c = DmlTest.connect(sf, "");
         try {
             DatabaseMetaData md = c.getMetaData();
             assertEquals(Arrays.asList("null|null|Opportunity|TABLE|Opportunity"), SelectTest.rows(md.getTables(null, null, "opp%", null)));
@@ -190,7 +183,7 @@ public class MetadataTest
     @Test
     public void filtersOfTheSystemTablesAndTheEnumRules() throws Exception
     {
-        Connection c = connect(";SortTables=true;ExpandCatalogSchemas=false");
+        Connection c = DmlTest.connect(sf, ";SortTables=true;ExpandCatalogSchemas=false");
         try {
             // a type filter may list several types in one value or in an IN list
             assertEquals(Arrays.asList("Formulas", "JobRecordResultsV2"), query(c, "SELECT TableName FROM sys_tables WHERE TableType = 'VIEW'").subList(0, 2));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -28,16 +27,10 @@ public class PickListLabelTest
         sf.stop();
     }
 
-    private static Connection connect(String more) throws Exception
-    {
-        return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
-            + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl() + more);
-    }
-
     @Test
     public void toLabelReadsTheLabel() throws Exception
     {
-        Connection c = connect("");
+        Connection c = DmlTest.connect(sf, "");
         try {
             assertEquals(Arrays.asList("Stark Energy|Energy & Utilities", "Globex Inc|Manufacturing"), SelectTest.query(c,
                 "SELECT Name, toLabel(Industry) AS Industry FROM Account WHERE Name IN ('Stark Energy', 'Globex Inc') ORDER BY Name DESC"));
@@ -53,7 +46,7 @@ public class PickListLabelTest
     @Test
     public void translatePickListFieldsReadsLabels() throws Exception
     {
-        Connection c = connect(";TranslatePickListFields=true");
+        Connection c = DmlTest.connect(sf, ";TranslatePickListFields=true");
         try {
             assertEquals(Arrays.asList("Stark Energy|Energy & Utilities", "Globex Inc|Manufacturing"), SelectTest.query(c,
                 "SELECT Name, Industry FROM Account WHERE Name IN ('Stark Energy', 'Globex Inc') ORDER BY Name DESC"));

@@ -46,7 +46,7 @@ public class ProcedureTest
 
     static String one(Connection c, String sql) throws Exception
     {
-        List<String> rows = DmlTest.query(c, sql);
+        List<String> rows = SelectTest.query(c, sql);
         assertEquals(rows.toString(), 1, rows.size());
         return rows.get(0);
     }
@@ -61,7 +61,7 @@ public class ProcedureTest
         DmlTest.update(c, "INSERT INTO Account (Name) VALUES ('Gone Co')");
         String id = one(c, "SELECT Id FROM Account WHERE Name = 'Gone Co'");
         assertEquals(1, DmlTest.update(c, "DELETE FROM Account WHERE Id = '" + id + "'"));
-        assertEquals("[]", DmlTest.query(c, "SELECT Id FROM Account WHERE Name = 'Gone Co'").toString());
+        assertEquals("[]", SelectTest.query(c, "SELECT Id FROM Account WHERE Name = 'Gone Co'").toString());
         Connection archive = DmlTest.connect(sf, ";ArchiveMode=true");
         assertEquals(id, one(archive, "SELECT Id FROM Account WHERE Name = 'Gone Co'"));
         archive.close();
@@ -75,7 +75,7 @@ public class ProcedureTest
         assertEquals(id, deleted[0].get("Id"));
         assertEquals("true|" + id, one(c, "EXEC Undelete @ID = '" + id + "'"));
         assertEquals(id, one(c, "SELECT Id FROM Account WHERE Name = 'Gone Co'"));
-        assertEquals("[" + id + "]", DmlTest.query(c, "EXEC GetUpdated @ObjectType = 'Account', @StartDate = '" + start + "', @EndDate = '" + end + "'").toString());
+        assertEquals("[" + id + "]", SelectTest.query(c, "EXEC GetUpdated @ObjectType = 'Account', @StartDate = '" + start + "', @EndDate = '" + end + "'").toString());
         c.close();
     }
 
@@ -94,7 +94,7 @@ public class ProcedureTest
         assertEquals("true", rs.getString("Success"));
         assertEquals(other, rs.getString("MergedRecordIds"));
         assertEquals(master, one(c, "SELECT AccountId FROM Contact WHERE LastName = 'Merged'"));
-        assertEquals("[]", DmlTest.query(c, "SELECT Id FROM Account WHERE Name = 'Merge Other'").toString());
+        assertEquals("[]", SelectTest.query(c, "SELECT Id FROM Account WHERE Name = 'Merge Other'").toString());
 
         rs = s.executeQuery("EXEC ConvertLead @LeadId = '00Q5g00000Lead1AAA', @ConvertedStatus = 'Closed - Converted'");
         assertTrue(rs.next());
@@ -115,7 +115,7 @@ public class ProcedureTest
     public void getLimitInfo() throws Exception
     {
         Connection c = DmlTest.connect(sf, "");
-        List<String> rows = DmlTest.query(c, "EXEC GetLimitInfo");
+        List<String> rows = SelectTest.query(c, "EXEC GetLimitInfo");
         assertEquals(2, rows.size());
         String[] api = rows.get(0).split("\\|");
         assertEquals("15000|DailyApiRequests", api[1] + "|" + api[2]);
@@ -138,7 +138,7 @@ public class ProcedureTest
             { "EXEC ConvertLead @LeadId = '00Q5g00000Lead2AAA'", "REQUIRED_FIELD_MISSING" } };
         for (String[] t : cases) {
             try {
-                DmlTest.query(c, t[0]);
+                SelectTest.query(c, t[0]);
                 fail(t[0]);
             } catch (SQLException e) {
                 assertTrue(t[0] + ": " + e.getMessage(), e.getMessage().contains(t[1]));
