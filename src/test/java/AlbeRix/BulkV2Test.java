@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -39,8 +38,7 @@ public class BulkV2Test
 
     private static Connection connect(String more) throws SQLException
     {
-        return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;SecurityToken=ALICETOKEN42;LoginURL="
-            + sf.getLoginUrl() + ";UseBulkAPI=true;BulkAPIVersion=v2;BulkPollingInterval=10" + more);
+        return DmlTest.connect(sf, ";UseBulkAPI=true;BulkAPIVersion=v2;BulkPollingInterval=10" + more);
     }
 
     @Test

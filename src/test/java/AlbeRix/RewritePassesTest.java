@@ -3,8 +3,6 @@ package AlbeRix;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -21,8 +19,7 @@ public class RewritePassesTest
     public static void start() throws Exception
     {
         sf = SalesforceStandIn.start(0);
-        c = DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
-            + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl());
+        c = DmlTest.connect(sf, "");
     }
 
     @AfterClass
@@ -35,17 +32,12 @@ public class RewritePassesTest
     @Test
     public void boundsOnOneColumnAreCombined() throws Exception
     {
-        Statement st = c.createStatement();
-        try {
-            String base = "SELECT Name FROM Account WHERE ";
-            assertEquals(Arrays.asList("Acme Corporation", "Stark Energy", "Umbrella Health"),
-                SelectTest.rows(st.executeQuery(base + "NumberOfEmployees > 10 AND Account.NumberOfEmployees >= 1000 ORDER BY Name")));
-            assertEquals(base + "NumberOfEmployees >= 1000 ORDER BY Name", sf.getLastQuery());
-            assertEquals(Arrays.asList("Globex Inc", "Initech", "Wayne Foods"),
-                SelectTest.rows(st.executeQuery(base + "NumberOfEmployees < 10 OR NumberOfEmployees < 1000 ORDER BY Name")));
-            assertEquals(base + "NumberOfEmployees < 1000 ORDER BY Name", sf.getLastQuery());
-        } finally {
-            st.close();
-        }
+        String base = "SELECT Name FROM Account WHERE ";
+        assertEquals(Arrays.asList("Acme Corporation", "Stark Energy", "Umbrella Health"),
+            SelectTest.query(c, base + "NumberOfEmployees > 10 AND Account.NumberOfEmployees >= 1000 ORDER BY Name"));
+        assertEquals(base + "NumberOfEmployees >= 1000 ORDER BY Name", sf.getLastQuery());
+        assertEquals(Arrays.asList("Globex Inc", "Initech", "Wayne Foods"),
+            SelectTest.query(c, base + "NumberOfEmployees < 10 OR NumberOfEmployees < 1000 ORDER BY Name"));
+        assertEquals(base + "NumberOfEmployees < 1000 ORDER BY Name", sf.getLastQuery());
     }
 }

@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -23,8 +22,7 @@ public class ViewQueryTest
         file.deleteOnExit();
         Files.write(file.toPath(), "Mid = SELECT Name, Industry, AnnualRevenue FROM Account WHERE AnnualRevenue > 20000000\n"
             .getBytes(StandardCharsets.UTF_8));
-        Connection c = DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
-            + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl() + ";UserDefinedViews=" + file.getPath());
+        Connection c = DmlTest.connect(sf, ";UserDefinedViews=" + file.getPath());
         try {
             assertEquals(Arrays.asList("Wayne Foods|45000000", "Globex Inc|98000000"),
                 query(c, "SELECT Name, AnnualRevenue FROM Mid WHERE Industry = 'Manufacturing' ORDER BY Name DESC"));
