@@ -28,7 +28,7 @@ import com.sun.net.httpserver.HttpExchange;
  * InProgress (each row is written to the records through SalesforceStandInDml) and JobComplete.
  * Query results are read in pages: results?maxRecords=N&amp;locator=L with the Sforce-Locator
  * header, or the list of resultPages (API 62.0) of pageRows rows each; an ingest job's rows in
- * successfulResults, failedResults and unprocessedrecords.
+ * successfulResults, failedResults and unprocessedRecords.
  */
 class SalesforceStandInBulk2
 {
@@ -118,7 +118,7 @@ class SalesforceStandInBulk2
 			}
 			else if (parts.length >= 8 && method.equals("GET") && job.kind.equals("query"))
 				results(exchange, job, parts);
-			else if (parts.length == 8 && method.equals("GET") && parts[7].matches("successfulResults|failedResults|unprocessedrecords|unprocessedRecords"))
+			else if (parts.length == 8 && method.equals("GET") && parts[7].matches("successfulResults|failedResults|unprocessedRecords"))
 				ingestResults(exchange, job, parts[7].charAt(0));
 			else
 				throw new Answer(405, "METHOD_NOT_ALLOWED", "HTTP Method '" + method + "' not allowed.");
