@@ -45,7 +45,7 @@ public class OneLoginStandIn extends IdentityProviderStandIn
 				SalesforceStandIn.reply(exchange, 200, "application/json", "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"expires_in\":36000}");
 				return;
 			}
-			if (!path.equals("/api/2/saml_assertion") || !tokens.containsKey(auth.replaceFirst("^(?i)bearer[: ]\\s*", ""))
+			if (!path.equals("/api/2/saml_assertion") || !tokens.containsKey(auth.replaceFirst("^Bearer ", ""))
 				|| !signIn(value(body, "username_or_email"), value(body, "password")))
 			{
 				SalesforceStandIn.reply(exchange, 401, "application/json", "{\"statusCode\":401,\"name\":\"Unauthorized\",\"message\":\"Authentication Failed: Invalid user credentials\"}");
