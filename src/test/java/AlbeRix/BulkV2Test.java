@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import static AlbeRix.SelectTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -48,7 +49,7 @@ public class BulkV2Test
         sf.bulk2.pageRows = 3;
         Connection c = connect("");
         try {
-            assertEquals(RICH, SelectTest.query(c, RICH_SQL));
+            assertEquals(RICH, query(c, RICH_SQL));
             assertTrue(sf.bulk2.jobs.isEmpty());
         } finally {
             c.close();
@@ -61,16 +62,16 @@ public class BulkV2Test
         // before 62.0 the pages are results?maxRecords=BulkPageSize with the Sforce-Locator of the next one
         Connection c = connect(";ApiVersion=58.0;BulkPageSize=3");
         try {
-            assertEquals(RICH, SelectTest.query(c, RICH_SQL));
+            assertEquals(RICH, query(c, RICH_SQL));
             // each query counts its own pages: two result sets read in turn on one connection
             ResultSet first = c.createStatement().executeQuery(RICH_SQL);
             assertTrue(first.next());
-            assertEquals(RICH, SelectTest.query(c, RICH_SQL));
+            assertEquals(RICH, query(c, RICH_SQL));
             assertEquals(RICH.subList(1, 5), SelectTest.rows(first));
             assertTrue(sf.bulk2.jobs.isEmpty());
             // a job the org fails ends the query with its state, and is deleted
             try {
-                SelectTest.query(c, "SELECT Name FROM Account WHERE NumberOfEmployees = 'many'");
+                query(c, "SELECT Name FROM Account WHERE NumberOfEmployees = 'many'");
                 fail();
             } catch (SQLException e) {
                 assertEquals("Query failed with state: [failed]", e.getMessage());
@@ -91,13 +92,13 @@ public class BulkV2Test
                 st.executeUpdate("INSERT INTO Account#TEMP (Name, Industry) VALUES ('" + n + "', 'Retail')");
             // two jobs (2 rows and 1), whose records are read back together
             assertEquals(3, st.executeUpdate("INSERT INTO Account (Name, Industry) SELECT Name, Industry FROM Account#TEMP"));
-            List<String> results = SelectTest.query(c, "SELECT Success, RowsAffected, ObjectName, Id FROM LastResultInfo#TEMP");
+            List<String> results = query(c, "SELECT Success, RowsAffected, ObjectName, Id FROM LastResultInfo#TEMP");
             assertEquals(3, results.size());
             assertTrue(results.get(0), results.get(0).matches("true\\|1\\|Account\\|001\\w{15}"));
             // an update of them: the ids its WHERE selects, with the SET value
             assertEquals(3, st.executeUpdate("UPDATE Account SET Industry = 'Energy' WHERE Name LIKE 'Bulk%'"));
             assertEquals(Arrays.asList("Bulk One|Energy", "Bulk Three|Energy", "Bulk Two|Energy"),
-                SelectTest.query(c, "SELECT Name, Industry FROM Account WHERE Name LIKE 'Bulk%' ORDER BY Name"));
+                query(c, "SELECT Name, Industry FROM Account WHERE Name LIKE 'Bulk%' ORDER BY Name"));
         } finally {
             c.close();
         }
@@ -113,7 +114,7 @@ public class BulkV2Test
             st.executeUpdate("INSERT INTO Contact#TEMP (LastName, Title) VALUES (NULL, 'Nobody')");
             // the row the org refuses is counted out and keeps its message and original values
             assertEquals(1, st.executeUpdate("INSERT INTO Contact (LastName, Title) SELECT LastName, Title FROM Contact#TEMP"));
-            List<String> results = SelectTest.query(c, "SELECT Success, ErrorMessage, Id FROM LastResultInfo#TEMP");
+            List<String> results = query(c, "SELECT Success, ErrorMessage, Id FROM LastResultInfo#TEMP");
             assertTrue(results.get(0), results.get(0).matches("true\\|\\|003\\w{15}"));
             assertEquals("false|REQUIRED_FIELD_MISSING:Required fields are missing: [LastName]|#N/A,Nobody", results.get(1));
         } finally {
@@ -126,7 +127,7 @@ public class BulkV2Test
             for (String n : new String[] {"Chunk One", "Chunk Two", "Chunk Three"})
                 st.executeUpdate("INSERT INTO Account#TEMP (Name) VALUES ('" + n + "')");
             assertEquals(3, st.executeUpdate("INSERT INTO Account (Name) SELECT Name FROM Account#TEMP"));
-            List<String> results = SelectTest.query(c, "SELECT Success, RowsAffected, JobId FROM LastResultInfo#TEMP");
+            List<String> results = query(c, "SELECT Success, RowsAffected, JobId FROM LastResultInfo#TEMP");
             assertEquals(2, results.size());
             assertTrue(results.toString(), results.get(0).startsWith("true|2|750") && results.get(1).startsWith("true|1|750"));
         } finally {
@@ -139,40 +140,40 @@ public class BulkV2Test
     {
         Connection c = connect("");
         try {
-            String[] job = SelectTest.query(c, "EXEC CreateJobV2 @ObjectName = 'Contact', @Action = 'insert'").get(0).split("\\|");
+            String[] job = query(c, "EXEC CreateJobV2 @ObjectName = 'Contact', @Action = 'insert'").get(0).split("\\|");
             assertEquals("Open|V2Ingest|services/data/v58.0/jobs/ingest/" + job[0] + "/batches", job[1] + "|" + job[2] + "|" + job[3]);
-            assertEquals("[true]", SelectTest.query(c, "EXEC UploadJobDataV2 @ContentUrl = '" + job[3] + "', @Content = 'LastName,Title\nProc,Tester\n'").toString());
+            assertEquals("[true]", query(c, "EXEC UploadJobDataV2 @ContentUrl = '" + job[3] + "', @Content = 'LastName,Title\nProc,Tester\n'").toString());
             // JobType UNKNOWN: not a query job, so the ingest job
-            assertEquals("[true]", SelectTest.query(c, "EXEC CloseJobV2 @JobId = '" + job[0] + "', @State = 'UploadComplete'").toString());
+            assertEquals("[true]", query(c, "EXEC CloseJobV2 @JobId = '" + job[0] + "', @State = 'UploadComplete'").toString());
             String info = "EXEC GetJobInfoV2 @JobId = '" + job[0] + "'";
-            String[] row = SelectTest.query(c, info).get(0).split("\\|");
+            String[] row = query(c, info).get(0).split("\\|");
             assertEquals("Contact|insert|InProgress", row[0] + "|" + row[1] + "|" + row[9]);
-            assertTrue(SelectTest.query(c, info + ", @JobType = 'INGEST'").get(0).contains("|1|0|JobComplete|"));
-            List<String> records = SelectTest.query(c, "SELECT * FROM JobRecordResultsV2 WHERE JobId = '" + job[0] + "' AND RecordState = 'Successful' AND ColumnDelimiter = 'COMMA'");
+            assertTrue(query(c, info + ", @JobType = 'INGEST'").get(0).contains("|1|0|JobComplete|"));
+            List<String> records = query(c, "SELECT * FROM JobRecordResultsV2 WHERE JobId = '" + job[0] + "' AND RecordState = 'Successful' AND ColumnDelimiter = 'COMMA'");
             assertTrue(records.toString(), records.get(0).matches("003\\w{15}\\|true\\|Proc,Tester\\|" + job[0] + "\\|Successful\\|COMMA"));
-            assertEquals("[true]", SelectTest.query(c, "EXEC DeleteJobV2 @JobId = '" + job[0] + "'").toString());
-            assertEquals(0, SelectTest.query(c, info).size());
+            assertEquals("[true]", query(c, "EXEC DeleteJobV2 @JobId = '" + job[0] + "'").toString());
+            assertEquals(0, query(c, info).size());
             // an aborted job leaves its rows unprocessed
-            job = SelectTest.query(c, "EXEC CreateJobV2 @ObjectName = 'Contact', @Action = 'insert'").get(0).split("\\|");
-            SelectTest.query(c, "EXEC UploadJobDataV2 @ContentUrl = '" + job[3] + "', @Content = 'LastName\nLeft\n'");
-            assertEquals("[true]", SelectTest.query(c, "EXEC CloseJobV2 @JobId = '" + job[0] + "', @State = 'Aborted', @JobType = 'INGEST'").toString());
-            assertEquals("[null|false|Left|" + job[0] + "|Unprocessed|COMMA]", SelectTest.query(c, "SELECT * FROM JobRecordResultsV2 WHERE JobId = '"
+            job = query(c, "EXEC CreateJobV2 @ObjectName = 'Contact', @Action = 'insert'").get(0).split("\\|");
+            query(c, "EXEC UploadJobDataV2 @ContentUrl = '" + job[3] + "', @Content = 'LastName\nLeft\n'");
+            assertEquals("[true]", query(c, "EXEC CloseJobV2 @JobId = '" + job[0] + "', @State = 'Aborted', @JobType = 'INGEST'").toString());
+            assertEquals("[null|false|Left|" + job[0] + "|Unprocessed|COMMA]", query(c, "SELECT * FROM JobRecordResultsV2 WHERE JobId = '"
                 + job[0] + "' AND RecordState = 'Unprocessed' AND ColumnDelimiter = 'COMMA'").toString());
             // MultiPartRequest: the job is created with the data of CSVFilePath
             java.io.File csv = java.io.File.createTempFile("bulkv2", ".csv");
             csv.deleteOnExit();
             java.nio.file.Files.write(csv.toPath(), "LastName,Title\nFile,Clerk\n".getBytes("UTF-8"));
-            job = SelectTest.query(c, "EXEC CreateJobV2 @ObjectName = 'Contact', @Action = 'insert', @MultiPartRequest = 'true', @CSVFilePath = '"
+            job = query(c, "EXEC CreateJobV2 @ObjectName = 'Contact', @Action = 'insert', @MultiPartRequest = 'true', @CSVFilePath = '"
                 + csv.getPath() + "'").get(0).split("\\|");
             assertEquals("UploadComplete", job[1]);
-            SelectTest.query(c, "EXEC GetJobInfoV2 @JobId = '" + job[0] + "'");
-            assertEquals("[File|Clerk]", SelectTest.query(c, "SELECT LastName, Title FROM Contact WHERE LastName = 'File'").toString());
+            query(c, "EXEC GetJobInfoV2 @JobId = '" + job[0] + "'");
+            assertEquals("[File|Clerk]", query(c, "SELECT LastName, Title FROM Contact WHERE LastName = 'File'").toString());
             // a query job's results, one record a set, with the locator of the next set
-            String id = SelectTest.query(c, "EXEC CreateJobV2 @Action = 'query', @Query = 'SELECT Name FROM Account WHERE Industry = ''Technology'' ORDER BY Name'").get(0).split("\\|")[0];
-            SelectTest.query(c, "EXEC GetJobInfoV2 @JobId = '" + id + "'");
-            SelectTest.query(c, "EXEC GetJobInfoV2 @JobId = '" + id + "'");
-            assertEquals("[true|MQ|null|\"Name\"\n\"Acme Corporation\"\n]", SelectTest.query(c, "EXEC QueryResultsV2 @JobId = '" + id + "', @MaxRecords = '1', @Encoding = 'NONE'").toString());
-            assertEquals("[true|null|null|Ik5hbWUiCiJJbml0ZWNoIgo=]", SelectTest.query(c, "EXEC QueryResultsV2 @JobId = '" + id + "', @MaxRecords = '1', @Locator = 'MQ'").toString());
+            String id = query(c, "EXEC CreateJobV2 @Action = 'query', @Query = 'SELECT Name FROM Account WHERE Industry = ''Technology'' ORDER BY Name'").get(0).split("\\|")[0];
+            query(c, "EXEC GetJobInfoV2 @JobId = '" + id + "'");
+            query(c, "EXEC GetJobInfoV2 @JobId = '" + id + "'");
+            assertEquals("[true|MQ|null|\"Name\"\n\"Acme Corporation\"\n]", query(c, "EXEC QueryResultsV2 @JobId = '" + id + "', @MaxRecords = '1', @Encoding = 'NONE'").toString());
+            assertEquals("[true|null|null|Ik5hbWUiCiJJbml0ZWNoIgo=]", query(c, "EXEC QueryResultsV2 @JobId = '" + id + "', @MaxRecords = '1', @Locator = 'MQ'").toString());
         } finally {
             c.close();
         }

@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import static AlbeRix.SelectTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,53 +41,53 @@ public class ClientSideQueryTest
     private static List<String> soql(String sql) throws SQLException
     {
         int before = sf.getQueries().size();
-        SelectTest.query(c, sql);
+        query(c, sql);
         return new ArrayList<String>(sf.getQueries().subList(before, sf.getQueries().size()));
     }
 
     @Test
     public void criteriaJoinsAndGroupsSoqlCannotRunAreDoneOnTheRows() throws Exception
     {
-        assertEquals(Arrays.asList("Initech"), SelectTest.query(c, "SELECT Name FROM Account WHERE UPPER(Name) = 'INITECH'"));
+        assertEquals(Arrays.asList("Initech"), query(c, "SELECT Name FROM Account WHERE UPPER(Name) = 'INITECH'"));
         // a join on two lookup columns is no relationship query
-        List<String> pairs = SelectTest.query(c, "SELECT c.LastName, o.Name FROM Contact c JOIN Opportunity o ON c.AccountId = o.AccountId");
+        List<String> pairs = query(c, "SELECT c.LastName, o.Name FROM Contact c JOIN Opportunity o ON c.AccountId = o.AccountId");
         assertEquals(16, pairs.size());
         assertTrue(pairs.containsAll(Arrays.asList("Smith|Acme Data Platform", "Wilson|Initech Licences", "Thomas|Stark Storage")));
         assertEquals(Arrays.asList("Davis|Initech Licences", "Wilson|Initech Licences", "Anderson|Stark Grid", "Anderson|Stark Storage"),
-            SelectTest.query(c, "SELECT c.LastName, o.Name FROM Contact c JOIN Opportunity o ON c.AccountId = o.AccountId"
+            query(c, "SELECT c.LastName, o.Name FROM Contact c JOIN Opportunity o ON c.AccountId = o.AccountId"
                 + " WHERE c.Title = 'CTO' OR o.Name = 'Initech Licences'"));
-        assertEquals(Arrays.asList("Brown|Acme Corporation", "Jones|Acme Corporation", "Smith|Acme Corporation"), SelectTest.query(c, "SELECT LastName,"
+        assertEquals(Arrays.asList("Brown|Acme Corporation", "Jones|Acme Corporation", "Smith|Acme Corporation"), query(c, "SELECT LastName,"
             + " Account.Name FROM Contact WHERE UPPER(Account.Name) LIKE 'ACME%' ORDER BY Account.Name, LastName"));
-        assertEquals(Arrays.asList("Globex Inc|null", "Wayne Foods|null"), SelectTest.query(c, "SELECT a.Name, o.Name FROM Account a LEFT JOIN Opportunity o"
+        assertEquals(Arrays.asList("Globex Inc|null", "Wayne Foods|null"), query(c, "SELECT a.Name, o.Name FROM Account a LEFT JOIN Opportunity o"
             + " ON o.AccountId = a.Id AND o.IsWon = true WHERE UPPER(a.Industry) = 'MANUFACTURING'"));
-        assertEquals(Arrays.asList("Acme Corporation", "Initech", "Stark Energy"), SelectTest.query(c, "SELECT Name FROM Account"
+        assertEquals(Arrays.asList("Acme Corporation", "Initech", "Stark Energy"), query(c, "SELECT Name FROM Account"
             + " WHERE UPPER(Name) LIKE '%CORP%' OR Id IN (SELECT AccountId FROM Opportunity WHERE IsWon = true)"));
         // two of them are run while the rows are evaluated
-        assertEquals(Arrays.asList("Acme Corporation", "Globex Inc", "Initech", "Umbrella Health", "Stark Energy"), SelectTest.query(c, "SELECT Name FROM Account"
+        assertEquals(Arrays.asList("Acme Corporation", "Globex Inc", "Initech", "Umbrella Health", "Stark Energy"), query(c, "SELECT Name FROM Account"
             + " WHERE UPPER(Name) LIKE '%GLOBEX%' OR Id IN (SELECT AccountId FROM Opportunity WHERE IsWon = true)"
             + " OR Id IN (SELECT AccountId FROM Contact WHERE Title = 'Doctor')"));
         // a scalar sub-select: 14 contacts
         assertEquals(Arrays.asList("Umbrella Health", "Stark Energy"),
-            SelectTest.query(c, "SELECT Name FROM Account WHERE NumberOfEmployees > (SELECT COUNT(Id) FROM Contact) * 100"));
-        assertEquals(Arrays.asList("CLOSED LOST|1|260000.00", "CLOSED WON|3|639900.00"), SelectTest.query(c, "SELECT UPPER(StageName) AS U, COUNT(Id) AS N,"
+            query(c, "SELECT Name FROM Account WHERE NumberOfEmployees > (SELECT COUNT(Id) FROM Contact) * 100"));
+        assertEquals(Arrays.asList("CLOSED LOST|1|260000.00", "CLOSED WON|3|639900.00"), query(c, "SELECT UPPER(StageName) AS U, COUNT(Id) AS N,"
             + " SUM(Amount) AS S FROM Opportunity GROUP BY UPPER(StageName) HAVING SUM(Amount) > 100000 ORDER BY U"));
         assertEquals(Arrays.asList("3|213300.0|214559.50223655908|262780.6499725579"),
-            SelectTest.query(c, "SELECT COUNT(*), AVG(Amount), STDEVP(Amount), STDDEV(Amount) FROM Opportunity WHERE IsWon = true"));
-        assertEquals(Arrays.asList("null", "ENERGY", "HEALTHCARE"), SelectTest.query(c, "SELECT DISTINCT UPPER(Industry) AS U FROM Account ORDER BY U LIMIT 3"));
-        assertEquals(Arrays.asList("Initech", "Acme Corporation"), SelectTest.query(c, "SELECT Name FROM Account WHERE Industry = 'Technology' ORDER BY CHAR_LENGTH(Name)"));
-        assertEquals(Arrays.asList("STARK ENERGY", "UMBRELLA HEALTH"), SelectTest.query(c, "SELECT UPPER(Name) FROM Account ORDER BY NumberOfEmployees DESC LIMIT 2"));
+            query(c, "SELECT COUNT(*), AVG(Amount), STDEVP(Amount), STDDEV(Amount) FROM Opportunity WHERE IsWon = true"));
+        assertEquals(Arrays.asList("null", "ENERGY", "HEALTHCARE"), query(c, "SELECT DISTINCT UPPER(Industry) AS U FROM Account ORDER BY U LIMIT 3"));
+        assertEquals(Arrays.asList("Initech", "Acme Corporation"), query(c, "SELECT Name FROM Account WHERE Industry = 'Technology' ORDER BY CHAR_LENGTH(Name)"));
+        assertEquals(Arrays.asList("STARK ENERGY", "UMBRELLA HEALTH"), query(c, "SELECT UPPER(Name) FROM Account ORDER BY NumberOfEmployees DESC LIMIT 2"));
     }
 
     @Test
     public void functionsAreEvaluatedOnEachRow() throws Exception
     {
         assertEquals(Arrays.asList("12|95.39392014169457"),
-            SelectTest.query(c, "SELECT CHAR_LENGTH(Name) AS L, SQRT(NumberOfEmployees) AS R FROM Account WHERE Industry = 'Energy'"));
-        assertEquals(Arrays.asList("Initech|4|xx|-1|1.9294189257142929|85|a&lt;b|85|5|0.7853981633974483|1.0"), SelectTest.query(c, "SELECT Name,"
+            query(c, "SELECT CHAR_LENGTH(Name) AS L, SQRT(NumberOfEmployees) AS R FROM Account WHERE Industry = 'Energy'"));
+        assertEquals(Arrays.asList("Initech|4|xx|-1|1.9294189257142929|85|a&lt;b|85|5|0.7853981633974483|1.0"), query(c, "SELECT Name,"
             + " INDEXOF(Name, 'e'), REPLICATE('x', 2), SIGN(NumberOfEmployees - 1000), LOG10(NumberOfEmployees), TOSTRING(NumberOfEmployees),"
             + " XML_ESCAPE('a<b'), LEAST(NumberOfEmployees, 100), DAYOFMONTH(CreatedDate), ATAN2(1, 1), EXP(0) FROM Account WHERE Name = 'Initech'"));
         assertEquals(Arrays.asList("Closed Lost|520000.00", "Closed Won|1279800.00", "Negotiation|170001.00", "Prospecting|86000.00"),
-            SelectTest.query(c, "SELECT StageName, SUM(Amount * 2) AS S FROM Opportunity GROUP BY StageName ORDER BY StageName"));
+            query(c, "SELECT StageName, SUM(Amount * 2) AS S FROM Opportunity GROUP BY StageName ORDER BY StageName"));
     }
 
     @Test
@@ -134,7 +135,7 @@ public class ClientSideQueryTest
             { "SELECT UPPER(Foo) FROM Account", "Invalid column 'Foo'." } };
         for (String[] t : cases) {
             try {
-                SelectTest.query(c, t[0]);
+                query(c, t[0]);
                 fail(t[0]);
             } catch (SQLException e) {
                 assertEquals(t[1], e.getMessage());

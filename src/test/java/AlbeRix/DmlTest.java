@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import static AlbeRix.SelectTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -52,14 +53,14 @@ public class DmlTest
     {
         Connection c = connect(sf, "");
         assertEquals(2, update(c, "INSERT INTO Account (Name, BillingCity) VALUES ('New Co', 'Oslo'), ('Other Co', 'Oslo')"));
-        List<String> results = SelectTest.query(c, "SELECT Success, Action, Id FROM LastResultInfo#TEMP");
+        List<String> results = query(c, "SELECT Success, Action, Id FROM LastResultInfo#TEMP");
         assertEquals(2, results.size());
         assertTrue(results.get(0), results.get(0).startsWith("True|CREATED|001"));
-        assertEquals("[New Co, Other Co]", SelectTest.query(c, "SELECT Name FROM Account WHERE BillingCity = 'Oslo' ORDER BY Name").toString());
+        assertEquals("[New Co, Other Co]", query(c, "SELECT Name FROM Account WHERE BillingCity = 'Oslo' ORDER BY Name").toString());
         assertEquals(2, update(c, "UPDATE Account SET Industry = 'Shipping' WHERE BillingCity = 'Oslo'"));
-        assertEquals("[New Co|Shipping, Other Co|Shipping]", SelectTest.query(c, "SELECT Name, Industry FROM Account WHERE BillingCity = 'Oslo' ORDER BY Name").toString());
+        assertEquals("[New Co|Shipping, Other Co|Shipping]", query(c, "SELECT Name, Industry FROM Account WHERE BillingCity = 'Oslo' ORDER BY Name").toString());
         assertEquals(1, update(c, "DELETE FROM Account WHERE Name = 'Other Co'"));
-        assertEquals("[New Co]", SelectTest.query(c, "SELECT Name FROM Account WHERE BillingCity = 'Oslo'").toString());
+        assertEquals("[New Co]", query(c, "SELECT Name FROM Account WHERE BillingCity = 'Oslo'").toString());
         c.close();
     }
 
@@ -69,9 +70,9 @@ public class DmlTest
         Connection c = connect(sf, "");
         update(c, "INSERT INTO Contact#TEMP (LastName, Title) VALUES ('Tempa', 'T1')");
         update(c, "INSERT INTO Contact#TEMP (LastName, Title) VALUES ('Tempb', 'T1')");
-        assertEquals("[Tempa|T1, Tempb|T1]", SelectTest.query(c, "SELECT * FROM Contact#TEMP").toString());
+        assertEquals("[Tempa|T1, Tempb|T1]", query(c, "SELECT * FROM Contact#TEMP").toString());
         assertEquals(2, update(c, "INSERT INTO Contact (LastName, Title) SELECT LastName, Title FROM Contact#TEMP"));
-        assertEquals("[Tempa, Tempb]", SelectTest.query(c, "SELECT LastName FROM Contact WHERE Title = 'T1' ORDER BY LastName").toString());
+        assertEquals("[Tempa, Tempb]", query(c, "SELECT LastName FROM Contact WHERE Title = 'T1' ORDER BY LastName").toString());
         c.close();
     }
 
@@ -80,14 +81,14 @@ public class DmlTest
     {
         Connection c = connect(sf, "");
         assertEquals(2, update(c, "UPSERT INTO Contact (ExternalIdColumn, Email, LastName, Title) VALUES ('Email', 'john.smith@acme.example', 'Smith', 'Chairman'), ('Email', 'ann.new@example.com', 'New', 'Chairman')"));
-        assertEquals("[True|UPDATED, True|CREATED]", SelectTest.query(c, "SELECT Success, Action FROM LastResultInfo#TEMP").toString());
-        assertEquals("[New|ann.new@example.com, Smith|john.smith@acme.example]", SelectTest.query(c, "SELECT LastName, Email FROM Contact WHERE Title = 'Chairman' ORDER BY LastName").toString());
+        assertEquals("[True|UPDATED, True|CREATED]", query(c, "SELECT Success, Action FROM LastResultInfo#TEMP").toString());
+        assertEquals("[New|ann.new@example.com, Smith|john.smith@acme.example]", query(c, "SELECT LastName, Email FROM Contact WHERE Title = 'Chairman' ORDER BY LastName").toString());
         // a Relationship.Key column finds the related record by that key
         assertEquals(1, update(c, "INSERT INTO Opportunity (Name, StageName, CloseDate, Account.Id) VALUES ('Rel Deal', 'Prospecting', '2025-01-01', '0015g00000InitAAAA')"));
-        assertEquals("[0015g00000InitAAAA]", SelectTest.query(c, "SELECT AccountId FROM Opportunity WHERE Name = 'Rel Deal'").toString());
+        assertEquals("[0015g00000InitAAAA]", query(c, "SELECT AccountId FROM Opportunity WHERE Name = 'Rel Deal'").toString());
         // an INSERT naming [ExternalIdColumn] is an upsert
         assertEquals(1, update(c, "INSERT INTO Contact ([ExternalIdColumn], Email, Title) VALUES ('Email', 'ann.new@example.com', 'Director')"));
-        assertEquals("[True|UPDATED]", SelectTest.query(c, "SELECT Success, Action FROM LastResultInfo#TEMP").toString());
+        assertEquals("[True|UPDATED]", query(c, "SELECT Success, Action FROM LastResultInfo#TEMP").toString());
         c.close();
     }
 
@@ -100,7 +101,7 @@ public class DmlTest
         assertEquals(2, update(c, "INSERT INTO Opportunity (Name, StageName, CloseDate) VALUES ('B1', 'Prospecting', '2025-01-01'), ('B2', 'Prospecting', '2025-01-01'), ('B3', 'Prospecting', NULL)"));
         assertEquals("[create:2, create:1]", sf.dml.calls.subList(before, sf.dml.calls.size()).toString());
         assertEquals("[True|null|null, True|null|null, False|REQUIRED_FIELD_MISSING|Required fields are missing: [CloseDate]]",
-            SelectTest.query(c, "SELECT Success, ErrorCode, ErrorMessage FROM LastResultInfo#TEMP").toString());
+            query(c, "SELECT Success, ErrorCode, ErrorMessage FROM LastResultInfo#TEMP").toString());
         // a SOAP call takes at most 200 records
         StringBuilder sql = new StringBuilder("INSERT INTO Account (Name) VALUES ('R0')");
         for (int i = 1; i < 201; i++)
@@ -118,7 +119,7 @@ public class DmlTest
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("REQUIRED_FIELD_MISSING:Required fields are missing: [CloseDate]"));
         }
-        assertEquals("[]", SelectTest.query(c, "SELECT Name FROM Opportunity WHERE Name = 'B4'").toString());
+        assertEquals("[]", query(c, "SELECT Name FROM Opportunity WHERE Name = 'B4'").toString());
         c.close();
     }
 
@@ -129,12 +130,12 @@ public class DmlTest
         Connection c = connect(sf, "");
         update(c, "INSERT INTO Account (Name, BillingCity) VALUES ('Sub Co', 'Lima')");
         assertEquals(1, update(c, "UPDATE Account SET Industry = (SELECT Industry FROM Account WHERE Name = 'Globex Inc') WHERE Name = 'Sub Co'"));
-        assertEquals("[Manufacturing]", SelectTest.query(c, "SELECT Industry FROM Account WHERE Name = 'Sub Co'").toString());
+        assertEquals("[Manufacturing]", query(c, "SELECT Industry FROM Account WHERE Name = 'Sub Co'").toString());
         update(c, "INSERT INTO Contact (LastName, AccountId) VALUES ('Joined', '0015g00000StarkAAA')");
         assertEquals(1, update(c, "UPDATE Contact SET Title = a.BillingCity FROM Contact JOIN Account a ON Contact.AccountId = a.Id WHERE Contact.LastName = 'Joined'"));
-        assertEquals("[New York]", SelectTest.query(c, "SELECT Title FROM Contact WHERE LastName = 'Joined'").toString());
+        assertEquals("[New York]", query(c, "SELECT Title FROM Contact WHERE LastName = 'Joined'").toString());
         assertEquals(1, update(c, "UPDATE x SET Title = a.Name FROM Contact x JOIN Account a ON x.AccountId = a.Id WHERE x.LastName = 'Joined'"));
-        assertEquals("[Stark Energy]", SelectTest.query(c, "SELECT Title FROM Contact WHERE LastName = 'Joined'").toString());
+        assertEquals("[Stark Energy]", query(c, "SELECT Title FROM Contact WHERE LastName = 'Joined'").toString());
         c.close();
     }
 
