@@ -1,11 +1,11 @@
 package AlbeRix;
 
+import static AlbeRix.SelectTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -39,13 +39,7 @@ public class BulkV2Test
 
     private static Connection connect(String more) throws SQLException
     {
-        return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;SecurityToken=ALICETOKEN42;LoginURL="
-            + sf.getLoginUrl() + ";UseBulkAPI=true;BulkAPIVersion=v2;BulkPollingInterval=10" + more);
-    }
-
-    private static List<String> query(Connection c, String sql) throws SQLException
-    {
-        return SelectTest.rows(c.createStatement().executeQuery(sql));
+        return DmlTest.connect(sf, ";UseBulkAPI=true;BulkAPIVersion=v2;BulkPollingInterval=10" + more);
     }
 
     @Test

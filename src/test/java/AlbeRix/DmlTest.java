@@ -1,15 +1,14 @@
 package AlbeRix;
 
+import static AlbeRix.SelectTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -37,23 +36,6 @@ public class DmlTest
     {
         return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
             + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl() + more);
-    }
-
-    /** The rows as "v1|v2|..." texts. */
-    static List<String> query(Connection c, String sql) throws SQLException
-    {
-        List<String> rows = new ArrayList<String>();
-        Statement s = c.createStatement();
-        ResultSet rs = s.executeQuery(sql);
-        int n = rs.getMetaData().getColumnCount();
-        while (rs.next()) {
-            StringBuilder b = new StringBuilder();
-            for (int i = 1; i <= n; i++)
-                b.append(i > 1 ? "|" : "").append(rs.getString(i));
-            rows.add(b.toString());
-        }
-        s.close();
-        return rows;
     }
 
     static int update(Connection c, String sql) throws SQLException
