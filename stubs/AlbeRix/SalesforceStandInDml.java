@@ -210,8 +210,12 @@ class SalesforceStandInDml
 			SalesforceStandIn.reply(exchange, 401, "application/json", "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
 			return;
 		}
+		// data storage counts 2 KB a record, as the org does
+		int records = 0;
+		for (SalesforceStandIn.SObjectType o : org.objects.values())
+			records += o.rows.size();
 		SalesforceStandIn.reply(exchange, 200, "application/json", "{\"DailyApiRequests\":{\"Max\":15000,\"Remaining\":" + (15000 - apiCalls)
-			+ "},\"DataStorageMB\":{\"Max\":5,\"Remaining\":5}}");
+			+ "},\"DataStorageMB\":{\"Max\":5,\"Remaining\":" + (5 - records * 2 / 1024) + "}}");
 	}
 
 	// ---------------------------------------------------------------- SOAP calls
