@@ -113,14 +113,21 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
     private DataResult executeDdl(ExecutionContext stmt, SessionHolder query) throws Exception
     {
         Criteria table = query.getTarget();
-        DataRow inputs = new DataRow();
-        inputs.set("Table", table.getTableName());
-        CommandContext context = createContext(inputs);
-        context.setAttribute("query", query);
-        context.setAttribute("statement", stmt);
         String method = (table instanceof CreateTableStatement) ? "POST" : (table instanceof AlterTableStatement) ? "MERGE" : "DELETE";
-        ScriptEngine.load("SYS_TABLES.RSD").run(method, inputs, context);
+        runTableScript("SYS_TABLES.RSD", method, table.getTableName(), stmt, null);
         return new UpdateCountResult(0);
+    }
+
+    /** Runs the method of the table script for the statement, with the table as its input. */
+    private DataRow[] runTableScript(String script, String method, String table, ExecutionContext stmt, ParameterList params) throws Exception
+    {
+        DataRow inputs = new DataRow();
+        inputs.set("Table", table);
+        CommandContext context = createContext(inputs);
+        context.setAttribute("query", stmt.getQueryInfo().getSession());
+        context.setAttribute("statement", stmt);
+        context.setAttribute("parameters", params == null ? new ParameterList() : params);
+        return ScriptEngine.load(script).run(method, inputs, context);
     }
 
     /**
@@ -140,13 +147,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         if (statement instanceof InsertStatement && isTemp(table))
             return new UpdateCountResult(insertTemp(table, (InsertStatement)statement));
         String method = (statement instanceof InsertStatement) ? "POST" : (statement instanceof DeleteStatement) ? "DELETE" : "MERGE";
-        DataRow inputs = new DataRow();
-        inputs.set("Table", table);
-        CommandContext context = createContext(inputs);
-        context.setAttribute("query", query);
-        context.setAttribute("statement", stmt);
-        context.setAttribute("parameters", params == null ? new ParameterList() : params);
-        DataRow[] rows = ScriptEngine.load("SYS_DATA.RSD").run(method, inputs, context);
+        DataRow[] rows = runTableScript("SYS_DATA.RSD", method, table, stmt, params);
         return new UpdateCountResult(rows.length == 0 ? 0 : StringUtil.toInt(rows[0].get("@affectedrows"), 0));
     }
 
