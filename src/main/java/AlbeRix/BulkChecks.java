@@ -32,9 +32,9 @@ public class BulkChecks
     return "Id";
   }
 
-  /** The number of records per chunk: the ChunkSize, at most 250000. */
+  /** The number of records per chunk: the ChunkSize. */
   public static int chunkLimit(CommandContext context, ConnectionConfig connection) throws AuthException
   {
-    return Math.min(StringUtil.parseIntOr(context.getString("ChunkSize"), 0), 250000);
+    return StringUtil.parseIntOr(context.getString("ChunkSize"), 0);
   }
 }
