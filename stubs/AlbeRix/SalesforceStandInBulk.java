@@ -37,6 +37,9 @@ class SalesforceStandInBulk
 		String externalIdFieldName;
 		String state = "Open";
 		String createdById;
+		String version;
+		String created = java.time.Instant.now().toString();
+		String modified = created;
 		int chunkSize;
 		List<Batch> batches = new ArrayList<Batch>();
 	}
@@ -46,6 +49,7 @@ class SalesforceStandInBulk
 		String id;
 		String state;
 		String stateMessage;
+		String created = java.time.Instant.now().toString();
 		int processed;
 		int failed;
 		/** result id to CSV text (query batches) */
@@ -87,10 +91,11 @@ class SalesforceStandInBulk
 			Batch batch = (parts.length > 7) ? batch(job, parts[7]) : null;
 			String answer;
 			if (parts.length == 5 && method.equals("POST"))
-				answer = jobInfo(create(body, session, exchange.getRequestHeaders().getFirst("Sforce-Enable-PKChunking")));
+				answer = jobInfo(create(body, session, exchange.getRequestHeaders().getFirst("Sforce-Enable-PKChunking"), parts[3]));
 			else if (parts.length == 6 && method.equals("POST"))
 			{
 				job.state = text(body, "state");
+				job.modified = java.time.Instant.now().toString();
 				answer = jobInfo(job);
 			}
 			else if (parts.length == 6)
@@ -150,7 +155,7 @@ class SalesforceStandInBulk
 		return SalesforceStandIn.text(SalesforceStandIn.parse(xml).getDocumentElement(), name);
 	}
 
-	private Job create(String body, SalesforceStandIn.Session session, String pkChunking) throws SalesforceStandIn.Fault
+	private Job create(String body, SalesforceStandIn.Session session, String pkChunking, String version) throws SalesforceStandIn.Fault
 	{
 		Element info = SalesforceStandIn.parse(body).getDocumentElement();
 		Job job = new Job();
@@ -160,6 +165,7 @@ class SalesforceStandInBulk
 		job.contentType = SalesforceStandIn.text(info, "contentType");
 		job.externalIdFieldName = SalesforceStandIn.text(info, "externalIdFieldName");
 		job.createdById = session.user.get("Id");
+		job.version = version;
 		if (pkChunking != null)
 			job.chunkSize = pkChunking.indexOf('=') < 0 ? 100000 : Integer.parseInt(pkChunking.substring(pkChunking.indexOf('=') + 1).trim());
 		job.id = newId("750");
@@ -174,6 +180,7 @@ class SalesforceStandInBulk
 		Batch batch = new Batch();
 		batch.id = newId("751");
 		job.batches.add(batch);
+		job.modified = batch.created;
 		batch.state = "Completed";
 		try
 		{
@@ -377,14 +384,14 @@ class SalesforceStandInBulk
 			n[6] += b.failed;
 		}
 		return "<jobInfo xmlns=\"" + NS + "\"><id>" + job.id + "</id><operation>" + job.operation + "</operation><object>" + job.object
-			+ "</object><createdById>" + job.createdById + "</createdById><createdDate>2026-01-05T10:00:00.000Z</createdDate>"
-			+ "<systemModstamp>2026-01-05T10:00:00.000Z</systemModstamp><state>" + job.state + "</state>"
+			+ "</object><createdById>" + job.createdById + "</createdById><createdDate>" + job.created + "</createdDate>"
+			+ "<systemModstamp>" + job.modified + "</systemModstamp><state>" + job.state + "</state>"
 			+ (job.externalIdFieldName == null ? "" : "<externalIdFieldName>" + job.externalIdFieldName + "</externalIdFieldName>")
 			+ "<concurrencyMode>" + job.concurrencyMode + "</concurrencyMode><contentType>" + job.contentType
 			+ "</contentType><numberBatchesQueued>" + n[0] + "</numberBatchesQueued><numberBatchesInProgress>" + n[1]
 			+ "</numberBatchesInProgress><numberBatchesCompleted>" + n[2] + "</numberBatchesCompleted><numberBatchesFailed>" + n[3]
 			+ "</numberBatchesFailed><numberBatchesTotal>" + job.batches.size() + "</numberBatchesTotal><numberRecordsProcessed>" + n[5]
-			+ "</numberRecordsProcessed><numberRetries>0</numberRetries><apiVersion>58.0</apiVersion><numberRecordsFailed>" + n[6]
+			+ "</numberRecordsProcessed><numberRetries>0</numberRetries><apiVersion>" + job.version + "</apiVersion><numberRecordsFailed>" + n[6]
 			+ "</numberRecordsFailed><totalProcessingTime>0</totalProcessingTime><apiActiveProcessingTime>0</apiActiveProcessingTime>"
 			+ "<apexProcessingTime>0</apexProcessingTime></jobInfo>";
 	}
@@ -393,7 +400,7 @@ class SalesforceStandInBulk
 	{
 		return "<batchInfo xmlns=\"" + NS + "\"><id>" + b.id + "</id><jobId>" + job.id + "</jobId><state>" + b.state + "</state>"
 			+ (b.stateMessage == null ? "" : "<stateMessage>" + SalesforceStandIn.esc(b.stateMessage) + "</stateMessage>")
-			+ "<createdDate>2026-01-05T10:00:00.000Z</createdDate><systemModstamp>2026-01-05T10:00:00.000Z</systemModstamp>"
+			+ "<createdDate>" + b.created + "</createdDate><systemModstamp>" + b.created + "</systemModstamp>"
 			+ "<numberRecordsProcessed>" + b.processed + "</numberRecordsProcessed><numberRecordsFailed>" + b.failed
 			+ "</numberRecordsFailed><totalProcessingTime>0</totalProcessingTime><apiActiveProcessingTime>0</apiActiveProcessingTime>"
 			+ "<apexProcessingTime>0</apexProcessingTime></batchInfo>";

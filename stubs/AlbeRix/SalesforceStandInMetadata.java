@@ -14,15 +14,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
  * The Metadata API calls of SalesforceStandIn over its in-memory objects: createMetadata,
- * updateMetadata and deleteMetadata of CustomObject and CustomField (Profile updates are taken
- * as they come), deploy of a zip (package.xml and objects/*.object) with checkDeployStatus, and
+ * updateMetadata and deleteMetadata of CustomObject and CustomField (other types fail to save),
+ * deploy of a zip (package.xml and objects/*.object) with checkDeployStatus, and
  * retrieve of custom objects into a zip with checkRetrieveStatus, readMetadata of custom objects
  * with their fields' descriptions.
  */
@@ -53,11 +51,14 @@ class SalesforceStandInMetadata
 				String type = ((Element) m).getAttributeNS(SalesforceStandIn.XSI_NS, "type");
 				type = type.substring(type.indexOf(':') + 1);
 				String fullName = SalesforceStandIn.text((Element) m, "fullName");
+				String error = null;
 				if (type.equals("CustomObject"))
 					saveObject((Element) m, name.equals("createMetadata"));
 				else if (type.equals("CustomField"))
 					saveField(fullName.substring(0, fullName.indexOf('.')), (Element) m, name.equals("createMetadata"));
-				b.append(saveResult(fullName));
+				else
+					error = "The Metadata API stand-in does not hold the type " + type + ".";
+				b.append(saveResult(fullName, error));
 			}
 		}
 		else if (name.equals("deleteMetadata"))
@@ -80,7 +81,7 @@ class SalesforceStandInMetadata
 					for (Map<String, String> r : o.rows)
 						r.remove(f.name);
 				}
-				b.append(saveResult(fullName));
+				b.append(saveResult(fullName, null));
 			}
 		}
 		else if (name.equals("readMetadata"))
@@ -123,9 +124,10 @@ class SalesforceStandInMetadata
 		return b.toString();
 	}
 
-	private static String saveResult(String fullName)
+	private static String saveResult(String fullName, String error)
 	{
-		return "<result><fullName>" + SalesforceStandIn.esc(fullName) + "</fullName><success>true</success></result>";
+		return "<result>" + (error == null ? "" : "<errors><message>" + SalesforceStandIn.esc(error) + "</message><statusCode>INVALID_TYPE</statusCode></errors>")
+			+ "<fullName>" + SalesforceStandIn.esc(fullName) + "</fullName><success>" + (error == null) + "</success></result>";
 	}
 
 	/** Keeps the finished job's status result and answers its id. */
@@ -304,11 +306,8 @@ class SalesforceStandInMetadata
 		return members;
 	}
 
-	private static Element xml(byte[] bytes) throws Exception
+	private static Element xml(byte[] bytes) throws SalesforceStandIn.Fault
 	{
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(true);
-		f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		return f.newDocumentBuilder().parse(new ByteArrayInputStream(bytes)).getDocumentElement();
+		return SalesforceStandIn.parse(new String(bytes, StandardCharsets.UTF_8)).getDocumentElement();
 	}
 }

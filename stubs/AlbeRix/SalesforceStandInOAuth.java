@@ -36,7 +36,7 @@ class SalesforceStandInOAuth
 	private final SalesforceStandIn org;
 	/** clientId -> {clientId, secret, callback, certificate file} */
 	final Map<String, String[]> apps = new ConcurrentHashMap<String, String[]>();
-	/** code or refresh token -> {username, clientId, callback} */
+	/** code or refresh token -> {username, clientId, callback, code challenge, scope} */
 	private final Map<String, String[]> codes = new ConcurrentHashMap<String, String[]>();
 	private final Map<String, String[]> refreshTokens = new ConcurrentHashMap<String, String[]>();
 	private final List<PublicKey> trusted = new ArrayList<PublicKey>();
@@ -95,7 +95,7 @@ class SalesforceStandInOAuth
 		else
 		{
 			String code = "aPrx" + org.token(32);
-			codes.put(code, new String[] { p.get("username"), app[0], app[2], p.get("code_challenge") });
+			codes.put(code, new String[] { p.get("username"), app[0], app[2], p.get("code_challenge"), p.get("scope") });
 			location += "code=" + URLEncoder.encode(code, StandardCharsets.UTF_8);
 		}
 		if (p.get("state") != null)
@@ -110,6 +110,7 @@ class SalesforceStandInOAuth
 		String grant = String.valueOf(p.get("grant_type"));
 		String user;
 		String[] app = null;
+		String scope = null;
 		if (grant.equals("authorization_code") || grant.equals("refresh_token"))
 		{
 			app = apps.get(String.valueOf(p.get("client_id")));
@@ -123,6 +124,7 @@ class SalesforceStandInOAuth
 				java.security.MessageDigest.getInstance("SHA-256").digest(String.valueOf(p.get("code_verifier")).getBytes(StandardCharsets.US_ASCII)))))
 				throw new SalesforceStandIn.Fault("invalid_grant", "invalid code verifier");
 			user = granted[0];
+			scope = granted[4];
 		}
 		else if (grant.equals("urn:ietf:params:oauth:grant-type:jwt-bearer"))
 		{
@@ -150,7 +152,7 @@ class SalesforceStandInOAuth
 		String issuedAt = String.valueOf(System.currentTimeMillis());
 		String id = org.getBaseUrl() + "/id/" + org.getOrganizationId() + "/" + row.get("Id");
 		String json = "{\"access_token\":\"" + org.open(row).id + "\",\"instance_url\":\"" + org.getBaseUrl() + "\",\"id\":\"" + id
-			+ "\",\"token_type\":\"Bearer\",\"issued_at\":\"" + issuedAt + "\",\"scope\":\"api refresh_token\"";
+			+ "\",\"token_type\":\"Bearer\",\"issued_at\":\"" + issuedAt + "\"" + (scope == null ? "" : ",\"scope\":\"" + scope + "\"");
 		if (app != null && !grant.startsWith("urn:"))
 		{
 			Mac mac = Mac.getInstance("HmacSHA256");
@@ -160,7 +162,7 @@ class SalesforceStandInOAuth
 		if (grant.equals("authorization_code"))
 		{
 			String refresh = "5Aep" + org.token(40);
-			refreshTokens.put(refresh, new String[] { user, app[0] });
+			refreshTokens.put(refresh, new String[] { user, app[0], null, null, scope });
 			json += ",\"refresh_token\":\"" + refresh + "\"";
 		}
 		return json + "}";

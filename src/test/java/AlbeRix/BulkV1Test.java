@@ -107,10 +107,10 @@ public class BulkV1Test
     @Test
     public void jobProcedures() throws Exception
     {
-        Connection c = DmlTest.connect(sf, "");
+        Connection c = DmlTest.connect(sf, ";LoginURL=" + sf.getBaseUrl() + ";ApiVersion=57.0");
         String job = SelectTest.query(c, "EXEC CreateJob @ObjectName = 'Account', @Action = 'insert', @ContentType = 'CSV'").get(0);
         String jobId = job.substring(0, job.indexOf('|'));
-        assertTrue(job, job.startsWith(jobId + "|" + jobId + "|Account|insert|58.0|") && job.contains("|Open|"));
+        assertTrue(job, job.startsWith(jobId + "|" + jobId + "|Account|insert|57.0|") && job.contains("|Open|"));
         String batch = SelectTest.query(c, "EXEC CreateBatch @JobId = '" + jobId + "', @Aggregate = 'Name,BillingCity\nProc A,Rome\n,Rome', @ContentType = 'CSV'").get(0);
         String batchId = batch.substring(0, batch.indexOf('|'));
         assertTrue(batch, batch.contains("|1|2|Completed|"));

@@ -161,12 +161,13 @@ public class SignInTest
         Connection c = DmlTest.connect(salesforce, APP);
         try
         {
-            String url = exec(c, "EXEC GetOAuthAuthorizationURL @State = 's1', @Scope = 'api refresh_token'", "Url")[0];
+            String url = exec(c, "EXEC GetOAuthAuthorizationURL @State = 's1', @Scope = 'api web refresh_token'", "Url")[0];
             assertEquals(salesforce.getBaseUrl() + "/services/oauth2/authorize?response_type=code&client_id=3MVG9AlbeRixConnectedApp"
-                + "&redirect_uri=http%3A%2F%2Flocalhost%3A33333%2Fcallback&scope=api+refresh_token&state=s1", url);
+                + "&redirect_uri=http%3A%2F%2Flocalhost%3A33333%2Fcallback&scope=api+web+refresh_token&state=s1", url);
             String[] bob = exec(c, "EXEC GetOAuthAccessToken @Verifier = '" + authorize(url, "bob@example.com", "Builder2") + "'",
-                "OAuthAccessToken", "OAuthRefreshToken", "Instance_Url", "OAuthServerUrl");
+                "OAuthAccessToken", "OAuthRefreshToken", "Instance_Url", "OAuthServerUrl", "Scope");
             assertEquals("bob@example.com", userOfToken(bob[0]));
+            assertEquals("api web refresh_token", bob[4]);
             assertEquals(salesforce.getBaseUrl(), bob[2]);
             assertEquals(salesforce.getLoginUrl() + "/" + salesforce.getOrganizationId(), bob[3]);
             String carol = exec(c, "EXEC GetOAuthAccessToken @Verifier = '" + authorize(url, "carol@example.com", "Singer3") + "'", "OAuthAccessToken")[0];
