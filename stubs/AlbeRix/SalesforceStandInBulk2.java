@@ -281,7 +281,7 @@ class SalesforceStandInBulk2
 			}
 			catch (SalesforceStandIn.Fault f)
 			{
-				job.failed.add(concat(new String[] { f.code + ":" + f.getMessage(), id }, v));
+				job.failed.add(concat(new String[] { id, f.code + ":" + f.getMessage() }, v));
 			}
 		}
 	}
@@ -342,7 +342,7 @@ class SalesforceStandInBulk2
 		String[] header = (job.header == null) ? new String[0] : job.header;
 		if (which != 'u')
 		{
-			csv(b, concat(which == 's' ? new String[] { "sf__Id", "sf__Created" } : new String[] { "sf__Error", "sf__Id" }, header), job.delimiter);
+			csv(b, concat(which == 's' ? new String[] { "sf__Id", "sf__Created" } : new String[] { "sf__Id", "sf__Error" }, header), job.delimiter);
 			for (String[] row : (which == 's') ? job.rows : job.failed)
 				csv(b, row, job.delimiter);
 		}

@@ -605,7 +605,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
       else {
         try
         {
-          this.config.writeField((String)headers.get(valueIndex), value);
+          this.config.writeField((String)headers.get(valueIndex), StringUtil.isEmpty(value) ? null : value);
         }
         catch (AuthException e)
         {

@@ -218,7 +218,7 @@ class BulkQueryStatus implements BatchEventListener {
             String state;
             if (!iterator.hasNext()) {
                if (successCount == 0) {
-                  throw new AuthException("Salesforce", "Could not execute bulk query, all batches were unsuccessful. Check LastResultInfo#TEMP for more information.");
+                  throw this.pendingError != null ? this.pendingError : new AuthException("Salesforce", "Could not execute bulk query, all batches were unsuccessful. Check LastResultInfo#TEMP for more information.");
                }
 
                return;
@@ -366,7 +366,9 @@ class BulkQueryStatus implements BatchEventListener {
          try {
             int failed = StringUtil.parseInt(this.currentFailedCount, 0);
             // Only the last failing batch in a response is kept as pendingError.
-            if (failed > 0 && this.failOnError) {
+            if (this.currentState.equals("Failed")) {
+               this.pendingError = new AuthException("Salesforce", "Batch has failed: " + this.currentStateMessage);
+            } else if (failed > 0 && this.failOnError) {
                this.pendingError = new AuthException("500", StringUtil.format("The batch with id = '{0}' has failed with state = '{1}'.", new String[]{this.currentBatchId, this.currentState}));
             }
 

@@ -178,9 +178,9 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 		// A null state ends the loop and returns the last row read; the first pass always sleeps
 		// before polling, since "UNKNOWN" is not an end state.
 		while (state != null && !StringUtil.contains(endStates, state, true)) {
-			// The lowercase checks never match the first pass, so a state only triggers this after
+			// The checks never match the first pass, so a state only triggers this after
 			// it has been read back from a poll.
-			if (state.equals("aborted") || state.equals("failed")){
+			if (state.equalsIgnoreCase("aborted") || state.equalsIgnoreCase("failed")){
 				throw ErrorFactory.create("500", StringUtil.format("Bulk statement failed with state: [{0}]", state));
 			}
 			sleep(pollingInterval);

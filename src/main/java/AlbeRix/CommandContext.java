@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The per-call context an operation runs in: its input settings, the services of the
@@ -373,13 +375,13 @@ public class CommandContext implements RequestDispatcher {
     return new BulkWorker(task, executor);
   }
 
-  /** The worker pool of the connection's sub-operations. */
+  /** The worker pool of the sub-operations; a thread ends with its task, so none keeps the program alive. */
   public synchronized ExecutorService getExecutor()
   {
     if (this.parent != null)
       return this.parent.getExecutor();
     if (this.executor == null)
-      this.executor = Executors.newCachedThreadPool();
+      this.executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 0L, TimeUnit.MILLISECONDS, new SynchronousQueue<Runnable>());
     return this.executor;
   }
 

@@ -150,15 +150,13 @@ class CsvRowWriter
                     if (!StringUtil.isBlank(colValue))
                     {
                         colValue = BaseCommand.formatValue(columnMapping.columns[colIndex], colValue, null);
-                        colValue = StringUtil.escapeChars(colValue, "^", false);
                     }
                     else if (!ignoreEmpty)
                     {
                         colValue = StringUtil.errorValue("#N/A");
                     }
-                    // Every value is quoted. The ^ delimiter is escaped inside values, but quotes
-                    // are not.
-                    sb.append("\"" + colValue + "\"");
+                    // Every value is quoted, a quote inside it doubled (RFC 4180).
+                    sb.append(StringUtil.escapeCsv(colValue, "^", true));
                     if (i < columnNames.size()-1)
                         sb.append("^");
                 }

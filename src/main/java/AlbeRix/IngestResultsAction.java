@@ -114,7 +114,7 @@ public class IngestResultsAction extends SessionUtil implements BatchAware {
         final Vector headers = parser.getHeaders();
 
         // Successful and failed results carry two leading service columns (id and created, or
-        // error and id), so the copied original row starts at column 2; unprocessed records have
+        // id and error), so the copied original row starts at column 2; unprocessed records have
         // none and start at 0.
         int startColumn = 2;
         if (rows != null && rows.size() >= parser.getMinimumRows()) {
@@ -147,8 +147,8 @@ public class IngestResultsAction extends SessionUtil implements BatchAware {
             this.commandContext.setColumn("Created", (String) ((Vector) rows.get(idx)).get(1));
             this.commandContext.setColumn("RowFromOriginalCSV", sb.toString());
         } else if (this.failed) {
-            this.commandContext.setColumn("Error", (String) ((Vector) rows.get(idx)).get(0));
-            this.commandContext.setColumn("Id", (String) ((Vector) rows.get(idx)).get(1));
+            this.commandContext.setColumn("Id", (String) ((Vector) rows.get(idx)).get(0));
+            this.commandContext.setColumn("Error", (String) ((Vector) rows.get(idx)).get(1));
             this.commandContext.setColumn("Created", "false");
             this.commandContext.setColumn("RowFromOriginalCSV", sb.toString());
         } else if (this.unprocessed) {

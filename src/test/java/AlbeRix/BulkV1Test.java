@@ -58,6 +58,23 @@ public class BulkV1Test
         c.close();
     }
 
+    @Test(timeout = 60000)
+    public void nullsAndAFailedBatch() throws Exception
+    {
+        Connection c = DmlTest.connect(sf, ";UseBulkAPI=true");
+        // empty CSV values are nulls, as over SOAP, also where the driver finishes the query
+        assertEquals("[Blue Sky Partners|null|null]",
+            SelectTest.query(c, "SELECT Name, Industry, SQRT(NumberOfEmployees) FROM Account WHERE Name = 'Blue Sky Partners'").toString());
+        // a batch the org fails ends the query at once with its message
+        try {
+            SelectTest.query(c, "SELECT Name FROM Account WHERE NumberOfEmployees = 'many'");
+            fail();
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Batch has failed: InvalidBatch : Failed to process query: MALFORMED_QUERY"));
+        }
+        c.close();
+    }
+
     @Test
     public void bulkInsertUpdateDelete() throws Exception
     {

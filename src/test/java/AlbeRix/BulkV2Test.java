@@ -135,6 +135,47 @@ public class BulkV2Test
         }
     }
 
+    @Test(timeout = 60000)
+    public void keepsValuesAndEndsAnAbortedWait() throws Exception
+    {
+        Connection c = connect(";WaitForBulkResults=true;BulkPollingInterval=300");
+        final Connection other = connect("");
+        try {
+            Statement st = c.createStatement();
+            st.executeUpdate("INSERT INTO Account#TEMP (Name, BillingCity) VALUES ('The \"Quoted\" Co, Ltd', 'Q1')");
+            st.executeUpdate("INSERT INTO Account#TEMP (Name, BillingCity) VALUES ('Up^Down AS', 'Q1')");
+            // quotes and the ^ delimiter reach the org as given
+            assertEquals(2, st.executeUpdate("INSERT INTO Account (Name, BillingCity) SELECT Name, BillingCity FROM Account#TEMP"));
+            assertEquals(Arrays.asList("The \"Quoted\" Co, Ltd", "Up^Down AS"), query(c, "SELECT Name FROM Account WHERE BillingCity = 'Q1' ORDER BY Name"));
+            // a job aborted from another connection ends the wait for its results
+            new Thread() {
+                public void run() {
+                    try {
+                        while (true) {
+                            for (SalesforceStandInBulk2.Job job : sf.bulk2.jobs.values().toArray(new SalesforceStandInBulk2.Job[0]))
+                                if (job.kind.equals("ingest") && job.state.equals("UploadComplete")) {
+                                    query(other, "EXEC CloseJobV2 @JobId = '" + job.id + "', @State = 'Aborted', @JobType = 'INGEST'");
+                                    return;
+                                }
+                            Thread.sleep(10);
+                        }
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }.start();
+            try {
+                st.executeUpdate("UPDATE Account SET Industry = 'Retail' WHERE BillingCity = 'Q1'");
+                fail();
+            } catch (SQLException e) {
+                assertEquals("Bulk statement failed with state: [Aborted]", e.getMessage());
+            }
+        } finally {
+            other.close();
+            c.close();
+        }
+    }
+
     @Test
     public void runsTheJobProceduresV2() throws Exception
     {
