@@ -401,6 +401,11 @@ public class SalesforceStandIn
 				dml.limits(exchange);
 				return;
 			}
+			if (path.matches("/services/data/v[0-9.]+/sobjects/Order/[^/]+/OrderItems"))
+			{
+				dml.orderItems(exchange, path);
+				return;
+			}
 			// /services/Soap/{c|u|T}/{version}[/{orgId}]
 			if (parts.length < 5 || !parts[1].equals("services") || !parts[2].equals("Soap"))
 			{

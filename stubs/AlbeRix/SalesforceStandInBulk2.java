@@ -448,7 +448,7 @@ class SalesforceStandInBulk2
 		b.append('"').append(name).append("\":").append(value == null ? "null" : "\"" + jsonText(value) + "\"").append(',');
 	}
 
-	private static String jsonText(String s)
+	static String jsonText(String s)
 	{
 		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
 	}

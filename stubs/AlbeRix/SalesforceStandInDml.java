@@ -1,4 +1,4 @@
-// Stand-in for the Salesforce org's writes (SOAP create/update/upsert/delete/undelete, merge, convertLead, getDeleted/getUpdated) and its REST limits; not part of the driver.
+// Stand-in for the Salesforce org's writes (SOAP create/update/upsert/delete/undelete, merge, convertLead, getDeleted/getUpdated) and its REST limits and order items; not part of the driver.
 package AlbeRix;
 
 import java.io.IOException;
@@ -18,8 +18,8 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * The writable records of the Salesforce stand-in: SOAP create, update, upsert, delete and undelete
  * over its in-memory records, with a recycle bin, per-record errors and the AllOrNone header as the
- * SOAP API gives them; merge, convertLead, getDeleted/getUpdated over a time window, and the REST
- * limits resource with the API requests it counts. Other stand-in code creates, changes and
+ * SOAP API gives them; merge, convertLead, getDeleted/getUpdated over a time window, the REST
+ * limits resource with the API requests it counts, and the REST items of an order (sObject relationship). Other stand-in code creates, changes and
  * deletes records through the methods below.
  */
 class SalesforceStandInDml
@@ -41,6 +41,8 @@ class SalesforceStandInDml
 	private int idCount;
 	/** API requests answered, for the limits resource. */
 	int apiCalls;
+	/** Records on one page of the order items resource. */
+	int itemsPage = 2000;
 
 	SalesforceStandInDml(SalesforceStandIn org)
 	{
@@ -202,20 +204,64 @@ class SalesforceStandInDml
 	}
 
 	/** GET /services/data/vXX.X/limits/ with a session's bearer token: the limits with what is used of them. */
-	void limits(HttpExchange exchange) throws IOException
+	/** False, after answering 401, when the request has no Bearer session of the org. */
+	private boolean bearer(HttpExchange exchange) throws IOException
 	{
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		if (auth == null || !auth.startsWith("Bearer ") || org.sessions.get(auth.substring(7).trim()) == null)
-		{
-			SalesforceStandIn.reply(exchange, 401, "application/json", "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
+		if (auth != null && auth.startsWith("Bearer ") && org.sessions.get(auth.substring(7).trim()) != null)
+			return true;
+		SalesforceStandIn.reply(exchange, 401, "application/json", "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
+		return false;
+	}
+
+	void limits(HttpExchange exchange) throws IOException
+	{
+		if (!bearer(exchange))
 			return;
-		}
 		// data storage counts 2 KB a record, as the org does
 		int records = 0;
 		for (SalesforceStandIn.SObjectType o : org.objects.values())
 			records += o.rows.size();
 		SalesforceStandIn.reply(exchange, 200, "application/json", "{\"DailyApiRequests\":{\"Max\":15000,\"Remaining\":" + (15000 - apiCalls)
 			+ "},\"DataStorageMB\":{\"Max\":5,\"Remaining\":" + (5 - records * 2 / 1024) + "}}");
+	}
+
+	/** GET sobjects/Order/{id}/OrderItems[?offset=n]: the OrderItem records of the order, itemsPage a page. */
+	void orderItems(HttpExchange exchange, String path) throws IOException
+	{
+		if (!bearer(exchange))
+			return;
+		String orderId = path.split("/")[6];
+		if (org.objects.get("order").byId(orderId) == null)
+		{
+			SalesforceStandIn.reply(exchange, 404, "application/json", "[{\"errorCode\":\"NOT_FOUND\",\"message\":\"The requested resource does not exist\"}]");
+			return;
+		}
+		SalesforceStandIn.SObjectType items = org.objects.get("orderitem");
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, String> r : items.rows)
+			if (orderId.equals(r.get("OrderId")))
+				rows.add(r);
+		String q = exchange.getRequestURI().getQuery();
+		int from = (q == null) ? 0 : Integer.parseInt(q.substring(q.indexOf('=') + 1));
+		int end = Math.min(rows.size(), from + itemsPage);
+		StringBuilder b = new StringBuilder("{\"totalSize\":" + rows.size() + ",\"done\":" + (end == rows.size()));
+		if (end < rows.size())
+			b.append(",\"nextRecordsUrl\":\"").append(path).append("?offset=").append(end).append('"');
+		b.append(",\"records\":[");
+		for (int i = from; i < end; i++)
+		{
+			b.append(i > from ? "," : "").append("{\"attributes\":{\"type\":\"OrderItem\",\"url\":\"")
+				.append(path.substring(0, path.indexOf("/sobjects/"))).append("/sobjects/OrderItem/").append(rows.get(i).get("Id")).append("\"}");
+			for (SalesforceStandIn.FieldDef f : items.fields)
+			{
+				String v = rows.get(i).get(f.name);
+				boolean bare = v == null || f.type.matches("int|double|currency|percent|boolean");
+				b.append(",\"").append(f.name).append("\":").append(bare ? v : "\"" + SalesforceStandInBulk2.jsonText(v) + "\"");
+			}
+			b.append('}');
+		}
+		SalesforceStandIn.reply(exchange, 200, "application/json", b.append("]}").toString());
 	}
 
 	// ---------------------------------------------------------------- SOAP calls

@@ -46,11 +46,17 @@ public class CreateJobV2Command implements BatchAware
     context.commit();
   }
 
-  /** {REST}/data/v{version}/jobs/{path}; the REST base is the SOAP server URL before "/Soap/". */
+  /** {REST}/data/v{version}/jobs/{path}. */
   static String jobsUrl(CommandContext context, String path) throws AuthException
   {
+    return dataUrl(context, "jobs/" + path);
+  }
+
+  /** {REST}/data/v{version}/{path}; the REST base is the SOAP server URL before "/Soap/". */
+  static String dataUrl(CommandContext context, String path) throws AuthException
+  {
     String serverUrl = SessionUtil.getServerUrl(context);
-    return serverUrl.substring(0, serverUrl.indexOf("/Soap/")) + "/data/v" + BulkApiVersion.get(context) + "/jobs/" + path;
+    return serverUrl.substring(0, serverUrl.indexOf("/Soap/")) + "/data/v" + BulkApiVersion.get(context) + "/" + path;
   }
 
   /** A Bulk API 2.0 request with the session of the context. */

@@ -21,7 +21,7 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
     // MetadataOverride property
     private Hashtable<String, String> sizeOverrides;
 
-    private boolean useBulkApi = false;
+    protected boolean useBulkApi = false;
     private boolean exactPicklistLength = false;
     private Integer precisionOverride = -1;
     private Integer scaleOverride = -1;

@@ -156,7 +156,7 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
         handler.run(new OrderItemsHandler(), settings, chunker);
         chunker.flush();
       } else {
-        handler.run(new OrderItemsHandler(), settings);
+        handler.execute(new OrderItemsHandler(), settings);
       }
       return null;
     }

@@ -142,4 +142,29 @@ public class SelectTest
             c.close();
         }
     }
+
+    @Test
+    public void orderItemsRestReadsTheItemsOfOneOrderOverRest() throws Exception
+    {
+        Connection c = connect("");
+        sf.dml.itemsPage = 2;
+        try {
+            assertEquals(Arrays.asList("Id", "OrderId", "Description", "Quantity", "UnitPrice"),
+                query(c, "SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'OrderItemsRest'"));
+            // three items on two pages; the Quantity filter and the sort are done in the driver
+            assertEquals(Arrays.asList("Cloud seats|10", "Training days|3"), query(c, "SELECT Description, Quantity FROM OrderItemsRest"
+                + " WHERE OrderId = '8015g00000Ord01AAA' AND Quantity > 2 ORDER BY Quantity DESC"));
+            assertEquals(Arrays.asList("8025g00000Itm04AAA|8015g00000Ord02AAA|Line sensors|40|75.50"),
+                query(c, "SELECT * FROM OrderItemsRest WHERE OrderId = '8015g00000Ord02AAA'"));
+            try {
+                query(c, "SELECT * FROM OrderItemsRest WHERE Quantity > 2");
+                fail();
+            } catch (SQLException e) {
+                assertEquals("The WHERE clause must filter on the columns: OrderId.", e.getMessage());
+            }
+        } finally {
+            sf.dml.itemsPage = 2000;
+            c.close();
+        }
+    }
 }
