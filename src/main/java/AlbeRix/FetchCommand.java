@@ -75,7 +75,12 @@ public class FetchCommand implements BatchAware
 
     context.setAttribute(NEXT_PAGE, null);
     String repeatPath = context.getInput("RepeatElementPath");
-    if (!StringUtil.isEmpty(repeatPath)) {
+    if (this.passthrough && SessionUtil.buildPassthroughInput(context).isBasicCount()) {
+      // a pass-through COUNT() is one row, the size of the result
+      DataRow row = new DataRow();
+      row.set("COUNT", text(SoapClient.child(result, "size")));
+      commit(context, row);
+    } else if (!StringUtil.isEmpty(repeatPath)) {
       // the result itself is the row (COUNT() gives only its size)
       Element repeat = response.find(repeatPath.replace("/queryResponse/", "/" + operation + "Response/"));
       if (repeat != null)
@@ -144,12 +149,14 @@ public class FetchCommand implements BatchAware
     }
     boolean emitted = false;
     for (Element childResult : children) {
-      String alias = joinAlias(XPathReader.localName(childResult));
+      String name = XPathReader.localName(childResult);
+      // a pass-through query names the fields of a child Contacts_LastName, as its columns
+      String childPrefix = this.passthrough ? name + "_" : joinAlias(name) + ".";
       for (Node c = childResult.getFirstChild(); c != null; c = c.getNextSibling()) {
         if (c.getNodeType() != Node.ELEMENT_NODE || !XPathReader.localName(c).equals("records"))
           continue;
         DataRow joined = copy(row);
-        addFields((Element) c, alias + ".", false, joined, new ArrayList<Element>());
+        addFields((Element) c, childPrefix, false, joined, new ArrayList<Element>());
         commit(context, joined);
         emitted = true;
       }
@@ -170,8 +177,8 @@ public class FetchCommand implements BatchAware
       if (isNil(e) || (partner && name.equals("type")))
         continue;
       if ("QueryResult".equals(XPathReader.localName(xsiType(e))) || SoapClient.child(e, "done") != null) {
-        // a child relationship: joined when the query joins it
-        if (this.joinAliases != null && this.joinAliases.containsKey(name.toLowerCase()))
+        // a child relationship: joined when the query joins it or passes it through
+        if (this.passthrough || this.joinAliases != null && this.joinAliases.containsKey(name.toLowerCase()))
           children.add(e);
         continue;
       }

@@ -22,6 +22,11 @@ public class PassthroughInput
 		this.basicCount = true;
 	}
 
+	public boolean isBasicCount()
+	{
+		return this.basicCount;
+	}
+
 	public void setOutputColumns(String[] outputColumns)
 	{
 		this.outputColumns = outputColumns;

@@ -465,7 +465,9 @@ public class RecursiveEvaluator implements EvalContext {
             Comparison cmp = (Comparison) node;
             Object left = eval(cmp.getLeft(), row, group);
             Database right = cmp.getRight();
-            Object value = (right instanceof ValueList || right instanceof SubqueryOperand) ? list(right, row, group) : eval(right, row, group);
+            boolean in = cmp.getOperator() == ComparisonOperator.IN || cmp.getOperator() == ComparisonOperator.NOT_IN;
+            // a sub-select gives a list only to IN; to any other comparison its one value
+            Object value = (right instanceof ValueList || in && right instanceof SubqueryOperand) ? list(right, row, group) : eval(right, row, group);
             return comparer.evaluate(left, value, cmp.getOperator());
         }
         if (node instanceof SubqueryOperand) {

@@ -90,13 +90,25 @@ public class SalesforceJdbcConnection implements Connection
             throw new SQLException("The connection is closed.", "08003");
     }
 
-    /** Parses the SQL and makes the exec model's statement for it. */
+    /** Parses the SQL (with QueryPassthrough, SOQL) and makes the exec model's statement for it. */
     ExecutionContext prepare(String sql) throws SQLException
     {
         checkOpen();
         try
         {
-            return this.execModel.createStatement(new QueryInfo(SessionHolder.parse(sql), 0));
+            SessionHolder query;
+            try
+            {
+                query = SessionHolder.parse(sql);
+            }
+            catch (AuthException e)
+            {
+                if (!this.config.isQueryPassthrough())
+                    throw e;
+                // SOQL that is no SQL goes as it stands; only its object is read from it
+                query = new SessionHolder(new QueryFilter(new TableRef(new SoqlSchemaParser().parse(sql).getFromTableName(), null)), OperationType.SELECT, sql);
+            }
+            return this.execModel.createStatement(new QueryInfo(query, 0));
         }
         catch (Exception e)
         {

@@ -629,7 +629,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 		session.getMaskedValues().add("refresh_token");
 	}
 
-	protected PassthroughInput buildPassthroughInput() throws AuthException {
+	protected static PassthroughInput buildPassthroughInput(CommandContext commandContext) throws AuthException {
 
 		PassthroughInput ret = new PassthroughInput(commandContext);
 

@@ -69,6 +69,8 @@ public class ClientSideQueryTest
         // a scalar sub-select: 14 contacts
         assertEquals(Arrays.asList("Umbrella Health", "Stark Energy"),
             query(c, "SELECT Name FROM Account WHERE NumberOfEmployees > (SELECT COUNT(Id) FROM Contact) * 100"));
+        assertEquals(Arrays.asList("Stark Energy", "Umbrella Health"), query(c,
+            "SELECT Name FROM Account WHERE NumberOfEmployees > (SELECT AVG(NumberOfEmployees) FROM Account) ORDER BY Name"));
         assertEquals(Arrays.asList("CLOSED LOST|1|260000.00", "CLOSED WON|3|639900.00"), query(c, "SELECT UPPER(StageName) AS U, COUNT(Id) AS N,"
             + " SUM(Amount) AS S FROM Opportunity GROUP BY UPPER(StageName) HAVING SUM(Amount) > 100000 ORDER BY U"));
         assertEquals(Arrays.asList("3|213300.0|214559.50223655908|262780.6499725579"),

@@ -158,6 +158,19 @@ public class MetadataTest
     }
 
     @Test
+    public void passthroughRunsSoqlThatIsNoSql() throws Exception
+    {
+        Connection c = DmlTest.connect(sf, ";QueryPassthrough=true");
+        try {
+            assertEquals(Arrays.asList("Globex Inc|Garcia", "Globex Inc|Miller"),
+                query(c, "SELECT Name, (SELECT LastName FROM Contacts) FROM Account WHERE Name = 'Globex Inc'"));
+            assertEquals(Arrays.asList("7"), query(c, "SELECT COUNT() FROM Account"));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     public void databaseMetaDataGivesWhatTheSystemTablesGive() throws Exception
     {
         Connection c = DmlTest.connect(sf, "");
