@@ -7,11 +7,17 @@ import com.sun.net.httpserver.HttpExchange;
  * ADFS over loopback: POST /adfs/services/trust/13/usernamemixed takes a WS-Trust Issue request
  * with a user name token and answers the signed SAML 2.0 assertion for the AppliesTo address; a
  * wrong password gets the SOAP 1.2 fault "MSIS7068: Access denied.".
+ * Run: java AlbeRix.AdfsStandIn <adfsPort> <salesforcePort> user=password... (starts both, the org trusting ADFS)
  */
 public class AdfsStandIn extends IdentityProviderStandIn
 {
 	public AdfsStandIn() throws Exception
 	{
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		new AdfsStandIn().start(SalesforceStandIn.start(Integer.parseInt(args[1])), args, 2);
 	}
 
 	public void handle(HttpExchange exchange) throws java.io.IOException

@@ -46,6 +46,16 @@ abstract class IdentityProviderStandIn implements HttpHandler
 		return this;
 	}
 
+	/** The start of a main: the users args[from..] (user=password), this on port args[0], the org trusting it. */
+	void start(SalesforceStandIn org, String[] args, int from) throws IOException
+	{
+		for (int i = from; i < args.length; i++)
+			addUser(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+		listen(Integer.parseInt(args[0]));
+		org.oauth.trust(getPublicKey());
+		System.out.println(getClass().getSimpleName() + " at " + getBaseUrl() + "; Salesforce stand-in at " + org.getBaseUrl());
+	}
+
 	public String getBaseUrl()
 	{
 		return "http://127.0.0.1:" + server.getAddress().getPort();

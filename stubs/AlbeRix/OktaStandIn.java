@@ -30,12 +30,7 @@ public class OktaStandIn extends IdentityProviderStandIn
 	public static void main(String[] args) throws Exception
 	{
 		SalesforceStandIn salesforce = SalesforceStandIn.start(Integer.parseInt(args[1]));
-		OktaStandIn okta = new OktaStandIn(salesforce.getBaseUrl());
-		for (int i = 2; i < args.length; i++)
-			okta.addUser(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
-		okta.listen(Integer.parseInt(args[0]));
-		salesforce.oauth.trust(okta.getPublicKey());
-		System.out.println("Okta stand-in at " + okta.getBaseUrl() + "; Salesforce stand-in at " + salesforce.getBaseUrl());
+		new OktaStandIn(salesforce.getBaseUrl()).start(salesforce, args, 2);
 	}
 
 	public void handle(HttpExchange exchange) throws java.io.IOException

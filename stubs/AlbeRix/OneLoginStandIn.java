@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpExchange;
  * OneLogin over loopback: POST /auth/oauth2/v2/token gives an API client (client_id:..,
  * client_secret:..) an access token; POST /api/2/saml_assertion with it answers the signed SAML
  * response of a user for the app. Wrong client or user credentials get OneLogin's 401 answers.
+ * Run: java AlbeRix.OneLoginStandIn <oneLoginPort> <salesforcePort> clientId=clientSecret user=password...
+ * (starts both, the org trusting OneLogin)
  */
 public class OneLoginStandIn extends IdentityProviderStandIn
 {
@@ -23,6 +25,14 @@ public class OneLoginStandIn extends IdentityProviderStandIn
 	public OneLoginStandIn(String audience) throws Exception
 	{
 		this.audience = audience;
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		SalesforceStandIn salesforce = SalesforceStandIn.start(Integer.parseInt(args[1]));
+		OneLoginStandIn oneLogin = new OneLoginStandIn(salesforce.getBaseUrl());
+		oneLogin.clients.put(args[2].substring(0, args[2].indexOf('=')), args[2].substring(args[2].indexOf('=') + 1));
+		oneLogin.start(salesforce, args, 3);
 	}
 
 	public void handle(HttpExchange exchange) throws java.io.IOException

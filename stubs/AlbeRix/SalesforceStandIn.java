@@ -38,7 +38,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the Salesforce org: a loopback HTTP server answering the SOAP API calls the driver
  * sends (login, getUserInfo, describeGlobal, describeSObject, query, queryAll, queryMore) over the
  * users and records of a small data file (SalesforceStandIn.txt beside this source), kept in memory.
- * Run from the project directory: java -cp target/classes AlbeRix.SalesforceStandIn [port] [datafile]
+ * Run from the project directory: java -cp target/classes AlbeRix.SalesforceStandIn [port] [datafile] [tlsPort]
  * (port 0 = any free port)
  */
 public class SalesforceStandIn
@@ -176,10 +176,14 @@ public class SalesforceStandIn
 		return s;
 	}
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws Exception
 	{
 		SalesforceStandIn s = new SalesforceStandIn((args.length > 1) ? args[1] : null);
 		s.listen((args.length > 0) ? Integer.parseInt(args[0]) : 0);
+		// a TLS port serves the org over TLS too, with the key of the JVM's javax.net.ssl.keyStore (PKCS12)
+		if (args.length > 2)
+			SalesforceStandInFiles.listenTls(s, Integer.parseInt(args[2]), System.getProperty("javax.net.ssl.keyStore"),
+				System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
 		System.out.println("Salesforce stand-in listening; LoginURL=" + s.getLoginUrl());
 	}
 

@@ -126,6 +126,8 @@ public class AttachmentUploader extends BaseCommand implements BatchAware, Conte
 				this.settings.set("timeout", "0");
 				this.settings.set("new:folderid", this.settings.get("folderid"));
 				this.settings.set("datatype:folderid", "String");
+				this.settings.set("new:description", this.settings.get("description"));
+				this.settings.set("datatype:description", "String");
 			}
 			this.settings.set("objectname", objectName);
 			this.settings.set("new:name", fileName);

@@ -26,5 +26,8 @@ public class UploadDocumentCommand extends UploadAttachmentCommand
     addRow(values, "Name", name, index);
     addRow(values, "Body", body, index);
     addRow(values, "ContentType", getMimeType(name), index);
+    String description = valueAt(context, "Description", index);
+    if (!StringUtil.isNullOrEmpty(description))
+      addRow(values, "Description", description, index);
   }
 }

@@ -114,9 +114,10 @@ public class FilesTest
         {
             // the bytes go up as base-64 text and come back as FileData
             String data = Base64.getEncoder().encodeToString(Files.readAllBytes(f.toPath()));
-            String id = exec(st, "EXEC UploadDocument @FolderId = '" + FOLDER + "', @Name = '" + f.getName() + "', @Base64Data = '" + data + "'")
+            String id = exec(st, "EXEC UploadDocument @FolderId = '" + FOLDER + "', @Name = '" + f.getName() + "', @Base64Data = '" + data + "', @Description = 'logo'")
                 .getString("Id");
-            assertEquals(FOLDER, sf.objects.get("document").byId(id).get("FolderId"));
+            Map<String, String> doc = sf.objects.get("document").byId(id);
+            assertEquals(FOLDER + "|logo", doc.get("FolderId") + "|" + doc.get("Description"));
             ResultSet rs = exec(st, "EXEC DownloadDocument @Id = '" + id + "', @Encoding = 'BASE64'");
             assertEquals(id + "|" + f.getName() + "|" + data, rs.getString("FileId") + "|" + rs.getString("FileName") + "|" + rs.getString("FileData"));
         }
