@@ -38,7 +38,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the Salesforce org: a loopback HTTP server answering the SOAP API calls the driver
  * sends (login, getUserInfo, describeGlobal, describeSObject, query, queryAll, queryMore) over the
  * users and records of a small data file (SalesforceStandIn.txt beside this source), kept in memory.
- * Run from the project directory: java -cp target/classes AlbeRix.SalesforceStandIn [port] [datafile] [tlsPort]
+ * Run from the project directory: java -cp target/classes AlbeRix.SalesforceStandIn [port] [datafile]
  * (port 0 = any free port)
  */
 public class SalesforceStandIn
