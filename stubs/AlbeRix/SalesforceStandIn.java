@@ -176,10 +176,14 @@ public class SalesforceStandIn
 		return s;
 	}
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws Exception
 	{
 		SalesforceStandIn s = new SalesforceStandIn((args.length > 1) ? args[1] : null);
 		s.listen((args.length > 0) ? Integer.parseInt(args[0]) : 0);
+		// a TLS port serves the org over TLS too, with the key of the JVM's javax.net.ssl.keyStore (PKCS12)
+		if (args.length > 2)
+			SalesforceStandInFiles.listenTls(s, Integer.parseInt(args[2]), System.getProperty("javax.net.ssl.keyStore"),
+				System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
 		System.out.println("Salesforce stand-in listening; LoginURL=" + s.getLoginUrl());
 	}
 
