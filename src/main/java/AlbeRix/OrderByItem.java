@@ -47,7 +47,11 @@ public class OrderByItem extends FieldExpression
     @Override
     public String toString()
     {
-        String s = String.valueOf(this.item) + (this.descending ? " DESC" : " ASC");
+        String s = String.valueOf(this.item);
+        // an item taken from the select list by its alias or number is written as its alias
+        if (this.item instanceof FieldExpression && s.endsWith(" AS " + ((FieldExpression) this.item).getAlias()))
+            s = ((FieldExpression) this.item).getAlias();
+        s += this.descending ? " DESC" : " ASC";
         if (this.nullsFirst != null)
             s += this.nullsFirst.booleanValue() ? " NULLS FIRST" : " NULLS LAST";
         return s;

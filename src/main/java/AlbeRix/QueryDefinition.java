@@ -115,6 +115,12 @@ public class QueryDefinition extends Criteria implements QueryNode
             sb.append("*");
         else
             appendList(sb, getColumns());
+        return appendFrom(sb).toString();
+    }
+
+    /** Appends the FROM clause and all that follows it (WHERE, GROUP BY, ORDER BY, LIMIT). */
+    public StringBuilder appendFrom(StringBuilder sb)
+    {
         if (getSource() != null)
             sb.append(" FROM ").append(getSource());
         appendClauses(sb);
@@ -122,6 +128,6 @@ public class QueryDefinition extends Criteria implements QueryNode
             sb.append(" LIMIT ").append(this.limit);
         if (this.offset != null)
             sb.append(" OFFSET ").append(this.offset);
-        return sb.toString();
+        return sb;
     }
 }

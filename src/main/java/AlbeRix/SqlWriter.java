@@ -5,13 +5,15 @@ import java.util.Properties;
 
 /**
  * Writes the text of a DDL statement in a dialect: the target (the table a CREATE TABLE makes,
- * with its columns) and the select of CREATE ... AS SELECT. Writing a target again replaces it.
+ * with its columns) and the select of CREATE ... AS SELECT, whose FROM and later clauses come from the
+ * target's select. Writing a target again replaces it.
  */
 public class SqlWriter {
     private final TypeMap typeMap;
     private Properties options = new Properties();
     private String target = "";
     private String select;
+    private String from = "";
 
     private SqlWriter(TypeMap typeMap) {
         this.typeMap = typeMap;
@@ -47,6 +49,7 @@ public class SqlWriter {
             sb.append(")");
         }
         this.target = sb.toString();
+        this.from = create.getSelect() == null ? "" : create.getSelect().appendFrom(new StringBuilder()).toString();
     }
 
     /**
@@ -66,7 +69,7 @@ public class SqlWriter {
     }
 
     public String build() {
-        return select == null ? target : target + " AS " + select;
+        return select == null ? target : target + " AS " + select + from;
     }
 
     private String quote(String name) {

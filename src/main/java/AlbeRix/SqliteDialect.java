@@ -13,8 +13,8 @@ class SqliteDialect extends SqlDialect {
 	/**
 	 * SimpleDateFormat is not thread-safe, so each dialect instance keeps its own formatters.
 	 */
-	SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
-	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.S");
+	SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 
 	/**
 	 * One type map is shared by all instances.
@@ -52,7 +52,7 @@ class SqliteDialect extends SqlDialect {
 		}
 		
 		if ((type == Types.TIMESTAMP || type == Types.DATE) && obj instanceof java.util.Date) {
-			// Dates and timestamps are stored as ISO-style text, e.g. "2020-01-02T03:04:05.6".
+			// Dates and timestamps are stored as ISO-style text, e.g. "2020-01-02T03:04:05.600".
 			return dateTimeFormat.format(obj);
 		} else if (type == Types.TIME && obj instanceof Time) {
 			return timeFormat.format(obj);
@@ -176,7 +176,7 @@ class SqliteDialect extends SqlDialect {
 	
 	@Override
 	public String toSql(final SessionHolder create) throws Exception {
-		return this.buildCreateTable(create, false);
+		return this.buildCreateTable(create, true);
 	}
 
 	/**

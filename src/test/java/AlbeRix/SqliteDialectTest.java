@@ -82,6 +82,42 @@ public class SqliteDialectTest
         }
     }
 
+    @Test
+    public void createTableAsSelectReadsTheSourceTable() throws Exception
+    {
+        SqliteDialect dialect = new SqliteDialect();
+        Connection sqlite = DriverManager.getConnection("jdbc:sqlite::memory:");
+        try
+        {
+            sqlite.createStatement().execute("CREATE TABLE Opps (Name text, CloseDate text, IsWon integer)");
+            PreparedStatement insert = sqlite.prepareStatement("INSERT INTO Opps VALUES (?, ?, ?)");
+            String[][] rows = { { "A", "2024-03-05 10:00:00.005", "1" }, { "B", "2024-04-01 10:00:00.05", "1" }, { "C", "2024-03-09 00:00:00", "0" },
+                { "D", "2024-03-20 00:00:00", "1" } };
+            for (String[] row : rows)
+            {
+                insert.setString(1, row[0]);
+                insert.setObject(2, dialect.formatValue(java.sql.Timestamp.valueOf(row[1]), java.sql.Types.TIMESTAMP));
+                insert.setString(3, row[2]);
+                insert.executeUpdate();
+            }
+            SessionHolder select = SessionHolder.parse("SELECT DATEPART(month, CloseDate) AS m, COUNT(*) AS n, MAX(CloseDate) AS last FROM Opps "
+                + "WHERE IsWon = true GROUP BY m ORDER BY m DESC");
+            sqlite.createStatement().execute(dialect.toSql(new SessionHolder(new CreateTableStatement(new TableRef(null, null, "Cols"), null, select.getSelect()))));
+            ResultSet rs = sqlite.createStatement().executeQuery("SELECT * FROM Cols");
+            StringBuilder got = new StringBuilder();
+            while (rs.next())
+                got.append(rs.getString(1)).append(' ').append(rs.getInt(2)).append(' ').append(rs.getString(3)).append(';');
+            assertEquals("04 1 2024-04-01T10:00:00.050;03 2 2024-03-20T00:00:00.000;", got.toString());
+            rs = sqlite.createStatement().executeQuery("SELECT strftime('%f', CloseDate) FROM Opps WHERE Name = 'A'");
+            assertTrue(rs.next());
+            assertEquals("00.005", rs.getString(1));
+        }
+        finally
+        {
+            sqlite.close();
+        }
+    }
+
     private static String ddlError(SqliteDialect dialect, ColumnDefinition... columns)
     {
         ExpressionList<ColumnDefinition> list = new ExpressionList<ColumnDefinition>();
@@ -115,7 +151,7 @@ public class SqliteDialectTest
             + "DATEPART(n, '2024-03-05T10:11:12') AS n, DATEPART(dw, '2024-03-05') AS w, DATEPART(quarter, '2024-03-05') AS q FROM Opportunity");
         String ddl = dialect.buildCreateTable(new SessionHolder(new CreateTableStatement(new TableRef(null, null, "Parts"), null, select.getSelect())), true);
         assertEquals("CREATE TABLE [Parts] AS SELECT strftime('%m', '2024-03-05T10:11:12') AS \"m[onth\", strftime('%Y', '2024-03-05') AS [y], "
-            + "strftime('%M', '2024-03-05T10:11:12') AS [n], strftime('%w', '2024-03-05') AS [w], DATEPART(quarter, '2024-03-05') AS [q]", ddl);
+            + "strftime('%M', '2024-03-05T10:11:12') AS [n], strftime('%w', '2024-03-05') AS [w], DATEPART(quarter, '2024-03-05') AS [q] FROM [Opportunity]", ddl);
         Connection sqlite = DriverManager.getConnection("jdbc:sqlite::memory:");
         try
         {
@@ -133,7 +169,7 @@ public class SqliteDialectTest
         assertEquals(1, dialect.formatValue(Boolean.TRUE, java.sql.Types.BOOLEAN));
         assertEquals(java.sql.Types.INTEGER, dialect.mapSqlType(java.sql.Types.BOOLEAN));
         assertEquals("2024-03-05T10:11:12.500", dialect.formatValue(java.sql.Timestamp.valueOf("2024-03-05 10:11:12.5"), java.sql.Types.TIMESTAMP));
-        assertEquals("10:11:12.0", dialect.formatValue(java.sql.Time.valueOf("10:11:12"), java.sql.Types.TIME));
+        assertEquals("10:11:12.000", dialect.formatValue(java.sql.Time.valueOf("10:11:12"), java.sql.Types.TIME));
         assertEquals("x", dialect.formatValue(Character.valueOf('x'), java.sql.Types.CHAR));
         assertEquals("[plain]", dialect.quoteIdentifier("plain"));
         // key rules of CREATE TABLE
