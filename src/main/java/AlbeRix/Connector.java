@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -31,11 +32,13 @@ public class Connector {
         return s == null ? null : s.getInputStream();
     }
 
-    /** Turns a session's connection into TLS, as the server side, and runs the handshake. */
-    public void startTls(String id) throws IOException {
+    /**
+     * Turns a session's connection into TLS, as the server side, and runs the handshake; consumed
+     * holds the client's TLS bytes already read from the connection.
+     */
+    public void startTls(String id, byte[] consumed) throws IOException {
         Socket plain = clients.get(id);
-        SSLSocket tls = (SSLSocket) sslContext.getSocketFactory().createSocket(plain, null, plain.getPort(), true);
-        tls.setUseClientMode(false);
+        SSLSocket tls = (SSLSocket) sslContext.getSocketFactory().createSocket(plain, new ByteArrayInputStream(consumed), true);
         tls.setNeedClientAuth(authenticateClients);
         tls.startHandshake();
         clients.put(id, tls);

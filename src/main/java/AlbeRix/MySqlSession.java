@@ -8,6 +8,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,7 +22,8 @@ import java.util.regex.Pattern;
 public class MySqlSession implements SessionHandler {
     private static final int CAPABILITIES = 0x1 | 0x2 | 0x4 | 0x8 | 0x200 | 0x2000 | 0x8000 | 0x80000;
     private static final Pattern SELECT = Pattern.compile(
-            "(?is)\\s*SELECT\\s+(.+?)(?:\\s+FROM\\s+(?:`?(\\w+)`?\\.)?`?(\\w+)`?(?:\\s+WHERE\\s+(.+?))?)?\\s*;?\\s*");
+            "(?is)\\s*SELECT\\s+(.+?)(?:\\s+FROM\\s+(?:`?(\\w+)`?\\.)?`?(\\w+)`?(?:\\s+WHERE\\s+(.+?))?)?"
+            + "(?:\\s+ORDER\\s+BY\\s+`?(\\w+)`?(?:\\s+(ASC|DESC))?)?(?:\\s+LIMIT\\s+(\\d+))?\\s*;?\\s*");
     private static final Pattern ITEM = Pattern.compile("(?is)\\s*(.+?)(?:\\s+AS\\s+`?(\\w+)`?)?\\s*");
     private static final Pattern CONDITION = Pattern.compile("(?is)\\s*`?(\\w+)`?\\s*=\\s*'([^']*)'\\s*");
     private static final Pattern SHOW = Pattern.compile("(?is)\\s*SHOW\\s+(?:(?:FULL|GLOBAL|SESSION)\\s+)*(\\w+)\\s*;?\\s*");
@@ -60,23 +63,23 @@ public class MySqlSession implements SessionHandler {
             return;
         }
         byte[] buf = input.toByteArray();
-        int pos = 0;
-        while (buf.length - pos >= 4) {
-            int len = (buf[pos] & 255) | (buf[pos + 1] & 255) << 8 | (buf[pos + 2] & 255) << 16;
-            if (buf.length - pos - 4 < len) {
+        while (buf.length >= 4) {
+            int len = (buf[0] & 255) | (buf[1] & 255) << 8 | (buf[2] & 255) << 16;
+            if (buf.length - 4 < len) {
                 break;
             }
-            sequence = buf[pos + 3] + 1;
-            byte[] packet = Arrays.copyOfRange(buf, pos + 4, pos + 4 + len);
-            pos += 4 + len;
+            sequence = buf[3] + 1;
+            byte[] packet = Arrays.copyOfRange(buf, 4, 4 + len);
+            // input keeps the bytes after the packet (after an SSLRequest, the TLS side takes them)
+            input.reset();
+            input.write(buf, 4 + len, buf.length - 4 - len);
             if (authenticated) {
                 command(packet);
             } else {
                 login(packet);
             }
+            buf = input.toByteArray();
         }
-        input.reset();
-        input.write(buf, pos, buf.length - pos);
     }
 
     private void greet() {
@@ -111,7 +114,8 @@ public class MySqlSession implements SessionHandler {
         if (p.length == 32 && (caps & 0x800) != 0 && options.useSsl) {
             // SSLRequest: the rest of the login comes over TLS
             try {
-                options.connector.startTls(id);
+                options.connector.startTls(id, input.toByteArray());
+                input.reset();
             } catch (IOException ex) {
                 throw new UncheckedIOException(ex);
             }
@@ -191,9 +195,11 @@ public class MySqlSession implements SessionHandler {
         Matcher m = SHOW.matcher(sql);
         if (m.matches()) {
             String name = m.group(1).toUpperCase();
-            name = name.equals("VARIABLES") || name.equals("STATUS") ? "GLOBAL_" + name
-                    : name.equals("DATABASES") ? "SCHEMATA" : name;
-            sql = "SELECT * FROM INFORMATION_SCHEMA." + name;
+            name = name.equals("VARIABLES") || name.equals("STATUS") ? "GLOBAL_" + name : name;
+            sql = name.equals("DATABASES") ? "SELECT SCHEMA_NAME AS `Database` FROM INFORMATION_SCHEMA.SCHEMATA"
+                    // the current database's TABLES (1046 when none is selected)
+                    : name.equals("TABLES") ? "SELECT TABLE_NAME AS Tables_in_" + database + " FROM TABLES WHERE TABLE_SCHEMA = '" + database + "'"
+                    : "SELECT * FROM INFORMATION_SCHEMA." + name;
         }
         if (sql.toUpperCase().startsWith("SET ")) {
             ok();
@@ -201,9 +207,10 @@ public class MySqlSession implements SessionHandler {
             useDatabase(sql.substring(4).replaceAll("[`;\\s]", ""));
         } else if ((m = SELECT.matcher(sql)).matches()) {
             if (m.group(3) == null) {
-                selectValues(m.group(1));
+                selectValues(m.group(1), m.group(7));
             } else {
-                select(m.group(1), m.group(2) == null ? database : m.group(2), m.group(3), m.group(4));
+                select(m.group(1), m.group(2) == null ? database : m.group(2), m.group(3), m.group(4), m.group(5),
+                        "DESC".equalsIgnoreCase(m.group(6)), m.group(7));
             }
         } else {
             error(1064, "42000", "You have an error in your SQL syntax near '" + sql + "'");
@@ -211,7 +218,7 @@ public class MySqlSession implements SessionHandler {
     }
 
     /** SELECT without FROM: variables, literals and the session functions. */
-    private void selectValues(String list) {
+    private void selectValues(String list, String limit) {
         String[] items = list.split(",");
         String[] names = new String[items.length];
         String[] row = new String[items.length];
@@ -241,11 +248,14 @@ public class MySqlSession implements SessionHandler {
         Vector<String[]> rows = new Vector<String[]>();
         rows.add(names);
         rows.add(row);
-        resultSet(rows, "", "");
+        resultSet(limit(rows, limit), "", "");
     }
 
-    /** SELECT columns FROM a table of a database, with equality conditions joined by AND. */
-    private void select(String list, String dbName, String table, String where) {
+    /**
+     * SELECT columns FROM a table of a database, with equality conditions joined by AND, ordered by
+     * one result column.
+     */
+    private void select(String list, String dbName, String table, String where, String order, final boolean descending, String limit) {
         if (dbName.length() == 0) {
             error(1046, "3D000", "No database selected");
             return;
@@ -293,7 +303,28 @@ public class MySqlSession implements SessionHandler {
                 rows.add(out);
             }
         }
-        resultSet(rows, db.getName(), table);
+        if (order != null) {
+            final int by = column(names, order);
+            if (by < 0) {
+                error(1054, "42S22", "Unknown column '" + order + "' in 'order clause'");
+                return;
+            }
+            Collections.sort(rows.subList(1, rows.size()), new Comparator<String[]>() {
+                public int compare(String[] a, String[] b) {
+                    int c = a[by] == null ? (b[by] == null ? 0 : -1) : b[by] == null ? 1 : a[by].compareToIgnoreCase(b[by]);
+                    return descending ? -c : c;
+                }
+            });
+        }
+        resultSet(limit(rows, limit), db.getName(), table);
+    }
+
+    /** The column names and at most limit rows (all when limit is null). */
+    private static Vector<String[]> limit(Vector<String[]> rows, String limit) {
+        if (limit != null) {
+            rows.setSize(Math.min(rows.size(), 1 + Integer.parseInt(limit)));
+        }
+        return rows;
     }
 
     private static int column(String[] header, String name) {

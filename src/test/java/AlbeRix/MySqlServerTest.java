@@ -2,15 +2,23 @@ package AlbeRix;
 
 import static org.junit.Assert.*;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,6 +28,7 @@ import org.junit.Test;
 public class MySqlServerTest {
     private static MySqlServer server;
     private static String url;
+    private static KeyStore keys;
 
     /** Serves as the code does after its licence check, which the test does not pass. */
     @BeforeClass
@@ -32,7 +41,8 @@ public class MySqlServerTest {
         server.userManager.put("reader", "s3cret");
         server.registerProviders();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(ProtocolComponentsTest.selfSigned("localhost", "pw".toCharArray()), "pw".toCharArray());
+        keys = ProtocolComponentsTest.selfSigned("localhost", "pw".toCharArray());
+        kmf.init(keys, "pw".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         server.setSslContext(tls);
@@ -86,6 +96,38 @@ public class MySqlServerTest {
         c.close();
     }
 
+    /** What Connector/J's metadata and the mysql client ask, and SHOW in their answer forms. */
+    @Test
+    public void clientListsDatabasesAndTables() throws Exception {
+        Connection c = DriverManager.getConnection(url, "reader", "s3cret");
+        ResultSet rs = c.getMetaData().getCatalogs();
+        assertTrue(rs.next());
+        assertEquals("INFORMATION_SCHEMA", rs.getString("TABLE_CAT"));
+        Statement st = c.createStatement();
+        rs = st.executeQuery("select @@version_comment limit 1");
+        assertEquals("@@version_comment", rs.getMetaData().getColumnLabel(1));
+        rs = st.executeQuery("SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA ORDER BY SCHEMA_NAME DESC LIMIT 1");
+        assertTrue(rs.next());
+        assertEquals("mysql", rs.getString(1));
+        assertFalse(rs.next());
+        rs = st.executeQuery("SHOW DATABASES");
+        assertEquals("1 Database", rs.getMetaData().getColumnCount() + " " + rs.getMetaData().getColumnLabel(1));
+        assertError(st, "SHOW TABLES", 1046);
+        st.execute("USE mysql");
+        rs = st.executeQuery("SHOW TABLES");
+        assertEquals("1 Tables_in_mysql", rs.getMetaData().getColumnCount() + " " + rs.getMetaData().getColumnLabel(1));
+        int n = 0;
+        while (rs.next()) {
+            n++;
+        }
+        rs = st.executeQuery("SELECT TABLE_NAME FROM TABLES WHERE TABLE_SCHEMA = 'mysql'");
+        while (rs.next()) {
+            n--;
+        }
+        assertEquals(0, n);
+        c.close();
+    }
+
     /** TLS when the client asks and the settings allow it. */
     @Test
     public void sslWhenSettingsAsk() throws Exception {
@@ -94,6 +136,42 @@ public class MySqlServerTest {
         ResultSet rs = c.createStatement().executeQuery("SELECT CONNECTION_ID()");
         assertTrue(rs.next());
         c.close();
+        // the SSLRequest and the ClientHello in one write, as openssl s_client -starttls mysql sends them
+        final Socket raw = new Socket("127.0.0.1", Integer.parseInt(url.replaceAll(".*:(\\d+)/.*", "$1"))) {
+            private OutputStream out;
+
+            public synchronized OutputStream getOutputStream() throws IOException {
+                if (out == null) {
+                    out = new FilterOutputStream(super.getOutputStream()) {
+                        private byte[] sslRequest = Arrays.copyOf(new byte[] { 32, 0, 0, 1, 0, 0x0a }, 36);
+
+                        public void write(byte[] b, int off, int len) throws IOException {
+                            byte[] all = Arrays.copyOf(sslRequest, sslRequest.length + len);
+                            System.arraycopy(b, off, all, sslRequest.length, len);
+                            sslRequest = new byte[0];
+                            super.out.write(all);
+                        }
+                    };
+                }
+                return out;
+            }
+        };
+        raw.setSoTimeout(5000);
+        raw.getInputStream().read(new byte[4096]);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(keys);
+        SSLContext client = SSLContext.getInstance("TLS");
+        client.init(null, tmf.getTrustManagers(), null);
+        SSLSocket tls = (SSLSocket) client.getSocketFactory().createSocket(raw, "localhost", raw.getPort(), true);
+        tls.startHandshake();
+        // the login goes on over TLS: reader without a password is refused
+        byte[] login = Arrays.copyOf(new byte[] { 40, 0, 0, 2, 0, 0x0a }, 44);
+        System.arraycopy("reader".getBytes("US-ASCII"), 0, login, 36, 6);
+        tls.getOutputStream().write(login);
+        byte[] reply = new byte[64];
+        tls.getInputStream().read(reply);
+        assertEquals(1045, (reply[4] & 255) == 0xff ? (reply[5] & 255) | (reply[6] & 255) << 8 : 0);
+        tls.close();
         server.setOption("UseSSL", "false");
         try {
             DriverManager.getConnection(required, "reader", "s3cret");
