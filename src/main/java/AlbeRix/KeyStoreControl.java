@@ -17,10 +17,16 @@ import java.util.Vector;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.PKCS8Generator;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 
 /**
  * Key store engine behind KeyStoreFacade: loads, converts and exports key stores.
@@ -129,6 +135,10 @@ public class KeyStoreControl {
                 Vector<Certificate> certs = new Vector<Certificate>();
                 PEMParser pem = new PEMParser(new InputStreamReader(new ByteArrayInputStream(in), StandardCharsets.US_ASCII));
                 for (Object o = pem.readObject(); o != null; o = pem.readObject()) {
+                    if (o instanceof PKCS8EncryptedPrivateKeyInfo) {
+                        o = ((PKCS8EncryptedPrivateKeyInfo) o).decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(new BouncyCastleProvider())
+                                .build((keyInfo.keyPassword.length() > 0 ? keyInfo.keyPassword : password).toCharArray()));
+                    }
                     if (o instanceof PEMKeyPair) {
                         key = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) o).getPrivate();
                     } else if (o instanceof PrivateKeyInfo) {
@@ -158,7 +168,9 @@ public class KeyStoreControl {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (keyInfo.flags == 6 || keyInfo.flags == 7) {
                 JcaPEMWriter pem = new JcaPEMWriter(new OutputStreamWriter(out, StandardCharsets.US_ASCII));
-                pem.writeObject(key);
+                // a password handed for the export encrypts the key (PKCS#8, AES-256)
+                pem.writeObject(keyInfo.passwordBytes == null || outPassword.length() == 0 ? key : new JcaPKCS8Generator(key,
+                        new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC).setProvider(new BouncyCastleProvider()).setPassword(outPassword.toCharArray()).build()));
                 for (int i = 0; i < chain.length; i++) {
                     pem.writeObject(chain[i]);
                 }
