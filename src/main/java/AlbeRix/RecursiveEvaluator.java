@@ -254,8 +254,13 @@ public class RecursiveEvaluator implements EvalContext {
     private List<Object[]> fetch(TableRef table, List<Database> conjuncts) throws Exception {
         List<Database> pushed = new ArrayList<Database>();
         for (Database c : conjuncts) {
-            if (!usesOnly(c, table))
+            if (!usesOnly(c, table) || table.isSubquery())
                 continue;
+            // a driver table's script takes the terms it has inputs for; all hold on its rows too
+            if (SchemaTables.isOwnTable(table.getName())) {
+                pushed.add(c);
+                continue;
+            }
             QueryFilter probe = new QueryFilter(table);
             probe.setCondition((Expression) c);
             QueryMetadata soql = new QueryMetadata(connection, probe, true);
@@ -284,8 +289,9 @@ public class RecursiveEvaluator implements EvalContext {
         if (!pushed.isEmpty())
             select.setCondition(ExpressionBuilder.combine(pushed, LogicalOperator.And));
         ParameterList params = stmt.getParameters() == null ? new ParameterList() : stmt.getParameters();
-        StatementContext ctx = model.createQueryExecution(stmt, new SessionHolder(select), params, null);
-        DataResult result = model.getDataSource().executeStatement(ctx, params, 0);
+        // a derived table or view runs its query as a statement of its own
+        StatementContext ctx = model.createQueryExecution(stmt, new SessionHolder(table.isSubquery() ? table.getSubquery() : select), params, null);
+        DataResult result = table.isSubquery() ? model.executeStatement(ctx, params, 0) : model.getDataSource().executeStatement(ctx, params, 0);
         List<Object[]> rows = new ArrayList<Object[]>();
         try {
             ColumnMeta[] cols = result.getColumns();

@@ -68,13 +68,16 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
 
     /**
      * How much of a SELECT Salesforce runs: ServerSideQueryBuilder asks the SOQL builders clause by
-     * clause; what they cannot translate is left to the client side (Partial).
+     * clause; what they cannot translate is left to the client side (Partial). The driver's own
+     * tables, views and derived tables give their rows; the client side does the rest.
      */
     @Override
     public QueryResult evaluate(ExecutionContext stmt) throws Exception
     {
-        if (stmt.getQuery().getQueryDefinition() == null || SchemaTables.isDriverTable(this, stmt))
+        if (stmt.getQuery().getQueryDefinition() == null)
             return new QueryResult(ResultState.Complete, null);
+        if (SchemaTables.isDriverTable(this, stmt))
+            return new QueryResult(ResultState.Partial, null);
         ServerSideQueryBuilder planner = new ServerSideQueryBuilder();
         planner.connection = this.connection;
         return planner.execute(stmt);

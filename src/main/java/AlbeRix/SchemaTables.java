@@ -45,24 +45,28 @@ class SchemaTables
         });
     }
 
-    /** True when the SELECT reads a user-defined view; its table becomes the view's nested query, which BaseCommand resolves. */
+    /** True when the SELECT reads a derived table or a user-defined view; a view's table takes the view's query. */
     static boolean expandView(SalesforceDataAccess access, ExecutionContext stmt) throws Exception
     {
         ConnectionConfig connection = access.getConnection();
-        QueryFilter select = stmt.getQueryInfo().getSession().getSelect();
-        TableRef table = select.getTable();
+        TableRef table = stmt.getQueryInfo().getSession().getSelect().getTable();
         TableRef view = connection.getViews().expandNestedView(TableRef.create(table.getCatalog(), connection.getSchema(), table.getName()).build(), false);
         if (view.isSubquery())
-            select.setSource(view);
-        return select.getTable().isNested();
+            table.setSubquery(view.getSubquery());
+        return table.isSubquery();
     }
 
-    /** True when the SELECT is no plain object query: these, #TEMP tables and views (merged with their query), planned as a whole. */
+    /** True when the SELECT is no plain object query: these, #TEMP tables, views and derived tables. */
     static boolean isDriverTable(SalesforceDataAccess access, ExecutionContext stmt) throws Exception
     {
-        String table = QueryUtil.getTableName(stmt.getQuery().getSelect());
+        return isOwnTable(QueryUtil.getTableName(stmt.getQuery().getSelect())) || expandView(access, stmt);
+    }
+
+    /** True for a system, schema-script or #TEMP table, whose script takes the WHERE terms it has inputs for. */
+    static boolean isOwnTable(String table) throws AuthException
+    {
         String name = table == null ? "" : table.toUpperCase();
-        return name.endsWith("#TEMP") || SystemTables.isSystemTable(table) || expandView(access, stmt)
+        return name.endsWith("#TEMP") || SystemTables.isSystemTable(table)
             || (!name.equals("SYS_DATA") && SalesforceSchemas.getSalesforce().hasDefinition(name + ".RSD"));
     }
 
@@ -83,13 +87,16 @@ class SchemaTables
             if (name.equals("SYS_DATA.RSD") || !SalesforceSchemas.getSalesforce().hasDefinition(name))
                 return false;
             ScriptEngine script = ScriptEngine.load(name);
-            DataRow inputs = new DataRow();
+            final DataRow inputs = new DataRow();
+            final List<String> given = new ArrayList<String>();
             Comparison in = null;
             for (StoredProcedureParam param : script.describe().getParams()) {
                 String column = param.getName().replace("#", "");
                 String value = FieldUtils.getOption(select.getCriteria(), column);
-                if (value != null)
+                if (value != null) {
                     inputs.set(column, value);
+                    given.add(column);
+                }
                 if (in == null)
                     in = findIn(select.getCriteria(), column);
                 if (param.getDirection() == 6)
@@ -97,6 +104,20 @@ class SchemaTables
             }
             // column IN (a, b, ...) runs the script once per value, as column = a, ...
             Database[] values = (in == null) ? new Database[] { null } : ((ValueList) in.getRight()).getValues();
+            if (in != null)
+                given.add(((FieldExpression) in.getLeft()).getName());
+            // the inputs are columns of the rows too, so that the WHERE clause holds on them
+            ContentAware collect = new ContentAware() {
+                @Override
+                public void processRow(DataRow row)
+                {
+                    for (String input : given) {
+                        if (row.get(input) == null)
+                            row.set(input, inputs.get(input));
+                    }
+                    rows.add(row);
+                }
+            };
             Expression where = select.getCondition();
             try {
                 for (Database value : values) {
@@ -104,16 +125,24 @@ class SchemaTables
                         select.setCondition((Expression) replace(where, in, value));
                         inputs.set(((FieldExpression) in.getLeft()).getName(), value.getValue().asString());
                     }
+                    // a view has no describe: its columns are those of its query
+                    ColumnMeta[] view = name.equals("SYS_TABLECOLUMNS.RSD") ? access.getConnection().getViews().getViewColumns(null,
+                        access.getConnection().getSchema(), inputs.get("TableName")) : null;
+                    for (int i = 0; view != null && i < view.length; i++) {
+                        DataRow row = new DataRow();
+                        row.set("ColumnName", view[i].getName());
+                        row.set("IsKey", "false");
+                        row.set("SystemDataType", TypeMapper.toSoqlType(view[i].getType()));
+                        row.set("IsReadOnly", "true");
+                        row.set("IsNullable", String.valueOf(view[i].isNullable()));
+                        collect.processRow(row);
+                    }
+                    if (view != null)
+                        continue;
                     CommandContext context = access.createContext(inputs);
                     // an op may read the WHERE clause itself (JobRecordResultsV2)
                     context.setAttribute("query", stmt.getQueryInfo().getSession());
-                    script.run("GET", inputs, context, new ContentAware() {
-                        @Override
-                        public void processRow(DataRow row)
-                        {
-                            rows.add(row);
-                        }
-                    });
+                    script.run("GET", inputs, context, collect);
                 }
             } finally {
                 select.setCondition(where);

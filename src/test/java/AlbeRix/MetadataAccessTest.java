@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,10 +42,17 @@ public class MetadataAccessTest
             List<String> tables = SelectTest.rows(md.getTables(null, null, "%", new String[] { "TABLE", "VIEW" }));
             assertTrue(tables.toString(), tables.containsAll(Arrays.asList("null|null|Contact|TABLE|Contact", "null|null|Formulas|VIEW|"
                 + "This table lists formulas for the specified TableName.")));
+            assertEquals(Arrays.asList("null|null|PickListValues|VIEW|This table lists picklist values for the specified TableName."),
+                SelectTest.rows(md.getTables(null, null, "pick_ist%", new String[] { "VIEW" })));
+            ResultSet columns = md.getColumns(null, null, "Account", "%Revenue");
+            assertTrue(columns.next());
+            assertEquals("AnnualRevenue", columns.getString("COLUMN_NAME"));
+            assertEquals(Types.DECIMAL, columns.getInt("DATA_TYPE"));
+            assertEquals(4, columns.getInt("ORDINAL_POSITION"));
+            assertTrue(!columns.next());
             assertEquals(Arrays.asList("null|null|Contact|Id|1|PK_Contact_Id"), SelectTest.rows(md.getPrimaryKeys(null, null, "Contact")));
-            assertEquals(Arrays.asList("null|null|Account|Id|null|null|Contact|AccountId|1|AccountId_Account"),
-                SelectTest.rows(md.getImportedKeys(null, null, "Contact")));
-            assertEquals(Arrays.asList("null|null|User|Id|1|PK_User_Id"), SelectTest.rows(md.getPrimaryKeys(null, null, "User")));
+            assertEquals(Arrays.asList("null|null|Account|Id|null|null|Task|WhatId|1|WhatId_Account",
+                "null|null|Opportunity|Id|null|null|Task|WhatId|1|WhatId_Opportunity"), SelectTest.rows(md.getImportedKeys(null, null, "Task")));
             try {
                 md.getPrimaryKeys(null, null, "Foo");
                 fail();

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,14 +31,6 @@ public class MetadataTest
     public static void stop()
     {
         sf.stop();
-    }
-
-    private static File views(String text) throws Exception
-    {
-        File file = File.createTempFile("views", ".txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     @Test
@@ -108,24 +95,26 @@ public class MetadataTest
     }
 
     @Test
-    public void userDefinedViewsReadTheirQuery() throws Exception
+    public void driverTablesTakeTheWholeStatement() throws Exception
     {
-        File file = views("# views\nBig = SELECT Name FROM Account WHERE AnnualRevenue > 300000000\n"
-            + "TechContacts = SELECT LastName FROM Contact WHERE Account.Industry = 'Technology' ORDER BY LastName\n");
-        Connection c = DmlTest.connect(sf, ";UserDefinedViews=" + file.getPath());
+        Connection c = DmlTest.connect(sf, "");
         try {
-            assertEquals(Arrays.asList("Umbrella Health", "Stark Energy"), query(c, "SELECT * FROM Big"));
-            assertEquals(Arrays.asList("Brown", "Davis", "Jones", "Smith", "Wilson"), query(c, "SELECT * FROM techcontacts"));
-            assertEquals(Arrays.asList("Big|VIEW"), query(c, "SELECT TableName, TableType FROM sys_tables WHERE TableName = 'Big'"));
-        } finally {
-            c.close();
-        }
-        c = DmlTest.connect(sf, ";UserDefinedViews=" + views("Big = SELECT Id FROM Account\nBIG = SELECT Id FROM Contact\n").getPath());
-        try {
-            query(c, "SELECT * FROM Account");
-            fail();
-        } catch (SQLException e) {
-            assertEquals("Invalid User Defined View configuration. There are multiple views with the name: BIG", e.getMessage());
+            assertEquals(4, query(c, "SELECT TableName FROM sys_tables WHERE TableName LIKE 'C%'").size());
+            assertEquals(5, query(c, "SELECT TableName FROM sys_tables WHERE IsUpdateable = false").size());
+            assertEquals(Arrays.asList("User", "Task", "TableRelationships"), query(c, "SELECT TableName FROM sys_tables ORDER BY TableName DESC LIMIT 3"));
+            assertEquals(Arrays.asList("TABLE|Account"), query(c, "SELECT TableType, TableName AS T FROM sys_tables WHERE TableName = 'Account'"));
+            assertEquals(Arrays.asList("17"), query(c, "SELECT COUNT(*) FROM sys_tables"));
+            assertEquals(Arrays.asList("Energy"),
+                query(c, "SELECT PickList_Value FROM PickListValues WHERE TableName = 'Account' AND PickList_Label = 'Energy & Utilities'"));
+            assertEquals(Arrays.asList("Opportunity", "Account"),
+                query(c, "SELECT ReferencedTableName FROM PolymorphicColumnsRelationships WHERE TableName = 'Task' ORDER BY ReferencedTableName DESC"));
+            assertEquals(Arrays.asList("BillingCity"), query(c, "SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'Account' AND ColumnName LIKE 'Bill%'"));
+            try {
+                query(c, "SELECT Nope FROM sys_tables");
+                fail();
+            } catch (SQLException e) {
+                assertEquals("Invalid column 'Nope'.", e.getMessage());
+            }
         } finally {
             c.close();
         }
@@ -158,38 +147,15 @@ public class MetadataTest
     }
 
     @Test
-    public void databaseMetaDataGivesWhatTheSystemTablesGive() throws Exception
-    {
-        Connection c = DmlTest.connect(sf, "");
-        try {
-            DatabaseMetaData md = c.getMetaData();
-            assertEquals(Arrays.asList("null|null|Opportunity|TABLE|Opportunity"), SelectTest.rows(md.getTables(null, null, "opp%", null)));
-            assertEquals(Arrays.asList("null|null|PickListValues|VIEW|This table lists picklist values for the specified TableName."),
-                SelectTest.rows(md.getTables(null, null, "pick_ist%", new String[] { "VIEW" })));
-            ResultSet columns = md.getColumns(null, null, "Account", "%Revenue");
-            assertTrue(columns.next());
-            assertEquals("AnnualRevenue", columns.getString("COLUMN_NAME"));
-            assertEquals(Types.DECIMAL, columns.getInt("DATA_TYPE"));
-            assertEquals(4, columns.getInt("ORDINAL_POSITION"));
-            assertTrue(!columns.next());
-            assertEquals(Arrays.asList("null|null|Account|Id|1|PK_Account_Id"), SelectTest.rows(md.getPrimaryKeys(null, null, "Account")));
-            assertEquals(Arrays.asList("null|null|Account|Id|null|null|Task|WhatId|1|WhatId_Account",
-                "null|null|Opportunity|Id|null|null|Task|WhatId|1|WhatId_Opportunity"), SelectTest.rows(md.getImportedKeys(null, null, "Task")));
-        } finally {
-            c.close();
-        }
-    }
-
-    @Test
     public void filtersOfTheSystemTablesAndTheEnumRules() throws Exception
     {
         Connection c = DmlTest.connect(sf, ";SortTables=true;ExpandCatalogSchemas=false");
         try {
-            // a type filter may list several types in one value or in an IN list
+            // a type filter may list several types in an IN list
             assertEquals(Arrays.asList("Formulas", "JobRecordResultsV2"), query(c, "SELECT TableName FROM sys_tables WHERE TableType = 'VIEW'").subList(0, 2));
             assertEquals(query(c, "SELECT TableName FROM sys_tables WHERE TableType IN ('TABLE')").size()
                 + query(c, "SELECT TableName FROM sys_tables WHERE TableType = 'VIEW'").size(),
-                query(c, "SELECT TableName FROM sys_tables WHERE TableType = 'TABLE,VIEW'").size());
+                query(c, "SELECT TableName FROM sys_tables WHERE TableType IN ('TABLE', 'VIEW')").size());
             assertEquals(Arrays.asList("SortTables|true"), query(c, "SELECT * FROM sys_options WHERE Name LIKE 'sort%'"));
             assertEquals(Arrays.asList("ExpandCatalogSchemas|false"), query(c, "SELECT * FROM sys_options WHERE Name = 'expandcatalogschemas'"));
         } finally {

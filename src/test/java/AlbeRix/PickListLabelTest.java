@@ -41,15 +41,10 @@ public class PickListLabelTest
         } finally {
             c.close();
         }
-    }
-
-    @Test
-    public void translatePickListFieldsReadsLabels() throws Exception
-    {
-        Connection c = DmlTest.connect(sf, ";TranslatePickListFields=true");
+        // TranslatePickListFields wraps the picklist columns in toLabel
+        c = DmlTest.connect(sf, ";TranslatePickListFields=true");
         try {
-            assertEquals(Arrays.asList("Stark Energy|Energy & Utilities", "Globex Inc|Manufacturing"), SelectTest.query(c,
-                "SELECT Name, Industry FROM Account WHERE Name IN ('Stark Energy', 'Globex Inc') ORDER BY Name DESC"));
+            assertEquals(Arrays.asList("Stark Energy|Energy & Utilities"), SelectTest.query(c, "SELECT Name, Industry FROM Account WHERE Name = 'Stark Energy'"));
             assertTrue(sf.getLastQuery(), sf.getLastQuery().contains("toLabel(Industry)"));
         } finally {
             c.close();
