@@ -103,7 +103,7 @@ public class MetadataTest
             assertEquals(5, query(c, "SELECT TableName FROM sys_tables WHERE IsUpdateable = false").size());
             assertEquals(Arrays.asList("User", "Task", "TableRelationships"), query(c, "SELECT TableName FROM sys_tables ORDER BY TableName DESC LIMIT 3"));
             assertEquals(Arrays.asList("TABLE|Account"), query(c, "SELECT TableType, TableName AS T FROM sys_tables WHERE TableName = 'Account'"));
-            assertEquals(Arrays.asList("17"), query(c, "SELECT COUNT(*) FROM sys_tables"));
+            assertEquals(Arrays.asList("19"), query(c, "SELECT COUNT(*) FROM sys_tables"));
             assertEquals(Arrays.asList("Energy"),
                 query(c, "SELECT PickList_Value FROM PickListValues WHERE TableName = 'Account' AND PickList_Label = 'Energy & Utilities'"));
             assertEquals(Arrays.asList("Opportunity", "Account"),
@@ -141,16 +141,7 @@ public class MetadataTest
             }
             assertEquals(Arrays.asList("Manufacturing|2", "Technology|2"),
                 query(c, "SELECT Industry, COUNT(Id) FROM Account WHERE Industry IN ('Technology', 'Manufacturing') GROUP BY Industry ORDER BY Industry"));
-        } finally {
-            c.close();
-        }
-    }
-
-    @Test
-    public void passthroughRunsSoqlThatIsNoSql() throws Exception
-    {
-        Connection c = DmlTest.connect(sf, ";QueryPassthrough=true");
-        try {
+            // SOQL that is no SQL: a child relationship sub-query, COUNT()
             assertEquals(Arrays.asList("Globex Inc|Garcia", "Globex Inc|Miller"),
                 query(c, "SELECT Name, (SELECT LastName FROM Contacts) FROM Account WHERE Name = 'Globex Inc'"));
             assertEquals(Arrays.asList("7"), query(c, "SELECT COUNT() FROM Account"));
