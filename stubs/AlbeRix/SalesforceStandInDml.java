@@ -19,8 +19,8 @@ import com.sun.net.httpserver.HttpExchange;
  * The writable records of the Salesforce stand-in: SOAP create, update, upsert, delete and undelete
  * over its in-memory records, with a recycle bin, per-record errors and the AllOrNone header as the
  * SOAP API gives them; merge, convertLead, getDeleted/getUpdated over a time window, the REST
- * limits resource with the API requests it counts, and the REST items of an order (sObject relationship). Other stand-in code creates, changes and
- * deletes records through the methods below.
+ * limits resource with the API requests it counts, and the REST items of an order. Other stand-in
+ * code creates, changes and deletes records through the methods below.
  */
 class SalesforceStandInDml
 {
@@ -203,7 +203,6 @@ class SalesforceStandInDml
 		return s == null || s.length() == 0;
 	}
 
-	/** GET /services/data/vXX.X/limits/ with a session's bearer token: the limits with what is used of them. */
 	/** False, after answering 401, when the request has no Bearer session of the org. */
 	private boolean bearer(HttpExchange exchange) throws IOException
 	{
@@ -214,6 +213,7 @@ class SalesforceStandInDml
 		return false;
 	}
 
+	/** GET /services/data/vXX.X/limits/ with a session's bearer token: the limits with what is used of them. */
 	void limits(HttpExchange exchange) throws IOException
 	{
 		if (!bearer(exchange))
