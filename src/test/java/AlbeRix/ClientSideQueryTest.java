@@ -18,23 +18,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** D3, D4: what SOQL cannot run is done in the driver over the rows Salesforce returns. */
-public class ClientSideQueryTest
+public class ClientSideQueryTest extends StandInFixture
 {
-    private static SalesforceStandIn sf;
     private static Connection c;
 
     @BeforeClass
-    public static void start() throws Exception
+    public static void connect() throws Exception
     {
-        sf = SalesforceStandIn.start(0);
         c = DmlTest.connect(sf, "");
     }
 
     @AfterClass
-    public static void stop() throws Exception
+    public static void close() throws Exception
     {
         c.close();
-        sf.stop();
     }
 
     /** The SOQL sent for the statement. */

@@ -11,27 +11,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** D8: INSERT, UPDATE, DELETE and UPSERT through SOAP in batches, #TEMP tables and LastResultInfo#TEMP. */
-public class DmlTest
+public class DmlTest extends StandInFixture
 {
-    private static SalesforceStandIn sf;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        sf = SalesforceStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        sf.stop();
-    }
-
     static Connection connect(SalesforceStandIn sf, String more) throws SQLException
     {
         return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"

@@ -28,9 +28,8 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpsServer;
 
 /** P2, P3, P4: files uploaded as attachments, documents and Salesforce Files, and downloaded again. */
-public class FilesTest
+public class FilesTest extends StandInFixture
 {
-    private static SalesforceStandIn sf;
     private static File dir;
     private static File text;
     private static File binary;
@@ -41,9 +40,8 @@ public class FilesTest
     private static final String FOLDER = "00l5g00000DocsFAAA";
 
     @BeforeClass
-    public static void start() throws Exception
+    public static void makeFiles() throws Exception
     {
-        sf = SalesforceStandIn.start(0);
         dir = Files.createTempDirectory("files").toFile();
         text = new File(dir, "notes.txt");
         Files.write(text.toPath(), "Hello, Salesforce files!\nSecond line.".getBytes(StandardCharsets.UTF_8));
@@ -71,11 +69,10 @@ public class FilesTest
     }
 
     @AfterClass
-    public static void stop()
+    public static void stopTls()
     {
         tls.stop(0);
         SSLContext.setDefault(before);
-        sf.stop();
     }
 
     private static ResultSet exec(Statement st, String sql) throws SQLException

@@ -12,27 +12,11 @@ import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** D6: the JDBC DatabaseMetaData through the exec model and the Salesforce data access. */
-public class MetadataAccessTest
+public class MetadataAccessTest extends StandInFixture
 {
-    private static SalesforceStandIn sf;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        sf = SalesforceStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        sf.stop();
-    }
-
     @Test
     public void tablesAndKeysComeThroughTheExecModel() throws Exception
     {

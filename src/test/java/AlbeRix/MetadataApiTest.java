@@ -19,28 +19,19 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** D17 DDL and P8: tables, fields and packages made, changed and read through the Metadata API. */
-public class MetadataApiTest
+public class MetadataApiTest extends StandInFixture
 {
     private static final String NS = "xmlns=\"http://soap.sforce.com/2006/04/metadata\"";
-    private static SalesforceStandIn sf;
     private static File dir;
 
     @BeforeClass
-    public static void start() throws Exception
+    public static void makeDir() throws Exception
     {
-        sf = SalesforceStandIn.start(0);
         dir = Files.createTempDirectory("metadata").toFile();
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        sf.stop();
     }
 
     private static String columns(Statement st, String table) throws SQLException

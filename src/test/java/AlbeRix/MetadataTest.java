@@ -12,27 +12,11 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** D5, D6, D7: system tables, schema scripts, user-defined views and SOQL pass-through through JDBC. */
-public class MetadataTest
+public class MetadataTest extends StandInFixture
 {
-    private static SalesforceStandIn sf;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        sf = SalesforceStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        sf.stop();
-    }
-
     @Test
     public void systemTablesAnswerFromTheDriver() throws Exception
     {

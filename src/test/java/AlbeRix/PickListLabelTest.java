@@ -6,27 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** D2/D4: picklist columns read as their labels, by toLabel(..) or by TranslatePickListFields. */
-public class PickListLabelTest
+public class PickListLabelTest extends StandInFixture
 {
-    private static SalesforceStandIn sf;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        sf = SalesforceStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        sf.stop();
-    }
-
     @Test
     public void toLabelReadsTheLabel() throws Exception
     {

@@ -11,27 +11,11 @@ import java.sql.Statement;
 import java.time.Instant;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** P1, P5: EXEC runs the .RSB script of the procedure and returns its rows. */
-public class ProcedureTest
+public class ProcedureTest extends StandInFixture
 {
-    private static SalesforceStandIn sf;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        sf = SalesforceStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        sf.stop();
-    }
-
     @Test
     public void getUserInformation() throws Exception
     {

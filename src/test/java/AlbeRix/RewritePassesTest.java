@@ -10,23 +10,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** D3: the rewrite passes the driver runs over a query before it goes to Salesforce. */
-public class RewritePassesTest
+public class RewritePassesTest extends StandInFixture
 {
-    private static SalesforceStandIn sf;
     private static Connection c;
 
     @BeforeClass
-    public static void start() throws Exception
+    public static void connect() throws Exception
     {
-        sf = SalesforceStandIn.start(0);
         c = DmlTest.connect(sf, "");
     }
 
     @AfterClass
-    public static void stop() throws Exception
+    public static void close() throws Exception
     {
         c.close();
-        sf.stop();
     }
 
     @Test

@@ -15,27 +15,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** D2: SQL typed by a JDBC caller goes out as SOQL (query, queryMore) and comes back as rows. */
-public class SelectTest
+public class SelectTest extends StandInFixture
 {
-    private static SalesforceStandIn sf;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        sf = SalesforceStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        sf.stop();
-    }
-
     private static Connection connect(String more) throws SQLException
     {
         return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"

@@ -11,27 +11,11 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** D7, D3: user-defined views and derived tables queried with their own column list, WHERE and ORDER BY. */
-public class ViewQueryTest
+public class ViewQueryTest extends StandInFixture
 {
-    private static SalesforceStandIn sf;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        sf = SalesforceStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        sf.stop();
-    }
-
     private static Connection connect(String views) throws Exception
     {
         File file = File.createTempFile("views", ".txt");
