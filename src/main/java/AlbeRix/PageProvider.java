@@ -3,7 +3,7 @@ package AlbeRix;
 /**
  * The "pageprovider" service: asks the engine for the next rows of a paged bulk result. The rows
  * of the bulk job kept under the query's iterator id go to the sink; while more remain, the next
- * page is named by its size (rows@next).
+ * page is named by its size (rows@next), the connection's PageSize.
  */
 public class PageProvider
 {
@@ -23,6 +23,7 @@ public class PageProvider
     DataRow[] rows = cleanup.job.take(StringUtil.parseIntOr(count, 1));
     for (DataRow row : rows)
       this.sink.processRow(row);
-    this.context.setAttribute(FetchCommand.NEXT_PAGE, cleanup.job.hasMore() ? "2000" : null);
+    String pageSize = StringUtil.firstNonEmpty(((ConnectionConfig)this.context.getService("connection")).getProperty("pagesize"), "2000");
+    this.context.setAttribute(FetchCommand.NEXT_PAGE, cleanup.job.hasMore() ? pageSize : null);
   }
 }
