@@ -1,6 +1,5 @@
 package AlbeRix;
 
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -11,12 +10,10 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Configuration engine behind ConfigWrapper: holds the settings, parses the applied value into
@@ -135,26 +132,22 @@ public class ConfigEngine {
         }
         NodeList elements;
         try {
-            elements = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(value))).getElementsByTagName("*");
-        } catch (Exception ex) {
-            throw new ConfigException(ex, 2, "The configuration is not well-formed XML: " + ex.getMessage());
+            elements = SoapClient.read(value).getElementsByTagName("*");
+        } catch (AuthException ex) {
+            throw new ConfigException(ex, 2, "The configuration is not well-formed XML: " + ex.getCause().getMessage());
         }
         for (int i = 0; i < elements.getLength(); i++) {
             Element e = (Element) elements.item(i);
             StringBuilder text = new StringBuilder();
-            boolean leaf = true;
             for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
-                if (c.getNodeType() == Node.ELEMENT_NODE) {
-                    leaf = false;
-                } else if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE) {
+                if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE) {
                     text.append(c.getNodeValue());
                 }
             }
             XmlNode node = new XmlNode(e.getTagName());
             node.setText(text.toString().trim());
             nodes.add(node);
-            if (leaf) {
+            if (!SoapClient.hasElementChildren(e)) {
                 addEntry(e.getTagName(), node.getText());
             }
         }

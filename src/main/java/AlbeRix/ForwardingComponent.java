@@ -104,7 +104,7 @@ public class ForwardingComponent {
         PropertyLine line = new PropertyLine(setting);
         String[] keys = { "FirstLine", "LastLine", "LogFile", "RemoteHost", "RemotePort", "Protocol", "SingleLine" };
         String[] values = { firstLine, lastLine, logFile, remoteHost, "" + remotePort, "" + protocol, "" + singleLine };
-        int i = ForwardingComponent.settingIndex(line, keys, 300);
+        int i = settingIndex(line, keys, 300);
         if (line.isValueless()) {
             return values[i];
         }

@@ -113,7 +113,6 @@ public class KeyStoreControl {
         return keyInfo;
     }
 
-    /** Loads or converts the store the specification names. */
     /**
      * Reads the key and chain from a PKCS12 or JKS store or PEM text (even store types name a file,
      * odd ones and the empty specification the loaded store bytes), picking the first key whose

@@ -275,11 +275,11 @@ public class MySqlSession implements SessionHandler {
             Matcher m = ITEM.matcher(items[i]);
             m.matches();
             columns[i] = column(header, m.group(1));
-            names[i] = m.group(2) != null ? m.group(2) : header[Math.max(columns[i], 0)];
             if (columns[i] < 0) {
                 error(1054, "42S22", "Unknown column '" + m.group(1) + "' in 'field list'");
                 return;
             }
+            names[i] = m.group(2) != null ? m.group(2) : header[columns[i]];
         }
         String[] conditions = where == null ? new String[0] : where.split("(?i)\\s+AND\\s+");
         Vector<String[]> rows = new Vector<String[]>();

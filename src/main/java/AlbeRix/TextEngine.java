@@ -79,13 +79,8 @@ public class TextEngine {
     static String crypt(int mode, byte[] key, byte[] iv, boolean padding, int encoding, String text) throws GeneralSecurityException {
         byte[] data = mode == 0 ? text.getBytes(StandardCharsets.UTF_8) : decode(text, encoding);
         Cipher cipher = Cipher.getInstance("AES/" + (iv.length == 0 ? "ECB" : "CBC") + (padding ? "/PKCS5Padding" : "/NoPadding"));
-        SecretKeySpec spec = new SecretKeySpec(key, "AES");
-        int op = mode == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
-        if (iv.length == 0) {
-            cipher.init(op, spec);
-        } else {
-            cipher.init(op, spec, new IvParameterSpec(iv));
-        }
+        cipher.init(mode == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
+                iv.length == 0 ? null : new IvParameterSpec(iv));
         data = cipher.doFinal(data);
         return mode == 0 ? encode(data, encoding) : new String(data, StandardCharsets.UTF_8);
     }

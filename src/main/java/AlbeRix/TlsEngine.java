@@ -111,9 +111,7 @@ public class TlsEngine {
 
     /** Encrypts application data; the records go out through onEncryptedData. */
     public void writeData(byte[] data, int offset, int length) throws SshException {
-        byte[] copy = new byte[length];
-        System.arraycopy(data, offset, copy, 0, length);
-        outgoing.add(copy);
+        outgoing.add(ByteUtil.copyOfRange(data, offset, length));
         pump();
     }
 
@@ -156,16 +154,16 @@ public class TlsEngine {
                     if (src.hasRemaining()) {
                         outgoing.add(0, Arrays.copyOfRange(src.array(), src.position(), src.limit()));
                     }
-                    if (out.position() > 0) {
-                        fire(0, out.array(), out.position());
+                    if (out.position() > 0 && !eventsSuppressed) {
+                        events.onEncryptedData(out.array(), 0, out.position());
                     }
                 } else if (received.position() > 0 && !ssl.isInboundDone()) {
                     ByteBuffer app = ByteBuffer.allocate(ssl.getSession().getApplicationBufferSize());
                     received.flip();
                     r = ssl.unwrap(received, app);
                     received.compact();
-                    if (app.position() > 0) {
-                        fire(1, app.array(), app.position());
+                    if (app.position() > 0 && !eventsSuppressed) {
+                        events.onApplicationData(app.array(), 0, app.position());
                     }
                     if (r.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
                         return;
@@ -190,17 +188,6 @@ public class TlsEngine {
                 events.onAlert(40, SshException.describe(ex));
             }
             throw new SshException(1040, "TLS failed: " + SshException.describe(ex));
-        }
-    }
-
-    private void fire(int kind, byte[] b, int length) {
-        if (eventsSuppressed) {
-            return;
-        }
-        if (kind == 0) {
-            events.onEncryptedData(b, 0, length);
-        } else {
-            events.onApplicationData(b, 0, length);
         }
     }
 
