@@ -27,13 +27,7 @@ class BulkResultPageReader extends AbstractCountable implements RowSource {
     /** Reads the list of result pages, then the page named by resultId (the first when none). */
     @Override
     public void initialize() throws Exception {
-        HttpRequest request = CreateJobV2Command.request(this.context, this.dataUrl + "/" + this.jobId + "/resultPages", null, "application/json");
-        List pages;
-        try {
-            pages = (List) ((Map) JsonResultParser.readJson(request.execute("GET"))).get("resultPages");
-        } finally {
-            request.close();
-        }
+        List pages = (List) ((Map) JsonResultParser.readJson(CreateJobV2Command.send(this.context, "GET", this.dataUrl + "/" + this.jobId + "/resultPages", null, null))).get("resultPages");
         int index = 0;
         while (!StringUtil.isEmpty(this.resultId) && index < pages.size() && !link(pages, index).endsWith("/" + this.resultId)) {
             index++;
@@ -44,7 +38,7 @@ class BulkResultPageReader extends AbstractCountable implements RowSource {
         if (index + 1 < pages.size()) {
             this.nextResultId = link(pages, index + 1).substring(link(pages, index + 1).lastIndexOf('/') + 1);
         }
-        request = CreateJobV2Command.request(this.context, this.dataUrl.substring(0, this.dataUrl.indexOf("/services/")) + link(pages, index), null, "text/csv");
+        HttpRequest request = CreateJobV2Command.request(this.context, this.dataUrl.substring(0, this.dataUrl.indexOf("/services/")) + link(pages, index), null, "text/csv");
         try {
             this.csv = request.execute("GET");
         } finally {

@@ -18,13 +18,7 @@ public class OrderItemsHandler implements BatchAware
       throw new MalformedQueryException("500", new String[] { "OrderId" });
     String url = CreateJobV2Command.dataUrl(context, "sobjects/Order/" + orderId + "/OrderItems");
     while (url != null) {
-      HttpRequest request = CreateJobV2Command.request(context, url, null, "application/json");
-      Map page;
-      try {
-        page = (Map) JsonResultParser.readJson(request.execute("GET"));
-      } finally {
-        request.close();
-      }
+      Map page = (Map) JsonResultParser.readJson(CreateJobV2Command.send(context, "GET", url, null, null));
       for (Object record : (List) page.get("records")) {
         Iterator fields = ((Map) record).entrySet().iterator();
         while (fields.hasNext()) {
