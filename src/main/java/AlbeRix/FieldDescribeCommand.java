@@ -100,8 +100,13 @@ public class FieldDescribeCommand implements BatchAware
   /** Posts the request to the session's server url; the result of the operation's response, or the fault as an error. */
   static Element call(CommandContext context, String request, String operation) throws AuthException
   {
+    return call(context, SessionUtil.getServerUrl(context), request, operation);
+  }
+
+  static Element call(CommandContext context, String url, String request, String operation) throws AuthException
+  {
     String sessionId = SessionUtil.getSessionId(context);
-    Document doc = SoapClient.read(SoapClient.exchange(context, SessionUtil.getServerUrl(context), "text/xml; charset=utf-8",
+    Document doc = SoapClient.read(SoapClient.exchange(context, url, "text/xml; charset=utf-8",
         request.replace("{0}", StringUtil.escapeXml(sessionId))));
     Element body = SoapClient.child(doc.getDocumentElement(), "Body");
     Element fault = SoapClient.child(body, "Fault");

@@ -288,13 +288,7 @@ public class MetadataCommand extends BaseCommand implements BatchAware
     SoapRequestWriter writer = new SoapRequestWriter(context);
     writer.setSessionHeader("<SessionHeader xmlns=\"" + NS + "\"><sessionId>{0}</sessionId></SessionHeader>");
     writer.writeSoapBody(body);
-    String request = writer.endRequest().replace("{0}", StringUtil.escapeXml(SessionUtil.getSessionId(context)));
-    Document doc = SoapClient.read(SoapClient.exchange(context, SessionUtil.getMetadataServerUrl(context), "text/xml; charset=utf-8", request));
-    Element answer = SoapClient.child(doc.getDocumentElement(), "Body");
-    Element fault = SoapClient.child(answer, "Fault");
-    if (fault != null)
-      throw new AuthException(StringUtil.firstNonEmpty(text(fault, "faultcode"), "SoapException"), text(fault, "faultstring"));
-    return SoapClient.child(SoapClient.child(answer, op + "Response"), "result");
+    return FieldDescribeCommand.call(context, SessionUtil.getMetadataServerUrl(context), writer.endRequest(), op);
   }
 
   static String text(Element parent, String name)

@@ -17,7 +17,7 @@ public class UploadContentCommand implements BatchAware
   /** PUTs the CSV data to the ContentUrl (relative to the REST base) and outputs Uploaded. */
   static void upload(CommandContext context, String csv) throws AuthException
   {
-    String url = CreateJobV2Command.jobsUrl(context, "");
+    String url = SessionUtil.getServerUrl(context);
     url = url.substring(0, url.indexOf("/services/") + 1) + context.getInput("ContentUrl");
     CreateJobV2Command.send(context, "PUT", url, "text/csv", csv);
     context.setOutput("Uploaded", "true");
