@@ -198,7 +198,7 @@ public class MetadataCommand extends BaseCommand implements BatchAware
       + "</asyncProcessId><includeZip>true</includeZip></checkRetrieveStatus>", "checkRetrieveStatus");
     String dir = StringUtil.firstNonEmpty(this.context.getInput("DownloadLocation"), System.getProperty("user.dir"));
     String path = StringUtil.joinPath(dir, id + ".zip");
-    write(path, java.util.Base64.getMimeDecoder().decode(text(result, "zipFile")));
+    write(this.context, path, java.util.Base64.getMimeDecoder().decode(text(result, "zipFile")));
     this.context.setOutput("Success", text(result, "success"));
     this.context.setOutput("FullPath", path);
     this.context.commitRow();
@@ -232,7 +232,7 @@ public class MetadataCommand extends BaseCommand implements BatchAware
     if (StringUtil.toBoolean(this.context.getInput("WriteToFile"), true))
     {
       String path = this.context.getInput("FileName");
-      write(path, bytes);
+      write(this.context, path, bytes);
       this.context.setOutput("SchemaFile", path);
     }
     else
@@ -241,9 +241,9 @@ public class MetadataCommand extends BaseCommand implements BatchAware
     this.context.commitRow();
   }
 
-  private void write(String path, byte[] bytes) throws AuthException
+  static void write(CommandContext context, String path, byte[] bytes) throws AuthException
   {
-    OutputStream out = FileContents.openOutputStream(this.context, path, 2);
+    OutputStream out = FileContents.openOutputStream(context, path, 2);
     try
     {
       out.write(bytes);

@@ -1,9 +1,6 @@
 package AlbeRix;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -20,37 +17,28 @@ public class QueryResultsV2Command implements BatchAware
     String url = CreateJobV2Command.jobsUrl(context, "query/" + jobId + "/results");
     String sep = "?";
     String[][] params = { { "MaxRecords", "maxRecords" }, { "Locator", "locator" } };
+    for (int i = 0; i < params.length; i++) {
+      if (!StringUtil.isEmpty(context.getInput(params[i][0]))) {
+        url += sep + params[i][1] + "=" + URLEncoder.encode(context.getInput(params[i][0]), StandardCharsets.UTF_8);
+        sep = "&";
+      }
+    }
+    HttpRequest request = CreateJobV2Command.request(context, url, null, "text/csv");
+    byte[] data;
     try {
-      for (int i = 0; i < params.length; i++) {
-        if (!StringUtil.isEmpty(context.getInput(params[i][0]))) {
-          url += sep + params[i][1] + "=" + URLEncoder.encode(context.getInput(params[i][0]), "UTF-8");
-          sep = "&";
-        }
-      }
-      HttpRequest request = CreateJobV2Command.request(context, url, null, "text/csv");
-      byte[] data;
-      try {
-        data = request.execute("GET").getBytes(StandardCharsets.UTF_8);
-        context.setOutput("Locator", request.getHeader("Sforce-Locator"));
-      } finally {
-        request.close();
-      }
-      String localPath = context.getInput("LocalPath");
-      if (StringUtil.isEmpty(localPath)) {
-        context.setOutput("FileData", StringUtil.equalsIgnoreCase(context.getInput("Encoding"), "NONE")
-          ? new String(data, StandardCharsets.UTF_8) : StringUtil.toBase64(data));
-      } else {
-        File file = new File(localPath, StringUtil.isEmpty(context.getInput("FileName")) ? jobId + ".csv" : context.getInput("FileName"));
-        OutputStream out = new FileOutputStream(file);
-        try {
-          out.write(data);
-        } finally {
-          out.close();
-        }
-        context.setOutput("FullPath", file.getPath());
-      }
-    } catch (IOException e) {
-      throw new AuthException("500", StringUtil.describe(e), e);
+      data = request.execute("GET").getBytes(StandardCharsets.UTF_8);
+      context.setOutput("Locator", request.getHeader("Sforce-Locator"));
+    } finally {
+      request.close();
+    }
+    String localPath = context.getInput("LocalPath");
+    if (StringUtil.isEmpty(localPath)) {
+      context.setOutput("FileData", StringUtil.equalsIgnoreCase(context.getInput("Encoding"), "NONE")
+        ? new String(data, StandardCharsets.UTF_8) : StringUtil.toBase64(data));
+    } else {
+      String path = new File(localPath, StringUtil.isEmpty(context.getInput("FileName")) ? jobId + ".csv" : context.getInput("FileName")).getPath();
+      MetadataCommand.write(context, path, data);
+      context.setOutput("FullPath", path);
     }
     context.setOutput("Success", "true");
     context.commit();
