@@ -38,12 +38,7 @@ class BulkResultPageReader extends AbstractCountable implements RowSource {
         if (index + 1 < pages.size()) {
             this.nextResultId = link(pages, index + 1).substring(link(pages, index + 1).lastIndexOf('/') + 1);
         }
-        HttpRequest request = CreateJobV2Command.request(this.context, this.dataUrl.substring(0, this.dataUrl.indexOf("/services/")) + link(pages, index), null, "text/csv");
-        try {
-            this.csv = request.execute("GET");
-        } finally {
-            request.close();
-        }
+        this.csv = CreateJobV2Command.request(this.context, this.dataUrl.substring(0, this.dataUrl.indexOf("/services/")) + link(pages, index), null, "text/csv").execute("GET");
     }
 
     private static String link(List pages, int index) {

@@ -37,12 +37,8 @@ class BulkResultReader extends AbstractCountable implements RowSource {
             url += "&locator=" + URLEncoder.encode(this.locator, "UTF-8");
         }
         HttpRequest request = CreateJobV2Command.request(this.context, url, null, "text/csv");
-        try {
-            this.csv = request.execute("GET");
-            this.nextLocator = request.getHeader("Sforce-Locator");
-        } finally {
-            request.close();
-        }
+        this.csv = request.execute("GET");
+        this.nextLocator = request.getHeader("Sforce-Locator");
     }
 
     @Override

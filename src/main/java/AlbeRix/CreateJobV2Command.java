@@ -75,10 +75,6 @@ public class CreateJobV2Command implements BatchAware
   {
     HttpRequest request = request(context, url, contentType, "application/json");
     request.setBody(body);
-    try {
-      return request.execute(method);
-    } finally {
-      request.close();
-    }
+    return request.execute(method);
   }
 }

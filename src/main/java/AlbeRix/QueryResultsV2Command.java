@@ -24,13 +24,8 @@ public class QueryResultsV2Command implements BatchAware
       }
     }
     HttpRequest request = CreateJobV2Command.request(context, url, null, "text/csv");
-    byte[] data;
-    try {
-      data = request.execute("GET").getBytes(StandardCharsets.UTF_8);
-      context.setOutput("Locator", request.getHeader("Sforce-Locator"));
-    } finally {
-      request.close();
-    }
+    byte[] data = request.execute("GET").getBytes(StandardCharsets.UTF_8);
+    context.setOutput("Locator", request.getHeader("Sforce-Locator"));
     String localPath = context.getInput("LocalPath");
     if (StringUtil.isEmpty(localPath)) {
       context.setOutput("FileData", StringUtil.equalsIgnoreCase(context.getInput("Encoding"), "NONE")
