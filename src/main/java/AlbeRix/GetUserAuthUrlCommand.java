@@ -1,6 +1,5 @@
 package AlbeRix;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,12 +20,12 @@ public class GetUserAuthUrlCommand implements BatchAware
     // the implicit grant puts the access token itself in the callback
     String url = StringUtil.orDefault(settings.get("OAuthAuthorizationUrl"), OAuthHelper.loginServer(settings.get("loginurl"), false) + "/services/oauth2/authorize")
       + "?response_type=" + (StringUtil.equalsIgnoreCase(settings.get("Grant_Type"), "Implicit") ? "token" : "code")
-      + "&client_id=" + URLEncoder.encode(StringUtil.orDefault(settings.get("consumer_key"), ""), StandardCharsets.UTF_8)
-      + "&redirect_uri=" + URLEncoder.encode(settings.get("callback_url"), StandardCharsets.UTF_8);
+      + "&client_id=" + SamlBuilder.encode(settings.get("consumer_key"))
+      + "&redirect_uri=" + SamlBuilder.encode(settings.get("callback_url"));
     if (!StringUtil.isEmpty(settings.get("Scope")))
-      url += "&scope=" + URLEncoder.encode(settings.get("Scope"), StandardCharsets.UTF_8);
+      url += "&scope=" + SamlBuilder.encode(settings.get("Scope"));
     if (!StringUtil.isEmpty(settings.get("State")))
-      url += "&state=" + URLEncoder.encode(settings.get("State"), StandardCharsets.UTF_8);
+      url += "&state=" + SamlBuilder.encode(settings.get("State"));
     if (StringUtil.equalsIgnoreCase(settings.get("AuthScheme"), "OAuthPKCE"))
     {
       // the verifier (128 random characters unless given) goes back with the code; its SHA-256 goes in the URL

@@ -127,7 +127,7 @@ public class SamlBuilder implements BatchAware, SoapResultSink
     return (Map<?, ?>) answer;
   }
 
-  private static String encode(String value)
+  static String encode(String value)
   {
     return URLEncoder.encode(StringUtil.orDefault(value, ""), StandardCharsets.UTF_8);
   }
