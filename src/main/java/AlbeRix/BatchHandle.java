@@ -52,20 +52,14 @@ public class BatchHandle
     if (this.future == null) {
       this.future = this.context.getExecutor().submit(new Callable<DataRow[]>() {
         public DataRow[] call() throws Exception {
-          try {
-            BatchHandle.this.context.run(BatchHandle.this.operation, BatchHandle.this.settings, new ContentAware() {
-              public void processRow(DataRow row) {
-                synchronized (rows) {
-                  rows.add(row);
-                  rows.notifyAll();
-                }
+          BatchHandle.this.context.run(BatchHandle.this.operation, BatchHandle.this.settings, new ContentAware() {
+            public void processRow(DataRow row) {
+              synchronized (rows) {
+                rows.add(row);
+                rows.notifyAll();
               }
-            });
-          } finally {
-            synchronized (rows) {
-              rows.notifyAll();
             }
-          }
+          });
           synchronized (rows) {
             return rows.toArray(new DataRow[rows.size()]);
           }
