@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Rows held in memory (a temp table, the rows of a procedure) as a result: text columns by name. */
-public class DataRowsResult extends RowListResult
+public class DataRowsResult extends ResultBuilder
 {
   public DataRowsResult(String[] names, DataRow[] rows)
   {

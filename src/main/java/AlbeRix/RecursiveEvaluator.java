@@ -544,10 +544,9 @@ public class RecursiveEvaluator implements EvalContext {
                 }
                 return best;
             }
-            SqlFunction sum = new SumFunction(distinct);
             BigDecimal total = BigDecimal.ZERO;
             for (Object v : values)
-                total = total.add(new BigDecimal(String.valueOf(sum.evaluate(this, new Object[] { v })).trim()));
+                total = total.add(new BigDecimal(String.valueOf(v).trim()));
             if (name.equals("SUM"))
                 return total;
             double mean = total.doubleValue() / values.size();

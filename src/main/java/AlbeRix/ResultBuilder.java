@@ -18,6 +18,15 @@ public class ResultBuilder implements DataResult {
         this.model = model;
     }
 
+    /** Rows held in memory (the catalog calls of the JDBC metadata): text columns unless named in intColumns. */
+    public ResultBuilder(String[] names, String intColumns, List<Object[]> rows) {
+        this((ExecModel) null);
+        this.columns = new ColumnMeta[names.length];
+        for (int i = 0; i < names.length; i++)
+            this.columns[i] = new ColumnMeta(names[i], (" " + intColumns + " ").contains(" " + names[i] + " ") ? java.sql.Types.INTEGER : java.sql.Types.VARCHAR, 0);
+        this.rows.addAll(rows);
+    }
+
     /** Runs the query on the client side; limit > 0 caps the rows. */
     public void build(StatementContext stmt, int limit, RecursiveEvaluator evaluator) throws Exception {
         this.columns = evaluator.run(stmt, model, rows);

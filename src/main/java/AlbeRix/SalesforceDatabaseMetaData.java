@@ -360,7 +360,7 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
 
     private ResultSet result(String[] names, String intColumns, List<Object[]> rows)
     {
-        return new SalesforceResultSet(new SalesforceStatement(this.connection), new RowListResult(names, intColumns, rows), null);
+        return new SalesforceResultSet(new SalesforceStatement(this.connection), new ResultBuilder(names, intColumns, rows), null);
     }
 
     @Override

@@ -153,7 +153,7 @@ class SchemaTables
                 declared.add(column.getName());
             for (DataRow row : rows) {
                 for (String field : row.getNames()) {
-                    if (!StringUtil.contains(declared.toArray(new String[0]), field, true)) {
+                    if (!StringUtil.listContains(declared, field, true)) {
                         declared.add(field);
                         columns.add(new ColumnMeta(field, java.sql.Types.VARCHAR, 0));
                     }
@@ -166,7 +166,7 @@ class SchemaTables
                 names.add(item.getColumnName());
         }
         for (ColumnMeta column : columns) {
-            if (!names.isEmpty() && StringUtil.indexOf(names.toArray(new String[names.size()]), column.getName()) < 0)
+            if (!names.isEmpty() && !StringUtil.listContains(names, column.getName(), true))
                 continue;
             DataRow schema = new DataRow();
             schema.set("@isschema", "true");

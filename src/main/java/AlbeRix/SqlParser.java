@@ -1340,11 +1340,6 @@ class SqlParser
             collect(((JoinExpression)node).getTable(), found, seen);
             collect(((JoinExpression)node).getCondition(), found, seen);
         }
-        else if (node instanceof FunctionExpression)
-        {
-            for (Database a : ((FunctionExpression)node).getArguments())
-                collect(a, found, seen);
-        }
         else if (node instanceof ComputedColumn)
         {
             collect(((ComputedColumn)node).getExpression(), found, seen);
@@ -1354,31 +1349,18 @@ class SqlParser
                     collect(a, found, seen);
             }
         }
-        else if (node instanceof FieldExpression)
+        else if (node instanceof FieldExpression && !(node instanceof FunctionExpression))
             collect(((FieldExpression)node).getValueExpression(), found, seen);
-        else if (node instanceof Comparison)
-        {
-            collect(((Comparison)node).getLeft(), found, seen);
-            collect(((Comparison)node).getRight(), found, seen);
-        }
-        else if (node instanceof LogicalExpression)
-        {
-            collect(((LogicalExpression)node).getLeft(), found, seen);
-            collect(((LogicalExpression)node).getRight(), found, seen);
-        }
-        else if (node instanceof UnaryExpression)
-            collect(((UnaryExpression)node).getOperand(), found, seen);
-        else if (node instanceof ParenExpression)
-            collect(((ParenExpression)node).getInner(), found, seen);
-        else if (node instanceof ValueList)
-        {
-            for (Database v : ((ValueList)node).getValues())
-                collect(v, found, seen);
-        }
         else if (node instanceof SubqueryOperand)
             collect(((SubqueryOperand)node).getQuery(), found, seen);
         else if (node instanceof ExpressionWrapper)
             collect(((ExpressionWrapper)node).getQuery(), found, seen);
+        else if (node instanceof Database)
+        {
+            // operators, functions and value lists: their operands
+            for (Database child : ExpressionUtil.children((Database)node))
+                collect(child, found, seen);
+        }
     }
 
     /**
