@@ -138,8 +138,15 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException
     {
         List<Object[]> rows = new ArrayList<Object[]>();
-        for (TableMetadata table : tables(tableNamePattern, types))
-            rows.add(new Object[] { catalog(), schema(), table.getName(), table.getColumnType() == TableMetadata.VIEW ? "VIEW" : "TABLE", table.getDescription() });
+        try
+        {
+            for (TableMetadata table : source().getTables(catalog(), schema(), tableNamePattern, types))
+                rows.add(new Object[] { catalog(), schema(), table.getName(), table.getColumnType() == TableMetadata.VIEW ? "VIEW" : "TABLE", table.getDescription() });
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
+        }
         return result(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS" }, "", rows);
     }
 
@@ -148,19 +155,26 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException
     {
         List<Object[]> rows = new ArrayList<Object[]>();
-        for (TableMetadata table : tables(tableNamePattern, new String[] { "TABLE" }))
+        try
         {
-            int position = 0;
-            for (ColumnMeta c : columns(table.getName()))
+            for (TableMetadata table : source().getTables(catalog(), schema(), tableNamePattern, new String[] { "TABLE" }))
             {
-                if (StringUtil.toBoolean(c.getAttribute("IsPseudoColumn"), false))
-                    continue;
-                position++;
-                if (matches(columnNamePattern, c.getName()))
-                    rows.add(new Object[] { catalog(), schema(), table.getName(), c.getName(), String.valueOf(c.getType()),
-                        TypeMapper.getTypeName(c.getType()), String.valueOf(c.getSize()), String.valueOf(c.getScale()),
-                        c.isNullable() ? "1" : "0", c.getDescription(), String.valueOf(position), c.isNullable() ? "YES" : "NO" });
+                int position = 0;
+                for (ColumnMeta c : source().getColumns(catalog(), schema(), table.getName(), null))
+                {
+                    if (StringUtil.toBoolean(c.getAttribute("IsPseudoColumn"), false))
+                        continue;
+                    position++;
+                    if (matches(columnNamePattern, c.getName()))
+                        rows.add(new Object[] { catalog(), schema(), table.getName(), c.getName(), String.valueOf(c.getType()),
+                            TypeMapper.getTypeName(c.getType()), String.valueOf(c.getSize()), String.valueOf(c.getScale()),
+                            c.isNullable() ? "1" : "0", c.getDescription(), String.valueOf(position), c.isNullable() ? "YES" : "NO" });
+                }
             }
+        }
+        catch (Exception e)
+        {
+            throw SalesforceDriver.toSqlException(e, "HY000");
         }
         return result(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE",
             "DECIMAL_DIGITS", "NULLABLE", "REMARKS", "ORDINAL_POSITION", "IS_NULLABLE" }, "DATA_TYPE COLUMN_SIZE DECIMAL_DIGITS NULLABLE ORDINAL_POSITION", rows);
@@ -326,30 +340,6 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     private String schema()
     {
         return this.connection.getConfig().getSchema();
-    }
-
-    private TableMetadata[] tables(String tableNamePattern, String[] types) throws SQLException
-    {
-        try
-        {
-            return source().getTables(catalog(), schema(), tableNamePattern, types);
-        }
-        catch (Exception e)
-        {
-            throw SalesforceDriver.toSqlException(e, "HY000");
-        }
-    }
-
-    private ColumnMeta[] columns(String table) throws SQLException
-    {
-        try
-        {
-            return source().getColumns(catalog(), schema(), table, null);
-        }
-        catch (Exception e)
-        {
-            throw SalesforceDriver.toSqlException(e, "HY000");
-        }
     }
 
     /** A null pattern matches every name; % and _ as in LIKE, ignoring case. */
