@@ -676,15 +676,21 @@ class SqlParser
         do
         {
             expectSymbol("(");
-            ArrayList<Database> values = new ArrayList<Database>();
-            do
-                values.add(parseAdditive());
-            while (acceptSymbol(","));
-            expectSymbol(")");
-            rows.add(new ValueList(values.toArray(new Database[values.size()])));
+            rows.add(parseValueList());
         }
         while (acceptSymbol(","));
         return new InsertStatement(table, columns, rows, null);
+    }
+
+    /** v, ... ) after the "(" of a value list */
+    private ValueList parseValueList() throws AuthException
+    {
+        ArrayList<Database> values = new ArrayList<Database>();
+        do
+            values.add(parseAdditive());
+        while (acceptSymbol(","));
+        expectSymbol(")");
+        return new ValueList(values.toArray(new Database[values.size()]));
     }
 
     /** EXEC name [@p = value, ...] */
@@ -1006,12 +1012,7 @@ class SqlParser
                 expectSymbol(")");
                 return new InComparison(left, in, new SubqueryOperand(sub));
             }
-            ArrayList<Database> values = new ArrayList<Database>();
-            do
-                values.add(parseAdditive());
-            while (acceptSymbol(","));
-            expectSymbol(")");
-            return new Comparison(left, in, new ValueList(values.toArray(new Database[values.size()])));
+            return new Comparison(left, in, parseValueList());
         }
         if (acceptKeyword("BETWEEN"))
         {
