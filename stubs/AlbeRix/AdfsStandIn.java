@@ -13,6 +13,7 @@ public class AdfsStandIn extends IdentityProviderStandIn
 {
 	public AdfsStandIn() throws Exception
 	{
+		super(null);
 	}
 
 	public static void main(String[] args) throws Exception

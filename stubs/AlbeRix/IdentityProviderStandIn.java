@@ -1,4 +1,4 @@
-// Common part of the identity provider stand-ins (OktaStandIn, AdfsStandIn); not part of the driver.
+// Common part of the identity provider stand-ins (OktaStandIn, AdfsStandIn, OneLoginStandIn); not part of the driver.
 package AlbeRix;
 
 import java.io.IOException;
@@ -28,10 +28,13 @@ abstract class IdentityProviderStandIn implements HttpHandler
 {
 	final Map<String, String> users = new ConcurrentHashMap<String, String>();
 	final KeyPair key;
+	/** The org the assertions are for (null: the request names it). */
+	final String audience;
 	private HttpServer server;
 
-	IdentityProviderStandIn() throws Exception
+	IdentityProviderStandIn(String audience) throws Exception
 	{
+		this.audience = audience;
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(2048);
 		key = g.generateKeyPair();
@@ -96,6 +99,13 @@ abstract class IdentityProviderStandIn implements HttpHandler
 		s.update((head + rest).getBytes(StandardCharsets.UTF_8));
 		return head + "<ds:Signature xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:SignatureValue>" + Base64.getEncoder().encodeToString(s.sign())
 			+ "</ds:SignatureValue></ds:Signature>" + rest;
+	}
+
+	/** A SAML response (base-64) carrying the signed assertion about the user for the audience. */
+	String response(String nameId) throws Exception
+	{
+		return Base64.getEncoder().encodeToString(("<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_" + UUID.randomUUID()
+			+ "\" Version=\"2.0\">" + assertion(nameId, audience) + "</samlp:Response>").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The text of the first element or JSON string member of that name, or null. */

@@ -3,7 +3,6 @@ package AlbeRix;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,11 +19,10 @@ import com.sun.net.httpserver.HttpExchange;
 public class OktaStandIn extends IdentityProviderStandIn
 {
 	private final Map<String, String> sessionTokens = new ConcurrentHashMap<String, String>();
-	private final String audience;
 
 	public OktaStandIn(String audience) throws Exception
 	{
-		this.audience = audience;
+		super(audience);
 	}
 
 	public static void main(String[] args) throws Exception
@@ -50,8 +48,7 @@ public class OktaStandIn extends IdentityProviderStandIn
 				}
 				String token = UUID.randomUUID().toString().replace("-", "");
 				sessionTokens.put(token, user);
-				SalesforceStandIn.reply(exchange, 200, "application/json", "{\"status\":\"SUCCESS\",\"sessionToken\":\"" + token + "\",\"_embedded\":{\"user\":{\"profile\":{\"login\":\""
-					+ user + "\"}}}}");
+				SalesforceStandIn.reply(exchange, 200, "application/json", "{\"status\":\"SUCCESS\",\"sessionToken\":\"" + token + "\"}");
 				return;
 			}
 			String query = exchange.getRequestURI().getRawQuery();
@@ -62,12 +59,8 @@ public class OktaStandIn extends IdentityProviderStandIn
 				SalesforceStandIn.reply(exchange, 403, "text/html", "<html><body>Sign in to Okta first.</body></html>");
 				return;
 			}
-			String response = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\""
-				+ java.time.Instant.now() + "\" Destination=\"" + audience + "\"><samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/>"
-				+ "</samlp:Status>" + assertion(user, audience) + "</samlp:Response>";
 			SalesforceStandIn.reply(exchange, 200, "text/html", "<html><body onload=\"document.forms[0].submit()\"><form method=\"POST\" action=\"" + audience
-				+ "\"><input name=\"SAMLResponse\" type=\"hidden\" value=\"" + Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8))
-				+ "\"/></form></body></html>");
+				+ "\"><input name=\"SAMLResponse\" type=\"hidden\" value=\"" + response(user) + "\"/></form></body></html>");
 		}
 		catch (Exception e)
 		{

@@ -1,8 +1,6 @@
 // Stand-in for OneLogin (an identity provider: API access tokens and the SAML assertion API); not part of the driver.
 package AlbeRix;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,11 +18,10 @@ public class OneLoginStandIn extends IdentityProviderStandIn
 {
 	final Map<String, String> clients = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
-	private final String audience;
 
 	public OneLoginStandIn(String audience) throws Exception
 	{
-		this.audience = audience;
+		super(audience);
 	}
 
 	public static void main(String[] args) throws Exception
@@ -52,7 +49,7 @@ public class OneLoginStandIn extends IdentityProviderStandIn
 				}
 				String token = UUID.randomUUID().toString().replace("-", "");
 				tokens.put(token, m.group(1));
-				SalesforceStandIn.reply(exchange, 200, "application/json", "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"expires_in\":36000}");
+				SalesforceStandIn.reply(exchange, 200, "application/json", "{\"access_token\":\"" + token + "\"}");
 				return;
 			}
 			if (!path.equals("/api/2/saml_assertion") || !tokens.containsKey(auth.replaceFirst("^Bearer ", ""))
@@ -61,10 +58,7 @@ public class OneLoginStandIn extends IdentityProviderStandIn
 				SalesforceStandIn.reply(exchange, 401, "application/json", "{\"statusCode\":401,\"name\":\"Unauthorized\",\"message\":\"Authentication Failed: Invalid user credentials\"}");
 				return;
 			}
-			String response = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\">"
-				+ assertion(value(body, "username_or_email"), audience) + "</samlp:Response>";
-			SalesforceStandIn.reply(exchange, 200, "application/json", "{\"data\":\"" + Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8))
-				+ "\",\"message\":\"Success\"}");
+			SalesforceStandIn.reply(exchange, 200, "application/json", "{\"data\":\"" + response(value(body, "username_or_email")) + "\"}");
 		}
 		catch (Exception e)
 		{

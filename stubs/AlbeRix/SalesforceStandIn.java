@@ -38,7 +38,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the Salesforce org: a loopback HTTP server answering the SOAP API calls the driver
  * sends (login, getUserInfo, describeGlobal, describeSObject, query, queryAll, queryMore) over the
  * users and records of a small data file (SalesforceStandIn.txt beside this source), kept in memory.
- * Run from the project directory: java -cp target/classes AlbeRix.SalesforceStandIn [port] [datafile]
+ * Run from the project directory: java -cp target/classes AlbeRix.SalesforceStandIn [port] [datafile] [tlsPort]
  * (port 0 = any free port)
  */
 public class SalesforceStandIn
@@ -654,6 +654,13 @@ public class SalesforceStandIn
 			+ "<userTimeZone>" + esc(tz) + "</userTimeZone>"
 			+ "<userType>Standard</userType>"
 			+ "<userUiSkin>Theme3</userUiSkin>";
+	}
+
+	/** The session of the request's Bearer token (REST), or null. */
+	Session bearer(HttpExchange exchange)
+	{
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		return (auth == null || !auth.startsWith("Bearer ")) ? null : sessions.get(auth.substring(7).trim());
 	}
 
 	private Session session(Document doc) throws Fault

@@ -52,6 +52,8 @@ class SalesforceStandInBulk
 		String created = java.time.Instant.now().toString();
 		int processed;
 		int failed;
+		/** milliseconds its processing took */
+		long millis;
 		/** result id to CSV text (query batches) */
 		Map<String, String> results = new LinkedHashMap<String, String>();
 		/** the record results of a load batch */
@@ -182,6 +184,7 @@ class SalesforceStandInBulk
 		job.batches.add(batch);
 		job.modified = batch.created;
 		batch.state = "Completed";
+		long start = System.currentTimeMillis();
 		try
 		{
 			if (job.operation.startsWith("query"))
@@ -194,27 +197,16 @@ class SalesforceStandInBulk
 			batch.state = "Failed";
 			batch.stateMessage = "InvalidBatch : Failed to process query: " + f.code + ": " + f.getMessage();
 		}
+		batch.millis = System.currentTimeMillis() - start;
 		return batch;
 	}
 
 	/** Runs the SOQL of a query batch; under PK chunking the batch is not processed and chunk batches carry the rows. */
 	private void query(Job job, Batch batch, String soql) throws SalesforceStandIn.Fault
 	{
-		List<String> records = new SalesforceStandInSoql(org).run(soql).records;
-		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-		for (String rec : records)
-		{
-			Map<String, String> row = new LinkedHashMap<String, String>();
-			flatten(SalesforceStandIn.parse("<r xmlns:sf=\"" + SalesforceStandIn.ns("c", "sobject.") + "\" xmlns:xsi=\"" + SalesforceStandIn.XSI_NS
-				+ "\">" + rec + "</r>").getDocumentElement().getFirstChild(), "", row);
-			rows.add(row);
-		}
-		String select = soql.replaceAll("(?is)^\\s*SELECT\\s+(.*?)\\s+FROM\\s.*$", "$1");
-		List<String> header = new ArrayList<String>();
-		for (String item : select.split(","))
-			header.add(item.trim());
-		int size = (job.chunkSize > 0) ? job.chunkSize : Math.max(1, rows.size());
-		for (int from = 0; from < rows.size() || from == 0; from += size)
+		List<String[]> rows = rows(org, soql);
+		int size = (job.chunkSize > 0) ? job.chunkSize : Math.max(1, rows.size() - 1);
+		for (int from = 1; from < rows.size() || from == 1; from += size)
 		{
 			Batch target = batch;
 			if (job.chunkSize > 0)
@@ -225,10 +217,33 @@ class SalesforceStandInBulk
 				target.state = "Completed";
 				job.batches.add(target);
 			}
-			List<Map<String, String>> part = rows.subList(from, Math.min(rows.size(), from + size));
+			List<String[]> part = rows.subList(from, Math.min(rows.size(), from + size));
 			target.processed = part.size();
-			target.results.put(newId("752"), csv(header, part));
+			StringBuilder b = new StringBuilder();
+			csv(b, rows.get(0), ",");
+			for (String[] row : part)
+				csv(b, row, ",");
+			target.results.put(newId("752"), b.toString());
 		}
+	}
+
+	/** The select items of the SOQL, then their values in each record it finds (a dotted item follows its relationship). */
+	static List<String[]> rows(SalesforceStandIn org, String soql) throws SalesforceStandIn.Fault
+	{
+		String[] header = soql.replaceAll("(?is)^\\s*SELECT\\s+(.*?)\\s+FROM\\s.*$", "$1").trim().split("\\s*,\\s*");
+		List<String[]> rows = new ArrayList<String[]>();
+		rows.add(header);
+		for (String rec : new SalesforceStandInSoql(org).run(soql).records)
+		{
+			Map<String, String> flat = new LinkedHashMap<String, String>();
+			flatten(SalesforceStandIn.parse("<r xmlns:sf=\"" + SalesforceStandIn.ns("c", "sobject.") + "\" xmlns:xsi=\"" + SalesforceStandIn.XSI_NS
+				+ "\">" + rec + "</r>").getDocumentElement().getFirstChild(), "", flat);
+			String[] row = new String[header.length];
+			for (int i = 0; i < row.length; i++)
+				row[i] = flat.get(header[i].toLowerCase(Locale.ROOT));
+			rows.add(row);
+		}
+		return rows;
 	}
 
 	private static String unzip(byte[] raw) throws IOException
@@ -246,7 +261,7 @@ class SalesforceStandInBulk
 		List<Map<String, String>> records = new ArrayList<Map<String, String>>();
 		if (job.contentType.endsWith("CSV"))
 		{
-			List<List<String>> lines = parseCsv(body);
+			List<List<String>> lines = parseCsv(body, ',');
 			for (int r = 1; r < lines.size(); r++)
 			{
 				Map<String, String> rec = new LinkedHashMap<String, String>();
@@ -273,26 +288,10 @@ class SalesforceStandInBulk
 		for (Map<String, String> rec : records)
 		{
 			String id = rec.remove("Id");
-			boolean created = false;
 			try
 			{
-				if (job.operation.equals("upsert"))
-				{
-					id = null;
-					for (Map<String, String> r : org.object(job.object).rows)
-						if (r.get(job.externalIdFieldName) != null && r.get(job.externalIdFieldName).equals(rec.get(job.externalIdFieldName)))
-							id = r.get("Id");
-				}
-				if (job.operation.equals("insert") || (job.operation.equals("upsert") && id == null))
-				{
-					id = org.dml.create(job.object, rec);
-					created = true;
-				}
-				else if (job.operation.endsWith("elete"))
-					org.dml.delete(id);
-				else
-					org.dml.update(id, rec);
-				b.append(csv ? quote(id) + ",\"true\",\"" + created + "\",\"\"\n" : "<result><id>" + id + "</id><success>true</success><created>" + created + "</created></result>");
+				String[] done = org.dml.write(job.operation, job.object, job.externalIdFieldName, id, rec);
+				b.append(csv ? quote(done[0]) + ",\"true\",\"" + done[1] + "\",\"\"\n" : "<result><id>" + done[0] + "</id><success>true</success><created>" + done[1] + "</created></result>");
 			}
 			catch (SalesforceStandIn.Fault f)
 			{
@@ -306,7 +305,8 @@ class SalesforceStandInBulk
 		batch.loadResults = csv ? b.toString() : b.append("</results>").toString();
 	}
 
-	private static List<List<String>> parseCsv(String text)
+	/** The lines of CSV text and their values; quoted values may hold the delimiter, line ends and doubled quotes. */
+	static List<List<String>> parseCsv(String text, char delimiter)
 	{
 		List<List<String>> lines = new ArrayList<List<String>>();
 		List<String> line = new ArrayList<String>();
@@ -319,7 +319,7 @@ class SalesforceStandInBulk
 				field.append(text.charAt(++i));
 			else if (c == '"')
 				quoted = !quoted;
-			else if (!quoted && (c == ',' || c == '\n'))
+			else if (!quoted && (c == delimiter || c == '\n'))
 			{
 				line.add(field.toString());
 				field.setLength(0);
@@ -354,19 +354,12 @@ class SalesforceStandInBulk
 		}
 	}
 
-	static String csv(List<String> header, List<Map<String, String>> rows)
+	/** Adds a CSV line of the values (all quoted, null empty). */
+	static void csv(StringBuilder b, String[] values, String delimiter)
 	{
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < header.size(); i++)
-			b.append(i > 0 ? "," : "").append(quote(header.get(i)));
+		for (int i = 0; i < values.length; i++)
+			b.append(i > 0 ? delimiter : "").append(quote(values[i]));
 		b.append('\n');
-		for (Map<String, String> row : rows)
-		{
-			for (int i = 0; i < header.size(); i++)
-				b.append(i > 0 ? "," : "").append(quote(row.get(header.get(i).toLowerCase(Locale.ROOT))));
-			b.append('\n');
-		}
-		return b.toString();
 	}
 
 	private static String quote(String v)
@@ -376,12 +369,13 @@ class SalesforceStandInBulk
 
 	private String jobInfo(Job job)
 	{
-		int[] n = new int[7];
+		long[] n = new long[8];
 		for (Batch b : job.batches)
 		{
 			n[b.state.equals("Queued") ? 0 : b.state.equals("InProgress") ? 1 : b.state.equals("Completed") ? 2 : 3]++;
 			n[5] += b.processed;
 			n[6] += b.failed;
+			n[7] += b.millis;
 		}
 		return "<jobInfo xmlns=\"" + NS + "\"><id>" + job.id + "</id><operation>" + job.operation + "</operation><object>" + job.object
 			+ "</object><createdById>" + job.createdById + "</createdById><createdDate>" + job.created + "</createdDate>"
@@ -392,8 +386,8 @@ class SalesforceStandInBulk
 			+ "</numberBatchesInProgress><numberBatchesCompleted>" + n[2] + "</numberBatchesCompleted><numberBatchesFailed>" + n[3]
 			+ "</numberBatchesFailed><numberBatchesTotal>" + job.batches.size() + "</numberBatchesTotal><numberRecordsProcessed>" + n[5]
 			+ "</numberRecordsProcessed><numberRetries>0</numberRetries><apiVersion>" + job.version + "</apiVersion><numberRecordsFailed>" + n[6]
-			+ "</numberRecordsFailed><totalProcessingTime>0</totalProcessingTime><apiActiveProcessingTime>0</apiActiveProcessingTime>"
-			+ "<apexProcessingTime>0</apexProcessingTime></jobInfo>";
+			+ "</numberRecordsFailed><totalProcessingTime>" + n[7] + "</totalProcessingTime><apiActiveProcessingTime>" + n[7]
+			+ "</apiActiveProcessingTime><apexProcessingTime>0</apexProcessingTime></jobInfo>";
 	}
 
 	private static String batchInfo(Job job, Batch b)
@@ -402,7 +396,7 @@ class SalesforceStandInBulk
 			+ (b.stateMessage == null ? "" : "<stateMessage>" + SalesforceStandIn.esc(b.stateMessage) + "</stateMessage>")
 			+ "<createdDate>" + b.created + "</createdDate><systemModstamp>" + b.created + "</systemModstamp>"
 			+ "<numberRecordsProcessed>" + b.processed + "</numberRecordsProcessed><numberRecordsFailed>" + b.failed
-			+ "</numberRecordsFailed><totalProcessingTime>0</totalProcessingTime><apiActiveProcessingTime>0</apiActiveProcessingTime>"
-			+ "<apexProcessingTime>0</apexProcessingTime></batchInfo>";
+			+ "</numberRecordsFailed><totalProcessingTime>" + b.millis + "</totalProcessingTime><apiActiveProcessingTime>" + b.millis
+			+ "</apiActiveProcessingTime><apexProcessingTime>0</apexProcessingTime></batchInfo>";
 	}
 }

@@ -14,9 +14,6 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-
 import com.sun.net.httpserver.HttpExchange;
 
 /**
@@ -47,7 +44,8 @@ class SalesforceStandInBulk2
 		String error;
 		String externalId;
 		String delimiter;
-		String lineEnding;
+		/** milliseconds its run took */
+		long millis;
 		StringBuilder data = new StringBuilder();
 		String[] header;
 		List<String[]> rows = new ArrayList<String[]>();
@@ -76,14 +74,13 @@ class SalesforceStandInBulk2
 		String method = exchange.getRequestMethod();
 		try
 		{
-			String auth = exchange.getRequestHeaders().getFirst("Authorization");
-			SalesforceStandIn.Session session = (auth == null || !auth.startsWith("Bearer ")) ? null : org.sessions.get(auth.substring(7).trim());
+			SalesforceStandIn.Session session = org.bearer(exchange);
 			if (session == null)
-				throw new Answer(401, "INVALID_SESSION_ID", "Session expired or invalid");
+				throw new SalesforceStandIn.Fault("INVALID_SESSION_ID", "Session expired or invalid", "401");
 			String body = SalesforceStandIn.readAll(exchange.getRequestBody());
 			Job job = (parts.length > 6) ? jobs.get(parts[6]) : null;
 			if (parts.length < 6 || (parts.length > 6 && (job == null || !job.kind.equals(parts[5]))))
-				throw new Answer(404, "NOT_FOUND", "The requested resource does not exist");
+				throw new SalesforceStandIn.Fault("NOT_FOUND", "The requested resource does not exist", "404");
 			String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 			if (parts.length == 6 && method.equals("POST") && type.startsWith("multipart/form-data; boundary="))
 			{
@@ -111,7 +108,7 @@ class SalesforceStandInBulk2
 				synchronized (job)
 				{
 					if (!job.state.equals("Open"))
-						throw new Answer(409, "INVALIDJOBSTATE", "Job " + job.id + " is not Open.");
+						throw new SalesforceStandIn.Fault("INVALIDJOBSTATE", "Job " + job.id + " is not Open.", "409");
 					job.data.append(body);
 				}
 				reply(exchange, 201, "text/plain", "");
@@ -121,30 +118,16 @@ class SalesforceStandInBulk2
 			else if (parts.length == 8 && method.equals("GET") && parts[7].matches("successfulResults|failedResults|unprocessedRecords"))
 				ingestResults(exchange, job, parts[7].charAt(0));
 			else
-				throw new Answer(405, "METHOD_NOT_ALLOWED", "HTTP Method '" + method + "' not allowed.");
+				throw new SalesforceStandIn.Fault("METHOD_NOT_ALLOWED", "HTTP Method '" + method + "' not allowed.", "405");
 		}
-		catch (Answer a)
+		catch (SalesforceStandIn.Fault a)
 		{
-			reply(exchange, a.status, "application/json", "[{\"errorCode\":\"" + a.code + "\",\"message\":\"" + jsonText(a.getMessage()) + "\"}]");
+			// the fault type is the HTTP status
+			reply(exchange, Integer.parseInt(a.faultType), "application/json", "[{\"errorCode\":\"" + a.code + "\",\"message\":\"" + jsonText(a.getMessage()) + "\"}]");
 		}
 	}
 
-	/** An error to answer as Salesforce's REST API does. */
-	static class Answer extends Exception
-	{
-		private static final long serialVersionUID = 1L;
-		final int status;
-		final String code;
-
-		Answer(int status, String code, String message)
-		{
-			super(message);
-			this.status = status;
-			this.code = code;
-		}
-	}
-
-	private Job create(String[] parts, Map<String, String> req, SalesforceStandIn.Session session) throws Answer
+	private Job create(String[] parts, Map<String, String> req, SalesforceStandIn.Session session) throws SalesforceStandIn.Fault
 	{
 		Job job = new Job();
 		job.kind = parts[5];
@@ -156,7 +139,7 @@ class SalesforceStandInBulk2
 		{
 			job.soql = req.get("query");
 			if (job.soql == null || !SELECT.matcher(job.soql).matches())
-				throw new Answer(400, "INVALIDJOB", "The query is missing or is not a SELECT.");
+				throw new SalesforceStandIn.Fault("INVALIDJOB", "The query is missing or is not a SELECT.", "400");
 			job.object = job.soql.replaceFirst("(?is)^.*?\\sfrom\\s+(\\w+).*", "$1");
 			job.state = "UploadComplete";
 		}
@@ -168,13 +151,12 @@ class SalesforceStandInBulk2
 			}
 			catch (SalesforceStandIn.Fault f)
 			{
-				throw new Answer(400, "INVALIDJOB", f.getMessage());
+				throw new SalesforceStandIn.Fault("INVALIDJOB", f.getMessage(), "400");
 			}
 			if (job.operation == null || !job.operation.matches("insert|update|upsert|delete"))
-				throw new Answer(400, "INVALIDJOB", "The operation " + job.operation + " is not valid.");
+				throw new SalesforceStandIn.Fault("INVALIDJOB", "The operation " + job.operation + " is not valid.", "400");
 			job.externalId = req.get("externalIdFieldName");
 			job.delimiter = delimiter(req.get("columnDelimiter"));
-			job.lineEnding = "CRLF".equals(req.get("lineEnding")) ? "\r\n" : "\n";
 			job.state = "Open";
 		}
 		synchronized (this)
@@ -196,19 +178,21 @@ class SalesforceStandInBulk2
 			else if (job.state.equals("UploadComplete"))
 			{
 				job.state = "InProgress";
+				long start = System.currentTimeMillis();
 				run(job);
+				job.millis = System.currentTimeMillis() - start;
 			}
 		}
 		return job;
 	}
 
-	private Job patch(Job job, String state) throws Answer
+	private Job patch(Job job, String state) throws SalesforceStandIn.Fault
 	{
 		synchronized (job)
 		{
 			boolean open = !job.state.equals("JobComplete") && !job.state.equals("Failed") && !job.state.equals("Aborted");
 			if (!("Aborted".equals(state) && open) && !("UploadComplete".equals(state) && job.state.equals("Open")))
-				throw new Answer(400, "INVALIDJOBSTATE", "Job state " + job.state + " cannot be changed to " + state + ".");
+				throw new SalesforceStandIn.Fault("INVALIDJOBSTATE", "Job state " + job.state + " cannot be changed to " + state + ".", "400");
 			job.state = state;
 		}
 		return job;
@@ -224,23 +208,9 @@ class SalesforceStandInBulk2
 		}
 		try
 		{
-			Matcher m = SELECT.matcher(job.soql);
-			m.matches();
-			job.header = m.group(1).split("\\s*,\\s*");
-			for (String record : new SalesforceStandInSoql(org).run(job.soql).records)
-			{
-				Element rec = SalesforceStandIn.parse("<r xmlns:sf=\"urn:sobject\" xmlns:xsi=\"" + SalesforceStandIn.XSI_NS + "\">"
-					+ record + "</r>").getDocumentElement();
-				String[] row = new String[job.header.length];
-				for (int i = 0; i < row.length; i++)
-				{
-					Element e = SalesforceStandIn.firstElement(rec);
-					for (String step : job.header[i].split("\\."))
-						e = (e == null) ? null : childIgnoreCase(e, step);
-					row[i] = (e == null || "true".equals(e.getAttributeNS(SalesforceStandIn.XSI_NS, "nil"))) ? null : e.getTextContent();
-				}
-				job.rows.add(row);
-			}
+			List<String[]> rows = SalesforceStandInBulk.rows(org, job.soql);
+			job.header = rows.remove(0);
+			job.rows.addAll(rows);
 		}
 		catch (SalesforceStandIn.Fault f)
 		{
@@ -251,9 +221,9 @@ class SalesforceStandInBulk2
 	/** Writes each CSV row of an ingest job to the records; a row the org refuses fails with its error. */
 	private void load(Job job)
 	{
-		for (String line : job.data.toString().split(Pattern.quote(job.lineEnding)))
+		for (List<String> line : SalesforceStandInBulk.parseCsv(job.data.toString(), job.delimiter.charAt(0)))
 		{
-			String[] v = split(line, job.delimiter);
+			String[] v = line.toArray(new String[0]);
 			if (job.header == null || Arrays.equals(v, job.header))
 			{
 				job.header = (job.header == null) ? v : job.header;
@@ -263,21 +233,9 @@ class SalesforceStandInBulk2
 			for (int i = 0; i < v.length && i < job.header.length; i++)
 				fields.put(job.header[i], (v[i].length() == 0 || v[i].equals("#N/A")) ? null : v[i]);
 			String id = fields.remove("Id");
-			String created = "false";
 			try
 			{
-				if (job.operation.equals("upsert") && !"Id".equalsIgnoreCase(job.externalId))
-					id = match(job, fields.get(job.externalId));
-				if (job.operation.equals("delete"))
-					org.dml.delete(id);
-				else if (job.operation.equals("insert") || (job.operation.equals("upsert") && id == null))
-				{
-					id = org.dml.create(job.object, fields);
-					created = "true";
-				}
-				else
-					org.dml.update(id, fields);
-				job.rows.add(concat(new String[] { id, created }, v));
+				job.rows.add(concat(org.dml.write(job.operation, job.object, job.externalId, id, fields), v));
 			}
 			catch (SalesforceStandIn.Fault f)
 			{
@@ -286,43 +244,11 @@ class SalesforceStandInBulk2
 		}
 	}
 
-	/** The id of the record whose external id field holds the value, or null. */
-	private String match(Job job, String value) throws SalesforceStandIn.Fault
-	{
-		for (Map<String, String> r : org.object(job.object).rows)
-			if (value != null && value.equalsIgnoreCase(r.get(org.object(job.object).field(job.externalId).name)))
-				return r.get("Id");
-		return null;
-	}
-
 	private static String[] concat(String[] a, String[] b)
 	{
 		String[] all = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, all, a.length, b.length);
 		return all;
-	}
-
-	/** The values of a CSV line; quoted values may hold the delimiter and doubled quotes. */
-	private static String[] split(String line, String delimiter)
-	{
-		List<String> values = new ArrayList<String>();
-		StringBuilder b = new StringBuilder();
-		boolean quoted = false;
-		for (int i = 0; i <= line.length(); i++)
-		{
-			if (i == line.length() || (!quoted && line.startsWith(delimiter, i)))
-			{
-				values.add(b.toString());
-				b.setLength(0);
-			}
-			else if (line.charAt(i) == '"' && quoted && i + 1 < line.length() && line.charAt(i + 1) == '"')
-				b.append(line.charAt(++i));
-			else if (line.charAt(i) == '"')
-				quoted = !quoted;
-			else
-				b.append(line.charAt(i));
-		}
-		return values.toArray(new String[0]);
 	}
 
 	private static String delimiter(String name)
@@ -334,38 +260,30 @@ class SalesforceStandInBulk2
 	}
 
 	/** The successful (s), failed (f) or unprocessed (u) rows of an ingest job, as CSV with the job's delimiter. */
-	private void ingestResults(HttpExchange exchange, Job job, char which) throws IOException, Answer
+	private void ingestResults(HttpExchange exchange, Job job, char which) throws IOException, SalesforceStandIn.Fault
 	{
 		if (!job.state.matches("JobComplete|Failed|Aborted"))
-			throw new Answer(400, "INVALIDJOBSTATE", "Job " + job.id + " is not finished.");
+			throw new SalesforceStandIn.Fault("INVALIDJOBSTATE", "Job " + job.id + " is not finished.", "400");
 		StringBuilder b = new StringBuilder();
 		String[] header = (job.header == null) ? new String[0] : job.header;
 		if (which != 'u')
 		{
-			csv(b, concat(which == 's' ? new String[] { "sf__Id", "sf__Created" } : new String[] { "sf__Id", "sf__Error" }, header), job.delimiter);
+			SalesforceStandInBulk.csv(b, concat(which == 's' ? new String[] { "sf__Id", "sf__Created" } : new String[] { "sf__Id", "sf__Error" }, header), job.delimiter);
 			for (String[] row : (which == 's') ? job.rows : job.failed)
-				csv(b, row, job.delimiter);
+				SalesforceStandInBulk.csv(b, row, job.delimiter);
 		}
 		else if (job.header == null)
 			b.append(job.data);
 		else
-			csv(b, header, job.delimiter);
+			SalesforceStandInBulk.csv(b, header, job.delimiter);
 		reply(exchange, 200, "text/csv", b.toString());
 	}
 
-	private static Element childIgnoreCase(Element parent, String name)
-	{
-		for (Node c = parent.getFirstChild(); c != null; c = c.getNextSibling())
-			if (c.getNodeType() == Node.ELEMENT_NODE && SalesforceStandIn.localName(c).equalsIgnoreCase(name))
-				return (Element) c;
-		return null;
-	}
-
 	/** results?maxRecords&amp;locator, resultPages, or results/{page}: CSV pages of a finished query. */
-	private void results(HttpExchange exchange, Job job, String[] parts) throws IOException, Answer
+	private void results(HttpExchange exchange, Job job, String[] parts) throws IOException, SalesforceStandIn.Fault
 	{
 		if (!job.state.equals("JobComplete"))
-			throw new Answer(400, "INVALIDJOBSTATE", "Job " + job.id + " is not in JobComplete state.");
+			throw new SalesforceStandIn.Fault("INVALIDJOBSTATE", "Job " + job.id + " is not in JobComplete state.", "400");
 		Map<String, String> q = new LinkedHashMap<String, String>();
 		String raw = exchange.getRequestURI().getRawQuery();
 		for (String p : (raw == null) ? new String[0] : raw.split("&"))
@@ -376,11 +294,11 @@ class SalesforceStandInBulk2
 			for (int from = 0; from == 0 || from < job.rows.size(); from += pageRows)
 				b.append(from == 0 ? "" : ",").append("{\"resultLink\":\"/services/data/v").append(job.version).append("/jobs/query/")
 					.append(job.id).append("/results/").append(locator(from)).append("\"}");
-			reply(exchange, 200, "application/json", b.append("],\"nextRecordsUrl\":null,\"done\":true}").toString());
+			reply(exchange, 200, "application/json", b.append("]}").toString());
 			return;
 		}
 		if (!parts[7].equals("results"))
-			throw new Answer(404, "NOT_FOUND", "The requested resource does not exist");
+			throw new SalesforceStandIn.Fault("NOT_FOUND", "The requested resource does not exist", "404");
 		String loc = (parts.length > 8) ? parts[8] : q.get("locator");
 		int from;
 		try
@@ -389,29 +307,21 @@ class SalesforceStandInBulk2
 		}
 		catch (IllegalArgumentException e)
 		{
-			throw new Answer(400, "INVALIDLOCATOR", "The locator " + loc + " is not valid.");
+			throw new SalesforceStandIn.Fault("INVALIDLOCATOR", "The locator " + loc + " is not valid.", "400");
 		}
 		int size = (parts.length > 8) ? pageRows : (q.get("maxRecords") == null ? 50000 : Integer.parseInt(q.get("maxRecords")));
 		int end = Math.min(job.rows.size(), from + size);
 		StringBuilder csv = new StringBuilder();
-		csv(csv, job.header, ",");
+		SalesforceStandInBulk.csv(csv, job.header, ",");
 		for (int i = from; i < end; i++)
-			csv(csv, job.rows.get(i), ",");
+			SalesforceStandInBulk.csv(csv, job.rows.get(i), ",");
 		exchange.getResponseHeaders().set("Sforce-Locator", (end < job.rows.size()) ? locator(end) : "null");
-		exchange.getResponseHeaders().set("Sforce-NumberOfRecords", String.valueOf(Math.max(0, end - from)));
 		reply(exchange, 200, "text/csv", csv.toString());
 	}
 
 	private static String locator(int offset)
 	{
 		return Base64.getEncoder().withoutPadding().encodeToString(String.valueOf(offset).getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void csv(StringBuilder b, String[] values, String delimiter)
-	{
-		for (int i = 0; i < values.length; i++)
-			b.append(i > 0 ? delimiter : "").append(values[i] == null ? "" : "\"" + values[i].replace("\"", "\"\"") + "\"");
-		b.append('\n');
 	}
 
 	private static String info(Job job)
@@ -436,7 +346,7 @@ class SalesforceStandInBulk2
 			member(b, "externalIdFieldName", job.externalId);
 		}
 		member(b, "retries", "0");
-		member(b, "totalProcessingTime", "0");
+		member(b, "totalProcessingTime", String.valueOf(job.millis));
 		if (job.error != null && job.state.equals("Failed"))
 			member(b, "errorMessage", job.error);
 		b.setCharAt(b.length() - 1, '}');

@@ -69,16 +69,21 @@ class SalesforceStandInDml
 		delete(id, true);
 	}
 
-	/** The live record with the id, with its object, or null. */
-	synchronized Object[] find(String id)
+	/** One record of a bulk load: insert, update, delete, or upsert on the external id field; returns its id and whether it was created. */
+	synchronized String[] write(String operation, String object, String externalId, String id, Map<String, String> fields) throws SalesforceStandIn.Fault
 	{
-		for (SalesforceStandIn.SObjectType o : org.objects.values())
+		if (operation.equals("upsert") && !"Id".equalsIgnoreCase(externalId))
 		{
-			Map<String, String> r = o.byId(id);
-			if (r != null)
-				return new Object[] { o, r };
+			Map<String, String> found = byKey(org.object(object), externalId, value(fields, externalId));
+			id = (found == null) ? null : found.get("Id");
 		}
-		return null;
+		if (operation.endsWith("elete"))
+			delete(id);
+		else if (operation.equals("insert") || (operation.equals("upsert") && id == null))
+			return new String[] { create(object, fields), "true" };
+		else
+			update(id, fields);
+		return new String[] { id, "false" };
 	}
 
 	private String create(SalesforceStandIn.SObjectType o, Map<String, String> fields, boolean apply) throws SalesforceStandIn.Fault
@@ -132,7 +137,7 @@ class SalesforceStandInDml
 		recycleBin.add(d);
 	}
 
-	private String undelete(String id, boolean apply) throws SalesforceStandIn.Fault
+	private void undelete(String id, boolean apply) throws SalesforceStandIn.Fault
 	{
 		malformed(id);
 		for (Deleted d : recycleBin)
@@ -145,7 +150,7 @@ class SalesforceStandInDml
 					d.type.rows.add(d.record);
 					modified.put(id, Instant.now());
 				}
-				return id;
+				return;
 			}
 		}
 		throw new SalesforceStandIn.Fault("UNDELETE_FAILED", "Entity is not in the recycle bin");
@@ -160,9 +165,9 @@ class SalesforceStandInDml
 	private Object[] live(String id) throws SalesforceStandIn.Fault
 	{
 		malformed(id);
-		Object[] found = find(id);
-		if (found != null)
-			return found;
+		for (SalesforceStandIn.SObjectType o : org.objects.values())
+			if (o.byId(id) != null)
+				return new Object[] { o, o.byId(id) };
 		for (Deleted d : recycleBin)
 			if (d.record.get("Id").equals(id))
 				throw new SalesforceStandIn.Fault("ENTITY_IS_DELETED", "entity is deleted");
@@ -204,10 +209,9 @@ class SalesforceStandInDml
 	}
 
 	/** False, after answering 401, when the request has no Bearer session of the org. */
-	private boolean bearer(HttpExchange exchange) throws IOException
+	boolean bearer(HttpExchange exchange) throws IOException
 	{
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		if (auth != null && auth.startsWith("Bearer ") && org.sessions.get(auth.substring(7).trim()) != null)
+		if (org.bearer(exchange) != null)
 			return true;
 		SalesforceStandIn.reply(exchange, 401, "application/json", "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]");
 		return false;
@@ -245,21 +249,20 @@ class SalesforceStandInDml
 		String q = exchange.getRequestURI().getQuery();
 		int from = (q == null) ? 0 : Integer.parseInt(q.substring(q.indexOf('=') + 1));
 		int end = Math.min(rows.size(), from + itemsPage);
-		StringBuilder b = new StringBuilder("{\"totalSize\":" + rows.size() + ",\"done\":" + (end == rows.size()));
+		StringBuilder b = new StringBuilder("{");
 		if (end < rows.size())
-			b.append(",\"nextRecordsUrl\":\"").append(path).append("?offset=").append(end).append('"');
-		b.append(",\"records\":[");
+			b.append("\"nextRecordsUrl\":\"").append(path).append("?offset=").append(end).append("\",");
+		b.append("\"records\":[");
 		for (int i = from; i < end; i++)
 		{
-			b.append(i > from ? "," : "").append("{\"attributes\":{\"type\":\"OrderItem\",\"url\":\"")
-				.append(path.substring(0, path.indexOf("/sobjects/"))).append("/sobjects/OrderItem/").append(rows.get(i).get("Id")).append("\"}");
+			b.append(i > from ? ",{" : "{");
 			for (SalesforceStandIn.FieldDef f : items.fields)
 			{
 				String v = rows.get(i).get(f.name);
 				boolean bare = v == null || f.type.matches("int|double|currency|percent|boolean");
-				b.append(",\"").append(f.name).append("\":").append(bare ? v : "\"" + SalesforceStandInBulk2.jsonText(v) + "\"");
+				b.append('"').append(f.name).append("\":").append(bare ? v : "\"" + SalesforceStandInBulk2.jsonText(v) + "\"").append(',');
 			}
-			b.append('}');
+			b.setCharAt(b.length() - 1, '}');
 		}
 		SalesforceStandIn.reply(exchange, 200, "application/json", b.append("]}").toString());
 	}
@@ -308,7 +311,6 @@ class SalesforceStandInDml
 			for (Deleted d : recycleBin)
 				if (d.type == o && !d.date.isBefore(start) && d.date.isBefore(end))
 					b.append("<deletedRecords><deletedDate>").append(d.date).append("</deletedDate><id>").append(d.record.get("Id")).append("</id></deletedRecords>");
-			b.append("<earliestDateAvailable>").append(start).append("</earliestDateAvailable>");
 		}
 		else
 		{
@@ -319,7 +321,7 @@ class SalesforceStandInDml
 					b.append("<ids>").append(r.get("Id")).append("</ids>");
 			}
 		}
-		return b.append("<latestDateCovered>").append(end).append("</latestDateCovered></result></" + name + "Response>").toString();
+		return b.append("</result></" + name + "Response>").toString();
 	}
 
 	/** merge: the other records' children move to the master, then the others are deleted. */

@@ -54,16 +54,12 @@ class SalesforceStandInFiles
 	/** GET .../connect/files/{ContentDocumentId}/content */
 	static void serve(SalesforceStandIn org, HttpExchange exchange) throws IOException
 	{
+		if (!org.dml.bearer(exchange))
+			return;
 		String[] parts = exchange.getRequestURI().getPath().split("/");
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		int status = 404;
 		byte[] body = "[{\"errorCode\":\"NOT_FOUND\",\"message\":\"The requested resource does not exist\"}]".getBytes(StandardCharsets.UTF_8);
-		if (auth == null || !auth.startsWith("Bearer ") || org.sessions.get(auth.substring(7).trim()) == null)
-		{
-			status = 401;
-			body = "[{\"errorCode\":\"INVALID_SESSION_ID\",\"message\":\"Session expired or invalid\"}]".getBytes(StandardCharsets.UTF_8);
-		}
-		else if (parts.length == 8 && parts[4].equals("connect") && parts[5].equals("files") && parts[7].equals("content"))
+		if (parts.length == 8 && parts[4].equals("connect") && parts[5].equals("files") && parts[7].equals("content"))
 		{
 			for (Map<String, String> r : org.objects.get("contentversion").rows)
 			{

@@ -87,8 +87,7 @@ class SalesforceStandInMetadata
 		else if (name.equals("readMetadata"))
 			b.append("<result>").append(read(op)).append("</result>");
 		else if (name.equals("deploy"))
-			b.append(job(deploy(Base64.getMimeDecoder().decode(SalesforceStandIn.text(op, "ZipFile")),
-				"true".equals(SalesforceStandIn.text(op, "allowMissingFiles")))));
+			b.append(job(deploy(op)));
 		else if (name.equals("retrieve"))
 			b.append(job(retrieve(op)));
 		else if (name.equals("checkDeployStatus") || name.equals("checkRetrieveStatus"))
@@ -203,10 +202,10 @@ class SalesforceStandInMetadata
 	}
 
 	/** Saves the objects of the zip's object files; members of package.xml without a file fail unless allowed. */
-	private String deploy(byte[] zip, boolean allowMissing) throws Exception
+	private String deploy(Element op) throws Exception
 	{
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(SalesforceStandIn.text(op, "ZipFile"))));
 		for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry())
 			files.put(e.getName().substring(e.getName().indexOf("objects/") < 0 ? e.getName().lastIndexOf('/') + 1 : e.getName().indexOf("objects/")),
 				in.readAllBytes());
@@ -220,7 +219,7 @@ class SalesforceStandInMetadata
 			String file = "objects/" + member + ".object";
 			if (!files.containsKey(file))
 			{
-				if (!allowMissing)
+				if (!"true".equals(SalesforceStandIn.text(op, "allowMissingFiles")))
 				{
 					failed++;
 					details.append("<componentFailures><changed>false</changed><componentType>CustomObject</componentType><created>false</created>"
@@ -241,7 +240,7 @@ class SalesforceStandInMetadata
 				+ "</created><deleted>false</deleted><fileName>" + file + "</fileName><fullName>" + SalesforceStandIn.esc(member)
 				+ "</fullName><id>01I" + sf.objects.get(member.toLowerCase(Locale.ROOT)).keyPrefix + "</id><success>true</success></componentSuccesses>");
 		}
-		return "<ignoreWarnings>false</ignoreWarnings><numberComponentErrors>" + failed + "</numberComponentErrors><numberComponentsDeployed>" + ok
+		return "<ignoreWarnings>" + "true".equals(SalesforceStandIn.text(op, "ignoreWarnings")) + "</ignoreWarnings><numberComponentErrors>" + failed + "</numberComponentErrors><numberComponentsDeployed>" + ok
 			+ "</numberComponentsDeployed><numberComponentsTotal>" + (ok + failed) + "</numberComponentsTotal><numberTestErrors>0</numberTestErrors>"
 			+ "<numberTestsCompleted>0</numberTestsCompleted><numberTestsTotal>0</numberTestsTotal><status>" + (failed == 0 ? "Succeeded" : "Failed")
 			+ "</status><success>" + (failed == 0) + "</success><details>" + details
@@ -286,9 +285,10 @@ class SalesforceStandInMetadata
 			zip.write(x.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		zip.putNextEntry(new ZipEntry(prefix + "package.xml"));
-		zip.write(pkg.append("<name>CustomObject</name></types><version>58.0</version></Package>").toString().getBytes(StandardCharsets.UTF_8));
+		zip.write(pkg.append("<name>CustomObject</name></types><version>").append(SalesforceStandIn.text(op, "apiVersion")).append("</version></Package>").toString()
+			.getBytes(StandardCharsets.UTF_8));
 		zip.close();
-		return "<fileProperties/><status>Succeeded</status><success>true</success><zipFile>" + Base64.getEncoder().encodeToString(buf.toByteArray()) + "</zipFile>";
+		return "<status>Succeeded</status><success>true</success><zipFile>" + Base64.getEncoder().encodeToString(buf.toByteArray()) + "</zipFile>";
 	}
 
 	/** The members of the CustomObject types of a package. */

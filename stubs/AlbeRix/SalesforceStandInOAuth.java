@@ -63,7 +63,7 @@ class SalesforceStandInOAuth
 			else if (path.endsWith("/token"))
 				SalesforceStandIn.reply(exchange, 200, "application/json", token(p));
 			else if (path.endsWith("/userinfo"))
-				SalesforceStandIn.reply(exchange, 200, "application/json", userinfo(exchange.getRequestHeaders().getFirst("Authorization")));
+				SalesforceStandIn.reply(exchange, 200, "application/json", userinfo(org.bearer(exchange)));
 			else
 				throw new SalesforceStandIn.Fault("invalid_request", "unknown endpoint " + path);
 		}
@@ -78,17 +78,12 @@ class SalesforceStandInOAuth
 		}
 	}
 
-	/** Without user and password the sign-in page; with them a redirect to the callback with the code. */
+	/** The user's sign-in: a redirect to the callback with the code, or with the error. */
 	private void authorize(HttpExchange exchange, Map<String, String> p) throws Exception
 	{
 		String[] app = apps.get(String.valueOf(p.get("client_id")));
 		if (app == null || !app[2].equals(p.get("redirect_uri")))
 			throw new SalesforceStandIn.Fault("invalid_client_id", "client identifier invalid");
-		if (p.get("username") == null)
-		{
-			SalesforceStandIn.reply(exchange, 200, "text/html", "<html><body><form method=\"POST\"><input name=\"username\"/><input name=\"password\" type=\"password\"/></form></body></html>");
-			return;
-		}
 		String location = app[2] + (app[2].indexOf('?') < 0 ? "?" : "&");
 		if (login(p.get("username"), p.get("password")) == null)
 			location += "error=access_denied&error_description=" + URLEncoder.encode("invalid username or password", StandardCharsets.UTF_8);
@@ -120,7 +115,7 @@ class SalesforceStandInOAuth
 			if (granted == null || !granted[1].equals(app[0]) || (grant.equals("authorization_code") && !granted[2].equals(p.get("redirect_uri"))))
 				throw new SalesforceStandIn.Fault("invalid_grant", grant.equals("refresh_token") ? "expired access/refresh token" : "invalid authorization code");
 			// PKCE: the verifier's SHA-256 is the challenge of the authorization
-			if (granted.length > 3 && granted[3] != null && !granted[3].equals(Base64.getUrlEncoder().withoutPadding().encodeToString(
+			if (granted[3] != null && !granted[3].equals(Base64.getUrlEncoder().withoutPadding().encodeToString(
 				java.security.MessageDigest.getInstance("SHA-256").digest(String.valueOf(p.get("code_verifier")).getBytes(StandardCharsets.US_ASCII)))))
 				throw new SalesforceStandIn.Fault("invalid_grant", "invalid code verifier");
 			user = granted[0];
@@ -189,15 +184,11 @@ class SalesforceStandInOAuth
 		return IdentityProviderStandIn.value(a.group(), "NameID").trim();
 	}
 
-	private String userinfo(String authorization) throws Exception
+	private String userinfo(SalesforceStandIn.Session s) throws Exception
 	{
-		SalesforceStandIn.Session s = authorization == null ? null : org.sessions.get(authorization.replaceFirst("^Bearer ", ""));
 		if (s == null)
 			throw new SalesforceStandIn.Fault("Bad_OAuth_Token", "Bad_OAuth_Token", "403");
-		String soap = org.getBaseUrl() + "/services/Soap/";
-		return "{\"user_id\":\"" + s.user.get("Id") + "\",\"organization_id\":\"" + org.getOrganizationId() + "\",\"preferred_username\":\""
-			+ s.user.get("Username") + "\",\"urls\":{\"enterprise\":\"" + soap + "c/{version}/" + org.getOrganizationId() + "\",\"partner\":\"" + soap
-			+ "u/{version}/" + org.getOrganizationId() + "\"}}";
+		return "{\"urls\":{\"enterprise\":\"" + org.getBaseUrl() + "/services/Soap/c/{version}/" + org.getOrganizationId() + "\"}}";
 	}
 
 	private static Map<String, String> form(String text)
