@@ -108,10 +108,10 @@ abstract class IdentityProviderStandIn implements HttpHandler
 			+ "\" Version=\"2.0\">" + assertion(nameId, audience) + "</samlp:Response>").getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** The text of the first element or JSON string member of that name, or null. */
+	/** The text of the first element or JSON string member (unescaped) of that name, or null. */
 	static String value(String text, String name)
 	{
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>([^<]*)<|\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(text);
-		return !m.find() ? null : m.group(1) != null ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&") : m.group(2);
+		return !m.find() ? null : m.group(1) != null ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&") : m.group(2).replaceAll("\\\\(.)", "$1");
 	}
 }

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,7 +53,6 @@ class SalesforceStandInBulk2
 
 	private static final String[] DELIMITERS = { "COMMA", ",", "CARET", "^", "PIPE", "|", "SEMICOLON", ";", "TAB", "\t", "BACKQUOTE", "`" };
 
-	private static final Pattern MEMBER = Pattern.compile("\"(\\w+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|null|true|false|[-0-9.]+)");
 	private static final Pattern SELECT = Pattern.compile("(?is)^\\s*select\\s+(.*?)\\s+from\\s.*");
 
 	private final SalesforceStandIn org;
@@ -86,17 +84,17 @@ class SalesforceStandInBulk2
 			{
 				// a job part (JSON) and a content part (CSV): the job is created with its data, UploadComplete
 				String[] p = body.split("\r\n--" + Pattern.quote(type.substring(type.indexOf('=') + 1)));
-				job = create(parts, json(p[0].substring(p[0].indexOf("\r\n\r\n") + 4)), session);
+				job = create(parts, p[0], session);
 				job.data.append(p[1].substring(p[1].indexOf("\r\n\r\n") + 4));
 				job.state = "UploadComplete";
 				reply(exchange, 200, "application/json", info(job));
 			}
 			else if (parts.length == 6 && method.equals("POST"))
-				reply(exchange, 200, "application/json", info(create(parts, json(body), session)));
+				reply(exchange, 200, "application/json", info(create(parts, body, session)));
 			else if (parts.length == 7 && method.equals("GET"))
 				reply(exchange, 200, "application/json", info(advance(job)));
 			else if (parts.length == 7 && method.equals("PATCH"))
-				reply(exchange, 200, "application/json", info(patch(job, json(body).get("state"))));
+				reply(exchange, 200, "application/json", info(patch(job, IdentityProviderStandIn.value(body, "state"))));
 			else if (parts.length == 7 && method.equals("DELETE"))
 			{
 				jobs.remove(job.id);
@@ -127,17 +125,17 @@ class SalesforceStandInBulk2
 		}
 	}
 
-	private Job create(String[] parts, Map<String, String> req, SalesforceStandIn.Session session) throws SalesforceStandIn.Fault
+	private Job create(String[] parts, String req, SalesforceStandIn.Session session) throws SalesforceStandIn.Fault
 	{
 		Job job = new Job();
 		job.kind = parts[5];
 		job.version = parts[3].substring(1);
 		job.userId = session.user.get("Id");
 		job.created = java.time.Instant.now().toString();
-		job.operation = req.get("operation");
+		job.operation = IdentityProviderStandIn.value(req, "operation");
 		if (job.kind.equals("query"))
 		{
-			job.soql = req.get("query");
+			job.soql = IdentityProviderStandIn.value(req, "query");
 			if (job.soql == null || !SELECT.matcher(job.soql).matches())
 				throw new SalesforceStandIn.Fault("INVALIDJOB", "The query is missing or is not a SELECT.", "400");
 			job.object = job.soql.replaceFirst("(?is)^.*?\\sfrom\\s+(\\w+).*", "$1");
@@ -147,7 +145,7 @@ class SalesforceStandInBulk2
 		{
 			try
 			{
-				job.object = org.object(req.get("object")).name;
+				job.object = org.object(IdentityProviderStandIn.value(req, "object")).name;
 			}
 			catch (SalesforceStandIn.Fault f)
 			{
@@ -155,8 +153,8 @@ class SalesforceStandInBulk2
 			}
 			if (job.operation == null || !job.operation.matches("insert|update|upsert|delete"))
 				throw new SalesforceStandIn.Fault("INVALIDJOB", "The operation " + job.operation + " is not valid.", "400");
-			job.externalId = req.get("externalIdFieldName");
-			job.delimiter = delimiter(req.get("columnDelimiter"));
+			job.externalId = IdentityProviderStandIn.value(req, "externalIdFieldName");
+			job.delimiter = delimiter(IdentityProviderStandIn.value(req, "columnDelimiter"));
 			job.state = "Open";
 		}
 		synchronized (this)
@@ -361,16 +359,6 @@ class SalesforceStandInBulk2
 	static String jsonText(String s)
 	{
 		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
-	}
-
-	/** The members of a flat JSON object. */
-	private static Map<String, String> json(String body)
-	{
-		Map<String, String> m = new LinkedHashMap<String, String>();
-		Matcher x = MEMBER.matcher(body);
-		while (x.find())
-			m.put(x.group(1), x.group(3) != null ? x.group(3).replaceAll("\\\\(.)", "$1") : (x.group(2).equals("null") ? null : x.group(2)));
-		return m;
 	}
 
 	private static void reply(HttpExchange exchange, int status, String type, String text) throws IOException

@@ -147,7 +147,7 @@ class SalesforceStandInOAuth
 		String issuedAt = String.valueOf(System.currentTimeMillis());
 		String id = org.getBaseUrl() + "/id/" + org.getOrganizationId() + "/" + row.get("Id");
 		String json = "{\"access_token\":\"" + org.open(row).id + "\",\"instance_url\":\"" + org.getBaseUrl() + "\",\"id\":\"" + id
-			+ "\",\"token_type\":\"Bearer\",\"issued_at\":\"" + issuedAt + "\"" + (scope == null ? "" : ",\"scope\":\"" + scope + "\"");
+			+ "\",\"issued_at\":\"" + issuedAt + "\"" + (scope == null ? "" : ",\"scope\":\"" + scope + "\"");
 		if (app != null && !grant.startsWith("urn:"))
 		{
 			Mac mac = Mac.getInstance("HmacSHA256");
