@@ -124,7 +124,7 @@ public class SalesforceStandIn
 		int batchSize;
 	}
 
-	/** A SOAP fault to answer. */
+	/** A SOAP fault to answer (a REST error carries its HTTP status as the fault type). */
 	static class Fault extends Exception
 	{
 		private static final long serialVersionUID = 1L;

@@ -39,6 +39,7 @@ class SalesforceStandInBulk2
 		String version;
 		String userId;
 		String created;
+		String modified;
 		String soql;
 		String error;
 		String externalId;
@@ -131,7 +132,7 @@ class SalesforceStandInBulk2
 		job.kind = parts[5];
 		job.version = parts[3].substring(1);
 		job.userId = session.user.get("Id");
-		job.created = java.time.Instant.now().toString();
+		job.created = job.modified = java.time.Instant.now().toString();
 		job.operation = IdentityProviderStandIn.value(req, "operation");
 		if (job.kind.equals("query"))
 		{
@@ -171,6 +172,7 @@ class SalesforceStandInBulk2
 	{
 		synchronized (job)
 		{
+			String was = job.state;
 			if (job.state.equals("InProgress"))
 				job.state = (job.error == null) ? "JobComplete" : "Failed";
 			else if (job.state.equals("UploadComplete"))
@@ -180,6 +182,7 @@ class SalesforceStandInBulk2
 				run(job);
 				job.millis = System.currentTimeMillis() - start;
 			}
+			job.modified = was.equals(job.state) ? job.modified : java.time.Instant.now().toString();
 		}
 		return job;
 	}
@@ -192,6 +195,7 @@ class SalesforceStandInBulk2
 			if (!("Aborted".equals(state) && open) && !("UploadComplete".equals(state) && job.state.equals("Open")))
 				throw new SalesforceStandIn.Fault("INVALIDJOBSTATE", "Job state " + job.state + " cannot be changed to " + state + ".", "400");
 			job.state = state;
+			job.modified = java.time.Instant.now().toString();
 		}
 		return job;
 	}
@@ -330,7 +334,7 @@ class SalesforceStandInBulk2
 		member(b, "object", job.object);
 		member(b, "createdById", job.userId);
 		member(b, "createdDate", job.created);
-		member(b, "systemModstamp", job.created);
+		member(b, "systemModstamp", job.modified);
 		member(b, "state", job.state);
 		member(b, "concurrencyMode", "Parallel");
 		member(b, "contentType", "CSV");
