@@ -1,4 +1,4 @@
-// Common part of the identity provider stand-ins (OktaStandIn, AdfsStandIn); not part of the driver.
+// Common part of the identity provider stand-ins (OktaStandIn, AdfsStandIn, OneLoginStandIn); not part of the driver.
 package AlbeRix;
 
 import java.io.IOException;
@@ -28,10 +28,13 @@ abstract class IdentityProviderStandIn implements HttpHandler
 {
 	final Map<String, String> users = new ConcurrentHashMap<String, String>();
 	final KeyPair key;
+	/** The org the assertions are for (null: the request names it). */
+	final String audience;
 	private HttpServer server;
 
-	IdentityProviderStandIn() throws Exception
+	IdentityProviderStandIn(String audience) throws Exception
 	{
+		this.audience = audience;
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(2048);
 		key = g.generateKeyPair();
@@ -98,10 +101,17 @@ abstract class IdentityProviderStandIn implements HttpHandler
 			+ "</ds:SignatureValue></ds:Signature>" + rest;
 	}
 
-	/** The text of the first element or JSON string member of that name, or null. */
+	/** A SAML response (base-64) carrying the signed assertion about the user for the audience. */
+	String response(String nameId) throws Exception
+	{
+		return Base64.getEncoder().encodeToString(("<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_" + UUID.randomUUID()
+			+ "\" Version=\"2.0\">" + assertion(nameId, audience) + "</samlp:Response>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The text of the first element or JSON string member (unescaped) of that name, or null. */
 	static String value(String text, String name)
 	{
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>([^<]*)<|\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(text);
-		return !m.find() ? null : m.group(1) != null ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&") : m.group(2);
+		return !m.find() ? null : m.group(1) != null ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&") : m.group(2).replaceAll("\\\\(.)", "$1");
 	}
 }
