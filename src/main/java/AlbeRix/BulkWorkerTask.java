@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 /**
  * Download task of a bulk query worker: takes "batchId|resultId|url" entries from the result
- * sink and saves each result into a temporary file.
+ * sink and saves each result into a temporary file of the query's work folder.
  */
 class BulkWorkerTask
 {
@@ -48,7 +48,9 @@ class BulkWorkerTask
     String batchId = parts[0];
     String url = parts[2];
 
-    File file = File.createTempFile("bulk" + index + "-", ".csv");
+    // The query's own work folder (batchdownloaddir), deleted once its rows are read; else the default temp folder.
+    String directory = requestFactory.getContext().getValue("batchdownloaddir");
+    File file = File.createTempFile("bulk" + index + "-", ".csv", directory == null ? null : new File(directory));
     HttpRequest request = requestFactory.createRequest(url);
     InputStream in = null;
     OutputStream out = null;

@@ -20,6 +20,11 @@ public class HttpRequestFactory
 		this.extraHeaderText = extraHeaderText;
 	}
 
+	public CommandContext getContext()
+	{
+		return this.context;
+	}
+
 	/** True when extra headers (such as PK chunking) are sent. */
 	public boolean isDummy()
 	{

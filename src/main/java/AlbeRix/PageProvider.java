@@ -2,8 +2,8 @@ package AlbeRix;
 
 /**
  * The "pageprovider" service: asks the engine for the next rows of a paged bulk result. The rows
- * of the bulk job kept under the query's iterator id go to the sink; while more remain, the next
- * page is named by its size (rows@next), the connection's PageSize.
+ * of the bulk job kept under the query's iterator id go to the sink; the next page is named by its
+ * size (rows@next), the connection's PageSize: the call that finds no more rows closes the job.
  */
 public class PageProvider
 {
@@ -24,6 +24,6 @@ public class PageProvider
     for (DataRow row : rows)
       this.sink.processRow(row);
     String pageSize = StringUtil.firstNonEmpty(((ConnectionConfig)this.context.getService("connection")).getProperty("pagesize"), "2000");
-    this.context.setAttribute(FetchCommand.NEXT_PAGE, cleanup.job.hasMore() ? pageSize : null);
+    this.context.setAttribute(FetchCommand.NEXT_PAGE, pageSize);
   }
 }

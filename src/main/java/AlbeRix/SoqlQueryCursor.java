@@ -647,6 +647,7 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
     // Each bulk request gets its own random work directory under the temporary directory.
     String workDirectory = StringUtil.joinPath(tempDirectory, "cdata-sf-" + StringUtil.randomId());
     bulkRequest.setTempDirectory(workDirectory);
+    settings.set("batchdownloaddir", workDirectory);
     StringUtil.createDirectory(workDirectory);
     if (useBulk) {
       bulkRequest.setChunked(true);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collections;
@@ -39,9 +41,13 @@ public class BulkV1Test
     @Test
     public void bulkQueryWithAndWithoutChunking() throws Exception
     {
-        Connection c = DmlTest.connect(sf, ";UseBulkAPI=true");
+        File work = Files.createTempDirectory("bulk").toFile();
+        Connection c = DmlTest.connect(sf, ";UseBulkAPI=true;TemporaryDirectory=" + work);
         assertEquals("[Acme Corporation|250000000, Initech|12500000]",
             SelectTest.query(c, "SELECT Name, AnnualRevenue FROM Account WHERE Industry = 'Technology' ORDER BY Name").toString());
+        // the query's work folder under TemporaryDirectory is gone once its rows are read
+        assertEquals(0, work.list().length);
+        work.delete();
         assertEquals("[true|0|READ|2|account]", SelectTest.query(c, "SELECT Success, Code, ErrorMessage, RowsAffected, ObjectName FROM LastResultInfo#TEMP").toString());
         // a relationship path is read by the bulk query too
         assertEquals("[Brown|Acme Corporation, Jones|Acme Corporation, Smith|Acme Corporation]",
