@@ -54,7 +54,7 @@ public abstract class BaseQueryTranslator
                 this.deferredSorts.add(item);
             }
         }
-        return setResultState(this.result.getState());
+        return this.result;
     }
 
     private void defer(Database clause, ClauseType type)

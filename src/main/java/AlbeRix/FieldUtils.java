@@ -140,7 +140,7 @@ public class FieldUtils
         if (statement instanceof InsertStatement)
         {
             QueryFilter select = ((InsertStatement) statement).getSelect();
-            return select != null && select.getTable() != null && StringUtil.endsWith(select.getTable().getName(), "#TEMP", false);
+            return select != null && select.getTable() != null && SalesforceDataAccess.isTemp(select.getTable().getName());
         }
         return statement instanceof UpdateStatement || statement instanceof DeleteStatement;
     }

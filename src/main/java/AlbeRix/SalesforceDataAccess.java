@@ -154,7 +154,7 @@ public class SalesforceDataAccess implements DataAccess, NativeExecutor
         return new UpdateCountResult(rows.length == 0 ? 0 : StringUtil.toInt(rows[0].get("@affectedrows"), 0));
     }
 
-    private static boolean isTemp(String table)
+    static boolean isTemp(String table)
     {
         return table != null && table.toUpperCase().endsWith("#TEMP");
     }

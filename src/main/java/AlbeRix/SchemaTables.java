@@ -66,7 +66,7 @@ class SchemaTables
     static boolean isOwnTable(String table) throws AuthException
     {
         String name = table == null ? "" : table.toUpperCase();
-        return name.endsWith("#TEMP") || SystemTables.isSystemTable(table)
+        return SalesforceDataAccess.isTemp(table) || SystemTables.isSystemTable(table)
             || (!name.equals("SYS_DATA") && SalesforceSchemas.getSalesforce().hasDefinition(name + ".RSD"));
     }
 
