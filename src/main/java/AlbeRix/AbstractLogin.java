@@ -24,8 +24,7 @@ public abstract class AbstractLogin
 			String sandbox, String expiry) throws AuthException
 	{
 		this.config.setProperty("_sessionid", assertion);
-		this.config.setProperty("_serverurl", OAuthHelper.toServerUrl(endpoint) + "/services/Soap/c/" + SessionLoader.apiVersionFor(context)
-			+ (StringUtil.isEmpty(organizationId) ? "" : "/" + organizationId));
+		this.config.setProperty("_serverurl", SamlBuilder.soapUrl(context, endpoint, organizationId));
 		this.config.setProperty("_sandbox", sandbox);
 		this.config.setProperty("_sessionexpiry", expiry);
 	}

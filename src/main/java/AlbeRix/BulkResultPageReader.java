@@ -36,7 +36,8 @@ class BulkResultPageReader extends AbstractCountable implements RowSource {
             throw new AuthException("500", "The result page " + this.resultId + " of job " + this.jobId + " does not exist.");
         }
         if (index + 1 < pages.size()) {
-            this.nextResultId = link(pages, index + 1).substring(link(pages, index + 1).lastIndexOf('/') + 1);
+            String next = link(pages, index + 1);
+            this.nextResultId = next.substring(next.lastIndexOf('/') + 1);
         }
         this.csv = CreateJobV2Command.request(this.context, this.dataUrl.substring(0, this.dataUrl.indexOf("/services/")) + link(pages, index), null, "text/csv").execute("GET");
     }

@@ -6,7 +6,6 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Base64;
-import java.util.Enumeration;
 
 /** Settings of the OAuth JWT bearer flow. */
 public class JwtSettings
@@ -55,8 +54,8 @@ public class JwtSettings
 				in.close();
 			}
 			String alias = row.get("OAuthJWTCertSubject");
-			for (Enumeration<String> e = store.aliases(); StringUtil.isEmpty(alias) || "*".equals(alias); )
-				alias = e.nextElement();
+			if (StringUtil.isEmpty(alias) || "*".equals(alias))
+				alias = store.aliases().nextElement();
 			Signature signature = Signature.getInstance("SHA256withRSA");
 			signature.initSign((PrivateKey) store.getKey(alias, password));
 			signature.update(jwt.getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,5 @@
 package AlbeRix;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -23,7 +22,7 @@ public class LicenseInstaller implements BatchAware
         for (int i = 0; i < names.length; i++)
         {
             if (!StringUtil.isEmpty(context.getInput(names[i])))
-                body.append(body.length() == 0 ? "" : "&").append(names[i]).append('=').append(URLEncoder.encode(context.getInput(names[i]), StandardCharsets.UTF_8));
+                body.append(body.length() == 0 ? "" : "&").append(names[i]).append('=').append(SamlBuilder.encode(context.getInput(names[i])));
         }
         String licence;
         try
@@ -34,14 +33,7 @@ public class LicenseInstaller implements BatchAware
         {
             throw new AuthException("License", "The licence server refused the licence: " + StringUtil.getMessage(e), e);
         }
-        try
-        {
-            java.nio.file.Files.write(java.nio.file.Paths.get(context.getInput("FileLocation")), licence.getBytes(StandardCharsets.UTF_8));
-        }
-        catch (java.io.IOException e)
-        {
-            throw new AuthException("License", "The licence cannot be written to " + context.getInput("FileLocation") + ": " + e.getMessage(), e);
-        }
+        MetadataCommand.write(context, context.getInput("FileLocation"), licence.getBytes(StandardCharsets.UTF_8));
         context.setOutput("Success", "true");
         context.commit();
     }

@@ -1,6 +1,5 @@
 package AlbeRix;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -36,7 +35,7 @@ public class OktaIdp implements IdpHandler
 			throw new AuthException("LoginException", "Okta did not sign the user in: " + authn.get("status") + ".");
 		// ... which the Salesforce app's embed link takes for the page posting the SAML response
 		String page = SsoResponse.post(context, url + (url.indexOf('?') < 0 ? "?" : "&") + "sessionToken="
-			+ URLEncoder.encode((String) authn.get("sessionToken"), StandardCharsets.UTF_8), null, null, null);
+			+ SamlBuilder.encode((String) authn.get("sessionToken")), null, null, null);
 		Matcher m = Pattern.compile("name=\"SAMLResponse\"[^>]*value=\"([^\"]*)\"").matcher(page);
 		if (!m.find())
 			throw new AuthException("LoginException", "Okta gave no SAML response.");

@@ -1,6 +1,5 @@
 package AlbeRix;
 
-import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -31,7 +30,7 @@ public class QueryResultsV2Command implements BatchAware
       context.setOutput("FileData", StringUtil.equalsIgnoreCase(context.getInput("Encoding"), "NONE")
         ? new String(data, StandardCharsets.UTF_8) : StringUtil.toBase64(data));
     } else {
-      String path = new File(localPath, StringUtil.isEmpty(context.getInput("FileName")) ? jobId + ".csv" : context.getInput("FileName")).getPath();
+      String path = StringUtil.joinPath(localPath, StringUtil.firstNonEmpty(context.getInput("FileName"), jobId + ".csv"));
       MetadataCommand.write(context, path, data);
       context.setOutput("FullPath", path);
     }

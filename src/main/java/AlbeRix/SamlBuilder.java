@@ -39,7 +39,7 @@ public class SamlBuilder implements BatchAware, SoapResultSink
       context.setOutput("Signature", (String) token.get("signature"));
       context.setOutput("Scope", (String) token.get("scope"));
       // Salesforce gives no lifetime: the token lasts as long as the session
-      context.setOutput("ExpiresIn", token.get("expires_in") == null ? "-1" : String.valueOf(token.get("expires_in")));
+      context.setOutput("ExpiresIn", StringUtil.orDefault((String) token.get("expires_in"), "-1"));
       context.commit();
       return;
     }
@@ -137,8 +137,14 @@ public class SamlBuilder implements BatchAware, SoapResultSink
   {
     String id = StringUtil.orDefault((String) token.get("id"), "");
     String[] parts = id.split("/");
-    return OAuthHelper.toServerUrl((String) token.get("instance_url")) + "/services/Soap/c/" + SessionLoader.apiVersionFor(context)
-      + (parts.length > 2 ? "/" + parts[parts.length - 2] : "");
+    return soapUrl(context, (String) token.get("instance_url"), parts.length > 2 ? parts[parts.length - 2] : null);
+  }
+
+  /** The enterprise SOAP endpoint of an instance, with the org id when one is given. */
+  static String soapUrl(CommandContext context, String instanceUrl, String organizationId) throws AuthException
+  {
+    return OAuthHelper.toServerUrl(instanceUrl) + "/services/Soap/c/" + SessionLoader.apiVersionFor(context)
+      + (StringUtil.isEmpty(organizationId) ? "" : "/" + organizationId);
   }
 
   @Override

@@ -1,6 +1,5 @@
 package AlbeRix;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -24,8 +23,7 @@ public class SsoResponse
 	{
 		String assertion = Base64.getUrlEncoder().withoutPadding().encodeToString(saml.getBytes(StandardCharsets.UTF_8));
 		Object answer = JsonResultParser.readJson(post(context, this.exchangeUrl, "application/x-www-form-urlencoded", "grant_type="
-			+ URLEncoder.encode("urn:ietf:params:oauth:grant-type:saml2-bearer", StandardCharsets.UTF_8)
-			+ "&assertion=" + URLEncoder.encode(assertion, StandardCharsets.UTF_8), null));
+			+ SamlBuilder.encode("urn:ietf:params:oauth:grant-type:saml2-bearer") + "&assertion=" + SamlBuilder.encode(assertion), null));
 		if (!(answer instanceof Map))
 			throw new AuthException("LoginException", "The token endpoint gave no token.");
 		Map<?, ?> values = (Map<?, ?>) answer;
@@ -43,8 +41,7 @@ public class SsoResponse
 		session.setContentType(contentType);
 		session.setAccept("application/json");
 		session.setAuthorization(authorization);
-		session.setMaskSecrets(true);
-		session.getMaskedValues().add("access_token");
+		SessionUtil.configureSession(session, false);
 		HttpRequest request = new HttpRequest(session);
 		request.setBody(body);
 		return request.execute(body == null ? "GET" : "POST");
