@@ -22,6 +22,7 @@ import org.bouncycastle.openpgp.PGPLiteralData;
 import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
 import org.bouncycastle.openpgp.PGPOnePassSignature;
 import org.bouncycastle.openpgp.PGPOnePassSignatureList;
+import org.bouncycastle.openpgp.PGPPrivateKey;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
 import org.bouncycastle.openpgp.PGPPublicKeyRing;
@@ -347,8 +348,7 @@ public class CryptoEngine {
         }
         PGPSignatureGenerator generator = new PGPSignatureGenerator(
                 new BcPGPContentSignerBuilder(key.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256), key.getPublicKey());
-        generator.init(PGPSignature.BINARY_DOCUMENT, key.extractPrivateKey(
-                new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build(passphrase.toCharArray())));
+        generator.init(PGPSignature.BINARY_DOCUMENT, privateKey(key));
         generator.generateOnePassVersion(false).encode(out);
         literal(data, out);
         generator.update(data);
@@ -372,8 +372,7 @@ public class CryptoEngine {
                     PGPPublicKeyEncryptedData ed = (PGPPublicKeyEncryptedData) it.next();
                     PGPSecretKey key = secretKeys().getSecretKey(ed.getKeyIdentifier().getKeyId());
                     if (key != null) {
-                        clear = ed.getDataStream(new BcPublicKeyDataDecryptorFactory(key.extractPrivateKey(
-                                new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build(passphrase.toCharArray()))));
+                        clear = ed.getDataStream(new BcPublicKeyDataDecryptorFactory(privateKey(key)));
                     }
                 }
                 if (clear == null) {
@@ -397,6 +396,11 @@ public class CryptoEngine {
             }
         }
         throw new ConfigException(5, "No OpenPGP message found");
+    }
+
+    /** The secret key unlocked with the passphrase. */
+    private PGPPrivateKey privateKey(PGPSecretKey key) throws Exception {
+        return key.extractPrivateKey(new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build(passphrase.toCharArray()));
     }
 
     private BcPGPPublicKeyRingCollection publicKeys() throws Exception {

@@ -123,11 +123,10 @@ public class ForwardingComponent {
 
     /** The index of the setting's key among the keys; an unknown key throws the code. */
     static int settingIndex(PropertyLine line, String[] keys, int code) throws ComponentException {
-        for (int i = 0; i < keys.length; i++) {
-            if (line.matchesKey(keys[i])) {
-                return i;
-            }
+        int i = StringUtil.indexOf(keys, line.getKey());
+        if (i < 0) {
+            throw new ComponentException(code, "Unknown setting: " + line.getKey());
         }
-        throw new ComponentException(code, "Unknown setting: " + line.getKey());
+        return i;
     }
 }

@@ -38,10 +38,9 @@ public class ForwardingControl {
     public String getProperty(String name) throws SshException {
         String[] names = { "Active", "KeepAlive", "Timeout", "Secure" };
         String[] values = { "" + active, "" + keepAlive, "" + timeout, "" + secure };
-        for (int i = 0; i < names.length; i++) {
-            if (names[i].equalsIgnoreCase(name)) {
-                return values[i];
-            }
+        int i = StringUtil.indexOf(names, name);
+        if (i >= 0) {
+            return values[i];
         }
         throw new SshException(1010, "Unknown property: " + name);
     }

@@ -6,7 +6,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -123,7 +122,7 @@ public class GisbSenderComponent {
         }
         try {
             byte[] original = (record ? message.recordInfo : message.message).getBytes(StandardCharsets.UTF_8);
-            String mic = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(original)) + ", sha1";
+            String mic = StringUtil.toBase64(MessageDigest.getInstance("SHA-1").digest(original)) + ", sha1";
             byte[] body = ("version=" + URLEncoder.encode(ediVersion, "UTF-8") + "&report-type=" + URLEncoder.encode(reportType, "UTF-8")
                     + "&from=" + URLEncoder.encode(sourcePartnerAddress, "UTF-8") + "&received-content-mic=" + URLEncoder.encode(mic, "UTF-8"))
                     .getBytes(StandardCharsets.UTF_8);

@@ -127,6 +127,7 @@ public class KeyStoreControl {
             if (in == null || in.length == 0) {
                 throw new SshException(1100, "No key store data to load");
             }
+            String keyPassword = keyInfo.keyPassword.length() > 0 ? keyInfo.keyPassword : password;
             PrivateKey key = null;
             Certificate[] chain = null;
             String alias = "key";
@@ -136,7 +137,7 @@ public class KeyStoreControl {
                 for (Object o = pem.readObject(); o != null; o = pem.readObject()) {
                     if (o instanceof PKCS8EncryptedPrivateKeyInfo) {
                         o = ((PKCS8EncryptedPrivateKeyInfo) o).decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(new BouncyCastleProvider())
-                                .build((keyInfo.keyPassword.length() > 0 ? keyInfo.keyPassword : password).toCharArray()));
+                                .build(keyPassword.toCharArray()));
                     }
                     if (o instanceof PEMKeyPair) {
                         key = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) o).getPrivate();
@@ -154,7 +155,7 @@ public class KeyStoreControl {
                     alias = e.nextElement();
                     String name = ((X509Certificate) ks.getCertificate(alias)).getSubjectX500Principal().getName();
                     if (ks.isKeyEntry(alias) && (keyInfo.subject.length() == 0 || keyInfo.subject.equals("*") || name.contains(keyInfo.subject))) {
-                        key = (PrivateKey) ks.getKey(alias, (keyInfo.keyPassword.length() > 0 ? keyInfo.keyPassword : password).toCharArray());
+                        key = (PrivateKey) ks.getKey(alias, keyPassword.toCharArray());
                         chain = ks.getCertificateChain(alias);
                     }
                 }

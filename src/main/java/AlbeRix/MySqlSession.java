@@ -182,10 +182,11 @@ public class MySqlSession implements SessionHandler {
     }
 
     private void useDatabase(String name) {
-        if (options.databases.get(name) == null) {
+        DatabaseEntry db = options.databases.get(name);
+        if (db == null) {
             error(1049, "42000", "Unknown database '" + name + "'");
         } else {
-            database = options.databases.get(name).getName();
+            database = db.getName();
             ok();
         }
     }
@@ -328,12 +329,7 @@ public class MySqlSession implements SessionHandler {
     }
 
     private static int column(String[] header, String name) {
-        for (int i = 0; i < header.length; i++) {
-            if (header[i].equalsIgnoreCase(name.replace("`", "").trim())) {
-                return i;
-            }
-        }
-        return -1;
+        return StringUtil.indexOf(header, name.replace("`", "").trim());
     }
 
     private String variable(String name) {

@@ -88,7 +88,7 @@ public class TextEngine {
     /** Encoding 0 is Base64, any other hex. */
     static String encode(byte[] data, int encoding) {
         if (encoding == 0) {
-            return Base64.getEncoder().encodeToString(data);
+            return StringUtil.toBase64(data);
         }
         return HexFormat.of().formatHex(data);
     }

@@ -38,9 +38,10 @@ public class TextTemplate
                 String name = new TextTemplate(text.substring(i + 1, end), element, false).evaluate(context).trim();
                 // [name | def('x')]: x when the item is empty
                 String def = null;
-                if (name.indexOf('|') > 0 && name.substring(name.indexOf('|') + 1).trim().startsWith("def(")) {
+                int bar = name.indexOf('|');
+                if (bar > 0 && name.substring(bar + 1).trim().startsWith("def(")) {
                     def = name.substring(name.indexOf("def(") + 4, name.lastIndexOf(')')).trim().replaceAll("^'|'$", "");
-                    name = name.substring(0, name.indexOf('|')).trim();
+                    name = name.substring(0, bar).trim();
                 }
                 String value = context.get(name);
                 if (def != null && StringUtil.isEmpty(value)) {

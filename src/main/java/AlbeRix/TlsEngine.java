@@ -100,13 +100,12 @@ public class TlsEngine {
     /** Reads ("name") a setting: ServerName, BufferSize, Protocol or CipherSuite of the session. */
     public String config(String setting) throws SshException {
         String[] names = { "ServerName", "BufferSize", "Protocol", "CipherSuite" };
-        for (int i = 0; i < names.length; i++) {
-            if (names[i].equalsIgnoreCase(setting)) {
-                return i == 0 ? serverName : i == 1 ? "" + bufferSize
-                        : ssl == null ? "" : i == 2 ? ssl.getSession().getProtocol() : ssl.getSession().getCipherSuite();
-            }
+        int i = StringUtil.indexOf(names, setting);
+        if (i < 0) {
+            throw new SshException(1041, "Unknown setting: " + setting);
         }
-        throw new SshException(1041, "Unknown setting: " + setting);
+        return i == 0 ? serverName : i == 1 ? "" + bufferSize
+                : ssl == null ? "" : i == 2 ? ssl.getSession().getProtocol() : ssl.getSession().getCipherSuite();
     }
 
     /** Encrypts application data; the records go out through onEncryptedData. */
