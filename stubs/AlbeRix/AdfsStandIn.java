@@ -23,22 +23,19 @@ public class AdfsStandIn extends IdentityProviderStandIn
 
 	public void handle(HttpExchange exchange) throws java.io.IOException
 	{
-		String envelope = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\"><s:Body>";
+		String envelope = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body>";
 		try
 		{
 			String request = SalesforceStandIn.readAll(exchange.getRequestBody());
 			if (!exchange.getRequestURI().getPath().equals("/adfs/services/trust/13/usernamemixed") || !signIn(value(request, "Username"), value(request, "Password")))
 			{
-				SalesforceStandIn.reply(exchange, 500, "application/soap+xml; charset=utf-8", envelope + "<s:Fault><s:Code><s:Value>s:Sender</s:Value><s:Subcode><s:Value "
-					+ "xmlns:a=\"http://docs.oasis-open.org/ws-sx/ws-trust/200512\">a:FailedAuthentication</s:Value></s:Subcode></s:Code><s:Reason>"
-					+ "<s:Text xml:lang=\"en-US\">MSIS7068: Access denied.</s:Text></s:Reason></s:Fault></s:Body></s:Envelope>");
+				SalesforceStandIn.reply(exchange, 500, "application/soap+xml; charset=utf-8", envelope
+					+ "<s:Fault><s:Reason><s:Text xml:lang=\"en-US\">MSIS7068: Access denied.</s:Text></s:Reason></s:Fault></s:Body></s:Envelope>");
 				return;
 			}
-			String address = value(request, "Address");
 			SalesforceStandIn.reply(exchange, 200, "application/soap+xml; charset=utf-8", envelope + "<t:RequestSecurityTokenResponseCollection xmlns:t=\"http://docs.oasis-open.org/ws-sx/ws-trust/200512\">"
-				+ "<t:RequestSecurityTokenResponse><t:RequestedSecurityToken>" + assertion(value(request, "Username"), address)
-				+ "</t:RequestedSecurityToken><t:TokenType>urn:oasis:names:tc:SAML:2.0:assertion</t:TokenType></t:RequestSecurityTokenResponse>"
-				+ "</t:RequestSecurityTokenResponseCollection></s:Body></s:Envelope>");
+				+ "<t:RequestSecurityTokenResponse><t:RequestedSecurityToken>" + assertion(value(request, "Username"), value(request, "Address"))
+				+ "</t:RequestedSecurityToken></t:RequestSecurityTokenResponse></t:RequestSecurityTokenResponseCollection></s:Body></s:Envelope>");
 		}
 		catch (Exception e)
 		{

@@ -40,13 +40,12 @@ abstract class IdentityProviderStandIn implements HttpHandler
 		key = g.generateKeyPair();
 	}
 
-	/** Listens on 127.0.0.1 at the port (0 = a free one) and returns this. */
-	IdentityProviderStandIn listen(int port) throws IOException
+	/** Listens on 127.0.0.1 at the port (0 = a free one). */
+	void listen(int port) throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this);
 		server.start();
-		return this;
 	}
 
 	/** The start of a main: the users args[from..] (user=password), this on port args[0], the org trusting it. */

@@ -42,8 +42,7 @@ public class OktaStandIn extends IdentityProviderStandIn
 				String user = value(body, "username");
 				if (!signIn(user, value(body, "password")))
 				{
-					SalesforceStandIn.reply(exchange, 401, "application/json", "{\"errorCode\":\"E0000004\",\"errorSummary\":\"Authentication failed\",\"errorLink\":\"E0000004\",\"errorId\":\"oae"
-						+ UUID.randomUUID().toString().substring(0, 8) + "\",\"errorCauses\":[]}");
+					SalesforceStandIn.reply(exchange, 401, "application/json", "{\"errorCode\":\"E0000004\",\"errorSummary\":\"Authentication failed\"}");
 					return;
 				}
 				String token = UUID.randomUUID().toString().replace("-", "");

@@ -44,7 +44,7 @@ public class OneLoginStandIn extends IdentityProviderStandIn
 				java.util.regex.Matcher m = java.util.regex.Pattern.compile("client_id:\\s*([^,]*),\\s*client_secret:\\s*(.*)").matcher(auth);
 				if (!m.matches() || !m.group(2).equals(clients.get(m.group(1))))
 				{
-					SalesforceStandIn.reply(exchange, 401, "application/json", "{\"status\":{\"error\":true,\"code\":401,\"type\":\"Unauthorized\",\"message\":\"Authentication Failure\"}}");
+					SalesforceStandIn.reply(exchange, 401, "application/json", "{\"message\":\"Authentication Failure\"}");
 					return;
 				}
 				String token = UUID.randomUUID().toString().replace("-", "");
@@ -55,14 +55,14 @@ public class OneLoginStandIn extends IdentityProviderStandIn
 			if (!path.equals("/api/2/saml_assertion") || !tokens.containsKey(auth.replaceFirst("^Bearer ", ""))
 				|| !signIn(value(body, "username_or_email"), value(body, "password")))
 			{
-				SalesforceStandIn.reply(exchange, 401, "application/json", "{\"statusCode\":401,\"name\":\"Unauthorized\",\"message\":\"Authentication Failed: Invalid user credentials\"}");
+				SalesforceStandIn.reply(exchange, 401, "application/json", "{\"message\":\"Authentication Failed: Invalid user credentials\"}");
 				return;
 			}
 			SalesforceStandIn.reply(exchange, 200, "application/json", "{\"data\":\"" + response(value(body, "username_or_email")) + "\"}");
 		}
 		catch (Exception e)
 		{
-			SalesforceStandIn.reply(exchange, 500, "application/json", "{\"statusCode\":500,\"message\":\"" + e + "\"}");
+			SalesforceStandIn.reply(exchange, 500, "application/json", "{\"message\":\"" + e + "\"}");
 		}
 	}
 }

@@ -286,10 +286,7 @@ class SalesforceStandInBulk2
 	{
 		if (!job.state.equals("JobComplete"))
 			throw new SalesforceStandIn.Fault("INVALIDJOBSTATE", "Job " + job.id + " is not in JobComplete state.", "400");
-		Map<String, String> q = new LinkedHashMap<String, String>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		for (String p : (raw == null) ? new String[0] : raw.split("&"))
-			q.put(p.substring(0, Math.max(0, p.indexOf('='))), java.net.URLDecoder.decode(p.substring(p.indexOf('=') + 1), "UTF-8"));
+		Map<String, String> q = SalesforceStandInOAuth.form(exchange.getRequestURI().getRawQuery());
 		if (parts[7].equals("resultPages"))
 		{
 			StringBuilder b = new StringBuilder("{\"resultPages\":[");
@@ -341,12 +338,8 @@ class SalesforceStandInBulk2
 		member(b, "apiVersion", job.version);
 		member(b, "jobType", job.kind.equals("query") ? "V2Query" : "V2Ingest");
 		member(b, "numberRecordsProcessed", String.valueOf(job.rows.size() + job.failed.size()));
-		member(b, "numberRecordsFailed", String.valueOf(job.failed.size()));
 		if (job.kind.equals("ingest"))
-		{
 			member(b, "contentUrl", "services/data/v" + job.version + "/jobs/ingest/" + job.id + "/batches");
-			member(b, "externalIdFieldName", job.externalId);
-		}
 		member(b, "retries", "0");
 		member(b, "totalProcessingTime", String.valueOf(job.millis));
 		if (job.error != null && job.state.equals("Failed"))

@@ -167,21 +167,21 @@ class SalesforceStandInOAuth
 	private String samlSubject(String text) throws Exception
 	{
 		Matcher a = Pattern.compile("<saml:Assertion .*</saml:Assertion>", Pattern.DOTALL).matcher(text);
-		Matcher sig = Pattern.compile("<ds:Signature [^>]*><ds:SignatureValue>([^<]*)</ds:SignatureValue></ds:Signature>").matcher(a.find() ? a.group() : "");
-		Matcher until = Pattern.compile("NotOnOrAfter=\"([^\"]*)\"").matcher(a.group());
+		String assertion = a.find() ? a.group() : "";
+		Matcher sig = Pattern.compile("<ds:Signature [^>]*><ds:SignatureValue>([^<]*)</ds:SignatureValue></ds:Signature>").matcher(assertion);
+		Matcher until = Pattern.compile("NotOnOrAfter=\"([^\"]*)\"").matcher(assertion);
 		boolean valid = false;
-		for (int i = 0; sig.find() && until.find() && i < trusted.size() && !valid; i++)
-		{
-			Signature s = Signature.getInstance("SHA256withRSA");
-			s.initVerify(trusted.get(i));
-			s.update((a.group().substring(0, sig.start()) + a.group().substring(sig.end())).getBytes(StandardCharsets.UTF_8));
-			valid = s.verify(Base64.getDecoder().decode(sig.group(1))) && Instant.parse(until.group(1)).isAfter(Instant.now());
-			sig.reset();
-			until.reset();
-		}
+		if (sig.find() && until.find() && Instant.parse(until.group(1)).isAfter(Instant.now()))
+			for (PublicKey key : trusted)
+			{
+				Signature s = Signature.getInstance("SHA256withRSA");
+				s.initVerify(key);
+				s.update((assertion.substring(0, sig.start()) + assertion.substring(sig.end())).getBytes(StandardCharsets.UTF_8));
+				valid |= s.verify(Base64.getDecoder().decode(sig.group(1)));
+			}
 		if (!valid)
 			throw new SalesforceStandIn.Fault("invalid_grant", "invalid assertion");
-		return IdentityProviderStandIn.value(a.group(), "NameID").trim();
+		return IdentityProviderStandIn.value(assertion, "NameID").trim();
 	}
 
 	private String userinfo(SalesforceStandIn.Session s) throws Exception
@@ -191,7 +191,8 @@ class SalesforceStandInOAuth
 		return "{\"urls\":{\"enterprise\":\"" + org.getBaseUrl() + "/services/Soap/c/{version}/" + org.getOrganizationId() + "\"}}";
 	}
 
-	private static Map<String, String> form(String text)
+	/** The name=value pairs of a form or query string, decoded. */
+	static Map<String, String> form(String text)
 	{
 		Map<String, String> p = new HashMap<String, String>();
 		for (String pair : (text == null ? "" : text).split("&"))
