@@ -10,23 +10,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job D13: CdcSyncCursor adds the sync columns to a query's rows by its modes; RowSourceFactory picks the plan. */
-public class CdcSyncTest
+public class CdcSyncTest extends StandInFixture
 {
-    private static SalesforceStandIn salesforce;
     private static SalesforceJdbcConnection connection;
 
     @BeforeClass
     public static void connect() throws Exception
     {
-        salesforce = SalesforceStandIn.start(0);
-        connection = (SalesforceJdbcConnection) DmlTest.connect(salesforce, "");
+        connection = (SalesforceJdbcConnection) DmlTest.connect(sf, "");
     }
 
     @AfterClass
     public static void close() throws Exception
     {
         connection.close();
-        salesforce.stop();
     }
 
     private static CdcSyncCursor cursor(boolean addCDCFields, boolean cdcOnly, boolean syncOn) throws Exception
@@ -54,7 +51,7 @@ public class CdcSyncTest
     @Test
     public void syncColumnsByMode() throws Exception
     {
-        String acme = salesforce.objects.get("account").rows.get(0).get("Id");
+        String acme = sf.objects.get("account").rows.get(0).get("Id");
         assertEquals(acme + " Acme Corporation _cdatasync_active=true _cdatasync_start=now _cdatasync_end=null _cdatasync_operation=I "
             + "_cdatasync_version=Account", describe(cursor(true, false, false)));
         assertEquals(acme + " Acme Corporation _cdatasync_active=true _cdatasync_start=now _cdatasync_end=null", describe(cursor(false, false, false)));

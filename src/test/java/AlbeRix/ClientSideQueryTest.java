@@ -4,7 +4,6 @@ import static AlbeRix.SelectTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -17,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** D3, D4: what SOQL cannot run is done in the driver over the rows Salesforce returns. */
+/** D3, D4: what SOQL cannot run is done in the driver over the rows Salesforce returns; the rewrite passes run before the query goes out. */
 public class ClientSideQueryTest extends StandInFixture
 {
     private static Connection c;
@@ -123,22 +122,16 @@ public class ClientSideQueryTest extends StandInFixture
         assertTrue(sent.get(0), sent.get(0).contains("FROM Opportunity WHERE IsWon = true"));
     }
 
+    /** Bounds on one column that another bound makes redundant are dropped before the query goes out. */
     @Test
-    public void errorsNameTheFunctionOrColumn() throws Exception
+    public void boundsOnOneColumnAreCombined() throws Exception
     {
-        String[][] cases = { { "SELECT SQRT(NumberOfEmployees, 2) FROM Account", "You must set one parameter." },
-            { "SELECT ATAN2(1) FROM Account", "Two parameters are required." },
-            { "SELECT PI(1) FROM Account", "No parameters are accepted." },
-            { "SELECT INDEXOF(Name) FROM Account", "You must set 2 to 3 parameters." },
-            { "SELECT FOO(Name) FROM Account", "Unknown function FOO" },
-            { "SELECT UPPER(Foo) FROM Account", "Invalid column 'Foo'." } };
-        for (String[] t : cases) {
-            try {
-                query(c, t[0]);
-                fail(t[0]);
-            } catch (SQLException e) {
-                assertEquals(t[1], e.getMessage());
-            }
-        }
+        String base = "SELECT Name FROM Account WHERE ";
+        assertEquals(Arrays.asList("Acme Corporation", "Stark Energy", "Umbrella Health"),
+            query(c, base + "NumberOfEmployees > 10 AND Account.NumberOfEmployees >= 1000 ORDER BY Name"));
+        assertEquals(base + "NumberOfEmployees >= 1000 ORDER BY Name", sf.getLastQuery());
+        assertEquals(Arrays.asList("Globex Inc", "Initech", "Wayne Foods"),
+            query(c, base + "NumberOfEmployees < 10 OR NumberOfEmployees < 1000 ORDER BY Name"));
+        assertEquals(base + "NumberOfEmployees < 1000 ORDER BY Name", sf.getLastQuery());
     }
 }

@@ -9,31 +9,15 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job D1: connecting through DriverManager logs in over SOAP and tests the session. */
-public class ConnectTest
+public class ConnectTest extends StandInFixture
 {
-    private static SalesforceStandIn salesforce;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception
-    {
-        salesforce = SalesforceStandIn.start(0);
-    }
-
-    @AfterClass
-    public static void stopStandIn()
-    {
-        salesforce.stop();
-    }
-
     private static String url(String user, String password, String token)
     {
         return "jdbc:salesforce:User=" + user + ";Password=" + password + ";SecurityToken=" + token
-            + ";LoginURL=" + salesforce.getBaseUrl() + "/";
+            + ";LoginURL=" + sf.getBaseUrl() + "/";
     }
 
     static String connectError(String url)
@@ -61,9 +45,9 @@ public class ConnectTest
             // the session of the SOAP login is the one the stand-in knows, and getUserInfo (SYS_CONNECT) ran with it
             String sessionId = config.getProperty("_sessionid");
             assertNotNull(sessionId);
-            assertTrue(salesforce.sessions.containsKey(sessionId));
-            assertTrue(config.getProperty("_serverurl").startsWith(salesforce.getBaseUrl() + "/services/Soap/c/58.0/"));
-            assertEquals(salesforce.getOrganizationId(), config.getSessionInfo().getAttribute("_sforganizationid"));
+            assertTrue(sf.sessions.containsKey(sessionId));
+            assertTrue(config.getProperty("_serverurl").startsWith(sf.getBaseUrl() + "/services/Soap/c/58.0/"));
+            assertEquals(sf.getOrganizationId(), config.getSessionInfo().getAttribute("_sforganizationid"));
         }
         finally
         {
@@ -84,7 +68,7 @@ public class ConnectTest
     public void userAndPasswordComeFromTheUrlOrTheProperties() throws Exception
     {
         // carol has no security token; the LoginURL without a path gets the SOAP path of the API version
-        String url = "jdbc:salesforce:LoginURL=" + salesforce.getBaseUrl();
+        String url = "jdbc:salesforce:LoginURL=" + sf.getBaseUrl();
         Connection c = DriverManager.getConnection(url, "carol@example.com", "Singer3");
         c.close();
     }
@@ -95,10 +79,10 @@ public class ConnectTest
         assertEquals("INVALID_LOGIN: Invalid username, password, security token; or user locked out.",
             connectError(url("alice@example.com", "wrong", "ALICETOKEN42")));
         // an empty user fails before any call
-        int sessions = salesforce.sessions.size();
+        int sessions = sf.sessions.size();
         assertEquals("Login failed: You must provide a user and password to login.",
             connectError(url("", "Wonderland1", "ALICETOKEN42")));
-        assertEquals(sessions, salesforce.sessions.size());
+        assertEquals(sessions, sf.sessions.size());
         String message = connectError("jdbc:salesforce:User=u;Password=p;LoginURL=http://127.0.0.1:1/");
         assertTrue(message, message.contains("127.0.0.1:1"));
     }

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 import org.junit.Test;
 
 /** Job P10: the licence procedures reach the licence server, which refuses; nothing is installed. */
-public class LicenseTest
+public class LicenseTest extends StandInFixture
 {
     private static String refusal(Connection c, String sql)
     {
@@ -30,20 +30,19 @@ public class LicenseTest
     @Test
     public void licenceProceduresAreRefused() throws Exception
     {
-        SalesforceStandIn salesforce = SalesforceStandIn.start(0);
         LicenseServerStandIn licences = LicenseServerStandIn.start(0);
         File file = new File(System.getProperty("java.io.tmpdir"), "alberix-licence-test.lic");
         file.delete();
         try
         {
-            Connection c = DmlTest.connect(salesforce, ";LicenseServerURL=" + licences.getUrl());
+            Connection c = DmlTest.connect(sf, ";LicenseServerURL=" + licences.getUrl());
             String activate = refusal(c, "EXEC SYS_ACTIVATELICENSE @ProductKey = 'ABCD-EFGH', @FileLocation = '" + file.getPath() + "'");
             assertTrue(activate, activate.contains("refused the licence") && activate.contains("The product key cannot be activated"));
             String trial = refusal(c, "EXEC SYS_INSTALLTRIALLICENSE @Name = 'Alice', @Email = 'alice@example.com', @FileLocation = '" + file.getPath() + "'");
             assertTrue(trial, trial.contains("A trial licence cannot be installed"));
             assertFalse(file.exists());
             c.close();
-            c = DmlTest.connect(salesforce, "");
+            c = DmlTest.connect(sf, "");
             String noServer = refusal(c, "EXEC SYS_INSTALLTRIALLICENSE @Name = 'Alice', @Email = 'alice@example.com', @FileLocation = '" + file.getPath() + "'");
             assertTrue(noServer, noServer.contains("no licence server is set"));
             c.close();
@@ -51,7 +50,6 @@ public class LicenseTest
         finally
         {
             licences.stop();
-            salesforce.stop();
         }
     }
 }

@@ -14,9 +14,9 @@ import java.util.logging.Logger;
 import org.junit.Test;
 
 /** Job D15: Logfile=JAVALOG://name sends the driver log to that java.util.logging Logger by Verbosity. */
-public class LoggingTest
+public class LoggingTest extends StandInFixture
 {
-    private static List<LogRecord> run(SalesforceStandIn salesforce, int verbosity) throws Exception
+    private static List<LogRecord> run(int verbosity) throws Exception
     {
         final List<LogRecord> records = new ArrayList<LogRecord>();
         Handler handler = new Handler()
@@ -39,7 +39,7 @@ public class LoggingTest
         logger.addHandler(handler);
         try
         {
-            Connection c = DmlTest.connect(salesforce, ";Logfile=JAVALOG://AlbeRixDriverLog;Verbosity=" + verbosity);
+            Connection c = DmlTest.connect(sf, ";Logfile=JAVALOG://AlbeRixDriverLog;Verbosity=" + verbosity);
             c.createStatement().executeQuery("SELECT Name FROM Account").next();
             c.close();
         }
@@ -53,26 +53,18 @@ public class LoggingTest
     @Test
     public void verbosityChoosesWhatReachesTheLogger() throws Exception
     {
-        SalesforceStandIn salesforce = SalesforceStandIn.start(0);
-        try
+        // level 1 holds no message of a query; 3 adds the HTTP calls (FINE), 4 the SOQL parsing state (FINER)
+        assertEquals(0, run(1).size());
+        boolean http = false;
+        for (LogRecord r : run(3))
         {
-            // level 1 holds no message of a query; 3 adds the HTTP calls (FINE), 4 the SOQL parsing state (FINER)
-            assertEquals(0, run(salesforce, 1).size());
-            boolean http = false;
-            for (LogRecord r : run(salesforce, 3))
-            {
-                assertEquals(Level.FINE, r.getLevel());
-                http |= r.getMessage().equals("[Connector] POST " + salesforce.getLoginUrl() + "/" + salesforce.getOrganizationId());
-            }
-            assertTrue(http);
-            boolean soql = false;
-            for (LogRecord r : run(salesforce, 4))
-                soql |= r.getLevel() == Level.FINER && r.getMessage().startsWith("[SOQL] Parsing State: AliasMap=");
-            assertTrue(soql);
+            assertEquals(Level.FINE, r.getLevel());
+            http |= r.getMessage().equals("[Connector] POST " + sf.getLoginUrl() + "/" + sf.getOrganizationId());
         }
-        finally
-        {
-            salesforce.stop();
-        }
+        assertTrue(http);
+        boolean soql = false;
+        for (LogRecord r : run(4))
+            soql |= r.getLevel() == Level.FINER && r.getMessage().startsWith("[SOQL] Parsing State: AliasMap=");
+        assertTrue(soql);
     }
 }

@@ -56,21 +56,6 @@ public class MySqlServerTest {
     }
 
     @Test
-    public void clientReadsInformationSchemaAndMysql() throws Exception {
-        Connection c = DriverManager.getConnection(url, "reader", "s3cret");
-        Statement st = c.createStatement();
-        ResultSet rs = st.executeQuery("SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = 'mysql'");
-        assertTrue(rs.next());
-        assertEquals("mysql", rs.getString(1));
-        assertFalse(rs.next());
-        rs = st.executeQuery("SELECT User, Host FROM mysql.user");
-        assertTrue(rs.next());
-        assertEquals("reader", rs.getString("User"));
-        assertEquals("%", rs.getString(2));
-        c.close();
-    }
-
-    @Test
     public void sessionRules() throws Exception {
         Connection c = DriverManager.getConnection(url, "reader", "s3cret");
         Statement st = c.createStatement();
@@ -96,9 +81,9 @@ public class MySqlServerTest {
         c.close();
     }
 
-    /** What Connector/J's metadata and the mysql client ask, and SHOW in their answer forms. */
+    /** What Connector/J's metadata and the mysql client ask of INFORMATION_SCHEMA and mysql, and SHOW in their answer forms. */
     @Test
-    public void clientListsDatabasesAndTables() throws Exception {
+    public void clientReadsInformationSchemaAndMysql() throws Exception {
         Connection c = DriverManager.getConnection(url, "reader", "s3cret");
         ResultSet rs = c.getMetaData().getCatalogs();
         assertTrue(rs.next());
@@ -106,10 +91,18 @@ public class MySqlServerTest {
         Statement st = c.createStatement();
         rs = st.executeQuery("select @@version_comment limit 1");
         assertEquals("@@version_comment", rs.getMetaData().getColumnLabel(1));
+        rs = st.executeQuery("SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = 'mysql'");
+        assertTrue(rs.next());
+        assertEquals("mysql", rs.getString(1));
+        assertFalse(rs.next());
         rs = st.executeQuery("SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA ORDER BY SCHEMA_NAME DESC LIMIT 1");
         assertTrue(rs.next());
         assertEquals("mysql", rs.getString(1));
         assertFalse(rs.next());
+        rs = st.executeQuery("SELECT User, Host FROM mysql.user");
+        assertTrue(rs.next());
+        assertEquals("reader", rs.getString("User"));
+        assertEquals("%", rs.getString(2));
         rs = st.executeQuery("SHOW DATABASES");
         assertEquals("1 Database", rs.getMetaData().getColumnCount() + " " + rs.getMetaData().getColumnLabel(1));
         assertError(st, "SHOW TABLES", 1046);

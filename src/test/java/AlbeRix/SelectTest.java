@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -20,12 +19,6 @@ import org.junit.Test;
 /** D2: SQL typed by a JDBC caller goes out as SOQL (query, queryMore) and comes back as rows. */
 public class SelectTest extends StandInFixture
 {
-    private static Connection connect(String more) throws SQLException
-    {
-        return DriverManager.getConnection("jdbc:salesforce:User=alice@example.com;Password=Wonderland1;"
-            + "SecurityToken=ALICETOKEN42;LoginURL=" + sf.getLoginUrl() + more);
-    }
-
     /** The rows as "v1|v2|..." texts. */
     static List<String> rows(ResultSet rs) throws SQLException
     {
@@ -53,7 +46,7 @@ public class SelectTest extends StandInFixture
     @Test
     public void selectsRowsThroughSoql() throws Exception
     {
-        Connection c = connect("");
+        Connection c = DmlTest.connect(sf, "");
         try {
             assertEquals(Arrays.asList("Acme Corporation|250000000"), query(c,
                 "SELECT Name, AnnualRevenue FROM Account WHERE Industry = 'Technology' AND AnnualRevenue > 20000000"));
@@ -82,11 +75,17 @@ public class SelectTest extends StandInFixture
     }
 
     @Test
-    public void errorsNameTheColumnOrParameter() throws Exception
+    public void errorsNameTheColumnFunctionOrParameter() throws Exception
     {
-        Connection c = connect("");
+        Connection c = DmlTest.connect(sf, "");
         String[][] cases = { { "SELECT Name, Foo FROM Account", "Invalid column 'Foo'." },
-            { "SELECT Id FROM Account WHERE Id = @nm", "Missing required parameter(s): @nm" } };
+            { "SELECT Id FROM Account WHERE Id = @nm", "Missing required parameter(s): @nm" },
+            { "SELECT SQRT(NumberOfEmployees, 2) FROM Account", "You must set one parameter." },
+            { "SELECT ATAN2(1) FROM Account", "Two parameters are required." },
+            { "SELECT PI(1) FROM Account", "No parameters are accepted." },
+            { "SELECT INDEXOF(Name) FROM Account", "You must set 2 to 3 parameters." },
+            { "SELECT FOO(Name) FROM Account", "Unknown function FOO" },
+            { "SELECT UPPER(Foo) FROM Account", "Invalid column 'Foo'." } };
         try {
             for (String[] t : cases) {
                 try {
@@ -104,7 +103,7 @@ public class SelectTest extends StandInFixture
     @Test
     public void smallPageSizeReadsTheRowsPageByPageOverQueryMore() throws Exception
     {
-        Connection c = connect(";PageSize=5");
+        Connection c = DmlTest.connect(sf, ";PageSize=5");
         try {
             int queries = sf.getQueries().size();
             int locators = sf.cursors.size();
@@ -130,7 +129,7 @@ public class SelectTest extends StandInFixture
     @Test
     public void orderItemsRestReadsTheItemsOfOneOrderOverRest() throws Exception
     {
-        Connection c = connect("");
+        Connection c = DmlTest.connect(sf, "");
         sf.dml.itemsPage = 2;
         try {
             assertEquals(Arrays.asList("Id", "OrderId", "Description", "Quantity", "UnitPrice"),

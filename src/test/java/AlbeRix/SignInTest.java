@@ -22,9 +22,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs D14 and P9: SSO through identity providers, OAuth and JWT connections, the OAuth procedures. */
-public class SignInTest
+public class SignInTest extends StandInFixture
 {
-    private static SalesforceStandIn salesforce;
     private static OktaStandIn okta;
     private static AdfsStandIn adfs;
     private static OneLoginStandIn oneLogin;
@@ -32,26 +31,24 @@ public class SignInTest
     @BeforeClass
     public static void startStandIns() throws Exception
     {
-        salesforce = SalesforceStandIn.start(0);
-        okta = new OktaStandIn(salesforce.getBaseUrl());
+        okta = new OktaStandIn(sf.getBaseUrl());
         okta.addUser("alice@example.com", "OktaPass1");
         okta.listen(0);
         adfs = new AdfsStandIn();
         adfs.addUser("bob@example.com", "AdfsPass2");
         adfs.listen(0);
-        salesforce.oauth.trust(okta.getPublicKey());
-        salesforce.oauth.trust(adfs.getPublicKey());
-        oneLogin = new OneLoginStandIn(salesforce.getBaseUrl());
+        sf.oauth.trust(okta.getPublicKey());
+        sf.oauth.trust(adfs.getPublicKey());
+        oneLogin = new OneLoginStandIn(sf.getBaseUrl());
         oneLogin.clients.put("olclient", "olsecret");
         oneLogin.addUser("carol@example.com", "OnePass3");
         oneLogin.listen(0);
-        salesforce.oauth.trust(oneLogin.getPublicKey());
+        sf.oauth.trust(oneLogin.getPublicKey());
     }
 
     @AfterClass
     public static void stopStandIns()
     {
-        salesforce.stop();
         okta.stop();
         adfs.stop();
         oneLogin.stop();
@@ -60,8 +57,8 @@ public class SignInTest
     private static String sso(String idp, String user, String password, String loginUrl)
     {
         return "jdbc:salesforce:AuthScheme=SSO;User=" + user + ";Password=" + password + ";SSOLoginURL=" + loginUrl
-            + ";SSOExchangeUrl=" + salesforce.getBaseUrl() + "/services/oauth2/token;SSOProperties='IDPName=" + idp
-            + ";RelyingParty=" + salesforce.getBaseUrl() + "';LoginURL=" + salesforce.getBaseUrl() + "/";
+            + ";SSOExchangeUrl=" + sf.getBaseUrl() + "/services/oauth2/token;SSOProperties='IDPName=" + idp
+            + ";RelyingParty=" + sf.getBaseUrl() + "';LoginURL=" + sf.getBaseUrl() + "/";
     }
 
     /** The user of the connection's session; a query runs with it. */
@@ -69,7 +66,7 @@ public class SignInTest
     {
         ResultSet rs = c.createStatement().executeQuery("SELECT Name FROM Account");
         assertTrue(rs.next());
-        return salesforce.sessions.get(((SalesforceJdbcConnection) c).getConfig().getProperty("_sessionid")).user.get("Username");
+        return sf.sessions.get(((SalesforceJdbcConnection) c).getConfig().getProperty("_sessionid")).user.get("Username");
     }
 
     @Test
@@ -121,7 +118,7 @@ public class SignInTest
         {
             other.stop();
         }
-        String noExchange = ConnectTest.connectError("jdbc:salesforce:AuthScheme=SSO;User=a;Password=b;SSOLoginURL=http://127.0.0.1:1/;LoginURL=" + salesforce.getBaseUrl() + "/");
+        String noExchange = ConnectTest.connectError("jdbc:salesforce:AuthScheme=SSO;User=a;Password=b;SSOLoginURL=http://127.0.0.1:1/;LoginURL=" + sf.getBaseUrl() + "/");
         assertTrue(noExchange, noExchange.contains("OAuth Token Endpoint"));
         String unknownIdp = ConnectTest.connectError(sso("Shibboleth", "a", "b", okta.getBaseUrl()));
         assertTrue(unknownIdp, unknownIdp.contains("correct IDPName"));
@@ -152,24 +149,24 @@ public class SignInTest
 
     private static String userOfToken(String token)
     {
-        return salesforce.sessions.get(token).user.get("Username");
+        return sf.sessions.get(token).user.get("Username");
     }
 
     @Test
     public void oauthProceduresGetAndRefreshTokens() throws Exception
     {
-        Connection c = DmlTest.connect(salesforce, APP);
+        Connection c = DmlTest.connect(sf, APP);
         try
         {
             String url = exec(c, "EXEC GetOAuthAuthorizationURL @State = 's1', @Scope = 'api web refresh_token'", "Url")[0];
-            assertEquals(salesforce.getBaseUrl() + "/services/oauth2/authorize?response_type=code&client_id=3MVG9AlbeRixConnectedApp"
+            assertEquals(sf.getBaseUrl() + "/services/oauth2/authorize?response_type=code&client_id=3MVG9AlbeRixConnectedApp"
                 + "&redirect_uri=http%3A%2F%2Flocalhost%3A33333%2Fcallback&scope=api+web+refresh_token&state=s1", url);
             String[] bob = exec(c, "EXEC GetOAuthAccessToken @Verifier = '" + authorize(url, "bob@example.com", "Builder2") + "'",
                 "OAuthAccessToken", "OAuthRefreshToken", "Instance_Url", "OAuthServerUrl", "Scope");
             assertEquals("bob@example.com", userOfToken(bob[0]));
             assertEquals("api web refresh_token", bob[4]);
-            assertEquals(salesforce.getBaseUrl(), bob[2]);
-            assertEquals(salesforce.getLoginUrl() + "/" + salesforce.getOrganizationId(), bob[3]);
+            assertEquals(sf.getBaseUrl(), bob[2]);
+            assertEquals(sf.getLoginUrl() + "/" + sf.getOrganizationId(), bob[3]);
             String carol = exec(c, "EXEC GetOAuthAccessToken @Verifier = '" + authorize(url, "carol@example.com", "Singer3") + "'", "OAuthAccessToken")[0];
             assertEquals("carol@example.com", userOfToken(carol));
             String refreshed = exec(c, "EXEC RefreshOAuthAccessToken @OAuthRefreshToken = '" + bob[1] + "'", "OAuthAccessToken")[0];
@@ -178,12 +175,12 @@ public class SignInTest
 
             // the connection logs in with the refresh token, or with the access token (its instance asked of userinfo)
             Connection r = DriverManager.getConnection("jdbc:salesforce:AuthScheme=OAuth;InitiateOAuth=REFRESH;OAuthRefreshToken=" + bob[1] + APP
-                + ";LoginURL=" + salesforce.getBaseUrl() + "/");
+                + ";LoginURL=" + sf.getBaseUrl() + "/");
             assertEquals("bob@example.com", userOf(r));
             r.close();
             // OAuthPKCE: the code goes with the verifier whose SHA-256 the URL carried
             r = DriverManager.getConnection("jdbc:salesforce:AuthScheme=OAuthPKCE;InitiateOAuth=REFRESH;OAuthRefreshToken=" + bob[1] + APP
-                + ";LoginURL=" + salesforce.getBaseUrl() + "/");
+                + ";LoginURL=" + sf.getBaseUrl() + "/");
             String[] pkce = exec(r, "EXEC GetOAuthAuthorizationURL @State = 's1'", "Url", "PKCEVerifier");
             assertEquals(128, pkce[1].length());
             try
@@ -200,8 +197,8 @@ public class SignInTest
             assertEquals("carol@example.com", userOfToken(token));
             r.close();
             r = DriverManager.getConnection("jdbc:salesforce:AuthScheme=OAuth;InitiateOAuth=OFF;OAuthAccessToken=" + carol + APP
-                + ";LoginURL=" + salesforce.getBaseUrl() + "/");
-            assertEquals("carol@example.com", salesforce.sessions.get(((SalesforceJdbcConnection) r).getConfig().getProperty("OAuthAccessToken")).user.get("Username"));
+                + ";LoginURL=" + sf.getBaseUrl() + "/");
+            assertEquals("carol@example.com", sf.sessions.get(((SalesforceJdbcConnection) r).getConfig().getProperty("OAuthAccessToken")).user.get("Username"));
             assertTrue(r.createStatement().executeQuery("SELECT Name FROM Account").next());
             r.close();
         }
@@ -222,9 +219,9 @@ public class SignInTest
             "-storepass", "StorePw1", "-storetype", "PKCS12").start().waitFor());
         assertEquals(0, new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", "jwt", "-keystore", store.getPath(), "-storepass", "StorePw1",
             "-file", cert.getPath()).start().waitFor());
-        salesforce.oauth.apps.put("3MVG9JwtApp", new String[] { "3MVG9JwtApp", "unused", "http://localhost/cb", cert.getPath() });
+        sf.oauth.apps.put("3MVG9JwtApp", new String[] { "3MVG9JwtApp", "unused", "http://localhost/cb", cert.getPath() });
         String url = "jdbc:salesforce:AuthScheme=OAuthJWT;OAuthClientId=3MVG9JwtApp;User=carol@example.com;OAuthJWTCertType=PFXFILE;OAuthJWTCert="
-            + store.getPath() + ";LoginURL=" + salesforce.getBaseUrl() + "/;OAuthJWTCertPassword=";
+            + store.getPath() + ";LoginURL=" + sf.getBaseUrl() + "/;OAuthJWTCertPassword=";
         Connection c = DriverManager.getConnection(url + "StorePw1");
         assertEquals("carol@example.com", userOf(c));
         c.close();
@@ -235,7 +232,7 @@ public class SignInTest
     @Test
     public void oauthRefusesWrongSecretsCodesAndTokens() throws Exception
     {
-        Connection c = DmlTest.connect(salesforce, APP.replace("AppSecret5", "WrongSecret"));
+        Connection c = DmlTest.connect(sf, APP.replace("AppSecret5", "WrongSecret"));
         try
         {
             String url = exec(c, "EXEC GetOAuthAuthorizationURL @State = 's1'", "Url")[0];
@@ -254,7 +251,7 @@ public class SignInTest
         {
             c.close();
         }
-        c = DmlTest.connect(salesforce, APP);
+        c = DmlTest.connect(sf, APP);
         try
         {
             String code = authorize(exec(c, "EXEC GetOAuthAuthorizationURL @State = 's1'", "Url")[0], "bob@example.com", "Builder2");
@@ -273,7 +270,7 @@ public class SignInTest
         {
             c.close();
         }
-        String base = "jdbc:salesforce:AuthScheme=OAuth" + APP + ";LoginURL=" + salesforce.getBaseUrl() + "/;InitiateOAuth=";
+        String base = "jdbc:salesforce:AuthScheme=OAuth" + APP + ";LoginURL=" + sf.getBaseUrl() + "/;InitiateOAuth=";
         String badRefresh = ConnectTest.connectError(base + "REFRESH;OAuthRefreshToken=5AepNoSuchToken");
         assertTrue(badRefresh, badRefresh.contains("expired access/refresh token"));
         String noToken = ConnectTest.connectError(base + "OFF");

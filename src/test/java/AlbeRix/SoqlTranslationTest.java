@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.util.TimeZone;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,29 +13,21 @@ import org.junit.Test;
  * SQL text -> SOQL through QueryMetadata and its builders (job D2's translation). Object metadata
  * comes from describeSObject calls to the Salesforce stand-in.
  */
-public class SoqlTranslationTest
+public class SoqlTranslationTest extends StandInFixture
 {
-    private static SalesforceStandIn salesforce;
     private static ConnectionConfig connection;
 
     @BeforeClass
     public static void login() throws Exception
     {
-        salesforce = SalesforceStandIn.start(0);
         connection = new ConnectionConfig();
-        connection.setProperty("LoginURL", salesforce.getLoginUrl());
+        connection.setProperty("LoginURL", sf.getLoginUrl());
         connection.setProperty("User", "alice@example.com");
         connection.setProperty("Password", "Wonderland1");
         connection.setProperty("SecurityToken", "ALICETOKEN42");
         CommandContext context = new CommandContext();
         context.setAttribute("connection", connection);
         new SamlBuilder().execute(context);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        salesforce.stop();
     }
 
     private static QueryMetadata translate(String sql) throws Exception

@@ -15,17 +15,16 @@ import java.util.List;
 import org.junit.Test;
 
 /** Job D16: SqliteDialect's DDL, quoting, values and DATEPART run on a real SQLite (org.xerial:sqlite-jdbc). */
-public class SqliteDialectTest
+public class SqliteDialectTest extends StandInFixture
 {
     @Test
     public void queryColumnsMakeASqliteTableThatKeepsTheRows() throws Exception
     {
         SqliteDialect dialect = new SqliteDialect();
-        SalesforceStandIn salesforce = SalesforceStandIn.start(0);
         Connection sqlite = DriverManager.getConnection("jdbc:sqlite::memory:");
         try
         {
-            Connection c = DmlTest.connect(salesforce, "");
+            Connection c = DmlTest.connect(sf, "");
             ResultSet rs = c.createStatement().executeQuery("SELECT Name, Amount, CloseDate, IsWon, CreatedDate FROM Opportunity");
             ResultSetMetaData meta = rs.getMetaData();
             ExpressionList<ColumnDefinition> columns = new ExpressionList<ColumnDefinition>();
@@ -78,7 +77,6 @@ public class SqliteDialectTest
         finally
         {
             sqlite.close();
-            salesforce.stop();
         }
     }
 
