@@ -39,7 +39,7 @@ public class SamlBuilder implements BatchAware, SoapResultSink
       context.setOutput("Signature", (String) token.get("signature"));
       context.setOutput("Scope", (String) token.get("scope"));
       // Salesforce gives no lifetime: the token lasts as long as the session
-      context.setOutput("ExpiresIn", StringUtil.orDefault((String) token.get("expires_in"), "-1"));
+      context.setOutput("ExpiresIn", token.get("expires_in") == null ? "-1" : String.valueOf(token.get("expires_in")));
       context.commit();
       return;
     }
