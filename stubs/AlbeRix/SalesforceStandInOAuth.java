@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * The org's OAuth endpoints over the stand-in's users and connected apps (data lines "app"):
  * /services/oauth2/authorize (the user signs in and is sent to the callback with a one-time code),
- * /services/oauth2/token (grants authorization_code, refresh_token, JWT bearer signed with the
+ * /services/oauth2/token (grants authorization_code, refresh_token, password, JWT bearer signed with the
  * app's certificate, SAML 2.0 bearer signed by a trusted identity provider) and
  * /services/oauth2/userinfo. Tokens are stand-in sessions; errors are Salesforce's JSON
  * {"error","error_description"}.
@@ -85,7 +85,7 @@ class SalesforceStandInOAuth
 		if (app == null || !app[2].equals(p.get("redirect_uri")))
 			throw new SalesforceStandIn.Fault("invalid_client_id", "client identifier invalid");
 		String location = app[2] + (app[2].indexOf('?') < 0 ? "?" : "&");
-		if (login(p.get("username"), p.get("password")) == null)
+		if (login(p.get("username"), p.get("password"), false) == null)
 			location += "error=access_denied&error_description=" + URLEncoder.encode("invalid username or password", StandardCharsets.UTF_8);
 		else
 		{
@@ -108,9 +108,7 @@ class SalesforceStandInOAuth
 		String scope = null;
 		if (grant.equals("authorization_code") || grant.equals("refresh_token"))
 		{
-			app = apps.get(String.valueOf(p.get("client_id")));
-			if (app == null || !app[1].equals(p.get("client_secret")))
-				throw new SalesforceStandIn.Fault("invalid_client", "invalid client credentials");
+			app = client(p);
 			String[] granted = grant.equals("refresh_token") ? refreshTokens.get(String.valueOf(p.get("refresh_token"))) : codes.remove(String.valueOf(p.get("code")));
 			if (granted == null || !granted[1].equals(app[0]) || (grant.equals("authorization_code") && !granted[2].equals(p.get("redirect_uri"))))
 				throw new SalesforceStandIn.Fault("invalid_grant", grant.equals("refresh_token") ? "expired access/refresh token" : "invalid authorization code");
@@ -120,6 +118,13 @@ class SalesforceStandInOAuth
 				throw new SalesforceStandIn.Fault("invalid_grant", "invalid code verifier");
 			user = granted[0];
 			scope = granted[4];
+		}
+		else if (grant.equals("password"))
+		{
+			app = client(p);
+			user = p.get("username");
+			if (login(user, p.get("password"), true) == null)
+				throw new SalesforceStandIn.Fault("invalid_grant", "authentication failure");
 		}
 		else if (grant.equals("urn:ietf:params:oauth:grant-type:jwt-bearer"))
 		{
@@ -201,11 +206,20 @@ class SalesforceStandInOAuth
 		return p;
 	}
 
-	/** The user if the password (without security token) is right. */
-	private Map<String, String> login(String username, String password)
+	/** The app of client_id if client_secret is its secret. */
+	private String[] client(Map<String, String> p) throws SalesforceStandIn.Fault
+	{
+		String[] app = apps.get(String.valueOf(p.get("client_id")));
+		if (app == null || !app[1].equals(p.get("client_secret")))
+			throw new SalesforceStandIn.Fault("invalid_client", "invalid client credentials");
+		return app;
+	}
+
+	/** The user if the password (followed by the security token where withToken) is right. */
+	private Map<String, String> login(String username, String password, boolean withToken)
 	{
 		for (SalesforceStandIn.Login l : org.logins)
-			if (l.username.equalsIgnoreCase(username) && l.password.equals(password))
+			if (l.username.equalsIgnoreCase(username) && (withToken ? l.password + l.token : l.password).equals(password))
 				return org.userRow(l.username);
 		return null;
 	}

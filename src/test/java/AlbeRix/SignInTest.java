@@ -209,6 +209,18 @@ public class SignInTest extends StandInFixture
     }
 
     @Test
+    public void oauthPasswordGrantSignsInWithPasswordAndToken() throws Exception
+    {
+        String url = "jdbc:salesforce:AuthScheme=OAuth;OAuthGrantType=PASSWORD;InitiateOAuth=GETANDREFRESH" + APP + ";LoginURL=" + sf.getBaseUrl()
+            + "/;User=alice@example.com;SecurityToken=ALICETOKEN42;Password=";
+        Connection c = DriverManager.getConnection(url + "Wonderland1");
+        assertEquals("alice@example.com", userOf(c));
+        c.close();
+        String wrongPassword = ConnectTest.connectError(url + "Wonderland2");
+        assertTrue(wrongPassword, wrongPassword.contains("invalid_grant") && wrongPassword.contains("authentication failure"));
+    }
+
+    @Test
     public void jwtConnectionSignsWithTheKeyStore() throws Exception
     {
         File dir = Files.createTempDirectory("jwt").toFile();
