@@ -81,7 +81,30 @@ public class ArchiveEngine {
 
     /** Reads ("name") or sets ("name=value") a setting by name. */
     public String config(String setting) throws SshException {
-        throw new UnsupportedOperationException();
+        PropertyLine line = new PropertyLine(setting);
+        String[] keys = { "ArchiveFile", "BaseDirectory", "FileName", "CompressionLevel", "FileMode", "Recursive",
+                "ArchiveType", "TraceEnabled" };
+        String[] values = { archiveFile, baseDirectory, fileName, "" + compressionLevel, fileMode, "" + recursive,
+                "" + archiveType, "" + traceEnabled };
+        int i = StringUtil.indexOf(keys, line.getKey());
+        if (i < 0) {
+            throw new SshException(1002, "Unknown setting: " + line.getKey());
+        }
+        if (line.isValueless()) {
+            return values[i];
+        }
+        String v = line.getValue();
+        switch (i) {
+        case 0: setArchiveFile(v); break;
+        case 1: setBaseDirectory(v); break;
+        case 2: setFileName(v); break;
+        case 3: setCompressionLevel(line.getIntValue()); break;
+        case 4: setFileMode(v); break;
+        case 5: setRecursive(line.getBooleanValue()); break;
+        case 6: setArchiveType(line.getIntValue()); break;
+        default: setTraceEnabled(line.getBooleanValue());
+        }
+        return "";
     }
 
     /** Encodes the content at the current compression level. */
