@@ -581,16 +581,7 @@ public class SalesforceStandIn
 
 	private String login(Element op, String api, String version) throws Fault
 	{
-		String username = text(op, "username");
-		String password = text(op, "password");
-		Login found = null;
-		for (Login l : logins)
-		{
-			if (l.username.equalsIgnoreCase(username == null ? "" : username.trim())
-				&& (l.password + l.token).equals(password == null ? "" : password))
-				found = l;
-		}
-		Map<String, String> user = (found == null) ? null : userRow(found.username);
+		Map<String, String> user = loginUser(text(op, "username"), text(op, "password"), true);
 		if (user == null)
 			throw new Fault("INVALID_LOGIN", "Invalid username, password, security token; or user locked out.", "LoginFault");
 		Session s = open(user);
@@ -614,6 +605,16 @@ public class SalesforceStandIn
 		s.user = user;
 		sessions.put(s.id, s);
 		return s;
+	}
+
+	/** The user if the password (followed by the security token where withToken) is right. */
+	Map<String, String> loginUser(String username, String password, boolean withToken)
+	{
+		for (Login l : logins)
+			if (l.username.equalsIgnoreCase(username == null ? "" : username.trim())
+				&& (withToken ? l.password + l.token : l.password).equals(password == null ? "" : password))
+				return userRow(l.username);
+		return null;
 	}
 
 	Map<String, String> userRow(String username)

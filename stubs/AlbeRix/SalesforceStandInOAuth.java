@@ -85,7 +85,7 @@ class SalesforceStandInOAuth
 		if (app == null || !app[2].equals(p.get("redirect_uri")))
 			throw new SalesforceStandIn.Fault("invalid_client_id", "client identifier invalid");
 		String location = app[2] + (app[2].indexOf('?') < 0 ? "?" : "&");
-		if (login(p.get("username"), p.get("password"), false) == null)
+		if (org.loginUser(p.get("username"), p.get("password"), false) == null)
 			location += "error=access_denied&error_description=" + URLEncoder.encode("invalid username or password", StandardCharsets.UTF_8);
 		else
 		{
@@ -123,7 +123,7 @@ class SalesforceStandInOAuth
 		{
 			app = client(p);
 			user = p.get("username");
-			if (login(user, p.get("password"), true) == null)
+			if (org.loginUser(user, p.get("password"), true) == null)
 				throw new SalesforceStandIn.Fault("invalid_grant", "authentication failure");
 		}
 		else if (grant.equals("urn:ietf:params:oauth:grant-type:jwt-bearer"))
@@ -215,12 +215,4 @@ class SalesforceStandInOAuth
 		return app;
 	}
 
-	/** The user if the password (followed by the security token where withToken) is right. */
-	private Map<String, String> login(String username, String password, boolean withToken)
-	{
-		for (SalesforceStandIn.Login l : org.logins)
-			if (l.username.equalsIgnoreCase(username) && (withToken ? l.password + l.token : l.password).equals(password))
-				return org.userRow(l.username);
-		return null;
-	}
 }
