@@ -49,7 +49,7 @@ class EdDsaPublicKey implements PublicKey {
 
     @Override
     public String getFormat() {
-        return "";
+        return "X.509";
     }
 
     @Override

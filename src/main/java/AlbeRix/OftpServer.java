@@ -150,11 +150,13 @@ public class OftpServer
    */
   public void setSignNerpCreator(boolean b) {
     signNerpCreator = b;
-    KeyIterator en = MapUtil.keys(sessions);
-    while (en.hasNext()) {
-      // Assumes every entry in the session table is an OftpSession; any other type fails the cast.
-      OftpSession session = (OftpSession) getSession(en.next());
-      session.setSignNerpCreator(b);
+    synchronized (sessionLock) {
+      KeyIterator en = MapUtil.keys(sessions);
+      while (en.hasNext()) {
+        // Assumes every entry in the session table is an OftpSession; any other type fails the cast.
+        OftpSession session = (OftpSession) getSession(en.next());
+        session.setSignNerpCreator(b);
+      }
     }
   }
 
@@ -220,9 +222,10 @@ public class OftpServer
         }
       }
       else {
-        // Unlike most indexed keys, a missing session is not checked here, so an unknown index
-        // throws.
         OftpSession session = (OftpSession) getSession(o.getIndexText());
+        if (session == null) {
+          return "";
+        }
         if (o.isValueless()) {
           return session.getTempPath();
         }

@@ -79,9 +79,8 @@ public class PathNode extends CloneableBase {
 
 	private String jsonSegment() {
 		if(name.length() > 0) {
-			// The child named "json" is the document root and becomes "$", so paths read like
-			// "$['a'][0]".
-			if(name.equals("json")) { // json-root
+			// The root, named "json", becomes "$", so paths read like "$['a'][0]".
+			if(name.equals("json") && parent == null) { // json-root
 				return "$";
 			}
 
@@ -457,6 +456,8 @@ public class PathNode extends CloneableBase {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		PathNode copy = (PathNode) super.clone();
+		copy.value = new StringBuffer(value.toString());
+		return copy;
 	}
 }

@@ -4,7 +4,7 @@ public class SshAlgorithmSizes
 {
   /**
    * Returns the cipher block size in bytes. The stream ciphers (arcfour) report 0. The GCM ciphers
-   * report 12, and chacha20-poly1305 reports 8. An unknown name throws error 1005.
+   * report the AES block size 16, and chacha20-poly1305 reports 8. An unknown name throws error 1005.
    */
   public static int getBlockSize(String cipherAlg) throws SshException
   {
@@ -28,7 +28,7 @@ public class SshAlgorithmSizes
 
 	if(cipherAlg.equals("aes128-gcm@openssh.com") ||
 	   cipherAlg.equals("aes256-gcm@openssh.com"))
-		return 12;
+		return 16;
 
 	if(cipherAlg.equals("chacha20-poly1305@openssh.com"))
 		return 8;

@@ -14,7 +14,7 @@ class XmlEntryList extends Vector implements Cloneable {
         this.element = element;
     }
 
-    // index of the first "entry" child, or 0 when there is none
+    // index of the first "entry" child, or the child count when there is none, where add appends
     private int findEntryStart() {
         int e = 0;
     	int max = element.getChildCount();
@@ -22,7 +22,7 @@ class XmlEntryList extends Vector implements Cloneable {
             e++;
         // Entries are expected to be contiguous, so a list index is the entry start plus the
         // index.
-        return (e == max) ? 0 : e;
+        return e;
     }
 
     @Override

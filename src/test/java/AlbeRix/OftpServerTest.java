@@ -102,6 +102,7 @@ public class OftpServerTest {
         assertEquals("F01", receive().substring(0, 3));
         waitFor("onSessionClosed");
         assertTrue(events.contains("onMessageError691"));
+        assertEquals("", server.handleProperty(new PropertyLine("TempPath[127.0.0.1:1]")));
 
         assertEquals("F04", connect("BAD").substring(0, 3));
 

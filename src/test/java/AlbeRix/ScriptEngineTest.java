@@ -72,4 +72,19 @@ public class ScriptEngineTest
             assertTrue(e.getMessage().contains("NOSUCHSCRIPT.RSD"));
         }
     }
+
+    @Test
+    public void entryListKeepsItsEntriesTogether()
+    {
+        XmlNode feed = new XmlNode("feed");
+        feed.appendChild(new XmlNode("title"));
+        XmlEntryList entries = new XmlEntryList(feed);
+        XmlNode first = new XmlNode("entry");
+        entries.add(0, new XmlEntry(first));
+        entries.add(new XmlEntry(new XmlNode("entry")));
+        entries.remove(1);
+        assertEquals(2, feed.getChildCount());
+        assertEquals("title", feed.getChildAt(0).getName());
+        assertTrue(feed.getChildAt(1) == first);
+    }
 }
