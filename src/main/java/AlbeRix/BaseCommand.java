@@ -381,9 +381,7 @@ public class BaseCommand {
 
     boolean wroteExtIdName = false;
     while (table.next()) {
-      // Because batchRows resets after every flush at maxRows (at most 200), this check can only
-      // trip when a full batch is still being built.
-      if ((allornone) && (batchRows >= 200))
+      if ((allornone) && (table.size() > 200))
       {
         throw new UserInputException("The AllOrNone connection property cannot be used when " + action + "ing more than 200 records at a time. Please set AllOrNone to false.");
       }
@@ -1264,6 +1262,8 @@ public class BaseCommand {
           waitForAnyBatch(threads, completedThreads);
           available--;
         } catch (AuthException ae) {
+          for (Object h : threads)
+            if (h != null) ((BatchHandle)h).close();
           // a reused job that is no longer open is dropped once and the whole load is retried
           if ((!this.retried) && (StringUtil.messageOf(ae).contains("InvalidJobState")))
           {
@@ -1443,7 +1443,7 @@ public class BaseCommand {
           // A file path becomes "#" plus the file name. Inline base64 is validated and stored as
           // "request<n>.txt||data", where n is the list size before the add, so the first one is
           // request0.txt.
-          value = "#" + value.replace("/", "\\").substring(value.lastIndexOf("\\") + 1);
+          value = "#" + value.substring(value.replace("/", "\\").lastIndexOf("\\") + 1);
         }
         else
         {
@@ -1557,8 +1557,7 @@ public class BaseCommand {
   public static String qualifyColumn(String columnExp, String tableName)
   {
     if ((!columnExp.contains(".")) && (!StringUtil.isNullOrEmpty(tableName))) {
-      // A bare column gets the table appended after it, as "col.table", not before it.
-      columnExp = columnExp + "." + tableName;
+      columnExp = tableName + "." + columnExp;
     }
     return StringUtil.normalizeName(columnExp);
   }
@@ -1569,9 +1568,7 @@ public class BaseCommand {
       if (!StringUtil.needsQuoting(idExp)) {
         return idExp;
       }
-      // The call swaps argument order: tableName is qualified with quoteChar, and the result is
-      // passed as the quote form.
-      return StringUtil.quote(qualifyColumn(tableName, quoteChar), idExp);
+      return StringUtil.quote(qualifyColumn(idExp, tableName), quoteChar);
     } catch (Exception ex) {
       throw new AuthException("500", StringUtil.messageOf(ex), ex);
     }

@@ -15,12 +15,12 @@ public class SessionLoader {
     public static final String[] faultStringPaths = {
             "/Envelope/Body/Fault/faultstring",
             "/json/[1]/message",
-            "/error/exceptionCode"
+            "/error/exceptionMessage"
     };
     public static final String[] faultCodePaths = {
             "/Envelope/Body/Fault/faultcode",
             "/json/[1]/errorCode",
-            "/error/exceptionMessage"
+            "/error/exceptionCode"
     };
     public static final String[] faultCodeConstants = {
             "/Envelope/Body/Fault/faultcode",

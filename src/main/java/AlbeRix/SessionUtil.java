@@ -507,15 +507,16 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 	}	
 
 	public static void replaceInvalidChars (char[] rawValue, int offset, int len) {
-		for(int i = 0; i < len; i++)
-			if(isInvalidXmlChar(rawValue[offset+i])) {
-				rawValue[offset+i] = '?';
+		for(int i = 0; i < len; i++) {
+			int value = Character.codePointAt(rawValue, offset+i, offset+len);
+			if(isInvalidXmlChar(value)) {
+				java.util.Arrays.fill(rawValue, offset+i, offset+i+Character.charCount(value), '?');
 			}
+		}
 	}
 
 	//Characters in the Unicode private use areas are treated as invalid
-	public static boolean isInvalidXmlChar(char ch) {
-		int value = Character.codePointAt(new char[]{ch}, 0);
+	public static boolean isInvalidXmlChar(int value) {
 		return ((value >= 57344 &&  value <= 63743) ||
 				(value >= 983040 && value <= 1048573) ||
 				(value >= 1048576 && value <= 1114109));

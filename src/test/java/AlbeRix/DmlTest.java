@@ -104,6 +104,10 @@ public class DmlTest extends StandInFixture
             assertTrue(e.getMessage(), e.getMessage().contains("REQUIRED_FIELD_MISSING:Required fields are missing: [CloseDate]"));
         }
         assertEquals("[]", query(c, "SELECT Name FROM Opportunity WHERE Name = 'B4'").toString());
+        // more than one call's records cannot go all or none
+        before = sf.dml.calls.size();
+        assertTrue(error(c, sql.toString()).contains("AllOrNone connection property cannot be used when inserting more than 200"));
+        assertEquals(before, sf.dml.calls.size());
         c.close();
     }
 
