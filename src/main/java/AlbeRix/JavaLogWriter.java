@@ -33,7 +33,8 @@ class JavaLogWriter extends BaseDriver
 		 // connId is used as a verbosity level here: 0 maps to WARNING and up to 5 to FINEST,
 		 // while any other value turns logging OFF.
 		 Level level = toLevel(connId);
-		 logger.logp(level,"driver", getConfigName(), lines);
+		 if (level != Level.OFF)
+			 logger.logp(level,"driver", getConfigName(), lines);
 	}
 
 	@Override

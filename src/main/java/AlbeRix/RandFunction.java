@@ -4,6 +4,8 @@ import java.util.Random;
 
 public class RandFunction extends SqlFunction
 {
+	private static final Random random = new Random();
+
 	public RandFunction()
 	{
 		super("RAND",8,0,1);
@@ -14,8 +16,6 @@ public class RandFunction extends SqlFunction
 																						throws Exception
 	{
 		checkArgCount(args);
-		// With no argument the seed is the current millisecond, so two calls in the same
-		// millisecond return the same value.
 		if(args.length==0) return this.nextRandom();
 		// A given seed always yields the same number, since a fresh Random is built per call.
 		return this.seededRandom(helper.asInt(args[0],0));
@@ -26,7 +26,7 @@ public class RandFunction extends SqlFunction
 
 	private double nextRandom()
 	{
-	   return this.seededRandom(System.currentTimeMillis());
+	   return random.nextDouble();
 	}
 
 	private double seededRandom(long seed)

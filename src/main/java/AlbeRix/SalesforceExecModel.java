@@ -391,37 +391,41 @@ public class SalesforceExecModel implements ExecModel
 			}
 
 			int updated = 0;
-            while(result.next())
-			{
-				// Bind row values and execute one UPDATE per row
-				StringBuilder whereUpd = new StringBuilder(upd).append(" WHERE ");
-				for(int i=0; i<columns.length; i++)
+			try {
+				while(result.next())
 				{
-					ParameterBinding paramBinding = updateParams.get(i);
-					Object obj = result.getValue(i);
-					paramBinding.setValue(obj);
-					if(i >= whereClause.size())
+					// Bind row values and execute one UPDATE per row
+					StringBuilder whereUpd = new StringBuilder(upd).append(" WHERE ");
+					for(int i=0; i<columns.length; i++)
 					{
-						// The first identifying column, at index whereClause.size(), gets no
-						// leading AND.
-						if(i > whereClause.size())
-							whereUpd.append(" AND ");
-						whereUpd.append("[").append(columns[i].getName()).append("]");
-						// A null value is matched with IS NULL because "= @p" would never match a
-						// null column.
-						if(obj == null)
-							whereUpd.append(" IS NULL");
-						else
-							whereUpd.append("=").append("@").append(paramBinding.getName());
+						ParameterBinding paramBinding = updateParams.get(i);
+						Object obj = result.getValue(i);
+						paramBinding.setValue(obj);
+						if(i >= whereClause.size())
+						{
+							// The first identifying column, at index whereClause.size(), gets no
+							// leading AND.
+							if(i > whereClause.size())
+								whereUpd.append(" AND ");
+							whereUpd.append("[").append(columns[i].getName()).append("]");
+							// A null value is matched with IS NULL because "= @p" would never match a
+							// null column.
+							if(obj == null)
+								whereUpd.append(" IS NULL");
+							else
+								whereUpd.append("=").append("@").append(paramBinding.getName());
+						}
 					}
-				}
-				String statement = whereUpd.toString();
+					String statement = whereUpd.toString();
 
-				StatementContext execUpd = createQueryExecution(execution, SessionHolder.parse(statement), params, null);
-				DataResult res = executeUpdatePushed(execUpd, updateParams, limit);
-				// The total is the sum of the per-row update counts; an empty selection returns 0
-				// without issuing any UPDATE.
-				updated += res.getUpdateCount();
+					StatementContext execUpd = createQueryExecution(execution, SessionHolder.parse(statement), params, null);
+					DataResult res = executeUpdatePushed(execUpd, updateParams, limit);
+					// The total is the sum of the per-row update counts; an empty selection returns 0
+					// without issuing any UPDATE.
+					updated += res.getUpdateCount();
+				}
+			} finally {
+				result.close();
 			}
 
 			return new UpdateCountResult(updated);
@@ -465,21 +469,25 @@ public class SalesforceExecModel implements ExecModel
 			QueryInfo stmt = new QueryInfo(new SessionHolder(select), 1);
 			ExecutionContext execution = createStatement(stmt);
 			DataResult result = getDataAccess().executeStatement(execution, params, 0);
-			// The limit is lifted so that a second row can still be read to reject non-scalar
-			// results.
-			result.setLimit(-1);
+			try {
+				// The limit is lifted so that a second row can still be read to reject non-scalar
+				// results.
+				result.setLimit(-1);
 
-            boolean hasRows = result.next();
-			if(!hasRows)
-				throw new Exception("Result of the SELECT query in the SET clause is empty.");
+				boolean hasRows = result.next();
+				if(!hasRows)
+					throw new Exception("Result of the SELECT query in the SET clause is empty.");
 
-			ConstantItem newResultTable = new ConstantItem(new ValueOperand(new Value(
-				result.getColumns()[0].getType(), result.getValue(0), null)));
-			// A second row means the sub-select is not a scalar, so it is rejected instead of
-			// silently taking the first value.
-			if(result.next())
-				throw new Exception("Result of the SELECT query is not scalar value in the SET clause.");
-			setClause.set(i, newResultTable);
+				ConstantItem newResultTable = new ConstantItem(new ValueOperand(new Value(
+					result.getColumns()[0].getType(), result.getValue(0), null)));
+				// A second row means the sub-select is not a scalar, so it is rejected instead of
+				// silently taking the first value.
+				if(result.next())
+					throw new Exception("Result of the SELECT query is not scalar value in the SET clause.");
+				setClause.set(i, newResultTable);
+			} finally {
+				result.close();
+			}
 		}
 
 		return setClause;

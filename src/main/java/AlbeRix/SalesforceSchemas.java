@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Holds the built-in script definitions and view rows for one provider; instances are only made
@@ -47,9 +48,7 @@ public class SalesforceSchemas
     // A null or empty name skips the lookup and returns null, the same answer as an unknown name.
     if ((name != null) && (name.length() > 0))
     {
-      // Upper-casing uses the default locale, so it matches the upper-case keys only where that
-      // locale maps letters the usual way.
-      name = name.toUpperCase();
+      name = name.toUpperCase(Locale.ROOT);
       if (definitions.containsKey(name)) definition = definitions.get(name);
     }
     return definition;

@@ -150,4 +150,17 @@ public class SelectTest extends StandInFixture
             c.close();
         }
     }
+
+    @Test
+    public void randWithoutSeedGivesEachRowItsOwnNumber() throws Exception
+    {
+        Connection c = DmlTest.connect(sf, "");
+        try {
+            List<String> r = query(c, "SELECT RAND() AS r FROM Account");
+            assertTrue(r.size() > 2);
+            assertEquals(r.size(), new java.util.HashSet<String>(r).size());
+        } finally {
+            c.close();
+        }
+    }
 }
