@@ -63,6 +63,8 @@ class SalesforceStandInBulk
 	private final SalesforceStandIn org;
 	private final Map<String, Job> jobs = new LinkedHashMap<String, Job>();
 	private int count;
+	/** Rows in one result set of a query batch; more rows are split over several result sets. */
+	int resultRows = Integer.MAX_VALUE;
 
 	SalesforceStandInBulk(SalesforceStandIn org)
 	{
@@ -219,11 +221,14 @@ class SalesforceStandInBulk
 			}
 			List<String[]> part = rows.subList(from, Math.min(rows.size(), from + size));
 			target.processed = part.size();
-			StringBuilder b = new StringBuilder();
-			csv(b, rows.get(0), ",");
-			for (String[] row : part)
-				csv(b, row, ",");
-			target.results.put(newId("752"), b.toString());
+			for (int r = 0; r == 0 || r < part.size(); r += resultRows)
+			{
+				StringBuilder b = new StringBuilder();
+				csv(b, rows.get(0), ",");
+				for (String[] row : part.subList(r, Math.min(part.size(), r + resultRows)))
+					csv(b, row, ",");
+				target.results.put(newId("752"), b.toString());
+			}
 		}
 	}
 

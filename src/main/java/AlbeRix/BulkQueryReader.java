@@ -175,11 +175,10 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
         }
         rcount++;
       }
-      // This counts every child of result-list, not only result elements.
-      if (queueResults)
-        processedBatches += 1;
       xpathReader.select("/result-list");
     }
+    if (queueResults)
+      processedBatches += 1;
 
     logInfo("Batch " + batchId + " had " + rcount + " results");
     return rcount;
@@ -312,6 +311,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
           try
           {
             xw.finish(false); } catch (Exception ex) {
+            if (error == null) error = ex;
           }
           xw = null;
           dataWriter.finishFile();
@@ -438,11 +438,13 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
         resultSink.close();
       }
       // Workers are shut down even if job creation of the batch queue fails later, and batch
-      // status is always reported.
+      // status is reported once the batch queue exists.
       for (BulkWorker worker : workers) {
-        worker.shutdown();
+        if (worker != null)
+          worker.shutdown();
       }
-      batchQueue.reportBatchStatus(registry, objectName, jobId);
+      if (batchQueue != null)
+        batchQueue.reportBatchStatus(registry, objectName, jobId);
     }
   }
 

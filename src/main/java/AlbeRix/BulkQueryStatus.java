@@ -245,7 +245,7 @@ class BulkQueryStatus implements BatchEventListener {
                   row.add(jobId);
                   row.add("");
                } else {
-                  String suffix = StringUtil.isEmpty(message) ? ": " + message : "";
+                  String suffix = !StringUtil.isEmpty(message) ? ": " + message : "";
                   row.add("false");
                   row.add("1");
                   row.add(failed + " failed rows" + suffix);

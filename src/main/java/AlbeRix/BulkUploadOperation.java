@@ -34,13 +34,14 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 
 		try {
 			// openBulkTable returns null for a missing or empty table instead of throwing, so the
-			// catch only sees failures outside that method.
+			// catch only sees failures outside that method; with no rows there is nothing to upload.
 			bulkData = openBulkTable(connection2, tableName);
 		} catch (Exception e) {
 			throw ErrorFactory.create("500","Bulk data couldn't be retrieved.");
 		}
 				
-		runBulkUpload(context);
+		if (bulkData != null)
+			runBulkUpload(context);
 		
 	}
 

@@ -38,7 +38,7 @@ public class BulkV1Test
         return rows;
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void bulkQueryWithAndWithoutChunking() throws Exception
     {
         File work = Files.createTempDirectory("bulk").toFile();
@@ -61,6 +61,11 @@ public class BulkV1Test
         assertEquals(7, SelectTest.query(c, "SELECT Name, Industry FROM Account").size());
         assertEquals("[true|CANCELED|0, true|READ|1, true|READ|2, true|READ|2, true|READ|2]",
             sorted(SelectTest.query(c, "SELECT Success, ErrorMessage, RowsAffected FROM LastResultInfo#TEMP")).toString());
+        c.close();
+        // results held back until the chunk batches have reported, two result sets a batch
+        sf.bulk.resultRows = 1;
+        c = DmlTest.connect(sf, ";UseBulkAPI=true;ChunkSize=2;BulkQueueResults=true");
+        assertEquals(7, SelectTest.query(c, "SELECT Name, Industry FROM Account").size());
         c.close();
     }
 

@@ -99,6 +99,8 @@ public class BulkV2Test
             assertEquals(3, st.executeUpdate("UPDATE Account SET Industry = 'Energy' WHERE Name LIKE 'Bulk%'"));
             assertEquals(Arrays.asList("Bulk One|Energy", "Bulk Three|Energy", "Bulk Two|Energy"),
                 query(c, "SELECT Name, Industry FROM Account WHERE Name LIKE 'Bulk%' ORDER BY Name"));
+            // an update that matches no record changes none
+            assertEquals(0, st.executeUpdate("UPDATE Account SET Industry = 'Energy' WHERE Name = 'Nobody'"));
         } finally {
             c.close();
         }
