@@ -91,9 +91,9 @@ class CdcSyncCursor implements ResultCursor {
                 newIndex++;
             }
 
-            // Without sync, active, start and end columns follow the delegate columns; in the
-            // five-column case, operation and version follow at newIndex+3 and +4.
-            if (!syncEnabled) {
+            // Without sync or with sync-only, active, start and end columns follow the delegate
+            // columns; in the five-column case, operation and version follow at newIndex+3 and +4.
+            if (!syncEnabled || syncOnly) {
                 SimpleFieldMetadata active =
                         new SimpleFieldMetadata(newIndex,
                                 "", "", "", "", "_cdatasync_active", "_cdatasync_active", 16, 0, 2, 0, 0, false, false,
@@ -119,8 +119,7 @@ class CdcSyncCursor implements ResultCursor {
                 this.columnMap[this.cdcEndIndex] = newIndex + 2;
                 this.columns = newColumns;
             } else {
-                // With sync enabled and not sync-only, operation, version and start are added;
-                // with sync-only columns stays null.
+                // With sync enabled and not sync-only, operation, version and start are added.
                 if (syncEnabled && !syncOnly) {
                     // operation, version and start columns
                     SimpleFieldMetadata oper =

@@ -3,7 +3,7 @@ package AlbeRix;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
  * Uploads one or more ContentVersion records and then reports or links their ContentDocument ids.
@@ -14,7 +14,7 @@ public class ContentVersionUploadCommand extends BaseCommand implements BatchAwa
   private boolean batchSent = false;
 
   StringBuilder pendingIds = new StringBuilder();
-  HashMap<String, String> documentIds = new HashMap<>();
+  LinkedHashMap<String, String> documentIds = new LinkedHashMap<>();
 
   @Override
   public void execute(CommandContext context) throws AuthException {
@@ -150,9 +150,7 @@ public class ContentVersionUploadCommand extends BaseCommand implements BatchAwa
           if (StringUtil.isEmpty(settings.get("title"))) {
             // seems the title parameter is empty. try to extract the title from the path
             title = localFile.getName();
-            // Throws StringIndexOutOfBoundsException when the file name has no dot, since
-            // lastIndexOf returns -1.
-            title = title.substring(0, title.lastIndexOf("."));
+            title = (title.lastIndexOf('.') < 0) ? title : title.substring(0, title.lastIndexOf('.'));
           } else {
             title = settings.get("title");
           }
@@ -287,6 +285,8 @@ public class ContentVersionUploadCommand extends BaseCommand implements BatchAwa
           pendingIds.append(",");
         }
         pendingIds.append("'" + escapeSoqlLiteral(row.get("id")) + "'");
+        // keeps the upload order, which pairs each document with its objectId
+        documentIds.put(row.get("id"), null);
       }
     }
   }
@@ -306,9 +306,9 @@ public class ContentVersionUploadCommand extends BaseCommand implements BatchAwa
       String ownerId = documentIds.get(versionId);
 
       addRow(links, "Contentdocumentid", ownerId, i);
-      // Links pair each document with the objectId at the same index, in the iteration order of
-      // keysOf.
-      addRow(links, "Linkedentityid", batchData.getAt("objectId", i), i);
+      // Links pair each document with the objectId at the same index, in upload order; a single
+      // objectId serves every document.
+      addRow(links, "Linkedentityid", batchData.getAt("objectId", (batchData.getCount("objectId") > i) ? i : 0), i);
       addRow(links, "Sharetype", "I", i);
 
       i++;

@@ -646,7 +646,7 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
             try {
                 // A negative size, or one that cannot be parsed, is rejected below. A size of 0 is
                 // accepted.
-                sizeNum = StringUtil.toInt(size, 0);
+                sizeNum = StringUtil.toInt(size, -1);
             }
             catch (Exception x) {
                 sizeNum = -1;

@@ -371,6 +371,7 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
     }
     else {
       int col = 0;
+      ArrayList boundParams = new ArrayList();
       for (ResultColumn resultColumn : (ArrayList<ResultColumn>) namedColumns)
       {
         if (isSchema)
@@ -395,9 +396,6 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
         if (resultColumn.aggregateName != null) {
           settings.add("aggregateresultname", resultColumn.aggregateName + "=" + resultColumn.name);
         }
-        // The list is created anew for each column, so it never blocks a repeated parameter name
-        // across columns.
-        ArrayList boundParams = new ArrayList();
         if ((resultColumn.paramName != null) && 
           (!boundParams.contains(resultColumn.paramName))) {
           settings.add("passthroughpmbindings", resultColumn.paramName);

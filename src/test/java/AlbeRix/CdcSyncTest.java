@@ -62,6 +62,7 @@ public class CdcSyncTest extends StandInFixture
         assertEquals(16, cdcOnly.getColumns()[2].getType());
         assertEquals(93, cdcOnly.getColumns()[3].getType());
         assertEquals(acme + " Acme Corporation _cdatasync_operation=I _cdatasync_version=Account _cdatasync_start=now", describe(cursor(true, false, true)));
+        assertEquals(acme + " Acme Corporation _cdatasync_active=true _cdatasync_start=" + acme + " _cdatasync_end=null", describe(cursor(true, true, true)));
         // an id field the rows lack
         assertEquals(-1, CdcSyncCursor.findColumnIndex(cdcOnly.getColumns(), "Nope", false));
         assertEquals(-1, CdcSyncCursor.findColumnIndex(cdcOnly.getColumns(), "ID", true));

@@ -144,6 +144,10 @@ public class FilesTest extends StandInFixture
                 rs = exec(st, "EXEC DownloadContentDocument @Id = '" + doc + "', @Encoding = 'BASE64'");
                 assertArrayEquals(Files.readAllBytes(f.toPath()), Base64.getDecoder().decode(rs.getString("FileData")));
             }
+            // a file name without an extension is the title
+            File plain = new File(dir, "NOTES");
+            Files.write(plain.toPath(), "plain".getBytes(StandardCharsets.UTF_8));
+            assertEquals("NOTES", sf.objects.get("contentversion").byId(exec(st, "EXEC UploadContentDocument @FullPath = '" + plain.getPath() + "'").getString("Id")).get("Title"));
         }
         finally
         {
@@ -196,6 +200,20 @@ public class FilesTest extends StandInFixture
         assertEquals(sf.objects.get("contentversion").byId(rs.getString("Id")).get("ContentDocumentId"), rs.getString("ContentDocumentId"));
         assertTrue(rs.next() && !rs.next());
         assertEquals(expected, bodies("contentversion", before, "PathOnClient", "VersionData"));
+
+        // each document is linked to the ObjectId of its row, or to the one ObjectId of the folder
+        int links = sf.objects.get("contentdocumentlink").rows.size();
+        before = sf.objects.get("contentversion").rows.size();
+        File third = new File(dir, "third.csv");
+        Files.write(third.toPath(), "a,b".getBytes(StandardCharsets.UTF_8));
+        st.execute("INSERT INTO Docs#TEMP (ObjectId, FullPath) VALUES ('" + ACME + "', '" + text.getPath() + "'), ('0015g00000InitAAAA', '"
+            + binary.getPath() + "'), ('0015g00000UmbrAAAA', '" + third.getPath() + "')");
+        st.executeQuery("EXEC UploadContentDocument @ContentDocumentTempTable = 'Docs#TEMP'");
+        assertEquals(bodies("contentversion", before, "ContentDocumentId", "PathOnClient").replace(text.getName(), ACME)
+            .replace(binary.getName(), "0015g00000InitAAAA").replace(third.getName(), "0015g00000UmbrAAAA"),
+            bodies("contentdocumentlink", links, "ContentDocumentId", "LinkedEntityId"));
+        rs = st.executeQuery("EXEC UploadContentDocument @FolderPath = '" + folder.getPath() + "', @ObjectId = '" + ACME + "'");
+        assertTrue(rs.next() && rs.next() && !rs.next());
         c.close();
     }
 
