@@ -175,8 +175,7 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
     if (mode == T_DATE) {
       DateParser date1 = this.valueConverter.asDate(value1, null);
       DateParser date2 = this.valueConverter.asDate(value2, null);
-      // Only date2 is checked for null; date1 is dereferenced as is.
-      if (date2 == null)
+      if (date1 == null || date2 == null)
         return Boolean.FALSE;
 
       return (date1.getTicks() == date2.getTicks());
@@ -185,7 +184,7 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
     if (mode == T_ID) {
       DateParser date1 = this.valueConverter.toDate(value1, null);
       DateParser date2 = this.valueConverter.toDate(value2, null);
-      if (date2 == null)
+      if (date1 == null || date2 == null)
         return Boolean.FALSE;
 
       return (date1.getTicks() == date2.getTicks());

@@ -100,20 +100,22 @@ public class FormulaSqlBuilder
 		{
 			if (i > 0)
 				sb.append(", ");
-			appendOperand((Database) fi.getParameters().get(i), sb);
+			// an omitted argument omits the whole function
+			if (!appendOperand((Database) fi.getParameters().get(i), sb))
+				return "";
 		}
 		sb.append(")");
 		return sb.toString();
 	}
 
-	private void appendOperand(Database opd, StringBuilder sb) throws AuthException
+	private boolean appendOperand(Database opd, StringBuilder sb) throws AuthException
 	{
 		if ((opd instanceof FunctionExpression))
 		{
 			String nested = toSql((FunctionExpression) opd);
 			sb.append(nested);
 			if ((nested.length() == 0) && (omitUnsupported))
-				return;
+				return false;
 			if (nested.length() == 0)
 				throw ErrorFactory.create("500", "Unsupported function (" + ((FunctionExpression) opd).getName() + ").", new Object[0]);
 		}
@@ -121,6 +123,7 @@ public class FormulaSqlBuilder
 			sb.append(formulaMapper.map((ColumnRef) opd).name);
 		else if ((opd instanceof ValueOperand))
 			sb.append(((ValueOperand) opd).getValue());
+		return true;
 	}
 
 	public void append(QueryFilter query, FunctionExpression fe, StringBuffer sb) throws AuthException

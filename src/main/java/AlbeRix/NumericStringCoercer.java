@@ -324,6 +324,7 @@ public class NumericStringCoercer
   public static String formatNumberObject(Number nb, Locale theLocale) {
     NumberFormat format = NumberFormat.getInstance(theLocale);
     format.setGroupingUsed(false);
+    format.setMaximumFractionDigits(Integer.MAX_VALUE);
 
     return format.format(nb);
   }

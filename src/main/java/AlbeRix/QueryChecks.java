@@ -71,7 +71,7 @@ class QueryChecks
             {
                 for (Object arg : args)
                 {
-                    found = anyFieldMatches((Database)arg);
+                    found = anyFieldIsAggregate((Database)arg);
                     if (found)
                         break;
                 }

@@ -42,7 +42,7 @@ public class RelationshipResolver {
             }
             // Caps resolution at 39 entries; the join spec that would be the 40th is added to the
             // output list and ends the loop.
-            if (entries.size() == 39) {
+            if (entries.size() >= 39) {
                 output.add(joinSpec);
                 break;
             }

@@ -159,7 +159,7 @@ public class SelectQuery {
     }
 
     public boolean isDistinct() {
-        return hasRelation;
+        return distinct;
     }
 
     @Override

@@ -472,6 +472,12 @@ public class SoqlWhereBuilder
         catch (Exception ex) {}
 
         sql = fieldNames.toSql(lhs);
+        // a function SOQL lacks, nested in this one, left it out
+        if (sql.length() == 0)
+        {
+            QueryUtil.handleResult(errors, cmp, "500", "The specified criteria cannot be supported by SOQL.", reportErrors);
+            return "";
+        }
         return ConditionList.predicate(sql, getOperatorSymbol(cmp.getOperator()), buildTypedValue(cmp.getRight(), cmp.getOperator(), null, formulaType), true);
     }
 
@@ -662,10 +668,13 @@ public class SoqlWhereBuilder
      */
     private boolean hasOrLogic(Expression criteria)
     {
+        if (criteria instanceof ParenExpression)
+            return hasOrLogic((Expression)((ParenExpression)criteria).getInner());
+        // NOT (a AND b) is NOT a OR NOT b, and its terms need their parentheses
+        if (criteria instanceof UnaryExpression)
+            return !(((UnaryExpression)criteria).getOperand() instanceof Comparison);
         if (criteria instanceof LogicalExpression)
         {
-            // Parentheses are not looked into, so OR inside a ParenExpression is not detected
-            // here.
             if (((LogicalExpression)criteria).getOperator() == LogicalOperator.Or)
                 return true;
             else

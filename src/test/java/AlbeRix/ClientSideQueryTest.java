@@ -134,4 +134,14 @@ public class ClientSideQueryTest extends StandInFixture
             query(c, base + "NumberOfEmployees < 10 OR NumberOfEmployees < 1000 ORDER BY Name"));
         assertEquals(base + "NumberOfEmployees < 1000 ORDER BY Name", sf.getLastQuery());
     }
+
+    /** An OR in parentheses or a NOT beside an IN (SELECT ..) keeps its precedence. */
+    @Test
+    public void parenthesisedOrBesideInSubquery() throws Exception
+    {
+        assertEquals(Arrays.asList("Acme Corporation"), query(c, "SELECT Name FROM Account WHERE (Industry = 'Energy'"
+            + " OR Industry = 'Technology') AND Id IN (SELECT AccountId FROM Contact WHERE Title = 'CEO')"));
+        assertEquals(Arrays.asList("Initech", "Stark Energy"), query(c, "SELECT Name FROM Account WHERE NOT NumberOfEmployees"
+            + " BETWEEN 100 AND 2000 AND Id IN (SELECT AccountId FROM Contact WHERE Title = 'Engineer')"));
+    }
 }

@@ -151,6 +151,11 @@ public class SoqlTranslationTest extends StandInFixture
         assertFails("SELECT SUM(Foo) FROM Account", "Invalid column 'Foo'.");
         assertFails("SELECT Name FROM Accnt", "sObject type 'Accnt' is not supported");
         assertFails("SELECT Name FROM Account WHERE Name = Industry", "Cannot compare two columns in SOQL");
+        // a function SOQL lacks inside one it has leaves the whole comparison to the driver
+        QueryMetadata nested = new QueryMetadata(connection, SessionHolder.parse(
+            "SELECT Name FROM Account WHERE CALENDAR_YEAR(UPPER(CreatedDate)) = 2023").getQueryNode(), true);
+        assertEquals("", nested.buildWhere());
+        assertEquals(1, nested.getUnsupportedClauses().size());
         assertFails("SELECT a.Name FROM Account a JOIN Contact c ON c.LastName = a.Name", "cannot be expressed as a SOQL relationship query");
         assertFails("SELECT a.Name, c.LastName FROM Account a LEFT JOIN Contact c ON c.AccountId = a.Id WHERE c.LastName = 'Smith'",
             "Criteria that could not be honoured in p2C relationship queries");
