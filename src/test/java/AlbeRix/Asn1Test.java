@@ -22,7 +22,7 @@ import javax.security.auth.x500.X500Principal;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** ASN.1 structures (job C1) against the JDK's encoders and openssl's generator. */
+/** ASN.1 structures against the JDK's encoders and openssl's generator. */
 public class Asn1Test {
 
     static byte[] der(BaseEncoder e) {

@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** Block ciphers and the ZipCrypto keystream (job C3) against the JDK, published vectors and zip. */
+/** Block ciphers and the ZipCrypto keystream against the JDK, published vectors and zip. */
 public class CipherTest {
 
     static byte[] hex(String h) {

@@ -20,7 +20,7 @@ import org.tukaani.xz.LZMA2InputStream;
 import org.tukaani.xz.LZMAInputStream;
 import org.tukaani.xz.X86Options;
 
-/** 7z method coders (job C6), checked with xz-java, commons-compress and the JDK. */
+/** 7z method coders, checked with xz-java, commons-compress and the JDK. */
 public class CoderTest {
 
     static final byte[] DATA = data();

@@ -12,7 +12,7 @@ import java.util.zip.Inflater;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** gzip and raw deflate writing (job C5), checked with gzip and java.util.zip. */
+/** gzip and raw deflate writing, checked with gzip and java.util.zip. */
 public class DeflateTest {
 
     static final byte[] DATA = CoderTest.DATA;

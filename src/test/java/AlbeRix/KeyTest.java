@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** DSA and EdDSA key objects (job C2) against the JDK's key factories. */
+/** DSA and EdDSA key objects against the JDK's key factories. */
 public class KeyTest {
 
     @Test

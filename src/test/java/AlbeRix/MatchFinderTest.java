@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** LZMA match finding (job C7): every reported match is checked against the input bytes. */
+/** LZMA match finding: every reported match is checked against the input bytes. */
 public class MatchFinderTest {
 
     /** Text-like data whose tail repeats exactly, so long matches reach past the end of the window. */

@@ -24,7 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The MySQL wire-protocol server read by MySQL Connector/J (job C31). */
+/** The MySQL wire-protocol server read by MySQL Connector/J. */
 public class MySqlServerTest {
     private static MySqlServer server;
     private static String url;

@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The OFTP2 server receiving a file from a peer played by a socket client of the test (job C32). */
+/** The OFTP2 server receiving a file from a peer played by a socket client of the test. */
 public class OftpServerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -18,7 +18,7 @@ import javax.swing.tree.TreePath;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The Swing parameter editor pieces (job C12); no display needed. */
+/** The Swing parameter editor pieces; no display needed. */
 public class ParameterTreeTest {
 
     @BeforeClass

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The JSON path tree (job C9) and the JSON readers built on it. */
+/** The JSON path tree and the JSON readers built on it. */
 public class PathNodeTest {
 
     static final String DOC = "{\"store\": {\"book\": [{\"title\": \"A\", \"price\": 8.5},"

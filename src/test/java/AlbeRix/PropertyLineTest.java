@@ -6,7 +6,7 @@ import java.security.MessageDigest;
 
 import org.junit.Test;
 
-/** Config lines, string helpers and messages (job C11). */
+/** Config lines, string helpers and messages. */
 public class PropertyLineTest {
 
     @Test

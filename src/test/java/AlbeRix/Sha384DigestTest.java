@@ -7,7 +7,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** SHA-384 (job C4) against the JDK's MessageDigest. */
+/** SHA-384 against the JDK's MessageDigest. */
 public class Sha384DigestTest {
 
     @Test

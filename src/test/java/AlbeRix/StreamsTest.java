@@ -8,7 +8,7 @@ import java.util.*;
 
 import org.junit.Test;
 
-/** Streams and records (job C8): segments, file output, adapters, records and the value tokenizer. */
+/** Streams and records: segments, file output, adapters, records and the value tokenizer. */
 public class StreamsTest {
 
     static byte[] bytes(String s) {
