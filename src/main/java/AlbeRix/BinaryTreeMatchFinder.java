@@ -2,8 +2,7 @@ package AlbeRix;
 
 /**
  * Hash-chain match finder (HC4) for match finder type 4: each position links to the previous
- * position with the same 4-byte hash. As in HashChainMatchFinder, the inherited depthLimit holds
- * niceLen and nice holds matchLenMax.
+ * position with the same 4-byte hash.
  */
 class BinaryTreeMatchFinder extends LzMatchFinder {
     private final MatchHashTable hash;
@@ -43,8 +42,8 @@ class BinaryTreeMatchFinder extends LzMatchFinder {
     @Override
     public MatchList createMatches() {
         matches.count = 0;
-        int matchLenLimit = nice;
-        int niceLenLimit = depthLimit;
+        int matchLenLimit = matchLenMax;
+        int niceLenLimit = niceLen;
         int avail = movePos();
 
         if (avail < matchLenLimit) {

@@ -16,7 +16,7 @@ final class HashChainMatchFinder extends LzMatchFinder {
     private final int cyclicSize;
 
     // Maximum number of tree nodes visited per search
-    private final int depthLimit2;
+    private final int depthLimit;
 
     private final MatchHashTable hashChain;
 
@@ -39,7 +39,7 @@ final class HashChainMatchFinder extends LzMatchFinder {
         matches = new MatchList(niceLen - 1);
         // A depthLimit of zero or less selects the default, e.g. niceLen 64 gives 16 + 32 = 48
         // nodes per search.
-        depthLimit2 = (depthLimit > 0) ? depthLimit : (16 + (niceLen / 2));
+        this.depthLimit = (depthLimit > 0) ? depthLimit : (16 + (niceLen / 2));
     }
 
     /**
@@ -47,7 +47,7 @@ final class HashChainMatchFinder extends LzMatchFinder {
      * and cyclicPos stay in step with readPos.
      */
     private int slideWindow() {
-        int freeSpace = advance(depthLimit, 4);
+        int freeSpace = advance(niceLen, 4);
         if (freeSpace != 0) {
             // Before pos overflows, every stored position is shifted down by the same offset so
             // differences pos - stored stay correct.
@@ -69,20 +69,20 @@ final class HashChainMatchFinder extends LzMatchFinder {
     public MatchList createMatches() {
         matches.count = 0;
 
-        var niceLenLimit = this.nice;
-        var depthLimit = this.depthLimit;
+        var matchLenLimit = this.matchLenMax;
+        var niceLenLimit = this.niceLen;
 
         int freeSpace = slideWindow();
 
         // Near the end of input, match lengths and the early-exit limit are capped at the bytes
         // left so comparisons never read past valid data.
-        if (freeSpace < niceLenLimit) {
+        if (freeSpace < matchLenLimit) {
             if (freeSpace == 0) {
                 return matches;
             }
-            niceLenLimit = freeSpace;
-            if (depthLimit > freeSpace) {
-                depthLimit = freeSpace;
+            matchLenLimit = freeSpace;
+            if (niceLenLimit > freeSpace) {
+                niceLenLimit = freeSpace;
             }
         }
 
@@ -117,7 +117,7 @@ final class HashChainMatchFinder extends LzMatchFinder {
         }
 
         if (matches.count > 0) {
-            while (maxLen < niceLenLimit
+            while (maxLen < matchLenLimit
                     && buffer[readPos + maxLen - delta2]
                     == buffer[readPos + maxLen]) {
                 ++maxLen;
@@ -129,9 +129,9 @@ final class HashChainMatchFinder extends LzMatchFinder {
 
             // A near match already at the limit skips the tree search but the tree must still
             // receive the current position.
-            if (maxLen >= depthLimit) {
+            if (maxLen >= niceLenLimit) {
                 // The match is long enough; only the tree still has to be updated.
-                updateTree(depthLimit, currentMatch);
+                updateTree(niceLenLimit, currentMatch);
                 return matches;
             }
         }
@@ -143,7 +143,7 @@ final class HashChainMatchFinder extends LzMatchFinder {
             maxLen = 3;
         }
 
-        int depth = depthLimit2;
+        int depth = depthLimit;
 
         // ptr0 and ptr1 are the positions in son still to be filled.
         // len0 is the maximum match length occurring in the 0 branch.
@@ -177,7 +177,7 @@ final class HashChainMatchFinder extends LzMatchFinder {
             int len = Math.min(len0, len1);
 
             if (buffer[readPos + len - delta2] == buffer[readPos + len]) {
-                while (++len < niceLenLimit
+                while (++len < matchLenLimit
                         && buffer[readPos + len - delta2]
                         == buffer[readPos + len]) {
                     ;
@@ -191,7 +191,7 @@ final class HashChainMatchFinder extends LzMatchFinder {
 
                     // When the match is long enough the visited node is replaced by the current
                     // one: its children are adopted and the search stops.
-                    if (len >= depthLimit) {
+                    if (len >= niceLenLimit) {
                         son[ptr1] = son[pair];
                         son[ptr0] = son[pair + 1];
                         break;
@@ -222,8 +222,8 @@ final class HashChainMatchFinder extends LzMatchFinder {
      * Same tree insertion as createMatches, without recording matches; used when the match list is
      * already settled or when skipping.
      */
-    private void updateTree(int depthLimit, int currentMatch) {
-        int depth = depthLimit2;
+    private void updateTree(int niceLenLimit, int currentMatch) {
+        int depth = depthLimit;
 
         int ptr0 = (cyclicPos << 1) + 1;
         int ptr1 = cyclicPos << 1;
@@ -246,16 +246,16 @@ final class HashChainMatchFinder extends LzMatchFinder {
             int len = Math.min(len0, len1);
 
             if (buffer[readPos + len - delta] == buffer[readPos + len]) {
-                while (++len < depthLimit) {
+                while (++len < niceLenLimit) {
                     if (buffer[readPos + len - delta]
                             != buffer[readPos + len]) {
                         break;
                     }
                 }
 
-                // Reaching depthLimit means the node equals the current data for the whole
+                // Reaching niceLenLimit means the node equals the current data for the whole
                 // compared length, so it is replaced as in createMatches.
-                if (len == depthLimit) {
+                if (len == niceLenLimit) {
                     son[ptr1] = son[pair];
                     son[ptr0] = son[pair + 1];
                     return;
@@ -282,16 +282,16 @@ final class HashChainMatchFinder extends LzMatchFinder {
         // Each skipped byte is still inserted into the hash tables and tree so later searches can
         // find it.
         while (len-- > 0) {
-            int depthLimit = this.depthLimit;
+            int niceLenLimit = this.niceLen;
             var nWindow = slideWindow();
 
-            if (nWindow < depthLimit) {
+            if (nWindow < niceLenLimit) {
                 if (nWindow == 0) {
                     // At end of input slideWindow does not advance, so the position is skipped
                     // without touching the tables.
                     continue;
                 }
-                depthLimit = nWindow;
+                niceLenLimit = nWindow;
             }
 
             hashChain.calcHashes(buffer, readPos);
@@ -299,7 +299,7 @@ final class HashChainMatchFinder extends LzMatchFinder {
             var currentMatch = hashChain.getHash4Pos();
             hashChain.updateTables(pos);
 
-            updateTree(depthLimit, currentMatch);
+            updateTree(niceLenLimit, currentMatch);
         }
     }
 }

@@ -16,35 +16,35 @@ public abstract class LzMatchFinder
 		}
 	}
 
-	private static int computeBufferSize(final int dictSize, final int before, final int after, final int nice)
+	private static int computeBufferSize(final int dictSize, final int before, final int after, final int matchLenMax)
 	{
-		return dictSize + before + (after + nice) + Math.min((dictSize / 2) + 256 * 1024, 512 * 1024 * 1024);
+		return dictSize + before + (after + matchLenMax) + Math.min((dictSize / 2) + 256 * 1024, 512 * 1024 * 1024);
 	}
 
 	public static LzMatchFinder create(final int dictSize,
-			final int matchBeforeMax, final int matchSizeExtra,
-			final int lenLimit, final int keepLenMaxDiv2,
+			final int keepSizeBefore, final int keepSizeAfter,
+			final int niceLen, final int matchLenMax,
 			final int matchFinderType,
-			final int hashElementSize)
+			final int depthLimit)
 	{
 		switch (matchFinderType) {
 			case 4:
 				return new BinaryTreeMatchFinder(
 						dictSize,
-						matchBeforeMax,
-						matchSizeExtra,
-						lenLimit,
-						keepLenMaxDiv2,
-						hashElementSize
+						keepSizeBefore,
+						keepSizeAfter,
+						niceLen,
+						matchLenMax,
+						depthLimit
 				);
 			case 20:
 				return new HashChainMatchFinder(
 						dictSize,
-						matchBeforeMax,
-						matchSizeExtra,
-						lenLimit,
-						keepLenMaxDiv2,
-						hashElementSize
+						keepSizeBefore,
+						keepSizeAfter,
+						niceLen,
+						matchLenMax,
+						depthLimit
 				);
 			default:
 				throw new IllegalArgumentException();
@@ -52,11 +52,11 @@ public abstract class LzMatchFinder
 	}
 
 
-	final int depthLimit;
+	final int niceLen;
 	final byte[] buffer;
 	private final int keepSizeBefore;
 	private final int keepSizeAfter;
-	final int nice;
+	final int matchLenMax;
 
 	int readPos = -1;
 	private int lenEnd = -1;
@@ -64,14 +64,14 @@ public abstract class LzMatchFinder
 	private int writePos = 0;
 	private int pendingSkips = 0;
 
-	LzMatchFinder(int dictSize, int before, int after, int depthLimit, int nice)
+	LzMatchFinder(int dictSize, int before, int after, int niceLen, int matchLenMax)
 	{
-		int bufSize = computeBufferSize(dictSize, before, after, nice);
+		int bufSize = computeBufferSize(dictSize, before, after, matchLenMax);
 		buffer = new byte[bufSize];
 		keepSizeBefore = before + dictSize;
-		keepSizeAfter = after + nice;
-		this.nice = nice;
-		this.depthLimit = depthLimit;
+		keepSizeAfter = after + matchLenMax;
+		this.matchLenMax = matchLenMax;
+		this.niceLen = niceLen;
 	}
 
 	public void preload(int feedSize, byte[] data)
@@ -202,7 +202,7 @@ public abstract class LzMatchFinder
 
 	public boolean matches(MatchConstraints constraints)
 	{
-		int m = Math.min(available(), nice);
+		int m = Math.min(available(), matchLenMax);
 		for (int i = 0; i < constraints.count; ++i) {
 			if (matchLength(constraints.distances[i], m)
 					!= constraints.expected[i]) {
