@@ -10,13 +10,13 @@ class CompressedBlockDecoder extends BlockDecoder {
     /*
      * Expands the key and passes the data to the base block decoder.
      */
-    CompressedBlockDecoder(byte[] keyBytes, byte[] probablyCipheredInputValue, int givenDelStringLength, int windowLength, int encodingBase) {
-        super(probablyCipheredInputValue, 
-                probablyCipheredInputValue.length, 
-                probablyCipheredInputValue.length, 
-                givenDelStringLength, 
-                windowLength,
-                encodingBase);
+    CompressedBlockDecoder(byte[] keyBytes, byte[] data, int offset, int length, int wordSize) {
+        super(data, 
+                data.length, 
+                data.length, 
+                offset, 
+                length,
+                wordSize);
         
         // The key is expanded once here; every block then goes through the same expanded key.
         BlockCipher.expandKey(keyBytes, this.key);
