@@ -5,10 +5,10 @@ class DictionaryMatchFinder extends BaseEncoder
 
 	private CodecState state = new CodecState();
 
-	DictionaryMatchFinder(byte[] use_as_huffman_table, byte[] use_prepare_data_for, int numHops, int maxHopSize, long minWordSize)
+	DictionaryMatchFinder(byte[] key, byte[] nonce, int offset, int length, long counter)
 	{
-		super(use_prepare_data_for, 64, 64, numHops, maxHopSize, 64);
-		state.prepare(use_as_huffman_table, use_prepare_data_for, minWordSize);
+		super(nonce, 64, 64, offset, length, 64);
+		state.prepare(key, nonce, counter);
 		dictionaryMode = true;
 		prepared = true;
 		reusable = true;
