@@ -27,20 +27,20 @@ class EventPumpHelper {
     public static void pumpEvents(ConnectorJob inJob) {
 
 	AWTEvent ev = null;
-	Object foo = null;
+	Object source = null;
 
 	if (eventQueue == null) {
 
-	    EventQueue tmpQ = null;
+	    EventQueue systemQueue = null;
 
 	    // check for a AWT system event Queue
 
 	    try {
-		tmpQ = Toolkit.getDefaultToolkit().getSystemEventQueue();
+		systemQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
 	    } catch (Throwable t) {
 	    }
 
-	    if (tmpQ == null) {
+	    if (systemQueue == null) {
 
 		// No system event queue is available, so event pumping is
 		// turned off
@@ -52,7 +52,7 @@ class EventPumpHelper {
 	    if (pumpMode == 1) {
 		// Pump the system event queue directly
 
-		eventQueue = tmpQ;
+		eventQueue = systemQueue;
 
 	    } else {
 
@@ -70,7 +70,7 @@ class EventPumpHelper {
 
 		    // push ourselves on top of anything already there
 
-		    tmpQ.push(edq);
+		    systemQueue.push(edq);
 
 		    eventQueue = edq;
 		}
@@ -88,12 +88,12 @@ class EventPumpHelper {
 		try {
 
 		    ev = eventQueue.getNextEvent();
-		    foo = ev.getSource();
+		    source = ev.getSource();
 
-		    if (foo instanceof Component) {
-			((Component) foo).dispatchEvent(ev);
-		    } else if (foo instanceof MenuComponent) {
-			((MenuComponent) foo).dispatchEvent(ev);
+		    if (source instanceof Component) {
+			((Component) source).dispatchEvent(ev);
+		    } else if (source instanceof MenuComponent) {
+			((MenuComponent) source).dispatchEvent(ev);
 		    } else if (ev instanceof ActiveEvent) {
 			((ActiveEvent) ev).dispatch();
 		    }
