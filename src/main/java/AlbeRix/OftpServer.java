@@ -709,9 +709,9 @@ public class OftpServer
     }
   }
 
-  public void onSessionStart(String ss, String ps, String ppw, int protV, int[] cap, boolean[] ez, int[] third, String[] fourth) {
+  public void onSessionStart(String partnerSsid, String partnerSfid, String partnerPassword, int protocolVersion, int[] capabilities, boolean[] accept, int[] bufferSize, String[] userData) {
     if (listener != null) {
-      listener.onSessionStart(ss, ps, ppw, protV, cap, ez, third, fourth);
+      listener.onSessionStart(partnerSsid, partnerSfid, partnerPassword, protocolVersion, capabilities, accept, bufferSize, userData);
     }
   }
 
