@@ -89,7 +89,7 @@ class ChunkedOutputStream extends OutputStream implements SegmentedStream
 			{
 				long remaining = this.segmentLimit-this.segmentBytes;
 				// Copy the whole chunk or just a piece of it
-				long portion = (len < remaining) ? (long)len : remaining;
+				long portion = (len < remaining) ? len : remaining;
 				if(this.segmentStream != null)
 					try
 			        {

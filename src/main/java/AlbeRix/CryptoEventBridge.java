@@ -22,7 +22,7 @@ public class CryptoEventBridge implements EventSink {
     this.listener = listener;
 
     try {
-      this.crypto = new CryptoEngine(this, (owner == null) ? (Object) this : owner);
+      this.crypto = new CryptoEngine(this, (owner == null) ? this : owner);
 
       // The configuring flag stays true while the defaults below are applied, and is cleared
       // afterwards.

@@ -699,7 +699,7 @@ public class OftpServer
       // later sessions with the old path.
       try {
         while (en.hasNext()) {
-          loopName = (String) en.next();
+          loopName = en.next();
           OftpSession loopSession = (OftpSession) MapUtil.get(getSessionTable(), loopName);
           loopSession.setTempPath(tempPath);
         }

@@ -23,12 +23,9 @@ public class RandomAccessFileWriter implements FileDataWriter {
         this.writer.setCharEncoding(fileCharEncoding);
     }
 
-    /**
-     * The cast fails at runtime unless the EncodingDataWriter is also a BufferedOutput.
-     */
     @Override
     public void setBufferSize(final int bufferSize) {
-        ((BufferedOutput) this.writer).setBufferSize(bufferSize);
+        this.writer.setBufferSize(bufferSize);
     }
 
     @Override

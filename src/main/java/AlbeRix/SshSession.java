@@ -7,12 +7,12 @@ public class SshSession implements SessionListener {
 
  
     public SshSession() {
-      this((SessionObserver)null);
+      this(null);
    }
 
  
     public SshSession(SessionObserver connectConfig) {
-      this((SessionObserver)connectConfig, (Object)null);
+      this(connectConfig, null);
    }
 
     public SshSession(SessionObserver connectConfig, Object errorObject) {
@@ -24,9 +24,9 @@ public class SshSession implements SessionListener {
          this.client.setEnabled(false);
          this.client.setTimeout(0);
          this.client.setAuthMode(2);
-         ((SshComponent)this.client).setCompressionAlgorithms("none,zlib");
-         ((SshComponent)this.client).setEncryptionAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,aes256-cbc,aes192-cbc,aes128-cbc,3des-ctr,3des-cbc,blowfish-cbc,arcfour256,arcfour128,arcfour,cast128-cbc,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
-         ((SshComponent)this.client).setMacAlgorithms("");
+         this.client.setCompressionAlgorithms("none,zlib");
+         this.client.setEncryptionAlgorithms("aes256-ctr,aes192-ctr,aes128-ctr,aes256-cbc,aes192-cbc,aes128-cbc,3des-ctr,3des-cbc,blowfish-cbc,arcfour256,arcfour128,arcfour,cast128-cbc,aes256-gcm@openssh.com,aes128-gcm@openssh.com,chacha20-poly1305@openssh.com");
+         this.client.setMacAlgorithms("");
          this.client.setUser("");
          this.client.setPort(22);
          this.client.setHost("");
