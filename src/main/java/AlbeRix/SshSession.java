@@ -11,15 +11,15 @@ public class SshSession implements SessionListener {
    }
 
  
-    public SshSession(SessionObserver connectConfig) {
-      this(connectConfig, null);
+    public SshSession(SessionObserver listener) {
+      this(listener, null);
    }
 
-    public SshSession(SessionObserver connectConfig, Object errorObject) {
-      this.listener = connectConfig;
+    public SshSession(SessionObserver listener, Object owner) {
+      this.listener = listener;
 
       try {
-         this.client = new SshClient(this, errorObject == null?this:errorObject);
+         this.client = new SshClient(this, owner == null?this:owner);
          this.client.configuring = true;
          this.client.setEnabled(false);
          this.client.setTimeout(0);
