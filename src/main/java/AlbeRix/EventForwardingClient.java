@@ -82,9 +82,9 @@ public class EventForwardingClient implements ForwardingClientEvents {
   }
     	     
   @Override
-  public void onData(String status, byte[] status2) {
+  public void onData(String status, byte[] data) {
 	  if(listener != null) {
-		  listener.onData(status,status2);
+		  listener.onData(status,data);
 	  }
   }
 
@@ -96,9 +96,9 @@ public class EventForwardingClient implements ForwardingClientEvents {
   }
     	 
   @Override
-  public void onMessage(String channel, String errors, String message, byte[] mc) {
+  public void onMessage(String channel, String errors, String message, byte[] data) {
 	  if(listener != null) {
-		  listener.onMessage(channel,errors,message,mc);
+		  listener.onMessage(channel,errors,message,data);
 	  }
   }      
   
