@@ -16,7 +16,7 @@ class DsaKeyHolder extends BaseKeyHolder {
       this.keyType = 2;
    }
 
-   public void buildKeys(String crypto_algorithm) {
+   public void buildKeys(String provider) {
       if(this.prime == null || this.subprime == null || this.generator == null) {
          throw new SshException(280, "DSA key data is missing one or more parameters.");
       } else {
@@ -29,7 +29,7 @@ class DsaKeyHolder extends BaseKeyHolder {
          }
 
          try {
-            KeyFactory keyFactory = this.getKeyFactory("DSA", crypto_algorithm);
+            KeyFactory keyFactory = this.getKeyFactory("DSA", provider);
             if(this.publicValue != null) {
                this.publicKey = keyFactory.generatePublic(new DSAPublicKeySpec(this.publicValue, this.prime, this.subprime, this.generator));
             }
