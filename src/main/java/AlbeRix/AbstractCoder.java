@@ -57,8 +57,8 @@ abstract class AbstractCoder {
     public void validate() {
         for (int i = 0; i < secondaryTable.size(); i++) {
             SecondaryEntry entry = secondaryTable.get(i);
-            long iv = entry.getExpectedSize();
-            if (iv > 0 && entry.getProcessedSize() < iv) {
+            long expected = entry.getExpectedSize();
+            if (expected > 0 && entry.getProcessedSize() < expected) {
                 throw new SshException("Code error");
             }
         }
