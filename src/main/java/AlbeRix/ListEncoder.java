@@ -21,17 +21,17 @@ class ListEncoder extends BaseEncoder {
    }
 
     @Override
-    protected int parseContent(byte[] item_bytes, int item_length) {
-      item_length = this.keyPart.parse(item_bytes, item_length);
+    protected int parseContent(byte[] b, int off) {
+      off = this.keyPart.parse(b, off);
       if(!this.keyPart.done) {
-         return item_length;
+         return off;
       } else {
-         item_length = this.valuePart.parse(item_bytes, item_length);
+         off = this.valuePart.parse(b, off);
          if(!this.valuePart.done) {
-            return item_length;
+            return off;
          } else {
-            item_length = this.tailPart.parse(item_bytes, item_length);
-            return !this.tailPart.done?item_length:this.finish(item_bytes, item_length);
+            off = this.tailPart.parse(b, off);
+            return !this.tailPart.done?off:this.finish(b, off);
          }
       }
    }
