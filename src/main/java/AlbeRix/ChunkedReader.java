@@ -87,10 +87,10 @@ class ChunkedReader extends BaseChunkedParser {
                if(this.stream != null) {
                   this.stream.write(source_bytes, source_index, this.contentLength);
                } else {
-                  byte[] writeBuffer_index = ByteUtil.copy(this.content);
-                  this.content = new byte[writeBuffer_index.length + this.contentLength];
-                  System.arraycopy(writeBuffer_index, 0, this.content, 0, writeBuffer_index.length);
-                  System.arraycopy(source_bytes, source_index, this.content, writeBuffer_index.length, this.contentLength);
+                  byte[] copy_bytes = ByteUtil.copy(this.content);
+                  this.content = new byte[copy_bytes.length + this.contentLength];
+                  System.arraycopy(copy_bytes, 0, this.content, 0, copy_bytes.length);
+                  System.arraycopy(source_bytes, source_index, this.content, copy_bytes.length, this.contentLength);
                }
 
                source_index += this.contentLength;
@@ -116,10 +116,10 @@ class ChunkedReader extends BaseChunkedParser {
             return source_index;
          }
 
-         int validate_length = Math.min(this.contentLength - this.written, source_bytes.length - source_index);
-         this.stream.write(source_bytes, source_index, validate_length);
-         source_index += validate_length;
-         this.written += validate_length;
+         int chunk_length = Math.min(this.contentLength - this.written, source_bytes.length - source_index);
+         this.stream.write(source_bytes, source_index, chunk_length);
+         source_index += chunk_length;
+         this.written += chunk_length;
          if(this.written < this.contentLength) {
             return source_index;
          }
