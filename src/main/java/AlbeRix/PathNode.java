@@ -134,7 +134,7 @@ public class PathNode extends CloneableBase {
 	public PathNode selectPath(StringTokenizer st, boolean mightBeRoot, boolean zeroBased) {
 		String elemName = st.nextToken();
 		PathNode elem = null;
-		int maxChilds = 0, childi = 0;		
+		int childi = 0;		
         if(elemName.equals(".")) {
 			elem = this;
         } else if(elemName.equals("..")) {
@@ -231,8 +231,6 @@ public class PathNode extends CloneableBase {
 	 */
 	public PathNode selectByQuery(PathQuery q) {
 		PathNode elem = null;
-		int maxChilds = 0;
-		int i = 0;
         String elemName = q.nextToken();
         if(elemName.equals("@") || elemName.equals("$")) {
             elem = this;
