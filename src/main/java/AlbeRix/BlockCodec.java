@@ -14,25 +14,25 @@ class BlockCodec extends BaseEncoder{
     {
         // Fields are written into a separate buffer first so the whole block can be wrapped with
         // its tag and length, in the same order parseFields reads them.
-        EncoderOutput writer2 = new EncoderOutput();
-        header.writeTo(writer2);
-        nameField.writeTo(writer2);
-        valueField.writeTo(writer2);
-        lengthField.writeTo(writer2);
-        flagsField.writeTo(writer2);
-        sizeField.writeTo(writer2);
-        crcField.writeTo(writer2);
-        checksumField.writeTo(writer2);
-        payloadField.writeTo(writer2);
+        EncoderOutput content = new EncoderOutput();
+        header.writeTo(content);
+        nameField.writeTo(content);
+        valueField.writeTo(content);
+        lengthField.writeTo(content);
+        flagsField.writeTo(content);
+        sizeField.writeTo(content);
+        crcField.writeTo(content);
+        checksumField.writeTo(content);
+        payloadField.writeTo(content);
         
         if(extension.isPresent())
         {
             // The extension is written with tag 48.
             extension.setTag(48);
-            extension.writeTo(writer2);
+            extension.writeTo(content);
         }
-        writer2.wrap(tagNumber);
-        writer.write(writer2.toByteArray());
+        content.wrap(tagNumber);
+        writer.write(content.toByteArray());
     }
 
     @Override
