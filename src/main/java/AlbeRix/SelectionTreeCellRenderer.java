@@ -22,7 +22,6 @@ class SelectionTreeCellRenderer extends DefaultTreeCellRenderer {
                                                 boolean leaf,
                                                 int row,
                                                 boolean hasFocus) {
-    Component renderer;
     // Group rows are looked up by row index in the model rather than through the value argument.
     if (model.getNodeAt(row) instanceof ParameterTreeModel.ParameterGroup) {
       // Group rows use the same light grey background selected or not, so selecting a group does
@@ -41,7 +40,6 @@ class SelectionTreeCellRenderer extends DefaultTreeCellRenderer {
     }
     // Colours must be set before the superclass call, which reads them while configuring the
     // label.
-    renderer = super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-    return renderer;
+    return super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
   }
 }
