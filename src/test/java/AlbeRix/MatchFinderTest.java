@@ -74,7 +74,7 @@ public class MatchFinderTest {
     }
 
     @Test
-    public void dictionaryMatchFinderIsChaCha20() throws Exception {
+    public void chaCha20CipherMatchesTheJdk() throws Exception {
         byte[] key = new byte[32];
         byte[] nonce = new byte[12];
         new Random(5).nextBytes(key);
@@ -83,7 +83,7 @@ public class MatchFinderTest {
         jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ChaCha20"), new ChaCha20ParameterSpec(nonce.clone(), 7));
         byte[] expected = jdk.doFinal(nonce);
         // the second argument is both the nonce and the data run() enciphers in place
-        DictionaryMatchFinder f = new DictionaryMatchFinder(key, nonce, 0, nonce.length, 7L);
+        ChaCha20Cipher f = new ChaCha20Cipher(key, nonce, 0, nonce.length, 7L);
         f.run();
         assertArrayEquals(expected, nonce);
     }

@@ -1,11 +1,11 @@
 package AlbeRix;
 
-class DictionaryMatchFinder extends BaseEncoder
+class ChaCha20Cipher extends BaseEncoder
 {
 
 	private CodecState state = new CodecState();
 
-	DictionaryMatchFinder(byte[] key, byte[] nonce, int offset, int length, long counter)
+	ChaCha20Cipher(byte[] key, byte[] nonce, int offset, int length, long counter)
 	{
 		super(nonce, 64, 64, offset, length, 64);
 		state.prepare(key, nonce, counter);
