@@ -29,7 +29,7 @@ public abstract class LzMatchFinder
 	{
 		switch (matchFinderType) {
 			case 4:
-				return new BinaryTreeMatchFinder(
+				return new HashChainMatchFinder(
 						dictSize,
 						keepSizeBefore,
 						keepSizeAfter,
@@ -38,7 +38,7 @@ public abstract class LzMatchFinder
 						depthLimit
 				);
 			case 20:
-				return new HashChainMatchFinder(
+				return new BinaryTreeMatchFinder(
 						dictSize,
 						keepSizeBefore,
 						keepSizeAfter,
