@@ -11,7 +11,7 @@ import java.sql.SQLException;
 
 import org.junit.Test;
 
-/** Job D1: connecting through DriverManager logs in over SOAP and tests the session. */
+/** Connecting through DriverManager logs in over SOAP and tests the session. */
 public class ConnectTest extends StandInFixture
 {
     private static String url(String user, String password, String token)

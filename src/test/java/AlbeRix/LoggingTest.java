@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 
 import org.junit.Test;
 
-/** Job D15: Logfile=JAVALOG://name sends the driver log to that java.util.logging Logger by Verbosity. */
+/** Logfile=JAVALOG://name sends the driver log to that java.util.logging Logger by Verbosity. */
 public class LoggingTest extends StandInFixture
 {
     private static List<LogRecord> run(int verbosity) throws Exception

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** D6: the JDBC DatabaseMetaData through the exec model and the Salesforce data access. */
+/** The JDBC DatabaseMetaData through the exec model and the Salesforce data access. */
 public class MetadataAccessTest extends StandInFixture
 {
     @Test

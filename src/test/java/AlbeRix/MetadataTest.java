@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** D5, D6, D7: system tables, schema scripts, user-defined views and SOQL pass-through through JDBC. */
+/** System tables, schema scripts, user-defined views and SOQL pass-through through JDBC. */
 public class MetadataTest extends StandInFixture
 {
     @Test

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Command-line help (job C10). */
+/** Command-line help. */
 public class OptionsHelpPrinterTest {
 
     static String print(OptionsHelpPrinter p, String text, OptionSet options) throws Exception {

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** D2/D4: picklist columns read as their labels, by toLabel(..) or by TranslatePickListFields. */
+/** Picklist columns read as their labels, by toLabel(..) or by TranslatePickListFields. */
 public class PickListLabelTest extends StandInFixture
 {
     @Test

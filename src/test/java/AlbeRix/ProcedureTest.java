@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** P1, P5: EXEC runs the .RSB script of the procedure and returns its rows. */
+/** EXEC runs the .RSB script of the procedure and returns its rows. */
 public class ProcedureTest extends StandInFixture
 {
     @Test

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** D2: SQL typed by a JDBC caller goes out as SOQL (query, queryMore) and comes back as rows. */
+/** SQL typed by a JDBC caller goes out as SOQL (query, queryMore) and comes back as rows. */
 public class SelectTest extends StandInFixture
 {
     /** The rows as "v1|v2|..." texts. */

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job D16: SqliteDialect's DDL, quoting, values and DATEPART run on a real SQLite (org.xerial:sqlite-jdbc). */
+/** SqliteDialect's DDL, quoting, values and DATEPART run on a real SQLite (org.xerial:sqlite-jdbc). */
 public class SqliteDialectTest extends StandInFixture
 {
     @Test
