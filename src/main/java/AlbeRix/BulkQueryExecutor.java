@@ -149,7 +149,7 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
 	            // error is thrown.
 	            if ("inprogress".equals(state) || "uploadcomplete".equals(state)) {
 	            	if (this.httpConfig != null) {
-	            		this.httpConfig.log(2, MessageCatalog2.CONNECTOR, "Abort job with jobId=" + jobId);
+	            		this.httpConfig.log(2, LogCategory.CONNECTOR, "Abort job with jobId=" + jobId);
 	            	}
 	            	this.abortJob(jobId, true);
 	            }

@@ -71,7 +71,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
   private void logInfo(String message)
   {
     if (logger != null)
-      logger.log(2, MessageCatalog2.BATCH, "[Salesforce|Batch] " + message);
+      logger.log(2, LogCategory.BATCH, "[Salesforce|Batch] " + message);
   }
 
   /**

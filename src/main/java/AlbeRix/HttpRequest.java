@@ -129,7 +129,7 @@ public class HttpRequest
 		b.method(verb, pub);
 		TraceLogger logger = this.session.getLogger();
 		if (logger != null)
-			logger.log(3, MessageCatalog2.CONNECTOR, verb + " " + url);
+			logger.log(3, LogCategory.CONNECTOR, verb + " " + url);
 		try
 		{
 			HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();

@@ -17,6 +17,6 @@ public class Progress
   {
     count++;
     if (logger != null)
-      logger.log(5, MessageCatalog2.CONNECTOR, "Progress: " + count + " (" + item + ")");
+      logger.log(5, LogCategory.CONNECTOR, "Progress: " + count + " (" + item + ")");
   }
 }

@@ -196,7 +196,7 @@ public class QueryMetadata extends QueryMetadataBase {
             value = statement.getColumns().get(i).getValue().evaluate().asString("");
         } catch (Exception e) {
             if (connection.getLogger() != null) {
-                connection.getLogger().log(3, MessageCatalog2.FIELD_VALUE_ERROR, e);
+                connection.getLogger().log(3, LogCategory.FIELD_VALUE_ERROR, e);
             }
         }
         return value;

@@ -14,7 +14,7 @@ public class Session extends SessionHolder
   }
 
   /** Logs the message at the level under the category; no logger, no output. */
-  public void log(int level, MessageCatalog2 category, String message)
+  public void log(int level, LogCategory category, String message)
   {
     if (this.logger != null)
       this.logger.log(level, category, message);

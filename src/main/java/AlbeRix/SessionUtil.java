@@ -803,7 +803,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 			}
 
 		} catch (Exception ex) {
-			conn.getLogger().log(1,MessageCatalog2.PROCEDURE_DESCRIBE_ERROR,
+			conn.getLogger().log(1,LogCategory.PROCEDURE_DESCRIBE_ERROR,
 			"Error when listing stored procedure parameters");
 		}
 

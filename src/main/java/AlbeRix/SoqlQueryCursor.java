@@ -195,12 +195,12 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
       settings.set("IsC2pInnerJoin", "" + isC2pInnerJoin);
       String joinTables = retrieveQuery.getJoinTables();
       settings.set("JoinTables", joinTables);
-      ((ConnectionConfig)connection).getLogger().log(4, MessageCatalog2.SOQL, 
+      ((ConnectionConfig)connection).getLogger().log(4, LogCategory.SOQL, 
         "Parsing State: JoinRelations='" + joinTables + "'AliasMap='" + aliasMap + "'" + "IsC2pInnerJoin='" + isC2pInnerJoin + "'");
     }
     else
     {
-      ((ConnectionConfig)connection).getLogger().log(4, MessageCatalog2.SOQL, 
+      ((ConnectionConfig)connection).getLogger().log(4, LogCategory.SOQL, 
         "Parsing State: AliasMap='" + aliasMap + "'");
       settings.set("IsJoin", "false");
     }
@@ -346,9 +346,9 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
     SelectQuery explicitSelect = explicitSelectParser.parse(soql);
     
     if(session != null) {
-    	session.log(2, MessageCatalog2.SOQL, "Extracted projection from input SOQL.");
-    	session.log(2, MessageCatalog2.SOQL, "Input: "+soql);
-    	session.log(2, MessageCatalog2.SOQL, "Output: "+explicitSelect.toString());
+    	session.log(2, LogCategory.SOQL, "Extracted projection from input SOQL.");
+    	session.log(2, LogCategory.SOQL, "Input: "+soql);
+    	session.log(2, LogCategory.SOQL, "Output: "+explicitSelect.toString());
     }
     
     

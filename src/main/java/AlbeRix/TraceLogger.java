@@ -39,7 +39,7 @@ public class TraceLogger
         }
     }
 
-    public void log(int level, MessageCatalog2 category, Exception error)
+    public void log(int level, LogCategory category, Exception error)
     {
         log(level, category, String.valueOf(error));
     }
@@ -49,7 +49,7 @@ public class TraceLogger
         write(level, "[" + category + "] " + message);
     }
 
-    public void log(int level, MessageCatalog2 category, String message, Object... args)
+    public void log(int level, LogCategory category, String message, Object... args)
     {
         String text = (args != null && args.length > 0) ? ErrorFactory.format(message, args) : message;
         write(level, "[" + category + "] " + text);
