@@ -39,7 +39,7 @@ public class JsonMinFunction extends SqlFunction {
                 if (sessionContext != null) {
                     TraceLogger logger = sessionContext.getLogger();
                     if (logger != null)
-                        logger.log(3, LogCategory.LOG_CATEGORY, "{0}: {1}", "JSON_MIN", StringUtil.describe(e));
+                        logger.log(3, LogCategory.FUNCTION, "{0}: {1}", "JSON_MIN", StringUtil.describe(e));
                 }
                 return null;
             }

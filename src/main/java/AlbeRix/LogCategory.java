@@ -3,9 +3,9 @@ package AlbeRix;
 /** A log category of the driver's trace log. */
 public class LogCategory
 {
-    public static final LogCategory LOG_CATEGORY = new LogCategory("Function");
+    public static final LogCategory FUNCTION = new LogCategory("Function");
     public static final LogCategory FIELD_VALUE_ERROR = new LogCategory("FieldValue");
-    public static final LogCategory INSTANCE = new LogCategory("Driver");
+    public static final LogCategory DRIVER = new LogCategory("Driver");
     public static final LogCategory SOQL = new LogCategory("SOQL");
     public static final LogCategory BATCH = new LogCategory("Batch");
     public static final LogCategory CONNECTOR = new LogCategory("Connector");

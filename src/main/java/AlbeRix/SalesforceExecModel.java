@@ -148,7 +148,7 @@ public class SalesforceExecModel implements ExecModel
 
 			String connId = connection.getProperty("_userconnection");
 			String message = ErrorFactory.format("Executing query: [{0}]", statement);
-			logger.log(3, LogCategory.INSTANCE.forConnection(connId).withStatement(stmt.getId()), message);
+			logger.log(3, LogCategory.DRIVER.forConnection(connId).withStatement(stmt.getId()), message);
 		}
 	}
 

@@ -9,6 +9,6 @@ public final class TraceWriter {
 
     public static void log(int level, String message, TraceLogger logger) {
         if (logger != null)
-            logger.log(level, LogCategory.INSTANCE, message);
+            logger.log(level, LogCategory.DRIVER, message);
     }
 }
