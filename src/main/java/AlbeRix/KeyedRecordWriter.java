@@ -3,7 +3,7 @@ package AlbeRix;
 /**
  * Sink for record fields keyed by id; each method writes one kind of value, some at a given index.
  */
-public interface RecordWriter2
+public interface KeyedRecordWriter
 {
 	  void writeBoolean(String id, boolean val);
 	  
