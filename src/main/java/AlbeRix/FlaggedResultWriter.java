@@ -1,6 +1,6 @@
 package AlbeRix;
 
-public interface ResultWriter2
+public interface FlaggedResultWriter
 {
     void writeBooleans(int id, boolean[] flags);
 
