@@ -1,10 +1,10 @@
 package AlbeRix;
 
-public class LongList2 {
+public class LongArrayList {
     private int size = 0;
     private long[] values = null;
     
-    public LongList2() {
+    public LongArrayList() {
         this.reset();
     }
     
