@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 /**
  * ATAN2 scalar function taking exactly two arguments; evaluation is handed to AtanTwoEvaluator.
  */
@@ -8,7 +10,7 @@ public class AtanTwoFunction extends SqlFunction {
     private AtanTwoEvaluator delegate = new AtanTwoEvaluator();
 
     public AtanTwoFunction() {
-        super("ATAN2", 8, 2, 2);
+        super("ATAN2", Types.DOUBLE, 2, 2);
     }
 
     @Override

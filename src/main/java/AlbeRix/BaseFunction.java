@@ -2,13 +2,14 @@ package AlbeRix;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.sql.Types;
 
 /** A concrete SqlFunction; subclasses say how they treat null arguments. */
 public class BaseFunction extends SqlFunction
 {
     public BaseFunction()
     {
-        super("", 12, 0, -1);
+        super("", Types.VARCHAR, 0, -1);
     }
 
     public BaseFunction(String name, int type, int minArgs, int maxArgs)

@@ -1,8 +1,10 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 public class CharLengthFunction extends SqlFunction {
     public CharLengthFunction() {
-        super("CHAR_LENGTH", 4, 1, 1);
+        super("CHAR_LENGTH", Types.INTEGER, 1, 1);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 /**
  * DAYOFMONTH scalar function with exactly one argument, delegated to DayOfMonthEvaluator.
  */
@@ -8,7 +10,7 @@ public class DayOfMonthFunction extends SqlFunction {
     private DayOfMonthEvaluator implementation = new DayOfMonthEvaluator();
 
     public DayOfMonthFunction() {
-        super("DAYOFMONTH", 4, 1, 1);
+        super("DAYOFMONTH", Types.INTEGER, 1, 1);
     }
 
     @Override

@@ -1,10 +1,12 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 public class DayOfYearFunction extends SqlFunction
 {
 	public DayOfYearFunction()
 	{
-		super("DAYOFYEAR", 4, 1, 1);
+		super("DAYOFYEAR", Types.INTEGER, 1, 1);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import java.sql.Types;
 import java.util.Hashtable;
 
 /** The SQL functions known to a connection, by upper-case name. */
@@ -15,8 +16,8 @@ public class FunctionRegistry
             new JsonMinFunction(), new LastDayOfWeekFunction(), new LeastFunction(), new Log10Function(),
             new MakeDateFunction(), new PiFunction(), new RandFunction(), new ReplicateFunction(),
             new SecondFunction(), new SignFunction(), new SqrtFunction(), new ToStringFunction(),
-            new XmlEscapeFunction(), new SumFunction(false), new BaseFunction("UPPER", 12, 1, 1),
-            new BaseFunction("LOWER", 12, 1, 1), new BaseFunction("||", 12, 2, 2), new BaseFunction("+", -99, 2, 2),
+            new XmlEscapeFunction(), new SumFunction(false), new BaseFunction("UPPER", Types.VARCHAR, 1, 1),
+            new BaseFunction("LOWER", Types.VARCHAR, 1, 1), new BaseFunction("||", Types.VARCHAR, 2, 2), new BaseFunction("+", -99, 2, 2),
             new BaseFunction("-", -99, 1, 2), new BaseFunction("*", -99, 2, 2), new BaseFunction("/", -99, 2, 2),
             new BaseFunction("%", -99, 2, 2) };
         for (FunctionDef def : defs)

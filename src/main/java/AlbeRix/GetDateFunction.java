@@ -1,11 +1,13 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 /** GETDATE: the current local date and time. */
 public class GetDateFunction extends SqlFunction
 {
     public GetDateFunction()
     {
-        super("GETDATE", 93, 0, 0);
+        super("GETDATE", Types.TIMESTAMP, 0, 0);
     }
 
     @Override

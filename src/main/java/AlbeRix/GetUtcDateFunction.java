@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 /**
  * This class implements the utc get date sql function
  */
@@ -11,8 +13,8 @@ public class GetUtcDateFunction extends SqlFunction
      */
     public GetUtcDateFunction()
     {
-        // Return type 93 with zero or one argument, as enforced by checkArgCount.
-        super("GETUTCDATE", 93, 0, 1);
+        // Returns a TIMESTAMP; zero or one argument, as enforced by checkArgCount.
+        super("GETUTCDATE", Types.TIMESTAMP, 0, 1);
     }
 
     /**

@@ -1,10 +1,11 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 public class JsonEscapeFunction extends SqlFunction {
     public JsonEscapeFunction() {
-        // JSON_ESCAPE takes exactly one argument; the other number is passed to the base function
-        // as it stands.
-        super("JSON_ESCAPE", 12, 1, 1);
+        // JSON_ESCAPE takes exactly one argument and returns text.
+        super("JSON_ESCAPE", Types.VARCHAR, 1, 1);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import java.sql.Types;
 import java.util.Vector;
 
 public class JsonMinFunction extends SqlFunction {
@@ -7,7 +8,7 @@ public class JsonMinFunction extends SqlFunction {
     public JsonMinFunction() {
         // Takes one or two arguments: a JSON reader with a path, or plain values of which the
         // minimum is taken.
-        super("JSON_MIN", 8, 1, 2);
+        super("JSON_MIN", Types.DOUBLE, 1, 2);
     }
 
     @Override

@@ -1,12 +1,14 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 /**
  * LOG10 of one argument. Null in gives null; NaN results such as log of a negative number give
  * null.
  */
 public class Log10Function extends SqlFunction {
    public Log10Function() {
-      super("LOG10", 8, 1, 1);
+      super("LOG10", Types.DOUBLE, 1, 1);
    }
 
    @Override

@@ -1,10 +1,12 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 public class PiFunction extends SqlFunction {
 
 	public PiFunction () {
 		// Takes no arguments.
-		super("PI", 8, 0, 0);
+		super("PI", Types.DOUBLE, 0, 0);
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import java.sql.Types;
 import java.util.Random;
 
 public class RandFunction extends SqlFunction
@@ -8,7 +9,7 @@ public class RandFunction extends SqlFunction
 
 	public RandFunction()
 	{
-		super("RAND",8,0,1);
+		super("RAND",Types.DOUBLE,0,1);
 	}
 
 	@Override

@@ -1,11 +1,13 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 /**
  * SECOND of a date/time value, as an integer. A null argument yields null.
  */
 public class SecondFunction extends SqlFunction {
    public SecondFunction() {
-      super("SECOND", 4, 1, 1);
+      super("SECOND", Types.INTEGER, 1, 1);
    }
 
    @Override

@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 /**
  * SIGN numeric function.
  */
@@ -7,7 +9,7 @@ public class SignFunction extends SqlFunction {
 
 	public SignFunction() {
 		// Takes exactly one argument.
-		super("SIGN", 4, 1, 1);
+		super("SIGN", Types.INTEGER, 1, 1);
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 public class ToStringFunction extends SqlFunction
 {
 	public ToStringFunction()
 	{
-		super("TOSTRING",12,1,1);
+		super("TOSTRING",Types.VARCHAR,1,1);
 	}
 	
    @Override

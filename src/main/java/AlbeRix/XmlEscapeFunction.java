@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 /**
  * XML_ESCAPE function.
  *
@@ -8,7 +10,7 @@ public class XmlEscapeFunction extends SqlFunction {
 
 	public XmlEscapeFunction() {
 		// Takes exactly one argument.
-		super("XML_ESCAPE", 12, 1, 1);
+		super("XML_ESCAPE", Types.VARCHAR, 1, 1);
 	}
 
 	@Override
