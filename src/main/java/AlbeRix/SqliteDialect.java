@@ -37,9 +37,8 @@ class SqliteDialect extends SqlDialect {
 	@Override
 	public int mapSqlType(int sqlType) {
 		// treat boolean as integer
-		// java.sql.Types.BOOLEAN = 16, java.sql.Types.INTEGER = 4
-		if (sqlType == 16) {
-			return 4;
+		if (sqlType == Types.BOOLEAN) {
+			return Types.INTEGER;
 		}
 		
 		return sqlType;
@@ -253,8 +252,8 @@ class SqliteDialect extends SqlDialect {
 					Object val = null;
 					final Value v = d.getValue();
 					final int sqType = dialect.mapSqlType(FieldUtils.toSqlType(v.getType()));
-					if (sqType == FieldUtils.toSqlType(4)) {
-						if (v.getSqlType() == 16) {
+					if (sqType == FieldUtils.toSqlType(Types.INTEGER)) {
+						if (v.getSqlType() == Types.BOOLEAN) {
 							final Boolean bv = v.getBoolean(false);
 							val = dialect.formatValue(bv, FieldUtils.toSqlType(v.getType()));
 							return new ValueOperand(new Value(sqType, val, null));
