@@ -83,15 +83,15 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
 
         // The API name of the object; later checks and override keys use this value.
         objectName = resolveObjectName(hasNameMapping, connection, tableName);
-        // Precision limits come from the type info for type codes 8 and 3. If a lookup fails, its
+        // Precision limits come from the type info for types DOUBLE and DECIMAL. If a lookup fails, its
         // limit stays at -1, which getNumericPrecision treats as unset.
         if(maxFormulaPrecision) {
             final TypeInfoProvider info = ((ConnectionConfig) this.connection).getTypeInfoProvider();
             try {
-                this.maxDoublePrecision = info.findType(8, null, null, null, false).precision;
+                this.maxDoublePrecision = info.findType(java.sql.Types.DOUBLE, null, null, null, false).precision;
             } catch (Exception ex) {/*Do Nothing*/}
             try {
-                this.maxDecimalPrecision = info.findType(3, null, null, null, false).precision;
+                this.maxDecimalPrecision = info.findType(java.sql.Types.DECIMAL, null, null, null, false).precision;
             } catch (Exception ex) {/*Do Nothing*/}
         }
         settings.put("objectname", objectName);
