@@ -23,7 +23,7 @@ public class LoggingEngineAdapter implements EngineEvents {
     this.listener = logUser;
     try {
       // With no watcher, the adapter itself is passed as the watcher.
-      this.engine = new ProtocolEngine( this, watcher == null ? (Object) this : watcher );
+      this.engine = new ProtocolEngine( this, watcher == null ? this : watcher );
       // initializing is true only while these starting values are set. An SshException here is
       // ignored and the setters after it are skipped.
       this.engine.initializing = true;

@@ -22,7 +22,7 @@ public class MessageCatalog implements Translator {
 
     // Only the translated category is looked up; any other category returns the message unchanged.
     if (category.equals(ErrorFactory.TRANSLATED_CATEGORY)) {
-      String translated = (String)translations.get(message);
+      String translated = translations.get(message);
 
       // An empty or missing translation falls back to the original message.
       if (!StringUtil.isEmpty(translated)) {

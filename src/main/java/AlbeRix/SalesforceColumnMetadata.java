@@ -86,7 +86,7 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
         // Precision limits come from the type info for types DOUBLE and DECIMAL. If a lookup fails, its
         // limit stays at -1, which getNumericPrecision treats as unset.
         if(maxFormulaPrecision) {
-            final TypeInfoProvider info = ((ConnectionConfig) this.connection).getTypeInfoProvider();
+            final TypeInfoProvider info = this.connection.getTypeInfoProvider();
             try {
                 this.maxDoublePrecision = info.findType(java.sql.Types.DOUBLE, null, null, null, false).precision;
             } catch (Exception ex) {/*Do Nothing*/}
@@ -112,7 +112,7 @@ public class SalesforceColumnMetadata extends BaseCommand implements BatchAware,
 
         // Special tables are fully handled by their own command, so no field describe or pseudo
         // columns are added for them.
-        if(SpecialTables.contains((ConnectionConfig) connection, lowerTableName)){
+        if(SpecialTables.contains(connection, lowerTableName)){
             metadataWriter.execute(new SpecialTableColumnsCommand(), settings);
             return;
         }

@@ -39,9 +39,7 @@ public class SalesforceExecModel implements ExecModel
 	}
 	
 	public SalesforceExecModel(ConnectionConfig connection, DataAccess dataAccess, Pager pager) {
-		// The cast fails with ClassCastException unless the AuthSettings passed in is a
-		// ProviderConnection.
-		this.connection = (ConnectionConfig) connection;
+		this.connection = connection;
 		this.dataAccess = dataAccess;
 
 		Assertions.check(this.dataAccess != null, "You should pass data source instance to ExecModel c-tor");
@@ -432,7 +430,7 @@ public class SalesforceExecModel implements ExecModel
 		}
 		else
 		{
-			UpdateStatement resultStatement = (UpdateStatement)stmt.clone();
+			UpdateStatement resultStatement = stmt.clone();
 			ExpressionList updatedSet = resultStatement.getAssignments();
 			for(int i=0; i<whereClause.size(); i++)
 			{
@@ -694,7 +692,7 @@ public class SalesforceExecModel implements ExecModel
 		// A ConnectionConfig supplies the pass-through flag directly; any other connection reads
 		// the QueryPassthrough property, treated as false when absent.
 		boolean passDown = connection instanceof ConnectionConfig
-				? ((ConnectionConfig)connection).isQueryPassthrough()
+				? connection.isQueryPassthrough()
 				: StringUtil.toBoolean(connection.getProperty("QueryPassthrough"), false);
 
 		// pass-through statement directly to data access and get results after execution

@@ -36,7 +36,7 @@ class SysTablesTable extends VirtualTable
     public List<DataRow> fetchRows(DataContext context, QueryDefinition query, ParameterList params) 
             throws Exception
     {
-        ConnectionConfig conn = (ConnectionConfig)((ConnectionScope)context).getConnection();
+        ConnectionConfig conn = ((ConnectionScope)context).getConnection();
 
         // With this option each name filter takes a single value instead of a list
         boolean tablesOnly = FieldUtils.hasOption(conn, "Tables");
