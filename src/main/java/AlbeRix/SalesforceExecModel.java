@@ -304,20 +304,18 @@ public class SalesforceExecModel implements ExecModel
 	private DataResult executeUpdateWithSubqueries(ExecutionContext execution, UpdateStatement stmt, ParameterList params, int limit) throws Exception
 	{
 		TableRef tableRef = stmt.getTable();
-		// The names are swapped: setClause holds the joins and whereClause holds the SET
-		// assignments, and the code below follows that use.
-		ExpressionList setClause = stmt.getJoins();
-		ExpressionList whereClause = stmt.getAssignments();
+		ExpressionList joins = stmt.getJoins();
+		ExpressionList assignments = stmt.getAssignments();
 
 		ExpressionList modifiedSetClause = new ExpressionList();
 		// One slot per assignment; a non-null entry marks an assignment whose value must come from
 		// a scalar sub-select.
-		QueryFilter[] selectStatements = new QueryFilter[whereClause.size()];
+		QueryFilter[] selectStatements = new QueryFilter[assignments.size()];
 
 		// Extract sub-queries from the set clause
-		for(int i=0; i<whereClause.size(); i++)
+		for(int i=0; i<assignments.size(); i++)
 		{
-			FieldExpression expr = (FieldExpression) whereClause.get(i);
+			FieldExpression expr = (FieldExpression) assignments.get(i);
 			Database op = expr.getValueExpression();
 			if (op instanceof FieldExpression)
 			{
@@ -347,7 +345,7 @@ public class SalesforceExecModel implements ExecModel
 
 		// With joins, the affected rows and their new values are selected first and then updated
 		// one row at a time.
-		if(setClause != null && setClause.size() != 0)
+		if(joins != null && joins.size() != 0)
 		{
 			// Build a SELECT that returns the new values and the row identifying columns
 			modifiedSetClause.add(new TableColumn(tableRef));
@@ -355,7 +353,7 @@ public class SalesforceExecModel implements ExecModel
 			QueryFilter query = new QueryFilter(stmt.getFrom());
 			query.setColumns(modifiedSetClause);
 			query.setCondition(stmt.getCondition());
-			query.setJoins(setClause);
+			query.setJoins(joins);
 			query.setOptions(stmt.getOptions());
 
 			SessionHolder queryInfo = new SessionHolder(query);
@@ -377,13 +375,13 @@ public class SalesforceExecModel implements ExecModel
 					param,
 					columns[i].getType(),
 					null));
-				// The first whereClause.size() result columns are the new values and go into SET;
+				// The first assignments.size() result columns are the new values and go into SET;
 				// the rest are used only in WHERE.
-				if(i < whereClause.size())
+				if(i < assignments.size())
 				{
 					if(i > 0)
 						upd.append(", ");
-					upd.append("[").append(((FieldExpression)whereClause.get(i)).getColumnName()).append("]");
+					upd.append("[").append(((FieldExpression)assignments.get(i)).getColumnName()).append("]");
 					upd.append("=").append("@").append(param);
 				}
 			}
@@ -399,11 +397,11 @@ public class SalesforceExecModel implements ExecModel
 						ParameterBinding paramBinding = updateParams.get(i);
 						Object obj = result.getValue(i);
 						paramBinding.setValue(obj);
-						if(i >= whereClause.size())
+						if(i >= assignments.size())
 						{
-							// The first identifying column, at index whereClause.size(), gets no
+							// The first identifying column, at index assignments.size(), gets no
 							// leading AND.
-							if(i > whereClause.size())
+							if(i > assignments.size())
 								whereUpd.append(" AND ");
 							whereUpd.append("[").append(columns[i].getName()).append("]");
 							// A null value is matched with IS NULL because "= @p" would never match a
@@ -432,12 +430,12 @@ public class SalesforceExecModel implements ExecModel
 		{
 			UpdateStatement resultStatement = stmt.clone();
 			ExpressionList updatedSet = resultStatement.getAssignments();
-			for(int i=0; i<whereClause.size(); i++)
+			for(int i=0; i<assignments.size(); i++)
 			{
-				FieldExpression expr = (FieldExpression) whereClause.get(i);
+				FieldExpression expr = (FieldExpression) assignments.get(i);
 				// Reference inequality finds assignments that resolveSetClause replaced with a
 				// selected constant; unchanged ones keep the original expression.
-				if(whereClause.get(i) != modifiedSetClause.get(i))
+				if(assignments.get(i) != modifiedSetClause.get(i))
 					updatedSet.set(i, new ColumnRef(expr.getTableName(), expr.getColumnName(),
       	            expr.getAlias(), ((FieldExpression)modifiedSetClause.get(i)).getValueExpression()));
 			}
