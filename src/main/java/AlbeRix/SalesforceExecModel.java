@@ -832,10 +832,9 @@ public class SalesforceExecModel implements ExecModel
 	 * Check if statement is UPDATE which contains subselects to be firstly evaluated
 	 */
 	private boolean isUpdateWithSubquery(ExecutionContext stmt) throws Exception {
-		 ExecutionContext execution = stmt;
-		 QueryInfo query = execution.getQueryInfo();
+		 QueryInfo query = stmt.getQueryInfo();
 		 if (query.getSession().getStatement() instanceof UpdateStatement) {
-		     QueryResult qresult = evaluateQuery(execution);
+		     QueryResult qresult = evaluateQuery(stmt);
              boolean isUpdateSelect;
              ResultState resultState = qresult.getState();
              // Complete and None both mean the statement can be pushed down as is; Partial and any
