@@ -56,14 +56,14 @@ abstract class AbstractQueryHandler {
 	/**
 	 * Returns the single row's values, or null when there is no row; a second row throws.
 	 */
-	protected static Object[] fetchSingle(Executor b, String query, ParameterList parameters) throws Exception{		
+	protected static Object[] fetchSingle(Executor executor, String query, ParameterList parameters) throws Exception{		
 		Object[] vals= null;		
         ResultCursor scope = null;
-        ExecutionContext besloper = null;
+        ExecutionContext statement = null;
 		
 		try{
-	        besloper = b.prepare(new ParamSpec(SessionHolder.parse(query), 1));    
-	        scope = b.execute(besloper, parameters, 0);
+	        statement = executor.prepare(new ParamSpec(SessionHolder.parse(query), 1));    
+	        scope = executor.execute(statement, parameters, 0);
 			
 			if (scope.next()){
 				vals = new Object[scope.getColumns().length];
@@ -82,8 +82,8 @@ abstract class AbstractQueryHandler {
 			if (scope != null){
 				try{scope.close();} catch(Exception ignore){}
 			}
-			if (besloper != null){
-				try{besloper.close();} catch(Exception ignore){}
+			if (statement != null){
+				try{statement.close();} catch(Exception ignore){}
 			}
 		}
 		
