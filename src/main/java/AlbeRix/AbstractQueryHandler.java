@@ -9,8 +9,8 @@ abstract class AbstractQueryHandler {
 
     public abstract boolean accepts(ColumnMeta[] metaEntry);
 
-    public abstract AbstractQueryHandler open(ConnectionConfig zconn,
-                                              Executor b, TableRef meta, OpenOptions names);
+    public abstract AbstractQueryHandler open(ConnectionConfig connection,
+                                              Executor executor, TableRef meta, OpenOptions options);
 
     public abstract Object query(String sql, Handle ctx) throws Exception;
 
