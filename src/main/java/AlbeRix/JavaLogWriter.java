@@ -28,11 +28,11 @@ class JavaLogWriter extends BaseDriver
 
 
 	@Override
-	protected void write(int connId, String lines, boolean warning) throws Exception
+	protected void write(int verbosity, String lines, boolean warning) throws Exception
 	{
-		 // connId is used as a verbosity level here: 0 maps to WARNING and up to 5 to FINEST,
+		 // The verbosity level 0 maps to WARNING and up to 5 to FINEST,
 		 // while any other value turns logging OFF.
-		 Level level = toLevel(connId);
+		 Level level = toLevel(verbosity);
 		 if (level != Level.OFF)
 			 logger.logp(level,"driver", getConfigName(), lines);
 	}
@@ -49,8 +49,8 @@ class JavaLogWriter extends BaseDriver
 
 	}
 
-	private Level toLevel(int connId){
-		switch (connId){
+	private Level toLevel(int verbosity){
+		switch (verbosity){
 			case 0: return Level.WARNING;
 			case 1: return Level.INFO;
 			case 2: return Level.CONFIG;
