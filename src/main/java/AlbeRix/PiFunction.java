@@ -13,8 +13,8 @@ public class PiFunction extends SqlFunction {
 	* @return PI value
 	*/
 	@Override
-	public Object evaluate(EvalContext arg0, Object[] arg1) throws Exception {
-		checkArgCount(arg1);
+	public Object evaluate(EvalContext context, Object[] args) throws Exception {
+		checkArgCount(args);
 		return Math.PI;
 	}
     
