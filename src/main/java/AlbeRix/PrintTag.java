@@ -77,9 +77,9 @@ public class PrintTag implements ExecutableTag {
             if (tag.printToFeed && context.feed != null) {
                 context.feed.write(data);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // Any failure, I/O included, becomes a TagException carrying the tag name and element.
-            throw new TagException(tag.getTagName(), ExceptionFormatter.format(e2), tag.element);
+            throw new TagException(tag.getTagName(), ExceptionFormatter.format(e), tag.element);
         }
     }
 

@@ -41,10 +41,10 @@ public class TryCatchTag implements ContainerTag, ExecutableTag {
 
             } catch (AuthException qe) {
                 handleError(qe, context);
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // Other exceptions are wrapped as a system error so catch tags always receive a
                 // QueryException2.
-                handleError(new AuthException("system", ExceptionFormatter.format(e2)), context);
+                handleError(new AuthException("system", ExceptionFormatter.format(e)), context);
             } finally {
                 // The finally tag runs whether or not a catcher handled the error; if it throws,
                 // its exception replaces the one being rethrown.
