@@ -47,7 +47,7 @@ class SysOptionsTable extends VirtualTable
 				try
 				{
 					// Any failure while reading the value or filtering is rethrown as a
-					// QueryException2 with the cause kept.
+					// AuthException with the cause kept.
 					String likeValue = storeCriteria.getRight().getValue().asString((String) null);
 					return filterRows(storeCriteria.getColumnName(), storeCriteria.getOperatorText(), 
 						likeValue, rows);

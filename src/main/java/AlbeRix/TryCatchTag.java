@@ -43,7 +43,7 @@ public class TryCatchTag implements ContainerTag, ExecutableTag {
                 handleError(qe, context);
             } catch (Exception e) {
                 // Other exceptions are wrapped as a system error so catch tags always receive a
-                // QueryException2.
+                // AuthException.
                 handleError(new AuthException("system", ExceptionFormatter.format(e)), context);
             } finally {
                 // The finally tag runs whether or not a catcher handled the error; if it throws,
