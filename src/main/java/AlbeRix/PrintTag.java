@@ -24,7 +24,6 @@ public class PrintTag implements ExecutableTag {
         this.element = element;
         tagName = TAG_NAME.resolve(element);
         bodyText.append( this.element.text );
-        int attrCount = 0;
         Enumeration attrs = this.element.attributes.elements();
         while (attrs.hasMoreElements()) {
             ScriptAttribute attr = (ScriptAttribute) attrs.nextElement();
@@ -37,7 +36,6 @@ public class PrintTag implements ExecutableTag {
             } else {
                 throw new TagException(this.getTagName(), "Unknown attribute \"" + name + "\".", this.element);
             }
-            attrCount++;
         }
     }
 
