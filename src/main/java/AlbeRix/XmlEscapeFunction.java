@@ -23,8 +23,7 @@ public class XmlEscapeFunction extends SqlFunction {
 		
 		// Only strings are escaped; a null argument returns null and any other type is an error.
 		if (args[0] instanceof String) {
-			String sv = StringUtil.xmlEscape((String) args[0]);
-			return sv;
+			return StringUtil.xmlEscape((String) args[0]);
 		} else {
 			throw ErrorFactory.createException("Function",
 					ErrorFactory.localize("The parameter is not a valid value."), new Object[0]);
