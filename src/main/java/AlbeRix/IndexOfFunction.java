@@ -29,7 +29,7 @@ public class IndexOfFunction extends SqlFunction
             startPos = Math.max(startPos, 0);
         }
 
-        return indexOf2(value, find, startPos);
+        return indexOfIgnoreCase(value, find, startPos);
     }
 
     /**
@@ -37,7 +37,7 @@ public class IndexOfFunction extends SqlFunction
      * only one case form are still found. The earlier of the two hits wins, and -1 means no match
      * or a null input.
      */
-    static int indexOf2(String value, String find, int startPos)
+    static int indexOfIgnoreCase(String value, String find, int startPos)
     {
         if (value == null || find == null)
             return -1;
