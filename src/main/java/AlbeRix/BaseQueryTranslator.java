@@ -31,7 +31,7 @@ public abstract class BaseQueryTranslator
         // a * is expanded into the object's fields while its columns are planned
         for (FieldExpression item : new ArrayList<FieldExpression>(query.getColumns()))
         {
-            boolean pushed = (item instanceof ColumnRef) ? canPushSelectField(new Schema(item.getTable(), item.getName(), item.getAlias()))
+            boolean pushed = (item instanceof ColumnRef) ? canPushSelectField(new SelectField(item.getTable(), item.getName(), item.getAlias()))
                 : (item instanceof AllColumnsRef) || canPushFormula(item);
             if (!pushed)
                 setResultState(ResultState.Partial);
@@ -76,7 +76,7 @@ public abstract class BaseQueryTranslator
         return true;
     }
 
-    protected boolean canPushSelectField(Schema fieldName)
+    protected boolean canPushSelectField(SelectField fieldName)
     {
         return true;
     }

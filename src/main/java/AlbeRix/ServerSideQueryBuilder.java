@@ -160,7 +160,7 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 	}
 
 	@Override
-	protected boolean canPushSelectField(Schema fieldName)
+	protected boolean canPushSelectField(SelectField fieldName)
 	{
 		if (isOrderItemsRest || isSpecialObject)
 			return false;

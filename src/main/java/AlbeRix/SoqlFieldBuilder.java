@@ -131,7 +131,7 @@ class SoqlFieldBuilder
     }
 
     /** Appends the SOQL name of one select column (nothing when it is left out). */
-    public void appendColumn(final Schema field, final StringBuilder buffer) throws AuthException {
+    public void appendColumn(final SelectField field, final StringBuilder buffer) throws AuthException {
         buffer.append(this.buildFieldName(field, -1));
     }
 }
