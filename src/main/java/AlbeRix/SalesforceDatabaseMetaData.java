@@ -383,9 +383,9 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public boolean generatedKeyAlwaysReturned() throws SQLException { throw unsupported("generatedKeyAlwaysReturned"); }
     @Override
-    public ResultSet getAttributes(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getAttributes"); }
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw unsupported("getAttributes"); }
     @Override
-    public ResultSet getBestRowIdentifier(String name, String name2, String name3, int value, boolean flag) throws SQLException { throw unsupported("getBestRowIdentifier"); }
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { throw unsupported("getBestRowIdentifier"); }
     @Override
     public String getCatalogSeparator() throws SQLException { throw unsupported("getCatalogSeparator"); }
     @Override
@@ -393,21 +393,21 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public ResultSet getClientInfoProperties() throws SQLException { throw unsupported("getClientInfoProperties"); }
     @Override
-    public ResultSet getColumnPrivileges(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getColumnPrivileges"); }
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { throw unsupported("getColumnPrivileges"); }
     @Override
-    public ResultSet getCrossReference(String name, String name2, String name3, String name4, String name5, String name6) throws SQLException { throw unsupported("getCrossReference"); }
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { throw unsupported("getCrossReference"); }
     @Override
     public int getDatabaseMajorVersion() throws SQLException { throw unsupported("getDatabaseMajorVersion"); }
     @Override
     public int getDatabaseMinorVersion() throws SQLException { throw unsupported("getDatabaseMinorVersion"); }
     @Override
-    public ResultSet getExportedKeys(String name, String name2, String name3) throws SQLException { throw unsupported("getExportedKeys"); }
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { throw unsupported("getExportedKeys"); }
     @Override
     public String getExtraNameCharacters() throws SQLException { throw unsupported("getExtraNameCharacters"); }
     @Override
-    public ResultSet getFunctionColumns(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getFunctionColumns"); }
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw unsupported("getFunctionColumns"); }
     @Override
-    public ResultSet getFunctions(String name, String name2, String name3) throws SQLException { throw unsupported("getFunctions"); }
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw unsupported("getFunctions"); }
     @Override
     public int getMaxBinaryLiteralLength() throws SQLException { throw unsupported("getMaxBinaryLiteralLength"); }
     @Override
@@ -453,7 +453,7 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public String getProcedureTerm() throws SQLException { throw unsupported("getProcedureTerm"); }
     @Override
-    public ResultSet getPseudoColumns(String name, String name2, String name3, String name4) throws SQLException { throw unsupported("getPseudoColumns"); }
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw unsupported("getPseudoColumns"); }
     @Override
     public int getResultSetHoldability() throws SQLException { throw unsupported("getResultSetHoldability"); }
     @Override
@@ -469,13 +469,13 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public String getStringFunctions() throws SQLException { throw unsupported("getStringFunctions"); }
     @Override
-    public ResultSet getSuperTables(String name, String name2, String name3) throws SQLException { throw unsupported("getSuperTables"); }
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw unsupported("getSuperTables"); }
     @Override
-    public ResultSet getSuperTypes(String name, String name2, String name3) throws SQLException { throw unsupported("getSuperTypes"); }
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw unsupported("getSuperTypes"); }
     @Override
     public String getSystemFunctions() throws SQLException { throw unsupported("getSystemFunctions"); }
     @Override
-    public ResultSet getTablePrivileges(String name, String name2, String name3) throws SQLException { throw unsupported("getTablePrivileges"); }
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw unsupported("getTablePrivileges"); }
     @Override
     public ResultSet getTableTypes() throws SQLException { throw unsupported("getTableTypes"); }
     @Override
@@ -483,9 +483,9 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public ResultSet getTypeInfo() throws SQLException { throw unsupported("getTypeInfo"); }
     @Override
-    public ResultSet getUDTs(String name, String name2, String name3, int[] values) throws SQLException { throw unsupported("getUDTs"); }
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw unsupported("getUDTs"); }
     @Override
-    public ResultSet getVersionColumns(String name, String name2, String name3) throws SQLException { throw unsupported("getVersionColumns"); }
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { throw unsupported("getVersionColumns"); }
     @Override
     public boolean insertsAreDetected(int value) throws SQLException { throw unsupported("insertsAreDetected"); }
     @Override
@@ -553,7 +553,7 @@ public class SalesforceDatabaseMetaData implements DatabaseMetaData
     @Override
     public boolean supportsConvert() throws SQLException { throw unsupported("supportsConvert"); }
     @Override
-    public boolean supportsConvert(int value, int value2) throws SQLException { throw unsupported("supportsConvert"); }
+    public boolean supportsConvert(int fromType, int toType) throws SQLException { throw unsupported("supportsConvert"); }
     @Override
     public boolean supportsCoreSQLGrammar() throws SQLException { throw unsupported("supportsCoreSQLGrammar"); }
     @Override

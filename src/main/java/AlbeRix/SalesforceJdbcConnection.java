@@ -339,9 +339,9 @@ public class SalesforceJdbcConnection implements Connection
     @Override
     public CallableStatement prepareCall(String sql) throws SQLException { throw unsupported("prepareCall"); }
     @Override
-    public CallableStatement prepareCall(String sql, int value, int value2) throws SQLException { throw unsupported("prepareCall"); }
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw unsupported("prepareCall"); }
     @Override
-    public CallableStatement prepareCall(String sql, int value, int value2, int value3) throws SQLException { throw unsupported("prepareCall"); }
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw unsupported("prepareCall"); }
     @Override
     public PreparedStatement prepareStatement(String sql) throws SQLException { throw unsupported("prepareStatement"); }
     @Override
@@ -349,9 +349,9 @@ public class SalesforceJdbcConnection implements Connection
     @Override
     public PreparedStatement prepareStatement(String sql, int value) throws SQLException { throw unsupported("prepareStatement"); }
     @Override
-    public PreparedStatement prepareStatement(String sql, int value, int value2) throws SQLException { throw unsupported("prepareStatement"); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw unsupported("prepareStatement"); }
     @Override
-    public PreparedStatement prepareStatement(String sql, int value, int value2, int value3) throws SQLException { throw unsupported("prepareStatement"); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw unsupported("prepareStatement"); }
     @Override
     public PreparedStatement prepareStatement(String sql, int[] values) throws SQLException { throw unsupported("prepareStatement"); }
     @Override
