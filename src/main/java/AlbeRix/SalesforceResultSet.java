@@ -556,7 +556,7 @@ public class SalesforceResultSet implements ResultSet
 
     // not supported by the driver (updates, scrolling, streams and LOBs)
     @Override
-    public boolean absolute(int columnIndex) throws SQLException { throw unsupported("absolute"); }
+    public boolean absolute(int row) throws SQLException { throw unsupported("absolute"); }
     @Override
     public void afterLast() throws SQLException { throw unsupported("afterLast"); }
     @Override
@@ -576,9 +576,9 @@ public class SalesforceResultSet implements ResultSet
     @Override
     public InputStream getAsciiStream(int columnIndex) throws SQLException { throw unsupported("getAsciiStream"); }
     @Override
-    public BigDecimal getBigDecimal(String columnLabel, int value) throws SQLException { throw unsupported("getBigDecimal"); }
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { throw unsupported("getBigDecimal"); }
     @Override
-    public BigDecimal getBigDecimal(int columnIndex, int value) throws SQLException { throw unsupported("getBigDecimal"); }
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { throw unsupported("getBigDecimal"); }
     @Override
     public InputStream getBinaryStream(String columnLabel) throws SQLException { throw unsupported("getBinaryStream"); }
     @Override
@@ -674,7 +674,7 @@ public class SalesforceResultSet implements ResultSet
     @Override
     public void refreshRow() throws SQLException { throw unsupported("refreshRow"); }
     @Override
-    public boolean relative(int columnIndex) throws SQLException { throw unsupported("relative"); }
+    public boolean relative(int rows) throws SQLException { throw unsupported("relative"); }
     @Override
     public boolean rowDeleted() throws SQLException { throw unsupported("rowDeleted"); }
     @Override
@@ -682,9 +682,9 @@ public class SalesforceResultSet implements ResultSet
     @Override
     public boolean rowUpdated() throws SQLException { throw unsupported("rowUpdated"); }
     @Override
-    public void setFetchDirection(int columnIndex) throws SQLException { throw unsupported("setFetchDirection"); }
+    public void setFetchDirection(int direction) throws SQLException { throw unsupported("setFetchDirection"); }
     @Override
-    public void setFetchSize(int columnIndex) throws SQLException { throw unsupported("setFetchSize"); }
+    public void setFetchSize(int rows) throws SQLException { throw unsupported("setFetchSize"); }
     @Override
     public void updateArray(String columnLabel, Array array) throws SQLException { throw unsupported("updateArray"); }
     @Override
@@ -692,13 +692,13 @@ public class SalesforceResultSet implements ResultSet
     @Override
     public void updateAsciiStream(String columnLabel, InputStream inputStream) throws SQLException { throw unsupported("updateAsciiStream"); }
     @Override
-    public void updateAsciiStream(String columnLabel, InputStream inputStream, int value) throws SQLException { throw unsupported("updateAsciiStream"); }
+    public void updateAsciiStream(String columnLabel, InputStream inputStream, int length) throws SQLException { throw unsupported("updateAsciiStream"); }
     @Override
     public void updateAsciiStream(String columnLabel, InputStream inputStream, long length) throws SQLException { throw unsupported("updateAsciiStream"); }
     @Override
     public void updateAsciiStream(int columnIndex, InputStream inputStream) throws SQLException { throw unsupported("updateAsciiStream"); }
     @Override
-    public void updateAsciiStream(int columnIndex, InputStream inputStream, int value) throws SQLException { throw unsupported("updateAsciiStream"); }
+    public void updateAsciiStream(int columnIndex, InputStream inputStream, int length) throws SQLException { throw unsupported("updateAsciiStream"); }
     @Override
     public void updateAsciiStream(int columnIndex, InputStream inputStream, long length) throws SQLException { throw unsupported("updateAsciiStream"); }
     @Override
@@ -708,13 +708,13 @@ public class SalesforceResultSet implements ResultSet
     @Override
     public void updateBinaryStream(String columnLabel, InputStream inputStream) throws SQLException { throw unsupported("updateBinaryStream"); }
     @Override
-    public void updateBinaryStream(String columnLabel, InputStream inputStream, int value) throws SQLException { throw unsupported("updateBinaryStream"); }
+    public void updateBinaryStream(String columnLabel, InputStream inputStream, int length) throws SQLException { throw unsupported("updateBinaryStream"); }
     @Override
     public void updateBinaryStream(String columnLabel, InputStream inputStream, long length) throws SQLException { throw unsupported("updateBinaryStream"); }
     @Override
     public void updateBinaryStream(int columnIndex, InputStream inputStream) throws SQLException { throw unsupported("updateBinaryStream"); }
     @Override
-    public void updateBinaryStream(int columnIndex, InputStream inputStream, int value) throws SQLException { throw unsupported("updateBinaryStream"); }
+    public void updateBinaryStream(int columnIndex, InputStream inputStream, int length) throws SQLException { throw unsupported("updateBinaryStream"); }
     @Override
     public void updateBinaryStream(int columnIndex, InputStream inputStream, long length) throws SQLException { throw unsupported("updateBinaryStream"); }
     @Override
@@ -744,13 +744,13 @@ public class SalesforceResultSet implements ResultSet
     @Override
     public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException { throw unsupported("updateCharacterStream"); }
     @Override
-    public void updateCharacterStream(String columnLabel, Reader reader, int value) throws SQLException { throw unsupported("updateCharacterStream"); }
+    public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException { throw unsupported("updateCharacterStream"); }
     @Override
     public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException { throw unsupported("updateCharacterStream"); }
     @Override
     public void updateCharacterStream(int columnIndex, Reader reader) throws SQLException { throw unsupported("updateCharacterStream"); }
     @Override
-    public void updateCharacterStream(int columnIndex, Reader reader, int value) throws SQLException { throw unsupported("updateCharacterStream"); }
+    public void updateCharacterStream(int columnIndex, Reader reader, int length) throws SQLException { throw unsupported("updateCharacterStream"); }
     @Override
     public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException { throw unsupported("updateCharacterStream"); }
     @Override
@@ -782,9 +782,9 @@ public class SalesforceResultSet implements ResultSet
     @Override
     public void updateInt(int columnIndex, int value) throws SQLException { throw unsupported("updateInt"); }
     @Override
-    public void updateLong(String columnLabel, long length) throws SQLException { throw unsupported("updateLong"); }
+    public void updateLong(String columnLabel, long x) throws SQLException { throw unsupported("updateLong"); }
     @Override
-    public void updateLong(int columnIndex, long length) throws SQLException { throw unsupported("updateLong"); }
+    public void updateLong(int columnIndex, long x) throws SQLException { throw unsupported("updateLong"); }
     @Override
     public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException { throw unsupported("updateNCharacterStream"); }
     @Override
@@ -806,9 +806,9 @@ public class SalesforceResultSet implements ResultSet
     @Override
     public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException { throw unsupported("updateNClob"); }
     @Override
-    public void updateNString(String columnLabel, String name) throws SQLException { throw unsupported("updateNString"); }
+    public void updateNString(String columnLabel, String nString) throws SQLException { throw unsupported("updateNString"); }
     @Override
-    public void updateNString(int columnIndex, String name) throws SQLException { throw unsupported("updateNString"); }
+    public void updateNString(int columnIndex, String nString) throws SQLException { throw unsupported("updateNString"); }
     @Override
     public void updateNull(String columnLabel) throws SQLException { throw unsupported("updateNull"); }
     @Override
@@ -816,11 +816,11 @@ public class SalesforceResultSet implements ResultSet
     @Override
     public void updateObject(String columnLabel, Object x) throws SQLException { throw unsupported("updateObject"); }
     @Override
-    public void updateObject(String columnLabel, Object x, int value) throws SQLException { throw unsupported("updateObject"); }
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { throw unsupported("updateObject"); }
     @Override
     public void updateObject(int columnIndex, Object x) throws SQLException { throw unsupported("updateObject"); }
     @Override
-    public void updateObject(int columnIndex, Object x, int value) throws SQLException { throw unsupported("updateObject"); }
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { throw unsupported("updateObject"); }
     @Override
     public void updateRef(String columnLabel, Ref ref) throws SQLException { throw unsupported("updateRef"); }
     @Override
@@ -840,9 +840,9 @@ public class SalesforceResultSet implements ResultSet
     @Override
     public void updateShort(int columnIndex, short x) throws SQLException { throw unsupported("updateShort"); }
     @Override
-    public void updateString(String columnLabel, String name) throws SQLException { throw unsupported("updateString"); }
+    public void updateString(String columnLabel, String x) throws SQLException { throw unsupported("updateString"); }
     @Override
-    public void updateString(int columnIndex, String name) throws SQLException { throw unsupported("updateString"); }
+    public void updateString(int columnIndex, String x) throws SQLException { throw unsupported("updateString"); }
     @Override
     public void updateTime(String columnLabel, Time time) throws SQLException { throw unsupported("updateTime"); }
     @Override
