@@ -37,11 +37,9 @@ public class OptionsHelpPrinter
      * Prints the given text followed by the help for <code>options</code>.
      * This method prints help information to System.out.
      */
-    public void printHelp(String footer, OptionSet options)
+    public void printHelp(String header, OptionSet options)
     {
-        // The options are printed before the footer text, because printAll takes its header
-        // argument first; the name footer only holds for print's own parameter order.
-        print(width, footer, options, "");
+        print(width, header, options, "");
     }
 
     /**
@@ -51,14 +49,12 @@ public class OptionsHelpPrinter
      */
     private void print(
         int width,
-        String footer,
-        OptionSet options, String header)
+        String header,
+        OptionSet options, String footer)
     {
         PrintWriter pw = new PrintWriter(System.out);
 
-        // The footer passed in lands in printAll's header slot and the empty string in its footer
-        // slot, so this text appears above the option list.
-        printAll(pw, width, footer, options, leftPad, descPad, header);
+        printAll(pw, width, header, options, leftPad, descPad, footer);
         
         // Without the flush, buffered output could stay unwritten; the writer is not closed so
         // System.out stays usable.
