@@ -74,10 +74,10 @@ public class ConnectionWrapper implements ConnectionEventListener {
   }
 
   @Override
-  public void onError(int SocketErrorCode, String message) {
+  public void onError(int errorCode, String message) {
     // Events are dropped silently when no handler was supplied.
     if (handler != null) {
-      handler.onError(SocketErrorCode, message);
+      handler.onError(errorCode, message);
     }
   }
 
