@@ -178,20 +178,20 @@ public class ConfigWrapper implements ConfigCallback
 	}
 
 	@Override
-	public void reportError (String _errorType, String[] _args)
+	public void reportError (String errorType, String[] args)
 	{
 		if (listener != null)
 		{
-			listener.reportError (_errorType, _args);
+			listener.reportError (errorType, args);
 		}
 	}
 
 	@Override
-	public void onConfigProperty (String _eConfigProperty)
+	public void onConfigProperty (String configProperty)
 	{
 		if (listener != null)
 		{
-			listener.onConfigProperty (_eConfigProperty);
+			listener.onConfigProperty (configProperty);
 		}
 	}
 
@@ -223,20 +223,20 @@ public class ConfigWrapper implements ConfigCallback
 	}
 
 	@Override
-	public void onCollectionElement (String _eNL, String _eCollection, String _eElement, boolean _eUnique)
+	public void onCollectionElement (String nl, String collection, String element, boolean unique)
 	{
 		if (listener != null)
 		{
-			listener.onCollectionElement (_eNL, _eCollection, _eElement, _eUnique);
+			listener.onCollectionElement (nl, collection, element, unique);
 		}
 	}
 
 	@Override
-	public void onValue (String _identifier, String _value)
+	public void onValue (String identifier, String value)
 	{
 		if (listener != null)
 		{
-			listener.onValue (_identifier, _value);
+			listener.onValue (identifier, value);
 		}
 	}
 }
