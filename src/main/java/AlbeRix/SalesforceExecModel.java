@@ -724,7 +724,7 @@ public class SalesforceExecModel implements ExecModel
 						// modification requested?
 						if (signal != null) {
 
-							SessionHolder query2 = stmt.getQueryInfo().getSession();
+							SessionHolder session = stmt.getQueryInfo().getSession();
 
 							RewriteStep rewrite = null;
 							
@@ -732,7 +732,7 @@ public class SalesforceExecModel implements ExecModel
 							
 								case JOIN_INVERSION:
 									
-									rewrite =  new InvertedJoinStep(query2.getStatement(), signal, tracer);
+									rewrite =  new InvertedJoinStep(session.getStatement(), signal, tracer);
 									executionTrace = "Re-execution with inverted join";
 									break;
 									
@@ -753,7 +753,7 @@ public class SalesforceExecModel implements ExecModel
 							
 							// A signal kind the switch does not handle leaves rewrite null and
 							// ends up here as an error instead of looping on an unchanged query.
-							if (rewrite == null || !rewrite.apply(query2)) {
+							if (rewrite == null || !rewrite.apply(session)) {
 								// internal query modification error
 								throw new Exception("Internal query modification error.");
 							}
