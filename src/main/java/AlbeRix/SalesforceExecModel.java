@@ -474,13 +474,13 @@ public class SalesforceExecModel implements ExecModel
 				if(!hasRows)
 					throw new Exception("Result of the SELECT query in the SET clause is empty.");
 
-				ConstantItem newResultTable = new ConstantItem(new ValueOperand(new Value(
+				ConstantItem scalar = new ConstantItem(new ValueOperand(new Value(
 					result.getColumns()[0].getType(), result.getValue(0), null)));
 				// A second row means the sub-select is not a scalar, so it is rejected instead of
 				// silently taking the first value.
 				if(result.next())
 					throw new Exception("Result of the SELECT query is not scalar value in the SET clause.");
-				setClause.set(i, newResultTable);
+				setClause.set(i, scalar);
 			} finally {
 				result.close();
 			}
