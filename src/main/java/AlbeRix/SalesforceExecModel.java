@@ -810,8 +810,8 @@ public class SalesforceExecModel implements ExecModel
     /**
      * Wrap result with limits counting feature.
      */
-	private DataResult wrapResult(ExecutionContext tuple, DataResult result) {
-		QueryDefinition queryDefinition = tuple.getQueryInfo().getSession().getQueryDefinition();
+	private DataResult wrapResult(ExecutionContext stmt, DataResult result) {
+		QueryDefinition queryDefinition = stmt.getQueryInfo().getSession().getQueryDefinition();
 		if (queryDefinition == null) {
 			return result;
 		}
