@@ -22,20 +22,20 @@ public class TableNameList extends AbstractItemList {
    * Finds the index of the table name object using the catalog and schema names.
    * An exact match of the schema and catalog names is returned.
    *
-   * @param who_catalog
-   * @param who_schema
+   * @param catalog
+   * @param schema
    * @returns index of value, -1 if not found
    */
-  public int indexOf(String who_catalog, String who_schema) {
+  public int indexOf(String catalog, String schema) {
     // Exceptions from fetching an item are ignored and that index is skipped, so a bad entry
     // yields -1 rather than an error.
     int num = count();
     for (int i = 0; i < num; i++) {
       try {
-        SchemaEntry caption = getItem(i);
+        SchemaEntry entry = getItem(i);
         // Both catalog and schema must match through TextUtil.namesMatch.
-        if (StringUtil.namesMatch(who_catalog, caption.getCatalog()) &&
-            StringUtil.namesMatch(who_schema, caption.getSchema())) {
+        if (StringUtil.namesMatch(catalog, entry.getCatalog()) &&
+            StringUtil.namesMatch(schema, entry.getSchema())) {
           return i;
 
         }
