@@ -74,19 +74,19 @@ public class TableNameList extends AbstractItemList {
   /**
    * Orders by catalog name first, then by schema name; null entries sort first.
    */
-  public int comparePair(SchemaEntry dt, SchemaEntry geos) {
+  public int comparePair(SchemaEntry first, SchemaEntry second) {
     // A null entry sorts before any non-null one; two nulls compare equal.
-    if (dt != null) {
-      if (geos != null) {
-        int lh = compareText(dt.getCatalog(), geos.getCatalog());
+    if (first != null) {
+      if (second != null) {
+        int lh = compareText(first.getCatalog(), second.getCatalog());
         if (lh != 0) {
           return lh;
         }
-        return compareText(dt.getSchema(), geos.getSchema());
+        return compareText(first.getSchema(), second.getSchema());
       } else {
         return 1;
       }
-    } else if (geos != null) {
+    } else if (second != null) {
       return -1;
     }
 
