@@ -33,7 +33,7 @@ public class TableNameList extends AbstractItemList {
     for (int i = 0; i < num; i++) {
       try {
         SchemaEntry entry = getItem(i);
-        // Both catalog and schema must match through TextUtil.namesMatch.
+        // Both catalog and schema must match through StringUtil.namesMatch.
         if (StringUtil.namesMatch(catalog, entry.getCatalog()) &&
             StringUtil.namesMatch(schema, entry.getSchema())) {
           return i;
