@@ -57,7 +57,7 @@ public class SalesforceExecModel implements ExecModel
 	}
 
 	/**
-	 * ProviderConnection associated with this ExecModel 
+	 * The ConnectionConfig associated with this ExecModel
 	 */
 	@Override
 	public ConnectionConfig getConnection() {
