@@ -30,9 +30,9 @@ class ConnectionHierarchyTable extends VirtualTable {
 	}
 
 	@Override
-	public List<DataRow> select(QueryScope qd, QueryDefinition qe, ParameterList pl) throws Exception {
+	public List<DataRow> select(QueryScope scope, QueryDefinition query, ParameterList params) throws Exception {
 		// A null Context returns every resource, and a given value matches ignoring case.
-		String context = getCriteriaValue(qe, "Context", pl);
+		String context = getCriteriaValue(query, "Context", params);
 		List rows = new ArrayList();
 		ColumnMeta[] cols = selectColumns(columns, null);
 		HashMap colsMap = indexColumns(cols);
