@@ -19,7 +19,7 @@ public interface ColumnWriter
  
     void writeBytesRecord(byte[] val, String index, String fieldCount, String recordCount, boolean[] more);
     
-    void writeIndex(int murl);
+    void writeIndex(int index);
     
     void writeString(String val); 
    
