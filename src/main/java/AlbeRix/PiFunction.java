@@ -1,18 +1,20 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 public class PiFunction extends SqlFunction {
 
 	public PiFunction () {
 		// Takes no arguments.
-		super("PI", 8, 0, 0);
+		super("PI", Types.DOUBLE, 0, 0);
 	}
 	
 	/**
 	* @return PI value
 	*/
 	@Override
-	public Object evaluate(EvalContext arg0, Object[] arg1) throws Exception {
-		checkArgCount(arg1);
+	public Object evaluate(EvalContext context, Object[] args) throws Exception {
+		checkArgCount(args);
 		return Math.PI;
 	}
     

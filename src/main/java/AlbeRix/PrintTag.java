@@ -24,7 +24,6 @@ public class PrintTag implements ExecutableTag {
         this.element = element;
         tagName = TAG_NAME.resolve(element);
         bodyText.append( this.element.text );
-        int attrCount = 0;
         Enumeration attrs = this.element.attributes.elements();
         while (attrs.hasMoreElements()) {
             ScriptAttribute attr = (ScriptAttribute) attrs.nextElement();
@@ -37,7 +36,6 @@ public class PrintTag implements ExecutableTag {
             } else {
                 throw new TagException(this.getTagName(), "Unknown attribute \"" + name + "\".", this.element);
             }
-            attrCount++;
         }
     }
 
@@ -77,9 +75,9 @@ public class PrintTag implements ExecutableTag {
             if (tag.printToFeed && context.feed != null) {
                 context.feed.write(data);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // Any failure, I/O included, becomes a TagException carrying the tag name and element.
-            throw new TagException(tag.getTagName(), ExceptionFormatter.format(e2), tag.element);
+            throw new TagException(tag.getTagName(), ExceptionFormatter.format(e), tag.element);
         }
     }
 

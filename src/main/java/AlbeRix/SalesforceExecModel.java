@@ -39,9 +39,7 @@ public class SalesforceExecModel implements ExecModel
 	}
 	
 	public SalesforceExecModel(ConnectionConfig connection, DataAccess dataAccess, Pager pager) {
-		// The cast fails with ClassCastException unless the AuthSettings passed in is a
-		// ProviderConnection.
-		this.connection = (ConnectionConfig) connection;
+		this.connection = connection;
 		this.dataAccess = dataAccess;
 
 		Assertions.check(this.dataAccess != null, "You should pass data source instance to ExecModel c-tor");
@@ -59,7 +57,7 @@ public class SalesforceExecModel implements ExecModel
 	}
 
 	/**
-	 * ProviderConnection associated with this ExecModel 
+	 * The ConnectionConfig associated with this ExecModel
 	 */
 	@Override
 	public ConnectionConfig getConnection() {
@@ -148,7 +146,7 @@ public class SalesforceExecModel implements ExecModel
 
 			String connId = connection.getProperty("_userconnection");
 			String message = ErrorFactory.format("Executing query: [{0}]", statement);
-			logger.log(3, MessageCatalog2.INSTANCE.forConnection(connId).withStatement(stmt.getId()), message);
+			logger.log(3, LogCategory.DRIVER.forConnection(connId).withStatement(stmt.getId()), message);
 		}
 	}
 
@@ -306,20 +304,18 @@ public class SalesforceExecModel implements ExecModel
 	private DataResult executeUpdateWithSubqueries(ExecutionContext execution, UpdateStatement stmt, ParameterList params, int limit) throws Exception
 	{
 		TableRef tableRef = stmt.getTable();
-		// The names are swapped: setClause holds the joins and whereClause holds the SET
-		// assignments, and the code below follows that use.
-		ExpressionList setClause = stmt.getJoins();
-		ExpressionList whereClause = stmt.getAssignments();
+		ExpressionList joins = stmt.getJoins();
+		ExpressionList assignments = stmt.getAssignments();
 
 		ExpressionList modifiedSetClause = new ExpressionList();
 		// One slot per assignment; a non-null entry marks an assignment whose value must come from
 		// a scalar sub-select.
-		QueryFilter[] selectStatements = new QueryFilter[whereClause.size()];
+		QueryFilter[] selectStatements = new QueryFilter[assignments.size()];
 
 		// Extract sub-queries from the set clause
-		for(int i=0; i<whereClause.size(); i++)
+		for(int i=0; i<assignments.size(); i++)
 		{
-			FieldExpression expr = (FieldExpression) whereClause.get(i);
+			FieldExpression expr = (FieldExpression) assignments.get(i);
 			Database op = expr.getValueExpression();
 			if (op instanceof FieldExpression)
 			{
@@ -349,7 +345,7 @@ public class SalesforceExecModel implements ExecModel
 
 		// With joins, the affected rows and their new values are selected first and then updated
 		// one row at a time.
-		if(setClause != null && setClause.size() != 0)
+		if(joins != null && joins.size() != 0)
 		{
 			// Build a SELECT that returns the new values and the row identifying columns
 			modifiedSetClause.add(new TableColumn(tableRef));
@@ -357,7 +353,7 @@ public class SalesforceExecModel implements ExecModel
 			QueryFilter query = new QueryFilter(stmt.getFrom());
 			query.setColumns(modifiedSetClause);
 			query.setCondition(stmt.getCondition());
-			query.setJoins(setClause);
+			query.setJoins(joins);
 			query.setOptions(stmt.getOptions());
 
 			SessionHolder queryInfo = new SessionHolder(query);
@@ -379,13 +375,13 @@ public class SalesforceExecModel implements ExecModel
 					param,
 					columns[i].getType(),
 					null));
-				// The first whereClause.size() result columns are the new values and go into SET;
+				// The first assignments.size() result columns are the new values and go into SET;
 				// the rest are used only in WHERE.
-				if(i < whereClause.size())
+				if(i < assignments.size())
 				{
 					if(i > 0)
 						upd.append(", ");
-					upd.append("[").append(((FieldExpression)whereClause.get(i)).getColumnName()).append("]");
+					upd.append("[").append(((FieldExpression)assignments.get(i)).getColumnName()).append("]");
 					upd.append("=").append("@").append(param);
 				}
 			}
@@ -401,11 +397,11 @@ public class SalesforceExecModel implements ExecModel
 						ParameterBinding paramBinding = updateParams.get(i);
 						Object obj = result.getValue(i);
 						paramBinding.setValue(obj);
-						if(i >= whereClause.size())
+						if(i >= assignments.size())
 						{
-							// The first identifying column, at index whereClause.size(), gets no
+							// The first identifying column, at index assignments.size(), gets no
 							// leading AND.
-							if(i > whereClause.size())
+							if(i > assignments.size())
 								whereUpd.append(" AND ");
 							whereUpd.append("[").append(columns[i].getName()).append("]");
 							// A null value is matched with IS NULL because "= @p" would never match a
@@ -432,14 +428,14 @@ public class SalesforceExecModel implements ExecModel
 		}
 		else
 		{
-			UpdateStatement resultStatement = (UpdateStatement)stmt.clone();
+			UpdateStatement resultStatement = stmt.clone();
 			ExpressionList updatedSet = resultStatement.getAssignments();
-			for(int i=0; i<whereClause.size(); i++)
+			for(int i=0; i<assignments.size(); i++)
 			{
-				FieldExpression expr = (FieldExpression) whereClause.get(i);
+				FieldExpression expr = (FieldExpression) assignments.get(i);
 				// Reference inequality finds assignments that resolveSetClause replaced with a
 				// selected constant; unchanged ones keep the original expression.
-				if(whereClause.get(i) != modifiedSetClause.get(i))
+				if(assignments.get(i) != modifiedSetClause.get(i))
 					updatedSet.set(i, new ColumnRef(expr.getTableName(), expr.getColumnName(),
       	            expr.getAlias(), ((FieldExpression)modifiedSetClause.get(i)).getValueExpression()));
 			}
@@ -478,13 +474,13 @@ public class SalesforceExecModel implements ExecModel
 				if(!hasRows)
 					throw new Exception("Result of the SELECT query in the SET clause is empty.");
 
-				ConstantItem newResultTable = new ConstantItem(new ValueOperand(new Value(
+				ConstantItem scalar = new ConstantItem(new ValueOperand(new Value(
 					result.getColumns()[0].getType(), result.getValue(0), null)));
 				// A second row means the sub-select is not a scalar, so it is rejected instead of
 				// silently taking the first value.
 				if(result.next())
 					throw new Exception("Result of the SELECT query is not scalar value in the SET clause.");
-				setClause.set(i, newResultTable);
+				setClause.set(i, scalar);
 			} finally {
 				result.close();
 			}
@@ -694,7 +690,7 @@ public class SalesforceExecModel implements ExecModel
 		// A ConnectionConfig supplies the pass-through flag directly; any other connection reads
 		// the QueryPassthrough property, treated as false when absent.
 		boolean passDown = connection instanceof ConnectionConfig
-				? ((ConnectionConfig)connection).isQueryPassthrough()
+				? connection.isQueryPassthrough()
 				: StringUtil.toBoolean(connection.getProperty("QueryPassthrough"), false);
 
 		// pass-through statement directly to data access and get results after execution
@@ -728,7 +724,7 @@ public class SalesforceExecModel implements ExecModel
 						// modification requested?
 						if (signal != null) {
 
-							SessionHolder query2 = stmt.getQueryInfo().getSession();
+							SessionHolder session = stmt.getQueryInfo().getSession();
 
 							RewriteStep rewrite = null;
 							
@@ -736,7 +732,7 @@ public class SalesforceExecModel implements ExecModel
 							
 								case JOIN_INVERSION:
 									
-									rewrite =  new InvertedJoinStep(query2.getStatement(), signal, tracer);
+									rewrite =  new InvertedJoinStep(session.getStatement(), signal, tracer);
 									executionTrace = "Re-execution with inverted join";
 									break;
 									
@@ -757,7 +753,7 @@ public class SalesforceExecModel implements ExecModel
 							
 							// A signal kind the switch does not handle leaves rewrite null and
 							// ends up here as an error instead of looping on an unchanged query.
-							if (rewrite == null || !rewrite.apply(query2)) {
+							if (rewrite == null || !rewrite.apply(session)) {
 								// internal query modification error
 								throw new Exception("Internal query modification error.");
 							}
@@ -814,8 +810,8 @@ public class SalesforceExecModel implements ExecModel
     /**
      * Wrap result with limits counting feature.
      */
-	private DataResult wrapResult(ExecutionContext tuple, DataResult result) {
-		QueryDefinition queryDefinition = tuple.getQueryInfo().getSession().getQueryDefinition();
+	private DataResult wrapResult(ExecutionContext stmt, DataResult result) {
+		QueryDefinition queryDefinition = stmt.getQueryInfo().getSession().getQueryDefinition();
 		if (queryDefinition == null) {
 			return result;
 		}
@@ -836,10 +832,9 @@ public class SalesforceExecModel implements ExecModel
 	 * Check if statement is UPDATE which contains subselects to be firstly evaluated
 	 */
 	private boolean isUpdateWithSubquery(ExecutionContext stmt) throws Exception {
-		 ExecutionContext execution = stmt;
-		 QueryInfo query = execution.getQueryInfo();
+		 QueryInfo query = stmt.getQueryInfo();
 		 if (query.getSession().getStatement() instanceof UpdateStatement) {
-		     QueryResult qresult = evaluateQuery(execution);
+		     QueryResult qresult = evaluateQuery(stmt);
              boolean isUpdateSelect;
              ResultState resultState = qresult.getState();
              // Complete and None both mean the statement can be pushed down as is; Partial and any

@@ -22,20 +22,20 @@ public class TableNameList extends AbstractItemList {
    * Finds the index of the table name object using the catalog and schema names.
    * An exact match of the schema and catalog names is returned.
    *
-   * @param who_catalog
-   * @param who_schema
+   * @param catalog
+   * @param schema
    * @returns index of value, -1 if not found
    */
-  public int indexOf(String who_catalog, String who_schema) {
+  public int indexOf(String catalog, String schema) {
     // Exceptions from fetching an item are ignored and that index is skipped, so a bad entry
     // yields -1 rather than an error.
     int num = count();
     for (int i = 0; i < num; i++) {
       try {
-        SchemaEntry caption = getItem(i);
-        // Both catalog and schema must match through TextUtil.namesMatch.
-        if (StringUtil.namesMatch(who_catalog, caption.getCatalog()) &&
-            StringUtil.namesMatch(who_schema, caption.getSchema())) {
+        SchemaEntry entry = getItem(i);
+        // Both catalog and schema must match through StringUtil.namesMatch.
+        if (StringUtil.namesMatch(catalog, entry.getCatalog()) &&
+            StringUtil.namesMatch(schema, entry.getSchema())) {
           return i;
 
         }
@@ -74,19 +74,19 @@ public class TableNameList extends AbstractItemList {
   /**
    * Orders by catalog name first, then by schema name; null entries sort first.
    */
-  public int comparePair(SchemaEntry dt, SchemaEntry geos) {
+  public int comparePair(SchemaEntry first, SchemaEntry second) {
     // A null entry sorts before any non-null one; two nulls compare equal.
-    if (dt != null) {
-      if (geos != null) {
-        int lh = compareText(dt.getCatalog(), geos.getCatalog());
+    if (first != null) {
+      if (second != null) {
+        int lh = compareText(first.getCatalog(), second.getCatalog());
         if (lh != 0) {
           return lh;
         }
-        return compareText(dt.getSchema(), geos.getSchema());
+        return compareText(first.getSchema(), second.getSchema());
       } else {
         return 1;
       }
-    } else if (geos != null) {
+    } else if (second != null) {
       return -1;
     }
 

@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 /**
  * XML_ESCAPE function.
  *
@@ -8,7 +10,7 @@ public class XmlEscapeFunction extends SqlFunction {
 
 	public XmlEscapeFunction() {
 		// Takes exactly one argument.
-		super("XML_ESCAPE", 12, 1, 1);
+		super("XML_ESCAPE", Types.VARCHAR, 1, 1);
 	}
 
 	@Override
@@ -21,8 +23,7 @@ public class XmlEscapeFunction extends SqlFunction {
 		
 		// Only strings are escaped; a null argument returns null and any other type is an error.
 		if (args[0] instanceof String) {
-			String sv = StringUtil.xmlEscape((String) args[0]);
-			return sv;
+			return StringUtil.xmlEscape((String) args[0]);
 		} else {
 			throw ErrorFactory.createException("Function",
 					ErrorFactory.localize("The parameter is not a valid value."), new Object[0]);
