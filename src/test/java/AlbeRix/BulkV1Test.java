@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** D9, D11, P6: DML, queries and job procedures through the Bulk API 1.0. */
+/** DML, queries and job procedures through the Bulk API 1.0. */
 public class BulkV1Test
 {
     private SalesforceStandIn sf;

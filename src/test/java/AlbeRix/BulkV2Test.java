@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** D10, D12, P7: Bulk API 2.0 jobs (UseBulkAPI=true, BulkAPIVersion=v2) through JDBC. */
+/** Bulk API 2.0 jobs (UseBulkAPI=true, BulkAPIVersion=v2) through JDBC. */
 public class BulkV2Test
 {
     private static final List<String> RICH = Arrays.asList("Stark Energy|720000000", "Umbrella Health|310000000",

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job D13: CdcSyncCursor adds the sync columns to a query's rows by its modes; RowSourceFactory picks the plan. */
+/** CdcSyncCursor adds the sync columns to a query's rows by its modes; RowSourceFactory picks the plan. */
 public class CdcSyncTest extends StandInFixture
 {
     private static SalesforceJdbcConnection connection;

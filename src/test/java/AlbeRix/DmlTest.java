@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** D8: INSERT, UPDATE, DELETE and UPSERT through SOAP in batches, #TEMP tables and LastResultInfo#TEMP. */
+/** INSERT, UPDATE, DELETE and UPSERT through SOAP in batches, #TEMP tables and LastResultInfo#TEMP. */
 public class DmlTest extends StandInFixture
 {
     static Connection connect(SalesforceStandIn sf, String more) throws SQLException

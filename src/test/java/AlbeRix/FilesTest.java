@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpsServer;
 
-/** P2, P3, P4: files uploaded as attachments, documents and Salesforce Files, and downloaded again. */
+/** Files uploaded as attachments, documents and Salesforce Files, and downloaded again. */
 public class FilesTest extends StandInFixture
 {
     private static File dir;
@@ -235,7 +235,7 @@ public class FilesTest extends StandInFixture
     @Test
     public void encodingAndErrors() throws Exception
     {
-        // C13: the file's bytes become the base-64 text of a SOAP Body
+        // the file's bytes become the base-64 text of a SOAP Body
         assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(binary.toPath())),
             new SessionUtil().inflateToString(new CommandContext(), binary.getPath()));
 

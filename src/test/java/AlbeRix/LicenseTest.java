@@ -10,7 +10,7 @@ import java.sql.SQLException;
 
 import org.junit.Test;
 
-/** Job P10: the licence procedures reach the licence server, which refuses; nothing is installed. */
+/** The licence procedures reach the licence server, which refuses; nothing is installed. */
 public class LicenseTest extends StandInFixture
 {
     private static String refusal(Connection c, String sql)

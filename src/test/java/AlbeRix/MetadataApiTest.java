@@ -22,7 +22,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** D17 DDL and P8: tables, fields and packages made, changed and read through the Metadata API. */
+/** Tables, fields and packages made, changed and read through the Metadata API. */
 public class MetadataApiTest extends StandInFixture
 {
     private static final String NS = "xmlns=\"http://soap.sforce.com/2006/04/metadata\"";

@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs D14 and P9: SSO through identity providers, OAuth and JWT connections, the OAuth procedures. */
+/** SSO through identity providers, OAuth and JWT connections, the OAuth procedures. */
 public class SignInTest extends StandInFixture
 {
     private static OktaStandIn okta;
