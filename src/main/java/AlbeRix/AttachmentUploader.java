@@ -26,13 +26,13 @@ public class AttachmentUploader extends BaseCommand implements BatchAware, Conte
 		// Any operation name other than UploadDocument is handled as an attachment.
 		objectName = (operationType == ContentType.DOCUMENT) ? "Document" : "Attachment";
 		if (this.connection instanceof ConnectionConfig) {
-			((ConnectionConfig) this.connection).checkFeature(context.getInput("ConstraintType"), operationName);
+			this.connection.checkFeature(context.getInput("ConstraintType"), operationName);
 		}
 		tempRows = new DataRow[0];
 		try {
 			// Failures reading the temp table are ignored and tempRows stays empty; more than one
 			// row switches to batch mode.
-			tempRows = ((ConnectionConfig) this.connection).getTempTables().getRows(context.getInput((operationType == ContentType.DOCUMENT) ? "DocumentTempTable" : "AttachmentTempTable"));
+			tempRows = this.connection.getTempTables().getRows(context.getInput((operationType == ContentType.DOCUMENT) ? "DocumentTempTable" : "AttachmentTempTable"));
 			if (tempRows.length > 1) {
 				rowCount = 1;
 			}
@@ -95,7 +95,7 @@ public class AttachmentUploader extends BaseCommand implements BatchAware, Conte
 				if (StringUtil.isNullOrEmpty(filePath)) {
 					throw new SoapFaultException((("You must specify either the Base64Data and the " + nameColumn) + " or the FullPath to the file."));
 				}
-				((ConnectionConfig) this.connection).checkFeature("diskio", operationName);
+				this.connection.checkFeature("diskio", operationName);
 				File fileObj = new File(filePath);
 				if (!fileObj.exists()) {
 					throw new SoapFaultException("Could not locate the file specified in the FullPath.");

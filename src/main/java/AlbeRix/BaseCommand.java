@@ -335,7 +335,7 @@ public class BaseCommand {
       action = "delete";
       actionVerb = "delete";
     }
-    ConnectionConfig conn = (ConnectionConfig)this.connection;
+    ConnectionConfig conn = this.connection;
     RowReader table = null;
     ParamRegistry reg = conn.getRegistry();
     try {
@@ -376,7 +376,7 @@ public class BaseCommand {
     StringBuilder toolingFields = new StringBuilder();
 
     String objectname = resolveObjectName(this.hasNameMapping, this.connection, this.query.getTable().getName());
-    String idName = getIdColumnName(this.hasNameMapping, (ConnectionConfig)this.connection, this.query.getTable().getName());
+    String idName = getIdColumnName(this.hasNameMapping, this.connection, this.query.getTable().getName());
     String namespace = SessionUtil.toolingNamespace(StringUtil.toBoolean(this.connection.getProperty("usetoolingapi"), false));
 
     boolean wroteExtIdName = false;
@@ -536,7 +536,7 @@ public class BaseCommand {
   public void processResultRows(Vector rows, String OperationName)
     throws AuthException
   {
-    ConnectionConfig conn = (ConnectionConfig)this.connection;
+    ConnectionConfig conn = this.connection;
     ParamRegistry reg = conn.getRegistry();
 
     String addRemark = null;
@@ -782,7 +782,7 @@ public class BaseCommand {
     do
     {
       for (int ii = 0; ii < jobs.size(); ii++) {
-        BatchHandle job = (BatchHandle)jobs.get(ii);
+        BatchHandle job = jobs.get(ii);
         if (job != null) {
           if (!job.waitFor(10))
             continue;
@@ -927,7 +927,7 @@ public class BaseCommand {
         action = "upsert";
       }
       ConnectionConfig conn = (ConnectionConfig)this.context.getService("connection");
-      ConnectionConfig connConfig = (ConnectionConfig)this.connection;
+      ConnectionConfig connConfig = this.connection;
       boolean addResultRows = false;
       ParamRegistry reg = connConfig.getRegistry();
       try
@@ -1273,7 +1273,7 @@ public class BaseCommand {
             String key = JobKeys.build(action, table, extField, StringUtil.coalesce(this.connection
               .getProperty("BulkAPIConcurrencyMode"), "Parallel"), batchContentType);
 
-            ConnectionConfig config = (ConnectionConfig)conn;
+            ConnectionConfig config = conn;
             if (config.getJobStore().find(key) != null) {
               config.getJobStore().remove(key);
               this.batchResults.clear();
@@ -1345,11 +1345,11 @@ public class BaseCommand {
           // recordBatchResults then appends one more value per row to match it.
           if (this.useDisplayNames) {
             List<ColumnMeta> cols2 = reg.getColumns();
-            String idField = getIdColumnName(this.useDisplayNames, (ConnectionConfig)this.connection, this.query
+            String idField = getIdColumnName(this.useDisplayNames, this.connection, this.query
               .getTable().getName());
 
             cols2.add(new ColumnMeta(idField, 12, 255));
-            reg.getSchema().createTable((ColumnMeta[])cols2.toArray(new ColumnMeta[0]));
+            reg.getSchema().createTable(cols2.toArray(new ColumnMeta[0]));
           }
 
           affected = recordBatchResults(completedThreads, jobId, wireFormat, table, reg, addResultRows); } catch (Exception ex) {
@@ -1496,7 +1496,7 @@ public class BaseCommand {
     SessionHolder resolvedQuery = query;
     try {
       QueryResolver resolver = new QueryResolver();
-      SessionHolder retrieveQuery = resolver.resolve((ConnectionConfig)this.connection, query);
+      SessionHolder retrieveQuery = resolver.resolve(this.connection, query);
       resolvedQuery = QueryMerger.merge(query, retrieveQuery);
     } catch (Exception ignored) {
     }
@@ -1668,7 +1668,7 @@ public class BaseCommand {
       throw new AuthException("500", "Object name could not be resolved due to missing table input.");
     }
 
-    retval = resolveObjectName(hasNameMapping, (ConnectionConfig)connection, query.getTable().getName());
+    retval = resolveObjectName(hasNameMapping, connection, query.getTable().getName());
 
     return retval;
   }
@@ -2022,13 +2022,13 @@ public class BaseCommand {
       // A new sObjects element starts whenever inputIndex changes. Values for one input must be
       // contiguous, or the row is split.
       if (values.get(ii).inputIndex.intValue() != numRows) {
-        numRows = ((FieldValue)values.get(ii)).inputIndex.intValue();
+        numRows = values.get(ii).inputIndex.intValue();
         if (xml.length() > 0)
           xml.append("</sObjects>");
         xml.append("<sObjects xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:type='ns:" + objectName + "' xmlns:ns='http://www.force.com/2009/06/asyncapi/dataload'>");
       }
 
-      appendElement(((FieldValue)values.get(ii)).name, ((FieldValue)values.get(ii)).value, xml);
+      appendElement(values.get(ii).name, values.get(ii).value, xml);
     }
     xml.append("</sObjects>");
     return xml.toString();

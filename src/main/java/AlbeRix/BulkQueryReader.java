@@ -389,7 +389,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
     ConnectionConfig authSettings = (ConnectionConfig)context.getObject("connection");
     this.logger = authSettings.getLogger();
     StateStore stateStore = (StateStore)context.getObject("statestore");
-    ParamRegistry registry = ((ConnectionConfig)authSettings).getRegistry();
+    ParamRegistry registry = authSettings.getRegistry();
 
     this.pageSize = StringUtil.parseIntOr(context.getValue("BulkPageSize"), 2000);
     // Timeout is given in minutes; default 20 gives 1,200,000 ms.
@@ -538,7 +538,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
           }
           orderIndex++;
         }
-        String[] names = (String[])headers.toArray(new String[headers.size()]);
+        String[] names = headers.toArray(new String[headers.size()]);
         try {
           // Capacity is one page of cells: default 2000 rows times the column count.
           csvWriter.initColumns(pageSize * headers.size(), names);
@@ -607,7 +607,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
       else {
         try
         {
-          this.config.writeField((String)headers.get(valueIndex), StringUtil.isEmpty(value) ? null : value);
+          this.config.writeField(headers.get(valueIndex), StringUtil.isEmpty(value) ? null : value);
         }
         catch (AuthException e)
         {

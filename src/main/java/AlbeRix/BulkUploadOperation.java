@@ -30,7 +30,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 		organizationId = query.getTarget().getName();
 		tableName = getDmlTarget();
 		
-		connection2 = ((ConnectionConfig) connection).getRegistry();
+		connection2 = connection.getRegistry();
 
 		try {
 			// openBulkTable returns null for a missing or empty table instead of throwing, so the
@@ -219,7 +219,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 		// with an id written.
 		if (lastBulkResult && waitForBulk && useDisplayNames){
 			List<ColumnMeta> sysFields = connection2.getColumns();		
-			String idColumn = getIdColumnName(useDisplayNames, (ConnectionConfig) connection, organizationId);
+			String idColumn = getIdColumnName(useDisplayNames, connection, organizationId);
 			
 			sysFields.add(new ColumnMeta(idColumn, Types.VARCHAR, 255));
 			connection2.getResultTable().setColumns(sysFields.toArray(new ColumnMeta[0]));
@@ -241,7 +241,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 						// Batch ids are quoted and their single quotes doubled by joinBatchIds
 						// before being placed in the IN list.
 						String query =  "SELECT * FROM [JobRecordResultsV2] WHERE JobId IN (" + joinBatchIds(jobs) + ") AND RecordState='" + rstate + "' AND ColumnDelimiter='CARET'";
-						DataRow[] recordInfos = QueryRunner.run(query, (ConnectionConfig)connection);
+						DataRow[] recordInfos = QueryRunner.run(query, connection);
 						boolean success = StringUtil.isSame(rstate, "successful");
 						for (DataRow recordInfo : recordInfos) {
 							try {

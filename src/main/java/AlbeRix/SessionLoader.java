@@ -109,7 +109,7 @@ public class SessionLoader {
                 Enumeration<String> ssoKeys = sso.keys();
                 while (ssoKeys.hasMoreElements()) {
                     String key = ssoKeys.nextElement();
-                    resultRow.set(StringUtil.replaceAll(key, "\\s+", ""), (String) sso.get(key));
+                    resultRow.set(StringUtil.replaceAll(key, "\\s+", ""), sso.get(key));
                 }
             } catch (Exception e) {
             }

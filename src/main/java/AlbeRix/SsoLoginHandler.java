@@ -71,7 +71,7 @@ public class SsoLoginHandler extends AbstractLogin
 			
 			// SOAP connections log in with no expiry; others get one computed from the session
 			// timeout.
-			if (SessionUtil.appliesTo((ConnectionConfig)this.config))
+			if (SessionUtil.appliesTo(this.config))
 			{
 				loginWithToken(connectorContext, response);
 			}
