@@ -39,7 +39,7 @@ public class HttpRequestFactory
 	/** The proxy is the JDK's default; the argument is accepted for the callers' shape. */
 	public HttpRequest createRequest(String url, String sessionId, Object proxy) throws AuthException
 	{
-		SessionContext session = new SessionContext(this.context.getSettings(), (TraceLogger) null);
+		SessionContext session = new SessionContext(this.context.getSettings(), null);
 		return build(session, url, sessionId, "application/xml; charset=UTF-8");
 	}
 

@@ -9,7 +9,7 @@ public class Session extends SessionHolder
 
   public Session(TraceLogger logger)
   {
-    super((Criteria) null);
+    super(null);
     this.logger = logger;
   }
 

@@ -3,7 +3,6 @@ package AlbeRix;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Vector;
 
 public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
@@ -231,7 +230,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 		client.setContentType("text/xml; charset=utf-8");
 		client.setResultSink(this);
 
-		client.send(data, (Hashtable) null, soapAction, true);
+		client.send(data, null, soapAction, true);
 
 		if (soapErrorSeen && throwSoapErrors) {
 			throw new UserInputException(errorBuffer.toString());
@@ -261,7 +260,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 		SoapClient client = new SoapClient(context);
 		client.setContentType("text/xml; charset=utf-8");
 		client.setResultSink(this);
-		client.send(writer.build(), (Hashtable) null, "/soapenv:Envelope/soapenv:Body/" + operation + "Response/result" + resultPath, true);
+		client.send(writer.build(), null, "/soapenv:Envelope/soapenv:Body/" + operation + "Response/result" + resultPath, true);
 		if (soapErrorSeen && throwSoapErrors) {
 			throw new UserInputException(errorBuffer.toString());
 		}

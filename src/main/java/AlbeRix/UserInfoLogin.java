@@ -136,7 +136,7 @@ public class UserInfoLogin extends SessionUtil implements BatchAware, SoapResult
             }
 
             // Since a SOAP error did not occur, then this is the user Info record
-            listProcedureParams(context, (ConnectionConfig) null, "GetUserInformation");
+            listProcedureParams(context, null, "GetUserInformation");
             row.put("SessionID", sessionId);
             row.put("ServerURL", serverUrl);
             row.put("Sandbox", sandbox);
