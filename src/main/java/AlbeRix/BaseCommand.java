@@ -248,9 +248,8 @@ public class BaseCommand {
   public static String toBoolString(DataRow settings, String property, boolean defaultValue)
     throws AuthException
   {
-    String val = StringUtil.toBoolean(settings.get(property), defaultValue) ? 
+    return StringUtil.toBoolean(settings.get(property), defaultValue) ? 
       "true" : "false";
-    return val;
   }
 
   public void execute(BatchAware operation, ContentAware content)
@@ -1662,15 +1661,11 @@ public class BaseCommand {
   public static String getObjectName(ConnectionConfig connection, SessionHolder query, boolean hasNameMapping)
     throws AuthException
   {
-    String retval = null;
-
     if ((query == null) || (query.getTable() == null)) {
       throw new AuthException("500", "Object name could not be resolved due to missing table input.");
     }
 
-    retval = resolveObjectName(hasNameMapping, connection, query.getTable().getName());
-
-    return retval;
+    return resolveObjectName(hasNameMapping, connection, query.getTable().getName());
   }
 
   public static boolean hasCustomSuffix(String objectName)

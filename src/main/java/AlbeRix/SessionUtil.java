@@ -613,9 +613,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 
 		HttpRequest request = (new HttpRequestFactory(commandContext)).createRequest(serverUrl);
 		request.setBody(jobInfo);
-		String response = request.execute("post");
-
-		return response;
+		return request.execute("post");
 	}
 
 	public static void configureSession(SessionContext session, boolean disableFailover) {

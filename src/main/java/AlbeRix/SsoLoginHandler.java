@@ -105,8 +105,7 @@ public class SsoLoginHandler extends AbstractLogin
 	private String sessionTimeoutMinutes()
 	{
 		// Defaults to 10 minutes when the property is not set.
-		String s = StringUtil.valueOrDefault(this.config.getProperty("_sessiontimeout"), "10");
-		return s;
+		return StringUtil.valueOrDefault(this.config.getProperty("_sessiontimeout"), "10");
 	}
 
 	protected void loginWithToken(CommandContext context, SsoResponse response) 
