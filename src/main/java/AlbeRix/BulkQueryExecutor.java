@@ -14,12 +14,12 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
      * reader.
      */
     private ConcurrencyMode concurrencyMode = ConcurrencyMode.Serial;
-    private TraceLogger httpConfig;
+    private TraceLogger logger;
 
     @Override
     public void execute(final CommandContext context) throws AuthException {
     	this.context = context;
-        this.httpConfig = FieldUtils.getLogger(this.context);
+        this.logger = FieldUtils.getLogger(this.context);
 
         ConnectionConfig connection = (ConnectionConfig) this.context.getAttribute("connection");
         String sapiVersion = connection.getProperty("ApiVersion");
@@ -148,8 +148,8 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
 	            // On timeout, a job still running or uploaded is aborted first, then the timeout
 	            // error is thrown.
 	            if ("inprogress".equals(state) || "uploadcomplete".equals(state)) {
-	            	if (this.httpConfig != null) {
-	            		this.httpConfig.log(2, MessageCatalog2.CONNECTOR, "Abort job with jobId=" + jobId);
+	            	if (this.logger != null) {
+	            		this.logger.log(2, MessageCatalog2.CONNECTOR, "Abort job with jobId=" + jobId);
 	            	}
 	            	this.abortJob(jobId, true);
 	            }
@@ -237,7 +237,7 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
 	private SessionContext createRequest(final String url)
 			throws AuthException {
     	// make http request
-        SessionContext sc = new SessionContext(this.context.getSettings(), this.httpConfig);
+        SessionContext sc = new SessionContext(this.context.getSettings(), this.logger);
         sc.setAuthScheme("NONE");
         sc.setUrl(url);
         sc.setContentType("application/json");
