@@ -32,26 +32,26 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
         this.dataUrl = buildDataUrl(apiVersion);
         
         // read configurations; the timeout is given in minutes and kept in 100 ns ticks
-        int ic = StringUtil.parseInt(context.getProperty("BulkPollingInterval"), 500);
+        int pollingInterval = StringUtil.parseInt(context.getProperty("BulkPollingInterval"), 500);
         // Timeout in 100 ns ticks, e.g. the default 25 minutes is 25 * 60 * 10,000,000 =
         // 15,000,000,000 ticks.
-        long tic = StringUtil.parseLong(context.getProperty("BulkQueryTimeout"), 25L) *
+        long timeoutTicks = StringUtil.parseLong(context.getProperty("BulkQueryTimeout"), 25L) *
         	60L * 10000000L;
 
         // the paging boundary
-        int tr = connection.getInt("BulkPageSize", 2000);
+        int pageSize = connection.getInt("BulkPageSize", 2000);
         // A page size below 1 falls back to the default 2000.
-        if (tr < 1) {
-        	tr = 2000;
+        if (pageSize < 1) {
+        	pageSize = 2000;
         }
 
         // When rows@next is set, this call continues an earlier job instead of submitting a new
         // one.
-        String nu = this.context.getProperty("rows@next");
+        String nextToken = this.context.getProperty("rows@next");
         try {
-	        String rtp = (this.concurrencyMode == ConcurrencyMode.Serial) ? "result" : "resultPage";
+	        String resultType = (this.concurrencyMode == ConcurrencyMode.Serial) ? "result" : "resultPage";
 	        String resultId = null;
-	        if (StringUtil.isEmpty(nu)) {
+	        if (StringUtil.isEmpty(nextToken)) {
 		        // prepare request
 		        ResponseReader reader = new ResponseReader();
 		        RequestBuilder rb = new RequestBuilder(this.context);
@@ -64,16 +64,16 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
 		        jobId = submitQuery(sc, rb, reader);
 		
 		        // polling for operation completed
-		        pollUntilComplete(sc, rb, reader, jobId, ic, tic);
+		        pollUntilComplete(sc, rb, reader, jobId, pollingInterval, timeoutTicks);
 	        } else {
 	        	// The continuation token is "type|jobId|resultId", as built by combineResultId.
-	        	String[] pt = StringUtil.split(nu, "|");
-	        	rtp = pt[0];
-	        	jobId = pt[1];
-	        	resultId = pt[2];
+	        	String[] parts = StringUtil.split(nextToken, "|");
+	        	resultType = parts[0];
+	        	jobId = parts[1];
+	        	resultId = parts[2];
 	        }
 
-        	this.fetchResults(rtp, resultId, tr);
+        	this.fetchResults(resultType, resultId, pageSize);
         } catch (Exception e) {
         	throw new AuthException("500", StringUtil.getErrorMessage(e));
 		} finally {
@@ -88,25 +88,25 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
 		}
     }
 
-	private void fetchResults(final String rtp, final String resultId, final int tr)
+	private void fetchResults(final String resultType, final String resultId, final int pageSize)
 			throws AuthException {
     	// fetch results
 		try {
 			AbstractCountable source = null;
-			if (StringUtil.equalsIgnoreCase(rtp, "result")) {
-				source = new BulkResultReader(this.context, this.dataUrl, this.jobId, resultId, tr, this.concurrencyMode);
+			if (StringUtil.equalsIgnoreCase(resultType, "result")) {
+				source = new BulkResultReader(this.context, this.dataUrl, this.jobId, resultId, pageSize, this.concurrencyMode);
 			} else {
 				source = new BulkResultPageReader(this.context, this.dataUrl, this.jobId, resultId);
 			}
-		    ArrayFetcher af = new ArrayFetcher((ConnectionConfig) this.context.getAttribute("connection"), (RowSource) source);
-		    af.fetch();
+		    ArrayFetcher fetcher = new ArrayFetcher((ConnectionConfig) this.context.getAttribute("connection"), (RowSource) source);
+		    fetcher.fetch();
 		    // Adds this page's row count to the shared counter that the finally block decrements.
 		    this.addResultCount(source.size());
 		    // check errors
-		    List exs = af.getErrors();
-		    if (exs.size() > 0) {
+		    List errors = fetcher.getErrors();
+		    if (errors.size() > 0) {
 		    	// Only the first fetch error is thrown.
-		    	throw (RequestException)exs.get(0);
+		    	throw (RequestException)errors.get(0);
 		    }
 		} catch (Exception e) {
 			if (e instanceof AuthException) {
@@ -135,7 +135,7 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
 	}
 
 	private void pollUntilComplete(SessionContext sc, RequestBuilder rb,
-			ResponseReader reader, String jobId, int ic, long tic)
+			ResponseReader reader, String jobId, int pollingInterval, long timeoutTicks)
 			throws AuthException {
     	String state = "UNKNOWN";
     	sc.setUrl(this.dataUrl + "/" + jobId);
@@ -144,7 +144,7 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
         // A null state ends the loop without an error.
         while (state != null && !state.equals("jobcomplete")) {
         	//exit if job took too long to complete
-        	if (DateParser.getInstance().getTicks() - t > tic) {
+        	if (DateParser.getInstance().getTicks() - t > timeoutTicks) {
 	            // On timeout, a job still running or uploaded is aborted first, then the timeout
 	            // error is thrown.
 	            if ("inprogress".equals(state) || "uploadcomplete".equals(state)) {
@@ -159,7 +159,7 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
                 throw ErrorFactory.create("500",
                         StringUtil.format("Query failed with state: [{0}]", state), new Object[0]);
         	}
-        	sleepMillis(ic);
+        	sleepMillis(pollingInterval);
             
             //check query status
             rb.reset();
@@ -227,11 +227,11 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
 	}
 
 	private String buildDataUrl(double apiVersion) throws AuthException {
-    	String surl = this.context.getProperty("serverurl");
+    	String serverUrl = this.context.getProperty("serverurl");
     	// The server URL must contain "/Soap/" or substring throws.
-    	surl = surl.substring(0, surl.indexOf("/Soap/"));
+    	serverUrl = serverUrl.substring(0, serverUrl.indexOf("/Soap/"));
     	return StringUtil.formatMessage("{0}/data/{1}/jobs/query",
-		new String[]{surl, "v" + apiVersion});
+		new String[]{serverUrl, "v" + apiVersion});
 	}
 
 	private SessionContext createRequest(final String url)
@@ -251,7 +251,7 @@ public class BulkQueryExecutor extends SessionUtil implements BatchAware {
 		return null;
 	}
 	
-	public static String combineResultId(String rtp, String jobId, String id) {
-		return rtp + "|" + jobId + "|" + id;
+	public static String combineResultId(String resultType, String jobId, String id) {
+		return resultType + "|" + jobId + "|" + id;
 	}
 }
