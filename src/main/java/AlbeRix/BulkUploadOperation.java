@@ -11,7 +11,7 @@ import java.util.Vector;
  * when a LastResultInfo table exists, one result row per record or per job.
  */
 public class BulkUploadOperation extends BaseCommand implements BatchAware{
-	private ParamRegistry connection2;
+	private ParamRegistry registry;
 	private static final String[] RECORD_STATES = new String[] { "successful", "failed" };
 	private RowReader bulkData;
 	private String tableName;
@@ -30,12 +30,12 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 		organizationId = query.getTarget().getName();
 		tableName = getDmlTarget();
 		
-		connection2 = connection.getRegistry();
+		registry = connection.getRegistry();
 
 		try {
 			// openBulkTable returns null for a missing or empty table instead of throwing, so the
 			// catch only sees failures outside that method; with no rows there is nothing to upload.
-			bulkData = openBulkTable(connection2, tableName);
+			bulkData = openBulkTable(registry, tableName);
 		} catch (Exception e) {
 			throw ErrorFactory.create("500","Bulk data couldn't be retrieved.");
 		}
@@ -52,7 +52,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 		try {
 			// Whether LastResultInfo exists decides both if result rows are written and if the
 			// affected row count is output here.
-			lastBulkResult = connection2.hasTable("LastResultInfo");
+			lastBulkResult = registry.hasTable("LastResultInfo");
 		} catch (Exception e) {
 			throw ErrorFactory.create("500","Table for bulk data couldn't be found.");
 		}
@@ -202,7 +202,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 		}
 		
 		try {
-			bulkData = openBulkTable(connection2, tableName);
+			bulkData = openBulkTable(registry, tableName);
 		} catch (Exception e) {
 			throw ErrorFactory.create("500","Bulk data couldn't be retrieved.");
 		}
@@ -213,16 +213,16 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 		fields[0] = new ColumnMeta("BatchId", Types.VARCHAR, 30);
 		fields[1] = new ColumnMeta("JobId", Types.VARCHAR, 30);
 		fields[2] = new ColumnMeta("TableName", Types.VARCHAR, 255);		
-		createTempTable("Info#TEMP", fields, connection2);
+		createTempTable("Info#TEMP", fields, registry);
 	
 		// The extra id column is added only when waiting, because only then are per-record rows
 		// with an id written.
 		if (lastBulkResult && waitForBulk && useDisplayNames){
-			List<ColumnMeta> sysFields = connection2.getColumns();		
+			List<ColumnMeta> sysFields = registry.getColumns();		
 			String idColumn = getIdColumnName(useDisplayNames, connection, organizationId);
 			
 			sysFields.add(new ColumnMeta(idColumn, Types.VARCHAR, 255));
-			connection2.getResultTable().setColumns(sysFields.toArray(new ColumnMeta[0]));
+			registry.getResultTable().setColumns(sysFields.toArray(new ColumnMeta[0]));
 		}
 		
 		try {
@@ -231,7 +231,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 				row.set("BatchId", job.getId());
 				row.set("JobId", job.getId());
 				row.set("TableName", objectName);	
-				connection2.insertRow("Info#TEMP", row);
+				registry.insertRow("Info#TEMP", row);
 			}
 			
 			if (lastBulkResult){				
@@ -259,7 +259,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 								if (useDisplayNames)
 									row.add(recordInfo.get("id"));
 	
-								connection2.addRow(ParamRegistry.RESULT_TABLE, row);	
+								registry.addRow(ParamRegistry.RESULT_TABLE, row);	
 							} catch (Exception e) {}
 						}
 					} //for every rstate
@@ -278,7 +278,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 						row.add(job.getId());
 						row.add(objectName);
 						row.add(null);
-						connection2.addRow(ParamRegistry.RESULT_TABLE, row);	
+						registry.addRow(ParamRegistry.RESULT_TABLE, row);	
 					}			
 				}
 			} //if (lastBulkResult)
