@@ -16,7 +16,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 	private RowReader bulkData;
 	private String tableName;
 	private String externalIdField = "id";
-	private String organizationId;
+	private String targetName;
 
 	@Override
 	public String getPrefix() {
@@ -27,7 +27,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 	public void execute(CommandContext context) throws AuthException {
 		setup(context);
 
-		organizationId = query.getTarget().getName();
+		targetName = query.getTarget().getName();
 		tableName = getDmlTarget();
 		
 		registry = connection.getRegistry();
@@ -219,7 +219,7 @@ public class BulkUploadOperation extends BaseCommand implements BatchAware{
 		// with an id written.
 		if (lastBulkResult && waitForBulk && useDisplayNames){
 			List<ColumnMeta> sysFields = registry.getColumns();		
-			String idColumn = getIdColumnName(useDisplayNames, connection, organizationId);
+			String idColumn = getIdColumnName(useDisplayNames, connection, targetName);
 			
 			sysFields.add(new ColumnMeta(idColumn, Types.VARCHAR, 255));
 			registry.getResultTable().setColumns(sysFields.toArray(new ColumnMeta[0]));
