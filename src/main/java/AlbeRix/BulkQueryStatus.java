@@ -12,8 +12,8 @@ import java.util.Vector;
  * reader.
  */
 class BulkQueryStatus implements BatchEventListener {
-   private CommandContext connectionConfig;
-   private HttpRequestFactory soapClient;
+   private CommandContext context;
+   private HttpRequestFactory requestFactory;
    private String jobPath;
    private HashMap<String, String> batchStates = new HashMap<>();
    private HashMap<String, String> batchMessages = new HashMap<>();
@@ -32,12 +32,12 @@ class BulkQueryStatus implements BatchEventListener {
    private final boolean sortBatches;
    private final Object lock = new Object();
 
-   BulkQueryStatus(CommandContext connectionConfig, HttpRequestFactory soapClient, String jobPath, boolean failOnError) {
-      this.connectionConfig = connectionConfig;
-      this.soapClient = soapClient;
+   BulkQueryStatus(CommandContext context, HttpRequestFactory requestFactory, String jobPath, boolean failOnError) {
+      this.context = context;
+      this.requestFactory = requestFactory;
       this.jobPath = jobPath;
       this.requestHelper = new XmlResponseParser(this, this);
-      this.sortBatches = BulkQueryOptions.sortBatches(this.connectionConfig);
+      this.sortBatches = BulkQueryOptions.sortBatches(this.context);
       this.failOnError = failOnError;
    }
 
@@ -115,7 +115,7 @@ class BulkQueryStatus implements BatchEventListener {
 
       while(!initialized && (timeout == -1 || System.currentTimeMillis() <= deadline)) {
          String url = this.jobPath + batchId;
-         HttpRequest request = this.soapClient.create(url, null, this.connectionConfig.getSession(), monitor);
+         HttpRequest request = this.requestFactory.create(url, null, this.context.getSession(), monitor);
          this.requestHelper.parse(request.send("get"));
          // If the response does not list this batch yet, the loop polls again at once with no
          // wait.
@@ -146,7 +146,7 @@ class BulkQueryStatus implements BatchEventListener {
    public void refreshBatchInfo(TraceLogger monitor) throws AuthException {
       this.requestHelper.reset();
       this.requestHelper.setValidating(false);
-      HttpRequest request = this.soapClient.create(this.jobPath, null, this.connectionConfig.getSession(), monitor);
+      HttpRequest request = this.requestFactory.create(this.jobPath, null, this.context.getSession(), monitor);
 
       try {
          this.requestHelper.parse(request.send("get"));
