@@ -196,7 +196,7 @@ class BulkQueryStatus implements BatchEventListener {
     * Writes one nine-column status row per batch. Completed and NotProcessed batches count as
     * successes. If no batch succeeded, the method throws after writing all the rows.
     */
-   public void reportBatchStatus(ParamRegistry registry, String jobId, String objectName) throws AuthException {
+   public void reportBatchStatus(ParamRegistry registry, String objectName, String jobId) throws AuthException {
       ResultTableWriter writer = registry.getResultWriter();
       int successCount = 0;
       ArrayList batchIds = new ArrayList();
@@ -241,8 +241,8 @@ class BulkQueryStatus implements BatchEventListener {
                   row.add("READ");
                   row.add("" + processed);
                   row.add(batchId);
-                  row.add(objectName);
                   row.add(jobId);
+                  row.add(objectName);
                   row.add("");
                } else {
                   String suffix = !StringUtil.isEmpty(message) ? ": " + message : "";
@@ -252,8 +252,8 @@ class BulkQueryStatus implements BatchEventListener {
                   row.add("DROPPED");
                   row.add("" + processed);
                   row.add(batchId);
-                  row.add(objectName);
                   row.add(jobId);
+                  row.add(objectName);
                   row.add("");
                }
             } else if (state.equals("NotProcessed")) {
@@ -264,8 +264,8 @@ class BulkQueryStatus implements BatchEventListener {
                row.add("CANCELED");
                row.add("0");
                row.add(batchId);
-               row.add(objectName);
                row.add(jobId);
+               row.add(objectName);
                row.add("");
             } else {
                row.add("false");
@@ -274,8 +274,8 @@ class BulkQueryStatus implements BatchEventListener {
                row.add("FAILED");
                row.add("0");
                row.add(batchId);
-               row.add(objectName);
                row.add(jobId);
+               row.add(objectName);
                row.add("");
             }
 
