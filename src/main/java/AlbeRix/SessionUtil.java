@@ -806,7 +806,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 
 	}
 
-	protected void setCallParameters (ConnectionConfig conn, String gpiName, String gpiDesc) {
+	protected void setCallParameters (ConnectionConfig conn, String jobId, String objectName) {
 
 		try {
 
@@ -826,8 +826,8 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 			v.add(null);                    //3
 			v.add("0");  //4
 			v.add(null);                    //5
-			v.add(gpiName);                 //6
-			v.add(gpiDesc);  			    //7
+			v.add(jobId);                 //6
+			v.add(objectName);  			    //7
 			v.add(null);  			    //8
 
 
