@@ -559,12 +559,12 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 		return rawValue;
 	}
 
-	public static boolean isMfaRequired(ConnectionConfig sesCont) {
-	    if (StringUtil.equalsIgnoreCase(sesCont.getProperty("authscheme"), "okta")) {
-	    	   if (StringUtil.isEmpty(sesCont.getProperty("SSOProperties"))) {
+	public static boolean isMfaRequired(ConnectionConfig connection) {
+	    if (StringUtil.equalsIgnoreCase(connection.getProperty("authscheme"), "okta")) {
+	    	   if (StringUtil.isEmpty(connection.getProperty("SSOProperties"))) {
 	    		   return false;
 	    	   }
-	           String ssoProperties = sesCont.getProperty("SSOProperties");
+	           String ssoProperties = connection.getProperty("SSOProperties");
 	           PropertyTokenizer parser;
 	           boolean isMfaRequired = false;
 	               try {
