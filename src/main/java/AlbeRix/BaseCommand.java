@@ -893,7 +893,7 @@ public class BaseCommand {
       (!StringUtil.toBoolean(column.getAttribute("iscreateable"), true)))));
   }
 
-  protected boolean dropStaleState()
+  protected boolean executeBulkUpload()
     throws AuthException {
     boolean bulkEnabled = BulkUploadOperation.isBulkEnabled(this.context);
 

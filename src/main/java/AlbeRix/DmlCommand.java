@@ -35,7 +35,7 @@ public class DmlCommand extends BaseCommand implements BatchAware, ContentAware
       if (bulk) {
         // the result rows count the records of each batch, or say whether each record succeeded
         if (v2)
-          dropStaleState();
+          executeBulkUpload();
         else
           executeBulkDml(this);
         for (DataRow row : reg.getRows(ParamRegistry.RESULT_TABLE)) {
