@@ -580,7 +580,7 @@ public class BaseCommand {
     }
   }
 
-  public String buildCreateMetadata(ExpressionList<CustomFieldDef> fields, String object, ArrayList<String> picklistFields) throws AuthException {
+  public String buildCreateMetadata(ExpressionList<CustomFieldDef> fields, String object, ArrayList<String> nullableFields) throws AuthException {
     StringBuilder xml = new StringBuilder();
     xml.append("<createMetadata xmlns=\"http://soap.sforce.com/2006/04/metadata\">");
 
@@ -598,7 +598,7 @@ public class BaseCommand {
       // The list collects nullable fields. The buildUpdateProfile XML makes the fields in the list
       // editable and readable for the Admin profile.
       if (fieldDef.nullable) {
-        picklistFields.add(fieldName);
+        nullableFields.add(fieldName);
       }
       appendCustomField(fieldName, fieldDef, xml);
       xml.append("</metadata>");
