@@ -1456,12 +1456,12 @@ public class BaseCommand {
     return value;
   }
 
-  public static String toTimeString(String TimeValue)
+  public static String toTimeString(String text)
     throws AuthException
   {
     DateTimeValue.Builder builder = DateTimeValue.newBuilder();
     builder.pattern = "HH:mm:ss.SSS";
-    DateTimeValue value = DateTimeValue.parse(TimeValue);
+    DateTimeValue value = DateTimeValue.parse(text);
     String formatted = value.format(builder);
     // A "Z" suffix is appended when the parsed value is not UTC.
     if (!value.isUtc()) {
