@@ -360,7 +360,7 @@ public class BaseCommand {
     this.settings.put("throwsoaperrors", (allornone + "").toLowerCase());
 
     this.batchResults.clear();
-    BatchAware eventResults = createOperation(OperationName);
+    BatchAware operation = createOperation(OperationName);
 
     // Returns before any call when the source table has no rows. batchResults has already been
     // cleared.
@@ -456,7 +456,7 @@ public class BaseCommand {
       if (batchRows == maxRows) {
         toolingFields.append("</" + actionVerb + ">");
         this.settings.put("soapbody", toolingFields.toString());
-        execute(eventResults, content);
+        execute(operation, content);
 
         toolingFields.setLength(0);
         batchRows = 0;
@@ -470,7 +470,7 @@ public class BaseCommand {
     if (batchRows > 0) {
       toolingFields.append("</" + actionVerb + ">");
       this.settings.put("soapbody", toolingFields.toString());
-      execute(eventResults, content);
+      execute(operation, content);
     }
   }
 
