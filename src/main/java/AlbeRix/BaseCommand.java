@@ -556,19 +556,19 @@ public class BaseCommand {
         addRemark = StringUtil.toBoolean(row.get("created"), true) ? "CREATED" : "UPDATED";
       }
 
-      boolean sucessful = StringUtil.toBoolean(row.get("success"), false);
+      boolean successful = StringUtil.toBoolean(row.get("success"), false);
       String id = row.get("id");
 
-      values.add(sucessful ? "True" : "False");
+      values.add(successful ? "True" : "False");
       values.add(row.get("errors_statuscode"));
       values.add(row.get("errors_message"));
       // On failure, the status code is written in place of the remark.
-      if (sucessful)
+      if (successful)
         values.add(addRemark);
       else {
         values.add(row.get("errors_statuscode"));
       }
-      values.add(sucessful ? "1" : "0");
+      values.add(successful ? "1" : "0");
       values.add(addRemark);
       values.add(id);
       try
@@ -859,17 +859,17 @@ public class BaseCommand {
       {
         Vector values = new Vector();
 
-        boolean sucessful = StringUtil.equalsIgnoreCase(row.get("success"), "true");
+        boolean successful = StringUtil.equalsIgnoreCase(row.get("success"), "true");
 
-        if (sucessful)
+        if (successful)
           affected++;
         if (addResultRows) {
-          values.add(sucessful ? "true" : "false");
-          values.add(sucessful ? "1" : "0");
+          values.add(successful ? "true" : "false");
+          values.add(successful ? "1" : "0");
           values.add(StringUtil.coalesce(row.get("errors_statuscode"), row
             .get("errors_message")));
           values.add(row.get("errors_message"));
-          values.add(sucessful ? "1" : "0");
+          values.add(successful ? "1" : "0");
           values.add(batchId);
           values.add(jobId);
           values.add(object);
