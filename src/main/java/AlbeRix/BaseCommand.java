@@ -1840,9 +1840,9 @@ public class BaseCommand {
       if ((op != ComparisonOperator.IN) && (op != ComparisonOperator.EQUAL)) {
         return;
       }
-      ColumnSet table1 = SchemaHelper.getColumnSet(this.context, table);
+      ColumnSet columnSet = SchemaHelper.getColumnSet(this.context, table);
 
-      boolean match = SchemaHelper.matchComparison(exp, left, right, table1, op, "");
+      boolean match = SchemaHelper.matchComparison(exp, left, right, columnSet, op, "");
       if (!match) {
         String colName = left.getColumn().getName();
         if (this.hasNameMapping)
