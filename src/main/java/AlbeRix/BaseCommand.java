@@ -2012,12 +2012,12 @@ public class BaseCommand {
   public String buildSObjectsXml(List<FieldValue> values, String objectName)
   {
     StringBuilder xml = new StringBuilder();
-    int numRows = -1;
+    int inputIndex = -1;
     for (int ii = 0; ii < values.size(); ii++) {
       // A new sObjects element starts whenever inputIndex changes. Values for one input must be
       // contiguous, or the row is split.
-      if (values.get(ii).inputIndex.intValue() != numRows) {
-        numRows = values.get(ii).inputIndex.intValue();
+      if (values.get(ii).inputIndex.intValue() != inputIndex) {
+        inputIndex = values.get(ii).inputIndex.intValue();
         if (xml.length() > 0)
           xml.append("</sObjects>");
         xml.append("<sObjects xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:type='ns:" + objectName + "' xmlns:ns='http://www.force.com/2009/06/asyncapi/dataload'>");
