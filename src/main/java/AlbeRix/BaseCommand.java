@@ -29,15 +29,15 @@ public class BaseCommand {
    * setup must run first: it loads the connection, query and settings that every other instance
    * method reads.
    */
-  protected void setup(CommandContext mgr) throws AuthException
+  protected void setup(CommandContext context) throws AuthException
   {
-    this.context = mgr;
+    this.context = context;
 
-    this.connection = ((ConnectionConfig)mgr.getService("connection"));
+    this.connection = ((ConnectionConfig)context.getService("connection"));
     this.connectionObject = this.connection.getProperty("connectionobject");
     this.session = this.connection.getSession();
     this.query = ((SessionHolder)this.context.getService("query"));
-    ExecutionContext statement = (ExecutionContext)mgr.getService("statement");
+    ExecutionContext statement = (ExecutionContext)context.getService("statement");
 
     boolean isDML = false;
     if (statement != null)
@@ -58,10 +58,10 @@ public class BaseCommand {
       this.retrieveQuery = new QueryMetadata(this.connection, this.query.getTable(), false);
     }
 
-    this.settings = mgr.newSettings();
+    this.settings = context.newSettings();
 
-    StringUtil.copySettings(mgr.getSettings(), this.settings, false);
-    SessionLoader.configure(mgr, this.settings);
+    StringUtil.copySettings(context.getSettings(), this.settings, false);
+    SessionLoader.configure(context, this.settings);
 
     this.stripCustomSuffix = StringUtil.toBoolean(this.settings.get("stripcustomsuffix"), false);
     this.useDisplayNames = StringUtil.toBoolean(this.settings.get("usedisplaynames"), false);
@@ -1953,10 +1953,10 @@ public class BaseCommand {
       this.queryJob.close();
   }
 
-  public static boolean isBulkEnabled(CommandContext mgr, String object)
+  public static boolean isBulkEnabled(CommandContext context, String object)
     throws AuthException
   {
-    ConnectionConfig conn = (ConnectionConfig)mgr.getService("connection");
+    ConnectionConfig conn = (ConnectionConfig)context.getService("connection");
     return supportsBulk(conn, object);
   }
 
