@@ -1871,9 +1871,9 @@ public class BaseCommand {
     String id = SchemaHelper.resolveIteratorId(this.context, this.settings);
     this.settings.put("iteratorid", id);
 
-    BatchCleanup com = (BatchCleanup)reader.get(id);
-    if (com != null)
-      this.queryJob = com.job;
+    BatchCleanup cleanup = (BatchCleanup)reader.get(id);
+    if (cleanup != null)
+      this.queryJob = cleanup.job;
   }
 
   /**
@@ -1895,9 +1895,9 @@ public class BaseCommand {
     this.queryJob.setPageSize(15);
 
     StateWriter writer = (StateReader)this.context.getService("statestore");
-    BatchCleanup com = new BatchCleanup(this.queryJob, directory);
+    BatchCleanup cleanup = new BatchCleanup(this.queryJob, directory);
 
-    writer.put(this.settings.get("iteratorid"), com);
+    writer.put(this.settings.get("iteratorid"), cleanup);
   }
 
   protected void fetchNextBatch(int size)
@@ -1942,10 +1942,10 @@ public class BaseCommand {
 
     // Closing through the stored cleanup also deletes the download directory. Without stored
     // state, only the job is closed.
-    BatchCleanup com = (BatchCleanup)reader.get(id);
-    if (com != null) {
+    BatchCleanup cleanup = (BatchCleanup)reader.get(id);
+    if (cleanup != null) {
       try {
-        com.close();
+        cleanup.close();
       } catch (Exception ignored) {
       }
     }
