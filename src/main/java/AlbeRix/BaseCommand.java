@@ -720,13 +720,13 @@ public class BaseCommand {
    * The batch is submitted on a single thread. With firedId set, it blocks on waitFor(0) after
    * submission.
    */
-  private BatchHandle createBatch(String jobId, String dmlXml, String ContentType, String directory, int numThreads, String batchGroup, boolean firedId) throws AuthException
+  private BatchHandle createBatch(String jobId, String dmlXml, String contentType, String directory, int numThreads, String batchGroup, boolean firedId) throws AuthException
   {
     DataRow batchArgs = this.context.newSettings();
     StringUtil.copySettings(this.settings, batchArgs, true);
     batchArgs.put("id", jobId);
     batchArgs.put("aggregate", dmlXml);
-    batchArgs.put("contenttype", ContentType);
+    batchArgs.put("contenttype", contentType);
     batchArgs.put("temporarydirectory", directory);
     batchArgs.put("loggingbatchid", batchGroup);
     // Timeout defaults to 60 when the setting is missing or unparseable.
@@ -747,7 +747,7 @@ public class BaseCommand {
    * ReuseJob is set so the create call can hand back an existing open job. The job id is read from
    * the first result row, and an empty result fails the load.
    */
-  private String createBulkJob(ConnectionConfig batchProperties, ContentAware statement, String object, String action, String ContentType, String externalIdField) throws AuthException
+  private String createBulkJob(ConnectionConfig batchProperties, ContentAware statement, String object, String action, String contentType, String externalIdField) throws AuthException
   {
     String concurrencyMode = "Parallel";
     if ((!StringUtil.isNullOrEmpty(batchProperties.getProperty("BulkAPIConcurrencyMode"))) && 
@@ -758,7 +758,7 @@ public class BaseCommand {
     this.settings.put("ObjectName", resolveObjectName(this.hasNameMapping, this.connection, object));
     this.settings.put("Action", action);
     this.settings.put("ConcurrencyMode", concurrencyMode);
-    this.settings.put("ContentType", ContentType);
+    this.settings.put("ContentType", contentType);
     this.settings.put("ExternalIdColumn", resolveFieldName(this.hasNameMapping, this.connection, object, externalIdField));
     this.settings.put("ReuseJob", "true");
 
@@ -838,7 +838,7 @@ public class BaseCommand {
    * Fetches per-record results for each batch and returns the success count. A null batch id, left
    * by a slot that never completed, is passed through as-is.
    */
-  private int recordBatchResults(ArrayList<String> batchIds, String jobId, String ContentType, String object, ParamRegistry reg, boolean addResultRows)
+  private int recordBatchResults(ArrayList<String> batchIds, String jobId, String contentType, String object, ParamRegistry reg, boolean addResultRows)
     throws Exception
   {
     int affected = 0;
@@ -853,7 +853,7 @@ public class BaseCommand {
 
       this.settings.put("jobid", jobId);
       this.settings.put("batchid", batchId);
-      this.settings.put("contenttype", ContentType);
+      this.settings.put("contenttype", contentType);
 
       for (DataRow row : this.context.query(new GetBatchResultsCall(), this.settings))
       {
