@@ -720,7 +720,7 @@ public class BaseCommand {
    * The batch is submitted on a single thread. With firedId set, it blocks on waitFor(0) after
    * submission.
    */
-  private BatchHandle createBatch(String jobId, String dmlXml, String contentType, String directory, int numThreads, String batchGroup, boolean firedId) throws AuthException
+  private BatchHandle createBatch(String jobId, String dmlXml, String contentType, String directory, int pageSize, String batchGroup, boolean firedId) throws AuthException
   {
     DataRow batchArgs = this.context.newSettings();
     StringUtil.copySettings(this.settings, batchArgs, true);
@@ -733,7 +733,7 @@ public class BaseCommand {
     int timeout = StringUtil.toInt(this.settings.get("Timeout"), 60);
 
     BatchHandle job = this.context.submit(new CreateBatchCommand(this.columnNames), batchArgs);
-    job.setPageSize(numThreads);
+    job.setPageSize(pageSize);
     job.setThreadCount(1);
     job.setTimeout(timeout);
 
@@ -1024,7 +1024,7 @@ public class BaseCommand {
       String jobId = null;
       ArrayList threads = new ArrayList();
       ArrayList completedThreads = new ArrayList();
-      ArrayList numThreads = new ArrayList();
+      ArrayList batchRowCounts = new ArrayList();
       int threadIndex = 0;
       int resetLen = -1;
 
@@ -1184,7 +1184,7 @@ public class BaseCommand {
                 (completedBatches < threadIndex) && 
                 (completedThreads.get(completedBatches) != null); completedBatches++)
               {
-                recordBatchInfo((String)completedThreads.get(completedBatches), ((Integer)numThreads
+                recordBatchInfo((String)completedThreads.get(completedBatches), ((Integer)batchRowCounts
                   .get(completedBatches)).intValue(), jobId, table, reg, addResultRows);
 
                 completedThreads.set(completedBatches, null);
@@ -1196,7 +1196,7 @@ public class BaseCommand {
 
             threads.add(currentBatch);
             completedThreads.add(null);
-            numThreads.add(Integer.valueOf(rowCount));
+            batchRowCounts.add(Integer.valueOf(rowCount));
 
             batchRows += rowCount;
             available++;
@@ -1234,7 +1234,7 @@ public class BaseCommand {
               (completedBatches < threadIndex) && 
               (completedThreads.get(completedBatches) != null); completedBatches++)
             {
-              recordBatchInfo((String)completedThreads.get(completedBatches), ((Integer)numThreads
+              recordBatchInfo((String)completedThreads.get(completedBatches), ((Integer)batchRowCounts
                 .get(completedBatches)).intValue(), jobId, table, reg, addResultRows);
 
               completedThreads.set(completedBatches, null);
@@ -1245,7 +1245,7 @@ public class BaseCommand {
 
           threads.add(currentBatch);
           completedThreads.add(null);
-          numThreads.add(Integer.valueOf(rowCount));
+          batchRowCounts.add(Integer.valueOf(rowCount));
 
           batchRows += rowCount;
           available++;
@@ -1290,7 +1290,7 @@ public class BaseCommand {
       if (!waitForResponses) {
         try{
           while (completedBatches < completedThreads.size()) {
-            recordBatchInfo((String)completedThreads.get(completedBatches), ((Integer)numThreads.get(completedBatches)).intValue(), jobId, table, reg, addResultRows);
+            recordBatchInfo((String)completedThreads.get(completedBatches), ((Integer)batchRowCounts.get(completedBatches)).intValue(), jobId, table, reg, addResultRows);
 
             completedThreads.set(completedBatches, null);
             completedBatches++;
