@@ -717,10 +717,10 @@ public class BaseCommand {
   }
 
   /**
-   * The batch is submitted on a single thread. With firedId set, it blocks on waitFor(0) after
+   * The batch is submitted on a single thread. With waitForBatch set, it blocks on waitFor(0) after
    * submission.
    */
-  private BatchHandle createBatch(String jobId, String dmlXml, String contentType, String directory, int pageSize, String batchGroup, boolean firedId) throws AuthException
+  private BatchHandle createBatch(String jobId, String dmlXml, String contentType, String directory, int pageSize, String batchGroup, boolean waitForBatch) throws AuthException
   {
     DataRow batchArgs = this.context.newSettings();
     StringUtil.copySettings(this.settings, batchArgs, true);
@@ -737,7 +737,7 @@ public class BaseCommand {
     job.setThreadCount(1);
     job.setTimeout(timeout);
 
-    if (firedId) {
+    if (waitForBatch) {
       job.waitFor(0);
     }
     return job;
@@ -1033,12 +1033,12 @@ public class BaseCommand {
       int completedBatches = 0;
       int available = 0;
       int maxThreads = StringUtil.toInt(conn.getProperty("MaxThreads"), 5);
-      boolean firedId = true;
+      boolean waitForBatch = true;
       // Serial mode forces a single batch in flight. It also stops createBatch from blocking on
-      // submit, since firedId becomes false.
+      // submit, since waitForBatch becomes false.
       if ((!StringUtil.isNullOrEmpty(conn.getProperty("BulkAPIConcurrencyMode"))) && 
         ("serial".equals(conn.getProperty("BulkAPIConcurrencyMode").toLowerCase()))) {
-        firedId = false;
+        waitForBatch = false;
         maxThreads = 1;
       }
       ColumnMeta[] cols = new ColumnMeta[3];
@@ -1192,7 +1192,7 @@ public class BaseCommand {
             }
 
             threadIndex++;
-            BatchHandle currentBatch = createBatch(jobId, httpBuffer.toString(), batchContentType, directory, maxRows, loggingBatchGroup + threadIndex, firedId);
+            BatchHandle currentBatch = createBatch(jobId, httpBuffer.toString(), batchContentType, directory, maxRows, loggingBatchGroup + threadIndex, waitForBatch);
 
             threads.add(currentBatch);
             completedThreads.add(null);
@@ -1241,7 +1241,7 @@ public class BaseCommand {
             }
           }
           threadIndex++;
-          BatchHandle currentBatch = createBatch(jobId, httpBuffer.toString(), batchContentType, directory, maxRows, loggingBatchGroup + threadIndex, firedId);
+          BatchHandle currentBatch = createBatch(jobId, httpBuffer.toString(), batchContentType, directory, maxRows, loggingBatchGroup + threadIndex, waitForBatch);
 
           threads.add(currentBatch);
           completedThreads.add(null);
