@@ -39,14 +39,14 @@ public class BaseCommand {
     this.query = ((SessionHolder)this.context.getService("query"));
     ExecutionContext statement = (ExecutionContext)context.getService("statement");
 
-    boolean isDML = false;
+    boolean statementPassthrough = false;
     if (statement != null)
-      isDML = statement.isPassthrough();
+      statementPassthrough = statement.isPassthrough();
     boolean queryPassthrough = StringUtil.isTrue(this.connection.getProperty("QueryPassthrough"), false);
 
     // Passthrough queries and DML statements skip query resolution and the retrieve builder, so
     // query-based helpers must not be used after them.
-    if ((queryPassthrough) || (isDML)) {
+    if ((queryPassthrough) || (statementPassthrough)) {
       queryPassthrough = true;
     }
     if ((this.query != null) && (!queryPassthrough)) {
