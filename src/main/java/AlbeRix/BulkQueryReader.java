@@ -421,12 +421,12 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
       }
       String batchPath = endpoint + jobId + "/batch/";
       // A dummy client polls the whole batch list rather than the single initial batch.
-      if (!apiClient.isDummy()) {
+      if (!apiClient.hasExtraHeaders()) {
         batchPath = batchPath + initialBatchId;
       }
       batchQueue = new BulkQueryStatus(context, apiClient, batchPath, !config.isNoWait());
 
-      if ((concurrent) && (apiClient.isDummy())) {
+      if ((concurrent) && (apiClient.hasExtraHeaders())) {
         logInfo("Waiting for dummy batch " + initialBatchId + " to initialize");
         batchQueue.waitForBatchInit(initialBatchId, queryTimeout, pollInterval, logger);
       }

@@ -26,7 +26,7 @@ public class HttpRequestFactory
 	}
 
 	/** True when extra headers (such as PK chunking) are sent. */
-	public boolean isDummy()
+	public boolean hasExtraHeaders()
 	{
 		return !StringUtil.isEmpty(this.extraHeaderText);
 	}
