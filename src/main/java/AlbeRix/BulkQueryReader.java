@@ -386,15 +386,15 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
     this.xpathReader = new XPathReader(null, this);
     this.aliasMap = parseAliasMap(context.getValue("aliasmapping"));
 
-    ConnectionConfig authSettings = (ConnectionConfig)context.getObject("connection");
-    this.logger = authSettings.getLogger();
+    ConnectionConfig connection = (ConnectionConfig)context.getObject("connection");
+    this.logger = connection.getLogger();
     StateStore stateStore = (StateStore)context.getObject("statestore");
-    ParamRegistry registry = authSettings.getRegistry();
+    ParamRegistry registry = connection.getRegistry();
 
     this.pageSize = StringUtil.parseIntOr(context.getValue("BulkPageSize"), 2000);
     // Timeout is given in minutes; default 20 gives 1,200,000 ms.
     this.queryTimeout = (StringUtil.parseIntOr(context.getValue("BulkQueryTimeout"), 20) * 60 * 1000);
-    int maxThreads = StringUtil.parseIntOr(authSettings.getSetting("MaxThreads"), 5);
+    int maxThreads = StringUtil.parseIntOr(connection.getSetting("MaxThreads"), 5);
     // Serial jobs use one worker.
     if (!concurrent) {
       maxThreads = 1;
