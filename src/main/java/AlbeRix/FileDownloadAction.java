@@ -325,7 +325,7 @@ public class FileDownloadAction implements BatchAware {
     }
 
     private Query buildQuery(CommandContext context, DocumentSource source) throws AuthException {
-        String IdInput = context.getInput("id");
+        String idInput = context.getInput("id");
         Query query = Query.parse("SELECT ContentDocumentId,Title,FileExtension FROM ContentVersion");
 
         // Content document mode filters by any given id and title; with neither, every latest
@@ -335,11 +335,11 @@ public class FileDownloadAction implements BatchAware {
 
             String titleInput = context.getInput("Title");
 
-            if (!StringUtil.isEmpty(IdInput)) {
+            if (!StringUtil.isEmpty(idInput)) {
                 query.getWhere().and(
                     new Comparison(new ColumnRef("ContentDocumentId"),
                         ComparisonOperator.EQUAL,
-                        new ValueOperand(new Value(ValueType.STRING,IdInput)))
+                        new ValueOperand(new Value(ValueType.STRING,idInput)))
                 );
             }
             if (!StringUtil.isEmpty(titleInput)) {
@@ -350,7 +350,7 @@ public class FileDownloadAction implements BatchAware {
                 );
             }
         }
-        else if (StringUtil.isEmpty(IdInput)) {
+        else if (StringUtil.isEmpty(idInput)) {
             /**
              * Look up the documents linked to the given object
              */
@@ -399,7 +399,7 @@ public class FileDownloadAction implements BatchAware {
             query.getWhere().and(
                 new Comparison(new ColumnRef("ContentDocumentId"),
                         ComparisonOperator.EQUAL,
-                        new ValueOperand(new Value(ValueType.STRING,IdInput)))
+                        new ValueOperand(new Value(ValueType.STRING,idInput)))
             );
         }
         // Only the latest version of each document is downloaded.
