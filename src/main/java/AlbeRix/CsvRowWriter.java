@@ -84,7 +84,7 @@ class CsvRowWriter
         try
         {
             // Stays true while a buffer is pending, even after the cursor is exhausted. A
-            // QueryException2 counts as no more rows.
+            // failure of the cursor counts as no more rows.
             return (buffers.size() > 0 || (rowCursor.size() > 0 && rowsRead < rowCursor.size()));
         }
         catch (AuthException ex)

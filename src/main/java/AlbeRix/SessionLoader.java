@@ -79,7 +79,7 @@ public class SessionLoader {
                     loginUrl += "/services/Soap/c/" + apiVersion;
                 }
             } catch (Exception e) {
-                // Parse failures surface as QueryException2 naming the URL.
+                // Parse failures surface as an AuthException naming the URL.
                 throw new AuthException("Salesforce", "LoginURL " + loginUrl + " cannot be parsed as a URL: " + StringUtil.errorMessage(e), e);
             }
         } else {
