@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -690,26 +691,26 @@ public class BaseCommand {
     // FLOAT and DOUBLE map to Number, and VARCHAR longer than 255 maps to LongTextArea. Any
     // unmatched code falls back to Text.
     switch (jdbcType) {
-    case -6:
-    case -5:
-    case 2:
-    case 3:
-    case 4:
-    case 5:
-    case 6:
-    case 8:
+    case Types.TINYINT:
+    case Types.BIGINT:
+    case Types.NUMERIC:
+    case Types.DECIMAL:
+    case Types.INTEGER:
+    case Types.SMALLINT:
+    case Types.FLOAT:
+    case Types.DOUBLE:
       return "Number";
-    case 12:
+    case Types.VARCHAR:
       if (length > 255)
         return "LongTextArea";
       return "Text";
-    case 16:
+    case Types.BOOLEAN:
       return "Checkbox";
-    case 91:
+    case Types.DATE:
       return "Date";
-    case 92:
+    case Types.TIME:
       return "Time";
-    case 93:
+    case Types.TIMESTAMP:
       return "DateTime";
     }
 
@@ -1042,9 +1043,9 @@ public class BaseCommand {
         maxThreads = 1;
       }
       ColumnMeta[] cols = new ColumnMeta[3];
-      cols[0] = new ColumnMeta("BatchId", 12, 30);
-      cols[1] = new ColumnMeta("JobId", 12, 30);
-      cols[2] = new ColumnMeta("TableName", 12, 255);
+      cols[0] = new ColumnMeta("BatchId", Types.VARCHAR, 30);
+      cols[1] = new ColumnMeta("JobId", Types.VARCHAR, 30);
+      cols[2] = new ColumnMeta("TableName", Types.VARCHAR, 255);
 
       createTempTable("Info#TEMP", cols, reg);
 
@@ -1100,7 +1101,7 @@ public class BaseCommand {
                 boolean needsForceNull = (val == null) && (mapping.relationships[ii] != null) && (columnInfo == null);
                 // columnInfo is dereferenced here when needsForceNull is false. This is reached
                 // only when columnInfo is non-null or the value is non-null.
-                boolean needsMissingField = (!needsForceNull) && (val == null) && (!columnInfo.isNullable()) && (columnInfo.getType() == 16);
+                boolean needsMissingField = (!needsForceNull) && (val == null) && (!columnInfo.isNullable()) && (columnInfo.getType() == Types.BOOLEAN);
 
                 if (needsForceNull) {
                   if (wireFormat.equals("CSV"))
@@ -1347,7 +1348,7 @@ public class BaseCommand {
             String idField = getIdColumnName(this.useDisplayNames, this.connection, this.query
               .getTable().getName());
 
-            cols2.add(new ColumnMeta(idField, 12, 255));
+            cols2.add(new ColumnMeta(idField, Types.VARCHAR, 255));
             reg.getSchema().createTable(cols2.toArray(new ColumnMeta[0]));
           }
 
@@ -1427,13 +1428,13 @@ public class BaseCommand {
       int type = field.getType();
       // Types 93, 91 and 92 (timestamp, date, time) are normalized to ISO forms. Binary values are
       // moved to attachments only when an attachment list is given.
-      if (type == 93) {
+      if (type == Types.TIMESTAMP) {
         value = DateParser.parse(value, false, true).format("yyyy-MM-dd'T'HH:mm:sszzz");
       }
-      else if (type == 91) {
+      else if (type == Types.DATE) {
         value = DateParser.parse(value, false, true).format("yyyy-MM-dd");
       }
-      else if (type == 92) {
+      else if (type == Types.TIME) {
         value = toTimeString(value);
       } else if ((attachments != null) && (field.getAttribute("int_dstype").equals("xsd:base64Binary")))
       {
@@ -1728,7 +1729,7 @@ public class BaseCommand {
             ColumnMeta column = cols.getColumn(name);
             // Types 8 and 3 (double, decimal) are reparsed, using the connection culture when one
             // is set.
-            if (((column.getType() == 8) || (column.getType() == 3)) && 
+            if (((column.getType() == Types.DOUBLE) || (column.getType() == Types.DECIMAL)) && 
               (!StringUtil.isNullOrEmpty(col.getOperand().getValue().asString("")))) {
               data.put(name, formatDouble(col.getOperand().getValue()));
               continue;
@@ -2046,6 +2047,6 @@ public class BaseCommand {
     }
     // A picklist counts only when it is also exposed as type 12 (VARCHAR).
     return (StringUtil.contains(pickListTypes, column.getAttribute("sf_type"), true)) && (
-      (column.getType() == 12));
+      (column.getType() == Types.VARCHAR));
   }
 }

@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import java.sql.Types;
 import java.util.Vector;
 
 /**
@@ -29,9 +30,9 @@ public class DmlCommand extends BaseCommand implements BatchAware, ContentAware
       // Bulk API 2.0 loads a bulk table's rows as ingest jobs, Bulk API 1.0 as the batches of a job
       boolean v2 = StringUtil.equalsIgnoreCase(this.connection.getProperty("BulkAPIVersion"), "v2");
       boolean bulk = StringUtil.toBoolean(this.connection.getProperty("UseBulkAPI"), false) && (!v2 || BulkUploadOperation.isBulkEnabled(context));
-      createTempTable(ParamRegistry.RESULT_TABLE, bulk ? ParamRegistry.bulkResultColumns() : new ColumnMeta[] { new ColumnMeta("Success", 12, 5), new ColumnMeta("ErrorCode", 12, 255),
-        new ColumnMeta("ErrorMessage", 12, 2000), new ColumnMeta("Status", 12, 255), new ColumnMeta("RowsAffected", 4, 0),
-        new ColumnMeta("Action", 12, 20), new ColumnMeta("Id", 12, 18) }, reg);
+      createTempTable(ParamRegistry.RESULT_TABLE, bulk ? ParamRegistry.bulkResultColumns() : new ColumnMeta[] { new ColumnMeta("Success", Types.VARCHAR, 5), new ColumnMeta("ErrorCode", Types.VARCHAR, 255),
+        new ColumnMeta("ErrorMessage", Types.VARCHAR, 2000), new ColumnMeta("Status", Types.VARCHAR, 255), new ColumnMeta("RowsAffected", Types.INTEGER, 0),
+        new ColumnMeta("Action", Types.VARCHAR, 20), new ColumnMeta("Id", Types.VARCHAR, 18) }, reg);
       if (bulk) {
         // the result rows count the records of each batch, or say whether each record succeeded
         if (v2)
