@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 class CdcSyncCursor implements ResultCursor {
     /**
      * Index fields start at -1 so getValueAt matches no sync column until getColumns has placed
@@ -96,15 +98,15 @@ class CdcSyncCursor implements ResultCursor {
             if (!syncEnabled || syncOnly) {
                 SimpleFieldMetadata active =
                         new SimpleFieldMetadata(newIndex,
-                                "", "", "", "", "_cdatasync_active", "_cdatasync_active", 16, 0, 2, 0, 0, false, false,
+                                "", "", "", "", "_cdatasync_active", "_cdatasync_active", Types.BOOLEAN, 0, 2, 0, 0, false, false,
                                 false, true, false, false, false, null, null, null);
                 SimpleFieldMetadata start =
                         new SimpleFieldMetadata(newIndex + 1,
-                                "", "", "", "", "_cdatasync_start", "_cdatasync_start", 93, 0, 20, 0, 0, false,
+                                "", "", "", "", "_cdatasync_start", "_cdatasync_start", Types.TIMESTAMP, 0, 20, 0, 0, false,
                                 false, false, true, false, false, false, null, null, null);
                 SimpleFieldMetadata end =
                         new SimpleFieldMetadata(newIndex + 2,
-                                "", "", "", "", "_cdatasync_end", "_cdatasync_end", 93, 0, 20, 0, 0, false, false,
+                                "", "", "", "", "_cdatasync_end", "_cdatasync_end", Types.TIMESTAMP, 0, 20, 0, 0, false, false,
                                 false, true, false, false, false, null, null, null);
                 newColumns[newIndex] = active;
                 this.cdcActiveIndex = newIndex;
@@ -124,15 +126,15 @@ class CdcSyncCursor implements ResultCursor {
                     // operation, version and start columns
                     SimpleFieldMetadata oper =
                             new SimpleFieldMetadata(newIndex,
-                                    "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", 12, 0, 100, 0, 0,
+                                    "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0,
                                     false, false, false, true, false, false, false, null, null, null);
                     SimpleFieldMetadata version =
                             new SimpleFieldMetadata(newIndex + 1,
-                                    "", "", "", "", "_cdatasync_version", "_cdatasync_version", 12, 0, 100, 0, 0,
+                                    "", "", "", "", "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0,
                                     false, false, false, true, false, false, false, null, null, null);
                     SimpleFieldMetadata start =
                             new SimpleFieldMetadata(newIndex + 2,
-                                    "", "", "", "", "_cdatasync_start", "_cdatasync_start", 93, 0, 20, 0, 0, false,
+                                    "", "", "", "", "_cdatasync_start", "_cdatasync_start", Types.TIMESTAMP, 0, 20, 0, 0, false,
                                     false, false, true, false, false, false, null, null, null);
                     newColumns[newIndex] = oper;
                     this.cdcOperationIndex = newIndex;
@@ -150,11 +152,11 @@ class CdcSyncCursor implements ResultCursor {
             if (this.addSyncColumns && !this.syncOnly && !this.syncEnabled) { // All columns
                 SimpleFieldMetadata oper =
                         new SimpleFieldMetadata(newIndex + 3,
-                                "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", 12, 0, 100, 0, 0, false,
+                                "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", Types.VARCHAR, 0, 100, 0, 0, false,
                                 false, false, true, false, false, false, null, null, null);
                 SimpleFieldMetadata version =
                         new SimpleFieldMetadata(newIndex + 4,
-                                "", "", "", "", "_cdatasync_version", "_cdatasync_version", 12, 0, 100, 0, 0, false,
+                                "", "", "", "", "_cdatasync_version", "_cdatasync_version", Types.VARCHAR, 0, 100, 0, 0, false,
                                 false, false, true, false, false, false, null, null, null);
                 newColumns[newIndex + 3] = oper;
                 this.cdcOperationIndex = newIndex + 3;

@@ -1,6 +1,7 @@
 package AlbeRix;
 
 import java.io.OutputStream;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.List;
 
@@ -85,9 +86,9 @@ public class FileDownloadAction implements BatchAware {
                     }
                 }
 
-                // 12 requests the value as a string
+                // VARCHAR requests the value as a string
                 int contentDocumentIndex = queryIndexes.get("contentdocumentid");
-                String contentDocumentIdValue = (String)dataTable.getValue(contentDocumentIndex, 12);
+                String contentDocumentIdValue = (String)dataTable.getValue(contentDocumentIndex, Types.VARCHAR);
                 
                 // Clears the previous row's outputs so a failed row keeps no stale FileData or
                 // path.
@@ -111,10 +112,10 @@ public class FileDownloadAction implements BatchAware {
                             int extensionIndex = queryIndexes.get("fileextension");
                             // Title and extension pass through toFileNamePart so a record value
                             // cannot leave the target folder.
-                            String fileExtension = toFileNamePart((String)dataTable.getValue(extensionIndex, 12));
+                            String fileExtension = toFileNamePart((String)dataTable.getValue(extensionIndex, Types.VARCHAR));
 
                             int titleIndex = queryIndexes.get("title");
-                            String fileTitle = toFileNamePart((String)dataTable.getValue(titleIndex, 12));
+                            String fileTitle = toFileNamePart((String)dataTable.getValue(titleIndex, Types.VARCHAR));
 
                             /**
                              * Build the local file path 
