@@ -100,43 +100,43 @@ public class HttpRequest
 		String url = this.session.getUrl();
 		if (url == null)
 			throw new RequestException("HTTP", "No URL is set for the request.");
-		java.net.http.HttpRequest.Builder b;
+		java.net.http.HttpRequest.Builder builder;
 		try
 		{
-			b = java.net.http.HttpRequest.newBuilder(URI.create(url));
+			builder = java.net.http.HttpRequest.newBuilder(URI.create(url));
 		}
 		catch (IllegalArgumentException e)
 		{
 			throw new RequestException("HTTP", "Invalid URL " + url + ": " + e.getMessage(), e);
 		}
-		b.timeout(Duration.ofMinutes(10));
+		builder.timeout(Duration.ofMinutes(10));
 		if (this.session.getContentType() != null)
-			b.header("Content-Type", this.session.getContentType());
+			builder.header("Content-Type", this.session.getContentType());
 		if (this.session.getAccept() != null)
-			b.header("Accept", this.session.getAccept());
+			builder.header("Accept", this.session.getAccept());
 		if (this.session.getAuthorization() != null)
-			b.header("Authorization", this.session.getAuthorization());
+			builder.header("Authorization", this.session.getAuthorization());
 		Iterator<Map.Entry<String, String>> it = this.session.getHeaders().entrySet().iterator();
 		while (it.hasNext())
 		{
 			Map.Entry<String, String> h = it.next();
-			b.header(h.getKey(), h.getValue());
+			builder.header(h.getKey(), h.getValue());
 		}
 		java.net.http.HttpRequest.BodyPublisher pub = (this.bytes != null) ? java.net.http.HttpRequest.BodyPublishers.ofByteArray(this.bytes) : (this.body == null)
 			? java.net.http.HttpRequest.BodyPublishers.noBody()
 			: java.net.http.HttpRequest.BodyPublishers.ofString(this.body, StandardCharsets.UTF_8);
 		String verb = (method == null) ? "GET" : method.toUpperCase();
-		b.method(verb, pub);
+		builder.method(verb, pub);
 		TraceLogger logger = this.session.getLogger();
 		if (logger != null)
 			logger.log(3, MessageCatalog2.CONNECTOR, verb + " " + url);
 		try
 		{
 			HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
-			HttpResponse<InputStream> r = client.send(b.build(), HttpResponse.BodyHandlers.ofInputStream());
-			this.statusCode = r.statusCode();
-			this.headers = r.headers();
-			this.stream = r.body();
+			HttpResponse<InputStream> response = client.send(builder.build(), HttpResponse.BodyHandlers.ofInputStream());
+			this.statusCode = response.statusCode();
+			this.headers = response.headers();
+			this.stream = response.body();
 			return this.stream;
 		}
 		catch (IOException e)
