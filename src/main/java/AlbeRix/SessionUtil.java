@@ -39,7 +39,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 
 		writer.startBody ("");
 
-		String soapAction = null;
+		String resultPath = null;
 
 		boolean writtenNew = false;
 		boolean usingCustomSoapBody = false;
@@ -78,7 +78,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 				}
 			}
 
-			soapAction = "/soapenv:Envelope/soapenv:Body/createResponse/result";
+			resultPath = "/soapenv:Envelope/soapenv:Body/createResponse/result";
 
 			//
 			// Update
@@ -98,7 +98,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 				}
 			}
 
-			soapAction = "/soapenv:Envelope/soapenv:Body/updateResponse/result";
+			resultPath = "/soapenv:Envelope/soapenv:Body/updateResponse/result";
 
 			//
 			// Upsert
@@ -128,7 +128,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 				}
 			}
 
-			soapAction = "/soapenv:Envelope/soapenv:Body/upsertResponse/result";
+			resultPath = "/soapenv:Envelope/soapenv:Body/upsertResponse/result";
 
 			//
 			// Delete
@@ -151,10 +151,10 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 				}
 			}
 
-			soapAction = "/soapenv:Envelope/soapenv:Body/deleteResponse/result";
+			resultPath = "/soapenv:Envelope/soapenv:Body/deleteResponse/result";
 
 			if (isUndelete) {
-				soapAction = "/soapenv:Envelope/soapenv:Body/undeleteResponse/result";
+				resultPath = "/soapenv:Envelope/soapenv:Body/undeleteResponse/result";
 			}
 
 			//
@@ -175,7 +175,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 				writer.writeElement("queryString",context.getInput("query"));
 
 			}
-			soapAction = "/soapenv:Envelope/soapenv:Body/queryResponse/result/records";
+			resultPath = "/soapenv:Envelope/soapenv:Body/queryResponse/result/records";
 
 			//
 			// GetDeleted
@@ -193,7 +193,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 				writer.writeElement("endDate", context.getInput("enddate"));
 
 			}
-			soapAction = "/soapenv:Envelope/soapenv:Body/getDeletedResponse/result/deletedRecords";
+			resultPath = "/soapenv:Envelope/soapenv:Body/getDeletedResponse/result/deletedRecords";
 
 		} else {
 			throw ErrorFactory.create("SoapException", "Invalid action type.");
@@ -230,7 +230,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 		client.setContentType("text/xml; charset=utf-8");
 		client.setResultSink(this);
 
-		client.send(data, null, soapAction, true);
+		client.send(data, null, resultPath, true);
 
 		if (soapErrorSeen && throwSoapErrors) {
 			throw new UserInputException(errorBuffer.toString());
