@@ -9,7 +9,7 @@ import java.io.InputStream;
  */
 public class AttachmentUploader extends BaseCommand implements BatchAware, ContentAware {
 	private boolean uploadStarted = false;
-	private boolean timeoutSent = false;
+	private boolean batchSent = false;
 	private String uploadedIds = "";
 	private String objectName = "";
 	
@@ -198,8 +198,8 @@ public class AttachmentUploader extends BaseCommand implements BatchAware, Conte
 		} else {
 			// Only the first result row after the upload starts triggers the insert of the batch
 			// content.
-			if (!timeoutSent) {
-				timeoutSent = true;
+			if (!batchSent) {
+				batchSent = true;
 				this.settings.set("timeout", "0");
 				this.settings.set("objectname", objectName);
 				this.settings.set("XMLBatchContent", row.get("XMLBatchContent"));
