@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -29,24 +30,24 @@ public class BaseCommand {
    * setup must run first: it loads the connection, query and settings that every other instance
    * method reads.
    */
-  protected void setup(CommandContext mgr) throws AuthException
+  protected void setup(CommandContext context) throws AuthException
   {
-    this.context = mgr;
+    this.context = context;
 
-    this.connection = ((ConnectionConfig)mgr.getService("connection"));
+    this.connection = ((ConnectionConfig)context.getService("connection"));
     this.connectionObject = this.connection.getProperty("connectionobject");
     this.session = this.connection.getSession();
     this.query = ((SessionHolder)this.context.getService("query"));
-    ExecutionContext statement = (ExecutionContext)mgr.getService("statement");
+    ExecutionContext statement = (ExecutionContext)context.getService("statement");
 
-    boolean isDML = false;
+    boolean statementPassthrough = false;
     if (statement != null)
-      isDML = statement.isPassthrough();
+      statementPassthrough = statement.isPassthrough();
     boolean queryPassthrough = StringUtil.isTrue(this.connection.getProperty("QueryPassthrough"), false);
 
     // Passthrough queries and DML statements skip query resolution and the retrieve builder, so
     // query-based helpers must not be used after them.
-    if ((queryPassthrough) || (isDML)) {
+    if ((queryPassthrough) || (statementPassthrough)) {
       queryPassthrough = true;
     }
     if ((this.query != null) && (!queryPassthrough)) {
@@ -58,10 +59,10 @@ public class BaseCommand {
       this.retrieveQuery = new QueryMetadata(this.connection, this.query.getTable(), false);
     }
 
-    this.settings = mgr.newSettings();
+    this.settings = context.newSettings();
 
-    StringUtil.copySettings(mgr.getSettings(), this.settings, false);
-    SessionLoader.configure(mgr, this.settings);
+    StringUtil.copySettings(context.getSettings(), this.settings, false);
+    SessionLoader.configure(context, this.settings);
 
     this.stripCustomSuffix = StringUtil.toBoolean(this.settings.get("stripcustomsuffix"), false);
     this.useDisplayNames = StringUtil.toBoolean(this.settings.get("usedisplaynames"), false);
@@ -248,9 +249,8 @@ public class BaseCommand {
   public static String toBoolString(DataRow settings, String property, boolean defaultValue)
     throws AuthException
   {
-    String val = StringUtil.toBoolean(settings.get(property), defaultValue) ? 
+    return StringUtil.toBoolean(settings.get(property), defaultValue) ? 
       "true" : "false";
-    return val;
   }
 
   public void execute(BatchAware operation, ContentAware content)
@@ -335,7 +335,7 @@ public class BaseCommand {
       action = "delete";
       actionVerb = "delete";
     }
-    ConnectionConfig conn = (ConnectionConfig)this.connection;
+    ConnectionConfig conn = this.connection;
     RowReader table = null;
     ParamRegistry reg = conn.getRegistry();
     try {
@@ -361,7 +361,7 @@ public class BaseCommand {
     this.settings.put("throwsoaperrors", (allornone + "").toLowerCase());
 
     this.batchResults.clear();
-    BatchAware eventResults = createOperation(OperationName);
+    BatchAware operation = createOperation(OperationName);
 
     // Returns before any call when the source table has no rows. batchResults has already been
     // cleared.
@@ -376,7 +376,7 @@ public class BaseCommand {
     StringBuilder toolingFields = new StringBuilder();
 
     String objectname = resolveObjectName(this.hasNameMapping, this.connection, this.query.getTable().getName());
-    String idName = getIdColumnName(this.hasNameMapping, (ConnectionConfig)this.connection, this.query.getTable().getName());
+    String idName = getIdColumnName(this.hasNameMapping, this.connection, this.query.getTable().getName());
     String namespace = SessionUtil.toolingNamespace(StringUtil.toBoolean(this.connection.getProperty("usetoolingapi"), false));
 
     boolean wroteExtIdName = false;
@@ -457,7 +457,7 @@ public class BaseCommand {
       if (batchRows == maxRows) {
         toolingFields.append("</" + actionVerb + ">");
         this.settings.put("soapbody", toolingFields.toString());
-        execute(eventResults, content);
+        execute(operation, content);
 
         toolingFields.setLength(0);
         batchRows = 0;
@@ -471,7 +471,7 @@ public class BaseCommand {
     if (batchRows > 0) {
       toolingFields.append("</" + actionVerb + ">");
       this.settings.put("soapbody", toolingFields.toString());
-      execute(eventResults, content);
+      execute(operation, content);
     }
   }
 
@@ -536,7 +536,7 @@ public class BaseCommand {
   public void processResultRows(Vector rows, String OperationName)
     throws AuthException
   {
-    ConnectionConfig conn = (ConnectionConfig)this.connection;
+    ConnectionConfig conn = this.connection;
     ParamRegistry reg = conn.getRegistry();
 
     String addRemark = null;
@@ -557,19 +557,19 @@ public class BaseCommand {
         addRemark = StringUtil.toBoolean(row.get("created"), true) ? "CREATED" : "UPDATED";
       }
 
-      boolean sucessful = StringUtil.toBoolean(row.get("success"), false);
+      boolean successful = StringUtil.toBoolean(row.get("success"), false);
       String id = row.get("id");
 
-      values.add(sucessful ? "True" : "False");
+      values.add(successful ? "True" : "False");
       values.add(row.get("errors_statuscode"));
       values.add(row.get("errors_message"));
       // On failure, the status code is written in place of the remark.
-      if (sucessful)
+      if (successful)
         values.add(addRemark);
       else {
         values.add(row.get("errors_statuscode"));
       }
-      values.add(sucessful ? "1" : "0");
+      values.add(successful ? "1" : "0");
       values.add(addRemark);
       values.add(id);
       try
@@ -581,7 +581,7 @@ public class BaseCommand {
     }
   }
 
-  public String buildCreateMetadata(ExpressionList<CustomFieldDef> fields, String object, ArrayList<String> picklistFields) throws AuthException {
+  public String buildCreateMetadata(ExpressionList<CustomFieldDef> fields, String object, ArrayList<String> nullableFields) throws AuthException {
     StringBuilder xml = new StringBuilder();
     xml.append("<createMetadata xmlns=\"http://soap.sforce.com/2006/04/metadata\">");
 
@@ -599,7 +599,7 @@ public class BaseCommand {
       // The list collects nullable fields. The buildUpdateProfile XML makes the fields in the list
       // editable and readable for the Admin profile.
       if (fieldDef.nullable) {
-        picklistFields.add(fieldName);
+        nullableFields.add(fieldName);
       }
       appendCustomField(fieldName, fieldDef, xml);
       xml.append("</metadata>");
@@ -691,26 +691,26 @@ public class BaseCommand {
     // FLOAT and DOUBLE map to Number, and VARCHAR longer than 255 maps to LongTextArea. Any
     // unmatched code falls back to Text.
     switch (jdbcType) {
-    case -6:
-    case -5:
-    case 2:
-    case 3:
-    case 4:
-    case 5:
-    case 6:
-    case 8:
+    case Types.TINYINT:
+    case Types.BIGINT:
+    case Types.NUMERIC:
+    case Types.DECIMAL:
+    case Types.INTEGER:
+    case Types.SMALLINT:
+    case Types.FLOAT:
+    case Types.DOUBLE:
       return "Number";
-    case 12:
+    case Types.VARCHAR:
       if (length > 255)
         return "LongTextArea";
       return "Text";
-    case 16:
+    case Types.BOOLEAN:
       return "Checkbox";
-    case 91:
+    case Types.DATE:
       return "Date";
-    case 92:
+    case Types.TIME:
       return "Time";
-    case 93:
+    case Types.TIMESTAMP:
       return "DateTime";
     }
 
@@ -718,27 +718,27 @@ public class BaseCommand {
   }
 
   /**
-   * The batch is submitted on a single thread. With firedId set, it blocks on waitFor(0) after
+   * The batch is submitted on a single thread. With waitForBatch set, it blocks on waitFor(0) after
    * submission.
    */
-  private BatchHandle createBatch(String jobId, String dmlXml, String ContentType, String directory, int numThreads, String batchGroup, boolean firedId) throws AuthException
+  private BatchHandle createBatch(String jobId, String dmlXml, String contentType, String directory, int pageSize, String batchGroup, boolean waitForBatch) throws AuthException
   {
     DataRow batchArgs = this.context.newSettings();
     StringUtil.copySettings(this.settings, batchArgs, true);
     batchArgs.put("id", jobId);
     batchArgs.put("aggregate", dmlXml);
-    batchArgs.put("contenttype", ContentType);
+    batchArgs.put("contenttype", contentType);
     batchArgs.put("temporarydirectory", directory);
     batchArgs.put("loggingbatchid", batchGroup);
     // Timeout defaults to 60 when the setting is missing or unparseable.
     int timeout = StringUtil.toInt(this.settings.get("Timeout"), 60);
 
     BatchHandle job = this.context.submit(new CreateBatchCommand(this.columnNames), batchArgs);
-    job.setPageSize(numThreads);
+    job.setPageSize(pageSize);
     job.setThreadCount(1);
     job.setTimeout(timeout);
 
-    if (firedId) {
+    if (waitForBatch) {
       job.waitFor(0);
     }
     return job;
@@ -748,7 +748,7 @@ public class BaseCommand {
    * ReuseJob is set so the create call can hand back an existing open job. The job id is read from
    * the first result row, and an empty result fails the load.
    */
-  private String createBulkJob(ConnectionConfig batchProperties, ContentAware statement, String object, String action, String ContentType, String externalIdField) throws AuthException
+  private String createBulkJob(ConnectionConfig batchProperties, ContentAware statement, String object, String action, String contentType, String externalIdField) throws AuthException
   {
     String concurrencyMode = "Parallel";
     if ((!StringUtil.isNullOrEmpty(batchProperties.getProperty("BulkAPIConcurrencyMode"))) && 
@@ -759,7 +759,7 @@ public class BaseCommand {
     this.settings.put("ObjectName", resolveObjectName(this.hasNameMapping, this.connection, object));
     this.settings.put("Action", action);
     this.settings.put("ConcurrencyMode", concurrencyMode);
-    this.settings.put("ContentType", ContentType);
+    this.settings.put("ContentType", contentType);
     this.settings.put("ExternalIdColumn", resolveFieldName(this.hasNameMapping, this.connection, object, externalIdField));
     this.settings.put("ReuseJob", "true");
 
@@ -782,7 +782,7 @@ public class BaseCommand {
     do
     {
       for (int ii = 0; ii < jobs.size(); ii++) {
-        BatchHandle job = (BatchHandle)jobs.get(ii);
+        BatchHandle job = jobs.get(ii);
         if (job != null) {
           if (!job.waitFor(10))
             continue;
@@ -839,7 +839,7 @@ public class BaseCommand {
    * Fetches per-record results for each batch and returns the success count. A null batch id, left
    * by a slot that never completed, is passed through as-is.
    */
-  private int recordBatchResults(ArrayList<String> batchIds, String jobId, String ContentType, String object, ParamRegistry reg, boolean addResultRows)
+  private int recordBatchResults(ArrayList<String> batchIds, String jobId, String contentType, String object, ParamRegistry reg, boolean addResultRows)
     throws Exception
   {
     int affected = 0;
@@ -854,23 +854,23 @@ public class BaseCommand {
 
       this.settings.put("jobid", jobId);
       this.settings.put("batchid", batchId);
-      this.settings.put("contenttype", ContentType);
+      this.settings.put("contenttype", contentType);
 
       for (DataRow row : this.context.query(new GetBatchResultsCall(), this.settings))
       {
         Vector values = new Vector();
 
-        boolean sucessful = StringUtil.equalsIgnoreCase(row.get("success"), "true");
+        boolean successful = StringUtil.equalsIgnoreCase(row.get("success"), "true");
 
-        if (sucessful)
+        if (successful)
           affected++;
         if (addResultRows) {
-          values.add(sucessful ? "true" : "false");
-          values.add(sucessful ? "1" : "0");
+          values.add(successful ? "true" : "false");
+          values.add(successful ? "1" : "0");
           values.add(StringUtil.coalesce(row.get("errors_statuscode"), row
             .get("errors_message")));
           values.add(row.get("errors_message"));
-          values.add(sucessful ? "1" : "0");
+          values.add(successful ? "1" : "0");
           values.add(batchId);
           values.add(jobId);
           values.add(object);
@@ -894,7 +894,7 @@ public class BaseCommand {
       (!StringUtil.toBoolean(column.getAttribute("iscreateable"), true)))));
   }
 
-  protected boolean dropStaleState()
+  protected boolean executeBulkUpload()
     throws AuthException {
     boolean bulkEnabled = BulkUploadOperation.isBulkEnabled(this.context);
 
@@ -927,7 +927,7 @@ public class BaseCommand {
         action = "upsert";
       }
       ConnectionConfig conn = (ConnectionConfig)this.context.getService("connection");
-      ConnectionConfig connConfig = (ConnectionConfig)this.connection;
+      ConnectionConfig connConfig = this.connection;
       boolean addResultRows = false;
       ParamRegistry reg = connConfig.getRegistry();
       try
@@ -1025,7 +1025,7 @@ public class BaseCommand {
       String jobId = null;
       ArrayList threads = new ArrayList();
       ArrayList completedThreads = new ArrayList();
-      ArrayList numThreads = new ArrayList();
+      ArrayList batchRowCounts = new ArrayList();
       int threadIndex = 0;
       int resetLen = -1;
 
@@ -1034,18 +1034,18 @@ public class BaseCommand {
       int completedBatches = 0;
       int available = 0;
       int maxThreads = StringUtil.toInt(conn.getProperty("MaxThreads"), 5);
-      boolean firedId = true;
+      boolean waitForBatch = true;
       // Serial mode forces a single batch in flight. It also stops createBatch from blocking on
-      // submit, since firedId becomes false.
+      // submit, since waitForBatch becomes false.
       if ((!StringUtil.isNullOrEmpty(conn.getProperty("BulkAPIConcurrencyMode"))) && 
         ("serial".equals(conn.getProperty("BulkAPIConcurrencyMode").toLowerCase()))) {
-        firedId = false;
+        waitForBatch = false;
         maxThreads = 1;
       }
       ColumnMeta[] cols = new ColumnMeta[3];
-      cols[0] = new ColumnMeta("BatchId", 12, 30);
-      cols[1] = new ColumnMeta("JobId", 12, 30);
-      cols[2] = new ColumnMeta("TableName", 12, 255);
+      cols[0] = new ColumnMeta("BatchId", Types.VARCHAR, 30);
+      cols[1] = new ColumnMeta("JobId", Types.VARCHAR, 30);
+      cols[2] = new ColumnMeta("TableName", Types.VARCHAR, 255);
 
       createTempTable("Info#TEMP", cols, reg);
 
@@ -1101,7 +1101,7 @@ public class BaseCommand {
                 boolean needsForceNull = (val == null) && (mapping.relationships[ii] != null) && (columnInfo == null);
                 // columnInfo is dereferenced here when needsForceNull is false. This is reached
                 // only when columnInfo is non-null or the value is non-null.
-                boolean needsMissingField = (!needsForceNull) && (val == null) && (!columnInfo.isNullable()) && (columnInfo.getType() == 16);
+                boolean needsMissingField = (!needsForceNull) && (val == null) && (!columnInfo.isNullable()) && (columnInfo.getType() == Types.BOOLEAN);
 
                 if (needsForceNull) {
                   if (wireFormat.equals("CSV"))
@@ -1185,7 +1185,7 @@ public class BaseCommand {
                 (completedBatches < threadIndex) && 
                 (completedThreads.get(completedBatches) != null); completedBatches++)
               {
-                recordBatchInfo((String)completedThreads.get(completedBatches), ((Integer)numThreads
+                recordBatchInfo((String)completedThreads.get(completedBatches), ((Integer)batchRowCounts
                   .get(completedBatches)).intValue(), jobId, table, reg, addResultRows);
 
                 completedThreads.set(completedBatches, null);
@@ -1193,11 +1193,11 @@ public class BaseCommand {
             }
 
             threadIndex++;
-            BatchHandle currentBatch = createBatch(jobId, httpBuffer.toString(), batchContentType, directory, maxRows, loggingBatchGroup + threadIndex, firedId);
+            BatchHandle currentBatch = createBatch(jobId, httpBuffer.toString(), batchContentType, directory, maxRows, loggingBatchGroup + threadIndex, waitForBatch);
 
             threads.add(currentBatch);
             completedThreads.add(null);
-            numThreads.add(Integer.valueOf(rowCount));
+            batchRowCounts.add(Integer.valueOf(rowCount));
 
             batchRows += rowCount;
             available++;
@@ -1235,18 +1235,18 @@ public class BaseCommand {
               (completedBatches < threadIndex) && 
               (completedThreads.get(completedBatches) != null); completedBatches++)
             {
-              recordBatchInfo((String)completedThreads.get(completedBatches), ((Integer)numThreads
+              recordBatchInfo((String)completedThreads.get(completedBatches), ((Integer)batchRowCounts
                 .get(completedBatches)).intValue(), jobId, table, reg, addResultRows);
 
               completedThreads.set(completedBatches, null);
             }
           }
           threadIndex++;
-          BatchHandle currentBatch = createBatch(jobId, httpBuffer.toString(), batchContentType, directory, maxRows, loggingBatchGroup + threadIndex, firedId);
+          BatchHandle currentBatch = createBatch(jobId, httpBuffer.toString(), batchContentType, directory, maxRows, loggingBatchGroup + threadIndex, waitForBatch);
 
           threads.add(currentBatch);
           completedThreads.add(null);
-          numThreads.add(Integer.valueOf(rowCount));
+          batchRowCounts.add(Integer.valueOf(rowCount));
 
           batchRows += rowCount;
           available++;
@@ -1273,7 +1273,7 @@ public class BaseCommand {
             String key = JobKeys.build(action, table, extField, StringUtil.coalesce(this.connection
               .getProperty("BulkAPIConcurrencyMode"), "Parallel"), batchContentType);
 
-            ConnectionConfig config = (ConnectionConfig)conn;
+            ConnectionConfig config = conn;
             if (config.getJobStore().find(key) != null) {
               config.getJobStore().remove(key);
               this.batchResults.clear();
@@ -1291,7 +1291,7 @@ public class BaseCommand {
       if (!waitForResponses) {
         try{
           while (completedBatches < completedThreads.size()) {
-            recordBatchInfo((String)completedThreads.get(completedBatches), ((Integer)numThreads.get(completedBatches)).intValue(), jobId, table, reg, addResultRows);
+            recordBatchInfo((String)completedThreads.get(completedBatches), ((Integer)batchRowCounts.get(completedBatches)).intValue(), jobId, table, reg, addResultRows);
 
             completedThreads.set(completedBatches, null);
             completedBatches++;
@@ -1345,11 +1345,11 @@ public class BaseCommand {
           // recordBatchResults then appends one more value per row to match it.
           if (this.useDisplayNames) {
             List<ColumnMeta> cols2 = reg.getColumns();
-            String idField = getIdColumnName(this.useDisplayNames, (ConnectionConfig)this.connection, this.query
+            String idField = getIdColumnName(this.useDisplayNames, this.connection, this.query
               .getTable().getName());
 
-            cols2.add(new ColumnMeta(idField, 12, 255));
-            reg.getSchema().createTable((ColumnMeta[])cols2.toArray(new ColumnMeta[0]));
+            cols2.add(new ColumnMeta(idField, Types.VARCHAR, 255));
+            reg.getSchema().createTable(cols2.toArray(new ColumnMeta[0]));
           }
 
           affected = recordBatchResults(completedThreads, jobId, wireFormat, table, reg, addResultRows); } catch (Exception ex) {
@@ -1428,13 +1428,13 @@ public class BaseCommand {
       int type = field.getType();
       // Types 93, 91 and 92 (timestamp, date, time) are normalized to ISO forms. Binary values are
       // moved to attachments only when an attachment list is given.
-      if (type == 93) {
+      if (type == Types.TIMESTAMP) {
         value = DateParser.parse(value, false, true).format("yyyy-MM-dd'T'HH:mm:sszzz");
       }
-      else if (type == 91) {
+      else if (type == Types.DATE) {
         value = DateParser.parse(value, false, true).format("yyyy-MM-dd");
       }
-      else if (type == 92) {
+      else if (type == Types.TIME) {
         value = toTimeString(value);
       } else if ((attachments != null) && (field.getAttribute("int_dstype").equals("xsd:base64Binary")))
       {
@@ -1457,12 +1457,12 @@ public class BaseCommand {
     return value;
   }
 
-  public static String toTimeString(String TimeValue)
+  public static String toTimeString(String text)
     throws AuthException
   {
     DateTimeValue.Builder builder = DateTimeValue.newBuilder();
     builder.pattern = "HH:mm:ss.SSS";
-    DateTimeValue value = DateTimeValue.parse(TimeValue);
+    DateTimeValue value = DateTimeValue.parse(text);
     String formatted = value.format(builder);
     // A "Z" suffix is appended when the parsed value is not UTC.
     if (!value.isUtc()) {
@@ -1496,7 +1496,7 @@ public class BaseCommand {
     SessionHolder resolvedQuery = query;
     try {
       QueryResolver resolver = new QueryResolver();
-      SessionHolder retrieveQuery = resolver.resolve((ConnectionConfig)this.connection, query);
+      SessionHolder retrieveQuery = resolver.resolve(this.connection, query);
       resolvedQuery = QueryMerger.merge(query, retrieveQuery);
     } catch (Exception ignored) {
     }
@@ -1662,15 +1662,11 @@ public class BaseCommand {
   public static String getObjectName(ConnectionConfig connection, SessionHolder query, boolean hasNameMapping)
     throws AuthException
   {
-    String retval = null;
-
     if ((query == null) || (query.getTable() == null)) {
       throw new AuthException("500", "Object name could not be resolved due to missing table input.");
     }
 
-    retval = resolveObjectName(hasNameMapping, (ConnectionConfig)connection, query.getTable().getName());
-
-    return retval;
+    return resolveObjectName(hasNameMapping, connection, query.getTable().getName());
   }
 
   public static boolean hasCustomSuffix(String objectName)
@@ -1733,7 +1729,7 @@ public class BaseCommand {
             ColumnMeta column = cols.getColumn(name);
             // Types 8 and 3 (double, decimal) are reparsed, using the connection culture when one
             // is set.
-            if (((column.getType() == 8) || (column.getType() == 3)) && 
+            if (((column.getType() == Types.DOUBLE) || (column.getType() == Types.DECIMAL)) && 
               (!StringUtil.isNullOrEmpty(col.getOperand().getValue().asString("")))) {
               data.put(name, formatDouble(col.getOperand().getValue()));
               continue;
@@ -1845,9 +1841,9 @@ public class BaseCommand {
       if ((op != ComparisonOperator.IN) && (op != ComparisonOperator.EQUAL)) {
         return;
       }
-      ColumnSet table1 = SchemaHelper.getColumnSet(this.context, table);
+      ColumnSet columnSet = SchemaHelper.getColumnSet(this.context, table);
 
-      boolean match = SchemaHelper.matchComparison(exp, left, right, table1, op, "");
+      boolean match = SchemaHelper.matchComparison(exp, left, right, columnSet, op, "");
       if (!match) {
         String colName = left.getColumn().getName();
         if (this.hasNameMapping)
@@ -1876,9 +1872,9 @@ public class BaseCommand {
     String id = SchemaHelper.resolveIteratorId(this.context, this.settings);
     this.settings.put("iteratorid", id);
 
-    BatchCleanup com = (BatchCleanup)reader.get(id);
-    if (com != null)
-      this.queryJob = com.job;
+    BatchCleanup cleanup = (BatchCleanup)reader.get(id);
+    if (cleanup != null)
+      this.queryJob = cleanup.job;
   }
 
   /**
@@ -1900,9 +1896,9 @@ public class BaseCommand {
     this.queryJob.setPageSize(15);
 
     StateWriter writer = (StateReader)this.context.getService("statestore");
-    BatchCleanup com = new BatchCleanup(this.queryJob, directory);
+    BatchCleanup cleanup = new BatchCleanup(this.queryJob, directory);
 
-    writer.put(this.settings.get("iteratorid"), com);
+    writer.put(this.settings.get("iteratorid"), cleanup);
   }
 
   protected void fetchNextBatch(int size)
@@ -1947,10 +1943,10 @@ public class BaseCommand {
 
     // Closing through the stored cleanup also deletes the download directory. Without stored
     // state, only the job is closed.
-    BatchCleanup com = (BatchCleanup)reader.get(id);
-    if (com != null) {
+    BatchCleanup cleanup = (BatchCleanup)reader.get(id);
+    if (cleanup != null) {
       try {
-        com.close();
+        cleanup.close();
       } catch (Exception ignored) {
       }
     }
@@ -1958,10 +1954,10 @@ public class BaseCommand {
       this.queryJob.close();
   }
 
-  public static boolean isBulkEnabled(CommandContext mgr, String object)
+  public static boolean isBulkEnabled(CommandContext context, String object)
     throws AuthException
   {
-    ConnectionConfig conn = (ConnectionConfig)mgr.getService("connection");
+    ConnectionConfig conn = (ConnectionConfig)context.getService("connection");
     return supportsBulk(conn, object);
   }
 
@@ -2017,18 +2013,18 @@ public class BaseCommand {
   public String buildSObjectsXml(List<FieldValue> values, String objectName)
   {
     StringBuilder xml = new StringBuilder();
-    int numRows = -1;
+    int inputIndex = -1;
     for (int ii = 0; ii < values.size(); ii++) {
       // A new sObjects element starts whenever inputIndex changes. Values for one input must be
       // contiguous, or the row is split.
-      if (values.get(ii).inputIndex.intValue() != numRows) {
-        numRows = ((FieldValue)values.get(ii)).inputIndex.intValue();
+      if (values.get(ii).inputIndex.intValue() != inputIndex) {
+        inputIndex = values.get(ii).inputIndex.intValue();
         if (xml.length() > 0)
           xml.append("</sObjects>");
         xml.append("<sObjects xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:type='ns:" + objectName + "' xmlns:ns='http://www.force.com/2009/06/asyncapi/dataload'>");
       }
 
-      appendElement(((FieldValue)values.get(ii)).name, ((FieldValue)values.get(ii)).value, xml);
+      appendElement(values.get(ii).name, values.get(ii).value, xml);
     }
     xml.append("</sObjects>");
     return xml.toString();
@@ -2051,6 +2047,6 @@ public class BaseCommand {
     }
     // A picklist counts only when it is also exposed as type 12 (VARCHAR).
     return (StringUtil.contains(pickListTypes, column.getAttribute("sf_type"), true)) && (
-      (column.getType() == 12));
+      (column.getType() == Types.VARCHAR));
   }
 }

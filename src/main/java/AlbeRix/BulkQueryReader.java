@@ -386,15 +386,15 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
     this.xpathReader = new XPathReader(null, this);
     this.aliasMap = parseAliasMap(context.getValue("aliasmapping"));
 
-    ConnectionConfig authSettings = (ConnectionConfig)context.getObject("connection");
-    this.logger = authSettings.getLogger();
+    ConnectionConfig connection = (ConnectionConfig)context.getObject("connection");
+    this.logger = connection.getLogger();
     StateStore stateStore = (StateStore)context.getObject("statestore");
-    ParamRegistry registry = ((ConnectionConfig)authSettings).getRegistry();
+    ParamRegistry registry = connection.getRegistry();
 
     this.pageSize = StringUtil.parseIntOr(context.getValue("BulkPageSize"), 2000);
     // Timeout is given in minutes; default 20 gives 1,200,000 ms.
     this.queryTimeout = (StringUtil.parseIntOr(context.getValue("BulkQueryTimeout"), 20) * 60 * 1000);
-    int maxThreads = StringUtil.parseIntOr(authSettings.getSetting("MaxThreads"), 5);
+    int maxThreads = StringUtil.parseIntOr(connection.getSetting("MaxThreads"), 5);
     // Serial jobs use one worker.
     if (!concurrent) {
       maxThreads = 1;
@@ -421,12 +421,12 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
       }
       String batchPath = endpoint + jobId + "/batch/";
       // A dummy client polls the whole batch list rather than the single initial batch.
-      if (!apiClient.isDummy()) {
+      if (!apiClient.hasExtraHeaders()) {
         batchPath = batchPath + initialBatchId;
       }
       batchQueue = new BulkQueryStatus(context, apiClient, batchPath, !config.isNoWait());
 
-      if ((concurrent) && (apiClient.isDummy())) {
+      if ((concurrent) && (apiClient.hasExtraHeaders())) {
         logInfo("Waiting for dummy batch " + initialBatchId + " to initialize");
         batchQueue.waitForBatchInit(initialBatchId, queryTimeout, pollInterval, logger);
       }
@@ -538,7 +538,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
           }
           orderIndex++;
         }
-        String[] names = (String[])headers.toArray(new String[headers.size()]);
+        String[] names = headers.toArray(new String[headers.size()]);
         try {
           // Capacity is one page of cells: default 2000 rows times the column count.
           csvWriter.initColumns(pageSize * headers.size(), names);
@@ -607,7 +607,7 @@ public class BulkQueryReader extends SessionUtil implements BatchAware, OutputTa
       else {
         try
         {
-          this.config.writeField((String)headers.get(valueIndex), StringUtil.isEmpty(value) ? null : value);
+          this.config.writeField(headers.get(valueIndex), StringUtil.isEmpty(value) ? null : value);
         }
         catch (AuthException e)
         {

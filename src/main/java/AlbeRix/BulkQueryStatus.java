@@ -12,8 +12,8 @@ import java.util.Vector;
  * reader.
  */
 class BulkQueryStatus implements BatchEventListener {
-   private CommandContext connectionConfig;
-   private HttpRequestFactory soapClient;
+   private CommandContext context;
+   private HttpRequestFactory requestFactory;
    private String jobPath;
    private HashMap<String, String> batchStates = new HashMap<>();
    private HashMap<String, String> batchMessages = new HashMap<>();
@@ -32,12 +32,12 @@ class BulkQueryStatus implements BatchEventListener {
    private final boolean sortBatches;
    private final Object lock = new Object();
 
-   BulkQueryStatus(CommandContext connectionConfig, HttpRequestFactory soapClient, String jobPath, boolean failOnError) {
-      this.connectionConfig = connectionConfig;
-      this.soapClient = soapClient;
+   BulkQueryStatus(CommandContext context, HttpRequestFactory requestFactory, String jobPath, boolean failOnError) {
+      this.context = context;
+      this.requestFactory = requestFactory;
       this.jobPath = jobPath;
       this.requestHelper = new XmlResponseParser(this, this);
-      this.sortBatches = BulkQueryOptions.sortBatches(this.connectionConfig);
+      this.sortBatches = BulkQueryOptions.sortBatches(this.context);
       this.failOnError = failOnError;
    }
 
@@ -115,7 +115,7 @@ class BulkQueryStatus implements BatchEventListener {
 
       while(!initialized && (timeout == -1 || System.currentTimeMillis() <= deadline)) {
          String url = this.jobPath + batchId;
-         HttpRequest request = this.soapClient.create(url, null, this.connectionConfig.getSession(), monitor);
+         HttpRequest request = this.requestFactory.create(url, null, this.context.getSession(), monitor);
          this.requestHelper.parse(request.send("get"));
          // If the response does not list this batch yet, the loop polls again at once with no
          // wait.
@@ -146,7 +146,7 @@ class BulkQueryStatus implements BatchEventListener {
    public void refreshBatchInfo(TraceLogger monitor) throws AuthException {
       this.requestHelper.reset();
       this.requestHelper.setValidating(false);
-      HttpRequest request = this.soapClient.create(this.jobPath, null, this.connectionConfig.getSession(), monitor);
+      HttpRequest request = this.requestFactory.create(this.jobPath, null, this.context.getSession(), monitor);
 
       try {
          this.requestHelper.parse(request.send("get"));
@@ -196,7 +196,7 @@ class BulkQueryStatus implements BatchEventListener {
     * Writes one nine-column status row per batch. Completed and NotProcessed batches count as
     * successes. If no batch succeeded, the method throws after writing all the rows.
     */
-   public void reportBatchStatus(ParamRegistry registry, String jobId, String objectName) throws AuthException {
+   public void reportBatchStatus(ParamRegistry registry, String objectName, String jobId) throws AuthException {
       ResultTableWriter writer = registry.getResultWriter();
       int successCount = 0;
       ArrayList batchIds = new ArrayList();
@@ -241,8 +241,8 @@ class BulkQueryStatus implements BatchEventListener {
                   row.add("READ");
                   row.add("" + processed);
                   row.add(batchId);
-                  row.add(objectName);
                   row.add(jobId);
+                  row.add(objectName);
                   row.add("");
                } else {
                   String suffix = !StringUtil.isEmpty(message) ? ": " + message : "";
@@ -252,8 +252,8 @@ class BulkQueryStatus implements BatchEventListener {
                   row.add("DROPPED");
                   row.add("" + processed);
                   row.add(batchId);
-                  row.add(objectName);
                   row.add(jobId);
+                  row.add(objectName);
                   row.add("");
                }
             } else if (state.equals("NotProcessed")) {
@@ -264,8 +264,8 @@ class BulkQueryStatus implements BatchEventListener {
                row.add("CANCELED");
                row.add("0");
                row.add(batchId);
-               row.add(objectName);
                row.add(jobId);
+               row.add(objectName);
                row.add("");
             } else {
                row.add("false");
@@ -274,8 +274,8 @@ class BulkQueryStatus implements BatchEventListener {
                row.add("FAILED");
                row.add("0");
                row.add(batchId);
-               row.add(objectName);
                row.add(jobId);
+               row.add(objectName);
                row.add("");
             }
 

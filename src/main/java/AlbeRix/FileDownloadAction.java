@@ -1,6 +1,7 @@
 package AlbeRix;
 
 import java.io.OutputStream;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.List;
 
@@ -85,9 +86,9 @@ public class FileDownloadAction implements BatchAware {
                     }
                 }
 
-                // 12 requests the value as a string
+                // VARCHAR requests the value as a string
                 int contentDocumentIndex = queryIndexes.get("contentdocumentid");
-                String contentDocumentIdValue = (String)dataTable.getValue(contentDocumentIndex, 12);
+                String contentDocumentIdValue = (String)dataTable.getValue(contentDocumentIndex, Types.VARCHAR);
                 
                 // Clears the previous row's outputs so a failed row keeps no stale FileData or
                 // path.
@@ -111,10 +112,10 @@ public class FileDownloadAction implements BatchAware {
                             int extensionIndex = queryIndexes.get("fileextension");
                             // Title and extension pass through toFileNamePart so a record value
                             // cannot leave the target folder.
-                            String fileExtension = toFileNamePart((String)dataTable.getValue(extensionIndex, 12));
+                            String fileExtension = toFileNamePart((String)dataTable.getValue(extensionIndex, Types.VARCHAR));
 
                             int titleIndex = queryIndexes.get("title");
-                            String fileTitle = toFileNamePart((String)dataTable.getValue(titleIndex, 12));
+                            String fileTitle = toFileNamePart((String)dataTable.getValue(titleIndex, Types.VARCHAR));
 
                             /**
                              * Build the local file path 
@@ -325,7 +326,7 @@ public class FileDownloadAction implements BatchAware {
     }
 
     private Query buildQuery(CommandContext context, DocumentSource source) throws AuthException {
-        String IdInput = context.getInput("id");
+        String idInput = context.getInput("id");
         Query query = Query.parse("SELECT ContentDocumentId,Title,FileExtension FROM ContentVersion");
 
         // Content document mode filters by any given id and title; with neither, every latest
@@ -335,11 +336,11 @@ public class FileDownloadAction implements BatchAware {
 
             String titleInput = context.getInput("Title");
 
-            if (!StringUtil.isEmpty(IdInput)) {
+            if (!StringUtil.isEmpty(idInput)) {
                 query.getWhere().and(
                     new Comparison(new ColumnRef("ContentDocumentId"),
                         ComparisonOperator.EQUAL,
-                        new ValueOperand(new Value(ValueType.STRING,IdInput)))
+                        new ValueOperand(new Value(ValueType.STRING,idInput)))
                 );
             }
             if (!StringUtil.isEmpty(titleInput)) {
@@ -350,7 +351,7 @@ public class FileDownloadAction implements BatchAware {
                 );
             }
         }
-        else if (StringUtil.isEmpty(IdInput)) {
+        else if (StringUtil.isEmpty(idInput)) {
             /**
              * Look up the documents linked to the given object
              */
@@ -399,7 +400,7 @@ public class FileDownloadAction implements BatchAware {
             query.getWhere().and(
                 new Comparison(new ColumnRef("ContentDocumentId"),
                         ComparisonOperator.EQUAL,
-                        new ValueOperand(new Value(ValueType.STRING,IdInput)))
+                        new ValueOperand(new Value(ValueType.STRING,idInput)))
             );
         }
         // Only the latest version of each document is downloaded.

@@ -26,7 +26,7 @@ public class HttpRequestFactory
 	}
 
 	/** True when extra headers (such as PK chunking) are sent. */
-	public boolean isDummy()
+	public boolean hasExtraHeaders()
 	{
 		return !StringUtil.isEmpty(this.extraHeaderText);
 	}
@@ -39,7 +39,7 @@ public class HttpRequestFactory
 	/** The proxy is the JDK's default; the argument is accepted for the callers' shape. */
 	public HttpRequest createRequest(String url, String sessionId, Object proxy) throws AuthException
 	{
-		SessionContext session = new SessionContext(this.context.getSettings(), (TraceLogger) null);
+		SessionContext session = new SessionContext(this.context.getSettings(), null);
 		return build(session, url, sessionId, "application/xml; charset=UTF-8");
 	}
 

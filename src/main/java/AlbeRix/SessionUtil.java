@@ -3,7 +3,6 @@ package AlbeRix;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Vector;
 
 public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
@@ -40,7 +39,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 
 		writer.startBody ("");
 
-		String soapAction = null;
+		String resultPath = null;
 
 		boolean writtenNew = false;
 		boolean usingCustomSoapBody = false;
@@ -79,7 +78,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 				}
 			}
 
-			soapAction = "/soapenv:Envelope/soapenv:Body/createResponse/result";
+			resultPath = "/soapenv:Envelope/soapenv:Body/createResponse/result";
 
 			//
 			// Update
@@ -99,7 +98,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 				}
 			}
 
-			soapAction = "/soapenv:Envelope/soapenv:Body/updateResponse/result";
+			resultPath = "/soapenv:Envelope/soapenv:Body/updateResponse/result";
 
 			//
 			// Upsert
@@ -129,7 +128,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 				}
 			}
 
-			soapAction = "/soapenv:Envelope/soapenv:Body/upsertResponse/result";
+			resultPath = "/soapenv:Envelope/soapenv:Body/upsertResponse/result";
 
 			//
 			// Delete
@@ -152,10 +151,10 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 				}
 			}
 
-			soapAction = "/soapenv:Envelope/soapenv:Body/deleteResponse/result";
+			resultPath = "/soapenv:Envelope/soapenv:Body/deleteResponse/result";
 
 			if (isUndelete) {
-				soapAction = "/soapenv:Envelope/soapenv:Body/undeleteResponse/result";
+				resultPath = "/soapenv:Envelope/soapenv:Body/undeleteResponse/result";
 			}
 
 			//
@@ -176,7 +175,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 				writer.writeElement("queryString",context.getInput("query"));
 
 			}
-			soapAction = "/soapenv:Envelope/soapenv:Body/queryResponse/result/records";
+			resultPath = "/soapenv:Envelope/soapenv:Body/queryResponse/result/records";
 
 			//
 			// GetDeleted
@@ -194,7 +193,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 				writer.writeElement("endDate", context.getInput("enddate"));
 
 			}
-			soapAction = "/soapenv:Envelope/soapenv:Body/getDeletedResponse/result/deletedRecords";
+			resultPath = "/soapenv:Envelope/soapenv:Body/getDeletedResponse/result/deletedRecords";
 
 		} else {
 			throw ErrorFactory.create("SoapException", "Invalid action type.");
@@ -231,7 +230,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 		client.setContentType("text/xml; charset=utf-8");
 		client.setResultSink(this);
 
-		client.send(data, (Hashtable) null, soapAction, true);
+		client.send(data, null, resultPath, true);
 
 		if (soapErrorSeen && throwSoapErrors) {
 			throw new UserInputException(errorBuffer.toString());
@@ -261,7 +260,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 		SoapClient client = new SoapClient(context);
 		client.setContentType("text/xml; charset=utf-8");
 		client.setResultSink(this);
-		client.send(writer.build(), (Hashtable) null, "/soapenv:Envelope/soapenv:Body/" + operation + "Response/result" + resultPath, true);
+		client.send(writer.build(), null, "/soapenv:Envelope/soapenv:Body/" + operation + "Response/result" + resultPath, true);
 		if (soapErrorSeen && throwSoapErrors) {
 			throw new UserInputException(errorBuffer.toString());
 		}
@@ -560,12 +559,12 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 		return rawValue;
 	}
 
-	public static boolean isMfaRequired(ConnectionConfig sesCont) {
-	    if (StringUtil.equalsIgnoreCase(sesCont.getProperty("authscheme"), "okta")) {
-	    	   if (StringUtil.isEmpty(sesCont.getProperty("SSOProperties"))) {
+	public static boolean isMfaRequired(ConnectionConfig connection) {
+	    if (StringUtil.equalsIgnoreCase(connection.getProperty("authscheme"), "okta")) {
+	    	   if (StringUtil.isEmpty(connection.getProperty("SSOProperties"))) {
 	    		   return false;
 	    	   }
-	           String ssoProperties = sesCont.getProperty("SSOProperties");
+	           String ssoProperties = connection.getProperty("SSOProperties");
 	           PropertyTokenizer parser;
 	           boolean isMfaRequired = false;
 	               try {
@@ -614,9 +613,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 
 		HttpRequest request = (new HttpRequestFactory(commandContext)).createRequest(serverUrl);
 		request.setBody(jobInfo);
-		String response = request.execute("post");
-
-		return response;
+		return request.execute("post");
 	}
 
 	public static void configureSession(SessionContext session, boolean disableFailover) {
@@ -809,7 +806,7 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 
 	}
 
-	protected void setCallParameters (ConnectionConfig conn, String gpiName, String gpiDesc) {
+	protected void setCallParameters (ConnectionConfig conn, String jobId, String objectName) {
 
 		try {
 
@@ -829,8 +826,8 @@ public class SessionUtil extends BaseConnectorAction implements SoapResultSink{
 			v.add(null);                    //3
 			v.add("0");  //4
 			v.add(null);                    //5
-			v.add(gpiName);                 //6
-			v.add(gpiDesc);  			    //7
+			v.add(jobId);                 //6
+			v.add(objectName);  			    //7
 			v.add(null);  			    //8
 
 
