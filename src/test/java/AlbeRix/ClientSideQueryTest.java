@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** D3, D4: what SOQL cannot run is done in the driver over the rows Salesforce returns; the rewrite passes run before the query goes out. */
+/** What SOQL cannot run is done in the driver over the rows Salesforce returns; the rewrite passes run before the query goes out. */
 public class ClientSideQueryTest extends StandInFixture
 {
     private static Connection c;

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * SQL text -> SOQL through QueryMetadata and its builders (job D2's translation). Object metadata
+ * SQL text -> SOQL through QueryMetadata and its builders. Object metadata
  * comes from describeSObject calls to the Salesforce stand-in.
  */
 public class SoqlTranslationTest extends StandInFixture

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** D7, D3: user-defined views and derived tables queried with their own column list, WHERE and ORDER BY. */
+/** User-defined views and derived tables queried with their own column list, WHERE and ORDER BY. */
 public class ViewQueryTest extends StandInFixture
 {
     private static Connection connect(String views) throws Exception
