@@ -70,7 +70,7 @@ public class ContentVersionUploadCommand extends BaseCommand implements BatchAwa
       // execute the command and wait while the batch gets submitted. the rows are submitted from the
       // processRow callback.
       RequestDispatcher dispatcher = (RequestDispatcher) context;
-      dispatcher.dispatch(new QueryCommand(), updateData, this);
+      dispatcher.dispatch(new UploadContentVersionCommand(), updateData, this);
 
       // now all we have to do is the linking of the ContentVersions to the ContentDocuments
       queryDocumentIds(context, this.settings);
@@ -102,7 +102,7 @@ public class ContentVersionUploadCommand extends BaseCommand implements BatchAwa
         // execute the command and wait while the batch gets submitted. the rows are submitted from the
         // processRow callback.
         RequestDispatcher dispatcher = (RequestDispatcher) context;
-        dispatcher.dispatch(new QueryCommand(), settings, this);
+        dispatcher.dispatch(new UploadContentVersionCommand(), settings, this);
 
         // now all we have to do is the linking of the ContentVersions to the ContentDocuments
         queryDocumentIds(context, this.settings);

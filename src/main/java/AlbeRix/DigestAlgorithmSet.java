@@ -13,11 +13,11 @@ class DigestAlgorithmSet extends BaseEncoder
         EncoderOutput sub = new EncoderOutput();
         for (int i = 0; i < elements.size(); i++)
         {
-            if (!(elements.get(i) instanceof ItemAlias))
+            if (!(elements.get(i) instanceof DigestAlgorithmIdentifier))
             {
                 throw new SshException(222, "Type validation error in DigestAlgorithmIdentifiers.");
             }
-            ((ItemAlias)elements.get(i)).encode(sub);
+            ((DigestAlgorithmIdentifier)elements.get(i)).encode(sub);
         }
         sub.writeTag(tag);
         eo.write(sub.toByteArray());
@@ -26,6 +26,6 @@ class DigestAlgorithmSet extends BaseEncoder
     @Override
     protected BaseEncoder newElement()
     {
-        return new ItemAlias();
+        return new DigestAlgorithmIdentifier();
     }
 }

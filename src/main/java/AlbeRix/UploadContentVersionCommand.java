@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Expands the ContentVersion upload inputs into rows carrying the sObjects XML of each file.
  */
-public class QueryCommand extends UploadAttachmentCommand
+public class UploadContentVersionCommand extends UploadAttachmentCommand
 {
   @Override
   protected String objectName()

@@ -260,10 +260,10 @@ public class Asn1Test {
         EncoderOutput nul = new EncoderOutput();
         new NullValueCodec().encode(nul);
         DigestAlgorithmSet set = new DigestAlgorithmSet();
-        ItemAlias sha256 = new ItemAlias();
+        DigestAlgorithmIdentifier sha256 = new DigestAlgorithmIdentifier();
         sha256.algorithm = "2.16.840.1.101.3.4.2.1";
         sha256.parameters = nul.toByteArray();
-        ItemAlias sha384 = new ItemAlias();
+        DigestAlgorithmIdentifier sha384 = new DigestAlgorithmIdentifier();
         sha384.algorithm = "2.16.840.1.101.3.4.2.2";
         set.elements.add(sha384);
         set.elements.add(sha256);
@@ -272,10 +272,10 @@ public class Asn1Test {
         DigestAlgorithmSet dec = new DigestAlgorithmSet();
         assertEquals(ref.length, dec.decode(ref, 0));
         assertEquals(2, dec.elements.size());
-        ItemAlias second = (ItemAlias) dec.elements.get(1);
+        DigestAlgorithmIdentifier second = (DigestAlgorithmIdentifier) dec.elements.get(1);
         assertEquals("2.16.840.1.101.3.4.2.1", second.algorithm);
         assertArrayEquals(new byte[] { 5, 0 }, second.parameters);
-        assertNull(((ItemAlias) dec.elements.get(0)).parameters);
+        assertNull(((DigestAlgorithmIdentifier) dec.elements.get(0)).parameters);
         assertArrayEquals(ref, der(dec));
 
         set.elements.add(new QueryBase());

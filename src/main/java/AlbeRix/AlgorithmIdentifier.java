@@ -4,14 +4,14 @@ package AlbeRix;
  * An AlgorithmIdentifier: SEQUENCE { algorithm OBJECT IDENTIFIER, parameters ANY OPTIONAL }.
  * Decoding fills algorithm and parameters from the content.
  */
-class ItemDefinition extends BaseEncoder
+class AlgorithmIdentifier extends BaseEncoder
 {
     /** dotted OID of the algorithm */
     String algorithm;
     /** DER encoding of the parameters, or null when absent */
     byte[] parameters;
 
-    public ItemDefinition()
+    public AlgorithmIdentifier()
     {
         tag = 0x30;
     }
