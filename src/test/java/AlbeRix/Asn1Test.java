@@ -118,7 +118,7 @@ public class Asn1Test {
             run("openssl", "genpkey", "-algorithm", "RSA", "-pkeyopt", "rsa_keygen_bits:1024",
                     "-pkeyopt", "rsa_keygen_primes:3", "-outform", "DER", "-out", f.getPath());
             byte[] key = Files.readAllBytes(f.toPath());
-            QueryBase outer = new QueryBase();
+            Asn1Any outer = new Asn1Any();
             outer.parse(key);
             if (outer.content[2] == 0) {
                 // PKCS#8 around the PKCS#1 key (version 0, where a multi-prime key has 1)
@@ -278,7 +278,7 @@ public class Asn1Test {
         assertNull(((DigestAlgorithmIdentifier) dec.elements.get(0)).parameters);
         assertArrayEquals(ref, der(dec));
 
-        set.elements.add(new QueryBase());
+        set.elements.add(new Asn1Any());
         try {
             der(set);
             fail();
@@ -306,7 +306,7 @@ public class Asn1Test {
         assertEquals("hello", text.text);
 
         // any element is read and written back with its own tag
-        QueryBase any = new QueryBase();
+        Asn1Any any = new Asn1Any();
         any.parse(nested);
         assertEquals(0x30, any.tag);
         assertArrayEquals(nested, der(any));
