@@ -80,31 +80,31 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
    * against a Double compares as decimal.
    */
   private int compareType(Object value1, Object value2) {
-    // Returns 2, the same as T_INTEGER, so booleans compare through asLong.
+    // T_INTEGER, so booleans compare through asLong.
     if (isBoolean(value1) || isBoolean(value2))
-      return 2;
+      return T_INTEGER;
 
     if (isRecordReference(value1) || isRecordReference(value2))
-      return 5;
+      return T_ID;
 
     if (isRecord(value1) || isRecord(value2))
-      return 4;
+      return T_DATE;
 
     if (isDecimal(value1) || isDecimal(value2))
-      return 6;
+      return T_DECIMAL;
 
     if (isFloating(value1) || isFloating(value2))
-      return 3;
+      return T_FLOAT;
 
     // isUnsupported always returns false, so this branch is never taken.
     if (isUnsupported(value1) || isUnsupported(value2))
-      return 7;
+      return T_UNSUPPORTED;
 
     if (isIntegral(value1) || isIntegral(value2))
-      return 2;
+      return T_INTEGER;
 
     // Falls back to T_STRING when neither operand is numeric, boolean or a DateFormatter.
-    return 1;
+    return T_STRING;
   }
 
   private boolean isUnsupported(Object value) {
