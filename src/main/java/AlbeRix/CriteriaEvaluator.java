@@ -11,7 +11,7 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
   private static final short T_INTEGER = 2;
   private static final short T_FLOAT = 3;
   private static final short T_DATE = 4;
-  private static final short T_ID = 5;
+  private static final short T_UTC_DATE = 5;
   private static final short T_DECIMAL = 6;
   private static final short T_UNSUPPORTED = 7;
 
@@ -76,7 +76,7 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
 
   /**
    * The order of checks sets precedence: a Boolean on either side forces integer comparison, a
-   * reference beats a plain DateFormatter, and decimal beats floating point, so a BigDecimal
+   * UTC date beats a plain DateParser, and decimal beats floating point, so a BigDecimal
    * against a Double compares as decimal.
    */
   private int compareType(Object value1, Object value2) {
@@ -84,10 +84,10 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
     if (isBoolean(value1) || isBoolean(value2))
       return T_INTEGER;
 
-    if (isRecordReference(value1) || isRecordReference(value2))
-      return T_ID;
+    if (isUtcDate(value1) || isUtcDate(value2))
+      return T_UTC_DATE;
 
-    if (isRecord(value1) || isRecord(value2))
+    if (isDate(value1) || isDate(value2))
       return T_DATE;
 
     if (isDecimal(value1) || isDecimal(value2))
@@ -103,7 +103,7 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
     if (isIntegral(value1) || isIntegral(value2))
       return T_INTEGER;
 
-    // Falls back to T_STRING when neither operand is numeric, boolean or a DateFormatter.
+    // Falls back to T_STRING when neither operand is numeric, boolean or a DateParser.
     return T_STRING;
   }
 
@@ -125,15 +125,15 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
   }
 
   /**
-   * Only a DateFormatter whose kind is 1 counts as a reference; any other DateFormatter is treated
-   * as a date.
+   * Only a DateParser whose kind is 1 (UTC) counts; any other DateParser is treated as a plain
+   * date.
    */
-  private boolean isRecordReference(Object value) {
+  private boolean isUtcDate(Object value) {
     return (value instanceof DateParser)
         && ((DateParser) value).getKind() == 1;
   }
 
-  private boolean isRecord(Object value) {
+  private boolean isDate(Object value) {
     return value instanceof DateParser;
   }
 
@@ -181,7 +181,7 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
       return (date1.getTicks() == date2.getTicks());
     }
 
-    if (mode == T_ID) {
+    if (mode == T_UTC_DATE) {
       DateParser date1 = this.valueConverter.toDate(value1, null);
       DateParser date2 = this.valueConverter.toDate(value2, null);
       if (date1 == null || date2 == null)
@@ -236,7 +236,7 @@ final class CriteriaEvaluator implements ExpressionEvaluator {
           : Boolean.valueOf((num1 > num2));
     }
 
-    // Dates compare by tick count; T_ID falls through to the final FALSE.
+    // Dates compare by tick count; T_UTC_DATE falls through to the final FALSE.
     if (mode == T_DATE) {
       DateParser date1 = this.valueConverter.asDate(value1, null);
       DateParser date2 = this.valueConverter.asDate(value2, null);
