@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -210,9 +211,9 @@ public class NumericStringCoercer
     if ( (rowString != null) && (rowString.length() > 0)) {
       if ( (aSchema != null) && (aSchema.getColumnCount() > 0)) {
 
-        // Defaults to 12 when the column is absent, which matches neither numeric branch, so the
+        // Defaults to VARCHAR when the column is absent, which matches neither numeric branch, so the
         // text is returned unchanged.
-        int theFieldType = 12;
+        int theFieldType = Types.VARCHAR;
 
         // Extract the column type
         if (aSchema.hasColumn(colName)) {
@@ -224,9 +225,9 @@ public class NumericStringCoercer
           }
         }
 
-        // Type 8 parses to a double and may lose precision; type 3 parses as BigDecimal with no
+        // DOUBLE parses to a double and may lose precision; DECIMAL parses as BigDecimal with no
         // fraction-digit cap to keep every digit.
-        if (theFieldType == 8) {
+        if (theFieldType == Types.DOUBLE) {
           try {
             NumberFormat nf = NumberFormat.getInstance(theLocaleLike);
             Number number = nf.parse(rowString);
@@ -236,7 +237,7 @@ public class NumericStringCoercer
           catch (Exception ex3) {
           }
         }
-        else if (theFieldType == 3) {
+        else if (theFieldType == Types.DECIMAL) {
           try {
             DecimalFormat nf = (DecimalFormat) DecimalFormat.getInstance(
                 theLocaleLike);
@@ -276,7 +277,7 @@ public class NumericStringCoercer
     }
 
     try {
-      if (schema.getColumnType(aColumnName) != 16) {
+      if (schema.getColumnType(aColumnName) != Types.BOOLEAN) {
         return null;
       }
     }

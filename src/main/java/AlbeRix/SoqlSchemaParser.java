@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -115,15 +116,15 @@ public class SoqlSchemaParser {
                         		// A null value becomes the SOQL literal null, whatever type the
                         		// binding declares.
                         		builder.append("null");
-                        	} else if(pb.getType() == 93) { // java.sql.Types.TIMESTAMP
+                        	} else if(pb.getType() == Types.TIMESTAMP) {
                         		// TIMESTAMP values are written as ISO-8601 date-times with an
                         		// offset and no quotes, which is how SOQL expects datetime
                         		// literals.
                         		builder.append(((DateParser)pb.getValue()).format("yyyy-MM-dd'T'HH:mm:ssXXX"));
-                        	}else if(pb.getType() == 91) { // java.sql.Types.DATE
+                        	}else if(pb.getType() == Types.DATE) {
                         		builder.append(((DateParser)pb.getValue()).format("yyyy-MM-dd"));
 							 }else {
-								if(pb.getType() == 12) { // java.sql.Types.VARCHAR
+								if(pb.getType() == Types.VARCHAR) {
 									// Only VARCHAR values are quoted and escaped; every other type
 									// is inserted as its raw string form.
 									appendQuotedString(pb.getStringValue(), builder);

@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
@@ -780,23 +781,23 @@ public class SoqlWhereBuilder
     // because date literals don't have quotes
     switch (expectedType)
     {
-        // Types 8 and 3 are converted to a double and rendered as a number, for example "12"
+        // DOUBLE and DECIMAL are converted to a double and rendered as a number, for example "12"
         // becomes a numeric literal.
-        case 8:
-        case 3:
-            return StringUtil.formatNumber(((Double)connection.getConverter().convert(value, 8, -1)).doubleValue());
-        case 16 :
+        case Types.DOUBLE:
+        case Types.DECIMAL:
+            return StringUtil.formatNumber(((Double)connection.getConverter().convert(value, Types.DOUBLE, -1)).doubleValue());
+        case Types.BOOLEAN :
             return StringUtil.toBoolean(value, false) ? "true" : "false";
-        case 12:
+        case Types.VARCHAR:
             // With the booleans-as-strings setting, a string column whose sf_type is boolean is
             // still written as true or false unquoted.
             if (asStrings && StringUtil.isEqual(soqlType, "boolean"))
                 return StringUtil.toBoolean(value, false) ? "true" : "false";
             return QueryUtil.quoteLiteral(value, op);
-        case 92:
+        case Types.TIME:
             return BaseCommand.toTimeString(value);
-        case 93:
-        case 91:
+        case Types.TIMESTAMP:
+        case Types.DATE:
             // A date literal, alone or before a colon count such as NEXT_N_DAYS:7, is returned as
             // written; other values are parsed and reformatted.
             if (dateLiterals.contains(StringUtil.toUpperCase(value)) ||
@@ -805,9 +806,9 @@ public class SoqlWhereBuilder
             else
             {
                 // Only date-times are turned to UTC; a date stays the day written.
-                DateParser dp = DateParser.parse(value, false, expectedType == 93);
-                // Type 93 keeps time and zone (2020-01-05T10:00:00Z); type 91 is date only, for example 2020-01-05.
-                if (expectedType == 93)
+                DateParser dp = DateParser.parse(value, false, expectedType == Types.TIMESTAMP);
+                // TIMESTAMP keeps time and zone (2020-01-05T10:00:00Z); DATE is date only, for example 2020-01-05.
+                if (expectedType == Types.TIMESTAMP)
                     return dp.format("yyyy-MM-dd'T'HH:mm:ssXXX");
                 return dp.format("yyyy-MM-dd");
             }

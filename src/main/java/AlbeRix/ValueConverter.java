@@ -1,5 +1,7 @@
 package AlbeRix;
 
+import java.sql.Types;
+
 /**
  * Converts function arguments. null and a NULL Value give the default; Strings are parsed and a
  * text that cannot be parsed throws; dates are copied, so callers may change the result.
@@ -30,18 +32,18 @@ public class ValueConverter
             return null;
         switch (sqlType)
         {
-            case -6: case 4: case 5:
+            case Types.TINYINT: case Types.INTEGER: case Types.SMALLINT:
                 return Integer.valueOf(value.trim());
-            case -5:
+            case Types.BIGINT:
                 return Long.valueOf(value.trim());
-            case 6: case 7: case 8:
+            case Types.FLOAT: case Types.REAL: case Types.DOUBLE:
                 return Double.valueOf(value.trim());
-            case 2: case 3:
+            case Types.NUMERIC: case Types.DECIMAL:
                 java.math.BigDecimal d = new java.math.BigDecimal(value.trim());
                 return (scale >= 0) ? d.setScale(scale, java.math.RoundingMode.HALF_UP) : d;
-            case -7: case 16:
+            case Types.BIT: case Types.BOOLEAN:
                 return Boolean.valueOf(asBoolean(value, false));
-            case 91: case 92: case 93:
+            case Types.DATE: case Types.TIME: case Types.TIMESTAMP:
                 return DateParser.fromString(value);
             default:
                 return value;
