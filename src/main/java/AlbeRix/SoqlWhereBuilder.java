@@ -25,7 +25,7 @@ public class SoqlWhereBuilder
      */
     private int nullCount = 0;
     private final boolean reportErrors;
-    private final boolean toolingApi;
+    private final boolean nameMapping;
     private final ConnectionConfig connection;
     private final QueryFilter schema;
     private final FormulaSqlBuilder fieldNames;
@@ -49,15 +49,15 @@ public class SoqlWhereBuilder
      * @param aliasNames      the alias name compiler
      * @param fieldNames        a reference to the column compiler
      * @param reportErrors      whether to report errors
-     * @param toolingApi        whether it is tooling api
+     * @param nameMapping       whether names go through the name mapping (display names, stripped suffixes)
      */
-    public SoqlWhereBuilder(ConnectionConfig connection, QueryFilter schema, ArrayList<Object> errors, RelationshipResolver queryContext, AliasResolver aliasNames, FormulaSqlBuilder fieldNames, boolean reportErrors, boolean toolingApi) throws AuthException
+    public SoqlWhereBuilder(ConnectionConfig connection, QueryFilter schema, ArrayList<Object> errors, RelationshipResolver queryContext, AliasResolver aliasNames, FormulaSqlBuilder fieldNames, boolean reportErrors, boolean nameMapping) throws AuthException
     {
         this.schema = schema;
         this.queryContext = queryContext;
         this.connection = connection;
         this.reportErrors = reportErrors;
-        this.toolingApi = toolingApi;
+        this.nameMapping = nameMapping;
         this.fieldNames = fieldNames;
         this.aliasNames = aliasNames;
         this.errors = errors;
@@ -71,8 +71,8 @@ public class SoqlWhereBuilder
         // The alias goes to the validator; without a relationship alias it falls back to the
         // resolved object name of the statement's table.
         String tableAlias = queryContext != null && !StringUtil.isEmpty(queryContext.getMainTableAlias()) ?
-                            queryContext.getMainTableAlias() : BaseCommand.resolveObjectName(toolingApi, (ConnectionConfig) connection, schema.getTableName());
-        this.criteriaFormatter = new CriteriaValidator(connection, this.objectName, this.toolingApi, tableAlias);
+                            queryContext.getMainTableAlias() : BaseCommand.resolveObjectName(nameMapping, (ConnectionConfig) connection, schema.getTableName());
+        this.criteriaFormatter = new CriteriaValidator(connection, this.objectName, this.nameMapping, tableAlias);
 
         String[] literals = new String[] { "YESTERDAY", "TODAY", "TOMORROW", "LAST_WEEK", "THIS_WEEK", "NEXT_WEEK", "LAST_MONTH", "THIS_MONTH", "NEXT_MONTH", "LAST_90_DAYS", "NEXT_90_DAYS", "THIS_QUARTER", "LAST_QUARTER", "NEXT_QUARTER", "THIS_YEAR", "LAST_YEAR", "NEXT_YEAR", "THIS_FISCAL_QUARTER", "LAST_FISCAL_QUARTER", "NEXT_FISCAL_QUARTER", "THIS_FISCAL_YEAR", "LAST_FISCAL_YEAR", "NEXT_FISCAL_YEAR" };
         for (String literal : literals)
@@ -256,9 +256,9 @@ public class SoqlWhereBuilder
             boolean skipLinkedDocument = false;
             // For ContentDocumentLink the filter options record whether the criteria holds no
             // LinkedEntityId equality; the validator receives that flag.
-            boolean isContentDocumentLink = StringUtil.isEqual(BaseCommand.resolveObjectName(toolingApi, (ConnectionConfig) connection, origObjName), "ContentDocumentLink");
+            boolean isContentDocumentLink = StringUtil.isEqual(BaseCommand.resolveObjectName(nameMapping, (ConnectionConfig) connection, origObjName), "ContentDocumentLink");
             if (isContentDocumentLink)
-                skipLinkedDocument = !isLinkedEntityCriteria(criteria, toolingApi ? FieldUtils.getObjectSchema(connection, origObjName) : null);
+                skipLinkedDocument = !isLinkedEntityCriteria(criteria, nameMapping ? FieldUtils.getObjectSchema(connection, origObjName) : null);
 
             return buildNode(criteria, new FilterOptions(tableName, useParen, topLevel, hasOr, orInClause, inOnly, skipLinkedDocument));
         }
@@ -412,7 +412,7 @@ public class SoqlWhereBuilder
             {
                 // COUNT(*): the rows are counted by their Id
                 ColumnSet columns = FieldUtils.getColumns(connection, objectName);
-                fieldName = BaseCommand.getColumnName(toolingApi, columns.getColumn(BaseCommand.getIdColumnNameFromTable(toolingApi, columns)), "Id");
+                fieldName = BaseCommand.getColumnName(nameMapping, columns.getColumn(BaseCommand.getIdColumnNameFromTable(nameMapping, columns)), "Id");
             }
             else
                 fieldName = aliasNames.resolve((FieldExpression)((FunctionExpression)lhs).getArguments().get(0)).name;
@@ -542,13 +542,13 @@ public class SoqlWhereBuilder
             tableName = polymorphicTypeField(colDef);
 
         if (tableName == null)
-            tableName = BaseCommand.getInternalColumnName(toolingApi, obj, cname);
+            tableName = BaseCommand.getInternalColumnName(nameMapping, obj, cname);
 
         if (rhs instanceof SubqueryOperand)
         {
             QueryDefinition select = ((SubqueryOperand)rhs).getQuery();
             QueryMetadata ref = new QueryMetadata(connection, select, reportErrors);
-            sql = ConditionList.subquery(ref.getSelectList(), BaseCommand.resolveObjectName(toolingApi, (ConnectionConfig) connection, select.getTableName()), ref.getWhereClause());
+            sql = ConditionList.subquery(ref.getSelectList(), BaseCommand.resolveObjectName(nameMapping, (ConnectionConfig) connection, select.getTableName()), ref.getWhereClause());
             return ConditionList.predicate(tableName, getOperator(colDef, op), sql, true);
         }
         else
@@ -658,7 +658,7 @@ public class SoqlWhereBuilder
         else if (criteria instanceof Comparison)
         {
             Comparison cmp = (Comparison)criteria;
-            return cmp.getOperator() == ComparisonOperator.EQUAL && StringUtil.isEqual(BaseCommand.getInternalColumnName(toolingApi, obj, cmp.getFieldName()), "LinkedEntityId");
+            return cmp.getOperator() == ComparisonOperator.EQUAL && StringUtil.isEqual(BaseCommand.getInternalColumnName(nameMapping, obj, cmp.getFieldName()), "LinkedEntityId");
         }
 
         return false;
