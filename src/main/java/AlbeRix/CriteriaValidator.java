@@ -13,14 +13,14 @@ import java.util.regex.Pattern;
 class CriteriaValidator
 {
     private final ConnectionConfig context;
-    private final boolean allowEmpty;
+    private final boolean nameMapping;
     private final String objectName;
     private final String parentName;
 
-    public CriteriaValidator(ConnectionConfig context, String objectName, boolean allowEmpty, String parentName)
+    public CriteriaValidator(ConnectionConfig context, String objectName, boolean nameMapping, String parentName)
     {
         this.context = context;
-        this.allowEmpty = allowEmpty;
+        this.nameMapping = nameMapping;
         this.objectName = objectName;
         this.parentName = parentName;
     }
@@ -277,7 +277,7 @@ class CriteriaValidator
         }
 
         String objectName = BaseCommand.resolveObjectName(
-            allowEmpty,
+            nameMapping,
             (ConnectionConfig) context,
             StringUtil.valueOrDefault(checkCriteria.getTableName(),
             this.objectName));
@@ -350,7 +350,7 @@ class CriteriaValidator
         }
 
         objectName = BaseCommand.resolveObjectName(
-            allowEmpty,
+            nameMapping,
             (ConnectionConfig) context,
             subquery.getTableName());
         if (StringUtil.arrayContains(unsupportedObjects, objectName, true) || StringUtil.endsWith(
@@ -417,7 +417,7 @@ class CriteriaValidator
         // or both refer to the same object; polymorphic references are checked per listed object
         // below.
         if (!StringUtil.textEquals(subTable, parentName)
-            && !StringUtil.textEquals(tableToRef, BaseCommand.resolveObjectName(allowEmpty,
+            && !StringUtil.textEquals(tableToRef, BaseCommand.resolveObjectName(nameMapping,
                 (ConnectionConfig) context, childColumn.getTableName()))
             && !StringUtil.textEquals(subTable, tableToRef))
         {
@@ -442,7 +442,7 @@ class CriteriaValidator
                 for (String realRefTable : refTables)
                 {
                     if (StringUtil.textEquals(realRefTable, BaseCommand.resolveObjectName(
-                        allowEmpty,
+                        nameMapping,
                         (ConnectionConfig) context,
                         childColumn.getTableName())))
                     {
