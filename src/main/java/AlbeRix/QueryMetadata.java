@@ -20,18 +20,18 @@ public class QueryMetadata extends QueryMetadataBase {
     private final ConnectionConfig connection;
 
     private final ArrayList<Object> rows;
-    private final boolean toolingApi;
-    private final boolean restApi;
+    private final boolean reportErrors;
+    private final boolean nameMapping;
     private QueryNode statement;
 
-    public QueryMetadata(ConnectionConfig connection, QueryNode statement, boolean useToolingApi) {
+    public QueryMetadata(ConnectionConfig connection, QueryNode statement, boolean reportErrors) {
         this.statement = statement;
         this.connection = connection;
 
-        this.toolingApi = useToolingApi;
+        this.reportErrors = reportErrors;
         rows = new ArrayList<Object>();
         // Both casts require the given AuthSettings to be a ConnectionConfig.
-        restApi = BaseCommand.usesNameMapping((ConnectionConfig) connection);
+        nameMapping = BaseCommand.usesNameMapping((ConnectionConfig) connection);
         translatePickList = ((ConnectionConfig) this.connection).getBoolean("TranslatePickListFields", false);
     }
 
@@ -156,7 +156,7 @@ public class QueryMetadata extends QueryMetadataBase {
                 ColumnMeta fieldMetadata = objMetadata.getColumn(fullName);
                 if (StringUtil.parseBoolean(fieldMetadata.getAttribute("IsPolymorphic"), false)) {
                     PolymorphicRelation relation = new PolymorphicRelation();
-                    relation.columnName = BaseCommand.getInternalColumnName(restApi, objMetadata, fullName);
+                    relation.columnName = BaseCommand.getInternalColumnName(nameMapping, objMetadata, fullName);
                     relation.value = getFieldValue(i);
                     relation.relationshipName = fieldMetadata.getAttribute("RelationShipName");
                     relations.add(relation);
@@ -242,7 +242,7 @@ public class QueryMetadata extends QueryMetadataBase {
 
                 // Picklist translation is best-effort: on any error the untranslated query is
                 // used.
-                if (translatePickList && !toolingApi) {
+                if (translatePickList && !reportErrors) {
                     try {
                         SessionHolder holder = new SessionHolder(query).build();
                         new PickListTranslator(connection).translate(holder);
@@ -252,7 +252,7 @@ public class QueryMetadata extends QueryMetadataBase {
                 }
 
                 resolvedName = QueryUtil.getTableName(query);
-                builder = new QueryBuilder((ConnectionConfig) connection, query, rows, restApi, toolingApi);
+                builder = new QueryBuilder((ConnectionConfig) connection, query, rows, nameMapping, reportErrors);
 
                 // With joins, the resolver's main table overrides the name taken from the query.
                 if (query.getJoins() != null && query.getJoins().size() > 0) {
