@@ -37,7 +37,7 @@ public class FilterOptions implements FieldExpressionCriteria
     }
 
     /** Copy that carries the number of IN subqueries accepted so far. */
-    public static FilterOptions withNullCount(FilterOptions o, int count)
+    public static FilterOptions withSubqueryCount(FilterOptions o, int count)
     {
         return new FilterOptions(o.tableName, o.useParen, o.having, o.hasOr, o.orInClause, o.inOnly, o.skipLinkedDocument, o.notIn, count);
     }

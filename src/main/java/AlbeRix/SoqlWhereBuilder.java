@@ -23,7 +23,7 @@ public class SoqlWhereBuilder
      * Reset at the start of every buildCriteria call and bumped once per accepted IN subquery, so
      * the validator sees how many subqueries came earlier in the same criteria.
      */
-    private int nullCount = 0;
+    private int subqueryCount = 0;
     private final boolean reportErrors;
     private final boolean nameMapping;
     private final ConnectionConfig connection;
@@ -239,7 +239,7 @@ public class SoqlWhereBuilder
     {
         // Every call resets the subquery counter, including the recursive call for a parenthesised
         // root.
-        nullCount = 0;
+        subqueryCount = 0;
         if (criteria == null)
             return "";
 
@@ -372,13 +372,13 @@ public class SoqlWhereBuilder
         {
             // The validator receives the count of subqueries accepted before this one; the counter
             // only grows after validation passes.
-            FilterOptions subOptions = FilterOptions.withNullCount(options, nullCount);
+            FilterOptions subOptions = FilterOptions.withSubqueryCount(options, subqueryCount);
             String filterEx = criteriaFormatter.checkSubquery(nested, subOptions);
             if (!StringUtil.isEmpty(filterEx))
                 QueryUtil.handleResult(errors, (SubqueryOperand)nested.getRight(), "", filterEx, reportErrors);
             else
             {
-                nullCount++;
+                subqueryCount++;
                 return buildFilter(nested, options.isUncorrelated());
             }
         }
