@@ -7,9 +7,9 @@ public class SelectQuery {
     SelectQuery parent = null;
     ArrayList<FieldPath> fromItems = new ArrayList<FieldPath>();
     ArrayList<FieldPath> fieldRefs = new ArrayList<FieldPath>();
-    ArrayList<FunctionCall> subqueryFields = new ArrayList<FunctionCall>();
+    ArrayList<FunctionCall> functionCalls = new ArrayList<FunctionCall>();
     ArrayList<SelectQuery> subqueries = new ArrayList<SelectQuery>();
-    ArrayList<TypeOfClause> orderItems = new ArrayList<TypeOfClause>();
+    ArrayList<TypeOfClause> typeOfClauses = new ArrayList<TypeOfClause>();
     boolean distinct = false;
     boolean aggregate = false;
     boolean hasRelation = false;

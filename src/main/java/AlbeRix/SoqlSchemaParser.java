@@ -209,7 +209,7 @@ public class SoqlSchemaParser {
                 	tokenizer.expect("WHEN");
                 	parseTypeOfClause(tokenizer, typeOfClause);
                     selectQuery.selectItems.add(typeOfClause);
-                    selectQuery.orderItems.add(typeOfClause);
+                    selectQuery.typeOfClauses.add(typeOfClause);
                 }
                 else if (!name.equals("*")) {
                     // A name followed directly by an open parenthesis is a function call such as
@@ -217,7 +217,7 @@ public class SoqlSchemaParser {
                     if (tokenizer.peek().type == TokenType.Open) {
                         tokenizer.next();
                         FunctionCall funcCall = parseFunctionCall(tokenizer, name, true);
-                        selectQuery.subqueryFields.add(funcCall);
+                        selectQuery.functionCalls.add(funcCall);
                         selectQuery.selectItems.add(funcCall);
                     }
                     else {
@@ -385,7 +385,7 @@ public class SoqlSchemaParser {
         for (FieldPath field : selectQuery.fieldRefs) {
             checkSelectField(selectQuery, field, state);         
         }
-        for (FunctionCall func : selectQuery.subqueryFields) {
+        for (FunctionCall func : selectQuery.functionCalls) {
             if (!func.isFieldsFunction()) {
                 for (FieldPath field : func.args) {
                     checkSelectField(selectQuery, field, state);
@@ -394,7 +394,7 @@ public class SoqlSchemaParser {
         }
         // Every field of every WHEN branch and of ELSE is checked against the object the branch
         // names.
-        for (TypeOfClause expr : selectQuery.orderItems) { 
+        for (TypeOfClause expr : selectQuery.typeOfClauses) { 
             Hashtable when = expr.getWhenMap();
         	String[] types = StringUtil.keysOf(when);
         	for(int i=0, length=types.length;i<length;i++) { 
@@ -504,15 +504,15 @@ public class SoqlSchemaParser {
     private void buildColumns(SelectQuery selectQuery, String prefix, ArrayList<ResultColumn> outputs) throws Exception {
         // A query whose only select item is a bare COUNT() produces one int column named $count$
         // instead of per-item columns.
-        if (selectQuery.selectItems.size() == 1 && selectQuery.subqueryFields.size() == 1 && 
-                selectQuery.subqueryFields.get(0).isCount())
+        if (selectQuery.selectItems.size() == 1 && selectQuery.functionCalls.size() == 1 && 
+                selectQuery.functionCalls.get(0).isCount())
             outputs.add(new ResultColumn("$count$", "int", null));
         else {
             boolean aggregate = selectQuery.aggregate;
             // One aggregate function anywhere in the select list makes the whole query aggregate,
             // even without GROUP BY.
             if (!aggregate) {
-                for (FunctionCall func : selectQuery.subqueryFields) {
+                for (FunctionCall func : selectQuery.functionCalls) {
                     aggregate = func.isAggregate();
                     if (aggregate) break;
                 }
