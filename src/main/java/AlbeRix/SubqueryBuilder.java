@@ -5,10 +5,10 @@ import java.util.HashMap;
 
 class SubqueryBuilder
 {
-    private final boolean aliasTables;
-    private final ArrayList<String> fieldNames;
+    private final boolean nameMapping;
+    private final ArrayList<String> duplicateNames;
     private final boolean qualifyColumns;
-    private final ConnectionConfig metadata;
+    private final ConnectionConfig connection;
     private final QueryFilter parentQuery;
     private final RelationshipResolver relationships;
 
@@ -19,15 +19,15 @@ class SubqueryBuilder
 
     private final String SUBQUERY_TEMPLATE = " ( SELECT {0} FROM {1} {2}) ";
 
-    public SubqueryBuilder(boolean aliasTables, boolean qualifyColumns, ConnectionConfig metadata,
+    public SubqueryBuilder(boolean nameMapping, boolean qualifyColumns, ConnectionConfig connection,
         QueryFilter parentQuery, RelationshipResolver relationships)
     {
         this.parentQuery = parentQuery;
-        this.metadata = metadata;
-        this.aliasTables = aliasTables;
+        this.connection = connection;
+        this.nameMapping = nameMapping;
         this.relationships = relationships;
         this.qualifyColumns = qualifyColumns;
-        this.fieldNames = relationships.getDuplicateNames();
+        this.duplicateNames = relationships.getDuplicateNames();
     }
 
     public void appendSubqueries(ArrayList<FieldExpression> subqueries, StringBuilder queryBuilder) throws AuthException
@@ -36,14 +36,14 @@ class SubqueryBuilder
         {
             for (JoinEntry relation : relationships.getEntries())
             {
-                if (QueryUtil.matchesField(relation, column.getTableRef(), fieldNames) && relation.isDirect())
+                if (QueryUtil.matchesField(relation, column.getTableRef(), duplicateNames) && relation.isDirect())
                 {
                     resolveJoin(column, relation);
                     break;
                 }
                 else if (!relation.isReverse() &&
-                    (QueryUtil.matchesAltField(relation, column.getTableRef(), fieldNames) ||
-                    QueryUtil.matchesReferenceField(relation, column.getTableRef(), fieldNames)))
+                    (QueryUtil.matchesAltField(relation, column.getTableRef(), duplicateNames) ||
+                    QueryUtil.matchesReferenceField(relation, column.getTableRef(), duplicateNames)))
                 {
                     resolveJoin(column, relation);
                     break;
@@ -56,17 +56,17 @@ class SubqueryBuilder
 
     public void resolveJoin(FieldExpression column, JoinEntry relation) throws AuthException
     {
-        if (aliasTables &&
+        if (nameMapping &&
             (currentTable == null ||
                 !StringUtil.isSameName(currentTable.getEntry(0), column.getTableName())))
         {
-            currentTable = FieldUtils.describeTable(metadata, column.getTableName());
+            currentTable = FieldUtils.describeTable(connection, column.getTableName());
         }
         String relationObj = relation.main.getName();
-        String table = BaseCommand.resolveObjectName(aliasTables, (ConnectionConfig) metadata, column.getTableName());
-        String field = BaseCommand.getInternalColumnName(aliasTables, currentTable, column.getColumnName());
+        String table = BaseCommand.resolveObjectName(nameMapping, (ConnectionConfig) connection, column.getTableName());
+        String field = BaseCommand.getInternalColumnName(nameMapping, currentTable, column.getColumnName());
         String joinRow;
-        if (QueryUtil.matchesField(relation, column.getTableRef(), fieldNames) && relation.isDirect())
+        if (QueryUtil.matchesField(relation, column.getTableRef(), duplicateNames) && relation.isDirect())
         {
             setParentRelation(relation);
             joinRow = table + "." + field;
@@ -75,7 +75,7 @@ class SubqueryBuilder
         }
         else
         {
-            if (QueryUtil.matchesAltField(relation, column.getTableRef(), fieldNames) && relation.isChildRelation())
+            if (QueryUtil.matchesAltField(relation, column.getTableRef(), duplicateNames) && relation.isChildRelation())
             {
                 for (JoinEntry entry : relationships.getEntries())
                 {
@@ -104,7 +104,7 @@ class SubqueryBuilder
 
         if (qualifyColumns)
         {
-            ColumnMeta entry = FieldUtils.describeTable(metadata, column.getTableName()).getField(column.getColumnName());
+            ColumnMeta entry = FieldUtils.describeTable(connection, column.getTableName()).getField(column.getColumnName());
             joinRow = QueryUtil.applyCurrencyConversion(entry, joinRow, true);
         }
 
@@ -127,11 +127,11 @@ class SubqueryBuilder
             joinClause.append(",");
 
         //check for conceptual entity mappings
-        if (StringUtil.getBoolean(metadata.getValue("ExposeConceptualEntities"), false))
+        if (StringUtil.getBoolean(connection.getValue("ExposeConceptualEntities"), false))
         {
             for (String table : StringUtil.keysOf(aliasByField))
             {
-                ColumnSet metadataResult = FieldUtils.fetchMetadata(metadata, table, true);
+                ColumnSet metadataResult = FieldUtils.fetchMetadata(connection, table, true);
                 if (!StringUtil.isEmpty(metadataResult.getValue("other:recordTypeId")))
                 {
                     if (filterClause.length() > 0)
@@ -215,8 +215,8 @@ class SubqueryBuilder
             String relationship = parentRelation.relationshipName;
             boolean isRel = StringUtil.isSameName(left.getTableAlias(), refTable) &&
                             StringUtil.isSameName(left.getTableRef().getName(), relationship);
-            isRel = isRel && StringUtil.isSameName(BaseCommand.resolveFieldName(aliasTables,
-                metadata,
+            isRel = isRel && StringUtil.isSameName(BaseCommand.resolveFieldName(nameMapping,
+                connection,
                 refTable, left.getColumnName()), "id");
             String valColName = null;
             if (isRel)
