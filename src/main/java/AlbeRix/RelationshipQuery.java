@@ -26,7 +26,7 @@ class RelationshipQuery extends SoqlFieldBuilder {
 		if(this.relation.getChildCount() > 0)
 		{
 			this.childFields = new ArrayList<FieldExpression>();
-			joinWriter = new SubqueryBuilder(usesNamespace, alwaysConvertCurrency, context, filter, relation);
+			joinWriter = new SubqueryBuilder(nameMapping, alwaysConvertCurrency, context, filter, relation);
 		}
 	}
 	
@@ -55,7 +55,7 @@ class RelationshipQuery extends SoqlFieldBuilder {
         		ColumnSet table = FieldUtils.findTable(options, qualifiedTableName);
         		// COUNT columns map to the size alias unless the table's Id column has a custom suffix
     			if(StringUtil.equalsIgnoreCase(fn.getField(), "Count") &&
-    					!BaseCommand.hasCustomSuffix(table.toInternalName(BaseCommand.getIdColumnNameFromTable(usesNamespace, table)))) {
+    					!BaseCommand.hasCustomSuffix(table.toInternalName(BaseCommand.getIdColumnNameFromTable(nameMapping, table)))) {
         			sb.append("size=").append(fn.getAlias()).append(";" );
         		} else {
         			// expression columns get a generated unique alias instead of the expression itself

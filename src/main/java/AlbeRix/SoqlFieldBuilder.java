@@ -11,7 +11,7 @@ class SoqlFieldBuilder
     protected FieldResolver resolver;
     protected boolean includeBinary;
     protected boolean alwaysConvertCurrency;
-    protected boolean usesNamespace;
+    protected boolean nameMapping;
     
     protected SoqlFieldBuilder(final FieldResolver resolver, final FormulaSqlBuilder converter, final ConnectionConfig options, final QueryFilter query) {
         this.query = query;
@@ -19,7 +19,7 @@ class SoqlFieldBuilder
         this.binaryColumnIndexes = new ArrayList<Integer>();
         this.alwaysConvertCurrency = options.getBoolean("AlwaysConvertCurrency", false);
         this.includeBinary = !options.getBoolean("IncludeBinaryFieldValues", true);
-        this.usesNamespace = BaseCommand.usesNameMapping(options);
+        this.nameMapping = BaseCommand.usesNameMapping(options);
         this.formatter = converter;
         this.resolver = resolver;
     }
@@ -36,7 +36,7 @@ class SoqlFieldBuilder
             if (f instanceof FunctionExpression) {
                 final ColumnSet usr = FieldUtils.describe(this.options, StringUtil.coalesce(f.getTableName(), this.query.getTableName()));
                 if (StringUtil.equalsIgnoreCase(f.getName(), "Count")) {
-                    final String idCol = BaseCommand.getIdColumnNameFromTable(this.usesNamespace, usr);
+                    final String idCol = BaseCommand.getIdColumnNameFromTable(this.nameMapping, usr);
                     if (!BaseCommand.isAggregatable(usr.getColumn(idCol))) {
                         result.append("size=").append(f.getAlias()).append(";");
                         continue;
