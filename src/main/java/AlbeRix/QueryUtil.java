@@ -24,31 +24,31 @@ public class QueryUtil {
     };
 
     /**
-     * Matches the filter's alias against each subquery column's name or alias and returns the
+     * Matches the column's alias against each subquery column's name or alias and returns the
      * first column's alias; throws when nothing matches.
      */
-    public static String resolveColumnAlias(QueryFilter ordering, FieldExpression filter) throws AuthException {
-        ExpressionList<FieldExpression> column = ((QueryFilter) ordering.getTable().getSubquery()).getColumns();
-        for (FieldExpression request : column) {
-            String colum = filter.getAlias();
-            if (StringUtil.isEqual(colum, request.getColumnName()) || StringUtil.isEqual(colum, request.getAlias())) {
-                return request.getAlias();
+    public static String resolveColumnAlias(QueryFilter query, FieldExpression column) throws AuthException {
+        ExpressionList<FieldExpression> columns = ((QueryFilter) query.getTable().getSubquery()).getColumns();
+        for (FieldExpression subqueryColumn : columns) {
+            String alias = column.getAlias();
+            if (StringUtil.isEqual(alias, subqueryColumn.getColumnName()) || StringUtil.isEqual(alias, subqueryColumn.getAlias())) {
+                return subqueryColumn.getAlias();
             }
         }
         throw new AuthException("", "Column alias could not be resolved.");
     }
 
-    public static boolean matchesColumn(String keyColumn, String objectAs, String column, String alias, ArrayList<String> preferencesColumns) {
+    public static boolean matchesColumn(String keyColumn, String keyAlias, String column, String alias, ArrayList<String> duplicateNames) {
         // A key column matches when its name equals the column and its alias equals the given
-        // alias, or when it carries no explicit alias and is not in the preferences list.
-        return StringUtil.isEqual(keyColumn, column) && (StringUtil.isEqual(objectAs, alias)
-                || !preferencesColumns.contains(keyColumn.toLowerCase()) && StringUtil.isEqual(objectAs, keyColumn));
+        // alias, or when it carries no explicit alias and is not in the duplicate names list.
+        return StringUtil.isEqual(keyColumn, column) && (StringUtil.isEqual(keyAlias, alias)
+                || !duplicateNames.contains(keyColumn.toLowerCase()) && StringUtil.isEqual(keyAlias, keyColumn));
     }
 
-    public static String applyCurrencyConversion(ColumnMeta tense, String key, boolean imageMetadata) throws AuthException {
+    public static String applyCurrencyConversion(ColumnMeta column, String key, boolean enabled) throws AuthException {
         // Wraps the key only when the flag is set and the field metadata marks it as currency; a
         // null field or a missing property leaves the key unchanged.
-        return imageMetadata && tense != null && StringUtil.toBoolean(tense.getProperty("iscurrency"), false)
+        return enabled && column != null && StringUtil.toBoolean(column.getProperty("iscurrency"), false)
                 ? "convertCurrency(" + key + ")" : key;
     }
 
@@ -56,14 +56,14 @@ public class QueryUtil {
      * Wraps the value in single quotes and backslash-escapes each quote, so O'Brien becomes
      * 'O\'Brien'.
      */
-    public static String quoteLiteral(String next, ComparisonOperator column) {
+    public static String quoteLiteral(String value, ComparisonOperator operator) {
         StringBuilder sb = new StringBuilder();
         sb.append("'");
-        for (int i = 0; i < next.length(); i++) {
-            char c = next.charAt(i);
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
             // Backslashes are left alone for LIKE, so escape sequences in a pattern stay as
             // written; for every other operator a\b becomes 'a\\b'.
-            if (c == '\\' && column != ComparisonOperator.LIKE || c == '\'') {
+            if (c == '\\' && operator != ComparisonOperator.LIKE || c == '\'') {
                 sb.append('\\');
             }
             sb.append(c);
@@ -72,36 +72,36 @@ public class QueryUtil {
         return sb.toString();
     }
 
-    public static boolean matchesField(JoinEntry pair, TableRef field, ArrayList<String> alias) {
-        return matchesColumn(field.getName(), field.getAlias(), pair.table, pair.alias, alias);
+    public static boolean matchesField(JoinEntry entry, TableRef table, ArrayList<String> duplicateNames) {
+        return matchesColumn(table.getName(), table.getAlias(), entry.table, entry.alias, duplicateNames);
     }
 
-    public static boolean matchesAltField(JoinEntry pair, TableRef field, ArrayList<String> alias) {
-        return matchesColumn(field.getName(), field.getAlias(), pair.refTable, pair.refAlias, alias);
+    public static boolean matchesAltField(JoinEntry entry, TableRef table, ArrayList<String> duplicateNames) {
+        return matchesColumn(table.getName(), table.getAlias(), entry.refTable, entry.refAlias, duplicateNames);
     }
 
-    public static boolean matchesReferenceField(JoinEntry pair, TableRef field, ArrayList<String> alias) {
-        return matchesColumn(field.getName(), field.getAlias(), pair.main.getTable(), pair.main.getAlias(), alias);
+    public static boolean matchesReferenceField(JoinEntry entry, TableRef table, ArrayList<String> duplicateNames) {
+        return matchesColumn(table.getName(), table.getAlias(), entry.main.getTable(), entry.main.getAlias(), duplicateNames);
     }
 
-    public static boolean isPseudoColumn(ColumnSet schema, String next) throws AuthException {
-        return schema.hasField(next) && StringUtil.isEqual(schema.getField(next).getProperty("ispseudocolumn"), "true");
+    public static boolean isPseudoColumn(ColumnSet columns, String column) throws AuthException {
+        return columns.hasField(column) && StringUtil.isEqual(columns.getField(column).getProperty("ispseudocolumn"), "true");
     }
 
-    public static boolean isExcludedObject(String key) {
-        return StringUtil.isEqual(key, "formulas") || StringUtil.isEqual(key, "picklistvalues") || StringUtil.isEqual(key, "tablerelationships");
+    public static boolean isExcludedObject(String objectName) {
+        return StringUtil.isEqual(objectName, "formulas") || StringUtil.isEqual(objectName, "picklistvalues") || StringUtil.isEqual(objectName, "tablerelationships");
     }
 
     /**
      * Does nothing on "NoError". Otherwise it throws unless the flag is set, in which case the
      * object is collected instead.
      */
-    public static void handleResult(ArrayList<Object> metadata, Object className, String table, String column, boolean filter) throws AuthException {
-        if (!StringUtil.isEqual(column, "NoError"))
-            if (!filter)
-                throw new AuthException(table, column);
+    public static void handleResult(ArrayList<Object> errors, Object node, String code, String message, boolean reportErrors) throws AuthException {
+        if (!StringUtil.isEqual(message, "NoError"))
+            if (!reportErrors)
+                throw new AuthException(code, message);
             else
-                metadata.add(className);
+                errors.add(node);
     }
 
     public static boolean isKnownObjectType(QueryContext context) {
@@ -119,26 +119,26 @@ public class QueryUtil {
      * Whether the comparison uses a column of the named table. Checks the left side only: either a
      * plain column or the column arguments of a function-like context.
      */
-    public static boolean containsField(String stopName, Comparison rate) {
-        boolean b = false;
-        if (rate.getLeft() instanceof ColumnRef) {
-            if (StringUtil.isEqual(stopName, ((ColumnRef) rate.getLeft()).getTableName())) {
-                b = true;
+    public static boolean containsField(String tableName, Comparison comparison) {
+        boolean found = false;
+        if (comparison.getLeft() instanceof ColumnRef) {
+            if (StringUtil.isEqual(tableName, ((ColumnRef) comparison.getLeft()).getTableName())) {
+                found = true;
             }
-        } else if (rate.getLeft() instanceof QueryContext) {
-            for (Database database : ((QueryContext) rate.getLeft()).getArguments()) {
-                if (database instanceof ColumnRef && StringUtil.isEqual(stopName, ((ColumnRef) database).getTableName())) {
-                    b = true;
+        } else if (comparison.getLeft() instanceof QueryContext) {
+            for (Database argument : ((QueryContext) comparison.getLeft()).getArguments()) {
+                if (argument instanceof ColumnRef && StringUtil.isEqual(tableName, ((ColumnRef) argument).getTableName())) {
+                    found = true;
                 }
             }
         }
-        return b;
+        return found;
     }
 
-    public static String groupFieldName(String next, int row) {
+    public static String groupFieldName(String name, int row) {
         // Names up to 25 characters are kept as they are; longer ones become "GroupField" plus the
         // row number, so row 3 gives "GroupField3".
-        return next.length() <= 25 ? next : "GroupField" + row;
+        return name.length() <= 25 ? name : "GroupField" + row;
     }
 
     /**
@@ -151,10 +151,10 @@ public class QueryUtil {
             tables.add(resolveParentTable(node.getTable()));
         }
         if (node instanceof QueryFilter) {
-            for (JoinExpression subject : ((QueryFilter) node).getJoins()) {
-                TableRef grantType = resolveParentTable(subject.getTable());
-                if (grantType != null) {
-                    tables.add(grantType);
+            for (JoinExpression join : ((QueryFilter) node).getJoins()) {
+                TableRef table = resolveParentTable(join.getTable());
+                if (table != null) {
+                    tables.add(table);
                 }
             }
         }
@@ -169,28 +169,28 @@ public class QueryUtil {
      * Uses the column's own table when it is a direct one; a column bound to a reference or
      * subquery cannot be resolved and throws.
      */
-    public static TableRef resolveTable(FieldExpression tableRef, TableRef alias) throws AuthException {
-        TableRef table = tableRef.getTable();
+    public static TableRef resolveTable(FieldExpression column, TableRef defaultTable) throws AuthException {
+        TableRef table = column.getTable();
         if (table != null) {
             if (table.isReference() || table.isSubquery()) {
-                throw ErrorFactory.create("500", "Could not resolve the table for column: {0}", new Object[]{tableRef.getAlias()});
+                throw ErrorFactory.create("500", "Could not resolve the table for column: {0}", new Object[]{column.getAlias()});
             }
             return table;
         }
-        return findMainTable(alias);
+        return findMainTable(defaultTable);
     }
 
     /**
      * Follows subquery and reference links until it reaches a table that is neither. No depth
      * limit is applied, so a cyclic chain would not end.
      */
-    public static TableRef resolveParentTable(TableRef event) throws AuthException {
-        if (event.isSubquery()) {
-            return resolveParentTable(event.getSubquery().getTable());
-        } else if (event.isReference()) {
-            return resolveParentTable(event.getReferencedTable());
+    public static TableRef resolveParentTable(TableRef table) throws AuthException {
+        if (table.isSubquery()) {
+            return resolveParentTable(table.getSubquery().getTable());
+        } else if (table.isReference()) {
+            return resolveParentTable(table.getReferencedTable());
         }
-        return event;
+        return table;
     }
 
     /**
@@ -209,39 +209,39 @@ public class QueryUtil {
         throw ErrorFactory.create("500", "Could not resolve the main table.", new Object[0]);
     }
 
-    public static boolean isSpecialField(ConnectionConfig connection, String target, boolean equalsStar) throws AuthException {
+    public static boolean isSpecialField(ConnectionConfig connection, String objectName, boolean nameMapping) throws AuthException {
         // Names ending in "__b" (case-insensitive) count as special right away. Otherwise the
         // resolved object name is checked against the fixed event list.
-        boolean newUser = StringUtil.endsWith(target, "__b", false);
-        if (!newUser) {
-            for (String ev : eventTypeNames) {
+        boolean bigObject = StringUtil.endsWith(objectName, "__b", false);
+        if (!bigObject) {
+            for (String eventType : eventTypeNames) {
                 // The connection is cast to SessionContext2, so any other Connection type fails
                 // here with a ClassCastException.
-                if (StringUtil.isEqual(ev, BaseCommand.resolveObjectName(equalsStar, (ConnectionConfig) connection, target))){
+                if (StringUtil.isEqual(eventType, BaseCommand.resolveObjectName(nameMapping, (ConnectionConfig) connection, objectName))){
                     return true;
                 }
             }
-            return newUser;
+            return bigObject;
         }
-        return newUser;
+        return bigObject;
     }
 
     /**
      * Searches AND/OR and unary trees for an IN comparison whose right side is a subquery; null is
      * false.
      */
-    public static boolean containsInClause(Expression healthUser) {
-        if (healthUser == null) {
+    public static boolean containsInClause(Expression condition) {
+        if (condition == null) {
             return false;
         }
-        if (healthUser instanceof LogicalExpression) {
-            return containsInClause((Expression) ((LogicalExpression) healthUser).getLeft()) || containsInClause((Expression) ((LogicalExpression) healthUser).getRight());
+        if (condition instanceof LogicalExpression) {
+            return containsInClause((Expression) ((LogicalExpression) condition).getLeft()) || containsInClause((Expression) ((LogicalExpression) condition).getRight());
         }
-        if (healthUser instanceof UnaryExpression) {
-            return containsInClause((Expression) ((UnaryExpression) healthUser).getOperand());
+        if (condition instanceof UnaryExpression) {
+            return containsInClause((Expression) ((UnaryExpression) condition).getOperand());
         }
-        if (healthUser instanceof Comparison) {
-            return ((Comparison) healthUser).getRight() instanceof SubqueryOperand && ((Comparison) healthUser).getOperator() == ComparisonOperator.IN;
+        if (condition instanceof Comparison) {
+            return ((Comparison) condition).getRight() instanceof SubqueryOperand && ((Comparison) condition).getOperator() == ComparisonOperator.IN;
         }
         return false;
     }
@@ -258,7 +258,7 @@ public class QueryUtil {
         return isExcludedObject(objectName);
     }
 
-    public static boolean matchesTable(JoinEntry pair, TableRef table, ArrayList<String> duplicateNames) {
-        return matchesField(pair, table, duplicateNames) || matchesAltField(pair, table, duplicateNames);
+    public static boolean matchesTable(JoinEntry entry, TableRef table, ArrayList<String> duplicateNames) {
+        return matchesField(entry, table, duplicateNames) || matchesAltField(entry, table, duplicateNames);
     }
 }
