@@ -278,7 +278,7 @@ class CriteriaValidator
 
         String objectName = BaseCommand.resolveObjectName(
             nameMapping,
-            (ConnectionConfig) context,
+            context,
             StringUtil.valueOrDefault(checkCriteria.getTableName(),
             this.objectName));
 
@@ -351,7 +351,7 @@ class CriteriaValidator
 
         objectName = BaseCommand.resolveObjectName(
             nameMapping,
-            (ConnectionConfig) context,
+            context,
             subquery.getTableName());
         if (StringUtil.arrayContains(unsupportedObjects, objectName, true) || StringUtil.endsWith(
             objectName,
@@ -418,7 +418,7 @@ class CriteriaValidator
         // below.
         if (!StringUtil.textEquals(subTable, parentName)
             && !StringUtil.textEquals(tableToRef, BaseCommand.resolveObjectName(nameMapping,
-                (ConnectionConfig) context, childColumn.getTableName()))
+                context, childColumn.getTableName()))
             && !StringUtil.textEquals(subTable, tableToRef))
         {
             boolean tqMatches = false;
@@ -443,7 +443,7 @@ class CriteriaValidator
                 {
                     if (StringUtil.textEquals(realRefTable, BaseCommand.resolveObjectName(
                         nameMapping,
-                        (ConnectionConfig) context,
+                        context,
                         childColumn.getTableName())))
                     {
                         tqMatches = true;

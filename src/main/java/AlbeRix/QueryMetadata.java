@@ -30,9 +30,8 @@ public class QueryMetadata extends QueryMetadataBase {
 
         this.reportErrors = reportErrors;
         rows = new ArrayList<Object>();
-        // Both casts require the given AuthSettings to be a ConnectionConfig.
-        nameMapping = BaseCommand.usesNameMapping((ConnectionConfig) connection);
-        translatePickList = ((ConnectionConfig) this.connection).getBoolean("TranslatePickListFields", false);
+        nameMapping = BaseCommand.usesNameMapping(connection);
+        translatePickList = this.connection.getBoolean("TranslatePickListFields", false);
     }
 
     public String getValue(String name) throws AuthException {
@@ -252,7 +251,7 @@ public class QueryMetadata extends QueryMetadataBase {
                 }
 
                 resolvedName = QueryUtil.getTableName(query);
-                builder = new QueryBuilder((ConnectionConfig) connection, query, rows, nameMapping, reportErrors);
+                builder = new QueryBuilder(connection, query, rows, nameMapping, reportErrors);
 
                 // With joins, the resolver's main table overrides the name taken from the query.
                 if (query.getJoins() != null && query.getJoins().size() > 0) {

@@ -215,9 +215,7 @@ public class QueryUtil {
         boolean bigObject = StringUtil.endsWith(objectName, "__b", false);
         if (!bigObject) {
             for (String eventType : eventTypeNames) {
-                // The connection is cast to SessionContext2, so any other Connection type fails
-                // here with a ClassCastException.
-                if (StringUtil.isEqual(eventType, BaseCommand.resolveObjectName(nameMapping, (ConnectionConfig) connection, objectName))){
+                if (StringUtil.isEqual(eventType, BaseCommand.resolveObjectName(nameMapping, connection, objectName))){
                     return true;
                 }
             }

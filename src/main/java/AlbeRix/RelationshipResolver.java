@@ -303,7 +303,7 @@ public class RelationshipResolver {
                         // The path is the resolved table name of the entry plus its relationship
                         // name, for example "Contact.Owner".
                         entry.path =
-                                (BaseCommand.resolveObjectName(aliasing, (ConnectionConfig)schema, entryIdentifier) + "." + entry.relationshipName);
+                                (BaseCommand.resolveObjectName(aliasing, schema, entryIdentifier) + "." + entry.relationshipName);
                         return true;
                     }
                     ColumnMeta parentToMainFs = findRelationshipFor(entryIdentifier, BaseCommand.getIdColumnNameFromTable(aliasing, withparentFs), parentFs);
@@ -370,7 +370,7 @@ public class RelationshipResolver {
     private String findChildRelationshipName(ColumnMeta childFs, String fromTable, String toTable) throws AuthException {
         // get the parent-reference-field of childTable to parentTable
         String refRelationToParentTable = BaseCommand.resolveFieldName(aliasing, schema, fromTable, toTable);
-        String child = BaseCommand.resolveObjectName(aliasing, (ConnectionConfig)schema, fromTable);
+        String child = BaseCommand.resolveObjectName(aliasing, schema, fromTable);
         // The childtables, childtablerelatedfields and relationshipnames properties are parallel
         // comma lists read at the same index; the last match wins.
         String[] childTables = StringUtil.split(childFs.getProperty("childtables"), ",");
@@ -419,7 +419,7 @@ public class RelationshipResolver {
     private boolean isReferenceTo(ColumnMeta fs, String fromTable, String refRelation) throws AuthException {
         // get the parent-reference-field of childTable to parentTable
         String refRelationToParentTable = BaseCommand.resolveFieldName(aliasing, schema, fromTable, refRelation);
-        String child = BaseCommand.resolveObjectName(aliasing, (ConnectionConfig)schema, fromTable);
+        String child = BaseCommand.resolveObjectName(aliasing, schema, fromTable);
         // if parent reference is Id, then this is true, otherwise it depends
         // on type
         if (StringUtil.equalsIgnoreCase(refRelationToParentTable, "id")) {

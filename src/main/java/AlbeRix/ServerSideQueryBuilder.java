@@ -46,7 +46,7 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 	public QueryResult execute(ExecutionContext executionContext) throws Exception
 	{
 		translatePickListFlag = StringUtil.toBoolean(connection.getProperty("TranslatePickListFields"), false);
-		translatePickList = PickListUtils.isSpecialMode((ConnectionConfig) connection, PickListUtils.parseMode(executionContext.getQuery().getText()));
+		translatePickList = PickListUtils.isSpecialMode(connection, PickListUtils.parseMode(executionContext.getQuery().getText()));
 		if (executionContext.getProperties().containsKey("exceededIdLimitError") && ((Boolean) executionContext.getProperties().get("exceededIdLimitError")).booleanValue())
 		{
 			applyClause(executionContext.getQuery().getStatement().getGroupBy().getExpression(), ClauseType.Grouping);
@@ -334,12 +334,12 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 	{
 		this.query = query;
 		queryHelper = new QueryMetadata(connection, query, true);
-		stripSuffix = (((ConnectionConfig) connection).getBoolean("StripCustomSuffix", false)) || (((ConnectionConfig) connection).getBoolean("UseDisplayNames", false));
+		stripSuffix = (connection.getBoolean("StripCustomSuffix", false)) || (connection.getBoolean("UseDisplayNames", false));
 		String objectName = query.getTableName().toLowerCase();
 		isOrderItemsRest = StringUtil.equalsIgnoreCase(objectName, "OrderItemsRest");
 		try
 		{
-			isSpecialObject = SpecialObjects.isSpecial((ConnectionConfig) connection, objectName);
+			isSpecialObject = SpecialObjects.isSpecial(connection, objectName);
 		}
 		catch (AuthException e)
 		{
@@ -349,7 +349,7 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 		if ((row != null) && (row.size() > 0))
 			try
 			{
-				ClauseExtractor clauseExtractor = new ClauseExtractor((ConnectionConfig) connection, row, queryHelper);
+				ClauseExtractor clauseExtractor = new ClauseExtractor(connection, row, queryHelper);
 				clauseExtractor.extract();
 				for (Database clause: clauseExtractor.getClauses())
 					applyClause(clause, ClauseType.Where);

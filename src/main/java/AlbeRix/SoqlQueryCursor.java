@@ -29,7 +29,7 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
   {
     setup(context);
 
-    if (ResponseUtils.supportsTabular((ConnectionConfig)connection)) {
+    if (ResponseUtils.supportsTabular(connection)) {
       ColumnSet describeObject = FieldUtils.describeObject(context, query.getStatement().getName(), true);
       if (ResponseUtils.hasDescribe(describeObject)) {
         if 
@@ -66,7 +66,7 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
 
     // The queryable check runs only for real, non-derived, non-virtual tables and is skipped in
     // passthrough mode.
-    if (((ConnectionConfig)connection).getBoolean("ExposeNonQueryable", false) && (!useQueryPT))
+    if (connection.getBoolean("ExposeNonQueryable", false) && (!useQueryPT))
     {
       if (query == null) {
         query = (SessionHolder)context.getAttribute("query");
@@ -109,7 +109,7 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
   private BatchAware buildQueryCursor(CommandContext handler) throws AuthException
   {
     BatchAware cursor = null;
-    boolean useBulk = BulkChecks.isBulkEligible(handler, (ConnectionConfig)connection);
+    boolean useBulk = BulkChecks.isBulkEligible(handler, connection);
     boolean bulkAPI = (useBulk) || (StringUtil.isTrue(connection.getProperty("usebulkapi"), false));
     // Bulk v2 applies only when bulk was requested by property rather than chosen by the
     // eligibility check, and it replaces the v1 path.
@@ -195,12 +195,12 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
       settings.set("IsC2pInnerJoin", "" + isC2pInnerJoin);
       String joinTables = retrieveQuery.getJoinTables();
       settings.set("JoinTables", joinTables);
-      ((ConnectionConfig)connection).getLogger().log(4, MessageCatalog2.SOQL, 
+      connection.getLogger().log(4, MessageCatalog2.SOQL, 
         "Parsing State: JoinRelations='" + joinTables + "'AliasMap='" + aliasMap + "'" + "IsC2pInnerJoin='" + isC2pInnerJoin + "'");
     }
     else
     {
-      ((ConnectionConfig)connection).getLogger().log(4, MessageCatalog2.SOQL, 
+      connection.getLogger().log(4, MessageCatalog2.SOQL, 
         "Parsing State: AliasMap='" + aliasMap + "'");
       settings.set("IsJoin", "false");
     }
@@ -352,7 +352,7 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
     }
     
     
-    ArrayList namedColumns = explicitSelectParser.resolveOutputs(explicitSelect, new ConnectionScope((ConnectionConfig)connection));
+    ArrayList namedColumns = explicitSelectParser.resolveOutputs(explicitSelect, new ConnectionScope(connection));
 
     soql = explicitSelectParser.bindParameters(soql, explicitSelect, (ParameterList)context.getAttribute("parameters"));
 
@@ -634,7 +634,7 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
     boolean hasWhere = (query.getStatement() != null) && (query.getStatement().getWhereClause() != null);
     boolean hasOrderBy = (query.getStatement() != null) && (query.getStatement().getOrderByList() != null) && (query.getStatement().getOrderByList().size() != 0);
 
-    bulkRequest.setOptions(BulkOptions.resolveOptions((ConnectionConfig)connection, tableName, hasOrderBy, hasWhere));
+    bulkRequest.setOptions(BulkOptions.resolveOptions(connection, tableName, hasOrderBy, hasWhere));
 
     bulkRequest.setSessionId(SessionUtil.getSessionId(context));
 
@@ -651,11 +651,11 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
       bulkRequest.setChunked(true);
 
       // Batch mode is turned off whenever there is an ORDER BY.
-      bulkRequest.setBatchMode((!hasOrderBy) && (BulkChecks.isSinglePass((ConnectionConfig)connection, BulkChecks.modeOf(context))));
+      bulkRequest.setBatchMode((!hasOrderBy) && (BulkChecks.isSinglePass(connection, BulkChecks.modeOf(context))));
 
-      bulkRequest.setFilterKey(BulkChecks.filterKey((ConnectionConfig)connection, BulkChecks.modeOf(context)));
+      bulkRequest.setFilterKey(BulkChecks.filterKey(connection, BulkChecks.modeOf(context)));
 
-      bulkRequest.setChunkSize(BulkChecks.chunkLimit(context, (ConnectionConfig)connection));
+      bulkRequest.setChunkSize(BulkChecks.chunkLimit(context, connection));
     }
     else {
       bulkRequest.setBatchMode(!hasOrderBy);

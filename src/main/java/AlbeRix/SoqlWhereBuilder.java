@@ -71,7 +71,7 @@ public class SoqlWhereBuilder
         // The alias goes to the validator; without a relationship alias it falls back to the
         // resolved object name of the statement's table.
         String tableAlias = queryContext != null && !StringUtil.isEmpty(queryContext.getMainTableAlias()) ?
-                            queryContext.getMainTableAlias() : BaseCommand.resolveObjectName(nameMapping, (ConnectionConfig) connection, schema.getTableName());
+                            queryContext.getMainTableAlias() : BaseCommand.resolveObjectName(nameMapping, connection, schema.getTableName());
         this.criteriaFormatter = new CriteriaValidator(connection, this.objectName, this.nameMapping, tableAlias);
 
         String[] literals = new String[] { "YESTERDAY", "TODAY", "TOMORROW", "LAST_WEEK", "THIS_WEEK", "NEXT_WEEK", "LAST_MONTH", "THIS_MONTH", "NEXT_MONTH", "LAST_90_DAYS", "NEXT_90_DAYS", "THIS_QUARTER", "LAST_QUARTER", "NEXT_QUARTER", "THIS_YEAR", "LAST_YEAR", "NEXT_YEAR", "THIS_FISCAL_QUARTER", "LAST_FISCAL_QUARTER", "NEXT_FISCAL_QUARTER", "THIS_FISCAL_YEAR", "LAST_FISCAL_YEAR", "NEXT_FISCAL_YEAR" };
@@ -256,7 +256,7 @@ public class SoqlWhereBuilder
             boolean skipLinkedDocument = false;
             // For ContentDocumentLink the filter options record whether the criteria holds no
             // LinkedEntityId equality; the validator receives that flag.
-            boolean isContentDocumentLink = StringUtil.isEqual(BaseCommand.resolveObjectName(nameMapping, (ConnectionConfig) connection, origObjName), "ContentDocumentLink");
+            boolean isContentDocumentLink = StringUtil.isEqual(BaseCommand.resolveObjectName(nameMapping, connection, origObjName), "ContentDocumentLink");
             if (isContentDocumentLink)
                 skipLinkedDocument = !isLinkedEntityCriteria(criteria, nameMapping ? FieldUtils.getObjectSchema(connection, origObjName) : null);
 
@@ -548,7 +548,7 @@ public class SoqlWhereBuilder
         {
             QueryDefinition select = ((SubqueryOperand)rhs).getQuery();
             QueryMetadata ref = new QueryMetadata(connection, select, reportErrors);
-            sql = ConditionList.subquery(ref.getSelectList(), BaseCommand.resolveObjectName(nameMapping, (ConnectionConfig) connection, select.getTableName()), ref.getWhereClause());
+            sql = ConditionList.subquery(ref.getSelectList(), BaseCommand.resolveObjectName(nameMapping, connection, select.getTableName()), ref.getWhereClause());
             return ConditionList.predicate(tableName, getOperator(colDef, op), sql, true);
         }
         else

@@ -63,7 +63,7 @@ class SubqueryBuilder
             currentTable = FieldUtils.describeTable(connection, column.getTableName());
         }
         String relationObj = relation.main.getName();
-        String table = BaseCommand.resolveObjectName(nameMapping, (ConnectionConfig) connection, column.getTableName());
+        String table = BaseCommand.resolveObjectName(nameMapping, connection, column.getTableName());
         String field = BaseCommand.getInternalColumnName(nameMapping, currentTable, column.getColumnName());
         String joinRow;
         if (QueryUtil.matchesField(relation, column.getTableRef(), duplicateNames) && relation.isDirect())
