@@ -96,10 +96,10 @@ public class CombineCriteriaVisitor extends CriteriaVisitor {
             if (logicalOp != le.getLogicalOperator())
                 return false;
             if (le.getFirstOperand() instanceof Expression)
-                if (!isCombinable((Expression) le.getFirstOperand(), logicalOp))
+                if (!isCombinable(le.getFirstOperand(), logicalOp))
                     return false;
             if (le.getSecondOperand() instanceof Expression)
-                if (!isCombinable((Expression) le.getSecondOperand(), logicalOp))
+                if (!isCombinable(le.getSecondOperand(), logicalOp))
                     return false;
         }
         return true;

@@ -233,7 +233,7 @@ public class QueryUtil {
             return false;
         }
         if (condition instanceof LogicalExpression) {
-            return containsInClause((Expression) ((LogicalExpression) condition).getLeft()) || containsInClause((Expression) ((LogicalExpression) condition).getRight());
+            return containsInClause(((LogicalExpression) condition).getLeft()) || containsInClause(((LogicalExpression) condition).getRight());
         }
         if (condition instanceof UnaryExpression) {
             return containsInClause((Expression) ((UnaryExpression) condition).getOperand());

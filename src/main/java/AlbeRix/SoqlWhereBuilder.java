@@ -338,8 +338,8 @@ public class SoqlWhereBuilder
         // if paren required, it should always be required from the top
         FilterOptions opt = FilterOptions.withParen(options, false);
 
-        String lhs = buildNode((Expression)logical.getLeft(), opt);
-        String rhs = buildNode((Expression)logical.getRight(), opt);
+        String lhs = buildNode(logical.getLeft(), opt);
+        String rhs = buildNode(logical.getRight(), opt);
         // The OR check comes after both sides are built, so errors from the children are still
         // recorded before the OR error for a view.
         if (logical.getOperator() == LogicalOperator.Or && QueryUtil.isView(objectName))
@@ -607,8 +607,8 @@ public class SoqlWhereBuilder
     {
         if (expr instanceof LogicalExpression)
         {
-            checkSubquery((Expression)((LogicalExpression)expr).getLeft(), parentName);
-            checkSubquery((Expression)((LogicalExpression)expr).getRight(), parentName);
+            checkSubquery(((LogicalExpression)expr).getLeft(), parentName);
+            checkSubquery(((LogicalExpression)expr).getRight(), parentName);
         }
         else if (expr instanceof ParenExpression)
             checkSubquery((Expression)((ParenExpression)expr).getInner(), parentName);
@@ -650,8 +650,8 @@ public class SoqlWhereBuilder
         {
             // True if any comparison in the tree is an equality on LinkedEntityId, whether joined
             // by AND or OR.
-            return isLinkedEntityCriteria((Expression)((LogicalExpression)criteria).getLeft(), obj) ||
-                   isLinkedEntityCriteria((Expression)((LogicalExpression)criteria).getRight(), obj);
+            return isLinkedEntityCriteria(((LogicalExpression)criteria).getLeft(), obj) ||
+                   isLinkedEntityCriteria(((LogicalExpression)criteria).getRight(), obj);
         }
         else if (criteria instanceof ParenExpression)
             return isLinkedEntityCriteria((Expression)((ParenExpression)criteria).getInner(), obj);
@@ -679,8 +679,8 @@ public class SoqlWhereBuilder
             if (((LogicalExpression)criteria).getOperator() == LogicalOperator.Or)
                 return true;
             else
-                return hasOrLogic((Expression)((LogicalExpression)criteria).getLeft()) ||
-                       hasOrLogic((Expression)((LogicalExpression)criteria).getRight());
+                return hasOrLogic(((LogicalExpression)criteria).getLeft()) ||
+                       hasOrLogic(((LogicalExpression)criteria).getRight());
         }
         return false;
     }
