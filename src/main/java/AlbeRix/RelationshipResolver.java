@@ -9,11 +9,11 @@ public class RelationshipResolver {
      * Builds the duplicate-name list from the alias tables up front, so pickAlias can tell a
      * repeated table name used as its own alias from a plain table name.
      */
-    public RelationshipResolver(ConnectionConfig schema, QueryFilter describeResult, ArrayList<Object> output, ExpressionList<TableRef> aliasTables, boolean aliasing) {
+    public RelationshipResolver(ConnectionConfig connection, QueryFilter statement, ArrayList<Object> output, ExpressionList<TableRef> aliasTables, boolean aliasing) {
         this.aliasTables = aliasTables;
-        this.schema = schema;
+        this.connection = connection;
         this.aliasing = aliasing;
-        this.describeResult = describeResult;
+        this.statement = statement;
         this.output = output;
         collectDuplicateNames(duplicateNames);
     }
@@ -31,10 +31,10 @@ public class RelationshipResolver {
         if (loaded)
             return;
         /* foreach joinspecs */
-        ExpressionList expressions = describeResult.getJoins();
+        ExpressionList expressions = statement.getJoins();
         // The FROM table is passed down as the main table for child relationship lookups and for
         // the main alias of the first entry.
-        TableRef mainRef = QueryUtil.resolveParentTable(describeResult.getFrom());
+        TableRef mainRef = QueryUtil.resolveParentTable(statement.getFrom());
         for (JoinExpression joinSpec : (ExpressionList<JoinExpression>)expressions) {
             if (joinSpec.getCondition() == null) {
                 output.add(joinSpec);
@@ -107,9 +107,9 @@ public class RelationshipResolver {
             String rightIdentifier = right.getTableName();
             String leftAlias = left.getTable().getAlias();
             String rightAlias = right.getTable().getAlias();
-            final ColumnSet leftFs = FieldUtils.getTableMetadata(schema, leftIdentifier);
+            final ColumnSet leftFs = FieldUtils.getTableMetadata(connection, leftIdentifier);
             ColumnMeta leftFd = leftFs.getField(left.getColumnName());
-            final ColumnSet rightFs = FieldUtils.getTableMetadata(schema, rightIdentifier);
+            final ColumnSet rightFs = FieldUtils.getTableMetadata(connection, rightIdentifier);
             ColumnMeta rightFd = rightFs.getField(right.getColumnName());
             // The side whose field references the other side's Id becomes the child table of the
             // entry; the left side is tried first, so if both match the left one wins.
@@ -122,22 +122,22 @@ public class RelationshipResolver {
         return null;
     }
 
-    private JoinEntry createEntry(Comparison com, JoinType joinType, String identifier, String alias, ColumnMeta fs, String refIdentifer, String refAlias, ColumnMeta fs2, String mainTableIdentifier, boolean isNew)
+    private JoinEntry createEntry(Comparison com, JoinType joinType, String identifier, String alias, ColumnMeta fs, String refIdentifier, String refAlias, ColumnMeta fs2, String mainTableIdentifier, boolean isNew)
             throws AuthException {
         JoinEntry entry = new JoinEntry();
         entry.setJoinType(joinType);
         entry.table = identifier;
-        entry.refTable = refIdentifer;
+        entry.refTable = refIdentifier;
         // Once entries exist, the main table and alias always come from the first entry; before
         // that, the FROM table name is used.
-        entry.main = new MainTableInfo(resolveMainAlias(mainTableIdentifier), resolveMainTable(mainTableIdentifier), this.aliasing, schema);
+        entry.main = new MainTableInfo(resolveMainAlias(mainTableIdentifier), resolveMainTable(mainTableIdentifier), this.aliasing, connection);
         entry.alias = pickAlias(identifier, alias);
-        entry.refAlias = pickAlias(refIdentifer, refAlias);
+        entry.refAlias = pickAlias(refIdentifier, refAlias);
         entry.relationshipName = fs.getProperty("relationshipname");
         entry.polymorphic = StringUtil.toBoolean(fs.getProperty("isPolymorphic"), false);
         // The child relationship name is looked up only for LEFT joins whose referenced table is
         // the main table; INNER joins and other LEFT joins get an empty string.
-        entry.childRelationshipName = (joinType == JoinType.INNER || !StringUtil.equalsIgnoreCase(refIdentifer, mainTableIdentifier)) ? "" : findChildRelationshipName(fs2, identifier, fs.getName());
+        entry.childRelationshipName = (joinType == JoinType.INNER || !StringUtil.equalsIgnoreCase(refIdentifier, mainTableIdentifier)) ? "" : findChildRelationshipName(fs2, identifier, fs.getName());
         entry.condition = com;
         // New entries must pass tryAddEntry and may get a role and path there; helper entries
         // built inside tryAddEntry pass false and are returned unchecked.
@@ -172,7 +172,7 @@ public class RelationshipResolver {
             }
             // The first INNER entry becomes the main table, using its own table and alias.
             if (entries.size() == 0) {
-                entry.main = new MainTableInfo(entryIdentifier, entryAlias, aliasing, schema);
+                entry.main = new MainTableInfo(entryIdentifier, entryAlias, aliasing, connection);
                 entry.setRole(JoinEntry.Role.IS_MAIN);
             } else {
                 // all known entries are on the same table and alias, accept as is
@@ -187,8 +187,8 @@ public class RelationshipResolver {
                     return true;
                 // An empty argument is used here because the main alias comes from the first
                 // entry, which exists in this branch.
-                final ColumnSet mainfs = FieldUtils.getTableMetadata(schema, resolveMainAlias(""));
-                ColumnMeta mainToChildFs = findRelationshipFor(entryIdentifier, BaseCommand.getIdColumnName(aliasing, schema, entryIdentifier), mainfs);
+                final ColumnSet mainfs = FieldUtils.getTableMetadata(connection, resolveMainAlias(""));
+                ColumnMeta mainToChildFs = findRelationshipFor(entryIdentifier, BaseCommand.getIdColumnName(aliasing, connection, entryIdentifier), mainfs);
                 if (mainToChildFs != null) {
                     // this is main to child relationship
                     boolean childFound = false;
@@ -200,7 +200,7 @@ public class RelationshipResolver {
                     // Rejects an entry whose referenced table is also reachable from the main
                     // table when no known entry already refers to this child by table and alias.
                     if (!childFound) {
-                        ColumnMeta childToParentFs = findRelationshipFor(entryRelation, BaseCommand.getIdColumnName(aliasing, schema, entryRelation), mainfs);
+                        ColumnMeta childToParentFs = findRelationshipFor(entryRelation, BaseCommand.getIdColumnName(aliasing, connection, entryRelation), mainfs);
                         if (childToParentFs != null) {
                             // both parent and child as main relationship, skip
                             return false;
@@ -222,7 +222,7 @@ public class RelationshipResolver {
                                 // Earlier entries on other tables become parents of the new main,
                                 // with paths prefixed by this entry's relationship name.
                                 reparentEntries(entry.relationshipName, entryIdentifier, entryAlias);
-                                entry.main = new MainTableInfo(entryIdentifier, entryAlias, aliasing, schema);
+                                entry.main = new MainTableInfo(entryIdentifier, entryAlias, aliasing, connection);
                                 entry.setRole(JoinEntry.Role.IS_MAIN);
                             } else {
                                 return false;
@@ -267,8 +267,8 @@ public class RelationshipResolver {
                     entry.setRole(JoinEntry.Role.IS_MAIN);
                 } else {
                     String mainIdentifier = entry.main.getTable();
-                    final ColumnSet withparentFs = FieldUtils.getTableMetadata(schema, entryIdentifier);
-                    final ColumnSet parentFs = FieldUtils.getTableMetadata(schema, mainIdentifier);
+                    final ColumnSet withparentFs = FieldUtils.getTableMetadata(connection, entryIdentifier);
+                    final ColumnSet parentFs = FieldUtils.getTableMetadata(connection, mainIdentifier);
                     // Checks whether the entry's table holds a field referencing the main table's
                     // key, which makes it a child of the main table.
                     ColumnMeta mainToParentFs = findRelationshipFor(mainIdentifier, BaseCommand.getIdColumnNameFromTable(aliasing, parentFs), withparentFs);
@@ -303,7 +303,7 @@ public class RelationshipResolver {
                         // The path is the resolved table name of the entry plus its relationship
                         // name, for example "Contact.Owner".
                         entry.path =
-                                (BaseCommand.resolveObjectName(aliasing, schema, entryIdentifier) + "." + entry.relationshipName);
+                                (BaseCommand.resolveObjectName(aliasing, connection, entryIdentifier) + "." + entry.relationshipName);
                         return true;
                     }
                     ColumnMeta parentToMainFs = findRelationshipFor(entryIdentifier, BaseCommand.getIdColumnNameFromTable(aliasing, withparentFs), parentFs);
@@ -362,15 +362,15 @@ public class RelationshipResolver {
             if (!StringUtil.equalsIgnoreCase(tmp.main.getTable(), newTable)) {
                 tmp.setRole(JoinEntry.Role.PARENT_OF_MAIN);
                 tmp.path = (oldRelationName + "." + tmp.relationshipName);
-                tmp.main = new MainTableInfo(newTable, newTableAlias, aliasing, schema);
+                tmp.main = new MainTableInfo(newTable, newTableAlias, aliasing, connection);
             }
         }
     }
 
     private String findChildRelationshipName(ColumnMeta childFs, String fromTable, String toTable) throws AuthException {
         // get the parent-reference-field of childTable to parentTable
-        String refRelationToParentTable = BaseCommand.resolveFieldName(aliasing, schema, fromTable, toTable);
-        String child = BaseCommand.resolveObjectName(aliasing, schema, fromTable);
+        String refRelationToParentTable = BaseCommand.resolveFieldName(aliasing, connection, fromTable, toTable);
+        String child = BaseCommand.resolveObjectName(aliasing, connection, fromTable);
         // The childtables, childtablerelatedfields and relationshipnames properties are parallel
         // comma lists read at the same index; the last match wins.
         String[] childTables = StringUtil.split(childFs.getProperty("childtables"), ",");
@@ -418,8 +418,8 @@ public class RelationshipResolver {
 
     private boolean isReferenceTo(ColumnMeta fs, String fromTable, String refRelation) throws AuthException {
         // get the parent-reference-field of childTable to parentTable
-        String refRelationToParentTable = BaseCommand.resolveFieldName(aliasing, schema, fromTable, refRelation);
-        String child = BaseCommand.resolveObjectName(aliasing, schema, fromTable);
+        String refRelationToParentTable = BaseCommand.resolveFieldName(aliasing, connection, fromTable, refRelation);
+        String child = BaseCommand.resolveObjectName(aliasing, connection, fromTable);
         // if parent reference is Id, then this is true, otherwise it depends
         // on type
         if (StringUtil.equalsIgnoreCase(refRelationToParentTable, "id")) {
@@ -571,8 +571,8 @@ public class RelationshipResolver {
     private final ArrayList<Object> output;
     private final boolean aliasing;
     private final ExpressionList<TableRef> aliasTables;
-    private final ConnectionConfig schema;
-    private final QueryFilter describeResult;
+    private final ConnectionConfig connection;
+    private final QueryFilter statement;
     private final ArrayList<String> duplicateNames = new ArrayList<String>();
     private final ArrayList<JoinEntry> entries = new ArrayList<JoinEntry>();
     private int childCount = 0;
