@@ -579,11 +579,6 @@ public class RelationshipResolver {
     private boolean loaded = false;
     private boolean mainFound = false;
 
-    /** Table names used more than once in the statement (see getDuplicateNames). */
-    public ArrayList<String> getBaseTable() {
-        return duplicateNames;
-    }
-
     public String getRelationshipName() throws AuthException {
         resolve();
         if (entries.size() > 0) {

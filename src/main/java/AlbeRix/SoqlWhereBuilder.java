@@ -204,7 +204,7 @@ public class SoqlWhereBuilder
                                     break;
                                 }
                             }
-                            else if (entry.isDerived() && QueryUtil.matchesTable(entry, tableRef, queryContext.getBaseTable()))
+                            else if (entry.isDerived() && QueryUtil.matchesTable(entry, tableRef, queryContext.getDuplicateNames()))
                             {
                                 where.add(ConditionList.condition("RecordTypeId", "=", "'" + idFieldMeta.getProperty("other:recordTypeId") + "'"));
                                 break;
