@@ -182,9 +182,9 @@ public class CombineCriteriaVisitor extends CriteriaVisitor {
         else if (expression instanceof LogicalExpression)
         {
             LogicalExpression logicalEx =  (LogicalExpression) expression;
-            boolean right = collectComparisons(logicalEx.getFirstOperand(), ops, compare, criteriaCmps, logicalOp, executionState);
-            boolean left = collectComparisons(logicalEx.getSecondOperand(), ops, compare, criteriaCmps, logicalOp, executionState);
-            found = right || left;
+            boolean first = collectComparisons(logicalEx.getFirstOperand(), ops, compare, criteriaCmps, logicalOp, executionState);
+            boolean second = collectComparisons(logicalEx.getSecondOperand(), ops, compare, criteriaCmps, logicalOp, executionState);
+            found = first || second;
         }
 
         return found;
