@@ -87,12 +87,6 @@ public abstract class Criteria extends SelectCriteria implements QueryNode
         return this.condition;
     }
 
-    /** The condition node, where pseudo-column options such as SOQL = '...' are read. */
-    public Expression getDatabase()
-    {
-        return this.condition;
-    }
-
     public ExpressionList<JoinExpression> getJoins()
     {
         return this.joins;

@@ -13,7 +13,7 @@ public class OrderItemsHandler implements BatchAware
   public void execute(CommandContext context) throws AuthException
   {
     SessionHolder query = (SessionHolder) context.getAttribute("query");
-    String orderId = FieldUtils.getOption((Database) query.getStatement().getDatabase(), "OrderId");
+    String orderId = FieldUtils.getOption((Database) query.getStatement().getCondition(), "OrderId");
     if (StringUtil.isEmpty(orderId))
       throw new MalformedQueryException("500", new String[] { "OrderId" });
     String url = CreateJobV2Command.dataUrl(context, "sobjects/Order/" + orderId + "/OrderItems");
