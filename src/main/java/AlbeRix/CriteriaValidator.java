@@ -253,7 +253,7 @@ class CriteriaValidator
             return StringUtil.equalsIgnoreCase(expr.getName(), "COUNT") ? null : "The aggregate function  in the HAVING clause must take a column as the parameter.";
         }
 
-        Database aggParam = (Database) expr.getArguments()
+        Database aggParam = expr.getArguments()
                         .get(0);
         if (aggParam instanceof WildcardOperand || aggParam instanceof ValueOperand)
         {
@@ -394,7 +394,7 @@ class CriteriaValidator
         // through one of the objects of a polymorphic reference.
 
         ColumnMeta childColumn = FieldUtils.getTable(context, subquery.getTableName())
-                                            .getColumn(((FieldExpression)subquery.getColumns().get(0)).getColumnName());
+                                            .getColumn(subquery.getColumns().get(0).getColumnName());
         
         ColumnMeta parentColumn = FieldUtils.getTable(context, this.objectName)
                                              .getColumn(mainQueryColumn.getColumnName());

@@ -101,7 +101,7 @@ public class FormulaSqlBuilder
 			if (i > 0)
 				sb.append(", ");
 			// an omitted argument omits the whole function
-			if (!appendOperand((Database) fi.getParameters().get(i), sb))
+			if (!appendOperand(fi.getParameters().get(i), sb))
 				return "";
 		}
 		sb.append(")");

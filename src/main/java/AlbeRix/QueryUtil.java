@@ -28,7 +28,7 @@ public class QueryUtil {
      * first column's alias; throws when nothing matches.
      */
     public static String resolveColumnAlias(QueryFilter query, FieldExpression column) throws AuthException {
-        ExpressionList<FieldExpression> columns = ((QueryFilter) query.getTable().getSubquery()).getColumns();
+        ExpressionList<FieldExpression> columns = query.getTable().getSubquery().getColumns();
         for (FieldExpression subqueryColumn : columns) {
             String alias = column.getAlias();
             if (StringUtil.isEqual(alias, subqueryColumn.getColumnName()) || StringUtil.isEqual(alias, subqueryColumn.getAlias())) {

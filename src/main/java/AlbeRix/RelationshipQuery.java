@@ -174,7 +174,7 @@ class RelationshipQuery extends SoqlFieldBuilder {
 	        }
 	        if(shouldAdd) {
 			    // Adds one Id column per table in the statement, after the user's columns.
-			    for (TableRef table : QueryUtil.collectTables((SelectStatement) query)) {
+			    for (TableRef table : QueryUtil.collectTables(query)) {
 				    list.add(new ColumnRef(table, "Id"));
 			    }
     		}

@@ -17,7 +17,7 @@ final class SelectRewriter extends RewriterBase
         {
             // Nested composite criteria are walked on both sides before the node itself is
             // checked.
-            rewriteNode((Criteria)session.getCriteria());
+            rewriteNode(session.getCriteria());
         }
         catch (Exception ex)
         {
@@ -36,8 +36,8 @@ final class SelectRewriter extends RewriterBase
     {
         if (criteria instanceof CompositeCriteria)
         {
-        	rewriteNode((Criteria)((CompositeCriteria)criteria).getLeft());
-        	rewriteNode((Criteria)((CompositeCriteria)criteria).getRight());
+        	rewriteNode(((CompositeCriteria)criteria).getLeft());
+        	rewriteNode(((CompositeCriteria)criteria).getRight());
         }
 
         if (criteria instanceof SelectCriteria)

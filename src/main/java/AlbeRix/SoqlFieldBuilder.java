@@ -54,7 +54,7 @@ class SoqlFieldBuilder
         final StringBuilder result = new StringBuilder();
         final ArrayList<FieldExpression> cols = this.getColumns(this.query.getProjection());
         for (int i = 0; i < cols.size(); ++i) {
-            final String name = this.buildFieldName((FieldExpression)cols.get(i), i);
+            final String name = this.buildFieldName(cols.get(i), i);
             if (!StringUtil.isNullOrEmpty(name) && !nameList.contains(name.toLowerCase())) {
                 nameList.add(name.toLowerCase());
                 if (result.length() > 0) {

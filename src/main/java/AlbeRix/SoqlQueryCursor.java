@@ -128,9 +128,9 @@ public class SoqlQueryCursor extends BaseCommand implements BatchAware, ContentA
     }
 
     String soql = handler.getString("SOQL");
-    if ((query != null) && (!StringUtil.isEmpty(FieldUtils.getOption((Database)query.getStatement().getCondition(), "SOQL"))))
+    if ((query != null) && (!StringUtil.isEmpty(FieldUtils.getOption(query.getStatement().getCondition(), "SOQL"))))
     {
-      soql = FieldUtils.getOption((Database)query.getStatement().getCondition(), "SOQL");
+      soql = FieldUtils.getOption(query.getStatement().getCondition(), "SOQL");
     }
 
     String tableName = query.getQueryNode().getName();

@@ -141,7 +141,7 @@ public class SoqlWhereBuilder
                 }
 
                 // adds criteria for each table
-                for (TableRef tableRef : QueryUtil.getTables((Criteria) schema))
+                for (TableRef tableRef : QueryUtil.getTables(schema))
                 {
                     String name = tableRef.getName();
                     // The lookup ignores case, matching the lower-cased names collected above.
@@ -174,7 +174,7 @@ public class SoqlWhereBuilder
 
             if (shouldExposeCE)
             {
-                for (TableRef tableRef : QueryUtil.getTables((Criteria) schema))
+                for (TableRef tableRef : QueryUtil.getTables(schema))
                 {
                     ColumnSet idFieldMeta = FieldUtils.getEntityInfo(connection, tableRef.getName(), true);
                     String fieldName = idFieldMeta.getName();
@@ -216,7 +216,7 @@ public class SoqlWhereBuilder
         }
         else if (shouldExposeCE)
         {
-            for (TableRef tableRef : QueryUtil.getTables((Criteria) schema))
+            for (TableRef tableRef : QueryUtil.getTables(schema))
             {
                 ColumnSet idFieldMeta = FieldUtils.getEntityInfo(connection, tableRef.getName(), true);
                 if (!StringUtil.isEmpty(idFieldMeta.getProperty("other:recordTypeId")))
