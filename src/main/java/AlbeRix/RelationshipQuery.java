@@ -52,7 +52,7 @@ class RelationshipQuery extends SoqlFieldBuilder {
         	if (field instanceof FunctionExpression) {
         		FunctionExpression fn = (FunctionExpression) field;
         		String qualifiedTableName = StringUtil.qualify(fn.getTableName(), query.getDefaultTableName());
-        		ColumnSet table = FieldUtils.findTable(options, qualifiedTableName);
+        		ColumnSet table = FieldUtils.findTable(connection, qualifiedTableName);
         		// COUNT columns map to the size alias unless the table's Id column has a custom suffix
     			if(StringUtil.equalsIgnoreCase(fn.getField(), "Count") &&
     					!BaseCommand.hasCustomSuffix(table.toInternalName(BaseCommand.getIdColumnNameFromTable(nameMapping, table)))) {
@@ -150,13 +150,13 @@ class RelationshipQuery extends SoqlFieldBuilder {
                     // between consecutive columns.
                     if (!StringUtil.isNullOrEmpty(field.getTableName()) && !lastTable.equals(field.getTableName())) {
                         lastTable = field.getTableName();
-                        t = FieldUtils.findTable(options, lastTable);
+                        t = FieldUtils.findTable(connection, lastTable);
                     }
 				    // Unqualified columns resolve against the default table; once lastTable is set
 				    // this stays with the last named table.
 				    if(StringUtil.isNullOrEmpty(lastTable)) {
 					    lastTable = query.getDefaultTableName();
-                        t = FieldUtils.findTable(options, lastTable);
+                        t = FieldUtils.findTable(connection, lastTable);
                     }
 					if(QueryUtil.isPseudoColumn(t, field.getField())) {
 						continue;

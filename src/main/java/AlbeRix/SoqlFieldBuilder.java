@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 class SoqlFieldBuilder
 {
-    protected ConnectionConfig options;
+    protected ConnectionConfig connection;
     protected QueryFilter query;
     protected ArrayList<Integer> binaryColumnIndexes;
     protected FormulaSqlBuilder formatter;
@@ -13,13 +13,13 @@ class SoqlFieldBuilder
     protected boolean alwaysConvertCurrency;
     protected boolean nameMapping;
     
-    protected SoqlFieldBuilder(final FieldResolver resolver, final FormulaSqlBuilder converter, final ConnectionConfig options, final QueryFilter query) {
+    protected SoqlFieldBuilder(final FieldResolver resolver, final FormulaSqlBuilder converter, final ConnectionConfig connection, final QueryFilter query) {
         this.query = query;
-        this.options = options;
+        this.connection = connection;
         this.binaryColumnIndexes = new ArrayList<Integer>();
-        this.alwaysConvertCurrency = options.getBoolean("AlwaysConvertCurrency", false);
-        this.includeBinary = !options.getBoolean("IncludeBinaryFieldValues", true);
-        this.nameMapping = BaseCommand.usesNameMapping(options);
+        this.alwaysConvertCurrency = connection.getBoolean("AlwaysConvertCurrency", false);
+        this.includeBinary = !connection.getBoolean("IncludeBinaryFieldValues", true);
+        this.nameMapping = BaseCommand.usesNameMapping(connection);
         this.formatter = converter;
         this.resolver = resolver;
     }
@@ -34,7 +34,7 @@ class SoqlFieldBuilder
         for (final FieldExpression f : (ExpressionList<FieldExpression>) fields) {
             this.checkProjection(f);
             if (f instanceof FunctionExpression) {
-                final ColumnSet usr = FieldUtils.describe(this.options, StringUtil.coalesce(f.getTableName(), this.query.getTableName()));
+                final ColumnSet usr = FieldUtils.describe(this.connection, StringUtil.coalesce(f.getTableName(), this.query.getTableName()));
                 if (StringUtil.equalsIgnoreCase(f.getName(), "Count")) {
                     final String idCol = BaseCommand.getIdColumnNameFromTable(this.nameMapping, usr);
                     if (!BaseCommand.isAggregatable(usr.getColumn(idCol))) {
@@ -78,7 +78,7 @@ class SoqlFieldBuilder
         }
         final ColumnSpec name = this.resolver.resolve(col);
         String tblName = QueryUtil.resolveTable(col, this.query.getTable()).getName();
-        ColumnSet usr = FieldUtils.describe(this.options, tblName);
+        ColumnSet usr = FieldUtils.describe(this.connection, tblName);
         // an unknown column fails here rather than at the server
         BaseCommand.validateColumn(tblName, usr, col.getName());
         if (this.alwaysConvertCurrency) {
@@ -102,7 +102,7 @@ class SoqlFieldBuilder
     
     public ArrayList<FieldExpression> getColumns(final ExpressionList<FieldExpression> fields) throws AuthException {
         final ArrayList<FieldExpression> columns = new ArrayList<FieldExpression>();
-        final ColumnSet usr = FieldUtils.describe(this.options, this.query.getTableName());
+        final ColumnSet usr = FieldUtils.describe(this.connection, this.query.getTableName());
         if (fields != null) {
             for (final FieldExpression f : fields) {
                 this.checkProjection(f);
