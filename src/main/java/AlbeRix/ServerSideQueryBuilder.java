@@ -111,11 +111,11 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 
 				if (hasJoin)
 				{
-					HashMap _picklistMap = null;
+					HashMap columnsByTable = null;
 					if (translatePickListFlag)
 					{
-						_picklistMap = new HashMap();
-						_picklistMap.put(query.getTableName(), FieldUtils.getTableColumns(connection, query.getTables()));
+						columnsByTable = new HashMap();
+						columnsByTable.put(query.getTableName(), FieldUtils.getTableColumns(connection, query.getTables()));
 					}
 					for (FieldExpression iter: query.getColumns())
 					{
@@ -126,12 +126,12 @@ public class ServerSideQueryBuilder extends BaseQueryTranslator
 						}
 						if ((iter instanceof ColumnRef) && (translatePickListFlag))
 						{
-							String _field = StringUtil.coalesce(iter.getTableName(), query.getTableName());
-							if (_picklistMap != null)
+							String table = StringUtil.coalesce(iter.getTableName(), query.getTableName());
+							if (columnsByTable != null)
 							{
-								if (!_picklistMap.containsKey(_field))
-									_picklistMap.put(_field, FieldUtils.getColumns(connection, _field));
-								if (BaseCommand.isPicklistField((ColumnSet) _picklistMap.get(_field), _field, iter.getName()))
+								if (!columnsByTable.containsKey(table))
+									columnsByTable.put(table, FieldUtils.getColumns(connection, table));
+								if (BaseCommand.isPicklistField((ColumnSet) columnsByTable.get(table), table, iter.getName()))
 								{
 									joinPushed = false;
 									return false;
