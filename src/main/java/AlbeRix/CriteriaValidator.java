@@ -197,10 +197,10 @@ class CriteriaValidator
             return "SubQueries aren't supported in SOQL";
         }
 
-        String pattern;
+        String tableName;
 
-        pattern = checkValues.getTableName();
-        if (!StringUtil.isEmpty(pattern) && !QueryUtil.containsField(pattern, expr))
+        tableName = checkValues.getTableName();
+        if (!StringUtil.isEmpty(tableName) && !QueryUtil.containsField(tableName, expr))
         {
             // "NoError" is returned, not null, when the comparison does not touch the table named
             // in checkValues; callers tell it apart from null by its text.
@@ -223,7 +223,7 @@ class CriteriaValidator
                 // An unqualified column is resolved against the criteria's table, or failing that
                 // this validator's object.
                 objectName = StringUtil.valueOrDefault(
-                    pattern,
+                    tableName,
                     this.objectName);
             }
 
