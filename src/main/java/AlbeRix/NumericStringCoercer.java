@@ -34,11 +34,11 @@ public class NumericStringCoercer
     // superclass unchanged.
     if ( (conversionTarget == ConversionTarget.COLUMNS)  && (aFormula instanceof ColumnRef)) {
 
-      ColumnRef tmp = (ColumnRef)aFormula;
+      ColumnRef column = (ColumnRef)aFormula;
 
       // Only try to convert the column refs that have values!
-      if (tmp.getAssignedValue() != null) {
-        return (FieldExpression) coerceNumericOperand(tmp,null);
+      if (column.getAssignedValue() != null) {
+        return (FieldExpression) coerceNumericOperand(column,null);
       }
     }
     return super.convertFormula(aFormula);
