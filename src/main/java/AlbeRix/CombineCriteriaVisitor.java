@@ -96,10 +96,10 @@ public class CombineCriteriaVisitor extends CriteriaVisitor {
             if (logicalOp != le.getLogicalOperator())
                 return false;
             if (le.getFirstOperand() instanceof Expression)
-                if (!isCombinable((Expression) le.getFirstOperand(), logicalOp))
+                if (!isCombinable(le.getFirstOperand(), logicalOp))
                     return false;
             if (le.getSecondOperand() instanceof Expression)
-                if (!isCombinable((Expression) le.getSecondOperand(), logicalOp))
+                if (!isCombinable(le.getSecondOperand(), logicalOp))
                     return false;
         }
         return true;
@@ -182,9 +182,9 @@ public class CombineCriteriaVisitor extends CriteriaVisitor {
         else if (expression instanceof LogicalExpression)
         {
             LogicalExpression logicalEx =  (LogicalExpression) expression;
-            boolean right = collectComparisons(logicalEx.getFirstOperand(), ops, compare, criteriaCmps, logicalOp, executionState);
-            boolean left = collectComparisons(logicalEx.getSecondOperand(), ops, compare, criteriaCmps, logicalOp, executionState);
-            found = right || left;
+            boolean first = collectComparisons(logicalEx.getFirstOperand(), ops, compare, criteriaCmps, logicalOp, executionState);
+            boolean second = collectComparisons(logicalEx.getSecondOperand(), ops, compare, criteriaCmps, logicalOp, executionState);
+            found = first || second;
         }
 
         return found;

@@ -13,14 +13,14 @@ import java.util.regex.Pattern;
 class CriteriaValidator
 {
     private final ConnectionConfig context;
-    private final boolean allowEmpty;
+    private final boolean nameMapping;
     private final String objectName;
     private final String parentName;
 
-    public CriteriaValidator(ConnectionConfig context, String objectName, boolean allowEmpty, String parentName)
+    public CriteriaValidator(ConnectionConfig context, String objectName, boolean nameMapping, String parentName)
     {
         this.context = context;
-        this.allowEmpty = allowEmpty;
+        this.nameMapping = nameMapping;
         this.objectName = objectName;
         this.parentName = parentName;
     }
@@ -197,10 +197,10 @@ class CriteriaValidator
             return "SubQueries aren't supported in SOQL";
         }
 
-        String pattern;
+        String tableName;
 
-        pattern = checkValues.getTableName();
-        if (!StringUtil.isEmpty(pattern) && !QueryUtil.containsField(pattern, expr))
+        tableName = checkValues.getTableName();
+        if (!StringUtil.isEmpty(tableName) && !QueryUtil.containsField(tableName, expr))
         {
             // "NoError" is returned, not null, when the comparison does not touch the table named
             // in checkValues; callers tell it apart from null by its text.
@@ -223,7 +223,7 @@ class CriteriaValidator
                 // An unqualified column is resolved against the criteria's table, or failing that
                 // this validator's object.
                 objectName = StringUtil.valueOrDefault(
-                    pattern,
+                    tableName,
                     this.objectName);
             }
 
@@ -253,7 +253,7 @@ class CriteriaValidator
             return StringUtil.equalsIgnoreCase(expr.getName(), "COUNT") ? null : "The aggregate function  in the HAVING clause must take a column as the parameter.";
         }
 
-        Database aggParam = (Database) expr.getArguments()
+        Database aggParam = expr.getArguments()
                         .get(0);
         if (aggParam instanceof WildcardOperand || aggParam instanceof ValueOperand)
         {
@@ -277,8 +277,8 @@ class CriteriaValidator
         }
 
         String objectName = BaseCommand.resolveObjectName(
-            allowEmpty,
-            (ConnectionConfig) context,
+            nameMapping,
+            context,
             StringUtil.valueOrDefault(checkCriteria.getTableName(),
             this.objectName));
 
@@ -350,8 +350,8 @@ class CriteriaValidator
         }
 
         objectName = BaseCommand.resolveObjectName(
-            allowEmpty,
-            (ConnectionConfig) context,
+            nameMapping,
+            context,
             subquery.getTableName());
         if (StringUtil.arrayContains(unsupportedObjects, objectName, true) || StringUtil.endsWith(
             objectName,
@@ -394,7 +394,7 @@ class CriteriaValidator
         // through one of the objects of a polymorphic reference.
 
         ColumnMeta childColumn = FieldUtils.getTable(context, subquery.getTableName())
-                                            .getColumn(((FieldExpression)subquery.getColumns().get(0)).getColumnName());
+                                            .getColumn(subquery.getColumns().get(0).getColumnName());
         
         ColumnMeta parentColumn = FieldUtils.getTable(context, this.objectName)
                                              .getColumn(mainQueryColumn.getColumnName());
@@ -417,8 +417,8 @@ class CriteriaValidator
         // or both refer to the same object; polymorphic references are checked per listed object
         // below.
         if (!StringUtil.textEquals(subTable, parentName)
-            && !StringUtil.textEquals(tableToRef, BaseCommand.resolveObjectName(allowEmpty,
-                (ConnectionConfig) context, childColumn.getTableName()))
+            && !StringUtil.textEquals(tableToRef, BaseCommand.resolveObjectName(nameMapping,
+                context, childColumn.getTableName()))
             && !StringUtil.textEquals(subTable, tableToRef))
         {
             boolean tqMatches = false;
@@ -442,8 +442,8 @@ class CriteriaValidator
                 for (String realRefTable : refTables)
                 {
                     if (StringUtil.textEquals(realRefTable, BaseCommand.resolveObjectName(
-                        allowEmpty,
-                        (ConnectionConfig) context,
+                        nameMapping,
+                        context,
                         childColumn.getTableName())))
                     {
                         tqMatches = true;

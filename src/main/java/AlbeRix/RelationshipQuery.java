@@ -26,7 +26,7 @@ class RelationshipQuery extends SoqlFieldBuilder {
 		if(this.relation.getChildCount() > 0)
 		{
 			this.childFields = new ArrayList<FieldExpression>();
-			joinWriter = new SubqueryBuilder(usesNamespace, alwaysConvertCurrency, context, filter, relation);
+			joinWriter = new SubqueryBuilder(nameMapping, alwaysConvertCurrency, context, filter, relation);
 		}
 	}
 	
@@ -52,10 +52,10 @@ class RelationshipQuery extends SoqlFieldBuilder {
         	if (field instanceof FunctionExpression) {
         		FunctionExpression fn = (FunctionExpression) field;
         		String qualifiedTableName = StringUtil.qualify(fn.getTableName(), query.getDefaultTableName());
-        		ColumnSet table = FieldUtils.findTable(options, qualifiedTableName);
+        		ColumnSet table = FieldUtils.findTable(connection, qualifiedTableName);
         		// COUNT columns map to the size alias unless the table's Id column has a custom suffix
     			if(StringUtil.equalsIgnoreCase(fn.getField(), "Count") &&
-    					!BaseCommand.hasCustomSuffix(table.toInternalName(BaseCommand.getIdColumnNameFromTable(usesNamespace, table)))) {
+    					!BaseCommand.hasCustomSuffix(table.toInternalName(BaseCommand.getIdColumnNameFromTable(nameMapping, table)))) {
         			sb.append("size=").append(fn.getAlias()).append(";" );
         		} else {
         			// expression columns get a generated unique alias instead of the expression itself
@@ -150,13 +150,13 @@ class RelationshipQuery extends SoqlFieldBuilder {
                     // between consecutive columns.
                     if (!StringUtil.isNullOrEmpty(field.getTableName()) && !lastTable.equals(field.getTableName())) {
                         lastTable = field.getTableName();
-                        t = FieldUtils.findTable(options, lastTable);
+                        t = FieldUtils.findTable(connection, lastTable);
                     }
 				    // Unqualified columns resolve against the default table; once lastTable is set
 				    // this stays with the last named table.
 				    if(StringUtil.isNullOrEmpty(lastTable)) {
 					    lastTable = query.getDefaultTableName();
-                        t = FieldUtils.findTable(options, lastTable);
+                        t = FieldUtils.findTable(connection, lastTable);
                     }
 					if(QueryUtil.isPseudoColumn(t, field.getField())) {
 						continue;
@@ -174,7 +174,7 @@ class RelationshipQuery extends SoqlFieldBuilder {
 	        }
 	        if(shouldAdd) {
 			    // Adds one Id column per table in the statement, after the user's columns.
-			    for (TableRef table : QueryUtil.collectTables((SelectStatement) query)) {
+			    for (TableRef table : QueryUtil.collectTables(query)) {
 				    list.add(new ColumnRef(table, "Id"));
 			    }
     		}

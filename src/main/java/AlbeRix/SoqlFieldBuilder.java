@@ -4,22 +4,22 @@ import java.util.ArrayList;
 
 class SoqlFieldBuilder
 {
-    protected ConnectionConfig options;
+    protected ConnectionConfig connection;
     protected QueryFilter query;
     protected ArrayList<Integer> binaryColumnIndexes;
     protected FormulaSqlBuilder formatter;
     protected FieldResolver resolver;
     protected boolean includeBinary;
     protected boolean alwaysConvertCurrency;
-    protected boolean usesNamespace;
+    protected boolean nameMapping;
     
-    protected SoqlFieldBuilder(final FieldResolver resolver, final FormulaSqlBuilder converter, final ConnectionConfig options, final QueryFilter query) {
+    protected SoqlFieldBuilder(final FieldResolver resolver, final FormulaSqlBuilder converter, final ConnectionConfig connection, final QueryFilter query) {
         this.query = query;
-        this.options = options;
+        this.connection = connection;
         this.binaryColumnIndexes = new ArrayList<Integer>();
-        this.alwaysConvertCurrency = options.getBoolean("AlwaysConvertCurrency", false);
-        this.includeBinary = !options.getBoolean("IncludeBinaryFieldValues", true);
-        this.usesNamespace = BaseCommand.usesNameMapping(options);
+        this.alwaysConvertCurrency = connection.getBoolean("AlwaysConvertCurrency", false);
+        this.includeBinary = !connection.getBoolean("IncludeBinaryFieldValues", true);
+        this.nameMapping = BaseCommand.usesNameMapping(connection);
         this.formatter = converter;
         this.resolver = resolver;
     }
@@ -34,9 +34,9 @@ class SoqlFieldBuilder
         for (final FieldExpression f : (ExpressionList<FieldExpression>) fields) {
             this.checkProjection(f);
             if (f instanceof FunctionExpression) {
-                final ColumnSet usr = FieldUtils.describe(this.options, StringUtil.coalesce(f.getTableName(), this.query.getTableName()));
+                final ColumnSet usr = FieldUtils.describe(this.connection, StringUtil.coalesce(f.getTableName(), this.query.getTableName()));
                 if (StringUtil.equalsIgnoreCase(f.getName(), "Count")) {
-                    final String idCol = BaseCommand.getIdColumnNameFromTable(this.usesNamespace, usr);
+                    final String idCol = BaseCommand.getIdColumnNameFromTable(this.nameMapping, usr);
                     if (!BaseCommand.isAggregatable(usr.getColumn(idCol))) {
                         result.append("size=").append(f.getAlias()).append(";");
                         continue;
@@ -54,7 +54,7 @@ class SoqlFieldBuilder
         final StringBuilder result = new StringBuilder();
         final ArrayList<FieldExpression> cols = this.getColumns(this.query.getProjection());
         for (int i = 0; i < cols.size(); ++i) {
-            final String name = this.buildFieldName((FieldExpression)cols.get(i), i);
+            final String name = this.buildFieldName(cols.get(i), i);
             if (!StringUtil.isNullOrEmpty(name) && !nameList.contains(name.toLowerCase())) {
                 nameList.add(name.toLowerCase());
                 if (result.length() > 0) {
@@ -78,7 +78,7 @@ class SoqlFieldBuilder
         }
         final ColumnSpec name = this.resolver.resolve(col);
         String tblName = QueryUtil.resolveTable(col, this.query.getTable()).getName();
-        ColumnSet usr = FieldUtils.describe(this.options, tblName);
+        ColumnSet usr = FieldUtils.describe(this.connection, tblName);
         // an unknown column fails here rather than at the server
         BaseCommand.validateColumn(tblName, usr, col.getName());
         if (this.alwaysConvertCurrency) {
@@ -102,7 +102,7 @@ class SoqlFieldBuilder
     
     public ArrayList<FieldExpression> getColumns(final ExpressionList<FieldExpression> fields) throws AuthException {
         final ArrayList<FieldExpression> columns = new ArrayList<FieldExpression>();
-        final ColumnSet usr = FieldUtils.describe(this.options, this.query.getTableName());
+        final ColumnSet usr = FieldUtils.describe(this.connection, this.query.getTableName());
         if (fields != null) {
             for (final FieldExpression f : fields) {
                 this.checkProjection(f);

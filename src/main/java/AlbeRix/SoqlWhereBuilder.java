@@ -1,5 +1,6 @@
 package AlbeRix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
@@ -22,9 +23,9 @@ public class SoqlWhereBuilder
      * Reset at the start of every buildCriteria call and bumped once per accepted IN subquery, so
      * the validator sees how many subqueries came earlier in the same criteria.
      */
-    private int nullCount = 0;
+    private int subqueryCount = 0;
     private final boolean reportErrors;
-    private final boolean toolingApi;
+    private final boolean nameMapping;
     private final ConnectionConfig connection;
     private final QueryFilter schema;
     private final FormulaSqlBuilder fieldNames;
@@ -48,15 +49,15 @@ public class SoqlWhereBuilder
      * @param aliasNames      the alias name compiler
      * @param fieldNames        a reference to the column compiler
      * @param reportErrors      whether to report errors
-     * @param toolingApi        whether it is tooling api
+     * @param nameMapping       whether names go through the name mapping (display names, stripped suffixes)
      */
-    public SoqlWhereBuilder(ConnectionConfig connection, QueryFilter schema, ArrayList<Object> errors, RelationshipResolver queryContext, AliasResolver aliasNames, FormulaSqlBuilder fieldNames, boolean reportErrors, boolean toolingApi) throws AuthException
+    public SoqlWhereBuilder(ConnectionConfig connection, QueryFilter schema, ArrayList<Object> errors, RelationshipResolver queryContext, AliasResolver aliasNames, FormulaSqlBuilder fieldNames, boolean reportErrors, boolean nameMapping) throws AuthException
     {
         this.schema = schema;
         this.queryContext = queryContext;
         this.connection = connection;
         this.reportErrors = reportErrors;
-        this.toolingApi = toolingApi;
+        this.nameMapping = nameMapping;
         this.fieldNames = fieldNames;
         this.aliasNames = aliasNames;
         this.errors = errors;
@@ -70,8 +71,8 @@ public class SoqlWhereBuilder
         // The alias goes to the validator; without a relationship alias it falls back to the
         // resolved object name of the statement's table.
         String tableAlias = queryContext != null && !StringUtil.isEmpty(queryContext.getMainTableAlias()) ?
-                            queryContext.getMainTableAlias() : BaseCommand.resolveObjectName(toolingApi, (ConnectionConfig) connection, schema.getTableName());
-        this.criteriaFormatter = new CriteriaValidator(connection, this.objectName, this.toolingApi, tableAlias);
+                            queryContext.getMainTableAlias() : BaseCommand.resolveObjectName(nameMapping, connection, schema.getTableName());
+        this.criteriaFormatter = new CriteriaValidator(connection, this.objectName, this.nameMapping, tableAlias);
 
         String[] literals = new String[] { "YESTERDAY", "TODAY", "TOMORROW", "LAST_WEEK", "THIS_WEEK", "NEXT_WEEK", "LAST_MONTH", "THIS_MONTH", "NEXT_MONTH", "LAST_90_DAYS", "NEXT_90_DAYS", "THIS_QUARTER", "LAST_QUARTER", "NEXT_QUARTER", "THIS_YEAR", "LAST_YEAR", "NEXT_YEAR", "THIS_FISCAL_QUARTER", "LAST_FISCAL_QUARTER", "NEXT_FISCAL_QUARTER", "THIS_FISCAL_YEAR", "LAST_FISCAL_YEAR", "NEXT_FISCAL_YEAR" };
         for (String literal : literals)
@@ -140,7 +141,7 @@ public class SoqlWhereBuilder
                 }
 
                 // adds criteria for each table
-                for (TableRef tableRef : QueryUtil.getTables((Criteria) schema))
+                for (TableRef tableRef : QueryUtil.getTables(schema))
                 {
                     String name = tableRef.getName();
                     // The lookup ignores case, matching the lower-cased names collected above.
@@ -173,7 +174,7 @@ public class SoqlWhereBuilder
 
             if (shouldExposeCE)
             {
-                for (TableRef tableRef : QueryUtil.getTables((Criteria) schema))
+                for (TableRef tableRef : QueryUtil.getTables(schema))
                 {
                     ColumnSet idFieldMeta = FieldUtils.getEntityInfo(connection, tableRef.getName(), true);
                     String fieldName = idFieldMeta.getName();
@@ -203,7 +204,7 @@ public class SoqlWhereBuilder
                                     break;
                                 }
                             }
-                            else if (entry.isDerived() && QueryUtil.matchesTable(entry, tableRef, queryContext.getBaseTable()))
+                            else if (entry.isDerived() && QueryUtil.matchesTable(entry, tableRef, queryContext.getDuplicateNames()))
                             {
                                 where.add(ConditionList.condition("RecordTypeId", "=", "'" + idFieldMeta.getProperty("other:recordTypeId") + "'"));
                                 break;
@@ -215,7 +216,7 @@ public class SoqlWhereBuilder
         }
         else if (shouldExposeCE)
         {
-            for (TableRef tableRef : QueryUtil.getTables((Criteria) schema))
+            for (TableRef tableRef : QueryUtil.getTables(schema))
             {
                 ColumnSet idFieldMeta = FieldUtils.getEntityInfo(connection, tableRef.getName(), true);
                 if (!StringUtil.isEmpty(idFieldMeta.getProperty("other:recordTypeId")))
@@ -238,7 +239,7 @@ public class SoqlWhereBuilder
     {
         // Every call resets the subquery counter, including the recursive call for a parenthesised
         // root.
-        nullCount = 0;
+        subqueryCount = 0;
         if (criteria == null)
             return "";
 
@@ -255,9 +256,9 @@ public class SoqlWhereBuilder
             boolean skipLinkedDocument = false;
             // For ContentDocumentLink the filter options record whether the criteria holds no
             // LinkedEntityId equality; the validator receives that flag.
-            boolean isContentDocumentLink = StringUtil.isEqual(BaseCommand.resolveObjectName(toolingApi, (ConnectionConfig) connection, origObjName), "ContentDocumentLink");
+            boolean isContentDocumentLink = StringUtil.isEqual(BaseCommand.resolveObjectName(nameMapping, connection, origObjName), "ContentDocumentLink");
             if (isContentDocumentLink)
-                skipLinkedDocument = !isLinkedEntityCriteria(criteria, toolingApi ? FieldUtils.getObjectSchema(connection, origObjName) : null);
+                skipLinkedDocument = !isLinkedEntityCriteria(criteria, nameMapping ? FieldUtils.getObjectSchema(connection, origObjName) : null);
 
             return buildNode(criteria, new FilterOptions(tableName, useParen, topLevel, hasOr, orInClause, inOnly, skipLinkedDocument));
         }
@@ -337,8 +338,8 @@ public class SoqlWhereBuilder
         // if paren required, it should always be required from the top
         FilterOptions opt = FilterOptions.withParen(options, false);
 
-        String lhs = buildNode((Expression)logical.getLeft(), opt);
-        String rhs = buildNode((Expression)logical.getRight(), opt);
+        String lhs = buildNode(logical.getLeft(), opt);
+        String rhs = buildNode(logical.getRight(), opt);
         // The OR check comes after both sides are built, so errors from the children are still
         // recorded before the OR error for a view.
         if (logical.getOperator() == LogicalOperator.Or && QueryUtil.isView(objectName))
@@ -371,13 +372,13 @@ public class SoqlWhereBuilder
         {
             // The validator receives the count of subqueries accepted before this one; the counter
             // only grows after validation passes.
-            FilterOptions subOptions = FilterOptions.withNullCount(options, nullCount);
+            FilterOptions subOptions = FilterOptions.withSubqueryCount(options, subqueryCount);
             String filterEx = criteriaFormatter.checkSubquery(nested, subOptions);
             if (!StringUtil.isEmpty(filterEx))
                 QueryUtil.handleResult(errors, (SubqueryOperand)nested.getRight(), "", filterEx, reportErrors);
             else
             {
-                nullCount++;
+                subqueryCount++;
                 return buildFilter(nested, options.isUncorrelated());
             }
         }
@@ -411,7 +412,7 @@ public class SoqlWhereBuilder
             {
                 // COUNT(*): the rows are counted by their Id
                 ColumnSet columns = FieldUtils.getColumns(connection, objectName);
-                fieldName = BaseCommand.getColumnName(toolingApi, columns.getColumn(BaseCommand.getIdColumnNameFromTable(toolingApi, columns)), "Id");
+                fieldName = BaseCommand.getColumnName(nameMapping, columns.getColumn(BaseCommand.getIdColumnNameFromTable(nameMapping, columns)), "Id");
             }
             else
                 fieldName = aliasNames.resolve((FieldExpression)((FunctionExpression)lhs).getArguments().get(0)).name;
@@ -541,13 +542,13 @@ public class SoqlWhereBuilder
             tableName = polymorphicTypeField(colDef);
 
         if (tableName == null)
-            tableName = BaseCommand.getInternalColumnName(toolingApi, obj, cname);
+            tableName = BaseCommand.getInternalColumnName(nameMapping, obj, cname);
 
         if (rhs instanceof SubqueryOperand)
         {
             QueryDefinition select = ((SubqueryOperand)rhs).getQuery();
             QueryMetadata ref = new QueryMetadata(connection, select, reportErrors);
-            sql = ConditionList.subquery(ref.getSelectList(), BaseCommand.resolveObjectName(toolingApi, (ConnectionConfig) connection, select.getTableName()), ref.getWhereClause());
+            sql = ConditionList.subquery(ref.getSelectList(), BaseCommand.resolveObjectName(nameMapping, connection, select.getTableName()), ref.getWhereClause());
             return ConditionList.predicate(tableName, getOperator(colDef, op), sql, true);
         }
         else
@@ -606,8 +607,8 @@ public class SoqlWhereBuilder
     {
         if (expr instanceof LogicalExpression)
         {
-            checkSubquery((Expression)((LogicalExpression)expr).getLeft(), parentName);
-            checkSubquery((Expression)((LogicalExpression)expr).getRight(), parentName);
+            checkSubquery(((LogicalExpression)expr).getLeft(), parentName);
+            checkSubquery(((LogicalExpression)expr).getRight(), parentName);
         }
         else if (expr instanceof ParenExpression)
             checkSubquery((Expression)((ParenExpression)expr).getInner(), parentName);
@@ -649,15 +650,15 @@ public class SoqlWhereBuilder
         {
             // True if any comparison in the tree is an equality on LinkedEntityId, whether joined
             // by AND or OR.
-            return isLinkedEntityCriteria((Expression)((LogicalExpression)criteria).getLeft(), obj) ||
-                   isLinkedEntityCriteria((Expression)((LogicalExpression)criteria).getRight(), obj);
+            return isLinkedEntityCriteria(((LogicalExpression)criteria).getLeft(), obj) ||
+                   isLinkedEntityCriteria(((LogicalExpression)criteria).getRight(), obj);
         }
         else if (criteria instanceof ParenExpression)
             return isLinkedEntityCriteria((Expression)((ParenExpression)criteria).getInner(), obj);
         else if (criteria instanceof Comparison)
         {
             Comparison cmp = (Comparison)criteria;
-            return cmp.getOperator() == ComparisonOperator.EQUAL && StringUtil.isEqual(BaseCommand.getInternalColumnName(toolingApi, obj, cmp.getFieldName()), "LinkedEntityId");
+            return cmp.getOperator() == ComparisonOperator.EQUAL && StringUtil.isEqual(BaseCommand.getInternalColumnName(nameMapping, obj, cmp.getFieldName()), "LinkedEntityId");
         }
 
         return false;
@@ -678,8 +679,8 @@ public class SoqlWhereBuilder
             if (((LogicalExpression)criteria).getOperator() == LogicalOperator.Or)
                 return true;
             else
-                return hasOrLogic((Expression)((LogicalExpression)criteria).getLeft()) ||
-                       hasOrLogic((Expression)((LogicalExpression)criteria).getRight());
+                return hasOrLogic(((LogicalExpression)criteria).getLeft()) ||
+                       hasOrLogic(((LogicalExpression)criteria).getRight());
         }
         return false;
     }
@@ -780,23 +781,23 @@ public class SoqlWhereBuilder
     // because date literals don't have quotes
     switch (expectedType)
     {
-        // Types 8 and 3 are converted to a double and rendered as a number, for example "12"
+        // DOUBLE and DECIMAL are converted to a double and rendered as a number, for example "12"
         // becomes a numeric literal.
-        case 8:
-        case 3:
-            return StringUtil.formatNumber(((Double)connection.getConverter().convert(value, 8, -1)).doubleValue());
-        case 16 :
+        case Types.DOUBLE:
+        case Types.DECIMAL:
+            return StringUtil.formatNumber(((Double)connection.getConverter().convert(value, Types.DOUBLE, -1)).doubleValue());
+        case Types.BOOLEAN :
             return StringUtil.toBoolean(value, false) ? "true" : "false";
-        case 12:
+        case Types.VARCHAR:
             // With the booleans-as-strings setting, a string column whose sf_type is boolean is
             // still written as true or false unquoted.
             if (asStrings && StringUtil.isEqual(soqlType, "boolean"))
                 return StringUtil.toBoolean(value, false) ? "true" : "false";
             return QueryUtil.quoteLiteral(value, op);
-        case 92:
+        case Types.TIME:
             return BaseCommand.toTimeString(value);
-        case 93:
-        case 91:
+        case Types.TIMESTAMP:
+        case Types.DATE:
             // A date literal, alone or before a colon count such as NEXT_N_DAYS:7, is returned as
             // written; other values are parsed and reformatted.
             if (dateLiterals.contains(StringUtil.toUpperCase(value)) ||
@@ -805,9 +806,9 @@ public class SoqlWhereBuilder
             else
             {
                 // Only date-times are turned to UTC; a date stays the day written.
-                DateParser dp = DateParser.parse(value, false, expectedType == 93);
-                // Type 93 keeps time and zone (2020-01-05T10:00:00Z); type 91 is date only, for example 2020-01-05.
-                if (expectedType == 93)
+                DateParser dp = DateParser.parse(value, false, expectedType == Types.TIMESTAMP);
+                // TIMESTAMP keeps time and zone (2020-01-05T10:00:00Z); DATE is date only, for example 2020-01-05.
+                if (expectedType == Types.TIMESTAMP)
                     return dp.format("yyyy-MM-dd'T'HH:mm:ssXXX");
                 return dp.format("yyyy-MM-dd");
             }

@@ -118,7 +118,7 @@ public class Asn1Test {
             run("openssl", "genpkey", "-algorithm", "RSA", "-pkeyopt", "rsa_keygen_bits:1024",
                     "-pkeyopt", "rsa_keygen_primes:3", "-outform", "DER", "-out", f.getPath());
             byte[] key = Files.readAllBytes(f.toPath());
-            QueryBase outer = new QueryBase();
+            Asn1Any outer = new Asn1Any();
             outer.parse(key);
             if (outer.content[2] == 0) {
                 // PKCS#8 around the PKCS#1 key (version 0, where a multi-prime key has 1)
@@ -260,10 +260,10 @@ public class Asn1Test {
         EncoderOutput nul = new EncoderOutput();
         new NullValueCodec().encode(nul);
         DigestAlgorithmSet set = new DigestAlgorithmSet();
-        ItemAlias sha256 = new ItemAlias();
+        DigestAlgorithmIdentifier sha256 = new DigestAlgorithmIdentifier();
         sha256.algorithm = "2.16.840.1.101.3.4.2.1";
         sha256.parameters = nul.toByteArray();
-        ItemAlias sha384 = new ItemAlias();
+        DigestAlgorithmIdentifier sha384 = new DigestAlgorithmIdentifier();
         sha384.algorithm = "2.16.840.1.101.3.4.2.2";
         set.elements.add(sha384);
         set.elements.add(sha256);
@@ -272,13 +272,13 @@ public class Asn1Test {
         DigestAlgorithmSet dec = new DigestAlgorithmSet();
         assertEquals(ref.length, dec.decode(ref, 0));
         assertEquals(2, dec.elements.size());
-        ItemAlias second = (ItemAlias) dec.elements.get(1);
+        DigestAlgorithmIdentifier second = (DigestAlgorithmIdentifier) dec.elements.get(1);
         assertEquals("2.16.840.1.101.3.4.2.1", second.algorithm);
         assertArrayEquals(new byte[] { 5, 0 }, second.parameters);
-        assertNull(((ItemAlias) dec.elements.get(0)).parameters);
+        assertNull(((DigestAlgorithmIdentifier) dec.elements.get(0)).parameters);
         assertArrayEquals(ref, der(dec));
 
-        set.elements.add(new QueryBase());
+        set.elements.add(new Asn1Any());
         try {
             der(set);
             fail();
@@ -306,7 +306,7 @@ public class Asn1Test {
         assertEquals("hello", text.text);
 
         // any element is read and written back with its own tag
-        QueryBase any = new QueryBase();
+        Asn1Any any = new Asn1Any();
         any.parse(nested);
         assertEquals(0x30, any.tag);
         assertArrayEquals(nested, der(any));
